@@ -1,0 +1,210 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Actor {
+    public int index;
+    public Sprite2 animation;
+    public String name;
+    public boolean paused;
+    public byte state;
+    public byte frame;
+    public boolean finished;
+    public int timer;
+    public int speed;
+    public int layout;
+    public int posX;
+    public int group;
+    public int offsetX;
+    int offsetY;
+    public int originX;
+    public int level;
+    public int fontSize;
+    public int spawnDelay;
+    public int boxHeight;
+    public int boxWidth;
+
+    /**
+     * Indexes below the unit-name count are units with stats; higher indexes map into the extra
+     * sprite tables, offset by that count.
+     */
+    public Actor(int actorIndex) {
+        this.index = actorIndex;
+        int totalUnitTypes = GameCanvas.unitNames.length;
+        if (this.index < totalUnitTypes) {
+            this.name = GameCanvas.unitNames[this.index];
+            this.loadAnimation();
+            // Units 0 to 2 take no stats from unitStat and keep zeros.
+            if (this.index > 2) {
+                this.layout = GameCanvas.unitStat(this.index, 1);
+                this.originX = GameCanvas.unitStat(this.index, 2);
+                this.posX = GameCanvas.unitStat(this.index, 3);
+                this.offsetX = GameCanvas.unitStat(this.index, 4);
+                this.offsetY = GameCanvas.unitStat(this.index, 5);
+                this.boxHeight = GameCanvas.unitStat(this.index, 6);
+                this.boxWidth = GameCanvas.unitStat(this.index, 7);
+                this.fontSize = GameCanvas.unitStat(this.index, 8);
+            }
+        } else {
+            if (GameCanvas.loadedSprites.containsKey(GameCanvas.extraSpriteKeys[this.index - totalUnitTypes])) {
+                this.animation = (Sprite2) GameCanvas.loadedSprites.get(GameCanvas.extraSpriteKeys[this.index - totalUnitTypes]);
+            } else {
+                String params = GameCanvas.extraSpriteParams[this.index - totalUnitTypes];
+                String key = GameCanvas.extraSpriteKeys[this.index - totalUnitTypes];
+                String[] fields = GameUtil.splitString(params, ';');
+                this.animation = GameCanvas.loadSprite(key, fields);
+                GameCanvas.loadedSprites.put(key, this.animation);
+                fields = null;
+            }
+        }
+    }
+
+    /**
+     * Script-created actors get index actorId + 100, and their sprite is always cached under the
+     * given key.
+     */
+    public Actor(int actorId, String params, String key) {
+        this.index = actorId + 100;
+        if (GameCanvas.loadedSprites.containsKey(key)) {
+            this.animation = (Sprite2) GameCanvas.loadedSprites.get(key);
+        } else {
+            String[] fields = GameUtil.splitString(params, ';');
+            this.animation = GameCanvas.loadSprite(key, fields);
+            GameCanvas.loadedSprites.put(key, this.animation);
+        }
+    }
+
+    private final void loadAnimation() {
+        String key = GameCanvas.unitSpriteKeys[this.index];
+        if (GameCanvas.loadedSprites.containsKey(key)) {
+            this.animation = (Sprite2) GameCanvas.loadedSprites.get(key);
+        } else {
+            String[] fields = GameUtil.splitString(GameCanvas.unitArgs[this.index], ';');
+            // A null split result is treated as a single field holding the whole argument string.
+            if (fields == null) {
+                fields = new String[1];
+                fields[0] = GameCanvas.unitArgs[this.index];
+            }
+
+            this.animation = GameCanvas.loadSprite(key, fields);
+            fields = null;
+            // only sprites inside the fight range are cached
+            int minIndex = ScriptRunner.fightSpriteInfo[2];
+            int maxIndex = ScriptRunner.fightSpriteInfo[3];
+            // Sprites outside this range are loaded fresh on every construction and never cached.
+            if (this.index >= minIndex && this.index <= maxIndex) {
+                GameCanvas.loadedSprites.put(key, this.animation);
+            }
+        }
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        try {
+            // Any bad state or frame index is caught and printed, so a broken animation skips
+            // drawing instead of stopping the game.
+            int frameIndex = this.animation.anims[this.state].frames[this.frame];
+            this.animation.paintGroup(g, frameIndex, x, y);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Divides by the slot count, so at least one unit slot must exist. The level is raised to the
+     * party average when lower.
+     */
+    public final void layoutForLevel(int level) {
+        int totalLevel = 0;
+        for (int i = 0; i < GameCanvas.unitSlots.size(); i++) {
+            totalLevel += GameCanvas.unitLevels[i];
+        }
+
+        int averageLevel = totalLevel / GameCanvas.unitSlots.size();
+        if (level < averageLevel) {
+            level = averageLevel;
+        }
+
+        switch (this.layout) {
+            case 0:
+                // This adds to originX itself, so calling the method twice shifts the position
+                // twice. For layout 0 at level 3, originX grows by 32 and boxHeight is 61.
+                this.posX = this.originX += (level - 1) * 16;
+                this.boxHeight = 55 + (level - 1) * 3;
+                this.boxWidth = 25 + (level - 1) * 2;
+                this.fontSize = 7 + (level - 1) / 9;
+                break;
+            case 1:
+                this.posX = this.originX += (level - 1) * 12;
+                this.boxHeight = 65 + (level - 1) * 4;
+                this.boxWidth = 22 + (level - 1) * 2;
+                this.fontSize = 8 + (level - 1) / 6;
+                break;
+            case 2:
+                this.posX = this.originX += (level - 1) * 13;
+                this.boxHeight = 55 + (level - 1) * 3;
+                this.boxWidth = 30 + (level - 1) * 3;
+                this.fontSize = 8 + (level - 1) / 7;
+        }
+
+        // For level 5 and average 4 this gives 80 + 20 - (4 - 10) = 106.
+        this.spawnDelay = 80 + (level << 2) - (averageLevel - (level << 1));
+        // nextInt() % 15 can be negative, so the factor runs from 86 to 114; 106 then scales to
+        // about 45 to 60.
+        this.spawnDelay = (GameCanvas.random.nextInt() % 15 + 100) * this.spawnDelay / 200;
+        this.speed = 20 + (level << 1) / 3;
+        // The speed factor ranges 91 to 109 percent; level 5 gives a base speed of 23.
+        this.speed = (GameCanvas.random.nextInt() % 10 + 100) * this.speed / 100;
+    }
+
+    public final void update() {
+        if (!this.paused) {
+            switch (this.state) {
+                case 0:
+                case 1:
+                case 2:
+                    this.animation.advanceFrame(this.state, this.frame);
+                    this.frame = this.animation.frameIndex;
+                    break;
+                case 3:
+                case 4:
+                    // States 3 and 4 play once; after the last frame the frame index is left
+                    // unchanged and finished is set.
+                    this.finished = this.animation.advanceFrame(this.state, this.frame);
+                    if (!this.finished) {
+                        this.frame = this.animation.frameIndex;
+                    }
+                    break;
+                case 5:
+                    this.animation.advanceFrame(this.state, this.frame);
+                    this.frame = this.animation.frameIndex;
+            }
+        }
+    }
+
+    /**
+     * Restarts the new state from frame 0 with a zero timer and clears finished.
+     */
+    public final void setState(int newState) {
+        this.state = (byte) newState;
+        this.frame = 0;
+        this.timer = 0;
+        this.finished = false;
+    }
+
+    /**
+     * Releases the animation even when it came from the shared sprite cache.
+     */
+    public final void release() {
+        if (this.animation != null) {
+            this.animation.release();
+            this.animation = null;
+        }
+        this.state = 0;
+        this.frame = 0;
+        this.timer = 0;
+    }
+
+    public final int getAnimationId() {
+        return this.animation.anims[this.state].id;
+    }
+}

@@ -1,0 +1,2633 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+
+    int expBonus = 0;
+    int goldBonus = 0;
+
+    public static byte state;
+    private static byte prevState;
+    static int[][] slotPositions = (int[][]) null;
+
+    public static int[][] unitPositions = (int[][]) null;
+    final int maxTicks = 300;
+    byte[][] skillTargets = new byte[3][40];
+
+    byte[] unitSkillCounts = new byte[3];
+    byte actionType;
+    int skillId;
+    int shakeY;
+    int turn = 0;
+
+    boolean attackResolved = false;
+    boolean battleEnded = false;
+
+    boolean canAct = true;
+    boolean[] hitFlags = new boolean[3];
+    public boolean randomParty = true;
+    boolean victory;
+    public boolean arena = false;
+    private boolean critical;
+    static boolean showBars;
+    private boolean healMode;
+    boolean battleOver;
+    boolean autoAttackOn;
+    int tauntTurns;
+    int introTick;
+    public int activeIndex;
+    private int selectedIndex;
+    int speedScale = 1;
+    int[][] buffTurns;
+    int[][] buffValues;
+    int[][] debuffTurns;
+    int[][] debuffValues;
+    public int[] actionGauge;
+    public int[] partyGauge;
+    int aliveEnemies;
+    int aliveParty;
+    public int[] enemySkills;
+    int randomSkillIndex;
+    public int presetCount;
+    public int prevSelected = -1;
+    public int prevTarget = -1;
+    int partySize;
+    int rewardIndex;
+    int carryExp;
+    private int counterCount;
+    int enemySkillChance;
+    int lowHpPercent;
+    int bonusValue;
+    int counterType;
+    int maxCounters;
+    int turnLimit;
+    private int turnCount;
+    int fixedExp;
+    int startUnitId;
+    int pendingDamage;
+    private int animTick;
+    private int actionTicks;
+    private boolean multiTarget;
+    private boolean showPlayerNums;
+    private boolean showEnemyNums;
+
+    public static short[][] skillStats;
+    static Image[] effectFrames;
+    static Image nameFrame;
+    int[] partyPool;
+    int[] slotCounts = new int[5];
+    int startLevel;
+    int shakeOffset;
+    static SparseArray messageBuffer;
+    private String[] bonusLines;
+    private String[] rewardLines;
+    private String[] levelLines;
+    String titleText;
+    String enemyName;
+    String resultText;
+    String[] effectPaths;
+    Image upArrow;
+    GridMenu commandPanel;
+    GridMenu skillPanel;
+    GridMenu messagePanel;
+
+    public static Actor partyUnits[];
+    public static Actor enemyUnits[];
+    Actor summonUnit;
+    Actor effectUnits[];
+    public byte cursorState;
+    private GameCanvas game;
+    int menuTop;
+    byte blinkPhase;
+    private final byte initialMode;
+    public static int firstUnitId = -1;
+
+    static {
+        messageBuffer = new SparseArray(3);
+        partyUnits = new Actor[3];
+    }
+
+    public BattleScreen(GameCanvas gamecanvas) {
+        effectPaths = (new String[] {
+            "/h1.png", "/h2.png"
+        });
+        cursorState = 0;
+        menuTop = 0;
+        blinkPhase = 0;
+        initialMode = 1;
+        game = gamecanvas;
+        carryExp = 100;
+    }
+
+    public final void enter(int i) {
+        game.prepareBattle();
+        game.resetKeys(0);
+        introTick = 0;
+        battleEnded = false;
+        if (nameFrame == null) {
+            nameFrame = GameCanvas.loadImage("/name.png");
+        }
+        if (upArrow == null) {
+            upArrow = GameCanvas.loadImage("/up.png");
+        }
+        for (int j = 0; j < GameCanvas.digitImages.length; j++) {
+            if (GameCanvas.digitImages[j] == null) {
+                GameCanvas.digitImages[j] = GameCanvas.loadImage((new StringBuffer()).append("/num1_").append(j).append(".png").toString());
+            }
+        }
+
+        showBars = true;
+        GameCanvas.mapVisible = false;
+        game.world.setMode(4);
+        game.particles.reset();
+
+        buffTurns = new int[3][3];
+        // Buff and debuff tables are indexed by a unit's index (the first key), with three stat
+        // slots each; the first key must stay below 3 or the lookups overflow.
+        buffValues = new int[3][3];
+        debuffTurns = new int[3][3];
+        debuffValues = new int[3][3];
+        int k = GameCanvas.team.size();
+        // The saved map positions are restored in cleanup() by the same team order, so the team
+        // must not be reordered while the battle runs.
+        GameCanvas.savedPosX = new int[k];
+        GameCanvas.savedPosY = new int[k];
+        // The action gauge starts half full at 150 of 300, so no unit acts on the very first tick
+        // unless its speed stat exceeds 150.
+        actionGauge = new int[k];
+        aliveEnemies = k;
+        enemyUnits = new Actor[k];
+        for (int l = 0; l < k; l++) {
+            Sprite sprite = (Sprite) GameCanvas.team.get(l);
+            GameCanvas.savedPosX[l] = sprite.posX;
+            GameCanvas.savedPosY[l] = sprite.posY;
+            sprite.saveState();
+            enemyUnits[l] = new Actor(sprite.id);
+            // unitPositions and slotPositions must be filled in before entry; each needs at least
+            // as many rows as units placed, or this indexing throws.
+            enemyUnits[l].x = unitPositions[l][0];
+            enemyUnits[l].y = unitPositions[l][1];
+            actionGauge[l] = 150;
+        }
+
+        if (i == 0) {
+            rewardIndex = -1;
+            startUnitId = 0;
+        } else {
+            startUnitId = i;
+            if (arena) {
+                rewardIndex = -1;
+            }
+        }
+        if (!randomParty) {
+            partySize = presetCount + 1;
+            lowHpPercent = 25;
+        } else {
+            // nextInt() % 3 can be negative, so abs gives 0 to 2 and this yields 1 to 3; a roll of
+            // 1 is forced up to 3, so a random party is 2 or 3 members, with 3 twice as likely.
+            partySize = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+            if (partySize == 1) {
+                partySize = 3;
+            }
+        }
+        for (int i1 = 0; i1 < partySize; i1++) {
+            if (i1 == 0 && !randomParty) {
+                partyUnits[0] = new Actor(startUnitId);
+                if (arena) {
+                    copyOptions(partyUnits[0]);
+                    titleText = "";
+                    enemyName = "";
+                    resultText = "";
+                }
+            } else {
+                // partyPool must be non-empty; members wrap around it, so a pool of 2 gives ids
+                // pool[1], pool[0]… by slot index.
+                int l1 = Math.abs(i1 % partyPool.length);
+                partyUnits[i1] = new Actor(partyPool[l1]);
+            }
+            if (partyUnits[i1].kind < 3) {
+                partyUnits[i1].setLevel(startLevel);
+            }
+            // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
+            // defeat path.
+            firstUnitId = partyUnits[0].kind;
+            partyUnits[i1].x = slotPositions[i1][0];
+            partyUnits[i1].y = slotPositions[i1][1];
+        }
+
+        partyGauge = new int[partySize];
+        aliveParty = partySize;
+        for (int j1 = 0; j1 < partySize; j1++) {
+            partyGauge[j1] = 150;
+        }
+        game.scene.setOverlay(0x88000000);
+        game.onBattleStart();
+        GameCanvas.screen = 15;
+        state = 0;
+        game.inBattle = true;
+    }
+
+    private void copyOptions(Actor actor) {
+        // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
+        // partyUnits[0].
+        actor.hp = partyUnits[0].maxHp = game.world.arenaHp;
+        actor.attack = game.world.arenaAttack;
+        actor.defense = game.world.arenaDefense;
+        actor.speed = game.world.arenaSpeed;
+    }
+
+    void createCommandPanel() {
+        commandPanel = new GridMenu(RenderConfig.commandLabels, 52, 130, 1, RenderConfig.commandLabels.length, 30);
+        commandPanel.layout();
+        commandPanel.pack();
+        commandPanel.refresh();
+        commandPanel.active = true;
+    }
+
+    private final void drawPartyUnits(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        for (int i = partySize - 1; i >= 0; i--) {
+            if (partyUnits[i].hp > 0) {
+                partyUnits[i].draw(g, partyUnits[i].x, partyUnits[i].y);
+
+                // Bars are hidden in states 10 to 12, while a party unit attacks or walks back.
+                if (state != 10 && state != 11 && state != 12 && showBars) {
+                    game.drawBar(g, partyUnits[i].x, partyUnits[i].y + 10, 50, 3,
+                           partyUnits[i].hp, partyUnits[i].maxHp, 0x811646,
+                           0xfc0707, 4, 4);
+                }
+
+            }
+        }
+
+    }
+
+    private final void drawEnemyUnits(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        for (int i = 0; i < enemyUnits.length; i++) {
+            if (enemyUnits[i] != null) {
+                enemyUnits[i].draw(g, enemyUnits[i].x, enemyUnits[i].y);
+
+            }
+        }
+
+    }
+
+    public final void paint(Graphics g) {
+        Actor[] aactor = (Actor[]) null;
+        byte byte0 = state;
+        g.setFont(GameCanvas.font);
+
+        // Draw order picks which side overlaps: in state 11 the attacking party unit sits beside
+        // the enemy and is drawn on top.
+        if (state != 11) {
+            drawPartyUnits(g);
+            drawEnemyUnits(g);
+        } else {
+            drawEnemyUnits(g);
+            drawPartyUnits(g);
+        }
+
+        switch (state) {
+        case 1:
+            commandPanel.paint(g);
+            if (RenderConfig.helpPending == 1) {
+                game.world.showDialog("",
+                                "界面说明:\n绿色槽:槽满时则轮到角色操作;红色槽:角色的生命值;蓝色槽:角色的气力值。\n选择'攻击'则普通攻击;'技能'则使用技能攻击,需扣一定气力值;'自动'则自动攻击,选择后右键可取消;'物品'可使用回复类道具。",
+                                0, -1);
+                // State 16 shows the help dialog over the menu; handleResultKey clears helpPending
+                // and returns to state 1 when the text ends.
+                state = 16;
+
+            }
+            break;
+
+        case 2:
+            if (blinkPhase % 2 == 0) {
+                if (actionType != 1) {
+                    // The cursor is centred over the target: (sprite width − cursor width) / 2,
+                    // raised by the frame height plus two cursor heights.
+                    GameCanvas.drawImage(g, GameCanvas.cursorImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].anim.width - GameCanvas.cursorImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].anim.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() << 1), 0);
+
+                } else {
+                    GameCanvas.drawImage(g, GameCanvas.cursorImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width - GameCanvas.cursorImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].anim.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() + (GameCanvas.cursorImage.getHeight() >> 2)), 0);
+
+                }
+            }
+            break;
+
+        case 4:
+            // Flashes white on ticks 1 and 4 of a critical hit's first five ticks.
+            if (critical && animTick < 5 && animTick % 3 == 1) {
+                GameUtil.drawBox(g, 0, 0, 240, 320, 0xffffff, true);
+
+            }
+            break;
+
+        case 6:
+            skillPanel.paint(g);
+            if (game.tip != null) {
+                game.tip.draw(g, 55, skillPanel.top + skillPanel.getHeight() + 36, 0, 0xffffff);
+
+            }
+            break;
+
+        case 7: // '\007'
+        case 13: // '\r'
+            byte0 = state;
+
+            if (state == 7) {
+                GameCanvas.drawString(g, GameCanvas.skillNames[skillId], 5, 5, 0,
+                                0xff0000);
+
+            }
+
+            paintEffects(g, byte0);
+            break;
+
+        case 14: // '\016'
+            game.drawDialog(g, 18, (320 - (34 + (GameCanvas.lineHeight << 1))) - (GameCanvas.lineHeight >> 1), 14, 320 - (18 + (GameCanvas.lineHeight << 1)), game.dialogWidth >> 1, 320 - (17 + (GameCanvas.lineHeight << 1)), 225, 305 + game.arrowTick);
+
+            break;
+
+        case 15: // '\017'
+            if (messagePanel != null) {
+                messagePanel.paint(g);
+            }
+            break;
+
+        case 16:
+            commandPanel.paint(g);
+            game.drawTopDialog(g, 18, 0, 14, 320 - (18 + (GameCanvas.lineHeight << 1)), game.dialogWidth >> 1, 17, 225, 305 + game.arrowTick);
+
+            break;
+        }
+
+        for (int j = 0; j < game.particles.size(); j++) {
+            ((ParticleSystem) game.particles.get(j)).render(g);
+        }
+
+        // Always true; the gauge panel is drawn in every state.
+        if (state != 15 || state == 15) {
+            drawMenuGauges(g);
+        }
+
+        // The reminder blinks: shown for 5 of every 10 ticks.
+        if (autoAttackOn && state != 15 && animTick % 10 < 5) {
+            GameCanvas.drawString(g, "右键取消自动攻击", 240 - GameCanvas.font.stringWidth("右键取消自动攻击") >> 1, menuTop, -1, 0xff0000);
+
+        }
+
+        // 角色受到伤害并且动画效果快结束时
+        if (showPlayerNums) {
+            if (actionType != 4) {
+                String s = (new StringBuffer()).append("-").append(pendingDamage).toString();
+
+                // Party units are copied so that only the first partySize slots are scanned, since
+                // the static array always has 3 slots.
+                aactor = new Actor[partySize];
+                for (int l = 0; l < partySize; l++) {
+                    aactor[l] = partyUnits[l];
+                }
+                int k1 = 0xff0000;
+
+                // actionType 0 is a heal on own side: shown with "+" in green over the enemyUnits
+                // array, which holds the team.
+                if (actionType == 0) {
+                    s = (new StringBuffer()).append("+").append(pendingDamage).toString();
+                    aactor = enemyUnits;
+                    int i2 = unitPositions[selectedIndex][0] + 5;
+                    int j2 = GameCanvas.font.stringWidth(s);
+                    if (i2 + j2 > 240) {
+                        i2 = 240 - j2;
+                    }
+                    // i2 and k2 are worked out and never read; the loop below computes the
+                    // position again for each target.
+                    int k2 = unitPositions[selectedIndex][1]
+                                         - 10;
+                    k1 = 65280;
+
+                }
+
+                for (int j1 = 0; j1 < aactor.length; j1++) {
+                    if (aactor[j1].paused) {
+                        continue;
+                    }
+                    // For a multi-target action selectedIndex is overwritten with each target's
+                    // slot, so it holds the last living target afterwards.
+                    if (multiTarget) {
+                        selectedIndex = j1;
+                    }
+                    int l2;
+                    int i3;
+                    if (actionType == 0) {
+                        l2 = unitPositions[selectedIndex][0] + 5;
+                        int j3 = GameCanvas.font.stringWidth(s);
+                        if (l2 + j3 > 240) {
+                            l2 = 240 - j3;
+                        }
+                        i3 = unitPositions[selectedIndex][1] - 10;
+                    } else {
+                        l2 = slotPositions[selectedIndex][0] + 5;
+                        i3 = slotPositions[selectedIndex][1] - 10;
+                    }
+                    if (actionType != 2) {
+                        // 画血量增加伤害减少的文字
+                        GameCanvas.drawString(g, s, l2 + 5, (i3 - 15) - shakeOffset, -1, k1);
+                    }
+
+                    if (actionType == 1
+                            && partyUnits[selectedIndex].action != 5) {
+                        partyUnits[selectedIndex].setState(5);
+                    }
+
+                    if (!multiTarget) {
+                        break;
+                    }
+                }
+
+                // Leaves the hit pose once its animation finishes, so the target does not stay
+                // frozen in state 5.
+                if (actionType == 1 && partyUnits[selectedIndex].finished) {
+                    partyUnits[selectedIndex].setState(0);
+                }
+            }
+        } else {
+            for (int i1 = 0; i1 < partySize; i1++) {
+                if (partyUnits[i1].paused) {
+                    continue;
+                }
+                if (partyUnits[i1].action == 5) {
+                    partyUnits[i1].setState(0);
+                }
+            }
+        }
+
+        // 画敌人受到伤害的数值
+        if (showEnemyNums) {
+            String s1 = (new StringBuffer()).append("-").append(pendingDamage).toString();
+
+            aactor = enemyUnits;
+            int k1 = 0xff0000;
+            // healMode is the party side's heal, so the number is placed over party slots and
+            // shows bonusValue, not pendingDamage.
+            if (healMode) {
+                s1 = (new StringBuffer()).append("+").append(bonusValue).toString();
+
+                aactor = new Actor[partySize];
+                for (int l1 = 0; l1 < partySize; l1++) {
+                    aactor[l1] = partyUnits[l1];
+                }
+                k1 = 0xff0000;
+            }
+            for (int i = 0; i < aactor.length; i++) {
+                if (aactor[i].paused) {
+                    continue;
+                }
+                if (multiTarget) {
+                    selectedIndex = i;
+                }
+                int x, y;
+                if (healMode) {
+                    x = slotPositions[selectedIndex][0];
+                    y = slotPositions[selectedIndex][1];
+                } else {
+                    x = unitPositions[selectedIndex][0];
+                    y = unitPositions[selectedIndex][1];
+                }
+                GameCanvas.drawString(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
+
+                if (!healMode
+                        && enemyUnits[selectedIndex].action != 5) {
+                    enemyUnits[selectedIndex].setState(5);
+                }
+                if (!multiTarget) {
+                    break;
+                }
+            }
+
+            if (!healMode
+                    && enemyUnits[selectedIndex].finished) {
+                enemyUnits[selectedIndex].setState(0);
+            }
+
+        } else {
+            for (int i2 = 0; i2 < enemyUnits.length; i2++) {
+                if (enemyUnits[i2].paused) {
+                    // Defeated enemy-side units are held in the down pose (state 6) on each frame
+                    // when no numbers are shown.
+                    enemyUnits[i2].setState(6);
+
+                } else if (enemyUnits[i2].action == 5) {
+                    enemyUnits[i2].setState(0);
+                }
+            }
+
+        }
+    }
+
+    private void advanceEffects() {
+        // Column 1 of the skill table is the target kind; kinds 0, 2 and 4 aim at enemyUnits and 1
+        // at partyUnits, swapped in state 13.
+        int i = skillStat(skillId, 1);
+        Actor aactor[] = null;
+        switch (i) {
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        default:
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 4: // '\004'
+            if (summonUnit != null) {
+                if (summonUnit.frame < actionTicks) {
+                    // Frames advance every second tick: frameDelay counts 0,1 and then resets, so
+                    // a 10-frame effect takes about 20 ticks.
+                    if (summonUnit.frameDelay < 1) {
+                        summonUnit.frameDelay++;
+                    } else {
+                        summonUnit.frameDelay = 0;
+                        summonUnit.frame++;
+                        animTick = summonUnit.frame;
+                    }
+                }
+            } else {
+                if (state == 13) {
+                    if (i != 0 && i != 2) {
+                        aactor = enemyUnits;
+                    } else {
+                        aactor = partyUnits;
+                    }
+                } else if (i == 0 || i == 2) {
+                    aactor = enemyUnits;
+                } else if (i == 4) {
+                    aactor = enemyUnits;
+                } else if (i == 1) {
+                    aactor = partyUnits;
+                }
+                for (int j = 0; j < effectUnits.length; j++) {
+                    // Kind 4 animates only over units that are down (paused); every other kind
+                    // animates only over units still standing.
+                    if (i == 4) {
+                        if (aactor[j].paused) {
+                            if (effectUnits[j].frameDelay < 1) {
+                                effectUnits[j].frameDelay++;
+                            } else {
+                                effectUnits[j].frameDelay = 0;
+                                effectUnits[j].frame++;
+                                animTick = effectUnits[j].frame;
+                            }
+                        }
+                    } else if (!aactor[j].paused) {
+                        if (effectUnits[j].frameDelay < 1) {
+                            effectUnits[j].frameDelay++;
+                        } else {
+                            effectUnits[j].frameDelay = 0;
+                            effectUnits[j].frame++;
+                            animTick = effectUnits[j].frame;
+                        }
+                    }
+                }
+
+                aactor = null;
+            }
+            break;
+        }
+    }
+
+    private void paintEffects(Graphics g, int i) {
+        int j = skillStat(skillId, 1);
+        Actor aactor[] = null;
+        switch (j) {
+        default:
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 4: // '\004'
+            if (summonUnit != null) {
+                summonUnit.draw(g, summonUnit.x, summonUnit.y);
+                break;
+            }
+            if (state == 13) {
+                if (j != 0 && j != 2) {
+                    aactor = enemyUnits;
+                } else {
+                    aactor = partyUnits;
+                }
+            } else if (j == 0 || j == 2) {
+                aactor = enemyUnits;
+            } else if (j == 4) {
+                aactor = enemyUnits;
+            } else if (j == 1) {
+                aactor = partyUnits;
+            }
+            for (int k = 0; k < effectUnits.length; k++) {
+                if (j == 4) {
+                    if (aactor[k].paused) {
+                        effectUnits[k].draw(g, effectUnits[k].x, effectUnits[k].y);
+                    }
+                } else if (!aactor[k].paused) {
+                    effectUnits[k].draw(g, effectUnits[k].x, effectUnits[k].y);
+                }
+            }
+
+            aactor = null;
+            break;
+        }
+    }
+
+    private final void drawMenuGauges(Graphics g) {
+        int zero3 = 0;
+        Object obj = null;
+
+        if (GameCanvas.digitImages[1] == null) {
+            for (int i1 = 0; i1 < GameCanvas.digitImages.length; i1++) {
+                if (GameCanvas.digitImages[i1] == null) {
+                    GameCanvas.digitImages[i1] = GameCanvas.loadImage((new StringBuffer()).append("/num1_").append(i1).append(".png").toString());
+                }
+            }
+
+        }
+        int j1 = 4;
+        int ai[] = (int[]) null;
+        ai = (new int[] {
+            60, 60, 60
+        });
+
+        int k1 = 1;
+        int spacing = 80;
+        int one = 1;
+        int m1 = 0;
+        // Centres one third of the name frame (it holds three columns) inside an 80-pixel column:
+        // (80 − w/3) / 2.
+        int n1 = spacing - nameFrame.getWidth() / 3 >> one;
+        int zero1 = 0;
+        int zero2 = 0;
+        int zero4 = 0;
+        // Row height stacks half the name frame, two digit heights, three 4-pixel gaps and two
+        // arrow heights.
+        int rowHeight = (nameFrame.getHeight() >> 1) + (GameCanvas.digitImages[k1].getHeight() << 1) + j1 * 3 + (upArrow.getHeight() << 1);
+
+        int menuY = 320 - rowHeight;
+        int i2 = menuY + (nameFrame.getHeight() >> 1) + GameCanvas.digitImages[k1].getHeight() + j1;
+        int two = 2;
+        menuTop = menuY;
+        // Bar rows in order: hp at i2, mp one digit plus gap below, gauge one digit plus gap
+        // above.
+        int ai2[] = (new int[] {
+            i2, i2 + GameCanvas.digitImages[k1].getHeight() + j1, i2 - GameCanvas.digitImages[k1].getHeight() - j1
+        });
+
+        int zero5 = 0;
+        int k2 = upArrow.getWidth() / 3;
+        // The buff arrows bob between offsets 4 and 2, switching every 3 ticks.
+        int j3 = animTick % 6 < 3 ? 4 : 2;
+        GameCanvas.drawPanel(g, 0, 320 - (rowHeight + GameCanvas.panelImages[0].getHeight()), 240, rowHeight + GameCanvas.panelImages[0].getHeight());
+
+        int l3 = rowHeight - GameCanvas.panelImages[0].getHeight();
+        g.setColor(0);
+        g.fillRect(spacing, menuY, two, l3);
+        g.fillRect(spacing << 1, menuY, two, l3);
+        for (int i3 = 0; i3 < enemyUnits.length; i3++) {
+            if (enemyUnits[i3] == null) {
+                continue;
+            }
+            int j4 = enemyUnits[i3].index;
+            int k5 = ((spacing - k2) >> 1) + i3 * spacing;
+            for (int l5 = 0; l5 < 3; l5++) {
+                // Arrow frame l5 is the stat slot; slot 0 is shifted left and slot 2 right of the
+                // centred slot 1 so the three do not overlap.
+                if (debuffTurns[enemyUnits[i3].index][l5] > 0 || buffTurns[enemyUnits[i3].index][l5] > 0) {
+                    if (l5 == 0) {
+                        k5 -= k2 + 2;
+                    }
+                    if (l5 == 2) {
+                        k5 += k2 + 2;
+                    }
+                    GameUtil.drawClipped(g, upArrow, k2 * l5, 0, k2, upArrow.getHeight(), 0, k5, (menuY - upArrow.getHeight()) + j3);
+                }
+            }
+
+            // 0表示框 1表示选中后的框
+            GameUtil.drawClipped(g, nameFrame, (j4 * nameFrame.getWidth()) / 3, activeIndex == i3 ? nameFrame.getHeight() / 2 : 0, nameFrame.getWidth() / 3, nameFrame.getHeight() >> 1, 0, n1 + i3 * spacing, menuY);
+
+            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[0], ai[i3], j1 - 1, GameCanvas.hp[j4], GameCanvas.maxHp[j4], 0, 0xfc0707, 4, 0);
+
+            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[1], ai[i3], j1 - 1, GameCanvas.mp[j4], GameCanvas.maxMp[j4], 0, 0x038bff, 4, 0);
+
+            // The gauge bar is scaled to 300, the value at which a unit acts.
+            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[2], ai[i3], j1 - 1, actionGauge[i3], 300L, 0, 0x03ff0f, 4, 3);
+
+        }
+
+    }
+
+    private final void computeDamage(int i) {
+        if (i == 1) {
+            int k = GameCanvas.stats[enemyUnits[selectedIndex].index][1];
+            if (activeIndex == selectedIndex) {
+                // Defence is raised by a quarter when the target column equals the acting slot;
+                // for example 40 becomes 50.
+                k += k / 4;
+            }
+            if (state == 13) {
+                if (healMode) {
+                    pendingDamage = bonusValue;
+                } else {
+                    pendingDamage = skillStat(skillId, 3) - k;
+                }
+            } else {
+                pendingDamage = partyUnits[activeIndex].attack - k;
+
+            }
+
+            // >>> 1 clears the sign bit so the roll is 0 to 19, never negative.
+            pendingDamage += (GameCanvas.random.nextInt() >>> 1) % 20;
+
+            if (pendingDamage <= 0) {
+                // Damage at or below zero becomes a 5 to 14 chip roll, so a hit always deals at
+                // least 5.
+                pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
+
+            }
+        } else if (state == 7) {
+            pendingDamage = calcDamage(skillId, enemyUnits[activeIndex].index);
+            pendingDamage += (GameCanvas.random.nextInt() >>> 1) % 20;
+        } else {
+            rollCritical();
+
+            pendingDamage = GameCanvas.stats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].defense;
+
+            if (pendingDamage <= 0) {
+                pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
+
+            }
+            if (critical) {
+                // A critical adds 4/5: 30 becomes 30 + 24 = 54.
+                pendingDamage += (pendingDamage * 4) / 5;
+
+            }
+        }
+    }
+
+    private final void startAction(int id, byte flag) {
+        shakeY = -16;
+        // Both temporaries refer to hitFlags itself; the three lines clear all three flags.
+        boolean[] tempBool = hitFlags;
+        boolean[] tempBool2 = hitFlags;
+        hitFlags[2] = false;
+        tempBool2[1] = false;
+        tempBool[0] = false;
+
+        canAct = true;
+
+        if (flag == 0) {
+            // 计算技能造成的伤害
+            pendingDamage = calcDamage(id, enemyUnits[activeIndex].index);
+            // nextInt() % 5 ranges over −4..4, so the skill damage is scaled by 96% to 104% with
+            // integer truncation.
+            pendingDamage *= 100 + GameCanvas.random.nextInt() % 5;
+            pendingDamage /= 100;
+
+        } else if (flag == 1) {
+            int j = 0;
+            if (state == 13) {
+                j = 1;
+            }
+            computeDamage(j);
+        }
+        // Effect images are dropped from the cache before each action so the next skill loads its
+        // own frames.
+        effectFrames = (Image[]) null;
+
+        for (int i = 0; i < GameCanvas.effectKeys.length; i++) {
+            GameCanvas.imageCache.remove(GameCanvas.effectKeys[i]);
+
+        }
+
+        if (summonUnit != null) {
+            summonUnit.release();
+            summonUnit = null;
+        }
+        if (effectUnits != null) {
+            for (int j = 0; j < effectUnits.length; j++) {
+                effectUnits[j].release();
+            }
+
+            effectUnits = (Actor[]) null;
+        }
+
+        // Effect actors are numbered after all unit types, so skill id s uses actor type
+        // actorTypes.length + s.
+        int itemNum = GameCanvas.actorTypes.length;
+
+        // Column 8 is the effect length in ticks; states 7 and 13 run while animTick ≤ this value.
+        actionTicks = skillStat(id, 8);
+        int k = 0;
+        int ai[][] = (int[][]) null;
+
+        int l;
+        int ai1[][];
+
+        if (state == 13) {
+            if (flag != 0 && flag != 2) {
+                l = enemyUnits.length;
+                ai1 = unitPositions;
+            } else {
+                l = partySize;
+                ai1 = slotPositions;
+            }
+        } else if (flag == 0 || flag == 2 || flag == 4) {
+            l = enemyUnits.length;
+            ai1 = unitPositions;
+        } else {
+            l = partySize;
+            ai1 = slotPositions;
+        }
+
+        // a single-target skill shows one effect on the target, otherwise one effect per unit
+        if (skillStat(id, 4) == 1) {
+            summonUnit = new Actor(itemNum + id);
+            summonUnit.action = 0;
+            Actor actor = (Actor) null;
+
+            if (state == 13) {
+                if (flag != 0 && flag != 2) {
+                    // 释放效果时敌的坐标
+                    actor = enemyUnits[selectedIndex];
+                } else {
+                    // 释放效果时友的坐标
+                    actor = partyUnits[selectedIndex];
+                }
+            } else if (flag == 0 || flag == 2 || flag == 4) {
+                actor = enemyUnits[selectedIndex];
+            } else {
+                actor = partyUnits[selectedIndex];
+            }
+            int i1 = ai1[selectedIndex][0];
+            int j2 = ai1[selectedIndex][1];
+            // The effect is centred on the target sprite horizontally and vertically.
+            summonUnit.x = i1 + ((actor.anim.width - summonUnit.anim.width) >> 1);
+            summonUnit.y = j2 + ((actor.anim.height - summonUnit.anim.height) >> 1);
+            actor = null;
+            ai = null;
+        } else {
+            Actor[] actor1 = (Actor[]) null;
+
+            if (state == 13) {
+                if (flag != 0 && flag != 2) {
+                    actor1 = enemyUnits;
+                } else {
+                    actor1 = partyUnits;
+                }
+            } else if (flag == 0 || flag == 2 || flag == 4) {
+                actor1 = enemyUnits;
+            } else {
+                actor1 = partyUnits;
+            }
+            effectUnits = new Actor[l];
+            for (int k2 = 0; k2 < l; k2++) {
+                effectUnits[k2] = new Actor(itemNum + id);
+                effectUnits[k2].action = 0;
+                effectUnits[k2].x = ai1[k2][0] + ((actor1[k2].anim.width - effectUnits[k2].anim.width) >> 1);
+                // For one-per-unit effects the bottom is aligned with the unit's bottom, not
+                // centred.
+                effectUnits[k2].y = ai1[k2][1] + (actor1[k2].anim.height - effectUnits[k2].anim.height);
+            }
+
+            actor1 = null;
+            ai = null;
+        }
+
+        switch (id) {
+
+        case 8: // '\b'
+            for (int l2 = 0; l2 < enemyUnits.length; l2++) {
+                if (!enemyUnits[l2].paused) {
+                    // The defence debuff value is applied only when none is running, so recasting
+                    // refreshes the turns without stacking the stat.
+                    if (debuffTurns[enemyUnits[l2].index][1] < 1) {
+                        // Value = column 7 × (level − 1) + one tenth of the current stat; level 3
+                        // with 5 and defence 40 gives 10 + 4 = 14.
+                        debuffValues[enemyUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.level[enemyUnits[l2].index] - 1) + GameCanvas.stats[enemyUnits[l2].index][1] / 10;
+                        GameCanvas.stats[enemyUnits[l2].index][1] += debuffValues[enemyUnits[l2].index][1];
+
+                    }
+                    debuffTurns[enemyUnits[l2].index][1] = skillStat(id, 5);
+
+                }
+            }
+
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    private static final int skillStat(int i, int j) {
+        return skillStats[i][j];
+    }
+
+    public final int skillCost(int i, int j) {
+        if (skillStat(i, 6) == 0) {
+            return skillStat(i, 2);
+        }
+
+        // Levelled cost = base + column7 × level / 2; base 10, step 4, level 5 gives 10 + 10 = 20.
+        return skillStat(i, 2) + ((skillStat(i, 7) * GameCanvas.level[j]) >> 1);
+    }
+
+    public final int calcDamage(int i, int j) {
+        int k = GameCanvas.level[j];
+        if (skillStat(i, 6) == 0 || k == 0) {
+            return skillStat(i, 3);
+        }
+        long l = skillStat(i, 3);
+        // Compounded per level by column 6 percent, truncated each step: 100 at 10% over 3 levels
+        // gives 110, 121, 133, plus column7 × (level − 1).
+        for (int i1 = 0; i1 < k; i1++) {
+            l *= 100 + skillStat(i, 6);
+            l /= 100L;
+
+        }
+
+        return (int) (l + skillStat(i, 7) * (k - 1));
+    }
+
+    void applyItem(int i, int j, int k) {
+        Actor actor = enemyUnits[i];
+        if (actor.paused) {
+            game.itemUsed = false;
+            game.world.showToast((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
+
+        } else {
+            int l = actor.index;
+            // k names an item stat column 9 to 11, mapping to stat slot k − 9; the extra turn
+            // covers the tick spent on the user's own turn.
+            buffTurns[l][k - 9] = GameCanvas.itemStat(j, 2) + 1;
+            // Columns 9 and 10 are percentages of the current stat; column 11 is a flat amount.
+            if (k < 11) {
+                buffValues[l][k - 9] = (GameCanvas.stats[l][k - 9] * GameCanvas.itemStat(j, k)) / 100;
+            } else {
+                buffValues[l][k - 9] = GameCanvas.itemStat(j, k);
+            }
+
+            GameCanvas.stats[l][k - 9] += buffValues[l][k - 9];
+        }
+
+    }
+
+    void tickBuffs(int i) {
+        int j = ((Sprite) GameCanvas.team.get(i)).id;
+        // Only unit 0's turns count down the taunt.
+        if (tauntTurns > 0 && j == 0) {
+            tauntTurns--;
+        }
+        for (int k = 0; k < 3; k++) {
+            if (buffTurns[j][k] > 0) {
+                buffTurns[j][k]--;
+                if (buffTurns[j][k] == 0) {
+                    // The stored amount is subtracted when it runs out, so the stat returns to its
+                    // value before the effect.
+                    GameCanvas.stats[j][k] -= buffValues[j][k];
+                    buffValues[j][k] = 0;
+                }
+            }
+            if (debuffTurns[j][k] > 0) {
+                debuffTurns[j][k]--;
+                if (debuffTurns[j][k] == 0) {
+                    GameCanvas.stats[j][k] -= debuffValues[j][k];
+                    debuffValues[j][k] = 0;
+                }
+            }
+
+        }
+
+    }
+
+    public final void clearPanels() {
+        messagePanel = null;
+        game.subMenu = null;
+        game.subMenuItems = null;
+        commandPanel = null;
+        System.gc();
+    }
+
+    private final void selectNextUnit(boolean flag) {
+        boolean flag1 = true;
+        int i = 0;
+        Actor aactor[] = (Actor[]) null;
+
+        if (flag) {
+            aactor = partyUnits;
+        } else {
+            aactor = enemyUnits;
+        }
+        // Loops forever if every unit in the array is down, and wraps by partySize even for the
+        // enemy array.
+        while (flag1) {
+            if (!aactor[i].paused) {
+                selectedIndex = i;
+                flag1 = false;
+                continue;
+            }
+            i++;
+            if (i > partySize - 1) {
+                i = 0;
+            }
+        }
+    }
+
+    void handleKey(int i) {
+        if (autoAttackOn && (i == 100006 || i == -11)) {
+            autoAttackOn = false;
+        }
+        switch (state) {
+        case 1: // '\001'
+            if (commandPanel != null && commandPanel.active) {
+                commandPanel.handleKey(i);
+            }
+            break;
+        case 2: // '\002'
+            if (actionType == 1) {
+                selectOrMove(partyUnits, i);
+
+            } else {
+                selectOrMove(enemyUnits, i);
+
+            }
+            break;
+        case 6: // '\006'
+            handleSkillKey(i);
+            break;
+        case 14: // '\016'
+        case 16: // '\020'
+            handleResultKey(i);
+            break;
+        case 15: // '\017'
+            // A key press skips a result page: the tick drops to the next page boundary at 40, 20
+            // or 0.
+            if (animTick > 40) {
+                animTick = 40;
+            } else if (animTick > 20) {
+                animTick = 20;
+            } else if (animTick > 0) {
+                animTick = 0;
+            }
+            break;
+        }
+    }
+
+    private final void rollCritical() {
+        critical = false;
+        // The speed stat doubles as critical chance in percent; abs(x % 100) ≤ speed gives speed +
+        // 1 chances in 100.
+        if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.stats[enemyUnits[activeIndex].index][2]) {
+            critical = true;
+        }
+    }
+
+    private final void beginTargetSelect() {
+        actionType = 1;
+        selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
+        // Needs at least one living party unit, or this loop never ends.
+        while (partyUnits[selectedIndex].paused) {
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
+        }
+
+        setState(3);
+        enemyUnits[activeIndex].setState(1);
+    }
+
+    public final void handleMenu(int i) {
+        switch (i) {
+        case 0: // '\0'
+            commandPanel.focused = false;
+            actionType = 1;
+            commandPanel.active = false;
+            commandPanel.refresh();
+            selectNextUnit(true);
+
+            if (aliveParty > 1) {
+                setState(2);
+            } else {
+                commandPanel = null;
+                setState(3);
+                enemyUnits[activeIndex].setState(1);
+            }
+            break;
+
+        case 1: // '\001'
+            openSkillMenu(activeIndex, 1);
+
+            break;
+
+        case 2: // '\002'
+            autoAttackOn = true;
+            beginTargetSelect();
+            clearPanels();
+            break;
+
+        case 3: // '\003'
+            game.openItemMenu();
+            setState(0);
+            break;
+
+        case 4: // '\004'
+            // The roll is made before the retreat check, but a fixed party never gets to use it.
+            int j = Math.abs(GameCanvas.random.nextInt() % 100);
+            if (!randomParty) {
+                game.world.showToast("无法撤退！", 500, false);
+                break;
+            }
+            // A 20% failure costs the unit its turn, with its gauge reset to 0.
+            if (j < 20) {
+                game.world.showToast("撤退失败！", 500, false);
+                clearPanels();
+                setState(0);
+                actionGauge[activeIndex] = 0;
+                break;
+            }
+            GameCanvas.screen = 18;
+            restoreStats();
+            cleanup();
+            System.gc();
+            break;
+        case 5: // '\005'
+            game.openStatusMenu();
+            setState(0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    void selectOrMove(Actor aactor[], int i) {
+        int j = skillStat(skillId, 1);
+        switch (i) {
+        case 50: // '2'
+        case 100000:
+            boolean flag = true;
+            while (flag) {
+                // Steps through slots 0→1→2→0, wrapping past the side's size and skipping units
+                // that do not suit the target kind.
+                if (selectedIndex == 0) {
+                    selectedIndex = 1;
+                } else if (selectedIndex == 1) {
+                    selectedIndex = 2;
+                } else if (selectedIndex == 2) {
+                    selectedIndex = 0;
+                }
+                if (aactor == partyUnits) {
+                    if (selectedIndex > partySize - 1) {
+                        selectedIndex = 0;
+                    }
+                } else if (selectedIndex > aactor.length - 1) {
+                    selectedIndex = 0;
+                }
+                if (j == 4) {
+                    if (aactor[selectedIndex].paused) {
+                        flag = false;
+                    }
+                } else if (!aactor[selectedIndex].paused) {
+                    flag = false;
+                }
+            }
+            break;
+
+        case 56: // '8'
+        case 100001:
+            boolean flag1 = true;
+            while (flag1) {
+                if (selectedIndex == 0) {
+                    selectedIndex = 2;
+                } else if (selectedIndex == 1) {
+                    selectedIndex = 0;
+                } else if (selectedIndex == 2) {
+                    selectedIndex = 1;
+                }
+                if (aactor == partyUnits) {
+                    if (selectedIndex > partySize - 1) {
+                        selectedIndex = 0;
+                    }
+                } else if (selectedIndex > aactor.length - 1) {
+                    selectedIndex = 0;
+                }
+                if (j == 4) {
+                    if (aactor[selectedIndex].paused) {
+                        flag1 = false;
+                    }
+                } else if (!aactor[selectedIndex].paused) {
+                    flag1 = false;
+                }
+            }
+            break;
+
+        case 53: // '5'
+        case 100004:
+        case 100005:
+
+            // prevState is the state before target selection; 1 means a plain attack and 6 means a
+            // skill.
+            if (prevState == 1) {
+                commandPanel = null;
+                setState(3);
+                enemyUnits[activeIndex].setState(1);
+            } else if (prevState == 6) {
+                setState(7);
+                enemyUnits[activeIndex].setState(4);
+                finishAction();
+            }
+            break;
+
+        case -11:
+        case 100006:
+            if (prevState == 6) {
+                skillPanel.focused = true;
+                commandPanel.focused = true;
+                skillPanel.active = true;
+                skillPanel.refresh();
+                setState(6);
+            } else if (prevState == 1) {
+                commandPanel.focused = true;
+                commandPanel.refresh();
+                commandPanel.active = true;
+                setState(1);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final void handleSkillKey(int i) {
+        skillPanel.handleKey(i);
+        if (i == 100006 || i == -11) {
+            if (game.tip != null) {
+                game.tip = null;
+            }
+            game.tipLines = null;
+            commandPanel.focused = true;
+            skillPanel = null;
+            commandPanel.refresh();
+            setState(1);
+        } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
+            skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            game.tip = null;
+            game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+        } else if (GameCanvas.isFireKey(i)) {
+            skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            skillPanel.focused = false;
+            commandPanel.focused = false;
+            // Checks mp before cost is taken; finishAction() takes the cost only after the action
+            // starts.
+            if (GameCanvas.mp[enemyUnits[activeIndex].index] < skillCost(skillId, enemyUnits[activeIndex].index)) {
+                skillPanel.active = false;
+                skillPanel.focused = true;
+                commandPanel.focused = true;
+                game.world.showToast("气力不足，无法使用该技能！", 500, false);
+                return;
+            } else {
+                skillPanel.active = false;
+                skillPanel.refresh();
+
+            }
+            actionType = (byte) skillStat(skillId, 1);
+            // Column 4 of the skill table is 1 for single target; any other value hits all units.
+            multiTarget = skillStat(skillId, 4) != 1;
+            if (multiTarget) {
+                setState(7);
+                enemyUnits[activeIndex].setState(4);
+                finishAction();
+            } else if (actionType == 1) {
+                selectNextUnit(true);
+                if (aliveParty > 1) {
+                    setState(2);
+                } else {
+                    setState(7);
+                    enemyUnits[activeIndex].setState(4);
+                    finishAction();
+                }
+            } else if (actionType == 4) {
+                // A revive skill needs at least one downed unit; with none it is refused before
+                // any cost is taken.
+                if (aliveEnemies == enemyUnits.length) {
+                    game.world.showToast("条件不满足，无法使用该技能！", 500, false);
+                    return;
+                }
+                // Keeps the last downed slot as the default target.
+                for (byte byte0 = 0; byte0 < enemyUnits.length; byte0++) {
+                    if (enemyUnits[byte0].paused) {
+                        selectedIndex = byte0;
+                    }
+                }
+
+                if (enemyUnits.length - aliveEnemies > 1) {
+                    setState(2);
+                } else {
+                    setState(7);
+                    enemyUnits[activeIndex].setState(4);
+                    finishAction();
+                }
+            } else {
+                selectNextUnit(false);
+                if (aliveEnemies > 1) {
+                    setState(2);
+                } else {
+                    setState(7);
+                    enemyUnits[activeIndex].setState(4);
+                    finishAction();
+                }
+            }
+        }
+    }
+
+    void handleResultKey(int i) {
+        if (GameCanvas.isFireKey(i)) {
+            if (!game.pageFinished) {
+                game.pageFinished = true;
+                // Each page shows up to two lines; the first press reveals the whole page, the
+                // second moves on by two.
+                if (GameCanvas.dialogLines.length - game.pageStart >= 2) {
+                    game.pageLines = 2;
+                } else {
+                    game.pageLines = 1;
+                }
+            } else {
+                game.pageFinished = false;
+                game.pageStart += 2;
+                game.pageLines = 0;
+                game.textTick = 0;
+                if (game.pageStart >= GameCanvas.dialogLines.length) {
+                    if (state == 16) {
+                        RenderConfig.helpPending = 0;
+                        state = 1;
+                    } else {
+                        GameCanvas.returnScreen = 15;
+                        game.world.setMode(3);
+                        setState(1);
+                        GameCanvas.scriptLines = null;
+                        if (battleEnded) {
+                            setState(13);
+                        } else {
+                            createCommandPanel();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private final void finishAction() {
+        attackResolved = true;
+        startAction(skillId, actionType);
+
+        // The cost is taken after startAction() has computed damage, so it cannot change this
+        // action's numbers.
+        GameCanvas.mp[enemyUnits[activeIndex].index] -= skillCost(skillId, enemyUnits[activeIndex].index);
+        skillPanel = null;
+        commandPanel = null;
+    }
+
+    void reviveUnit(int i, int j) {
+        if (game.inBattle && enemyUnits[i].paused) {
+            int k = enemyUnits[i].index;
+            enemyUnits[i].paused = false;
+            aliveEnemies++;
+
+            if (j == 1) {
+                // Item revive 1 restores 15% of max hp (200 gives 30), 2 restores it fully; the
+                // gauge restarts half full.
+                GameCanvas.hp[k] += (GameCanvas.maxHp[k] * 3) / 20;
+
+            } else if (j == 2) {
+                GameCanvas.hp[k] = GameCanvas.maxHp[k];
+
+            }
+            actionGauge[i] = 150;
+        } else {
+            game.itemUsed = false;
+            game.world.showToast("无法使用该物品！", 1000, false);
+        }
+    }
+
+    private void enemyTurn() {
+        if (tauntTurns > 0) {
+            selectedIndex = 0;
+        } else {
+            // Taunt forces slot 0 as target, but if slot 0 is down the loop below rerolls at
+            // random.
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
+        }
+        while (enemyUnits[selectedIndex].paused) {
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
+        }
+
+        // Only the party leader matching startUnitId can use counters, heals or skills; others
+        // only make plain attacks.
+        if (partyUnits[activeIndex].index == startUnitId) {
+            turnCount++;
+
+            if (bonusValue > 0 && counterCount < maxCounters) {
+                if (counterType == 1) {
+                    // A heal fires below lowHpPercent of max: 25% of 400 is 100, so at most
+                    // maxCounters times per battle.
+                    if (partyUnits[activeIndex].hp < (partyUnits[activeIndex].maxHp * lowHpPercent) / 100) {
+                        skillId = 12;
+                        attackResolved = true;
+                        healMode = true;
+                        counterCount++;
+                    }
+                } else if (counterType == 2) {
+                    for (int j = 0; j < partySize; j++) {
+                        if (!partyUnits[j].paused) {
+                            if (partyUnits[j].hp < (partyUnits[j].maxHp * lowHpPercent) / 100) {
+                                skillId = 15;
+                                attackResolved = true;
+                                healMode = true;
+                                multiTarget = true;
+                                counterCount++;
+                                break;
+                            }
+                        }
+                    }
+
+                }
+            }
+            if (!healMode) {
+                int i = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
+                // The roll is 1 to 100, so a chance of 30 casts a skill on 30 of 100 turns.
+                if (enemySkillChance > 0 && i <= enemySkillChance) {
+                    randomSkillIndex = Math.abs(GameCanvas.random.nextInt() % enemySkills.length);
+
+                    skillId = enemySkills[randomSkillIndex];
+                    attackResolved = true;
+                    if (skillStat(skillId, 4) == 2) {
+                        multiTarget = true;
+                    }
+
+                    setState(13);
+                    startAction(skillId, (byte) 1);
+                    partyUnits[activeIndex].setState(4);
+
+                } else {
+                    setState(10);
+                    partyUnits[activeIndex].setState(1);
+                }
+            } else {
+                setState(13);
+                startAction(skillId, (byte) 1);
+                partyUnits[activeIndex].setState(4);
+
+            }
+        } else {
+            setState(10);
+            partyUnits[activeIndex].setState(1);
+
+        }
+    }
+
+    private final void setState(int i) {
+        // prevState is read by selectOrMove to know where a cancel should return.
+        prevState = state;
+        state = (byte) i;
+        // Every state change restarts animTick, which timings and results count from.
+        animTick = 0;
+        switch (i) {
+        case 7: // '\007'
+        case 13: // '\r'
+        default:
+            break;
+        case 5: // '\005'
+            showPlayerNums = true;
+
+            break;
+        case 11: // '\013'
+            showPlayerNums = false;
+            break;
+        case 12: // '\f'
+            showEnemyNums = true;
+            break;
+
+        case 0: // '\0'
+            showPlayerNums = false;
+
+            showEnemyNums = false;
+            break;
+
+        case 4: // '\004'
+            showEnemyNums = false;
+            break;
+
+        }
+
+    }
+
+    /**
+     * Results are applied when an animation ends: 4 and 7 are the team's actions, 11 and 13 the
+     * opponent's.
+     */
+    private final void afterAnim(int i) {
+        animTick = 0;
+        switch (i) {
+        case 4: // '\004'
+        case 7: // '\007'
+            applyResult();
+            break;
+
+        case 11: // '\013'
+        case 13: // '\r'
+            applyPlayerAction();
+            break;
+
+        case 5: // '\005'
+        case 6: // '\006'
+        case 8: // '\b'
+        case 10: // '\n'
+        case 12: // '\f'
+        default:
+            break;
+        }
+    }
+
+    void onLeave() {
+    }
+
+    void showDialog(String[] as, int i, int j, int k, int l, int i1,
+                    int j1, boolean flag) {
+    }
+
+    void applyResult() {
+        if (actionType == 0) {
+            for (int i = 0; i < enemyUnits.length; i++) {
+                if (!enemyUnits[i].paused) {
+                    if (multiTarget) {
+                        selectedIndex = i;
+                    }
+                    // Heals on the team side are capped at max hp.
+                    GameCanvas.hp[enemyUnits[selectedIndex].index] += pendingDamage;
+
+                    if (GameCanvas.hp[enemyUnits[selectedIndex].index] > GameCanvas.maxHp[enemyUnits[selectedIndex].index]) {
+                        GameCanvas.hp[enemyUnits[selectedIndex].index] = GameCanvas.maxHp[enemyUnits[selectedIndex].index];
+                    }
+
+                    if (!multiTarget) {
+                        break;
+                    }
+                }
+            }
+
+        } else if (actionType == 4) {
+            for (int j = 0; j < enemyUnits.length; j++) {
+                if (enemyUnits[j].paused) {
+                    if (multiTarget) {
+                        selectedIndex = j;
+                    }
+                    reviveUnit(selectedIndex, 2);
+                    if (!multiTarget) {
+                        break;
+                    }
+                }
+            }
+
+        } else if (actionType == 1) {
+            for (int k = 0; k < partySize; k++) {
+                if (!partyUnits[k].paused) {
+                    if (multiTarget) {
+                        selectedIndex = k;
+                    }
+                    partyUnits[selectedIndex].hp -= pendingDamage;
+
+                    // The last party unit falling marks the battle won, then tops up the team: low
+                    // hp rises by 15% capped at half max, low mp by 16% capped at 40% max; units
+                    // at 1 hp or less are set to 10.
+                    if (partyUnits[selectedIndex].hp <= 0) {
+                        partyUnits[selectedIndex].paused = true;
+                        aliveParty--;
+                        if (aliveParty <= 0) {
+                            showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+                            victory = true;
+                            battleOver = true;
+
+                            for (int l = 0; l < 3; l++) {
+                                if (GameCanvas.hp[l] > 1) {
+                                    if (GameCanvas.hp[l] < GameCanvas.maxHp[l] >> 1) {
+                                        GameCanvas.hp[l] += (GameCanvas.maxHp[l] * 3) / 20;
+                                        if (GameCanvas.hp[l] >= GameCanvas.maxHp[l] >> 1) {
+                                            GameCanvas.hp[l] = GameCanvas.maxHp[l] >> 1;
+                                        }
+                                    }
+                                    if (GameCanvas.mp[l] < (GameCanvas.maxMp[l] << 1) / 5) {
+                                        GameCanvas.mp[l] += (GameCanvas.maxMp[l] * 16) / 100;
+                                        if (GameCanvas.mp[l] >= (GameCanvas.maxMp[l] << 1) / 5) {
+                                            GameCanvas.mp[l] = (GameCanvas.maxMp[l] << 1) / 5;
+                                        }
+                                    }
+                                } else {
+                                    int[] hpValues = GameCanvas.hp;
+
+                                    GameCanvas.mp[l] = 10;
+                                    hpValues[l] = 10;
+
+                                }
+                            }
+
+                            break;
+                        }
+
+                        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+
+                    } else {
+                        partyUnits[selectedIndex].setState(5);
+
+                    }
+                    if (!multiTarget) {
+                        break;
+                    }
+                }
+            }
+
+        }
+        if (state == 7) {
+            // Acting on all targets empties the gauge; a single target leaves it at 75, so the
+            // next turn comes sooner.
+            if (multiTarget) {
+                actionGauge[activeIndex] = 0;
+            } else {
+                actionGauge[activeIndex] = 75;
+            }
+            setState(0);
+            enemyUnits[activeIndex].setState(0);
+            if (actionType == 1) {
+                partyUnits[selectedIndex].setState(0);
+            }
+            effectFrames = (Image[]) null;
+        }
+    }
+
+    void resetBattle() {
+        GameCanvas.screen = 15;
+        state = 0;
+        battleOver = false;
+        autoAttackOn = false;
+        messagePanel = null;
+        aliveEnemies = enemyUnits.length;
+
+        tauntTurns = 0;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].paused = false;
+            enemyUnits[i].setState(0);
+
+            int j = enemyUnits[i].index;
+            for (int k = 0; k < 3; k++) {
+                // Both stored changes are removed so a retry starts from base stats.
+                GameCanvas.stats[j][k] -= debuffValues[j][k];
+                GameCanvas.stats[j][k] -= buffValues[j][k];
+                debuffValues[j][k] = 0;
+                buffValues[j][k] = 0;
+                debuffTurns[j][k] = 0;
+                buffTurns[j][k] = 0;
+
+            }
+
+        }
+
+        game.battleCache = null;
+    }
+
+    void applyPlayerAction() {
+        // Energy is floored at 0 before results apply.
+        if (partyUnits[activeIndex].energy < 0) {
+            partyUnits[activeIndex].energy = 0;
+        }
+        if (healMode) {
+            if (multiTarget) {
+                for (int i = 0; i < partySize; i++) {
+                    if (!partyUnits[i].paused) {
+                        partyUnits[i].hp += pendingDamage;
+
+                        if (partyUnits[i].hp > partyUnits[i].maxHp) {
+                            partyUnits[i].hp = partyUnits[i].maxHp;
+                        }
+
+                    }
+                }
+
+            } else {
+                partyUnits[activeIndex].hp += pendingDamage;
+                if (partyUnits[activeIndex].hp > partyUnits[activeIndex].maxHp) {
+                    partyUnits[activeIndex].hp = partyUnits[activeIndex].maxHp;
+                }
+
+            }
+        } else {
+            for (int j = 0; j < enemyUnits.length; j++) {
+                if (!enemyUnits[j].paused) {
+                    if (multiTarget) {
+                        selectedIndex = j;
+
+                    }
+                    GameCanvas.hp[enemyUnits[selectedIndex].index] -= pendingDamage;
+
+                    // Hp is clamped at 0 and the unit downed; when none are left the battle ends
+                    // and the loop stops.
+                    if (GameCanvas.hp[enemyUnits[selectedIndex].index] <= 0) {
+                        GameCanvas.hp[enemyUnits[selectedIndex].index] = 0;
+                        enemyUnits[selectedIndex].paused = true;
+                        enemyUnits[selectedIndex].setState(6);
+                        aliveEnemies--;
+                        if (aliveEnemies <= 0) {
+                            aliveEnemies = 0;
+                            battleOver = true;
+                            break;
+                        }
+                    } else {
+                        enemyUnits[selectedIndex].setState(5);
+
+                    }
+                    if (!multiTarget) {
+                        break;
+                    }
+                }
+            }
+
+        }
+        // A turn limit of 0 means no limit.
+        if (turnCount >= turnLimit && turnLimit > 0) {
+            battleOver = true;
+        }
+        if (state == 13) {
+            if (multiTarget) {
+                partyGauge[activeIndex] = 0;
+            } else {
+                partyGauge[activeIndex] = 75;
+
+            }
+            setState(0);
+            partyUnits[activeIndex].setState(0);
+            if (!healMode) {
+                enemyUnits[selectedIndex].setState(0);
+            }
+
+            effectFrames = (Image[]) null;
+
+        }
+    }
+
+    void setFlagForState(int i) {
+        switch (i) {
+        case 7: // '\007'
+            showPlayerNums = true;
+            break;
+
+        case 13: // '\r'
+            showEnemyNums = true;
+            break;
+        }
+    }
+
+    private int pickRandomUnitId() {
+        int i = 0;
+        int j = 0;
+        int l = 0;
+        // Items 101..118 with a nonzero column 12 weight form a weighted table, each with a range
+        // [start, start + weight).
+        for (int i1 = 101; i1 <= 118; i1++) {
+            if (GameCanvas.itemStat(i1, 12) != 0) {
+                j++;
+            }
+        }
+
+        int ai[][] = new int[j][3];
+        int j1 = 0;
+        for (int k1 = 101; k1 <= 118; k1++) {
+            if (GameCanvas.itemStat(k1, 12) != 0) {
+                ai[j1][0] = k1;
+                ai[j1][1] = l;
+                ai[j1][2] = l + GameCanvas.itemStat(k1, 12);
+                j1++;
+                l += GameCanvas.itemStat(k1, 12);
+            }
+        }
+
+        // The roll runs 0..total inclusive, so a roll equal to total matches no range and returns
+        // 0.
+        int l1 = Math.abs(GameCanvas.random.nextInt()) % (l + 1);
+        for (int i2 = 0; i2 < j1; i2++) {
+            if (l1 >= ai[i2][1] && l1 < ai[i2][2]) {
+                i = ai[i2][0];
+                break;
+            }
+        }
+
+        return i;
+    }
+
+    public final void restoreStats() {
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i].paused = false;
+            int j = ((Sprite) GameCanvas.team.get(i)).id;
+            if (GameCanvas.hp[j] <= 0) {
+                // Downed team members return with 20% of max hp: 250 gives 50.
+                GameCanvas.hp[j] = GameCanvas.maxHp[j] / 5;
+
+            }
+        }
+
+    }
+
+    void finishBattle() {
+        setState(15);
+        int i = 0;
+        if (victory) {
+            i = 0;
+            if (fixedExp > 0) {
+                i = fixedExp;
+            } else {
+                for (int k1 = 0; k1 < partySize; k1++) {
+                    i += partyUnits[k1].exp;
+
+                }
+
+            }
+            // Boosts stack in order: a boost doubles, any downed unit halves, then a bonus of 1
+            // multiplies by 5; 100 → 200 → 100 → 500.
+            if (game.expBoost >= 2) {
+                i <<= 1;
+            }
+            for (int l1 = 0; l1 < enemyUnits.length; l1++) {
+                if (enemyUnits[l1].paused) {
+                    i /= 2;
+                    break;
+                }
+            }
+
+            if (expBonus == 1) {
+                i *= 5;
+            }
+            int i2 = 0;
+            // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
+            if (startUnitId == partyUnits[0].index && !arena) {
+                partyUnits[0].gold = (carryExp * 120) / 100;
+                carryExp = partyUnits[0].gold;
+            }
+
+            for (int j2 = 0; j2 < partySize; j2++) {
+                i2 += partyUnits[j2].gold;
+
+            }
+
+            if (game.goldBoost >= 1) {
+                i2 <<= 1;
+            }
+            if (goldBonus == 1) {
+                i2 *= 2;
+            }
+
+            if (arena) {
+                i2 = 0;
+            }
+            game.world.addGold(i2, false, 0);
+
+            int i3 = 0;
+            if (rewardIndex >= 0) {
+                rewardLines = new String[GameCanvas.team.size() + 2];
+                // Item counts are capped at 20.
+                if (GameCanvas.itemCounts[rewardIndex] < 20) {
+                    GameCanvas.itemCounts[rewardIndex]++;
+
+                }
+
+                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
+
+                rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
+
+            } else if (arena) {
+                if (game.world.arenaRound == 29) {
+                    // Round 29 of the arena gives three fixed items, so three lines are reserved.
+                    rewardLines = new String[GameCanvas.team.size() + 3];
+                    GameCanvas.itemCounts[24]++;
+                    GameCanvas.itemCounts[29]++;
+                    GameCanvas.itemCounts[34]++;
+                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[24]).toString();
+
+                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[29]).toString();
+
+                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[34]).toString();
+                } else {
+
+                    rewardLines = new String[GameCanvas.team.size()];
+
+                }
+            } else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
+                rewardLines = new String[GameCanvas.team.size() + 2];
+
+                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
+                int k3 = pickRandomUnitId();
+                if (GameCanvas.itemCounts[k3] < 20) {
+                    GameCanvas.itemCounts[k3]++;
+                }
+                rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[k3]).toString();
+            } else {
+
+                rewardLines = new String[GameCanvas.team.size() + 1];
+                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
+
+            }
+
+            // One team member gets a single line; more get one line each after the reward lines.
+            if (enemyUnits.length == 1) {
+                rewardLines[i3++] = (new StringBuffer()).append("经验：+").append(i).toString();
+
+            } else {
+                for (int l3 = 0; l3 < enemyUnits.length; l3++) {
+                    if (GameCanvas.level[enemyUnits[l3].index] < 50) {
+                        rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("经验：").append("+").append(i).toString();
+                    } else {
+                        rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("已达最高等级").toString();
+
+                    }
+                }
+
+            }
+            SparseArray sparsearray = new SparseArray(4);
+            for (int i4 = 0; i4 < enemyUnits.length; i4++) {
+                int j3 = enemyUnits[i4].index;
+                if (GameCanvas.level[j3] < 50) {
+                    int k4 = GameCanvas.level[j3];
+                    // experience is added in steps of 500 so each level-up is checked
+                    for (int k2 = 0; k2 <= i / 500; k2++) {
+                        if (k2 == i / 500) {
+                            game.experience[j3] += i % 500;
+                        } else {
+                            game.experience[j3] += 500L;
+
+                        }
+                        if (game.experience[j3] >= game.levelExp[j3] + game.expToNext(j3)) {
+                            game.levelExp[j3] += game.expToNext(j3);
+                            game.levelUp(j3);
+
+                        }
+                    }
+
+                    String s = "";
+                    if (k4 < GameCanvas.level[j3]) {
+                        if (enemyUnits.length > 1) {
+                            s = (new StringBuffer()).append(enemyUnits[i4].name).append(" ").toString();
+
+                        }
+                        sparsearray.add((new StringBuffer()).append(s).append(" 升级至:").append(GameCanvas.level[j3]).toString());
+
+                    }
+                }
+            }
+
+            // The tick is set to the number of result pages × 20; showResults shows a page at 60,
+            // 40 and 20 and counts down.
+            animTick = 20;
+            if (sparsearray.size() > 0) {
+                levelLines = new String[sparsearray.size()];
+                for (int k5 = 0; k5 < sparsearray.size(); k5++) {
+                    levelLines[k5] = (String) sparsearray.get(k5);
+                }
+
+                animTick = 40;
+            }
+            if (messageBuffer.size() > 0) {
+                bonusLines = new String[messageBuffer.size()];
+                for (int j4 = 0; j4 < messageBuffer.size(); j4++) {
+                    bonusLines[j4] = (String) messageBuffer.get(j4);
+                }
+
+                animTick = 60;
+                messageBuffer.reset();
+            }
+        } else {
+
+            animTick = 20;
+
+        }
+    }
+
+    private final void showResults() {
+        clearPanels();
+        if (victory) {
+            if (bonusLines != null) {
+                if (animTick == 60) {
+                    messagePanel = makeTextPanel(rewardLines);
+                } else if (animTick == 40) {
+                    messagePanel = makeTextPanel(levelLines);
+                } else if (animTick == 20) {
+                    messagePanel = makeTextPanel(bonusLines);
+                }
+            } else if (levelLines != null) {
+                if (animTick == 40) {
+                    messagePanel = makeTextPanel(rewardLines);
+                } else if (animTick == 20) {
+                    messagePanel = makeTextPanel(levelLines);
+                }
+            } else if (rewardLines != null) {
+                if (animTick == 20) {
+                    messagePanel = makeTextPanel(rewardLines);
+                }
+            } else if (animTick == 20) {
+                String as[] = new String[1];
+                as[0] = "战斗胜利";
+                messagePanel = makeTextPanel(as);
+
+            }
+        } else if (animTick == 20) {
+            String as1[] = new String[1];
+
+            as1[0] = "战斗失败";
+            messagePanel = makeTextPanel(as1);
+
+        }
+        if (animTick > 0) {
+            animTick--;
+        } else {
+            animTick = 0;
+            exitBattle();
+        }
+    }
+
+    private final void exitBattle() {
+        if (victory) {
+            // The victory script runs only for battles started with a nonzero unit id.
+            if (startUnitId > 0 && resultText != null && resultText.length() != 0) {
+                game.world.runScript(ScriptRunner.textSource, resultText);
+
+            }
+            GameCanvas.screen = 18;
+
+            if (arena && ScriptRunner.getVarValue("arena") == 29) {
+                arena = false;
+                ScriptRunner.setVarValue("arena", -1);
+                ScriptRunner.setVarValue("right", 1);
+            }
+            restoreStats();
+            cleanup();
+        } else if (!arena && resultText != null && resultText.length() != 0) {
+            game.world.runScript(ScriptRunner.textSource, resultText);
+            restoreStats();
+            cleanup();
+            GameCanvas.screen = 18;
+        } else if (firstUnitId != 4) {
+            game.gameOver();
+        } else if (firstUnitId == 4) {
+
+            restoreStats();
+            cleanup();
+            GameCanvas.screen = 18;
+        } else {
+            if (arena) {
+                arena = false;
+                ScriptRunner.setVarValue("right", 1);
+                ScriptRunner.setVarValue("arena", ScriptRunner.getVarValue("arena") - 1);
+                restoreStats();
+                GameCanvas.screen = 18;
+            } else {
+                game.world.runScript(ScriptRunner.fileSource, "/end.s");
+
+            }
+            cleanup();
+        }
+    }
+
+    public final void cleanup() {
+        if (summonUnit != null) {
+            summonUnit.release();
+            summonUnit = null;
+        }
+        if (effectUnits != null) {
+            for (int j = 0; j < effectUnits.length; j++) {
+                effectUnits[j].release();
+            }
+
+            effectUnits = (Actor[]) null;
+        }
+        for (int k = 0; k < GameCanvas.effectKeys.length; k++) {
+            GameCanvas.imageCache.remove(GameCanvas.effectKeys[k]);
+        }
+
+        upArrow = null;
+        GameCanvas.scriptLines = null;
+        game.background = null;
+        nameFrame = null;
+        messagePanel = null;
+        commandPanel = null;
+        skillPanel = null;
+        bonusLines = (String[]) null;
+        levelLines = (String[]) null;
+        rewardLines = (String[]) null;
+        titleText = null;
+        enemyName = null;
+        resultText = null;
+        buffTurns = (int[][]) null;
+        debuffTurns = (int[][]) null;
+        victory = false;
+        showPlayerNums = false;
+        showEnemyNums = false;
+        autoAttackOn = false;
+        battleOver = false;
+        actionGauge = (int[]) null;
+        partyGauge = (int[]) null;
+        enemySkills = (int[]) null;
+        for (int l = 0; l < GameCanvas.digitImages.length; l++) {
+            GameCanvas.digitImages[l] = null;
+        }
+
+        enemySkillChance = 0;
+        counterCount = 0;
+        fixedExp = 0;
+        turnCount = 0;
+        game.battleCounter = 0;
+        bonusValue = 0;
+        maxCounters = 0;
+        counterCount = 0;
+        lowHpPercent = 0;
+        counterType = 0;
+        turnLimit = 0;
+        aliveEnemies = 0;
+        aliveParty = 0;
+        game.inBattle = false;
+        for (int i1 = 0; i1 < enemyUnits.length; i1++) {
+            for (int l1 = 0; l1 < 3; l1++) {
+                // Stats are indexed here by array slot rather than by each unit's index, unlike
+                // resetBattle.
+                GameCanvas.stats[i1][l1] -= debuffValues[i1][l1];
+                GameCanvas.stats[i1][l1] -= buffValues[i1][l1];
+
+            }
+        }
+
+        debuffValues = (int[][]) null;
+        buffValues = (int[][]) null;
+        for (int j1 = 0; j1 < enemyUnits.length; j1++) {
+            enemyUnits[j1].release();
+        }
+        enemyUnits = (Actor[]) null;
+        for (int k1 = 0; k1 < partySize; k1++) {
+            partyUnits[k1].release();
+            GameCanvas.imageCache.remove(GameCanvas.unitImageKeys[partyUnits[k1].index]);
+            // Fixed-party and arena flags go back to defaults, so each battle must set them again
+            // before enter().
+            randomParty = true;
+            arena = false;
+            partyUnits[k1] = null;
+        }
+
+        for (int i2 = 0; i2 < GameCanvas.team.size(); i2++) {
+            Sprite sprite = (Sprite) GameCanvas.team.get(i2);
+            sprite.restoreState();
+            sprite.posX = GameCanvas.savedPosX[i2];
+            sprite.posY = GameCanvas.savedPosY[i2];
+            sprite.setDirection(sprite.direction);
+
+        }
+
+        game.particles.reset();
+        game.scene.dirty = true;
+        game.world.setMode(3);
+        game.onBattleEnd();
+        System.gc();
+    }
+
+    public final void leaveBattle() {
+        cleanup();
+        if (game.world.getNpc(game.npcIndex).battleOver) {
+            if (game.world.getNpc(game.npcIndex).index == GameCanvas.player.direction) {
+                game.world.getNpc(game.npcIndex).onMatch(GameCanvas.player.direction);
+            } else {
+                game.world.getNpc(game.npcIndex).onMismatch(GameCanvas.player.direction);
+            }
+        }
+        ScriptRunner.state = 5;
+        GameCanvas.screen = 18;
+    }
+
+    String[] getSkillNames(int i, int j) {
+        int k = 0;
+        if (j == 0) {
+            k = ((Sprite) GameCanvas.team.get(i)).id;
+        } else {
+            k = enemyUnits[i].index;
+        }
+        byte byte0 = unitSkillCounts[k];
+        String as[] = (String[]) null;
+        if (byte0 >= 0) {
+            as = new String[byte0 + 1];
+            for (int l = 0; l < byte0 + 1; l++) {
+                as[l] = GameCanvas.skillNames[skillTargets[k][l]];
+            }
+
+        }
+        return as;
+    }
+
+    public final void openSkillMenu(int i, int j) {
+        String as[] = getSkillNames(i, j);
+        if (j == 0) {
+            skillPanel = new GridMenu(null, as, GameCanvas.menuX + 62, GameCanvas.menuY + 62, 3, 1, 90);
+            skillPanel.framed = false;
+            game.skillMenuOwner = i;
+            GameCanvas.screen = 12;
+        } else {
+            skillPanel = new GridMenu(null, as, 20, 115, 3, 1, 100);
+            GameCanvas.screen = 15;
+            setState(6);
+            skillPanel.layout();
+            game.tip = null;
+            game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+
+        }
+        skillPanel.refresh();
+        skillPanel.active = true;
+    }
+
+    String[] wrapLines(String as[]) {
+        SparseArray sparsearray = new SparseArray(10);
+        for (int i = 0; i < as.length; i++) {
+            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.textMargin) {
+                String as1[] = GameCanvas.wrapText(as[i], 240 - game.textMargin);
+                for (int j = 0; j < as1.length; j++) {
+                    sparsearray.add(as1[j]);
+                }
+
+            } else {
+                sparsearray.add(as[i]);
+            }
+        }
+
+        String as2[] = new String[sparsearray.count];
+        for (int k = 0; k < sparsearray.count; k++) {
+            as2[k] = (String) sparsearray.get(k);
+        }
+
+        return as2;
+    }
+
+    GridMenu makeTextPanel(String as[]) {
+        String as1[] = wrapLines(as);
+        GridMenu gridmenu = new GridMenu(null, as1, 20, 20, as1.length, 1, 140);
+        gridmenu.pack();
+        gridmenu.layout();
+        gridmenu.instant = true;
+        gridmenu.active = false;
+        return gridmenu;
+    }
+
+    public final void update() {
+
+        switch (state) {
+        case 0: // '\0'
+            if (battleOver) {
+                finishBattle();
+            } else {
+                for (int i = 0; i < enemyUnits.length; i++) {
+                    Actor actor = enemyUnits[i];
+                    if (!actor.paused) {
+                        actor.action = 0;
+                        // 如果满足了速度
+                        if (actionGauge[i] > 300 - GameCanvas.stats[enemyUnits[i].index][2]) {
+                            actionGauge[i] = 300;
+                            activeIndex = i;
+                            tickBuffs(activeIndex);
+                            multiTarget = false;
+
+                            if (!autoAttackOn) {
+                                createCommandPanel();
+                                setState(1);
+                            } else {
+                                beginTargetSelect();
+
+                            }
+                            // One turn per tick, and the team is checked first, so it wins ties.
+                            return;
+                        }
+                        // 速度没满足时增加速度
+                        actionGauge[i] += GameCanvas.stats[enemyUnits[i].index][2];
+
+                    }
+                }
+
+                for (int j = 0; j < partySize; j++) {
+                    Actor actor2 = partyUnits[j];
+                    if (!actor2.paused) {
+                        actor2.action = 0;
+                        if (partyGauge[j] > 300 - actor2.speed) {
+                            partyGauge[j] = 300;
+                            activeIndex = j;
+                            healMode = false;
+                            multiTarget = false;
+
+                            enemyTurn();
+
+                            break;
+                        }
+                        partyGauge[j] += actor2.speed;
+
+                    }
+                }
+
+            }
+            break;
+
+        case 2: // '\002'
+            blinkPhase++;
+            if (blinkPhase > 1) {
+                blinkPhase = 0;
+            }
+            break;
+
+        case 3: // '\003'
+        {
+            int i1 = 20;
+            switch (enemyUnits[activeIndex].index) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                // The walk animation ends one frame before its last, then the unit jumps beside
+                // its target.
+                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
+                    enemyUnits[activeIndex].x = partyUnits[selectedIndex].x + partyUnits[selectedIndex].anim.width;
+
+                    enemyUnits[activeIndex].y = partyUnits[selectedIndex].y;
+
+                    computeDamage(0);
+                    setState(4);
+                    enemyUnits[activeIndex].setState(3);
+
+                }
+                break;
+            default:
+                break;
+            }
+        }
+            break;
+
+        case 4: // '\004'
+            if (enemyUnits[activeIndex].finished) {
+                setState(5);
+                enemyUnits[activeIndex].setState(2);
+                afterAnim(4);
+            }
+            break;
+
+        case 5: // '\005'
+        {
+            int j1 = 20;
+            switch (enemyUnits[activeIndex].index) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
+                    enemyUnits[activeIndex].x = unitPositions[activeIndex][0];
+
+                    enemyUnits[activeIndex].y = unitPositions[activeIndex][1];
+
+                    setState(0);
+                    actionGauge[activeIndex] = 150;
+                    enemyUnits[activeIndex].setState(0);
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        }
+
+        case 10: // '\n'
+        {
+            int j1 = 20;
+            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
+                partyUnits[activeIndex].x = enemyUnits[selectedIndex].x - partyUnits[activeIndex].anim.width;
+
+                partyUnits[activeIndex].y = enemyUnits[selectedIndex].y;
+
+                computeDamage(1);
+                setState(11);
+                partyUnits[activeIndex].setState(3);
+            }
+
+            break;
+        }
+
+        case 11: // '\013'
+            if (partyUnits[activeIndex].finished) {
+                setState(12);
+                partyUnits[activeIndex].setState(2);
+                afterAnim(11);
+            }
+            break;
+
+        case 12: // '\f'
+        {
+            int j1 = 20;
+            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
+                partyUnits[activeIndex].x = slotPositions[activeIndex][0];
+
+                partyUnits[activeIndex].y = slotPositions[activeIndex][1];
+
+                setState(0);
+                partyGauge[activeIndex] = 75;
+                partyUnits[activeIndex].setState(0);
+            }
+
+            break;
+        }
+        case 7: // '\007'
+        case 13: // '\r'
+            if (animTick <= actionTicks) {
+                advanceEffects();
+                // Damage numbers appear two ticks before the effect ends.
+                if (animTick == actionTicks - 2) {
+                    setFlagForState(state);
+
+                }
+            } else {
+                afterAnim(state);
+            }
+            break;
+        case 6: // '\006'
+        case 8: // '\b'
+        case 9: // '\t'
+        default:
+            break;
+
+        case 14: // '\016'
+            if (game.arrowTick++ > 3) {
+                game.arrowTick = 0;
+            }
+            break;
+        case 15: // '\017'
+            showResults();
+            break;
+        case 16:
+            if (game.arrowTick++ > 3) {
+                game.arrowTick = 0;
+            }
+            break;
+        case 1: // '\001'
+            break;
+        }
+        // The results page is frozen, so sprites and the tick do not advance.
+        if (state != 15) {
+            animTick++;
+            int k = 0;
+            for (; k < enemyUnits.length; k++) {
+                enemyUnits[k].update();
+            }
+
+            for (k = 0; k < partySize; k++) {
+                partyUnits[k].update();
+            }
+
+        }
+        if (showPlayerNums || showEnemyNums) {
+            // Numbers drift up 2 pixels per tick while shown.
+            shakeOffset += 2;
+        } else {
+            shakeOffset = 0;
+        }
+
+    }
+
+    public void winBattle() {
+
+        int j1 = 0;
+        for (int k2 = 0; k2 < partySize; k2++) {
+            partyUnits[k2].hp = 0;
+            if (!partyUnits[k2].paused) {
+                selectedIndex = k2;
+            }
+
+            partyUnits[k2].paused = true;
+            aliveParty = 0;
+        }
+
+        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+
+        victory = true;
+        battleOver = true;
+        for (int l2 = 0; l2 < GameCanvas.team.size(); l2++) {
+            if (GameCanvas.hp[l2] > 1) {
+                if (GameCanvas.hp[l2] < GameCanvas.maxHp[l2] >> 1) {
+                    GameCanvas.hp[l2] += (GameCanvas.maxHp[l2] * 3) / 20;
+                    if (GameCanvas.hp[l2] >= GameCanvas.maxHp[l2] >> 1) {
+                        GameCanvas.hp[l2] = GameCanvas.maxHp[l2] >> 1;
+                    }
+                }
+
+                if (GameCanvas.mp[l2] < (GameCanvas.maxMp[l2] << 1) / 5) {
+                    GameCanvas.mp[l2] += (GameCanvas.maxMp[l2] * 16) / 100;
+                    if (GameCanvas.mp[l2] >= (GameCanvas.maxMp[l2] << 1) / 5) {
+                        GameCanvas.mp[l2] = (GameCanvas.maxMp[l2] << 1) / 5;
+                    }
+                }
+            } else {
+                int[] hpValues = GameCanvas.hp;
+
+                GameCanvas.mp[l2] = 10;
+                hpValues[l2] = 10;
+
+            }
+        }
+
+    }
+
+    public static boolean contains(int mouseX, int mouseY, int x, int y,
+                                   int width, int height) {
+        // Bounds are strict, so points on the edge are outside.
+        if (mouseX > x && mouseX < x + width && mouseY > y
+            && mouseY < y + height) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void handlePointer(int mouseX, int mouseY) {
+        byte i = 0, selected = -1;
+        int[][] units;
+        int objCount;
+        Actor[] actors;
+        if (actionType != 1) {
+            units = unitPositions;
+            objCount = GameCanvas.team.size();
+            actors = enemyUnits;
+            // Gauge columns span the width between the two panel borders, split in three.
+            int width = (240 - 2 * GameCanvas.panelImages[0].getWidth()) / 3;
+            int height = 320 - menuTop;
+            // a tap on the gauge panel selects the unit of that column
+            for (i = 0; i < objCount; i++) {
+                if (contains(mouseX, mouseY, GameCanvas.panelImages[0].getWidth()
+                                             + i * width, menuTop, width, height)) {
+                    selected = i;
+                    break;
+                }
+            }
+        } else {
+            units = slotPositions;
+            objCount = partySize;
+            actors = partyUnits;
+        }
+
+        if (selected != -1) {
+            if (actionType == 1) {
+                if (actors[i].paused) {
+                    return;
+                }
+            } else if (actionType == 4) {
+                if (!actors[i].paused) {
+                    return;
+                }
+            } else {
+                if (actors[i].paused) {
+                    return;
+                }
+            }
+            // A second tap on the same unit confirms the choice, as the fire key does.
+            if (selectedIndex == i) {
+                game.dispatchKey(100004);
+            } else {
+                selectedIndex = i;
+            }
+            return;
+        }
+
+        for (byte j = 0; j < objCount; j++) {
+            if (contains(mouseX, mouseY, units[j][0] + (actors[j].anim.width >> 1)
+                                         - (game.hitWidth >> 1), units[j][1] + actors[j].anim.height
+                                                                 - game.hitHeight, game.hitWidth, game.hitHeight)) {
+                if (actionType == 1) {
+                    if (actors[j].paused) {
+                        break;
+                    }
+                } else if (actionType == 4) {
+                    if (!actors[j].paused) {
+                        break;
+                    }
+                } else {
+                    if (actors[j].paused) {
+                        break;
+                    }
+                }
+                if (selectedIndex == j) {
+                    game.dispatchKey(100004);
+                    break;
+                }
+                selectedIndex = j;
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class MusicPlayer {
+    public Player player;
+
+    public MusicPlayer(String s, int i) {
+        try {
+            // Any failure here is only logged, and the player may stay null.
+            player = Manager.createPlayer("0".getClass().getResourceAsStream(s), "audio/midi");
+            player.realize();
+            player.setLoopCount(i);
+            player.prefetch();
+        } catch (Exception e) {
+            System.out.println("Music(String FileName, int loop)");
+        }
+    }
+
+    public void start() {
+        try {
+            player.start();
+        } catch (Exception e) {
+            System.out.println("startMusic()");
+        }
+    }
+
+    public void stop() {
+        try {
+            // 400 = Player.STARTED
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            player.setMediaTime(0L);
+        } catch (MediaException e) {
+            System.out.println("stopMusic()");
+        }
+    }
+
+    /**
+     * This only sets the volume level, which VolumeControl takes in the range 0 to 100. It does
+     * not release the player.
+     */
+    public void destroy(int level) {
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
+    }
+
+    public void close() {
+        try {
+            if (player.getState() == 400) {
+                player.stop();
+            }
+            // The player is released and then set to null, so this instance can't be started again
+            // afterwards.
+            player.deallocate();
+            player.close();
+            player = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.MainMIDlet;
+
+/**
+ * Pool of particles that move with constant acceleration, age, then die. The whole set finishes
+ * after all particles are dead.
+ */
+public final class ParticleSystem {
+
+    private Particle[] particles;
+    private int aliveCount;
+    private int life;
+    private int accelX;
+    private int accelY;
+    private byte mode = 0;
+    public boolean finished;
+    private Image[] frames;
+
+    /**
+     * frames is copied; null entries stay null and are skipped when drawing. An empty frames array
+     * makes spawn divide by zero.
+     */
+    public ParticleSystem(Image[] frames, int particleCount, int life) {
+        this.frames = new Image[frames.length];
+        if (this.frames != null) {
+            for (int i = 0; i < this.frames.length; i++) {
+                if (frames[i] != null) {
+                    this.frames[i] = frames[i];
+                }
+            }
+        }
+
+        this.mode = 1;
+        this.particles = new Particle[particleCount];
+        this.life = life;
+    }
+
+    /**
+     * speed and accel are the x and y velocities, and delay is the age at which the particle dies.
+     * Screen shake is removed from the spawn point here and added back in render. Every slot must
+     * be spawned before update or render runs, because null slots are not checked.
+     */
+    public final void spawn(int index, int x, int y, int speed, int accel, int delay) {
+        this.particles[index] = new Particle(this);
+        this.particles[index].x = x + Math.abs(GameScreen.offsetX);
+        this.particles[index].y = y + Math.abs(GameScreen.offsetY);
+        this.particles[index].velocityX = speed;
+        this.particles[index].velocityY = accel;
+        this.particles[index].maxAge = delay;
+        this.particles[index].life = this.life;
+        this.particles[index].frame = index % this.frames.length;
+    }
+
+    public final void update() {
+        if (this.finished) {
+            return;
+        }
+
+        for (int i = 0; i < this.particles.length; i++) {
+            if (!this.particles[i].dead) {
+                this.particles[i].x = this.particles[i].x + this.particles[i].velocityX;
+                this.particles[i].y = this.particles[i].y + this.particles[i].velocityY;
+                // accelX and accelY are never set here, so they stay 0 and velocities stay
+                // constant.
+                this.particles[i].velocityX += this.accelX;
+                this.particles[i].velocityY += this.accelY;
+                this.particles[i].age++;
+                if (this.particles[i].age > this.particles[i].maxAge) {
+                    this.particles[i].dead = true;
+                }
+            } else {
+                // This counts dead visits across all frames, not the particles that are dead now.
+                // Finishing comes once the total passes the pool size, at least one frame after
+                // the first death.
+                this.aliveCount++;
+                if (this.aliveCount > this.particles.length) {
+                    this.finished = true;
+                    if (this.particles[i].life > 0) {
+                        this.particles[i].life--;
+                        MainMIDlet.gameCanvas.effectHandler.onEffectFinished();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void render(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (this.finished) {
+            return;
+        }
+
+        for (int i = 0; i < this.particles.length; i++) {
+            if (this.particles[i].dead || this.frames == null) {
+                continue;
+            }
+
+            if (this.mode == 0) {
+                if (this.frames[0] != null) {
+                    graphics.drawImage(this.frames[0], this.particles[i].x + GameScreen.offsetX, this.particles[i].y + GameScreen.offsetY, 20);
+                }
+            } else {
+                if (this.mode == 2) {
+                    // Mode 2 advances each particle's frame every time it is drawn. The
+                    // constructor sets mode 1, which keeps the frame chosen at spawn.
+                    this.particles[i].frame = (this.particles[i].frame + 1) % this.frames.length;
+                }
+
+                if (this.frames[this.particles[i].frame] != null) {
+                    graphics.drawImage(this.frames[this.particles[i].frame], this.particles[i].x + GameScreen.offsetX, this.particles[i].y + GameScreen.offsetY, 20);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1611 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public class ScriptRunner {
+
+    // 脚本运行状态: 3 运行中, 5 已结束
+    public static int state;
+    public static SparseArray strs;
+    public static String name;
+
+    public int lineIndex;
+
+    public static String[] varNames;
+    public static int varCount;
+    public static int[] varValues;
+
+    public static ResourcePack scenePack;
+    public static ResourcePack scriptResourcePack;
+
+    public boolean keepOpen = false;
+
+    public boolean wasPaused;
+
+    public int labelIndex;
+
+    String lastScene = null;
+
+    String currentScene;
+
+    public int levelIndex;
+
+    public int baseAttack;
+
+    public int baseDefense;
+
+    public int baseSpeed;
+
+    public int levelGroup;
+
+    public long moneyBase;
+
+    public static final int[] fightSpriteInfo = GameUtil.loadPalette("/_fight_spr.i", 0);
+
+    private GameCanvas game;
+
+    private static int rowVarIndex = -1;
+    private static int colVarIndex = -1;
+    private static int roleDirVarIndex = -1;
+
+    public static boolean pendingJump = false;
+
+    String[] conditionKeys = new String[] {"ck_npcFrameIsEnd", "ck_npcFrameIsThis"};
+
+    public ScriptRunner(GameCanvas game) {
+        // 职责: 构造脚本执行器并绑定主游戏对象
+        this.currentScene = new String("");
+        this.game = game;
+    }
+
+    public final void initVariables() {
+        // 职责: 初始化脚本执行环境并重建变量表
+        strs = null;
+        strs = new SparseArray(200);
+        for (int i = 0; i < varValues.length; i++) {
+            varValues[i] = 0;
+        }
+        state = 3;
+        while (state != 5) {
+            processScript();
+        }
+        setVarValue("screenw", 240);
+        setVarValue("screenh", 320);
+        // 预先取得常用变量的下标
+        rowVarIndex = indexOfVar("row");
+        colVarIndex = indexOfVar("col");
+        roleDirVarIndex = indexOfVar("roleDir");
+        setVarValue("isUp", 0);
+        setVarValue("isDown", 1);
+        setVarValue("isLeft", 2);
+        setVarValue("isRight", 3);
+        setVarValue("动画", 1);
+    }
+
+    public final void processScript() {
+        // 职责: 单步执行脚本并推进行号
+        if (state == 3) {
+            if (lineIndex < strs.size()) {
+                executeCommand((String) strs.get(lineIndex));
+                lineIndex++;
+            } else {
+                state = 5;
+                strs.reset();
+                labelIndex = 0;
+                System.gc();
+            }
+        }
+    }
+
+    public final boolean loadScript(ResourcePack rp, String filename) {
+        // 职责: 加载脚本到执行行表
+        this.labelIndex = 0;
+
+        // 当前资源包中没有该脚本时改用公共资源包
+        if (!rp.hasResource(filename)) {
+            rp = scriptResourcePack;
+        }
+        if (rp == scriptResourcePack && !rp.hasResource(filename)) {
+            System.out.println("没找到脚本：" + filename);
+            return false;
+        }
+
+        state = 4;
+
+        boolean ret = false;
+        if (filename == null) return ret;
+
+        if (filename.trim().length() <= 0) return ret;
+
+        ret = true;
+        name = filename;
+
+        byte[] bs = rp.getBytes2(filename);
+        ByteArrayInputStream bais = new ByteArrayInputStream(bs);
+        DataInputStream dis = new DataInputStream(bais);
+
+        strs.reset();
+        String tempstr = "";
+        lineIndex = 0;
+
+        try {
+            while (true) {
+                tempstr = dis.readUTF();
+                strs.add(tempstr);
+
+                // 记录第一条 4 或 25 号指令之后的行号
+                if ((tempstr.charAt(0) == 4 || tempstr.charAt(0) == 25)
+                        && labelIndex == 0) {
+                    labelIndex = strs.size();
+                }
+            }
+        } catch (EOFException e) {
+            // 读到末尾即结束加载
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (labelIndex == 0) labelIndex = strs.size();
+
+        state = 3;
+        return ret;
+    }
+
+    private final void executeCommand(String str) {
+        // 职责: 解析并执行一条脚本指令，首字符为指令号
+        if (str.charAt(str.length() - 1) == ':') {
+            return;
+        }
+
+        System.out.println("ScriptString :: " + str);
+
+        System.out.println("ST：" + (int) str.charAt(0) + "[" + str.substring(1) + "]");
+
+        switch (str.charAt(0)) {
+
+            // 传送主角到指定格子
+            case '\u0000':
+                moveToTile(getIntParam2(str, 1), getIntParam2(str, 2));
+                break;
+
+            // 对话
+            case '\u0001':
+                game.faceId = getIntParam2(str, 3);
+                GameCanvas.portraitId = getIntParam2(str, 4);
+                showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.faceId, GameCanvas.portraitId);
+                break;
+
+            case '\u0002':
+                game.setCutscene(getIntParam2(str, 1));
+                break;
+
+            case '\u0003':
+                game.setSpriteImage(getStringParam(str, 1), getStringParam(str, 2));
+                break;
+
+            // 弹出提示文字
+            case '\u0004': {
+                String text = getStringParam(str, 1);
+                int delay = getIntParam2(str, 2);
+                keepOpen = getBoolParam(str, 3);
+                showText(text, delay, keepOpen);
+                break;
+            }
+
+            // 跳转到另一个脚本
+            case '\u0006':
+                game.previousScene = lastScene;
+                state = 5;
+                loadScript(scenePack, getStringParam(str, 1));
+                lineIndex = -1;
+                break;
+
+            // 角色动画
+            case '\u0007': {
+                Sprite role = getNpcByName(getStringParam(str, 1));
+                role.facing = -1;
+                role.sequence = (byte) getIntParam2(str, 2);
+                role.frame = 0;
+                role.triggered = false;
+                break;
+            }
+
+            // 变量运算赋值: 变量=值 或 变量=值 运算符 值
+            case '\b': {
+                String[] Varssymbol = {"+", "-", "*", "/", "%"};
+                String tempStr = str.substring(1, str.length());
+                int Valuep = indexOfVar(splitParam(tempStr, 1, "=").trim());
+                int isValueIndex = tempStr.indexOf('=');
+                int height = 0;
+                int isValueIndex1 = -1;
+                for (int i = 0; i < Varssymbol.length; i++) {
+                    height = tempStr.indexOf(Varssymbol[i]);
+                    if (height >= 0) {
+                        isValueIndex1 = i;
+                        break;
+                    }
+                }
+                if (isValueIndex1 >= 0) {
+                    String leftText = tempStr.substring(isValueIndex + 1, height).trim();
+                    String rightText = tempStr.substring(height + 1, tempStr.length()).trim();
+                    // 变量名优先，取不到值才当作数字
+                    int varValue = getVarValue(leftText);
+                    if (varValue == 0) varValue = toInt(leftText);
+                    int varValue2 = getVarValue(rightText);
+                    if (varValue2 == 0) varValue2 = toInt(rightText);
+                    int temp = 0;
+                    switch (isValueIndex1) {
+                        // 加法
+                        case 0:
+                            temp = varValue + varValue2;
+                            break;
+                        // 减法
+                        case 1:
+                            temp = varValue - varValue2;
+                            break;
+                        // 乘法
+                        case 2:
+                            temp = varValue * varValue2;
+                            break;
+                        // 除法
+                        case 3:
+                            if (varValue2 != 0)
+                                temp = varValue / varValue2;
+                            else
+                                System.out.println("cmd error!");
+                            break;
+                        // 余
+                        case 4:
+                            temp = varValue % varValue2;
+                            break;
+                        default:
+                            break;
+                    }
+                    setVarValue(varNames[Valuep], temp);
+                    break;
+                }
+                tempStr = tempStr.substring(isValueIndex + 1, tempStr.length()).trim();
+                if (indexOfVar(tempStr) >= 0) {
+                    setVarValue(varNames[Valuep], getVarValue(tempStr));
+                    break;
+                }
+                setVarValue(varNames[Valuep], toInt(tempStr));
+                break;
+            }
+
+            // 条件不成立时跳到标签行 "1" 或 "1<n>"
+            case '\t': {
+                int labelId = getIntParam2(str, 2);
+                if (!evalConditionExpr(getStringParam(str, 1))) {
+                    for (int ifcountLine = lineIndex; ifcountLine < strs.size(); ifcountLine++) {
+                        String s = (String) strs.get(ifcountLine);
+                        if (labelId == 0 && s.compareTo(String.valueOf('1')) == 0
+                                || labelId > 0 && s.compareTo(String.valueOf('1') + labelId) == 0) {
+                            break;
+                        }
+                        lineIndex++;
+                    }
+                }
+                break;
+            }
+
+            case '\n':
+                game.triggerEvent();
+                break;
+
+            // 提前结束脚本
+            case '\u000b':
+                setState(5);
+                lineIndex = strs.size();
+                break;
+
+            // 创建NPC
+            case '\f': {
+                String title = getStringParam(str, 1);
+                int npcType = getIntParam2(str, 2);
+                int npcDir = getIntParam2(str, 3);
+                int tileX = getIntParam2(str, 4);
+                int tileY = getIntParam2(str, 5);
+                boolean npcFlag = getBoolParam(str, 6);
+                boolean defeated = getBoolParam(str, 7);
+                String hSound = getStringParam(str, 8);
+                String wSound = getStringParam(str, 9);
+                boolean ai = getBoolParam(str, 10);
+                boolean active = true;
+                String scope = getStringParam(str, 11);
+                if (scope != null && scope.toLowerCase().compareTo("false") == 0) {
+                    active = false;
+                }
+                createNpc(title, npcType, npcDir, tileX, tileY, npcFlag, defeated, ai, hSound, wSound, active);
+                break;
+            }
+
+            case '\r':
+                startCutscene(getIntParam2(str, 1), getIntParam2(str, 2), getIntParam2(str, 3));
+                break;
+
+            // 设置主角朝向，队员跟随
+            case '\u000e':
+                GameCanvas.hero.setFacing(directionIndex(getStringParam(str, 1).toLowerCase()));
+                for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
+                    ((Sprite) GameCanvas.activeSprites.get(i)).facing = GameCanvas.hero.facing;
+                }
+                break;
+
+            case '\u000f':
+                unusedHook(getBoolParam(str, 1), getIntParam2(str, 2), getBoolParam(str, 3));
+                break;
+
+            // 获得金币
+            case '\u0010':
+                addMoney(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                break;
+
+            // 设置指定NPC的朝向
+            case '\u0011':
+                getNpcByName(getStringParam(str, 1)).setFacing(directionIndex(getStringParam(str, 2).toLowerCase()));
+                break;
+
+            case '\u0012':
+                game.pendingSceneId = getIntParam2(str, 1);
+                game.enterBattleScene(0);
+                break;
+
+            case '\u0013':
+                game.pendingSceneId = getIntParam2(str, 1);
+                game.enterMenuScene(0);
+                break;
+
+            // 战斗
+            case '\u0014': {
+                game.battle.active = false;
+                int battleFlag = getIntParam2(str, 1);
+                game.battle.enemyType = getIntParam2(str, 2);
+                game.battle.enemyName = getStringParam(str, 3);
+                game.battle.enemyTitle = getStringParam(str, 4);
+                game.battle.enemyImage = getStringParam(str, 5);
+                game.battle.enemyCount = getIntParam2(str, 6);
+                game.battle.enemyHp = getIntParam2(str, 7);
+                game.battle.enemyAtk = getIntParam2(str, 8);
+                game.battle.enemyDef = getIntParam2(str, 9);
+                game.battle.enemySpeed = getIntParam2(str, 10);
+                game.battle.enemyExp = getIntParam2(str, 11);
+                game.battle.enemyKinds = getIntParam2(str, 12);
+                if (game.battle.enemyKinds > 0) {
+                    int tempCount;
+                    for (tempCount = 0; getIntParam2(str, tempCount + 13) > 0; tempCount++) {}
+                    game.battle.enemyIds = new int[tempCount];
+                    for (int k = 0; k < tempCount; k++) {
+                        game.battle.enemyIds[k] = getIntParam2(str, k + 13);
+                    }
+                }
+                int enemyIndexA = fightSpriteInfo[2];
+                int enemyIndexB = fightSpriteInfo[3];
+                game.battle.enemySlots = new int[game.battle.enemyCount];
+                for (int e = 0; e < game.battle.enemyCount; e++) {
+                    game.battle.enemySlots[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
+                }
+                game.battle.start(battleFlag);
+                break;
+            }
+
+            // 按等级生成的战斗
+            case '\u0015': {
+                game.battle.fightStarted = true;
+                game.battle.active = false;
+                this.levelIndex = getIntParam2(str, 1);
+                game.battle.enemyCount = 0;
+                int spriteMin = fightSpriteInfo[2];
+                int spriteMax = fightSpriteInfo[3];
+                int spriteIndex = this.levelIndex + spriteMin;
+                if (spriteIndex > spriteMax) spriteIndex = GameUtil.randomRange(spriteMin, spriteMax);
+                this.baseAttack = GameCanvas.levelTable[this.levelIndex][2] * 10;
+                this.baseDefense = GameCanvas.levelTable[this.levelIndex][6] * 10;
+                this.baseSpeed = GameCanvas.levelTable[this.levelIndex][7] * 10;
+                this.moneyBase = 1000L;
+                this.baseAttack = this.baseAttack * 110 / 100;
+                this.baseDefense = this.baseDefense * 110 / 100;
+                this.baseSpeed = this.baseSpeed * 107 / 100;
+                this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
+                game.battle.enemyHp = (int) this.moneyBase;
+                this.moneyBase = this.moneyBase * 109L / 100L + this.moneyBase / 10L;
+                game.battle.start(spriteIndex);
+                break;
+            }
+
+            // 主角移动
+            case '\u0016':
+                this.wasPaused = game.autoSpeak;
+                if (this.wasPaused)
+                    game.autoSpeak = false;
+                game.speaker = GameCanvas.hero.title;
+                setNpcTarget(directionIndex(getStringParam(str, 1).toLowerCase()), getIntParam2(str, 2));
+                break;
+
+            // 启用或禁用NPC
+            case '\u0017': {
+                int npcIndex = findNpcIdByName(getStringParam(str, 1));
+                boolean active = getBoolParam(str, 2);
+                getNpcById(npcIndex).active = active;
+                break;
+            }
+
+            // 切换场景
+            case '\u0018':
+                gotoScene(getStringParam(str, 1));
+                break;
+
+            case '\u0019':
+                restoreSavedState();
+                if (pendingJump) {
+                    state = 5;
+                    lineIndex = strs.size();
+                    pendingJump = false;
+                }
+                break;
+
+            // 选项
+            case '\u001b':
+                game.choiceCount = 2;
+                game.dialogTitle = getStringParam(str, 1);
+                game.choices[0] = getStringParam(str, 2);
+                game.choices[1] = getStringParam(str, 3);
+                game.choices[2] = getStringParam(str, 4);
+
+                if ((game.choices[2]) != null && (!game.choices[2].equals("")))
+                    game.choiceCount = game.choiceCount + 1;
+
+                game.choices[3] = getStringParam(str, 5);
+
+                if ((game.choices[3]) != null && (!game.choices[3].equals("")))
+                    game.choiceCount = game.choiceCount + 1;
+
+                game.choices[4] = getStringParam(str, 6);
+
+                if ((game.choices[4]) != null && (!game.choices[4].equals("")))
+                    game.choiceCount = game.choiceCount + 1;
+
+                game.refreshMenu();
+                break;
+
+            // 切换场景资源包
+            case '\u001d':
+                switchScene(getStringParam(str, 1));
+                break;
+
+            // 学会技能
+            case '\u001e': {
+                byte tagetid = (byte) getIntParam2(str, 1);
+                byte skillid = (byte) getIntParam2(str, 2);
+                boolean bshowsTringID = getBoolParam(str, 3);
+                int messageID = getIntParam2(str, 4);
+                learnSkill(tagetid, skillid, bshowsTringID, messageID);
+                break;
+            }
+
+            // 获得物品，编号越界时随机一个
+            case '\u001f': {
+                int id = getIntParam2(str, 1);
+                int count = getIntParam2(str, 2);
+                boolean bshowsTringID = getBoolParam(str, 3);
+                int messageID = getIntParam2(str, 4);
+                if ((id < 0) || (id >= GameCanvas.itemCounts.length))
+                    id = GameUtil.randomRange(0, GameCanvas.itemCounts.length - 1);
+                addItem(id, count, bshowsTringID, messageID);
+                break;
+            }
+
+            // 显示当前主线任务
+            case ' ':
+                if (findVarValue("event") != -1) {
+                    int messageId = getIntParam2(str, 2);
+                    keepOpen = getBoolParam(str, 3);
+                    showText("主线任务提示：" + game.missionNames[game.missionIds[0]],
+                            messageId, keepOpen);
+                }
+                break;
+
+            // 获得金币
+            case '!':
+                addMoney(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                break;
+
+            case '"':
+                game.screenEffect.type = getIntParam2(str, 1);
+                game.screenEffect.start();
+                break;
+
+            // 队伍成员能力提升
+            case '%':
+                for (int countRid = 0; countRid < GameCanvas.activeSprites.size(); countRid++) {
+                    int roleTypeID = ((Sprite) (GameCanvas.activeSprites.get(countRid))).typeIndex;
+                    game.heroHp[roleTypeID] = game.heroMaxHp[roleTypeID] =
+                            game.heroHp[roleTypeID] + game.calcBonus(roleTypeID);
+                    if (GameCanvas.levels[roleTypeID] < 50)
+                        game.fixStats(roleTypeID);
+                }
+                break;
+
+            // 队伍成员的HP和MP恢复到上限
+            case '&':
+                for (int countRid = 0; countRid < GameCanvas.activeSprites.size(); countRid++) {
+                    int roleTypeID = ((Sprite) (GameCanvas.activeSprites.get(countRid))).typeIndex;
+                    GameCanvas.hp[roleTypeID] = GameCanvas.maxHp[roleTypeID];
+                    GameCanvas.mp[roleTypeID] = GameCanvas.maxMp[roleTypeID];
+                }
+                break;
+
+            // 暂停（毫秒）
+            case '\'': {
+                int wait = getIntParam2(str, 1);
+                if (wait <= 0) wait = 1000;
+                pauseFor(wait);
+                break;
+            }
+
+            // 删除NPC
+            case '(':
+                removeNpc(getStringParam(str, 1));
+                break;
+
+            // 指定NPC移动
+            case ')': {
+                this.wasPaused = game.autoSpeak;
+                if (this.wasPaused)
+                    game.autoSpeak = false;
+                game.speaker = getStringParam(str, 1);
+                int distance = getIntParam2(str, 3);
+                setNpcTarget(directionIndex(getStringParam(str, 2).toLowerCase()), distance);
+                break;
+            }
+
+            case '*': {
+                String npcName = getStringParam(str, 1);
+                if (npcName == null) {
+                    removeNpc(game.tempNpcName);
+                    break;
+                }
+                if (npcName.equals(game.tempNpcName)) {
+                    removeNpc(npcName);
+                }
+                break;
+            }
+
+            // 设置说话人
+            case '+':
+                this.wasPaused = game.autoSpeak;
+                if (this.wasPaused)
+                    game.autoSpeak = false;
+                game.speaker = getStringParam(str, 1);
+                break;
+
+            // 指定敌人的战斗
+            case ',': {
+                game.battle.active = false;
+                int id = getIntParam2(str, 1);
+                game.battle.enemyType = getIntParam2(str, 2);
+                game.battle.enemyName = getStringParam(str, 3);
+                game.battle.enemyTitle = getStringParam(str, 4);
+                game.battle.enemyImage = getStringParam(str, 5);
+                game.battle.lootA = getIntParam2(str, 6);
+                game.battle.lootB = getIntParam2(str, 7);
+                game.battle.enemyHp = getIntParam2(str, 8);
+                game.battle.enemyAtk = getIntParam2(str, 9);
+                game.battle.enemyDef = getIntParam2(str, 10);
+                game.battle.enemySpeed = getIntParam2(str, 11);
+                game.battle.enemyExp = getIntParam2(str, 12);
+                game.battle.enemyKinds = getIntParam2(str, 13);
+                if (game.battle.enemyKinds > 0) {
+                    int tempCount;
+                    for (tempCount = 0; getIntParam2(str, tempCount + 14) > 0; tempCount++) {}
+                    game.battle.enemyIds = new int[tempCount];
+                    for (int k = 0; k < tempCount; k++) {
+                        game.battle.enemyIds[k] = getIntParam2(str, k + 14);
+                    }
+                }
+                game.battle.enemyCount = 0;
+                if (game.battle.lootA != -1) game.battle.enemyCount++;
+                if (game.battle.lootB != -1) game.battle.enemyCount++;
+                game.battle.enemySlots = new int[game.battle.enemyCount];
+                for (int e = 0; e < game.battle.enemyCount; e++) {
+                    if (game.battle.lootA != -1) {
+                        game.battle.enemySlots[e] = game.battle.lootA;
+                        game.battle.lootA = -1;
+                    } else if (game.battle.lootB != -1) {
+                        game.battle.enemySlots[e] = game.battle.lootB;
+                        game.battle.lootB = -1;
+                    }
+                }
+                game.battle.start(id);
+                break;
+            }
+
+            // 启用或禁用热点
+            case '-':
+                setNpcFlag(getStringParam(str, 1), getBoolParam(str, 2));
+                break;
+
+            case '.':
+                setWaiting(getBoolParam(str, 1));
+                break;
+
+            // 相对跳行
+            case '/':
+                lineIndex += getIntParam2(str, 1);
+                if (lineIndex < 0) lineIndex = 0;
+                break;
+
+            // 跳到指定行
+            case '0':
+                lineIndex = getIntParam2(str, 1);
+                if (lineIndex < 0) lineIndex = 0;
+                break;
+
+            // 动画帧检查不成立时跳到标签行 "3" 或 "3<n>"
+            case '2': {
+                boolean checked = evalCheck(getStringParam(str, 1), getBoolParam(str, 2));
+                int labelId = getIntParam2(str, 3);
+                if (!checked) {
+                    for (int ifcountLine = lineIndex; ifcountLine < strs.size(); ifcountLine++) {
+                        String s = (String) strs.get(ifcountLine);
+                        if (labelId == 0 && s.compareTo(String.valueOf('3')) == 0
+                                || labelId > 0 && s.compareTo(String.valueOf('3') + labelId) == 0) {
+                            break;
+                        }
+                        lineIndex++;
+                    }
+                }
+                System.out.println(checked);
+                break;
+            }
+
+            // NPC 加入或离开队伍
+            case '4':
+                setNpcInPartyLevel(getIntParam2(str, 1), getBoolParam(str, 2));
+                break;
+
+            case '5': {
+                game.battle.formation = getIntParam2(str, 1);
+                int slotCount = getIntParam2(str, 2);
+                game.battle.enemySlots = new int[slotCount];
+                for (int i = 0; i < slotCount; i++) {
+                    game.battle.enemySlots[i] = getIntParam2(str, i + 3);
+                }
+                break;
+            }
+
+            case '6':
+                game.autoSpeak = getBoolParam(str, 1);
+                game.fogDensity = getIntParam2(str, 2);
+                game.fogColor = getIntParam2(str, 3);
+                break;
+
+            case '>':
+                game.mapView.mapIndex = getIntParam2(str, 1);
+                game.sceneDirty = true;
+                break;
+
+            // 设置天气: 1 为雨，其余大于 0 的值为雪
+            case 'A':
+                if (0 == 0) {
+                    game.weatherType = getIntParam2(str, 1);
+                    game.weatherLevel = getIntParam2(str, 2);
+                    game.weatherImages = null;
+                    if (game.weatherType > 0) {
+                        if (game.weatherType == 1) {
+                            game.weatherImages = new Image[2];
+                            game.weatherImages[0] = scriptResourcePack.getImage("/rain1.png");
+                            game.weatherImages[1] = scriptResourcePack.getImage("/rain2.png");
+                            break;
+                        }
+                        game.weatherImages = new Image[3];
+                        for (int icount = 0; icount < 3; icount++) {
+                            game.weatherImages[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
+                        }
+                    }
+                }
+                break;
+
+            // 获得任务: 小于 100 为主线，放在 0 位；其余依次追加
+            case 'B': {
+                int id = getIntParam2(str, 1);
+                setVarValue("curMissionId", id);
+                if (id < 100) {
+                    game.missionIds[0] = id;
+                    if (game.missionCount == 0) game.missionCount = 1;
+                    break;
+                }
+                game.missionIds[game.missionCount] = id;
+                game.missionCount++;
+                break;
+            }
+
+            // 完成任务
+            case 'C': {
+                int id = getIntParam2(str, 1);
+
+                for (int countTask = 0; countTask < game.missionIds.length; countTask++) {
+                    if (game.missionIds[countTask] == id) {
+                        // 向前移动进行删除
+                        for (int countItem = countTask; countItem < game.missionIds.length - 1; countItem++)
+                            game.missionIds[countItem] = game.missionIds[countItem + 1];
+
+                        game.missionCount--;
+                        return;
+                    }
+                }
+                return;
+            }
+
+            case 'D': {
+                int offset = getIntParam2(str, 1);
+                int tindex = GameCanvas.activeSprites.size() - 1 + offset;
+                ((Sprite) GameCanvas.allSprites.get(tindex)).facing =
+                        (byte) directionIndex(getStringParam(str, 2).toLowerCase());
+                ((Sprite) GameCanvas.allSprites.get(tindex)).fightSpriteType = getIntParam2(str, 3);
+                break;
+            }
+
+            case 'K':
+                game.cutsceneId = getIntParam2(str, 1);
+                game.cutsceneStep = 0;
+                game.cutsceneActive = true;
+                break;
+
+            case 'M':
+                game.showSprite(getStringParam(str, 1), getIntParam2(str, 2), getIntParam2(str, 3), getIntParam2(str, 4));
+                break;
+
+            // 设置音乐，-1 为关闭
+            case 'O':
+                game.musicId = getIntParam2(str, 1);
+                if (game.musicId != -1) {
+                    game.musicOn = true;
+                    break;
+                }
+                game.musicOn = false;
+                break;
+
+            // 镜头移向指定NPC
+            case 'P':
+                centerCamera(getStringParam(str, 1), getIntParam2(str, 2));
+                break;
+
+            // 忘记技能
+            case 'Q':
+                forgetSkill((byte) getIntParam2(str, 1), (byte) getIntParam2(str, 2), getStringParam(str, 3), getIntParam2(str, 4));
+                break;
+
+            // 失去物品
+            case 'R':
+                removeItem(getIntParam2(str, 1), getIntParam2(str, 2));
+                break;
+
+            // NPC 按指定等级加入或离开队伍
+            case 'S':
+                setNpcInParty(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                break;
+
+            // 设置角色等级
+            case 'T': {
+                int roleId = getIntParam2(str, 1);
+                GameCanvas.levels[roleId] = getIntParam2(str, 2);
+                game.updateLevel(roleId);
+                break;
+            }
+
+            case 'U':
+                clearItemSlot(getIntParam2(str, 1), getIntParam2(str, 2));
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final int directionIndex(String direction) {
+        // 职责: 将脚本方向名转为朝向编号，未知时为 1
+        int index = 1;
+
+        if (direction.compareTo("u") == 0) {
+            index = 0;
+        } else if (direction.compareTo("r") == 0) {
+            index = 3;
+        } else if (direction.compareTo("l") == 0) {
+            index = 2;
+        } else if (direction.compareTo("d") == 0) {
+            index = 1;
+        } else if (direction.compareTo("4") == 0) {
+            index = 4;
+        } else if (direction.compareTo("5") == 0) {
+            index = 5;
+        } else if (direction.compareTo("6") == 0) {
+            index = 6;
+        } else if (direction.compareTo("7") == 0) {
+            index = 7;
+        } else if (direction.compareTo("8") == 0) {
+            index = 8;
+        }
+
+        return index;
+    }
+
+    private final boolean evalCondition(String str) {
+        // 职责: 计算单条比较表达式，左侧为变量名，右侧为变量名或数字
+        String[] symbol = {"!=", ">=", "<=", "<", "=", ">"};
+        int isValueIndex1 = 0;
+        int height = 0;
+        for (int i = 0; i < symbol.length; i++) {
+            height = str.indexOf(symbol[i]);
+            if (height >= 0) {
+                isValueIndex1 = i;
+                break;
+            }
+        }
+        if (height < 0) {
+            return false;
+        }
+
+        int value1 = getVarValue(str.substring(0, height));
+        int value2 = getVarValue(str.substring(height + symbol[isValueIndex1].length(), str.length()));
+        if (value2 == 0)
+            value2 = toInt(str.substring(height + symbol[isValueIndex1].length(), str.length()));
+
+        switch (isValueIndex1) {
+            case 0:
+                return value1 != value2;
+            case 1:
+                return value1 >= value2;
+            case 2:
+                return value1 <= value2;
+            case 3:
+                return value1 < value2;
+            case 4:
+                return value1 == value2;
+            case 5:
+                return value1 > value2;
+            default:
+                return true;
+        }
+    }
+
+    private final boolean evalConditionExpr(String str) {
+        // 职责: 计算由 && 或 || 连接的两条比较表达式
+        int index1 = str.indexOf("&&");
+        int index2 = str.indexOf("||");
+        String Value1 = "";
+        String Value2 = "";
+
+        if (index1 > 0) {
+            Value1 = str.substring(0, index1).trim();
+            Value2 = str.substring(index1 + 2, str.length()).trim();
+        }
+
+        if (index2 > 0) {
+            Value1 = str.substring(0, index2).trim();
+            Value2 = str.substring(index2 + 2, str.length()).trim();
+        }
+
+        if (index1 > 0) {
+            return evalCondition(Value1) && evalCondition(Value2);
+        }
+
+        if (index2 > 0) {
+            return evalCondition(Value1) || evalCondition(Value2);
+        }
+
+        return evalCondition(str);
+    }
+
+    private static final int indexOfVar(String vName) {
+        // 职责: 根据变量名查下标（忽略大小写）
+        for (int i = 0; i < varCount; i++) {
+            try {
+                if (varNames[i].toLowerCase().toString().compareTo(vName.toLowerCase()) == 0) {
+                    return i;
+                }
+            } catch (Exception ex) {
+                System.out.println("isHave(String vName)");
+            }
+        }
+        return -1;
+    }
+
+    public static final int getVarValue(String vName) {
+        // 职责: 根据变量名取值（不存在返回 0）
+        for (int i = 0; i < varCount; i++) {
+            if ((varNames[i].toLowerCase()).compareTo(vName.toLowerCase()) == 0) {
+                return varValues[i];
+            }
+        }
+        return 0;
+    }
+
+    public static final int findVarValue(String vName) {
+        // 职责: 根据变量名取值（不存在返回 -1）
+        for (int i = 0; i < varCount; i++) {
+            if ((varNames[i].toLowerCase()).compareTo(vName.toLowerCase()) == 0) {
+                return varValues[i];
+            }
+        }
+        return -1;
+    }
+
+    private final String getStringParam(String str, int isNum) {
+        // 职责: 从指令参数中取出以逗号分隔的第 isNum 项
+        String tempStr;
+        try {
+            tempStr = str.substring(1, str.length()).trim();
+            if (tempStr.length() <= 0) return null;
+
+            tempStr = tempStr + ",";
+            tempStr = splitParam(tempStr, isNum, ",");
+            return tempStr;
+
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+
+        return null;
+    }
+
+    private final String getStringParamSep(String str, int isNum, String sign) {
+        // 职责: 从指令参数中按自定义分隔符取字符串
+        String tempStr;
+        try {
+            tempStr = str.substring(1, str.length()).trim();
+
+            if (tempStr.length() <= 0) return null;
+
+            tempStr = tempStr + sign;
+            tempStr = splitParam(tempStr, isNum, sign);
+            return tempStr;
+
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+
+        return null;
+    }
+
+    private final boolean getBoolParam(String str, int isNum) {
+        // 职责: 获取布尔型脚本参数
+        try {
+            if (getStringParam(str, isNum).toLowerCase().compareTo("true") == 0)
+                return true;
+
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+
+        return false;
+    }
+
+    private final int getIntParam2(String str, int isNum) {
+        // 职责: 获取整型参数，参数为变量名时取变量值
+        try {
+            String temp = getStringParam(str, isNum).trim();
+
+            int ret = indexOfVar(temp);
+            if (ret >= 0) return getVarValue(temp);
+
+            return toInt(getStringParam(str, isNum));
+        } catch (Exception ex) {
+            System.out.println(ex.getMessage());
+        }
+
+        return 0;
+    }
+
+    private final int getIntParamSep(String str, int isNum, String sign) {
+        try {
+            String temp = getStringParamSep(str, isNum, sign).trim();
+
+            int ret = indexOfVar(temp);
+            if (ret >= 0) return getVarValue(temp);
+
+            return toInt(getStringParamSep(str, isNum, sign));
+        } catch (Exception ex) {
+            System.out.println("getIntParam(String CommandStr, int Num, String sign)");
+        }
+
+        return 0;
+    }
+
+    public static final void setVarValue(String vName, int value) {
+        // 职责: 设置脚本变量的值
+        try {
+            varValues[indexOfVar(vName)] = value;
+        } catch (Exception ex) {
+            System.out.println("setValue(String vName, int vValue)");
+        }
+    }
+
+    public static final void syncNpcVars(Sprite sprite) {
+        // 职责: 同步角色所在行列到 row/col 变量
+        if (rowVarIndex != -1 && sprite.animation != null) {
+            varValues[rowVarIndex] = sprite.getTileY();
+        }
+        if (colVarIndex != -1 && sprite.animation != null) {
+            varValues[colVarIndex] = sprite.getTileX();
+        }
+    }
+
+    public static final void syncNpcDirection(Sprite sprite) {
+        // 职责: 同步朝向到 roleDir 变量
+        if (roleDirVarIndex != -1) {
+            varValues[roleDirVarIndex] = sprite.facing;
+        }
+    }
+
+    public final void initDefaultVars() {
+        // 职责: 初始化默认变量集
+        setVarValue("Series", 0);
+        setVarValue("Screen", 1);
+        setVarValue("KeyCodeType", 0);
+        setVarValue("sms", 1);
+    }
+
+    public final void setState(int state) {
+        ScriptRunner.state = state;
+    }
+
+    public static final String splitParam(String str, int count, String sign) {
+        // 职责: 取出按 sign 分隔的第 count 段（从 1 开始）
+        if (count <= 0) return null;
+
+        int maxlen = str.length();
+
+        int i = 0;
+        int p1 = 0, p2 = -1;
+
+        for (i = 0; i < count; i++) {
+            if (i == 0) {
+                p1 = 0;
+                p2 = p1;
+            } else {
+                p1 = p2 + sign.length();
+            }
+
+            if (p1 >= maxlen) return null;
+
+            p2 = str.indexOf(sign, p1);
+        }
+
+        if (p2 == -1) {
+            return str.substring(p1);
+        } else {
+            return str.substring(p1, p2);
+        }
+    }
+
+    public static final int toInt(String num) {
+        try {
+            return Integer.valueOf(num).intValue();
+        } catch (Exception ex) {
+            System.out.println("toInt(String Value)");
+        }
+
+        return 0;
+    }
+
+    private final boolean switchScene(String scene) {
+        // 职责: 切换场景资源包，场景未变时不重新加载
+        this.lastScene = scene;
+        if (currentScene.compareTo(scene) == 0) return true;
+        boolean ret = true;
+        GameCanvas.releaseAll();
+        scenePack = null;
+        System.gc();
+        this.currentScene = scene;
+        scenePack = new ResourcePack(scene);
+        setState(3);
+        return ret;
+    }
+
+    public final void gotoScene(String scenename) {
+        // 职责: 请求切换到指定场景，由主循环处理
+        GameCanvas.mode = 16;
+        GameCanvas.waiting = false;
+        if (GameCanvas.hero != null) {
+            GameCanvas.hero.status = 1;
+        }
+        game.pendingMap = scenename;
+        GameCanvas.transitionStep = 0;
+        if (GameCanvas.transition == null) {
+        }
+    }
+
+    private final void restoreSavedState() {
+        // 职责: 根据保存的位置恢复主角与队伍
+        if (game.restoring) {
+            game.restoring = false;
+            GameCanvas.mapOffsetX = game.savedMapOffsetX;
+            GameCanvas.mapOffsetY = game.savedMapOffsetY;
+            game.tileX = game.savedTileX;
+            game.tileY = game.savedTileY;
+            GameCanvas.hero.x = game.restoreX;
+            GameCanvas.hero.y = game.restoreY;
+            GameCanvas.hero.facing = game.savedFacing;
+            for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
+                Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+                npc.x = GameCanvas.hero.x;
+                npc.y = GameCanvas.hero.y;
+                npc.facing = GameCanvas.hero.facing;
+            }
+            for (int i = 0; i < game.savedPositions.length; i++) {
+                game.savedPositions[i][0] = GameCanvas.hero.x;
+                game.savedPositions[i][1] = GameCanvas.hero.y;
+                game.savedPositions[i][2] = GameCanvas.hero.facing;
+            }
+        }
+        if (GameCanvas.transition != null) {
+            GameCanvas.transition.release();
+            GameCanvas.transition = null;
+        }
+        if (getVarValue("R1") == 1) {
+            setVarValue("R1", 2);
+        }
+        if (getVarValue("R2") == 1) {
+            setVarValue("R2", 2);
+        }
+        GameCanvas.mode = 18;
+    }
+
+    private final void moveToTile(int tileX, int tileY) {
+        // 职责: 把主角和队伍放到指定格子
+        GameCanvas.hero.x = tileX * Grid.cellWidth;
+        GameCanvas.hero.y = tileY * Grid.cellHeight;
+        syncNpcVars(GameCanvas.hero);
+        for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
+            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+            npc.x = GameCanvas.hero.x;
+            npc.y = GameCanvas.hero.y;
+            npc.facing = GameCanvas.hero.facing;
+        }
+        for (int i = 0; i < game.savedPositions.length; i++) {
+            game.savedPositions[i][0] = GameCanvas.hero.x;
+            game.savedPositions[i][1] = GameCanvas.hero.y;
+            game.savedPositions[i][2] = GameCanvas.hero.facing;
+        }
+        game.refreshView();
+        game.mapView.redraw = true;
+    }
+
+    public final void showDialogue(String s, String info, int faceleft, int faceright) {
+        GameCanvas.inputLocked = false;
+        game.dialogScroll = 0;
+        game.dialogSel = 0;
+        game.dialogIndex = 0;
+        game.dialogFlag = false;
+        game.lastSpeaker = s;
+        Sprite npc = getNpcByName(s);
+        if (npc != null && GameCanvas.headImage == null) {
+            GameCanvas.headImage = GameCanvas.loadImage("/head_" + npc.typeIndex + ".png");
+        }
+        // 编号 1000 起的头像直接按编号加载
+        if (faceright >= 1000 && GameCanvas.headImage == null) {
+            GameCanvas.headImage = GameCanvas.loadImage("/head_" + (faceright - 1000) + ".png");
+        }
+        GameCanvas.dialogueLines = GameCanvas.wrapDialogue(info, 240 - game.dialogMargin);
+        if (faceright >= 0) {
+            GameCanvas.mode = 8;
+        } else {
+            GameCanvas.mode = 15;
+            BattleScreen.screenId = 14;
+        }
+        if (faceleft < 2) game.dialogPage = 0;
+        game.dialogClosed = false;
+        setState(4);
+    }
+
+    private final void pauseFor(int delay) {
+        GameCanvas.prevMode = GameCanvas.mode;
+        game.textPos = 0;
+        game.textDelay = delay;
+        GameCanvas.mode = 10;
+        setState(4);
+    }
+
+    public final void showText(String str, int delay, boolean keepopen) {
+        GameCanvas.prevMode = GameCanvas.mode;
+        game.textDelay = delay;
+        game.textPos = 0;
+        this.keepOpen = keepopen;
+        GameCanvas.dialogueText = GameCanvas.wrapDialogue(str, 240 - game.textMargin);
+        game.dialogMenu = new GridMenu(null, GameCanvas.dialogueText, 8, (320 - GameCanvas.dialogueText.length * 17) / 2, GameCanvas.dialogueText.length, 1, GameCanvas.dialogueBottom - game.dialogMargin);
+        if (delay <= 0)
+            game.dialogMenu.showArrow = true;
+        game.dialogMenu.focusable = false;
+        game.dialogMenu.instant = true;
+        game.dialogMenu.activate();
+        game.dialogMenu.centerY();
+        game.dialogMenu.centerX();
+        GameCanvas.mode = 10;
+        setState(4);
+    }
+
+    private final void centerCamera(String npcName, int divisor) {
+        // 职责: 计算让指定NPC居中所需的偏移，并按 divisor 对齐后滚动镜头
+        Sprite npc = getNpcByName(npcName);
+        int centerX = npc.x + npc.animation.width / 2 - 120;
+        int centerY = npc.y + npc.animation.height / 2 - 160;
+        if (centerX > game.mapView.mapWidth - 240)
+            centerX = game.mapView.mapWidth - 240;
+        if (centerX < 0)
+            centerX = 0;
+        if (centerY > game.mapView.mapHeight - 320)
+            centerY = game.mapView.mapHeight - 320;
+        if (centerY < 0)
+            centerY = 0;
+        int tx = (centerX + GameCanvas.mapOffsetX) / divisor;
+        int ty = (centerY + GameCanvas.mapOffsetY) / divisor;
+        if (tx != 0 || ty != 0) {
+            startCutscene(tx * divisor, ty * divisor, divisor);
+        }
+    }
+
+    private final void removeNpc(String npcName) {
+        // 职责: 删除同名NPC；没有同类型NPC时释放其资源
+        game.selectedNpc = -1;
+        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+            if (npc.title.equals(npcName)) {
+                GameCanvas.allSprites.remove(i);
+                for (int n = 1; n < GameCanvas.allSprites.count; n++) {
+                    Sprite npc2 = (Sprite) GameCanvas.allSprites.get(n);
+                    if (npc.typeIndex == npc2.typeIndex) {
+                        return;
+                    }
+                }
+                npc.release();
+            }
+        }
+    }
+
+    private final void setWaiting(boolean flag) {
+        GameCanvas.waiting = flag;
+    }
+
+    private final void startCutscene(int mapId, int exitId, int travelMode) {
+        GameCanvas.inputLocked = false;
+        GameCanvas.waiting = true;
+        game.cutsceneMap = mapId;
+        game.cutsceneX = exitId;
+        game.cutsceneY = travelMode;
+        GameCanvas.mode = 11;
+        setState(4);
+    }
+
+    private final void setNpcTarget(int direction, int distance) {
+        // 职责: 让当前说话人朝 direction 方向移动 distance 格
+        game.targetX = direction;
+        game.targetY = 0;
+        int speed = getNpcByName(game.speaker).speed;
+        getNpcByName(game.speaker).facing = (byte) direction;
+        game.moveSpeedTick = distance * Grid.cellWidth / speed;
+        GameCanvas.moveRequested = true;
+        setState(4);
+    }
+
+    public final void addMoney(int amount, boolean isShowText, int showTime) {
+        game.money += amount;
+        if (isShowText) showText("获得：" + String.valueOf(amount) + "金币", showTime, false);
+    }
+
+    private final void unusedHook(boolean keepLast, int scenarioId, boolean requireChain) {
+    }
+
+    public final Sprite createNpc(String title, int npcType, int facing, int tileX, int tileY,
+                                  boolean interact, boolean defeated, boolean ai,
+                                  String hSound, String wSound, boolean active) {
+        // 职责: 创建NPC并加入NPC列表，interact 为真时同时加入队伍
+        setState(4);
+        Sprite newSprite = new Sprite(npcType);
+        if (facing < 4) {
+            newSprite.facing = (byte) facing;
+        } else {
+            newSprite.resetSequence(facing);
+            newSprite.facing = -1;
+        }
+        newSprite.title = title;
+        newSprite.active = active;
+        newSprite.flagA = interact;
+        newSprite.moved = defeated;
+        newSprite.key = hSound;
+        newSprite.altText = wSound;
+        newSprite.x = tileX * Grid.cellWidth;
+        newSprite.y = tileY * Grid.cellHeight;
+        // 恢复位置时避免与主角重叠
+        if (game.restoring && (newSprite.contains(game.restoreX, game.restoreY)
+                || newSprite.contains(game.restoreX, game.restoreY + GameCanvas.hero.animation.height)
+                || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY + GameCanvas.hero.animation.height)
+                || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY))) {
+            newSprite.y += Grid.cellHeight;
+            if (!game.canPlace(newSprite)) {
+                newSprite.y -= Grid.cellHeight * 2;
+            } else if (!game.canPlace(newSprite)) {
+                newSprite.x += Grid.cellWidth;
+            } else if (!game.canPlace(newSprite)) {
+                newSprite.x -= Grid.cellWidth * 2;
+            }
+        }
+        if (interact) {
+            if (npcType == 1) {
+                if (getVarValue("R1") == 0) {
+                    setVarValue("R1", 1);
+                }
+            } else if (npcType == 2 && getVarValue("R2") == 0) {
+                setVarValue("R2", 1);
+            }
+        }
+
+        GameCanvas.allSprites.add(newSprite);
+        if (newSprite.flagA) {
+            GameCanvas.activeSprites.add(newSprite);
+        }
+
+        setState(3);
+        return newSprite;
+    }
+
+    private final void setNpcFlag(String title, boolean activate) {
+        // 职责: 激活或禁用指定名称的角色
+        game.selectedNpc = -1;
+        if (GameCanvas.hero.title.equals(title)) {
+            GameCanvas.hero.active = activate;
+            return;
+        }
+        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+            if (npc.title.equals(title)) {
+                npc.active = activate;
+                return;
+            }
+        }
+
+        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+            if (npc.title.equals(title)) {
+                npc.active = activate;
+            }
+        }
+    }
+
+    private final boolean evalCheck(String logical, boolean exact) {
+        // 职责: 解析 conditionKeys 中的动画帧检查，参数在 "~" 之后以 "/" 分隔
+        for (int c = 0; c < conditionKeys.length; c++) {
+            if (logical.indexOf(conditionKeys[c]) != -1) {
+                logical = logical.substring(logical.indexOf("~"), logical.length() - 1);
+                switch (c) {
+                    case 0:// Npc帧是否到达最后一帧
+                        return getNpcFlag(getStringParamSep(logical, 1, "/")) == exact;
+                    case 1:// 是否到达第几帧
+                        return getNpcState(getStringParamSep(logical, 1, "/"), getIntParamSep(logical, 2, "/")) == exact;
+                    default:
+                        break;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final boolean getNpcFlag(String title) {
+        if (GameCanvas.hero.title.equals(title)) {
+            return GameCanvas.hero.isLastFrame();
+        }
+        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+            if (npc.title.equals(title)) {
+                return npc.isLastFrame();
+            }
+        }
+
+        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+            if (npc.title.equals(title)) {
+                return npc.isLastFrame();
+            }
+        }
+        return false;
+    }
+
+    private final boolean getNpcState(String title, int state) {
+        if (GameCanvas.hero.title.equals(title)) {
+            return GameCanvas.hero.reachedFrame(state);
+        }
+        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+            if (npc.title.equals(title)) {
+                return npc.reachedFrame(state);
+            }
+        }
+
+        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+            if (npc.title.equals(title)) {
+                return npc.reachedFrame(state);
+            }
+        }
+        return false;
+    }
+
+    // 学技能
+    public final void learnSkill(byte number, byte type, boolean showMsg, int messageId) {
+        if (game.skillKnown[number][type] == 0) {
+            int index = game.battle.skillCounts[number];
+            index++;
+            if (index >= game.battle.skillTargets[number].length) {
+                return;
+            }
+            game.battle.skillTargets[number][index] = type;
+            game.battle.skillCounts[number]++;
+            game.skillKnown[number][type] = 1;
+            if (showMsg) {
+                showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
+            }
+            if (!game.showSkillMsg || GameCanvas.hudMode == 8) {
+                return;
+            }
+            BattleScreen.messageBox.show(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type]);
+        }
+    }
+
+    // 忘技能
+    private final void forgetSkill(byte number, byte type, String info, int delay) {
+        int index = 0;
+        int num = game.battle.skillCounts[number];
+        for (index = 0; index <= num; index++) {
+            if (game.battle.skillTargets[number][index] == type) {
+                game.skillKnown[number][type] = 0;
+                game.battle.skillCounts[number]--;
+                break;
+            }
+        }
+        for (int n3 = index; n3 <= num; n3++) {
+            if (n3 == num) {
+                game.battle.skillTargets[number][n3] = -1;
+            } else {
+                game.battle.skillTargets[number][n3] = game.battle.skillTargets[number][n3 + 1];
+            }
+        }
+        if (info != null && info.length() > 0) {
+            showText(info, delay, false);
+        }
+    }
+
+    public final void addItem(int index, int count, boolean showMsg, int showTime) {
+        // 单种物品最多 20 个
+        if (index >= 0 && index < GameCanvas.itemCounts.length) {
+            if (GameCanvas.itemCounts[index] < 20 - count) {
+                GameCanvas.itemCounts[index] += count;
+            } else {
+                GameCanvas.itemCounts[index] = 20;
+            }
+            if (showMsg) {
+                showText("获得：" + GameCanvas.itemNames[index] + " x " + count, showTime, false);
+            }
+        }
+    }
+
+    private final void removeItem(int index, int count) {
+        if (GameCanvas.itemCounts[index] < count) {
+            GameCanvas.itemCounts[index] = 0;
+        } else {
+            GameCanvas.itemCounts[index] -= count;
+        }
+    }
+
+    private final void clearItemSlot(int miscid, int state) {
+        // 职责: state 为 0 时卸下角色全部装备栏物品，否则整体丢弃
+        if (state == 0) {
+            for (int i = 0; i < GameCanvas.itemSlotCount; i++) {
+                byte itemID = GameCanvas.slotItems[miscid][i];
+                game.setSlot(miscid, itemID, i, -1);
+                GameCanvas.slotItems[miscid][i] = -1;
+                removeItem(itemID, 1);
+            }
+        } else {
+            game.discardAll(miscid);
+        }
+    }
+
+    private final int findSpriteIndex(int typeIndex, int isActive) {
+        // isActive 为 0 时在队伍列表中查找，否则在全部NPC中查找
+        SparseArray npcs = GameCanvas.allSprites;
+        if (isActive == 0) {
+            npcs = GameCanvas.activeSprites;
+        }
+        for (int i = 0; i < npcs.size(); i++) {
+            if (typeIndex == ((Sprite) npcs.get(i)).typeIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private final int findNpcIdByName(String title) {
+        for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
+            if (title.equals(((Sprite) GameCanvas.allSprites.get(i)).title)) {
+                return ((Sprite) GameCanvas.allSprites.get(i)).typeIndex;
+            }
+        }
+        return -1;
+    }
+
+    public final Sprite getNpcById(int npcId) {
+        try {
+            if (npcId < 0) return null;
+            for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
+                if (((Sprite) GameCanvas.allSprites.get(i)).typeIndex == npcId) {
+                    return (Sprite) GameCanvas.allSprites.get(i);
+                }
+            }
+            return null;
+        } catch (Exception ex) {
+            System.out.println("getNpc(int id)");
+            return null;
+        }
+    }
+
+    public final Sprite getNpcByName(String title) {
+        for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
+            if (((Sprite) GameCanvas.allSprites.get(i)).title.equals(title)) {
+                return (Sprite) GameCanvas.allSprites.get(i);
+            }
+        }
+        return null;
+    }
+
+    private final void setNpcInParty(int id, boolean follow, int level) {
+        // 职责: NPC 加入或离开队伍，并重排队员位置
+        if (follow) {
+            int index = findSpriteIndex(id, 1);
+            if (index < 0) return;
+            Sprite npc = (Sprite) GameCanvas.allSprites.get(index);
+            npc.flagA = true;
+            int size = GameCanvas.activeSprites.size();
+            if (size > 1) {
+                // 队伍按类型编号排序
+                if (((Sprite) GameCanvas.activeSprites.get(size - 1)).typeIndex > npc.typeIndex) {
+                    Sprite npc2 = (Sprite) GameCanvas.activeSprites.get(size - 1);
+                    GameCanvas.activeSprites.remove(size - 1);
+                    GameCanvas.activeSprites.add(npc);
+                    GameCanvas.activeSprites.add(npc2);
+                } else {
+                    GameCanvas.activeSprites.add((Sprite) GameCanvas.allSprites.get(index));
+                }
+            } else {
+                GameCanvas.activeSprites.add((Sprite) GameCanvas.allSprites.get(index));
+            }
+            GameCanvas.levels[id] = level;
+            setVarValue("R" + id, 2);
+            game.updateLevel(id);
+        } else {
+            int index = findSpriteIndex(id, 0);
+            if (index < 0) return;
+            GameCanvas.activeSprites.remove(index);
+            int n2 = findSpriteIndex(id, 1);
+            ((Sprite) GameCanvas.allSprites.get(n2)).flagA = false;
+            ((Sprite) GameCanvas.allSprites.get(n2)).moved = false;
+            setVarValue("R" + id, 0);
+        }
+        for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
+            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+            npc.x = game.savedPositions[i * 4][0];
+            npc.y = game.savedPositions[i * 4][1];
+            npc.facing = (byte) game.savedPositions[i * 4][2];
+        }
+    }
+
+    // NPC 按当前等级加入或离开队伍
+    private final void setNpcInPartyLevel(int index, boolean follow) {
+        setNpcInParty(index, follow, GameCanvas.levels[index]);
+    }
+
+}
