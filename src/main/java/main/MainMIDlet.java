@@ -22,7 +22,7 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        gameCanvas.start();
+        gameCanvas.tick();
     }
 
     public void pauseApp() {
@@ -36,9 +36,9 @@ public class MainMIDlet extends MIDlet {
      * destroyApp does nothing.
      */
     public static void gameExit() {
-        if (GameCanvas.musicPlayer != null) {
-            GameCanvas.musicPlayer.release();
-            GameCanvas.musicPlayer = null;
+        if (GameCanvas.music != null) {
+            GameCanvas.music.close();
+            GameCanvas.music = null;
         }
         instance.destroyApp(true);
         instance.notifyDestroyed();

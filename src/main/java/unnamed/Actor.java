@@ -30,30 +30,30 @@ public final class Actor {
      */
     public Actor(int actorIndex) {
         this.index = actorIndex;
-        int totalUnitTypes = GameCanvas.unitNames.length;
+        int totalUnitTypes = GameCanvas.fightNames.length;
         if (this.index < totalUnitTypes) {
-            this.name = GameCanvas.unitNames[this.index];
+            this.name = GameCanvas.fightNames[this.index];
             this.loadAnimation();
-            // Units 0 to 2 take no stats from unitStat and keep zeros.
+            // Units 0 to 2 take no stats from getSkillCost and keep zeros.
             if (this.index > 2) {
-                this.layout = GameCanvas.unitStat(this.index, 1);
-                this.originX = GameCanvas.unitStat(this.index, 2);
-                this.posX = GameCanvas.unitStat(this.index, 3);
-                this.offsetX = GameCanvas.unitStat(this.index, 4);
-                this.offsetY = GameCanvas.unitStat(this.index, 5);
-                this.boxHeight = GameCanvas.unitStat(this.index, 6);
-                this.boxWidth = GameCanvas.unitStat(this.index, 7);
-                this.fontSize = GameCanvas.unitStat(this.index, 8);
+                this.layout = GameCanvas.getSkillCost(this.index, 1);
+                this.originX = GameCanvas.getSkillCost(this.index, 2);
+                this.posX = GameCanvas.getSkillCost(this.index, 3);
+                this.offsetX = GameCanvas.getSkillCost(this.index, 4);
+                this.offsetY = GameCanvas.getSkillCost(this.index, 5);
+                this.boxHeight = GameCanvas.getSkillCost(this.index, 6);
+                this.boxWidth = GameCanvas.getSkillCost(this.index, 7);
+                this.fontSize = GameCanvas.getSkillCost(this.index, 8);
             }
         } else {
-            if (GameCanvas.loadedSprites.containsKey(GameCanvas.extraSpriteKeys[this.index - totalUnitTypes])) {
-                this.animation = (Sprite2) GameCanvas.loadedSprites.get(GameCanvas.extraSpriteKeys[this.index - totalUnitTypes]);
+            if (GameCanvas.imageCache.containsKey(GameCanvas.skillDescC[this.index - totalUnitTypes])) {
+                this.animation = (Sprite2) GameCanvas.imageCache.get(GameCanvas.skillDescC[this.index - totalUnitTypes]);
             } else {
-                String params = GameCanvas.extraSpriteParams[this.index - totalUnitTypes];
-                String key = GameCanvas.extraSpriteKeys[this.index - totalUnitTypes];
+                String params = GameCanvas.skillDescB[this.index - totalUnitTypes];
+                String key = GameCanvas.skillDescC[this.index - totalUnitTypes];
                 String[] fields = GameUtil.splitString(params, ';');
-                this.animation = GameCanvas.loadSprite(key, fields);
-                GameCanvas.loadedSprites.put(key, this.animation);
+                this.animation = GameCanvas.loadAnimation(key, fields);
+                GameCanvas.imageCache.put(key, this.animation);
                 fields = null;
             }
         }
@@ -65,35 +65,35 @@ public final class Actor {
      */
     public Actor(int actorId, String params, String key) {
         this.index = actorId + 100;
-        if (GameCanvas.loadedSprites.containsKey(key)) {
-            this.animation = (Sprite2) GameCanvas.loadedSprites.get(key);
+        if (GameCanvas.imageCache.containsKey(key)) {
+            this.animation = (Sprite2) GameCanvas.imageCache.get(key);
         } else {
             String[] fields = GameUtil.splitString(params, ';');
-            this.animation = GameCanvas.loadSprite(key, fields);
-            GameCanvas.loadedSprites.put(key, this.animation);
+            this.animation = GameCanvas.loadAnimation(key, fields);
+            GameCanvas.imageCache.put(key, this.animation);
         }
     }
 
     private final void loadAnimation() {
-        String key = GameCanvas.unitSpriteKeys[this.index];
-        if (GameCanvas.loadedSprites.containsKey(key)) {
-            this.animation = (Sprite2) GameCanvas.loadedSprites.get(key);
+        String key = GameCanvas.fightDescA[this.index];
+        if (GameCanvas.imageCache.containsKey(key)) {
+            this.animation = (Sprite2) GameCanvas.imageCache.get(key);
         } else {
-            String[] fields = GameUtil.splitString(GameCanvas.unitArgs[this.index], ';');
+            String[] fields = GameUtil.splitString(GameCanvas.fightDescB[this.index], ';');
             // A null split result is treated as a single field holding the whole argument string.
             if (fields == null) {
                 fields = new String[1];
-                fields[0] = GameCanvas.unitArgs[this.index];
+                fields[0] = GameCanvas.fightDescB[this.index];
             }
 
-            this.animation = GameCanvas.loadSprite(key, fields);
+            this.animation = GameCanvas.loadAnimation(key, fields);
             fields = null;
             // only sprites inside the fight range are cached
             int minIndex = ScriptRunner.fightSpriteInfo[2];
             int maxIndex = ScriptRunner.fightSpriteInfo[3];
             // Sprites outside this range are loaded fresh on every construction and never cached.
             if (this.index >= minIndex && this.index <= maxIndex) {
-                GameCanvas.loadedSprites.put(key, this.animation);
+                GameCanvas.imageCache.put(key, this.animation);
             }
         }
     }
@@ -115,11 +115,11 @@ public final class Actor {
      */
     public final void layoutForLevel(int level) {
         int totalLevel = 0;
-        for (int i = 0; i < GameCanvas.unitSlots.size(); i++) {
-            totalLevel += GameCanvas.unitLevels[i];
+        for (int i = 0; i < GameCanvas.party.size(); i++) {
+            totalLevel += GameCanvas.levels[i];
         }
 
-        int averageLevel = totalLevel / GameCanvas.unitSlots.size();
+        int averageLevel = totalLevel / GameCanvas.party.size();
         if (level < averageLevel) {
             level = averageLevel;
         }

@@ -140,7 +140,7 @@ public final class BattleScreen {
 
         showBars = true;
         GameCanvas.mapVisible = false;
-        game.world.setMode(4);
+        game.world.setState(4);
         game.particles.reset();
 
         buffTurns = new int[3][3];
@@ -161,14 +161,14 @@ public final class BattleScreen {
         enemyUnits = new Actor[k];
         for (int l = 0; l < k; l++) {
             Sprite sprite = (Sprite) GameCanvas.team.get(l);
-            GameCanvas.savedPosX[l] = sprite.posX;
-            GameCanvas.savedPosY[l] = sprite.posY;
-            sprite.saveState();
-            enemyUnits[l] = new Actor(sprite.id);
+            GameCanvas.savedPosX[l] = sprite.x;
+            GameCanvas.savedPosY[l] = sprite.y;
+            sprite.release();
+            enemyUnits[l] = new Actor(sprite.typeIndex);
             // unitPositions and slotPositions must be filled in before entry; each needs at least
             // as many rows as units placed, or this indexing throws.
-            enemyUnits[l].x = unitPositions[l][0];
-            enemyUnits[l].y = unitPositions[l][1];
+            enemyUnits[l].group = unitPositions[l][0];
+            enemyUnits[l].level = unitPositions[l][1];
             actionGauge[l] = 150;
         }
 
@@ -207,14 +207,14 @@ public final class BattleScreen {
                 int l1 = Math.abs(i1 % partyPool.length);
                 partyUnits[i1] = new Actor(partyPool[l1]);
             }
-            if (partyUnits[i1].kind < 3) {
-                partyUnits[i1].setLevel(startLevel);
+            if (partyUnits[i1].layout < 3) {
+                partyUnits[i1].layoutForLevel(startLevel);
             }
             // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
             // defeat path.
-            firstUnitId = partyUnits[0].kind;
-            partyUnits[i1].x = slotPositions[i1][0];
-            partyUnits[i1].y = slotPositions[i1][1];
+            firstUnitId = partyUnits[0].layout;
+            partyUnits[i1].group = slotPositions[i1][0];
+            partyUnits[i1].level = slotPositions[i1][1];
         }
 
         partyGauge = new int[partySize];
@@ -222,7 +222,7 @@ public final class BattleScreen {
         for (int j1 = 0; j1 < partySize; j1++) {
             partyGauge[j1] = 150;
         }
-        game.scene.setOverlay(0x88000000);
+        game.scene.drawCacheImage(0x88000000);
         game.onBattleStart();
         GameCanvas.screen = 15;
         state = 0;
@@ -232,30 +232,30 @@ public final class BattleScreen {
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // partyUnits[0].
-        actor.hp = partyUnits[0].maxHp = game.world.arenaHp;
-        actor.attack = game.world.arenaAttack;
-        actor.defense = game.world.arenaDefense;
-        actor.speed = game.world.arenaSpeed;
+        actor.originX = partyUnits[0].posX = (int) game.world.moneyBase;
+        actor.boxHeight = game.world.baseAttack;
+        actor.boxWidth = game.world.baseDefense;
+        actor.fontSize = game.world.baseSpeed;
     }
 
     void createCommandPanel() {
-        commandPanel = new GridMenu(RenderConfig.commandLabels, 52, 130, 1, RenderConfig.commandLabels.length, 30);
-        commandPanel.layout();
-        commandPanel.pack();
-        commandPanel.refresh();
-        commandPanel.active = true;
+        commandPanel = new GridMenu(RenderConfig.battleOptionsWithRush, 52, 130, 1, RenderConfig.battleOptionsWithRush.length, 30);
+        commandPanel.centerX();
+        commandPanel.centerY();
+        commandPanel.reset();
+        commandPanel.enabled = true;
     }
 
     private final void drawPartyUnits(Graphics g) {
         g.setClip(0, 0, 240, 320);
         for (int i = partySize - 1; i >= 0; i--) {
-            if (partyUnits[i].hp > 0) {
-                partyUnits[i].draw(g, partyUnits[i].x, partyUnits[i].y);
+            if (partyUnits[i].originX > 0) {
+                partyUnits[i].draw(g, partyUnits[i].group, partyUnits[i].level);
 
                 // Bars are hidden in states 10 to 12, while a party unit attacks or walks back.
                 if (state != 10 && state != 11 && state != 12 && showBars) {
-                    game.drawBar(g, partyUnits[i].x, partyUnits[i].y + 10, 50, 3,
-                           partyUnits[i].hp, partyUnits[i].maxHp, 0x811646,
+                    game.drawBar(g, partyUnits[i].group, partyUnits[i].level + 10, 50, 3,
+                           partyUnits[i].originX, partyUnits[i].posX, 0x811646,
                            0xfc0707, 4, 4);
                 }
 
@@ -268,7 +268,7 @@ public final class BattleScreen {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
-                enemyUnits[i].draw(g, enemyUnits[i].x, enemyUnits[i].y);
+                enemyUnits[i].draw(g, enemyUnits[i].group, enemyUnits[i].level);
 
             }
         }
@@ -293,11 +293,11 @@ public final class BattleScreen {
         switch (state) {
         case 1:
             commandPanel.paint(g);
-            if (RenderConfig.helpPending == 1) {
-                game.world.showDialog("",
+            if (RenderConfig.selectedTab == 1) {
+                game.world.showDialogue("",
                                 "界面说明:\n绿色槽:槽满时则轮到角色操作;红色槽:角色的生命值;蓝色槽:角色的气力值。\n选择'攻击'则普通攻击;'技能'则使用技能攻击,需扣一定气力值;'自动'则自动攻击,选择后右键可取消;'物品'可使用回复类道具。",
                                 0, -1);
-                // State 16 shows the help dialog over the menu; handleResultKey clears helpPending
+                // State 16 shows the help dialog over the menu; handleResultKey clears selectedTab
                 // and returns to state 1 when the text ends.
                 state = 16;
 
@@ -309,10 +309,10 @@ public final class BattleScreen {
                 if (actionType != 1) {
                     // The cursor is centred over the target: (sprite width − cursor width) / 2,
                     // raised by the frame height plus two cursor heights.
-                    GameCanvas.drawImage(g, GameCanvas.cursorImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].anim.width - GameCanvas.cursorImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].anim.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() << 1), 0);
+                    GameCanvas.drawImage(g, GameCanvas.cursorImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].animation.width - GameCanvas.cursorImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() << 1), 0);
 
                 } else {
-                    GameCanvas.drawImage(g, GameCanvas.cursorImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width - GameCanvas.cursorImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].anim.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() + (GameCanvas.cursorImage.getHeight() >> 2)), 0);
+                    GameCanvas.drawImage(g, GameCanvas.cursorImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width - GameCanvas.cursorImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() + (GameCanvas.cursorImage.getHeight() >> 2)), 0);
 
                 }
             }
@@ -329,7 +329,7 @@ public final class BattleScreen {
         case 6:
             skillPanel.paint(g);
             if (game.tip != null) {
-                game.tip.draw(g, 55, skillPanel.top + skillPanel.getHeight() + 36, 0, 0xffffff);
+                game.tip.paint(g, 55, skillPanel.originY + skillPanel.getContentHeight() + 36, 0, 0xffffff);
 
             }
             break;
@@ -439,7 +439,7 @@ public final class BattleScreen {
                     }
 
                     if (actionType == 1
-                            && partyUnits[selectedIndex].action != 5) {
+                            && partyUnits[selectedIndex].state != 5) {
                         partyUnits[selectedIndex].setState(5);
                     }
 
@@ -459,7 +459,7 @@ public final class BattleScreen {
                 if (partyUnits[i1].paused) {
                     continue;
                 }
-                if (partyUnits[i1].action == 5) {
+                if (partyUnits[i1].state == 5) {
                     partyUnits[i1].setState(0);
                 }
             }
@@ -500,7 +500,7 @@ public final class BattleScreen {
                 GameCanvas.drawString(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
 
                 if (!healMode
-                        && enemyUnits[selectedIndex].action != 5) {
+                        && enemyUnits[selectedIndex].state != 5) {
                     enemyUnits[selectedIndex].setState(5);
                 }
                 if (!multiTarget) {
@@ -520,7 +520,7 @@ public final class BattleScreen {
                     // when no numbers are shown.
                     enemyUnits[i2].setState(6);
 
-                } else if (enemyUnits[i2].action == 5) {
+                } else if (enemyUnits[i2].state == 5) {
                     enemyUnits[i2].setState(0);
                 }
             }
@@ -549,10 +549,10 @@ public final class BattleScreen {
                 if (summonUnit.frame < actionTicks) {
                     // Frames advance every second tick: frameDelay counts 0,1 and then resets, so
                     // a 10-frame effect takes about 20 ticks.
-                    if (summonUnit.frameDelay < 1) {
-                        summonUnit.frameDelay++;
+                    if (summonUnit.timer < 1) {
+                        summonUnit.timer++;
                     } else {
-                        summonUnit.frameDelay = 0;
+                        summonUnit.timer = 0;
                         summonUnit.frame++;
                         animTick = summonUnit.frame;
                     }
@@ -576,19 +576,19 @@ public final class BattleScreen {
                     // animates only over units still standing.
                     if (i == 4) {
                         if (aactor[j].paused) {
-                            if (effectUnits[j].frameDelay < 1) {
-                                effectUnits[j].frameDelay++;
+                            if (effectUnits[j].timer < 1) {
+                                effectUnits[j].timer++;
                             } else {
-                                effectUnits[j].frameDelay = 0;
+                                effectUnits[j].timer = 0;
                                 effectUnits[j].frame++;
                                 animTick = effectUnits[j].frame;
                             }
                         }
                     } else if (!aactor[j].paused) {
-                        if (effectUnits[j].frameDelay < 1) {
-                            effectUnits[j].frameDelay++;
+                        if (effectUnits[j].timer < 1) {
+                            effectUnits[j].timer++;
                         } else {
-                            effectUnits[j].frameDelay = 0;
+                            effectUnits[j].timer = 0;
                             effectUnits[j].frame++;
                             animTick = effectUnits[j].frame;
                         }
@@ -613,7 +613,7 @@ public final class BattleScreen {
         case 2: // '\002'
         case 4: // '\004'
             if (summonUnit != null) {
-                summonUnit.draw(g, summonUnit.x, summonUnit.y);
+                summonUnit.draw(g, summonUnit.group, summonUnit.level);
                 break;
             }
             if (state == 13) {
@@ -632,10 +632,10 @@ public final class BattleScreen {
             for (int k = 0; k < effectUnits.length; k++) {
                 if (j == 4) {
                     if (aactor[k].paused) {
-                        effectUnits[k].draw(g, effectUnits[k].x, effectUnits[k].y);
+                        effectUnits[k].draw(g, effectUnits[k].group, effectUnits[k].level);
                     }
                 } else if (!aactor[k].paused) {
-                    effectUnits[k].draw(g, effectUnits[k].x, effectUnits[k].y);
+                    effectUnits[k].draw(g, effectUnits[k].group, effectUnits[k].level);
                 }
             }
 
@@ -745,7 +745,7 @@ public final class BattleScreen {
                     pendingDamage = skillStat(skillId, 3) - k;
                 }
             } else {
-                pendingDamage = partyUnits[activeIndex].attack - k;
+                pendingDamage = partyUnits[activeIndex].boxHeight - k;
 
             }
 
@@ -764,7 +764,7 @@ public final class BattleScreen {
         } else {
             rollCritical();
 
-            pendingDamage = GameCanvas.stats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].defense;
+            pendingDamage = GameCanvas.stats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].boxWidth;
 
             if (pendingDamage <= 0) {
                 pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
@@ -856,7 +856,7 @@ public final class BattleScreen {
         // a single-target skill shows one effect on the target, otherwise one effect per unit
         if (skillStat(id, 4) == 1) {
             summonUnit = new Actor(itemNum + id);
-            summonUnit.action = 0;
+            summonUnit.state = 0;
             Actor actor = (Actor) null;
 
             if (state == 13) {
@@ -875,8 +875,8 @@ public final class BattleScreen {
             int i1 = ai1[selectedIndex][0];
             int j2 = ai1[selectedIndex][1];
             // The effect is centred on the target sprite horizontally and vertically.
-            summonUnit.x = i1 + ((actor.anim.width - summonUnit.anim.width) >> 1);
-            summonUnit.y = j2 + ((actor.anim.height - summonUnit.anim.height) >> 1);
+            summonUnit.group = i1 + ((actor.animation.width - summonUnit.animation.width) >> 1);
+            summonUnit.level = j2 + ((actor.animation.height - summonUnit.animation.height) >> 1);
             actor = null;
             ai = null;
         } else {
@@ -896,11 +896,11 @@ public final class BattleScreen {
             effectUnits = new Actor[l];
             for (int k2 = 0; k2 < l; k2++) {
                 effectUnits[k2] = new Actor(itemNum + id);
-                effectUnits[k2].action = 0;
-                effectUnits[k2].x = ai1[k2][0] + ((actor1[k2].anim.width - effectUnits[k2].anim.width) >> 1);
+                effectUnits[k2].state = 0;
+                effectUnits[k2].group = ai1[k2][0] + ((actor1[k2].animation.width - effectUnits[k2].animation.width) >> 1);
                 // For one-per-unit effects the bottom is aligned with the unit's bottom, not
                 // centred.
-                effectUnits[k2].y = ai1[k2][1] + (actor1[k2].anim.height - effectUnits[k2].anim.height);
+                effectUnits[k2].level = ai1[k2][1] + (actor1[k2].animation.height - effectUnits[k2].animation.height);
             }
 
             actor1 = null;
@@ -967,7 +967,7 @@ public final class BattleScreen {
         Actor actor = enemyUnits[i];
         if (actor.paused) {
             game.itemUsed = false;
-            game.world.showToast((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
+            game.world.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
 
         } else {
             int l = actor.index;
@@ -987,7 +987,7 @@ public final class BattleScreen {
     }
 
     void tickBuffs(int i) {
-        int j = ((Sprite) GameCanvas.team.get(i)).id;
+        int j = ((Sprite) GameCanvas.team.get(i)).typeIndex;
         // Only unit 0's turns count down the taunt.
         if (tauntTurns > 0 && j == 0) {
             tauntTurns--;
@@ -1053,7 +1053,7 @@ public final class BattleScreen {
         }
         switch (state) {
         case 1: // '\001'
-            if (commandPanel != null && commandPanel.active) {
+            if (commandPanel != null && commandPanel.enabled) {
                 commandPanel.handleKey(i);
             }
             break;
@@ -1111,10 +1111,10 @@ public final class BattleScreen {
     public final void handleMenu(int i) {
         switch (i) {
         case 0: // '\0'
-            commandPanel.focused = false;
+            commandPanel.focusable = false;
             actionType = 1;
-            commandPanel.active = false;
-            commandPanel.refresh();
+            commandPanel.enabled = false;
+            commandPanel.reset();
             selectNextUnit(true);
 
             if (aliveParty > 1) {
@@ -1146,12 +1146,12 @@ public final class BattleScreen {
             // The roll is made before the retreat check, but a fixed party never gets to use it.
             int j = Math.abs(GameCanvas.random.nextInt() % 100);
             if (!randomParty) {
-                game.world.showToast("无法撤退！", 500, false);
+                game.world.showText("无法撤退！", 500, false);
                 break;
             }
             // A 20% failure costs the unit its turn, with its gauge reset to 0.
             if (j < 20) {
-                game.world.showToast("撤退失败！", 500, false);
+                game.world.showText("撤退失败！", 500, false);
                 clearPanels();
                 setState(0);
                 actionGauge[activeIndex] = 0;
@@ -1252,15 +1252,15 @@ public final class BattleScreen {
         case -11:
         case 100006:
             if (prevState == 6) {
-                skillPanel.focused = true;
-                commandPanel.focused = true;
-                skillPanel.active = true;
-                skillPanel.refresh();
+                skillPanel.focusable = true;
+                commandPanel.focusable = true;
+                skillPanel.enabled = true;
+                skillPanel.reset();
                 setState(6);
             } else if (prevState == 1) {
-                commandPanel.focused = true;
-                commandPanel.refresh();
-                commandPanel.active = true;
+                commandPanel.focusable = true;
+                commandPanel.reset();
+                commandPanel.enabled = true;
                 setState(1);
             }
             break;
@@ -1276,9 +1276,9 @@ public final class BattleScreen {
                 game.tip = null;
             }
             game.tipLines = null;
-            commandPanel.focused = true;
+            commandPanel.focusable = true;
             skillPanel = null;
-            commandPanel.refresh();
+            commandPanel.reset();
             setState(1);
         } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
@@ -1286,19 +1286,19 @@ public final class BattleScreen {
             game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
         } else if (GameCanvas.isFireKey(i)) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
-            skillPanel.focused = false;
-            commandPanel.focused = false;
+            skillPanel.focusable = false;
+            commandPanel.focusable = false;
             // Checks mp before cost is taken; finishAction() takes the cost only after the action
             // starts.
             if (GameCanvas.mp[enemyUnits[activeIndex].index] < skillCost(skillId, enemyUnits[activeIndex].index)) {
-                skillPanel.active = false;
-                skillPanel.focused = true;
-                commandPanel.focused = true;
-                game.world.showToast("气力不足，无法使用该技能！", 500, false);
+                skillPanel.enabled = false;
+                skillPanel.focusable = true;
+                commandPanel.focusable = true;
+                game.world.showText("气力不足，无法使用该技能！", 500, false);
                 return;
             } else {
-                skillPanel.active = false;
-                skillPanel.refresh();
+                skillPanel.enabled = false;
+                skillPanel.reset();
 
             }
             actionType = (byte) skillStat(skillId, 1);
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
                 // A revive skill needs at least one downed unit; with none it is refused before
                 // any cost is taken.
                 if (aliveEnemies == enemyUnits.length) {
-                    game.world.showToast("条件不满足，无法使用该技能！", 500, false);
+                    game.world.showText("条件不满足，无法使用该技能！", 500, false);
                     return;
                 }
                 // Keeps the last downed slot as the default target.
@@ -1369,11 +1369,11 @@ public final class BattleScreen {
                 game.textTick = 0;
                 if (game.pageStart >= GameCanvas.dialogLines.length) {
                     if (state == 16) {
-                        RenderConfig.helpPending = 0;
+                        RenderConfig.selectedTab = 0;
                         state = 1;
                     } else {
                         GameCanvas.returnScreen = 15;
-                        game.world.setMode(3);
+                        game.world.setState(3);
                         setState(1);
                         GameCanvas.scriptLines = null;
                         if (battleEnded) {
@@ -1416,7 +1416,7 @@ public final class BattleScreen {
             actionGauge[i] = 150;
         } else {
             game.itemUsed = false;
-            game.world.showToast("无法使用该物品！", 1000, false);
+            game.world.showText("无法使用该物品！", 1000, false);
         }
     }
 
@@ -1441,7 +1441,7 @@ public final class BattleScreen {
                 if (counterType == 1) {
                     // A heal fires below lowHpPercent of max: 25% of 400 is 100, so at most
                     // maxCounters times per battle.
-                    if (partyUnits[activeIndex].hp < (partyUnits[activeIndex].maxHp * lowHpPercent) / 100) {
+                    if (partyUnits[activeIndex].originX < (partyUnits[activeIndex].posX * lowHpPercent) / 100) {
                         skillId = 12;
                         attackResolved = true;
                         healMode = true;
@@ -1450,7 +1450,7 @@ public final class BattleScreen {
                 } else if (counterType == 2) {
                     for (int j = 0; j < partySize; j++) {
                         if (!partyUnits[j].paused) {
-                            if (partyUnits[j].hp < (partyUnits[j].maxHp * lowHpPercent) / 100) {
+                            if (partyUnits[j].originX < (partyUnits[j].posX * lowHpPercent) / 100) {
                                 skillId = 15;
                                 attackResolved = true;
                                 healMode = true;
@@ -1496,7 +1496,7 @@ public final class BattleScreen {
         }
     }
 
-    private final void setState(int i) {
+    final void setState(int i) {
         // prevState is read by selectOrMove to know where a cancel should return.
         prevState = state;
         state = (byte) i;
@@ -1605,16 +1605,16 @@ public final class BattleScreen {
                     if (multiTarget) {
                         selectedIndex = k;
                     }
-                    partyUnits[selectedIndex].hp -= pendingDamage;
+                    partyUnits[selectedIndex].originX -= pendingDamage;
 
                     // The last party unit falling marks the battle won, then tops up the team: low
                     // hp rises by 15% capped at half max, low mp by 16% capped at 40% max; units
                     // at 1 hp or less are set to 10.
-                    if (partyUnits[selectedIndex].hp <= 0) {
+                    if (partyUnits[selectedIndex].originX <= 0) {
                         partyUnits[selectedIndex].paused = true;
                         aliveParty--;
                         if (aliveParty <= 0) {
-                            showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+                            showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
                             victory = true;
                             battleOver = true;
 
@@ -1644,7 +1644,7 @@ public final class BattleScreen {
                             break;
                         }
 
-                        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+                        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
 
                     } else {
                         partyUnits[selectedIndex].setState(5);
@@ -1706,26 +1706,26 @@ public final class BattleScreen {
 
     void applyPlayerAction() {
         // Energy is floored at 0 before results apply.
-        if (partyUnits[activeIndex].energy < 0) {
-            partyUnits[activeIndex].energy = 0;
+        if (partyUnits[activeIndex].offsetX < 0) {
+            partyUnits[activeIndex].offsetX = 0;
         }
         if (healMode) {
             if (multiTarget) {
                 for (int i = 0; i < partySize; i++) {
                     if (!partyUnits[i].paused) {
-                        partyUnits[i].hp += pendingDamage;
+                        partyUnits[i].originX += pendingDamage;
 
-                        if (partyUnits[i].hp > partyUnits[i].maxHp) {
-                            partyUnits[i].hp = partyUnits[i].maxHp;
+                        if (partyUnits[i].originX > partyUnits[i].posX) {
+                            partyUnits[i].originX = partyUnits[i].posX;
                         }
 
                     }
                 }
 
             } else {
-                partyUnits[activeIndex].hp += pendingDamage;
-                if (partyUnits[activeIndex].hp > partyUnits[activeIndex].maxHp) {
-                    partyUnits[activeIndex].hp = partyUnits[activeIndex].maxHp;
+                partyUnits[activeIndex].originX += pendingDamage;
+                if (partyUnits[activeIndex].originX > partyUnits[activeIndex].posX) {
+                    partyUnits[activeIndex].originX = partyUnits[activeIndex].posX;
                 }
 
             }
@@ -1835,7 +1835,7 @@ public final class BattleScreen {
     public final void restoreStats() {
         for (int i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i].paused = false;
-            int j = ((Sprite) GameCanvas.team.get(i)).id;
+            int j = ((Sprite) GameCanvas.team.get(i)).typeIndex;
             if (GameCanvas.hp[j] <= 0) {
                 // Downed team members return with 20% of max hp: 250 gives 50.
                 GameCanvas.hp[j] = GameCanvas.maxHp[j] / 5;
@@ -1854,7 +1854,7 @@ public final class BattleScreen {
                 i = fixedExp;
             } else {
                 for (int k1 = 0; k1 < partySize; k1++) {
-                    i += partyUnits[k1].exp;
+                    i += partyUnits[k1].spawnDelay;
 
                 }
 
@@ -1877,12 +1877,12 @@ public final class BattleScreen {
             int i2 = 0;
             // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
             if (startUnitId == partyUnits[0].index && !arena) {
-                partyUnits[0].gold = (carryExp * 120) / 100;
-                carryExp = partyUnits[0].gold;
+                partyUnits[0].speed = (carryExp * 120) / 100;
+                carryExp = partyUnits[0].speed;
             }
 
             for (int j2 = 0; j2 < partySize; j2++) {
-                i2 += partyUnits[j2].gold;
+                i2 += partyUnits[j2].speed;
 
             }
 
@@ -1896,7 +1896,7 @@ public final class BattleScreen {
             if (arena) {
                 i2 = 0;
             }
-            game.world.addGold(i2, false, 0);
+            game.world.addMoney(i2, false, 0);
 
             int i3 = 0;
             if (rewardIndex >= 0) {
@@ -1912,7 +1912,7 @@ public final class BattleScreen {
                 rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
 
             } else if (arena) {
-                if (game.world.arenaRound == 29) {
+                if (game.world.levelIndex == 29) {
                     // Round 29 of the arena gives three fixed items, so three lines are reserved.
                     rewardLines = new String[GameCanvas.team.size() + 3];
                     GameCanvas.itemCounts[24]++;
@@ -2064,7 +2064,7 @@ public final class BattleScreen {
         if (victory) {
             // The victory script runs only for battles started with a nonzero unit id.
             if (startUnitId > 0 && resultText != null && resultText.length() != 0) {
-                game.world.runScript(ScriptRunner.textSource, resultText);
+                game.world.loadScript(ScriptRunner.scenePack, resultText);
 
             }
             GameCanvas.screen = 18;
@@ -2077,7 +2077,7 @@ public final class BattleScreen {
             restoreStats();
             cleanup();
         } else if (!arena && resultText != null && resultText.length() != 0) {
-            game.world.runScript(ScriptRunner.textSource, resultText);
+            game.world.loadScript(ScriptRunner.scenePack, resultText);
             restoreStats();
             cleanup();
             GameCanvas.screen = 18;
@@ -2096,7 +2096,7 @@ public final class BattleScreen {
                 restoreStats();
                 GameCanvas.screen = 18;
             } else {
-                game.world.runScript(ScriptRunner.fileSource, "/end.s");
+                game.world.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
 
             }
             cleanup();
@@ -2188,29 +2188,22 @@ public final class BattleScreen {
 
         for (int i2 = 0; i2 < GameCanvas.team.size(); i2++) {
             Sprite sprite = (Sprite) GameCanvas.team.get(i2);
-            sprite.restoreState();
-            sprite.posX = GameCanvas.savedPosX[i2];
-            sprite.posY = GameCanvas.savedPosY[i2];
-            sprite.setDirection(sprite.direction);
+            sprite.loadAnimation();
+            sprite.x = GameCanvas.savedPosX[i2];
+            sprite.y = GameCanvas.savedPosY[i2];
+            sprite.setDirection(sprite.facing);
 
         }
 
         game.particles.reset();
-        game.scene.dirty = true;
-        game.world.setMode(3);
+        game.scene.needsRedraw = true;
+        game.world.setState(3);
         game.onBattleEnd();
         System.gc();
     }
 
     public final void leaveBattle() {
         cleanup();
-        if (game.world.getNpc(game.npcIndex).battleOver) {
-            if (game.world.getNpc(game.npcIndex).index == GameCanvas.player.direction) {
-                game.world.getNpc(game.npcIndex).onMatch(GameCanvas.player.direction);
-            } else {
-                game.world.getNpc(game.npcIndex).onMismatch(GameCanvas.player.direction);
-            }
-        }
         ScriptRunner.state = 5;
         GameCanvas.screen = 18;
     }
@@ -2218,7 +2211,7 @@ public final class BattleScreen {
     String[] getSkillNames(int i, int j) {
         int k = 0;
         if (j == 0) {
-            k = ((Sprite) GameCanvas.team.get(i)).id;
+            k = ((Sprite) GameCanvas.team.get(i)).typeIndex;
         } else {
             k = enemyUnits[i].index;
         }
@@ -2238,20 +2231,20 @@ public final class BattleScreen {
         String as[] = getSkillNames(i, j);
         if (j == 0) {
             skillPanel = new GridMenu(null, as, GameCanvas.menuX + 62, GameCanvas.menuY + 62, 3, 1, 90);
-            skillPanel.framed = false;
+            skillPanel.animate = false;
             game.skillMenuOwner = i;
             GameCanvas.screen = 12;
         } else {
             skillPanel = new GridMenu(null, as, 20, 115, 3, 1, 100);
             GameCanvas.screen = 15;
             setState(6);
-            skillPanel.layout();
+            skillPanel.centerX();
             game.tip = null;
             game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
 
         }
-        skillPanel.refresh();
-        skillPanel.active = true;
+        skillPanel.reset();
+        skillPanel.enabled = true;
     }
 
     String[] wrapLines(String as[]) {
@@ -2279,10 +2272,10 @@ public final class BattleScreen {
     GridMenu makeTextPanel(String as[]) {
         String as1[] = wrapLines(as);
         GridMenu gridmenu = new GridMenu(null, as1, 20, 20, as1.length, 1, 140);
-        gridmenu.pack();
-        gridmenu.layout();
+        gridmenu.centerY();
+        gridmenu.centerX();
         gridmenu.instant = true;
-        gridmenu.active = false;
+        gridmenu.enabled = false;
         return gridmenu;
     }
 
@@ -2296,7 +2289,7 @@ public final class BattleScreen {
                 for (int i = 0; i < enemyUnits.length; i++) {
                     Actor actor = enemyUnits[i];
                     if (!actor.paused) {
-                        actor.action = 0;
+                        actor.state = 0;
                         // 如果满足了速度
                         if (actionGauge[i] > 300 - GameCanvas.stats[enemyUnits[i].index][2]) {
                             actionGauge[i] = 300;
@@ -2323,8 +2316,8 @@ public final class BattleScreen {
                 for (int j = 0; j < partySize; j++) {
                     Actor actor2 = partyUnits[j];
                     if (!actor2.paused) {
-                        actor2.action = 0;
-                        if (partyGauge[j] > 300 - actor2.speed) {
+                        actor2.state = 0;
+                        if (partyGauge[j] > 300 - actor2.fontSize) {
                             partyGauge[j] = 300;
                             activeIndex = j;
                             healMode = false;
@@ -2334,7 +2327,7 @@ public final class BattleScreen {
 
                             break;
                         }
-                        partyGauge[j] += actor2.speed;
+                        partyGauge[j] += actor2.fontSize;
 
                     }
                 }
@@ -2359,9 +2352,9 @@ public final class BattleScreen {
                 // The walk animation ends one frame before its last, then the unit jumps beside
                 // its target.
                 if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
-                    enemyUnits[activeIndex].x = partyUnits[selectedIndex].x + partyUnits[selectedIndex].anim.width;
+                    enemyUnits[activeIndex].group = partyUnits[selectedIndex].group + partyUnits[selectedIndex].animation.width;
 
-                    enemyUnits[activeIndex].y = partyUnits[selectedIndex].y;
+                    enemyUnits[activeIndex].level = partyUnits[selectedIndex].level;
 
                     computeDamage(0);
                     setState(4);
@@ -2391,9 +2384,9 @@ public final class BattleScreen {
             case 1: // '\001'
             case 2: // '\002'
                 if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
-                    enemyUnits[activeIndex].x = unitPositions[activeIndex][0];
+                    enemyUnits[activeIndex].group = unitPositions[activeIndex][0];
 
-                    enemyUnits[activeIndex].y = unitPositions[activeIndex][1];
+                    enemyUnits[activeIndex].level = unitPositions[activeIndex][1];
 
                     setState(0);
                     actionGauge[activeIndex] = 150;
@@ -2410,9 +2403,9 @@ public final class BattleScreen {
         {
             int j1 = 20;
             if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
-                partyUnits[activeIndex].x = enemyUnits[selectedIndex].x - partyUnits[activeIndex].anim.width;
+                partyUnits[activeIndex].group = enemyUnits[selectedIndex].group - partyUnits[activeIndex].animation.width;
 
-                partyUnits[activeIndex].y = enemyUnits[selectedIndex].y;
+                partyUnits[activeIndex].level = enemyUnits[selectedIndex].level;
 
                 computeDamage(1);
                 setState(11);
@@ -2434,9 +2427,9 @@ public final class BattleScreen {
         {
             int j1 = 20;
             if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
-                partyUnits[activeIndex].x = slotPositions[activeIndex][0];
+                partyUnits[activeIndex].group = slotPositions[activeIndex][0];
 
-                partyUnits[activeIndex].y = slotPositions[activeIndex][1];
+                partyUnits[activeIndex].level = slotPositions[activeIndex][1];
 
                 setState(0);
                 partyGauge[activeIndex] = 75;
@@ -2506,7 +2499,7 @@ public final class BattleScreen {
 
         int j1 = 0;
         for (int k2 = 0; k2 < partySize; k2++) {
-            partyUnits[k2].hp = 0;
+            partyUnits[k2].originX = 0;
             if (!partyUnits[k2].paused) {
                 selectedIndex = k2;
             }
@@ -2515,7 +2508,7 @@ public final class BattleScreen {
             aliveParty = 0;
         }
 
-        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].anim.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].anim.height >> 1), 40, 20, 1, 0, true);
+        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
 
         victory = true;
         battleOver = true;
@@ -2606,8 +2599,8 @@ public final class BattleScreen {
         }
 
         for (byte j = 0; j < objCount; j++) {
-            if (contains(mouseX, mouseY, units[j][0] + (actors[j].anim.width >> 1)
-                                         - (game.hitWidth >> 1), units[j][1] + actors[j].anim.height
+            if (contains(mouseX, mouseY, units[j][0] + (actors[j].animation.width >> 1)
+                                         - (game.hitWidth >> 1), units[j][1] + actors[j].animation.height
                                                                  - game.hitHeight, game.hitWidth, game.hitHeight)) {
                 if (actionType == 1) {
                     if (actors[j].paused) {

@@ -41,12 +41,12 @@ public class GameUtil {
    public static void drawClipped(Graphics g, Image image, int srcX, int srcY, int cellWidth, int cellHeight, int transform, int dstX, int dstY) {
       if (transform < 4) {
          // Render mode 0 replaces the clip; any other mode intersects it with the current clip.
-         if (Config.renderMode == 0) {
+         if (RenderConfig.menuMode == 0) {
             g.setClip(dstX, dstY, cellWidth, cellHeight);
          } else {
             g.clipRect(dstX, dstY, cellWidth, cellHeight);
          }
-      } else if (Config.renderMode == 0) {
+      } else if (RenderConfig.menuMode == 0) {
          g.setClip(dstX, dstY, cellHeight, cellWidth);
       } else {
          g.clipRect(dstX, dstY, cellHeight, cellWidth);
@@ -385,7 +385,7 @@ public class GameUtil {
       if (cachedPath != path) {
          cachedPath = path;
          // A huge width keeps every source line whole.
-         cachedLines = wrapLines(readText(path), 16777215, GameData.font);
+         cachedLines = wrapLines(readText(path), 16777215, GameCanvas.font);
       }
 
       // Each line must hold '{' before '}'; otherwise substring throws.

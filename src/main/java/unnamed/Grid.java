@@ -99,7 +99,7 @@ public class Grid {
         if (pack != null && pack.hasResource(path)) {
             data = pack.getBytes2(path);
         } else {
-            data = Codec.decode(Painter.readAll(this.getClass().getResourceAsStream(path)));
+            data = Codec.decode(GameUtil.readAll(this.getClass().getResourceAsStream(path)));
         }
 
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -288,7 +288,7 @@ public class Grid {
 
         if (this.layerType == 1) {
             for (srcY = 0; srcY < this.animFrames.length; ++srcY) {
-                Painter.drawImage(graphics, this.tileImages[this.getTileImageIndex(this.animFrames[srcY])], x + (this.animX[srcY] - this.viewX) + this.wobbleOffsetX, y + (this.animY[srcY] - this.viewY) + this.wobbleOffsetY, this.getTileFrame(this.animFrames[srcY]));
+                GameUtil.drawImage(graphics, this.tileImages[this.getTileImageIndex(this.animFrames[srcY])], x + (this.animX[srcY] - this.viewX) + this.wobbleOffsetX, y + (this.animY[srcY] - this.viewY) + this.wobbleOffsetY, this.getTileFrame(this.animFrames[srcY]));
             }
         } else if (this.cacheEnabled && this.cacheImage != null) {
             // srcY and srcY2 hold the first visible column and row. srcX and srcX2 hold the last
@@ -400,7 +400,7 @@ public class Grid {
     public void drawOverlay(Graphics graphics, int x, int y) {
         if (this.layerType == 1) {
             for (int idx = 0; idx < this.overlayFrames.length; ++idx) {
-                Painter.drawImage(graphics, this.tileImages[this.getTileImageIndex(this.overlayFrames[idx])], x + (this.overlayX[idx] - this.viewX) + this.wobbleOffsetX, y + (this.overlayY[idx] - this.viewY) + this.wobbleOffsetY, this.getTileFrame(this.overlayFrames[idx]));
+                GameUtil.drawImage(graphics, this.tileImages[this.getTileImageIndex(this.overlayFrames[idx])], x + (this.overlayX[idx] - this.viewX) + this.wobbleOffsetX, y + (this.overlayY[idx] - this.viewY) + this.wobbleOffsetY, this.getTileFrame(this.overlayFrames[idx]));
             }
         } else {
             this.drawLayer(graphics, x, y, true);
@@ -437,7 +437,7 @@ public class Grid {
                         // Layer tile values are sheet index + 1, and 0 means empty.
                         idx = (this.bottomLayerGrid[col][row] & 255) - 1;
                         if (idx >= 0 && this.hasCellFlag(this.cellFlags[col][row], (byte) 1)) {
-                            Painter.drawTileFromSheet(graphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
+                            GameUtil.drawTileFromSheet(graphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
                         }
                     } else {
                         idx = (this.topLayerGrid[col][row] & 255) - 1;
@@ -445,12 +445,12 @@ public class Grid {
                             // The top tile uses the low nibble of tileIndexGrid as its image and
                             // flag bits 0-2. The bottom tile uses the high nibble and flag bits
                             // 4-6.
-                            Painter.drawTileFromSheet(graphics, this.tileImages[this.tileIndexGrid[col][row] & 15], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 0), px, py);
+                            GameUtil.drawTileFromSheet(graphics, this.tileImages[this.tileIndexGrid[col][row] & 15], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 0), px, py);
                         }
 
                         idx = (this.bottomLayerGrid[col][row] & 255) - 1;
                         if (idx >= 0 && !this.hasCellFlag(this.cellFlags[col][row], (byte) 1)) {
-                            Painter.drawTileFromSheet(graphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
+                            GameUtil.drawTileFromSheet(graphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
                         }
                     }
                 }
@@ -478,13 +478,13 @@ public class Grid {
                 if (col >= 0 && col < this.columns && row >= 0 && row < this.rows) {
                     int idx = (this.topLayerGrid[col][row] & 255) - 1;
                     if (idx >= 0) {
-                        Painter.drawTileFromSheet(this.cacheGraphics, this.tileImages[this.tileIndexGrid[col][row] & 15], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 0), px, py);
+                        GameUtil.drawTileFromSheet(this.cacheGraphics, this.tileImages[this.tileIndexGrid[col][row] & 15], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 0), px, py);
                     }
 
                     idx = (this.bottomLayerGrid[col][row] & 255) - 1;
                     if (idx >= 0) {
                         this.cacheGraphics.setClip(px, py, tileWidth, tileHeight);
-                        Painter.drawTileFromSheet(this.cacheGraphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
+                        GameUtil.drawTileFromSheet(this.cacheGraphics, this.tileImages[(this.tileIndexGrid[col][row] & 255) >>> 4], idx, tileWidth, tileHeight, this.getCellFlagValue(this.cellFlags[col][row], (byte) 1), px, py);
                     }
                 }
             }
@@ -539,7 +539,7 @@ public class Grid {
      * needsRedraw repaint.
      */
     public void drawCacheImage(int alpha) {
-        Painter.fillRectAlpha(this.cacheGraphics, alpha, 0, 0, this.cacheImage.getWidth(), this.cacheImage.getHeight());
+        GameUtil.fillRectAlpha(this.cacheGraphics, alpha, 0, 0, this.cacheImage.getWidth(), this.cacheImage.getHeight());
     }
 
     /**
@@ -552,7 +552,7 @@ public class Grid {
         }
 
         if (image == null) {
-            image = Painter.loadImage(name);
+            image = GameUtil.loadImage(name);
         }
 
         return image;

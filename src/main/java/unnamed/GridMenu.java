@@ -153,7 +153,7 @@ public class GridMenu {
         this.columns = columns;
         if (this.items != null) {
             for (i1 = 0; i1 < this.items.length; ++i1) {
-                int lineHeight = GameScreen.charHeight * this.items[i1].length();
+                int lineHeight = GameCanvas.charHeight * this.items[i1].length();
                 if (lineHeight > this.cellHeight) {
                     this.cellHeight = lineHeight;
                 }
@@ -165,7 +165,7 @@ public class GridMenu {
             this.cellHeight = minHeight;
         }
 
-        this.cellWidth = 2 + GameScreen.charWidth;
+        this.cellWidth = 2 + GameCanvas.charWidth;
         int itemCount = items == null ? 0 : items.length;
         this.itemCount = itemCount;
         // Ceiling division: 7 items in 3 columns gives 2, then 3 after the remainder check.
@@ -192,14 +192,14 @@ public class GridMenu {
         int i1;
         if (this.items != null) {
             for (i1 = 0; i1 < this.items.length; ++i1) {
-                if (GameScreen.font.stringWidth(this.items[i1]) > this.cellWidth) {
-                    this.cellWidth = GameScreen.font.stringWidth(this.items[i1]);
+                if (GameCanvas.font.stringWidth(this.items[i1]) > this.cellWidth) {
+                    this.cellWidth = GameCanvas.font.stringWidth(this.items[i1]);
                 }
             }
         }
 
         this.cellWidth += 2;
-        this.cellHeight = GameScreen.charHeight + 2;
+        this.cellHeight = GameCanvas.charHeight + 2;
         this.itemCount = cellCount;
         // Number of rows needed for all cells, rounded up, so "pageCount" counts rows. Scrolling
         // compares it with the visible row count.
@@ -276,12 +276,12 @@ public class GridMenu {
             // (width + gap) times columns on the screen.
             this.originX = 240 - (this.cellWidth + this.gap) * this.columns >> 1;
         } else {
-            this.originX = GameScreen.contentX + (GameScreen.contentWidth - getContentWidth() >> 1);
+            this.originX = GameCanvas.contentX + (GameCanvas.contentWidth - getContentWidth() >> 1);
         }
     }
 
     public void centerY() {
-        this.originY = GameScreen.contentY + (GameScreen.contentHeight - getContentHeight() >> 1);
+        this.originY = GameCanvas.contentY + (GameCanvas.contentHeight - getContentHeight() >> 1);
     }
 
     public int getContentWidth() {
@@ -326,7 +326,7 @@ public class GridMenu {
 
             // Half the padding extends past the origin on each side. The left edge is clamped at 0
             // and the width at the 240-pixel screen width.
-            GameScreen.drawPanel(graphics, this.originX - (this.padding >> 1) < 0 ? 0 : this.originX - (this.padding >> 1),
+            GameCanvas.drawPanel(graphics, this.originX - (this.padding >> 1) < 0 ? 0 : this.originX - (this.padding >> 1),
                     this.originY - (this.padding >> 1), backgroundWidth > 240 ? 240 : backgroundWidth, backgroundHeight);
         }
 
@@ -368,9 +368,9 @@ public class GridMenu {
                             if (this.gridLayout) {
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][0] = this.cellOffsets[index][0] - 3;
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][1] = this.cellOffsets[index][1] - 3;
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameScreen.selectorImage.getWidth();
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameScreen.selectorImage.getHeight();
-                                selectorImage = GameScreen.selectorImage;
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameCanvas.selectorImage.getWidth();
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameCanvas.selectorImage.getHeight();
+                                selectorImage = GameCanvas.selectorImage;
                                 // Blinks: (blinkTick >> 1) % 3 is zero for 2 ticks out of every 6,
                                 // and the selector is hidden during those ticks.
                                 if (this.selectedIndex == index && (blinkTick >> 1) % 3 != 0) {
@@ -385,8 +385,8 @@ public class GridMenu {
 
                             // On these screen ids the tile is drawn in a square box sized by the
                             // cell height at the cell position, instead of at cellOffsets.
-                            boolean useAlternativeLayout = GameScreen.screenId == 22 || GameScreen.screenId == 21 || GameScreen.screenId == 10
-                                    || GameScreen.screenId == 120 || GameScreen.screenId == 112 || GameScreen.screenId == 111;
+                            boolean useAlternativeLayout = GameCanvas.screenId == 22 || GameCanvas.screenId == 21 || GameCanvas.screenId == 10
+                                    || GameCanvas.screenId == 120 || GameCanvas.screenId == 112 || GameCanvas.screenId == 111;
                             if (useAlternativeLayout) {
                                 if (this.cellTypes[index] >= 0) {
                                     textOffset = 0;
@@ -458,7 +458,7 @@ public class GridMenu {
                                 graphics.fillRect(this.textBounds[row - this.scrollRow][col - this.scrollColumn][0] + 1, this.textBounds[row - this.scrollRow][col - this.scrollColumn][1] + 1, this.textBounds[row - this.scrollRow][col - this.scrollColumn][2] - 1, this.textBounds[row - this.scrollRow][col - this.scrollColumn][3] - 1);
                             }
 
-                            graphics.setFont(GameScreen.font);
+                            graphics.setFont(GameCanvas.font);
                             // Only the last item may take a special color: 16711680 is red, 255 is
                             // blue. textColor goes back to 0 after every item.
                             if (index == this.items.length - 1) {
@@ -470,48 +470,48 @@ public class GridMenu {
                             }
 
                             if (this.listMode) {
-                                GameUtil.drawVerticalText(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameScreen.charWidth - textOffset >> 1), cellY + (this.cellHeight - GameScreen.charHeight * this.items[index].length() >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawVerticalText(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.charWidth - textOffset >> 1), cellY + (this.cellHeight - GameCanvas.charHeight * this.items[index].length() >> 1), this.textColor, this.shadowColor);
                             } else if (this.leftAligned) {
-                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + 5, cellY + (this.cellHeight - GameScreen.charHeight >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + 5, cellY + (this.cellHeight - GameCanvas.charHeight >> 1), this.textColor, this.shadowColor);
                             } else {
-                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameScreen.font.stringWidth(this.items[index]) - textOffset >> 1) - 1, cellY + (this.cellHeight - GameScreen.charHeight >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.font.stringWidth(this.items[index]) - textOffset >> 1) - 1, cellY + (this.cellHeight - GameCanvas.charHeight >> 1), this.textColor, this.shadowColor);
                             }
 
                             this.textColor = 0;
                             if (this.scrollRow > 0 && row == this.scrollRow && this.rows > 1) {
-                                this.arrowBounds[2][0] = cellX - (GameScreen.arrowImage.getWidth() >> 1) + (this.cellWidth >> 1);
+                                this.arrowBounds[2][0] = cellX - (GameCanvas.arrowImage.getWidth() >> 1) + (this.cellWidth >> 1);
                                 this.arrowBounds[2][1] = cellY + this.cellHeight - 31;
-                                this.arrowBounds[2][2] = GameScreen.arrowImage.getWidth();
-                                this.arrowBounds[2][3] = GameScreen.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameScreen.arrowImage, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
+                                this.arrowBounds[2][2] = GameCanvas.arrowImage.getWidth();
+                                this.arrowBounds[2][3] = GameCanvas.arrowImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
                             }
 
                             // Compares against items.length, which counts items rather than rows,
                             // so for multi-column grids this check is not a row test.
                             if (this.scrollRow + this.rows < this.items.length && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
-                                this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameScreen.arrowImage.getWidth() >> 1);
+                                this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameCanvas.arrowImage.getWidth() >> 1);
                                 this.arrowBounds[3][1] = cellY + this.cellHeight - 1;
-                                this.arrowBounds[3][2] = GameScreen.arrowImage.getWidth();
-                                this.arrowBounds[3][3] = GameScreen.arrowImage.getHeight();
-                                graphics.drawImage(GameScreen.arrowImage, this.arrowBounds[3][0], this.arrowBounds[3][1] + (blinkTick >> 1) % 3, 20);
+                                this.arrowBounds[3][2] = GameCanvas.arrowImage.getWidth();
+                                this.arrowBounds[3][3] = GameCanvas.arrowImage.getHeight();
+                                graphics.drawImage(GameCanvas.arrowImage, this.arrowBounds[3][0], this.arrowBounds[3][1] + (blinkTick >> 1) % 3, 20);
                             }
 
                             if (this.scrollColumn > 0 && col == this.scrollColumn && this.columns > 1) {
-                                this.arrowBounds[0][0] = cellX - GameScreen.arrowImage.getHeight();
-                                this.arrowBounds[0][1] = cellY + (this.cellHeight - GameScreen.arrowImage.getWidth() >> 1);
-                                this.arrowBounds[0][2] = GameScreen.arrowImage.getWidth();
-                                this.arrowBounds[0][3] = GameScreen.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameScreen.arrowImage, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 5, this.arrowBounds[0][0] - (blinkTick >> 1) % 3, this.arrowBounds[0][1]);
+                                this.arrowBounds[0][0] = cellX - GameCanvas.arrowImage.getHeight();
+                                this.arrowBounds[0][1] = cellY + (this.cellHeight - GameCanvas.arrowImage.getWidth() >> 1);
+                                this.arrowBounds[0][2] = GameCanvas.arrowImage.getWidth();
+                                this.arrowBounds[0][3] = GameCanvas.arrowImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 5, this.arrowBounds[0][0] - (blinkTick >> 1) % 3, this.arrowBounds[0][1]);
                             }
 
                             // The right arrow appears only in single-row grids while hidden items
                             // remain to the right.
                             if (col == this.columns + this.scrollColumn - 1 && this.columns > 1 && this.rows == 1 && this.scrollColumn < this.itemCount - this.columns) {
                                 this.arrowBounds[1][0] = cellX + this.cellWidth;
-                                this.arrowBounds[1][1] = cellY + (this.cellHeight - GameScreen.arrowImage.getWidth() >> 1);
-                                this.arrowBounds[1][2] = GameScreen.arrowImage.getWidth();
-                                this.arrowBounds[1][3] = GameScreen.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameScreen.arrowImage, 0, 0, GameScreen.arrowImage.getWidth(), GameScreen.arrowImage.getHeight(), 6, this.arrowBounds[1][0] + (blinkTick >> 1) % 3, this.arrowBounds[1][1]);
+                                this.arrowBounds[1][1] = cellY + (this.cellHeight - GameCanvas.arrowImage.getWidth() >> 1);
+                                this.arrowBounds[1][2] = GameCanvas.arrowImage.getWidth();
+                                this.arrowBounds[1][3] = GameCanvas.arrowImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 6, this.arrowBounds[1][0] + (blinkTick >> 1) % 3, this.arrowBounds[1][1]);
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class GridMenu {
         }
 
         if (this.showArrow) {
-            graphics.drawImage(GameScreen.arrowImage, 240 - GameScreen.arrowImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
+            graphics.drawImage(GameCanvas.arrowImage, 240 - GameCanvas.arrowImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
         }
 
         // Restores the full 240x320 clip, since drawClipped may have narrowed it.
@@ -544,7 +544,7 @@ public class GridMenu {
 
         // The middle test is always true. Selection fires event 0, and then the switch still runs
         // for that same key code.
-        if (GameScreen.isSelectKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
+        if (GameCanvas.isSelectKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
             this.notifyEvent(0, this.getSelectedIndex());
         }
 
@@ -688,13 +688,13 @@ public class GridMenu {
      * Maps a tap to key presses so that taps and keys share one navigation path. Returns true if
      * the tap hit an arrow or a cell.
      */
-    public boolean handlePointer(int x, int y, GameScreen canvas) {
+    public boolean handlePointer(int x, int y, GameCanvas canvas) {
         int arrowKey = 0;
 
         // A tap on a scroll arrow is turned into the matching direction key
         int arrowIndex;
         for (arrowIndex = 0; arrowIndex < 4; ++arrowIndex) {
-            if (BattleScreen.pointInRect(x, y, this.arrowBounds[arrowIndex][0], this.arrowBounds[arrowIndex][1], this.arrowBounds[arrowIndex][2], this.arrowBounds[arrowIndex][3])) {
+            if (BattleScreen.contains(x, y, this.arrowBounds[arrowIndex][0], this.arrowBounds[arrowIndex][1], this.arrowBounds[arrowIndex][2], this.arrowBounds[arrowIndex][3])) {
                 switch (arrowIndex) {
                     case 0:
                         arrowKey = 100002;
@@ -720,20 +720,20 @@ public class GridMenu {
         int prevKey = 100000;
         int nextKey = 100001;
         // These layouts run horizontally, so stepping uses left/right instead of up/down.
-        if (this.listMode || this.gridLayout || GameScreen.screenId == 120) {
+        if (this.listMode || this.gridLayout || GameCanvas.screenId == 120) {
             prevKey = 100002;
             nextKey = 100003;
         }
 
         for (int row = 0; row < this.rows; ++row) {
             for (int col = 0; col < this.columns; ++col) {
-                if (BattleScreen.pointInRect(x, y, this.textBounds[row][col][0], this.textBounds[row][col][1], this.textBounds[row][col][2], this.textBounds[row][col][3]) || BattleScreen.pointInRect(x, y, this.imageBounds[row][col][0], this.imageBounds[row][col][1], this.imageBounds[row][col][2], this.imageBounds[row][col][3])) {
+                if (BattleScreen.contains(x, y, this.textBounds[row][col][0], this.textBounds[row][col][1], this.textBounds[row][col][2], this.textBounds[row][col][3]) || BattleScreen.contains(x, y, this.imageBounds[row][col][0], this.imageBounds[row][col][1], this.imageBounds[row][col][2], this.imageBounds[row][col][3])) {
                     int target;
                     // The target index depends on the layout: the row for one-column lists, the
                     // full row-major index for grids, and the column plus scroll otherwise.
-                    if (!this.listMode && !this.gridLayout && GameScreen.screenId != 120) {
+                    if (!this.listMode && !this.gridLayout && GameCanvas.screenId != 120) {
                         target = this.scrollRow + row;
-                    } else if (!this.listMode && GameScreen.screenId != 120) {
+                    } else if (!this.listMode && GameCanvas.screenId != 120) {
                         target = row * this.columns + col;
                     } else {
                         target = this.scrollColumn + col;

@@ -46,8 +46,8 @@ public final class ParticleSystem {
      */
     public final void spawn(int index, int x, int y, int speed, int accel, int delay) {
         this.particles[index] = new Particle(this);
-        this.particles[index].x = x + Math.abs(GameScreen.offsetX);
-        this.particles[index].y = y + Math.abs(GameScreen.offsetY);
+        this.particles[index].x = x + Math.abs(GameCanvas.offsetX);
+        this.particles[index].y = y + Math.abs(GameCanvas.offsetY);
         this.particles[index].velocityX = speed;
         this.particles[index].velocityY = accel;
         this.particles[index].maxAge = delay;
@@ -101,7 +101,7 @@ public final class ParticleSystem {
 
             if (this.mode == 0) {
                 if (this.frames[0] != null) {
-                    graphics.drawImage(this.frames[0], this.particles[i].x + GameScreen.offsetX, this.particles[i].y + GameScreen.offsetY, 20);
+                    graphics.drawImage(this.frames[0], this.particles[i].x + GameCanvas.offsetX, this.particles[i].y + GameCanvas.offsetY, 20);
                 }
             } else {
                 if (this.mode == 2) {
@@ -111,7 +111,7 @@ public final class ParticleSystem {
                 }
 
                 if (this.frames[this.particles[i].frame] != null) {
-                    graphics.drawImage(this.frames[this.particles[i].frame], this.particles[i].x + GameScreen.offsetX, this.particles[i].y + GameScreen.offsetY, 20);
+                    graphics.drawImage(this.frames[this.particles[i].frame], this.particles[i].x + GameCanvas.offsetX, this.particles[i].y + GameCanvas.offsetY, 20);
                 }
             }
         }

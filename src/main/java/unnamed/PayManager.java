@@ -62,15 +62,15 @@ public final class PayManager {
 		if (selectedPay == -1) {
 			return;
 		}
-		ShuttleLauncher.setViewport(GameData.viewportWidth,
-				GameData.viewportHeight);
+		ShuttleLauncher.setViewport(GameCanvas.viewportWidth,
+				GameCanvas.viewportHeight);
 		String s = "/pay/index2.i";
 		// Item 10 uses its own index file; every other item shares index2.i.
 		if (selectedPay == 10) {
 			s = "/pay/index.i";
 		}
 		final byte launch = ShuttleLauncher.launch(MainMIDlet.instance,
-				GameData.mainCanvas, (byte) 0,
+				GameCanvas.mainCanvas, (byte) 0,
 				PayManager.itemNames[selectedPay], s,
 				PayManager.payFilePaths[selectedPay]);
 		
@@ -123,7 +123,7 @@ public final class PayManager {
 		case 9: {
 			// Item 10 never returns to STATE_RETURN; every other item does on result 9.
 			if (selectedPay != 10) {
-				GameData.setState(GameData.STATE_RETURN);
+				GameCanvas.setState(GameCanvas.STATE_RETURN);
 			}
 			selectedPay = -1;
 			

@@ -363,43 +363,43 @@ public class ScriptRunner {
 
             // 战斗
             case '\u0014': {
-                game.battle.active = false;
+                game.battle.randomParty = false;
                 int battleFlag = getIntParam2(str, 1);
-                game.battle.enemyType = getIntParam2(str, 2);
-                game.battle.enemyName = getStringParam(str, 3);
-                game.battle.enemyTitle = getStringParam(str, 4);
-                game.battle.enemyImage = getStringParam(str, 5);
-                game.battle.enemyCount = getIntParam2(str, 6);
-                game.battle.enemyHp = getIntParam2(str, 7);
-                game.battle.enemyAtk = getIntParam2(str, 8);
-                game.battle.enemyDef = getIntParam2(str, 9);
-                game.battle.enemySpeed = getIntParam2(str, 10);
-                game.battle.enemyExp = getIntParam2(str, 11);
-                game.battle.enemyKinds = getIntParam2(str, 12);
-                if (game.battle.enemyKinds > 0) {
+                game.battle.rewardIndex = getIntParam2(str, 2);
+                game.battle.titleText = getStringParam(str, 3);
+                game.battle.enemyName = getStringParam(str, 4);
+                game.battle.resultText = getStringParam(str, 5);
+                game.battle.presetCount = getIntParam2(str, 6);
+                game.battle.bonusValue = getIntParam2(str, 7);
+                game.battle.counterType = getIntParam2(str, 8);
+                game.battle.maxCounters = getIntParam2(str, 9);
+                game.battle.turnLimit = getIntParam2(str, 10);
+                game.battle.fixedExp = getIntParam2(str, 11);
+                game.battle.enemySkillChance = getIntParam2(str, 12);
+                if (game.battle.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 13) > 0; tempCount++) {}
-                    game.battle.enemyIds = new int[tempCount];
+                    game.battle.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battle.enemyIds[k] = getIntParam2(str, k + 13);
+                        game.battle.enemySkills[k] = getIntParam2(str, k + 13);
                     }
                 }
                 int enemyIndexA = fightSpriteInfo[2];
                 int enemyIndexB = fightSpriteInfo[3];
-                game.battle.enemySlots = new int[game.battle.enemyCount];
-                for (int e = 0; e < game.battle.enemyCount; e++) {
-                    game.battle.enemySlots[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
+                game.battle.partyPool = new int[game.battle.presetCount];
+                for (int e = 0; e < game.battle.presetCount; e++) {
+                    game.battle.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
                 }
-                game.battle.start(battleFlag);
+                game.battle.enter(battleFlag);
                 break;
             }
 
             // 按等级生成的战斗
             case '\u0015': {
-                game.battle.fightStarted = true;
-                game.battle.active = false;
+                game.battle.arena = true;
+                game.battle.randomParty = false;
                 this.levelIndex = getIntParam2(str, 1);
-                game.battle.enemyCount = 0;
+                game.battle.presetCount = 0;
                 int spriteMin = fightSpriteInfo[2];
                 int spriteMax = fightSpriteInfo[3];
                 int spriteIndex = this.levelIndex + spriteMin;
@@ -412,9 +412,9 @@ public class ScriptRunner {
                 this.baseDefense = this.baseDefense * 110 / 100;
                 this.baseSpeed = this.baseSpeed * 107 / 100;
                 this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
-                game.battle.enemyHp = (int) this.moneyBase;
+                game.battle.bonusValue = (int) this.moneyBase;
                 this.moneyBase = this.moneyBase * 109L / 100L + this.moneyBase / 10L;
-                game.battle.start(spriteIndex);
+                game.battle.enter(spriteIndex);
                 break;
             }
 
@@ -586,42 +586,42 @@ public class ScriptRunner {
 
             // 指定敌人的战斗
             case ',': {
-                game.battle.active = false;
+                game.battle.randomParty = false;
                 int id = getIntParam2(str, 1);
-                game.battle.enemyType = getIntParam2(str, 2);
-                game.battle.enemyName = getStringParam(str, 3);
-                game.battle.enemyTitle = getStringParam(str, 4);
-                game.battle.enemyImage = getStringParam(str, 5);
-                game.battle.lootA = getIntParam2(str, 6);
-                game.battle.lootB = getIntParam2(str, 7);
-                game.battle.enemyHp = getIntParam2(str, 8);
-                game.battle.enemyAtk = getIntParam2(str, 9);
-                game.battle.enemyDef = getIntParam2(str, 10);
-                game.battle.enemySpeed = getIntParam2(str, 11);
-                game.battle.enemyExp = getIntParam2(str, 12);
-                game.battle.enemyKinds = getIntParam2(str, 13);
-                if (game.battle.enemyKinds > 0) {
+                game.battle.rewardIndex = getIntParam2(str, 2);
+                game.battle.titleText = getStringParam(str, 3);
+                game.battle.enemyName = getStringParam(str, 4);
+                game.battle.resultText = getStringParam(str, 5);
+                int lootA = getIntParam2(str, 6);
+                int lootB = getIntParam2(str, 7);
+                game.battle.bonusValue = getIntParam2(str, 8);
+                game.battle.counterType = getIntParam2(str, 9);
+                game.battle.maxCounters = getIntParam2(str, 10);
+                game.battle.turnLimit = getIntParam2(str, 11);
+                game.battle.fixedExp = getIntParam2(str, 12);
+                game.battle.enemySkillChance = getIntParam2(str, 13);
+                if (game.battle.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 14) > 0; tempCount++) {}
-                    game.battle.enemyIds = new int[tempCount];
+                    game.battle.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battle.enemyIds[k] = getIntParam2(str, k + 14);
+                        game.battle.enemySkills[k] = getIntParam2(str, k + 14);
                     }
                 }
-                game.battle.enemyCount = 0;
-                if (game.battle.lootA != -1) game.battle.enemyCount++;
-                if (game.battle.lootB != -1) game.battle.enemyCount++;
-                game.battle.enemySlots = new int[game.battle.enemyCount];
-                for (int e = 0; e < game.battle.enemyCount; e++) {
-                    if (game.battle.lootA != -1) {
-                        game.battle.enemySlots[e] = game.battle.lootA;
-                        game.battle.lootA = -1;
-                    } else if (game.battle.lootB != -1) {
-                        game.battle.enemySlots[e] = game.battle.lootB;
-                        game.battle.lootB = -1;
+                game.battle.presetCount = 0;
+                if (lootA != -1) game.battle.presetCount++;
+                if (lootB != -1) game.battle.presetCount++;
+                game.battle.partyPool = new int[game.battle.presetCount];
+                for (int e = 0; e < game.battle.presetCount; e++) {
+                    if (lootA != -1) {
+                        game.battle.partyPool[e] = lootA;
+                        lootA = -1;
+                    } else if (lootB != -1) {
+                        game.battle.partyPool[e] = lootB;
+                        lootB = -1;
                     }
                 }
-                game.battle.start(id);
+                game.battle.enter(id);
                 break;
             }
 
@@ -670,11 +670,11 @@ public class ScriptRunner {
                 break;
 
             case '5': {
-                game.battle.formation = getIntParam2(str, 1);
+                game.battle.startLevel = getIntParam2(str, 1);
                 int slotCount = getIntParam2(str, 2);
-                game.battle.enemySlots = new int[slotCount];
+                game.battle.partyPool = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    game.battle.enemySlots[i] = getIntParam2(str, i + 3);
+                    game.battle.partyPool[i] = getIntParam2(str, i + 3);
                 }
                 break;
             }
@@ -686,7 +686,7 @@ public class ScriptRunner {
                 break;
 
             case '>':
-                game.mapView.mapIndex = getIntParam2(str, 1);
+                game.mapView.wobbleLevel = getIntParam2(str, 1);
                 game.sceneDirty = true;
                 break;
 
@@ -747,7 +747,7 @@ public class ScriptRunner {
                 int tindex = GameCanvas.activeSprites.size() - 1 + offset;
                 ((Sprite) GameCanvas.allSprites.get(tindex)).facing =
                         (byte) directionIndex(getStringParam(str, 2).toLowerCase());
-                ((Sprite) GameCanvas.allSprites.get(tindex)).fightSpriteType = getIntParam2(str, 3);
+                ((Sprite) GameCanvas.allSprites.get(tindex)).tileCount = getIntParam2(str, 3);
                 break;
             }
 
@@ -1113,7 +1113,7 @@ public class ScriptRunner {
         GameCanvas.mode = 16;
         GameCanvas.waiting = false;
         if (GameCanvas.hero != null) {
-            GameCanvas.hero.status = 1;
+            GameCanvas.hero.extra = 1;
         }
         game.pendingMap = scenename;
         GameCanvas.transitionStep = 0;
@@ -1159,8 +1159,8 @@ public class ScriptRunner {
 
     private final void moveToTile(int tileX, int tileY) {
         // 职责: 把主角和队伍放到指定格子
-        GameCanvas.hero.x = tileX * Grid.cellWidth;
-        GameCanvas.hero.y = tileY * Grid.cellHeight;
+        GameCanvas.hero.x = tileX * Grid.tileWidth;
+        GameCanvas.hero.y = tileY * Grid.tileHeight;
         syncNpcVars(GameCanvas.hero);
         for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
             Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
@@ -1174,7 +1174,7 @@ public class ScriptRunner {
             game.savedPositions[i][2] = GameCanvas.hero.facing;
         }
         game.refreshView();
-        game.mapView.redraw = true;
+        game.mapView.needsRedraw = true;
     }
 
     public final void showDialogue(String s, String info, int faceleft, int faceright) {
@@ -1197,7 +1197,7 @@ public class ScriptRunner {
             GameCanvas.mode = 8;
         } else {
             GameCanvas.mode = 15;
-            BattleScreen.screenId = 14;
+            BattleScreen.state = 14;
         }
         if (faceleft < 2) game.dialogPage = 0;
         game.dialogClosed = false;
@@ -1235,12 +1235,12 @@ public class ScriptRunner {
         Sprite npc = getNpcByName(npcName);
         int centerX = npc.x + npc.animation.width / 2 - 120;
         int centerY = npc.y + npc.animation.height / 2 - 160;
-        if (centerX > game.mapView.mapWidth - 240)
-            centerX = game.mapView.mapWidth - 240;
+        if (centerX > game.mapView.mapPixelWidth - 240)
+            centerX = game.mapView.mapPixelWidth - 240;
         if (centerX < 0)
             centerX = 0;
-        if (centerY > game.mapView.mapHeight - 320)
-            centerY = game.mapView.mapHeight - 320;
+        if (centerY > game.mapView.mapPixelHeight - 320)
+            centerY = game.mapView.mapPixelHeight - 320;
         if (centerY < 0)
             centerY = 0;
         int tx = (centerX + GameCanvas.mapOffsetX) / divisor;
@@ -1288,7 +1288,7 @@ public class ScriptRunner {
         game.targetY = 0;
         int speed = getNpcByName(game.speaker).speed;
         getNpcByName(game.speaker).facing = (byte) direction;
-        game.moveSpeedTick = distance * Grid.cellWidth / speed;
+        game.moveSpeedTick = distance * Grid.tileWidth / speed;
         GameCanvas.moveRequested = true;
         setState(4);
     }
@@ -1315,24 +1315,24 @@ public class ScriptRunner {
         }
         newSprite.title = title;
         newSprite.active = active;
-        newSprite.flagA = interact;
+        newSprite.flag = interact;
         newSprite.moved = defeated;
         newSprite.key = hSound;
         newSprite.altText = wSound;
-        newSprite.x = tileX * Grid.cellWidth;
-        newSprite.y = tileY * Grid.cellHeight;
+        newSprite.x = tileX * Grid.tileWidth;
+        newSprite.y = tileY * Grid.tileHeight;
         // 恢复位置时避免与主角重叠
         if (game.restoring && (newSprite.contains(game.restoreX, game.restoreY)
                 || newSprite.contains(game.restoreX, game.restoreY + GameCanvas.hero.animation.height)
                 || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY + GameCanvas.hero.animation.height)
                 || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY))) {
-            newSprite.y += Grid.cellHeight;
+            newSprite.y += Grid.tileHeight;
             if (!game.canPlace(newSprite)) {
-                newSprite.y -= Grid.cellHeight * 2;
+                newSprite.y -= Grid.tileHeight * 2;
             } else if (!game.canPlace(newSprite)) {
-                newSprite.x += Grid.cellWidth;
+                newSprite.x += Grid.tileWidth;
             } else if (!game.canPlace(newSprite)) {
-                newSprite.x -= Grid.cellWidth * 2;
+                newSprite.x -= Grid.tileWidth * 2;
             }
         }
         if (interact) {
@@ -1346,7 +1346,7 @@ public class ScriptRunner {
         }
 
         GameCanvas.allSprites.add(newSprite);
-        if (newSprite.flagA) {
+        if (newSprite.flag) {
             GameCanvas.activeSprites.add(newSprite);
         }
 
@@ -1438,13 +1438,13 @@ public class ScriptRunner {
     // 学技能
     public final void learnSkill(byte number, byte type, boolean showMsg, int messageId) {
         if (game.skillKnown[number][type] == 0) {
-            int index = game.battle.skillCounts[number];
+            int index = game.battle.unitSkillCounts[number];
             index++;
             if (index >= game.battle.skillTargets[number].length) {
                 return;
             }
             game.battle.skillTargets[number][index] = type;
-            game.battle.skillCounts[number]++;
+            game.battle.unitSkillCounts[number]++;
             game.skillKnown[number][type] = 1;
             if (showMsg) {
                 showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
@@ -1452,18 +1452,18 @@ public class ScriptRunner {
             if (!game.showSkillMsg || GameCanvas.hudMode == 8) {
                 return;
             }
-            BattleScreen.messageBox.show(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type]);
+            BattleScreen.messageBuffer.add(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type]);
         }
     }
 
     // 忘技能
     private final void forgetSkill(byte number, byte type, String info, int delay) {
         int index = 0;
-        int num = game.battle.skillCounts[number];
+        int num = game.battle.unitSkillCounts[number];
         for (index = 0; index <= num; index++) {
             if (game.battle.skillTargets[number][index] == type) {
                 game.skillKnown[number][type] = 0;
-                game.battle.skillCounts[number]--;
+                game.battle.unitSkillCounts[number]--;
                 break;
             }
         }
@@ -1568,7 +1568,7 @@ public class ScriptRunner {
             int index = findSpriteIndex(id, 1);
             if (index < 0) return;
             Sprite npc = (Sprite) GameCanvas.allSprites.get(index);
-            npc.flagA = true;
+            npc.flag = true;
             int size = GameCanvas.activeSprites.size();
             if (size > 1) {
                 // 队伍按类型编号排序
@@ -1591,7 +1591,7 @@ public class ScriptRunner {
             if (index < 0) return;
             GameCanvas.activeSprites.remove(index);
             int n2 = findSpriteIndex(id, 1);
-            ((Sprite) GameCanvas.allSprites.get(n2)).flagA = false;
+            ((Sprite) GameCanvas.allSprites.get(n2)).flag = false;
             ((Sprite) GameCanvas.allSprites.get(n2)).moved = false;
             setVarValue("R" + id, 0);
         }

@@ -24,26 +24,26 @@ public class ShopController {
         int end = 89;
         if (mode == 1) {
             i = 101;
-            end = GameCanvas.itemTable.length - 1;
+            end = GameCanvas.armData.length - 1;
         }
         while (i <= end) {
             // 查询价格
-            int price = GameCanvas.getItemAttribute(i, 5);
+            int price = GameCanvas.getAttribute(i, 5);
             // 如果是出售,取一半的价格
             if (isBuy == 1) {
                 // The sell price is half of the base price, using integer division. For example,
                 // 15 gives 7.
                 price /= 2;
             }
-            game.refresh();
+            game.refreshItemCounts();
             // 筛选条件：购买时全部列出，出售时只列出有库存的
             if (mode == 0 && (isBuy == 0 || isBuy == 1 && GameCanvas.itemCounts[i] > 0)
                     || mode == 1 && (isBuy == 0 || isBuy == 1 && GameCanvas.itemCounts[i] > 0)) {
                 // 载入数据
-                GameCanvas.listItemIds[type] = (byte) i;
-                // listItemIds and listPrices share the index type, so entry i in one matches entry
+                GameCanvas.armFlags[type] = (byte) i;
+                // armFlags and armValues share the index type, so entry i in one matches entry
                 // i in the other.
-                GameCanvas.listPrices[type] = price;
+                GameCanvas.armValues[type] = price;
                 type++;
             }
             ++i;
@@ -56,14 +56,14 @@ public class ShopController {
             for (i = 0; i < type; ++i) {
                 // 出售时显示"名字 x 数量"
                 if (isBuy == 1) {
-                    result[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.listItemIds[i]]).append(" x ").append(GameCanvas.itemCounts[GameCanvas.listItemIds[i]])
+                    result[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armFlags[i]]).append(" x ").append(GameCanvas.itemCounts[GameCanvas.armFlags[i]])
                             .toString();
-                    itemIds[i] = GameCanvas.listItemIds[i];
+                    itemIds[i] = GameCanvas.armFlags[i];
                     continue;
                 }
                 // 购买时只显示名字
-                result[i] = GameCanvas.itemNames[GameCanvas.listItemIds[i]];
-                itemIds[i] = GameCanvas.listItemIds[i];
+                result[i] = GameCanvas.itemNames[GameCanvas.armFlags[i]];
+                itemIds[i] = GameCanvas.armFlags[i];
             }
         }
         return result;
@@ -78,48 +78,48 @@ public class ShopController {
         // 没有选项
         if (list == null) {
             mainMenu = null;
-            GameCanvas.gameState = 18;
-            game.messageBox.show("没有任何物品", 2000, false);
+            GameCanvas.state = 18;
+            game.dialogBox.showText("没有任何物品", 2000, false);
             return;
         }
         // 初始化商店图片
         if (game.armImage == null) {
-            game.armImage = GameCanvas.loadImage("/arm.png");
+            game.armImage = GameCanvas.loadImage2("/arm.png");
         }
-        if (game.titleImage == null) {
+        if (game.backgroundImage == null) {
             // This picks "/mt7.png" for mode 0 and "/mt6.png" for mode 1. It is loaded only while
-            // titleImage is null.
-            game.titleImage = GameCanvas.loadImage(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
+            // backgroundImage is null.
+            game.backgroundImage = GameCanvas.loadImage2(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
         }
-        if (game.fgImage == null) {
-            game.fgImage = GameCanvas.loadImage("/fg.png");
+        if (game.frameImage == null) {
+            game.frameImage = GameCanvas.loadImage2("/fg.png");
         }
-        if (game.kmImage == null) {
-            game.kmImage = GameCanvas.loadImage("/km.png");
+        if (game.backgroundImage2 == null) {
+            game.backgroundImage2 = GameCanvas.loadImage2("/km.png");
         }
-        if (GameCanvas.numberImages[0] == null) {
-            GameCanvas.numberImages[0] = GameCanvas.loadImage("/num1_1.png");
+        if (GameCanvas.digitImages[0] == null) {
+            GameCanvas.digitImages[0] = GameCanvas.loadImage2("/num1_1.png");
         }
         // 初始化列表
-        itemMenu = new GridMenu(list, game.armImage, itemIds, 8, 15, 20 + GameCanvas.offsetX, 45 + GameCanvas.offsetY, 3, 1, 135);
+        itemMenu = new GridMenu(list, game.armImage, itemIds, 8, 15, 20 + GameCanvas.instanceCount, 45 + GameCanvas.offsetY, 3, 1, 135);
         itemMenu.animate = false;
         itemMenu.cellHeight = 20;
         String info = null;
         // 出售时显示收购价
         if (isBuy == 1) {
-            // The price shown is for the initially selected row. It indexes listPrices, which is
+            // The price shown is for the initially selected row. It indexes armValues, which is
             // filled in buildItemList.
-            info = new StringBuffer().append("收购价：").append(GameCanvas.listPrices[itemMenu.getSelectedIndex()]).append("金币")
+            info = new StringBuffer().append("收购价：").append(GameCanvas.armValues[itemMenu.getSelectedIndex()]).append("金币")
                     .append("\n").toString();
         } else {
             // 购买时显示售价
-            info = new StringBuffer().append("售价：").append(GameCanvas.listPrices[itemMenu.getSelectedIndex()]).append("金币")
+            info = new StringBuffer().append("售价：").append(GameCanvas.armValues[itemMenu.getSelectedIndex()]).append("金币")
                     .append("\n").toString();
         }
-        game.setInfoText(new StringBuffer().append(info).append(GameCanvas.itemDescriptions[GameCanvas.listItemIds[itemMenu.getSelectedIndex()]]).toString(), 0);
+        game.showMessage(new StringBuffer().append(info).append(GameCanvas.itemDescriptions[GameCanvas.armFlags[itemMenu.getSelectedIndex()]]).toString(), 0);
         itemMenu.activate();
         // 切换状态
-        GameCanvas.gameState = 112;
+        GameCanvas.state = 112;
     }
 
     /**
@@ -130,24 +130,24 @@ public class ShopController {
         if (isBuy == 0) {
             // The options are copied into a new array, so the menu holds its own array rather than
             // the RenderConfig one.
-            String[] items = new String[RenderConfig.buyOptions.length];
-            for (int i = 0; i < RenderConfig.buyOptions.length; i++) {
-                items[i] = RenderConfig.buyOptions[i];
+            String[] items = new String[RenderConfig.confirmActions.length];
+            for (int i = 0; i < RenderConfig.confirmActions.length; i++) {
+                items[i] = RenderConfig.confirmActions[i];
             }
             optionMenu = new GridMenu(null, items, 0, 40, 2, 1, 78);
             optionMenu.centerX();
             // 切换状态
-            GameCanvas.gameState = 111;
+            GameCanvas.state = 111;
             // 生成出售选项菜单
         } else {
-            String[] items = new String[RenderConfig.sellOptions.length];
-            for (int i = 0; i < RenderConfig.sellOptions.length; i++) {
-                items[i] = RenderConfig.sellOptions[i];
+            String[] items = new String[RenderConfig.sellActions.length];
+            for (int i = 0; i < RenderConfig.sellActions.length; i++) {
+                items[i] = RenderConfig.sellActions[i];
             }
             optionMenu = new GridMenu(null, items, 0, 40, 2, 1, 78);
             optionMenu.centerX();
             // 切换状态
-            GameCanvas.gameState = 111;
+            GameCanvas.state = 111;
         }
     }
 
@@ -157,24 +157,24 @@ public class ShopController {
     public final void showMainMenu() {
         // 生成主屏幕菜单
         if (mode == 0) {
-            String[] items = new String[RenderConfig.mainMenuItems.length];
-            for (int i = 0; i < RenderConfig.mainMenuItems.length; i++) {
-                items[i] = RenderConfig.mainMenuItems[i];
+            String[] items = new String[RenderConfig.equipActions.length];
+            for (int i = 0; i < RenderConfig.equipActions.length; i++) {
+                items[i] = RenderConfig.equipActions[i];
             }
             mainMenu = new GridMenu(null, items, 0, 40, 2, 1, 78);
             mainMenu.centerX();
             // 切换状态
-            GameCanvas.gameState = 109;
+            GameCanvas.state = 109;
         } else {
             // 生成模式1的主屏幕菜单
-            String[] items = new String[RenderConfig.altMainMenuItems.length];
-            for (int i = 0; i < RenderConfig.altMainMenuItems.length; i++) {
-                items[i] = RenderConfig.altMainMenuItems[i];
+            String[] items = new String[RenderConfig.itemActions.length];
+            for (int i = 0; i < RenderConfig.itemActions.length; i++) {
+                items[i] = RenderConfig.itemActions[i];
             }
             mainMenu = new GridMenu(null, items, 0, 40, 2, 1, 78);
             mainMenu.centerX();
             // 切换状态
-            GameCanvas.gameState = 109;
+            GameCanvas.state = 109;
         }
     }
 }

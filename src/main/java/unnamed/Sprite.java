@@ -8,6 +8,7 @@ public final class Sprite {
    public int tileCount;
    public int spriteCount;
    public int extra;
+   public int wantedFacing;
    public int speed;
    public int x;
    public int y;
@@ -33,24 +34,24 @@ public final class Sprite {
     * Parameters are ';'-separated; a single value without ';' still yields a one-element array.
     */
    public final void loadAnimation() {
-      String name = GameData.animationNames[this.typeIndex];
-      String[] params = GameUtil.splitString(GameData.animationParams[this.typeIndex], ';');
+      String name = GameCanvas.sprDescA[this.typeIndex];
+      String[] params = GameUtil.splitString(GameCanvas.sprDescB[this.typeIndex], ';');
       if (params == null) {
-         params = new String[]{GameData.animationParams[this.typeIndex]};
+         params = new String[]{GameCanvas.sprDescB[this.typeIndex]};
       }
 
-      this.animation = GameData.getAnimation(name, params);
+      this.animation = GameCanvas.loadAnimation(name, params);
       params = null;
       // Only types above 1 are cached by name; types 0 and 1 always load a fresh animation.
       if (this.typeIndex > 1) {
-         GameData.animationCache.put(name, this.animation);
+         GameCanvas.imageCache.put(name, this.animation);
       }
 
       name = null;
    }
 
    private final void init() {
-      this.title = GameData.titles[this.typeIndex];
+      this.title = GameCanvas.dialogTexts[this.typeIndex];
       this.loadAnimation();
       this.speed = 6;
       this.active = true;
@@ -129,7 +130,7 @@ public final class Sprite {
 
       // In fast-forward, type 0 advances only every third call (tick counts 0, 1, 2), slowing its
       // walk animation.
-      if (GameData.fastForward && this.typeIndex == 0) {
+      if (GameCanvas.firstRun && this.typeIndex == 0) {
          if (this.tick < 2) {
             ++this.tick;
          } else {
@@ -167,7 +168,7 @@ public final class Sprite {
          case 1:
          case 2:
          case 3:
-            if (this.typeIndex == 0 && GameData.fastForward) {
+            if (this.typeIndex == 0 && GameCanvas.firstRun) {
                if (this.tick < 2) {
                   ++this.tick;
                } else {
@@ -188,7 +189,7 @@ public final class Sprite {
                } else {
                   this.tick = 0;
                   this.triggered = true;
-                  Settings.sceneState = 3;
+                  ScriptRunner.state = 3;
                }
             }
          }
