@@ -122,26 +122,26 @@ public final class BattleScreen {
     }
 
     public final void enter(int i) {
-        game.prepareBattle();
-        game.resetKeys(0);
+        game.releaseImages();
+        game.keyReleased(0);
         introTick = 0;
         battleEnded = false;
         if (nameFrame == null) {
-            nameFrame = GameCanvas.loadImage("/name.png");
+            nameFrame = GameCanvas.loadImage2("/name.png");
         }
         if (upArrow == null) {
-            upArrow = GameCanvas.loadImage("/up.png");
+            upArrow = GameCanvas.loadImage2("/up.png");
         }
         for (int j = 0; j < GameCanvas.digitImages.length; j++) {
             if (GameCanvas.digitImages[j] == null) {
-                GameCanvas.digitImages[j] = GameCanvas.loadImage((new StringBuffer()).append("/num1_").append(j).append(".png").toString());
+                GameCanvas.digitImages[j] = GameCanvas.loadImage2((new StringBuffer()).append("/num1_").append(j).append(".png").toString());
             }
         }
 
         showBars = true;
-        GameCanvas.mapVisible = false;
-        game.world.setState(4);
-        game.particles.reset();
+        GameCanvas.blankBackground = false;
+        game.dialogBox.setState(4);
+        game.effectList.reset();
 
         buffTurns = new int[3][3];
         // Buff and debuff tables are indexed by a unit's index (the first key), with three stat
@@ -149,7 +149,7 @@ public final class BattleScreen {
         buffValues = new int[3][3];
         debuffTurns = new int[3][3];
         debuffValues = new int[3][3];
-        int k = GameCanvas.team.size();
+        int k = GameCanvas.party.size();
         // The saved map positions are restored in cleanup() by the same team order, so the team
         // must not be reordered while the battle runs.
         GameCanvas.savedPosX = new int[k];
@@ -160,7 +160,7 @@ public final class BattleScreen {
         aliveEnemies = k;
         enemyUnits = new Actor[k];
         for (int l = 0; l < k; l++) {
-            Sprite sprite = (Sprite) GameCanvas.team.get(l);
+            Sprite sprite = (Sprite) GameCanvas.party.get(l);
             GameCanvas.savedPosX[l] = sprite.x;
             GameCanvas.savedPosY[l] = sprite.y;
             sprite.release();
@@ -222,20 +222,20 @@ public final class BattleScreen {
         for (int j1 = 0; j1 < partySize; j1++) {
             partyGauge[j1] = 150;
         }
-        game.scene.drawCacheImage(0x88000000);
-        game.onBattleStart();
-        GameCanvas.screen = 15;
+        game.mapView.drawCacheImage(0x88000000);
+        game.checkMusicVolume();
+        GameCanvas.state = 15;
         state = 0;
-        game.inBattle = true;
+        game.inBattle2 = true;
     }
 
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // partyUnits[0].
-        actor.originX = partyUnits[0].posX = (int) game.world.moneyBase;
-        actor.boxHeight = game.world.baseAttack;
-        actor.boxWidth = game.world.baseDefense;
-        actor.fontSize = game.world.baseSpeed;
+        actor.originX = partyUnits[0].posX = (int) game.dialogBox.moneyBase;
+        actor.boxHeight = game.dialogBox.baseAttack;
+        actor.boxWidth = game.dialogBox.baseDefense;
+        actor.fontSize = game.dialogBox.baseSpeed;
     }
 
     void createCommandPanel() {
@@ -254,7 +254,7 @@ public final class BattleScreen {
 
                 // Bars are hidden in states 10 to 12, while a party unit attacks or walks back.
                 if (state != 10 && state != 11 && state != 12 && showBars) {
-                    game.drawBar(g, partyUnits[i].group, partyUnits[i].level + 10, 50, 3,
+                    game.drawStatBar(g, partyUnits[i].group, partyUnits[i].level + 10, 50, 3,
                            partyUnits[i].originX, partyUnits[i].posX, 0x811646,
                            0xfc0707, 4, 4);
                 }
@@ -294,7 +294,7 @@ public final class BattleScreen {
         case 1:
             commandPanel.paint(g);
             if (RenderConfig.selectedTab == 1) {
-                game.world.showDialogue("",
+                game.dialogBox.showDialogue("",
                                 "界面说明:\n绿色槽:槽满时则轮到角色操作;红色槽:角色的生命值;蓝色槽:角色的气力值。\n选择'攻击'则普通攻击;'技能'则使用技能攻击,需扣一定气力值;'自动'则自动攻击,选择后右键可取消;'物品'可使用回复类道具。",
                                 0, -1);
                 // State 16 shows the help dialog over the menu; handleResultKey clears selectedTab
@@ -309,10 +309,10 @@ public final class BattleScreen {
                 if (actionType != 1) {
                     // The cursor is centred over the target: (sprite width − cursor width) / 2,
                     // raised by the frame height plus two cursor heights.
-                    GameCanvas.drawImage(g, GameCanvas.cursorImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].animation.width - GameCanvas.cursorImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() << 1), 0);
+                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() << 1), 0);
 
                 } else {
-                    GameCanvas.drawImage(g, GameCanvas.cursorImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width - GameCanvas.cursorImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.cursorImage.getHeight() + (GameCanvas.cursorImage.getHeight() >> 2)), 0);
+                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() + (GameCanvas.arrowDownImage.getHeight() >> 2)), 0);
 
                 }
             }
@@ -328,8 +328,8 @@ public final class BattleScreen {
 
         case 6:
             skillPanel.paint(g);
-            if (game.tip != null) {
-                game.tip.paint(g, 55, skillPanel.originY + skillPanel.getContentHeight() + 36, 0, 0xffffff);
+            if (game.animationBank != null) {
+                game.animationBank.paint(g, 55, skillPanel.originY + skillPanel.getContentHeight() + 36, 0, 0xffffff);
 
             }
             break;
@@ -339,7 +339,7 @@ public final class BattleScreen {
             byte0 = state;
 
             if (state == 7) {
-                GameCanvas.drawString(g, GameCanvas.skillNames[skillId], 5, 5, 0,
+                GameCanvas.drawOutlinedText(g, GameCanvas.skillNames[skillId], 5, 5, 0,
                                 0xff0000);
 
             }
@@ -348,7 +348,7 @@ public final class BattleScreen {
             break;
 
         case 14: // '\016'
-            game.drawDialog(g, 18, (320 - (34 + (GameCanvas.lineHeight << 1))) - (GameCanvas.lineHeight >> 1), 14, 320 - (18 + (GameCanvas.lineHeight << 1)), game.dialogWidth >> 1, 320 - (17 + (GameCanvas.lineHeight << 1)), 225, 305 + game.arrowTick);
+            game.drawAnimatedBox(g, 18, (320 - (34 + (GameCanvas.fontHeight << 1))) - (GameCanvas.fontHeight >> 1), 14, 320 - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, 320 - (17 + (GameCanvas.fontHeight << 1)), 225, 305 + game.animCounter);
 
             break;
 
@@ -360,13 +360,13 @@ public final class BattleScreen {
 
         case 16:
             commandPanel.paint(g);
-            game.drawTopDialog(g, 18, 0, 14, 320 - (18 + (GameCanvas.lineHeight << 1)), game.dialogWidth >> 1, 17, 225, 305 + game.arrowTick);
+            game.drawSlidingBox(g, 18, 0, 14, 320 - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, 17, 225, 305 + game.animCounter);
 
             break;
         }
 
-        for (int j = 0; j < game.particles.size(); j++) {
-            ((ParticleSystem) game.particles.get(j)).render(g);
+        for (int j = 0; j < game.effectList.size(); j++) {
+            ((ParticleSystem) game.effectList.get(j)).render(g);
         }
 
         // Always true; the gauge panel is drawn in every state.
@@ -376,7 +376,7 @@ public final class BattleScreen {
 
         // The reminder blinks: shown for 5 of every 10 ticks.
         if (autoAttackOn && state != 15 && animTick % 10 < 5) {
-            GameCanvas.drawString(g, "右键取消自动攻击", 240 - GameCanvas.font.stringWidth("右键取消自动攻击") >> 1, menuTop, -1, 0xff0000);
+            GameCanvas.drawOutlinedText(g, "右键取消自动攻击", 240 - GameCanvas.font.stringWidth("右键取消自动攻击") >> 1, menuTop, -1, 0xff0000);
 
         }
 
@@ -435,7 +435,7 @@ public final class BattleScreen {
                     }
                     if (actionType != 2) {
                         // 画血量增加伤害减少的文字
-                        GameCanvas.drawString(g, s, l2 + 5, (i3 - 15) - shakeOffset, -1, k1);
+                        GameCanvas.drawOutlinedText(g, s, l2 + 5, (i3 - 15) - shakeOffset, -1, k1);
                     }
 
                     if (actionType == 1
@@ -497,7 +497,7 @@ public final class BattleScreen {
                     x = unitPositions[selectedIndex][0];
                     y = unitPositions[selectedIndex][1];
                 }
-                GameCanvas.drawString(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
+                GameCanvas.drawOutlinedText(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
 
                 if (!healMode
                         && enemyUnits[selectedIndex].state != 5) {
@@ -651,7 +651,7 @@ public final class BattleScreen {
         if (GameCanvas.digitImages[1] == null) {
             for (int i1 = 0; i1 < GameCanvas.digitImages.length; i1++) {
                 if (GameCanvas.digitImages[i1] == null) {
-                    GameCanvas.digitImages[i1] = GameCanvas.loadImage((new StringBuffer()).append("/num1_").append(i1).append(".png").toString());
+                    GameCanvas.digitImages[i1] = GameCanvas.loadImage2((new StringBuffer()).append("/num1_").append(i1).append(".png").toString());
                 }
             }
 
@@ -690,9 +690,9 @@ public final class BattleScreen {
         int k2 = upArrow.getWidth() / 3;
         // The buff arrows bob between offsets 4 and 2, switching every 3 ticks.
         int j3 = animTick % 6 < 3 ? 4 : 2;
-        GameCanvas.drawPanel(g, 0, 320 - (rowHeight + GameCanvas.panelImages[0].getHeight()), 240, rowHeight + GameCanvas.panelImages[0].getHeight());
+        GameCanvas.drawFrame(g, 0, 320 - (rowHeight + GameCanvas.arrowImages[0].getHeight()), 240, rowHeight + GameCanvas.arrowImages[0].getHeight());
 
-        int l3 = rowHeight - GameCanvas.panelImages[0].getHeight();
+        int l3 = rowHeight - GameCanvas.arrowImages[0].getHeight();
         g.setColor(0);
         g.fillRect(spacing, menuY, two, l3);
         g.fillRect(spacing << 1, menuY, two, l3);
@@ -719,12 +719,12 @@ public final class BattleScreen {
             // 0表示框 1表示选中后的框
             GameUtil.drawClipped(g, nameFrame, (j4 * nameFrame.getWidth()) / 3, activeIndex == i3 ? nameFrame.getHeight() / 2 : 0, nameFrame.getWidth() / 3, nameFrame.getHeight() >> 1, 0, n1 + i3 * spacing, menuY);
 
-            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[0], ai[i3], j1 - 1, GameCanvas.hp[j4], GameCanvas.maxHp[j4], 0, 0xfc0707, 4, 0);
+            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[0], ai[i3], j1 - 1, GameCanvas.atkBonus[j4], GameCanvas.attack[j4], 0, 0xfc0707, 4, 0);
 
-            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[1], ai[i3], j1 - 1, GameCanvas.mp[j4], GameCanvas.maxMp[j4], 0, 0x038bff, 4, 0);
+            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[1], ai[i3], j1 - 1, GameCanvas.currentMp[j4], GameCanvas.defense[j4], 0, 0x038bff, 4, 0);
 
             // The gauge bar is scaled to 300, the value at which a unit acts.
-            game.drawBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[2], ai[i3], j1 - 1, actionGauge[i3], 300L, 0, 0x03ff0f, 4, 3);
+            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[2], ai[i3], j1 - 1, actionGauge[i3], 300L, 0, 0x03ff0f, 4, 3);
 
         }
 
@@ -732,7 +732,7 @@ public final class BattleScreen {
 
     private final void computeDamage(int i) {
         if (i == 1) {
-            int k = GameCanvas.stats[enemyUnits[selectedIndex].index][1];
+            int k = GameCanvas.bonusStats[enemyUnits[selectedIndex].index][1];
             if (activeIndex == selectedIndex) {
                 // Defence is raised by a quarter when the target column equals the acting slot;
                 // for example 40 becomes 50.
@@ -764,7 +764,7 @@ public final class BattleScreen {
         } else {
             rollCritical();
 
-            pendingDamage = GameCanvas.stats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].boxWidth;
+            pendingDamage = GameCanvas.bonusStats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].boxWidth;
 
             if (pendingDamage <= 0) {
                 pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
@@ -808,8 +808,8 @@ public final class BattleScreen {
         // own frames.
         effectFrames = (Image[]) null;
 
-        for (int i = 0; i < GameCanvas.effectKeys.length; i++) {
-            GameCanvas.imageCache.remove(GameCanvas.effectKeys[i]);
+        for (int i = 0; i < GameCanvas.skillDescC.length; i++) {
+            GameCanvas.imageCache.remove(GameCanvas.skillDescC[i]);
 
         }
 
@@ -827,7 +827,7 @@ public final class BattleScreen {
 
         // Effect actors are numbered after all unit types, so skill id s uses actor type
         // actorTypes.length + s.
-        int itemNum = GameCanvas.actorTypes.length;
+        int itemNum = GameCanvas.fightNames.length;
 
         // Column 8 is the effect length in ticks; states 7 and 13 run while animTick ≤ this value.
         actionTicks = skillStat(id, 8);
@@ -917,8 +917,8 @@ public final class BattleScreen {
                     if (debuffTurns[enemyUnits[l2].index][1] < 1) {
                         // Value = column 7 × (level − 1) + one tenth of the current stat; level 3
                         // with 5 and defence 40 gives 10 + 4 = 14.
-                        debuffValues[enemyUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.level[enemyUnits[l2].index] - 1) + GameCanvas.stats[enemyUnits[l2].index][1] / 10;
-                        GameCanvas.stats[enemyUnits[l2].index][1] += debuffValues[enemyUnits[l2].index][1];
+                        debuffValues[enemyUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.levels[enemyUnits[l2].index] - 1) + GameCanvas.bonusStats[enemyUnits[l2].index][1] / 10;
+                        GameCanvas.bonusStats[enemyUnits[l2].index][1] += debuffValues[enemyUnits[l2].index][1];
 
                     }
                     debuffTurns[enemyUnits[l2].index][1] = skillStat(id, 5);
@@ -943,11 +943,11 @@ public final class BattleScreen {
         }
 
         // Levelled cost = base + column7 × level / 2; base 10, step 4, level 5 gives 10 + 10 = 20.
-        return skillStat(i, 2) + ((skillStat(i, 7) * GameCanvas.level[j]) >> 1);
+        return skillStat(i, 2) + ((skillStat(i, 7) * GameCanvas.levels[j]) >> 1);
     }
 
     public final int calcDamage(int i, int j) {
-        int k = GameCanvas.level[j];
+        int k = GameCanvas.levels[j];
         if (skillStat(i, 6) == 0 || k == 0) {
             return skillStat(i, 3);
         }
@@ -966,28 +966,28 @@ public final class BattleScreen {
     void applyItem(int i, int j, int k) {
         Actor actor = enemyUnits[i];
         if (actor.paused) {
-            game.itemUsed = false;
-            game.world.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
+            game.itemUsable = false;
+            game.dialogBox.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
 
         } else {
             int l = actor.index;
             // k names an item stat column 9 to 11, mapping to stat slot k − 9; the extra turn
             // covers the tick spent on the user's own turn.
-            buffTurns[l][k - 9] = GameCanvas.itemStat(j, 2) + 1;
+            buffTurns[l][k - 9] = GameCanvas.getAttribute(j, 2) + 1;
             // Columns 9 and 10 are percentages of the current stat; column 11 is a flat amount.
             if (k < 11) {
-                buffValues[l][k - 9] = (GameCanvas.stats[l][k - 9] * GameCanvas.itemStat(j, k)) / 100;
+                buffValues[l][k - 9] = (GameCanvas.bonusStats[l][k - 9] * GameCanvas.getAttribute(j, k)) / 100;
             } else {
-                buffValues[l][k - 9] = GameCanvas.itemStat(j, k);
+                buffValues[l][k - 9] = GameCanvas.getAttribute(j, k);
             }
 
-            GameCanvas.stats[l][k - 9] += buffValues[l][k - 9];
+            GameCanvas.bonusStats[l][k - 9] += buffValues[l][k - 9];
         }
 
     }
 
     void tickBuffs(int i) {
-        int j = ((Sprite) GameCanvas.team.get(i)).typeIndex;
+        int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
         // Only unit 0's turns count down the taunt.
         if (tauntTurns > 0 && j == 0) {
             tauntTurns--;
@@ -998,14 +998,14 @@ public final class BattleScreen {
                 if (buffTurns[j][k] == 0) {
                     // The stored amount is subtracted when it runs out, so the stat returns to its
                     // value before the effect.
-                    GameCanvas.stats[j][k] -= buffValues[j][k];
+                    GameCanvas.bonusStats[j][k] -= buffValues[j][k];
                     buffValues[j][k] = 0;
                 }
             }
             if (debuffTurns[j][k] > 0) {
                 debuffTurns[j][k]--;
                 if (debuffTurns[j][k] == 0) {
-                    GameCanvas.stats[j][k] -= debuffValues[j][k];
+                    GameCanvas.bonusStats[j][k] -= debuffValues[j][k];
                     debuffValues[j][k] = 0;
                 }
             }
@@ -1016,7 +1016,7 @@ public final class BattleScreen {
 
     public final void clearPanels() {
         messagePanel = null;
-        game.subMenu = null;
+        game.itemMenu = null;
         game.subMenuItems = null;
         commandPanel = null;
         System.gc();
@@ -1091,7 +1091,7 @@ public final class BattleScreen {
         critical = false;
         // The speed stat doubles as critical chance in percent; abs(x % 100) ≤ speed gives speed +
         // 1 chances in 100.
-        if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.stats[enemyUnits[activeIndex].index][2]) {
+        if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusStats[enemyUnits[activeIndex].index][2]) {
             critical = true;
         }
     }
@@ -1138,7 +1138,7 @@ public final class BattleScreen {
             break;
 
         case 3: // '\003'
-            game.openItemMenu();
+            game.showItemMenu();
             setState(0);
             break;
 
@@ -1146,24 +1146,24 @@ public final class BattleScreen {
             // The roll is made before the retreat check, but a fixed party never gets to use it.
             int j = Math.abs(GameCanvas.random.nextInt() % 100);
             if (!randomParty) {
-                game.world.showText("无法撤退！", 500, false);
+                game.dialogBox.showText("无法撤退！", 500, false);
                 break;
             }
             // A 20% failure costs the unit its turn, with its gauge reset to 0.
             if (j < 20) {
-                game.world.showText("撤退失败！", 500, false);
+                game.dialogBox.showText("撤退失败！", 500, false);
                 clearPanels();
                 setState(0);
                 actionGauge[activeIndex] = 0;
                 break;
             }
-            GameCanvas.screen = 18;
+            GameCanvas.state = 18;
             restoreStats();
             cleanup();
             System.gc();
             break;
         case 5: // '\005'
-            game.openStatusMenu();
+            game.showSellMenu();
             setState(0);
             break;
         default:
@@ -1272,8 +1272,8 @@ public final class BattleScreen {
     private final void handleSkillKey(int i) {
         skillPanel.handleKey(i);
         if (i == 100006 || i == -11) {
-            if (game.tip != null) {
-                game.tip = null;
+            if (game.animationBank != null) {
+                game.animationBank = null;
             }
             game.tipLines = null;
             commandPanel.focusable = true;
@@ -1282,19 +1282,19 @@ public final class BattleScreen {
             setState(1);
         } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
-            game.tip = null;
-            game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
-        } else if (GameCanvas.isFireKey(i)) {
+            game.animationBank = null;
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+        } else if (GameCanvas.isCancelKey(i)) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             skillPanel.focusable = false;
             commandPanel.focusable = false;
             // Checks mp before cost is taken; finishAction() takes the cost only after the action
             // starts.
-            if (GameCanvas.mp[enemyUnits[activeIndex].index] < skillCost(skillId, enemyUnits[activeIndex].index)) {
+            if (GameCanvas.currentMp[enemyUnits[activeIndex].index] < skillCost(skillId, enemyUnits[activeIndex].index)) {
                 skillPanel.enabled = false;
                 skillPanel.focusable = true;
                 commandPanel.focusable = true;
-                game.world.showText("气力不足，无法使用该技能！", 500, false);
+                game.dialogBox.showText("气力不足，无法使用该技能！", 500, false);
                 return;
             } else {
                 skillPanel.enabled = false;
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
                 // A revive skill needs at least one downed unit; with none it is refused before
                 // any cost is taken.
                 if (aliveEnemies == enemyUnits.length) {
-                    game.world.showText("条件不满足，无法使用该技能！", 500, false);
+                    game.dialogBox.showText("条件不满足，无法使用该技能！", 500, false);
                     return;
                 }
                 // Keeps the last downed slot as the default target.
@@ -1352,30 +1352,30 @@ public final class BattleScreen {
     }
 
     void handleResultKey(int i) {
-        if (GameCanvas.isFireKey(i)) {
-            if (!game.pageFinished) {
-                game.pageFinished = true;
+        if (GameCanvas.isCancelKey(i)) {
+            if (!game.firstStep) {
+                game.firstStep = true;
                 // Each page shows up to two lines; the first press reveals the whole page, the
                 // second moves on by two.
-                if (GameCanvas.dialogLines.length - game.pageStart >= 2) {
+                if (GameCanvas.lines.length - game.lineIndex >= 2) {
                     game.pageLines = 2;
                 } else {
                     game.pageLines = 1;
                 }
             } else {
-                game.pageFinished = false;
-                game.pageStart += 2;
+                game.firstStep = false;
+                game.lineIndex += 2;
                 game.pageLines = 0;
-                game.textTick = 0;
-                if (game.pageStart >= GameCanvas.dialogLines.length) {
+                game.charIndex = 0;
+                if (game.lineIndex >= GameCanvas.lines.length) {
                     if (state == 16) {
                         RenderConfig.selectedTab = 0;
                         state = 1;
                     } else {
-                        GameCanvas.returnScreen = 15;
-                        game.world.setState(3);
+                        GameCanvas.mode = 15;
+                        game.dialogBox.setState(3);
                         setState(1);
-                        GameCanvas.scriptLines = null;
+                        GameCanvas.cachedImage = null;
                         if (battleEnded) {
                             setState(13);
                         } else {
@@ -1393,13 +1393,13 @@ public final class BattleScreen {
 
         // The cost is taken after startAction() has computed damage, so it cannot change this
         // action's numbers.
-        GameCanvas.mp[enemyUnits[activeIndex].index] -= skillCost(skillId, enemyUnits[activeIndex].index);
+        GameCanvas.currentMp[enemyUnits[activeIndex].index] -= skillCost(skillId, enemyUnits[activeIndex].index);
         skillPanel = null;
         commandPanel = null;
     }
 
     void reviveUnit(int i, int j) {
-        if (game.inBattle && enemyUnits[i].paused) {
+        if (game.inBattle2 && enemyUnits[i].paused) {
             int k = enemyUnits[i].index;
             enemyUnits[i].paused = false;
             aliveEnemies++;
@@ -1407,16 +1407,16 @@ public final class BattleScreen {
             if (j == 1) {
                 // Item revive 1 restores 15% of max hp (200 gives 30), 2 restores it fully; the
                 // gauge restarts half full.
-                GameCanvas.hp[k] += (GameCanvas.maxHp[k] * 3) / 20;
+                GameCanvas.atkBonus[k] += (GameCanvas.attack[k] * 3) / 20;
 
             } else if (j == 2) {
-                GameCanvas.hp[k] = GameCanvas.maxHp[k];
+                GameCanvas.atkBonus[k] = GameCanvas.attack[k];
 
             }
             actionGauge[i] = 150;
         } else {
-            game.itemUsed = false;
-            game.world.showText("无法使用该物品！", 1000, false);
+            game.itemUsable = false;
+            game.dialogBox.showText("无法使用该物品！", 1000, false);
         }
     }
 
@@ -1574,10 +1574,10 @@ public final class BattleScreen {
                         selectedIndex = i;
                     }
                     // Heals on the team side are capped at max hp.
-                    GameCanvas.hp[enemyUnits[selectedIndex].index] += pendingDamage;
+                    GameCanvas.atkBonus[enemyUnits[selectedIndex].index] += pendingDamage;
 
-                    if (GameCanvas.hp[enemyUnits[selectedIndex].index] > GameCanvas.maxHp[enemyUnits[selectedIndex].index]) {
-                        GameCanvas.hp[enemyUnits[selectedIndex].index] = GameCanvas.maxHp[enemyUnits[selectedIndex].index];
+                    if (GameCanvas.atkBonus[enemyUnits[selectedIndex].index] > GameCanvas.attack[enemyUnits[selectedIndex].index]) {
+                        GameCanvas.atkBonus[enemyUnits[selectedIndex].index] = GameCanvas.attack[enemyUnits[selectedIndex].index];
                     }
 
                     if (!multiTarget) {
@@ -1619,23 +1619,23 @@ public final class BattleScreen {
                             battleOver = true;
 
                             for (int l = 0; l < 3; l++) {
-                                if (GameCanvas.hp[l] > 1) {
-                                    if (GameCanvas.hp[l] < GameCanvas.maxHp[l] >> 1) {
-                                        GameCanvas.hp[l] += (GameCanvas.maxHp[l] * 3) / 20;
-                                        if (GameCanvas.hp[l] >= GameCanvas.maxHp[l] >> 1) {
-                                            GameCanvas.hp[l] = GameCanvas.maxHp[l] >> 1;
+                                if (GameCanvas.atkBonus[l] > 1) {
+                                    if (GameCanvas.atkBonus[l] < GameCanvas.attack[l] >> 1) {
+                                        GameCanvas.atkBonus[l] += (GameCanvas.attack[l] * 3) / 20;
+                                        if (GameCanvas.atkBonus[l] >= GameCanvas.attack[l] >> 1) {
+                                            GameCanvas.atkBonus[l] = GameCanvas.attack[l] >> 1;
                                         }
                                     }
-                                    if (GameCanvas.mp[l] < (GameCanvas.maxMp[l] << 1) / 5) {
-                                        GameCanvas.mp[l] += (GameCanvas.maxMp[l] * 16) / 100;
-                                        if (GameCanvas.mp[l] >= (GameCanvas.maxMp[l] << 1) / 5) {
-                                            GameCanvas.mp[l] = (GameCanvas.maxMp[l] << 1) / 5;
+                                    if (GameCanvas.currentMp[l] < (GameCanvas.defense[l] << 1) / 5) {
+                                        GameCanvas.currentMp[l] += (GameCanvas.defense[l] * 16) / 100;
+                                        if (GameCanvas.currentMp[l] >= (GameCanvas.defense[l] << 1) / 5) {
+                                            GameCanvas.currentMp[l] = (GameCanvas.defense[l] << 1) / 5;
                                         }
                                     }
                                 } else {
-                                    int[] hpValues = GameCanvas.hp;
+                                    int[] hpValues = GameCanvas.atkBonus;
 
-                                    GameCanvas.mp[l] = 10;
+                                    GameCanvas.currentMp[l] = 10;
                                     hpValues[l] = 10;
 
                                 }
@@ -1675,7 +1675,7 @@ public final class BattleScreen {
     }
 
     void resetBattle() {
-        GameCanvas.screen = 15;
+        GameCanvas.state = 15;
         state = 0;
         battleOver = false;
         autoAttackOn = false;
@@ -1690,8 +1690,8 @@ public final class BattleScreen {
             int j = enemyUnits[i].index;
             for (int k = 0; k < 3; k++) {
                 // Both stored changes are removed so a retry starts from base stats.
-                GameCanvas.stats[j][k] -= debuffValues[j][k];
-                GameCanvas.stats[j][k] -= buffValues[j][k];
+                GameCanvas.bonusStats[j][k] -= debuffValues[j][k];
+                GameCanvas.bonusStats[j][k] -= buffValues[j][k];
                 debuffValues[j][k] = 0;
                 buffValues[j][k] = 0;
                 debuffTurns[j][k] = 0;
@@ -1736,12 +1736,12 @@ public final class BattleScreen {
                         selectedIndex = j;
 
                     }
-                    GameCanvas.hp[enemyUnits[selectedIndex].index] -= pendingDamage;
+                    GameCanvas.atkBonus[enemyUnits[selectedIndex].index] -= pendingDamage;
 
                     // Hp is clamped at 0 and the unit downed; when none are left the battle ends
                     // and the loop stops.
-                    if (GameCanvas.hp[enemyUnits[selectedIndex].index] <= 0) {
-                        GameCanvas.hp[enemyUnits[selectedIndex].index] = 0;
+                    if (GameCanvas.atkBonus[enemyUnits[selectedIndex].index] <= 0) {
+                        GameCanvas.atkBonus[enemyUnits[selectedIndex].index] = 0;
                         enemyUnits[selectedIndex].paused = true;
                         enemyUnits[selectedIndex].setState(6);
                         aliveEnemies--;
@@ -1802,7 +1802,7 @@ public final class BattleScreen {
         // Items 101..118 with a nonzero column 12 weight form a weighted table, each with a range
         // [start, start + weight).
         for (int i1 = 101; i1 <= 118; i1++) {
-            if (GameCanvas.itemStat(i1, 12) != 0) {
+            if (GameCanvas.getAttribute(i1, 12) != 0) {
                 j++;
             }
         }
@@ -1810,12 +1810,12 @@ public final class BattleScreen {
         int ai[][] = new int[j][3];
         int j1 = 0;
         for (int k1 = 101; k1 <= 118; k1++) {
-            if (GameCanvas.itemStat(k1, 12) != 0) {
+            if (GameCanvas.getAttribute(k1, 12) != 0) {
                 ai[j1][0] = k1;
                 ai[j1][1] = l;
-                ai[j1][2] = l + GameCanvas.itemStat(k1, 12);
+                ai[j1][2] = l + GameCanvas.getAttribute(k1, 12);
                 j1++;
-                l += GameCanvas.itemStat(k1, 12);
+                l += GameCanvas.getAttribute(k1, 12);
             }
         }
 
@@ -1835,10 +1835,10 @@ public final class BattleScreen {
     public final void restoreStats() {
         for (int i = 0; i < enemyUnits.length; i++) {
             enemyUnits[i].paused = false;
-            int j = ((Sprite) GameCanvas.team.get(i)).typeIndex;
-            if (GameCanvas.hp[j] <= 0) {
+            int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
+            if (GameCanvas.atkBonus[j] <= 0) {
                 // Downed team members return with 20% of max hp: 250 gives 50.
-                GameCanvas.hp[j] = GameCanvas.maxHp[j] / 5;
+                GameCanvas.atkBonus[j] = GameCanvas.attack[j] / 5;
 
             }
         }
@@ -1861,7 +1861,7 @@ public final class BattleScreen {
             }
             // Boosts stack in order: a boost doubles, any downed unit halves, then a bonus of 1
             // multiplies by 5; 100 → 200 → 100 → 500.
-            if (game.expBoost >= 2) {
+            if (game.intellect >= 2) {
                 i <<= 1;
             }
             for (int l1 = 0; l1 < enemyUnits.length; l1++) {
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
 
             }
 
-            if (game.goldBoost >= 1) {
+            if (game.agility >= 1) {
                 i2 <<= 1;
             }
             if (goldBonus == 1) {
@@ -1896,11 +1896,11 @@ public final class BattleScreen {
             if (arena) {
                 i2 = 0;
             }
-            game.world.addMoney(i2, false, 0);
+            game.dialogBox.addMoney(i2, false, 0);
 
             int i3 = 0;
             if (rewardIndex >= 0) {
-                rewardLines = new String[GameCanvas.team.size() + 2];
+                rewardLines = new String[GameCanvas.party.size() + 2];
                 // Item counts are capped at 20.
                 if (GameCanvas.itemCounts[rewardIndex] < 20) {
                     GameCanvas.itemCounts[rewardIndex]++;
@@ -1912,9 +1912,9 @@ public final class BattleScreen {
                 rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
 
             } else if (arena) {
-                if (game.world.levelIndex == 29) {
+                if (game.dialogBox.levelIndex == 29) {
                     // Round 29 of the arena gives three fixed items, so three lines are reserved.
-                    rewardLines = new String[GameCanvas.team.size() + 3];
+                    rewardLines = new String[GameCanvas.party.size() + 3];
                     GameCanvas.itemCounts[24]++;
                     GameCanvas.itemCounts[29]++;
                     GameCanvas.itemCounts[34]++;
@@ -1925,11 +1925,11 @@ public final class BattleScreen {
                     rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[34]).toString();
                 } else {
 
-                    rewardLines = new String[GameCanvas.team.size()];
+                    rewardLines = new String[GameCanvas.party.size()];
 
                 }
             } else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-                rewardLines = new String[GameCanvas.team.size() + 2];
+                rewardLines = new String[GameCanvas.party.size() + 2];
 
                 rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
                 int k3 = pickRandomUnitId();
@@ -1939,7 +1939,7 @@ public final class BattleScreen {
                 rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[k3]).toString();
             } else {
 
-                rewardLines = new String[GameCanvas.team.size() + 1];
+                rewardLines = new String[GameCanvas.party.size() + 1];
                 rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
 
             }
@@ -1950,7 +1950,7 @@ public final class BattleScreen {
 
             } else {
                 for (int l3 = 0; l3 < enemyUnits.length; l3++) {
-                    if (GameCanvas.level[enemyUnits[l3].index] < 50) {
+                    if (GameCanvas.levels[enemyUnits[l3].index] < 50) {
                         rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("经验：").append("+").append(i).toString();
                     } else {
                         rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("已达最高等级").toString();
@@ -1962,30 +1962,30 @@ public final class BattleScreen {
             SparseArray sparsearray = new SparseArray(4);
             for (int i4 = 0; i4 < enemyUnits.length; i4++) {
                 int j3 = enemyUnits[i4].index;
-                if (GameCanvas.level[j3] < 50) {
-                    int k4 = GameCanvas.level[j3];
+                if (GameCanvas.levels[j3] < 50) {
+                    int k4 = GameCanvas.levels[j3];
                     // experience is added in steps of 500 so each level-up is checked
                     for (int k2 = 0; k2 <= i / 500; k2++) {
                         if (k2 == i / 500) {
-                            game.experience[j3] += i % 500;
+                            game.goldA[j3] += i % 500;
                         } else {
-                            game.experience[j3] += 500L;
+                            game.goldA[j3] += 500L;
 
                         }
-                        if (game.experience[j3] >= game.levelExp[j3] + game.expToNext(j3)) {
-                            game.levelExp[j3] += game.expToNext(j3);
-                            game.levelUp(j3);
+                        if (game.goldA[j3] >= game.curValues[j3] + game.upgradeCost(j3)) {
+                            game.curValues[j3] += game.upgradeCost(j3);
+                            game.upgrade(j3);
 
                         }
                     }
 
                     String s = "";
-                    if (k4 < GameCanvas.level[j3]) {
+                    if (k4 < GameCanvas.levels[j3]) {
                         if (enemyUnits.length > 1) {
                             s = (new StringBuffer()).append(enemyUnits[i4].name).append(" ").toString();
 
                         }
-                        sparsearray.add((new StringBuffer()).append(s).append(" 升级至:").append(GameCanvas.level[j3]).toString());
+                        sparsearray.add((new StringBuffer()).append(s).append(" 升级至:").append(GameCanvas.levels[j3]).toString());
 
                     }
                 }
@@ -2064,10 +2064,10 @@ public final class BattleScreen {
         if (victory) {
             // The victory script runs only for battles started with a nonzero unit id.
             if (startUnitId > 0 && resultText != null && resultText.length() != 0) {
-                game.world.loadScript(ScriptRunner.scenePack, resultText);
+                game.dialogBox.loadScript(ScriptRunner.scenePack, resultText);
 
             }
-            GameCanvas.screen = 18;
+            GameCanvas.state = 18;
 
             if (arena && ScriptRunner.getVarValue("arena") == 29) {
                 arena = false;
@@ -2077,26 +2077,26 @@ public final class BattleScreen {
             restoreStats();
             cleanup();
         } else if (!arena && resultText != null && resultText.length() != 0) {
-            game.world.loadScript(ScriptRunner.scenePack, resultText);
+            game.dialogBox.loadScript(ScriptRunner.scenePack, resultText);
             restoreStats();
             cleanup();
-            GameCanvas.screen = 18;
+            GameCanvas.state = 18;
         } else if (firstUnitId != 4) {
-            game.gameOver();
+            game.showSystemMenu();
         } else if (firstUnitId == 4) {
 
             restoreStats();
             cleanup();
-            GameCanvas.screen = 18;
+            GameCanvas.state = 18;
         } else {
             if (arena) {
                 arena = false;
                 ScriptRunner.setVarValue("right", 1);
                 ScriptRunner.setVarValue("arena", ScriptRunner.getVarValue("arena") - 1);
                 restoreStats();
-                GameCanvas.screen = 18;
+                GameCanvas.state = 18;
             } else {
-                game.world.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
+                game.dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
 
             }
             cleanup();
@@ -2115,12 +2115,12 @@ public final class BattleScreen {
 
             effectUnits = (Actor[]) null;
         }
-        for (int k = 0; k < GameCanvas.effectKeys.length; k++) {
-            GameCanvas.imageCache.remove(GameCanvas.effectKeys[k]);
+        for (int k = 0; k < GameCanvas.skillDescC.length; k++) {
+            GameCanvas.imageCache.remove(GameCanvas.skillDescC[k]);
         }
 
         upArrow = null;
-        GameCanvas.scriptLines = null;
+        GameCanvas.cachedImage = null;
         game.background = null;
         nameFrame = null;
         messagePanel = null;
@@ -2150,7 +2150,7 @@ public final class BattleScreen {
         counterCount = 0;
         fixedExp = 0;
         turnCount = 0;
-        game.battleCounter = 0;
+        game.enemyTimer = 0;
         bonusValue = 0;
         maxCounters = 0;
         counterCount = 0;
@@ -2159,13 +2159,13 @@ public final class BattleScreen {
         turnLimit = 0;
         aliveEnemies = 0;
         aliveParty = 0;
-        game.inBattle = false;
+        game.inBattle2 = false;
         for (int i1 = 0; i1 < enemyUnits.length; i1++) {
             for (int l1 = 0; l1 < 3; l1++) {
                 // Stats are indexed here by array slot rather than by each unit's index, unlike
                 // resetBattle.
-                GameCanvas.stats[i1][l1] -= debuffValues[i1][l1];
-                GameCanvas.stats[i1][l1] -= buffValues[i1][l1];
+                GameCanvas.bonusStats[i1][l1] -= debuffValues[i1][l1];
+                GameCanvas.bonusStats[i1][l1] -= buffValues[i1][l1];
 
             }
         }
@@ -2178,7 +2178,7 @@ public final class BattleScreen {
         enemyUnits = (Actor[]) null;
         for (int k1 = 0; k1 < partySize; k1++) {
             partyUnits[k1].release();
-            GameCanvas.imageCache.remove(GameCanvas.unitImageKeys[partyUnits[k1].index]);
+            GameCanvas.imageCache.remove(GameCanvas.fightDescA[partyUnits[k1].index]);
             // Fixed-party and arena flags go back to defaults, so each battle must set them again
             // before enter().
             randomParty = true;
@@ -2186,8 +2186,8 @@ public final class BattleScreen {
             partyUnits[k1] = null;
         }
 
-        for (int i2 = 0; i2 < GameCanvas.team.size(); i2++) {
-            Sprite sprite = (Sprite) GameCanvas.team.get(i2);
+        for (int i2 = 0; i2 < GameCanvas.party.size(); i2++) {
+            Sprite sprite = (Sprite) GameCanvas.party.get(i2);
             sprite.loadAnimation();
             sprite.x = GameCanvas.savedPosX[i2];
             sprite.y = GameCanvas.savedPosY[i2];
@@ -2195,23 +2195,23 @@ public final class BattleScreen {
 
         }
 
-        game.particles.reset();
-        game.scene.needsRedraw = true;
-        game.world.setState(3);
-        game.onBattleEnd();
+        game.effectList.reset();
+        game.mapView.needsRedraw = true;
+        game.dialogBox.setState(3);
+        game.playBackgroundMusic();
         System.gc();
     }
 
     public final void leaveBattle() {
         cleanup();
         ScriptRunner.state = 5;
-        GameCanvas.screen = 18;
+        GameCanvas.state = 18;
     }
 
     String[] getSkillNames(int i, int j) {
         int k = 0;
         if (j == 0) {
-            k = ((Sprite) GameCanvas.team.get(i)).typeIndex;
+            k = ((Sprite) GameCanvas.party.get(i)).typeIndex;
         } else {
             k = enemyUnits[i].index;
         }
@@ -2230,17 +2230,17 @@ public final class BattleScreen {
     public final void openSkillMenu(int i, int j) {
         String as[] = getSkillNames(i, j);
         if (j == 0) {
-            skillPanel = new GridMenu(null, as, GameCanvas.menuX + 62, GameCanvas.menuY + 62, 3, 1, 90);
+            skillPanel = new GridMenu(null, as, GameCanvas.instanceCount + 62, GameCanvas.offsetY + 62, 3, 1, 90);
             skillPanel.animate = false;
-            game.skillMenuOwner = i;
-            GameCanvas.screen = 12;
+            game.selectedSlot = i;
+            GameCanvas.state = 12;
         } else {
             skillPanel = new GridMenu(null, as, 20, 115, 3, 1, 100);
-            GameCanvas.screen = 15;
+            GameCanvas.state = 15;
             setState(6);
             skillPanel.centerX();
-            game.tip = null;
-            game.showTip((new StringBuffer()).append(GameCanvas.skillDescriptions[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+            game.animationBank = null;
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
 
         }
         skillPanel.reset();
@@ -2250,8 +2250,8 @@ public final class BattleScreen {
     String[] wrapLines(String as[]) {
         SparseArray sparsearray = new SparseArray(10);
         for (int i = 0; i < as.length; i++) {
-            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.textMargin) {
-                String as1[] = GameCanvas.wrapText(as[i], 240 - game.textMargin);
+            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.cursorX2) {
+                String as1[] = GameCanvas.splitText(as[i], 240 - game.cursorX2);
                 for (int j = 0; j < as1.length; j++) {
                     sparsearray.add(as1[j]);
                 }
@@ -2291,7 +2291,7 @@ public final class BattleScreen {
                     if (!actor.paused) {
                         actor.state = 0;
                         // 如果满足了速度
-                        if (actionGauge[i] > 300 - GameCanvas.stats[enemyUnits[i].index][2]) {
+                        if (actionGauge[i] > 300 - GameCanvas.bonusStats[enemyUnits[i].index][2]) {
                             actionGauge[i] = 300;
                             activeIndex = i;
                             tickBuffs(activeIndex);
@@ -2308,7 +2308,7 @@ public final class BattleScreen {
                             return;
                         }
                         // 速度没满足时增加速度
-                        actionGauge[i] += GameCanvas.stats[enemyUnits[i].index][2];
+                        actionGauge[i] += GameCanvas.bonusStats[enemyUnits[i].index][2];
 
                     }
                 }
@@ -2458,16 +2458,16 @@ public final class BattleScreen {
             break;
 
         case 14: // '\016'
-            if (game.arrowTick++ > 3) {
-                game.arrowTick = 0;
+            if (game.animCounter++ > 3) {
+                game.animCounter = 0;
             }
             break;
         case 15: // '\017'
             showResults();
             break;
         case 16:
-            if (game.arrowTick++ > 3) {
-                game.arrowTick = 0;
+            if (game.animCounter++ > 3) {
+                game.animCounter = 0;
             }
             break;
         case 1: // '\001'
@@ -2512,25 +2512,25 @@ public final class BattleScreen {
 
         victory = true;
         battleOver = true;
-        for (int l2 = 0; l2 < GameCanvas.team.size(); l2++) {
-            if (GameCanvas.hp[l2] > 1) {
-                if (GameCanvas.hp[l2] < GameCanvas.maxHp[l2] >> 1) {
-                    GameCanvas.hp[l2] += (GameCanvas.maxHp[l2] * 3) / 20;
-                    if (GameCanvas.hp[l2] >= GameCanvas.maxHp[l2] >> 1) {
-                        GameCanvas.hp[l2] = GameCanvas.maxHp[l2] >> 1;
+        for (int l2 = 0; l2 < GameCanvas.party.size(); l2++) {
+            if (GameCanvas.atkBonus[l2] > 1) {
+                if (GameCanvas.atkBonus[l2] < GameCanvas.attack[l2] >> 1) {
+                    GameCanvas.atkBonus[l2] += (GameCanvas.attack[l2] * 3) / 20;
+                    if (GameCanvas.atkBonus[l2] >= GameCanvas.attack[l2] >> 1) {
+                        GameCanvas.atkBonus[l2] = GameCanvas.attack[l2] >> 1;
                     }
                 }
 
-                if (GameCanvas.mp[l2] < (GameCanvas.maxMp[l2] << 1) / 5) {
-                    GameCanvas.mp[l2] += (GameCanvas.maxMp[l2] * 16) / 100;
-                    if (GameCanvas.mp[l2] >= (GameCanvas.maxMp[l2] << 1) / 5) {
-                        GameCanvas.mp[l2] = (GameCanvas.maxMp[l2] << 1) / 5;
+                if (GameCanvas.currentMp[l2] < (GameCanvas.defense[l2] << 1) / 5) {
+                    GameCanvas.currentMp[l2] += (GameCanvas.defense[l2] * 16) / 100;
+                    if (GameCanvas.currentMp[l2] >= (GameCanvas.defense[l2] << 1) / 5) {
+                        GameCanvas.currentMp[l2] = (GameCanvas.defense[l2] << 1) / 5;
                     }
                 }
             } else {
-                int[] hpValues = GameCanvas.hp;
+                int[] hpValues = GameCanvas.atkBonus;
 
-                GameCanvas.mp[l2] = 10;
+                GameCanvas.currentMp[l2] = 10;
                 hpValues[l2] = 10;
 
             }
@@ -2556,14 +2556,14 @@ public final class BattleScreen {
         Actor[] actors;
         if (actionType != 1) {
             units = unitPositions;
-            objCount = GameCanvas.team.size();
+            objCount = GameCanvas.party.size();
             actors = enemyUnits;
             // Gauge columns span the width between the two panel borders, split in three.
-            int width = (240 - 2 * GameCanvas.panelImages[0].getWidth()) / 3;
+            int width = (240 - 2 * GameCanvas.arrowImages[0].getWidth()) / 3;
             int height = 320 - menuTop;
             // a tap on the gauge panel selects the unit of that column
             for (i = 0; i < objCount; i++) {
-                if (contains(mouseX, mouseY, GameCanvas.panelImages[0].getWidth()
+                if (contains(mouseX, mouseY, GameCanvas.arrowImages[0].getWidth()
                                              + i * width, menuTop, width, height)) {
                     selected = i;
                     break;
@@ -2591,7 +2591,7 @@ public final class BattleScreen {
             }
             // A second tap on the same unit confirms the choice, as the fire key does.
             if (selectedIndex == i) {
-                game.dispatchKey(100004);
+                game.handleKeyEvent(100004);
             } else {
                 selectedIndex = i;
             }
@@ -2616,7 +2616,7 @@ public final class BattleScreen {
                     }
                 }
                 if (selectedIndex == j) {
-                    game.dispatchKey(100004);
+                    game.handleKeyEvent(100004);
                     break;
                 }
                 selectedIndex = j;

@@ -1130,7 +1130,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[][] equipped = new byte[3][equipSlotCount];
     public int[][] statValues;
     static int[] listedItemIds;
-    private int flashFrames;
+    int flashFrames;
 
     private final void drawIntro(Graphics g) {
         // The intro text is built once; resetToMenu clears animationBank so it is built again.
@@ -4072,6 +4072,65 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // ScriptRunner 0x12 / 0x13 (script parameter, read by enterBattleScene / enterMenuScene)
+    int pendingSceneId;
+    // ScriptRunner 'O' (music id of the script; only /main.mid exists)
+    int musicId;
+
+    // ScriptRunner 0x13: opens the shop, pendingSceneId 0 = equipment, 1 = items
+    public final void enterMenuScene(int index) {
+        menuGroups.mode = pendingSceneId;
+        menuGroups.showMainMenu();
+    }
+
+    // ScriptRunner 0x12: pendingSceneId 0 asks to enter the mount mode (state 107), any other value asks to leave it (state 108)
+    public final void enterBattleScene(int index) {
+        String[] options = new String[]{"是", "否"};
+        if (pendingSceneId == 0) {
+            this.confirmMenu = new GridMenu(null, options, 0, 40, 2, 1, 100);
+            this.confirmMenu.centerX();
+            state = 107;
+        } else {
+            this.optionMenu = new GridMenu(null, options, 0, 40, 2, 1, 100);
+            this.optionMenu.centerX();
+            state = 108;
+        }
+    }
+
+    // ScriptRunner 0x02: a value above 0 covers the map scene with fadeColor, 0 removes it
+    public final void setCutscene(int mode) {
+        fadeActive = mode > 0;
+    }
+
+    // ScriptRunner 0x03: replaces the animation of the sprite titled name with <path>.a / <path>.png
+    public final void setSpriteImage(String name, String path) {
+        Sprite sprite = dialogBox.getNpcByName(name);
+        sprite.release();
+        sprite.animation = loadAnimation(path + ".a", new String[]{path + ".png"});
+    }
+
+    // BattleScreen.enter/cleanup: map position of each party sprite, saved on entry and put back after the battle.
+    static int[] savedPosX, savedPosY;
+
+    // BattleScreen.handleResultKey: lines on the battle result page being shown (2, 1, 0 when the page turns).
+    int pageLines;
+
+    // BattleScreen.cleanup: battle background, dropped after the battle.
+    Image background;
+
+    // BattleScreen.resetBattle: battle data dropped when a lost battle is retried.
+    Object battleCache;
+
+    // BattleScreen.clearPanels: items of the sub-menu opened from the battle command menu.
+    String[] subMenuItems;
+
+    // BattleScreen.handleSkillKey: text lines of the skill tip, dropped with the tip.
+    String[] tipLines;
+
+    // BattleScreen.handlePointer: size of the tap box on a battle unit (centred on the sprite, bottom at its base).
+    int hitWidth = 40;
+    int hitHeight = 50;
+
     /** Screen to go back to when the pause screen (105) is left with the left soft key. */
     static byte pausedState;
 
@@ -5022,7 +5081,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] overlayX = new int[20];
     private static int[] overlayY = new int[20];
     private static int[] overlayBlend = new int[20];
-    private static boolean blankBackground = false;
+    static boolean blankBackground = false;
     public boolean fadeActive;
     public int fadeColor;
     int flashDuration;
@@ -7288,7 +7347,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return fightSprData[skinId][skillId];
     }
 
-    private final void showItemMenu() {
+    final void showItemMenu() {
         itemMenu = buildItemMenu();
         itemMenu.activate();
         state = 22;
@@ -7425,6 +7484,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 state = 18;
                 if (success) {
+                    agility = RenderConfig.levelCosts[1];
                     dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
@@ -7433,6 +7493,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 state = 18;
                 if (success) {
+                    intellect = RenderConfig.levelCosts[2];
                     dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }

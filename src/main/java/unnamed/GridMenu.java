@@ -153,7 +153,7 @@ public class GridMenu {
         this.columns = columns;
         if (this.items != null) {
             for (i1 = 0; i1 < this.items.length; ++i1) {
-                int lineHeight = GameCanvas.charHeight * this.items[i1].length();
+                int lineHeight = GameCanvas.fontHeight * this.items[i1].length();
                 if (lineHeight > this.cellHeight) {
                     this.cellHeight = lineHeight;
                 }
@@ -199,7 +199,7 @@ public class GridMenu {
         }
 
         this.cellWidth += 2;
-        this.cellHeight = GameCanvas.charHeight + 2;
+        this.cellHeight = GameCanvas.fontHeight + 2;
         this.itemCount = cellCount;
         // Number of rows needed for all cells, rounded up, so "pageCount" counts rows. Scrolling
         // compares it with the visible row count.
@@ -251,7 +251,7 @@ public class GridMenu {
     }
 
     protected final void notifyEvent(int index, int selectedIndex) {
-        MainMIDlet.gameCanvas.onMenuEvent(this, index, selectedIndex);
+        MainMIDlet.gameCanvas.handleEvent(this, index, selectedIndex);
     }
 
     public void activate() {
@@ -276,12 +276,12 @@ public class GridMenu {
             // (width + gap) times columns on the screen.
             this.originX = 240 - (this.cellWidth + this.gap) * this.columns >> 1;
         } else {
-            this.originX = GameCanvas.contentX + (GameCanvas.contentWidth - getContentWidth() >> 1);
+            this.originX = GameCanvas.instanceCount + (GameCanvas.fadeHeight - getContentWidth() >> 1);
         }
     }
 
     public void centerY() {
-        this.originY = GameCanvas.contentY + (GameCanvas.contentHeight - getContentHeight() >> 1);
+        this.originY = GameCanvas.offsetY + (GameCanvas.fadeWidth - getContentHeight() >> 1);
     }
 
     public int getContentWidth() {
@@ -326,7 +326,7 @@ public class GridMenu {
 
             // Half the padding extends past the origin on each side. The left edge is clamped at 0
             // and the width at the 240-pixel screen width.
-            GameCanvas.drawPanel(graphics, this.originX - (this.padding >> 1) < 0 ? 0 : this.originX - (this.padding >> 1),
+            GameCanvas.drawFrame(graphics, this.originX - (this.padding >> 1) < 0 ? 0 : this.originX - (this.padding >> 1),
                     this.originY - (this.padding >> 1), backgroundWidth > 240 ? 240 : backgroundWidth, backgroundHeight);
         }
 
@@ -368,9 +368,9 @@ public class GridMenu {
                             if (this.gridLayout) {
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][0] = this.cellOffsets[index][0] - 3;
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][1] = this.cellOffsets[index][1] - 3;
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameCanvas.selectorImage.getWidth();
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameCanvas.selectorImage.getHeight();
-                                selectorImage = GameCanvas.selectorImage;
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameCanvas.armfImage.getWidth();
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameCanvas.armfImage.getHeight();
+                                selectorImage = GameCanvas.armfImage;
                                 // Blinks: (blinkTick >> 1) % 3 is zero for 2 ticks out of every 6,
                                 // and the selector is hidden during those ticks.
                                 if (this.selectedIndex == index && (blinkTick >> 1) % 3 != 0) {
@@ -385,8 +385,8 @@ public class GridMenu {
 
                             // On these screen ids the tile is drawn in a square box sized by the
                             // cell height at the cell position, instead of at cellOffsets.
-                            boolean useAlternativeLayout = GameCanvas.screenId == 22 || GameCanvas.screenId == 21 || GameCanvas.screenId == 10
-                                    || GameCanvas.screenId == 120 || GameCanvas.screenId == 112 || GameCanvas.screenId == 111;
+                            boolean useAlternativeLayout = GameCanvas.state == 22 || GameCanvas.state == 21 || GameCanvas.state == 10
+                                    || GameCanvas.state == 120 || GameCanvas.state == 112 || GameCanvas.state == 111;
                             if (useAlternativeLayout) {
                                 if (this.cellTypes[index] >= 0) {
                                     textOffset = 0;
@@ -470,11 +470,11 @@ public class GridMenu {
                             }
 
                             if (this.listMode) {
-                                GameUtil.drawVerticalText(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.charWidth - textOffset >> 1), cellY + (this.cellHeight - GameCanvas.charHeight * this.items[index].length() >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawVerticalText(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.charWidth - textOffset >> 1), cellY + (this.cellHeight - GameCanvas.fontHeight * this.items[index].length() >> 1), this.textColor, this.shadowColor);
                             } else if (this.leftAligned) {
-                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + 5, cellY + (this.cellHeight - GameCanvas.charHeight >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + 5, cellY + (this.cellHeight - GameCanvas.fontHeight >> 1), this.textColor, this.shadowColor);
                             } else {
-                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.font.stringWidth(this.items[index]) - textOffset >> 1) - 1, cellY + (this.cellHeight - GameCanvas.charHeight >> 1), this.textColor, this.shadowColor);
+                                GameUtil.drawOutlinedString(graphics, this.items[index], cellX + textOffset + (this.cellWidth - GameCanvas.font.stringWidth(this.items[index]) - textOffset >> 1) - 1, cellY + (this.cellHeight - GameCanvas.fontHeight >> 1), this.textColor, this.shadowColor);
                             }
 
                             this.textColor = 0;
@@ -544,7 +544,7 @@ public class GridMenu {
 
         // The middle test is always true. Selection fires event 0, and then the switch still runs
         // for that same key code.
-        if (GameCanvas.isSelectKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
+        if (GameCanvas.isCancelKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
             this.notifyEvent(0, this.getSelectedIndex());
         }
 
@@ -713,14 +713,14 @@ public class GridMenu {
         }
 
         if (arrowIndex < 4) {
-            canvas.processKey(arrowKey);
+            canvas.handleKeyEvent(arrowKey);
             return true;
         }
 
         int prevKey = 100000;
         int nextKey = 100001;
         // These layouts run horizontally, so stepping uses left/right instead of up/down.
-        if (this.listMode || this.gridLayout || GameCanvas.screenId == 120) {
+        if (this.listMode || this.gridLayout || GameCanvas.state == 120) {
             prevKey = 100002;
             nextKey = 100003;
         }
@@ -731,9 +731,9 @@ public class GridMenu {
                     int target;
                     // The target index depends on the layout: the row for one-column lists, the
                     // full row-major index for grids, and the column plus scroll otherwise.
-                    if (!this.listMode && !this.gridLayout && GameCanvas.screenId != 120) {
+                    if (!this.listMode && !this.gridLayout && GameCanvas.state != 120) {
                         target = this.scrollRow + row;
-                    } else if (!this.listMode && GameCanvas.screenId != 120) {
+                    } else if (!this.listMode && GameCanvas.state != 120) {
                         target = row * this.columns + col;
                     } else {
                         target = this.scrollColumn + col;
@@ -741,13 +741,13 @@ public class GridMenu {
 
                     // Tapping the selected cell confirms it, otherwise the selection is moved next to the target and stepped onto it
                     if (this.selectedIndex == target) {
-                        canvas.processKey(100004);
+                        canvas.handleKeyEvent(100004);
                     } else if (this.selectedIndex > target) {
                         this.selectedIndex = target + 1;
-                        canvas.processKey(prevKey);
+                        canvas.handleKeyEvent(prevKey);
                     } else {
                         this.selectedIndex = target - 1;
-                        canvas.processKey(nextKey);
+                        canvas.handleKeyEvent(nextKey);
                     }
                     return true;
                 }

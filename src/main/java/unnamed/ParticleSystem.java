@@ -41,13 +41,13 @@ public final class ParticleSystem {
 
     /**
      * speed and accel are the x and y velocities, and delay is the age at which the particle dies.
-     * Screen shake is removed from the spawn point here and added back in render. Every slot must
+     * The camera offset is removed from the spawn point here and added back in render. Every slot must
      * be spawned before update or render runs, because null slots are not checked.
      */
     public final void spawn(int index, int x, int y, int speed, int accel, int delay) {
         this.particles[index] = new Particle(this);
-        this.particles[index].x = x + Math.abs(GameCanvas.offsetX);
-        this.particles[index].y = y + Math.abs(GameCanvas.offsetY);
+        this.particles[index].x = x + Math.abs(GameCanvas.cameraX);
+        this.particles[index].y = y + Math.abs(GameCanvas.cameraY);
         this.particles[index].velocityX = speed;
         this.particles[index].velocityY = accel;
         this.particles[index].maxAge = delay;
@@ -81,7 +81,7 @@ public final class ParticleSystem {
                     this.finished = true;
                     if (this.particles[i].life > 0) {
                         this.particles[i].life--;
-                        MainMIDlet.gameCanvas.effectHandler.onEffectFinished();
+                        MainMIDlet.gameCanvas.createParticleEffect();
                     }
                 }
             }
@@ -101,7 +101,7 @@ public final class ParticleSystem {
 
             if (this.mode == 0) {
                 if (this.frames[0] != null) {
-                    graphics.drawImage(this.frames[0], this.particles[i].x + GameCanvas.offsetX, this.particles[i].y + GameCanvas.offsetY, 20);
+                    graphics.drawImage(this.frames[0], this.particles[i].x + GameCanvas.cameraX, this.particles[i].y + GameCanvas.cameraY, 20);
                 }
             } else {
                 if (this.mode == 2) {
@@ -111,7 +111,7 @@ public final class ParticleSystem {
                 }
 
                 if (this.frames[this.particles[i].frame] != null) {
-                    graphics.drawImage(this.frames[this.particles[i].frame], this.particles[i].x + GameCanvas.offsetX, this.particles[i].y + GameCanvas.offsetY, 20);
+                    graphics.drawImage(this.frames[this.particles[i].frame], this.particles[i].x + GameCanvas.cameraX, this.particles[i].y + GameCanvas.cameraY, 20);
                 }
             }
         }

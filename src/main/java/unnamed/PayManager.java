@@ -62,15 +62,15 @@ public final class PayManager {
 		if (selectedPay == -1) {
 			return;
 		}
-		ShuttleLauncher.setViewport(GameCanvas.viewportWidth,
-				GameCanvas.viewportHeight);
+		ShuttleLauncher.setViewport(GameCanvas.SCREEN_W,
+				GameCanvas.SCREEN_H);
 		String s = "/pay/index2.i";
 		// Item 10 uses its own index file; every other item shares index2.i.
 		if (selectedPay == 10) {
 			s = "/pay/index.i";
 		}
 		final byte launch = ShuttleLauncher.launch(MainMIDlet.instance,
-				GameCanvas.mainCanvas, (byte) 0,
+				GameCanvas.instance, (byte) 0,
 				PayManager.itemNames[selectedPay], s,
 				PayManager.payFilePaths[selectedPay]);
 		
@@ -121,9 +121,9 @@ public final class PayManager {
 			break;
 		}
 		case 9: {
-			// Item 10 never returns to STATE_RETURN; every other item does on result 9.
+			// Result 9 applies the purchase (pendingCommand) for every item except 10.
 			if (selectedPay != 10) {
-				GameCanvas.setState(GameCanvas.STATE_RETURN);
+				GameCanvas.onPurchaseSuccess(GameCanvas.pendingCommand);
 			}
 			selectedPay = -1;
 			

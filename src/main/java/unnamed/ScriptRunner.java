@@ -175,9 +175,9 @@ public class ScriptRunner {
 
             // 对话
             case '\u0001':
-                game.faceId = getIntParam2(str, 3);
-                GameCanvas.portraitId = getIntParam2(str, 4);
-                showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.faceId, GameCanvas.portraitId);
+                game.menuPosition = getIntParam2(str, 3);
+                GameCanvas.activeStage = getIntParam2(str, 4);
+                showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.menuPosition, GameCanvas.activeStage);
                 break;
 
             case '\u0002':
@@ -199,7 +199,7 @@ public class ScriptRunner {
 
             // 跳转到另一个脚本
             case '\u0006':
-                game.previousScene = lastScene;
+                game.nickname = lastScene;
                 state = 5;
                 loadScript(scenePack, getStringParam(str, 1));
                 lineIndex = -1;
@@ -295,7 +295,7 @@ public class ScriptRunner {
             }
 
             case '\n':
-                game.triggerEvent();
+                game.showResetMenu();
                 break;
 
             // 提前结束脚本
@@ -331,9 +331,9 @@ public class ScriptRunner {
 
             // 设置主角朝向，队员跟随
             case '\u000e':
-                GameCanvas.hero.setFacing(directionIndex(getStringParam(str, 1).toLowerCase()));
-                for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
-                    ((Sprite) GameCanvas.activeSprites.get(i)).facing = GameCanvas.hero.facing;
+                GameCanvas.player.setFacing(directionIndex(getStringParam(str, 1).toLowerCase()));
+                for (int i = 1; i < GameCanvas.party.count; i++) {
+                    ((Sprite) GameCanvas.party.get(i)).facing = GameCanvas.player.facing;
                 }
                 break;
 
@@ -363,67 +363,67 @@ public class ScriptRunner {
 
             // 战斗
             case '\u0014': {
-                game.battle.randomParty = false;
+                game.board.randomParty = false;
                 int battleFlag = getIntParam2(str, 1);
-                game.battle.rewardIndex = getIntParam2(str, 2);
-                game.battle.titleText = getStringParam(str, 3);
-                game.battle.enemyName = getStringParam(str, 4);
-                game.battle.resultText = getStringParam(str, 5);
-                game.battle.presetCount = getIntParam2(str, 6);
-                game.battle.bonusValue = getIntParam2(str, 7);
-                game.battle.counterType = getIntParam2(str, 8);
-                game.battle.maxCounters = getIntParam2(str, 9);
-                game.battle.turnLimit = getIntParam2(str, 10);
-                game.battle.fixedExp = getIntParam2(str, 11);
-                game.battle.enemySkillChance = getIntParam2(str, 12);
-                if (game.battle.enemySkillChance > 0) {
+                game.board.rewardIndex = getIntParam2(str, 2);
+                game.board.titleText = getStringParam(str, 3);
+                game.board.enemyName = getStringParam(str, 4);
+                game.board.resultText = getStringParam(str, 5);
+                game.board.presetCount = getIntParam2(str, 6);
+                game.board.bonusValue = getIntParam2(str, 7);
+                game.board.counterType = getIntParam2(str, 8);
+                game.board.maxCounters = getIntParam2(str, 9);
+                game.board.turnLimit = getIntParam2(str, 10);
+                game.board.fixedExp = getIntParam2(str, 11);
+                game.board.enemySkillChance = getIntParam2(str, 12);
+                if (game.board.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 13) > 0; tempCount++) {}
-                    game.battle.enemySkills = new int[tempCount];
+                    game.board.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battle.enemySkills[k] = getIntParam2(str, k + 13);
+                        game.board.enemySkills[k] = getIntParam2(str, k + 13);
                     }
                 }
                 int enemyIndexA = fightSpriteInfo[2];
                 int enemyIndexB = fightSpriteInfo[3];
-                game.battle.partyPool = new int[game.battle.presetCount];
-                for (int e = 0; e < game.battle.presetCount; e++) {
-                    game.battle.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
+                game.board.partyPool = new int[game.board.presetCount];
+                for (int e = 0; e < game.board.presetCount; e++) {
+                    game.board.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
                 }
-                game.battle.enter(battleFlag);
+                game.board.enter(battleFlag);
                 break;
             }
 
             // 按等级生成的战斗
             case '\u0015': {
-                game.battle.arena = true;
-                game.battle.randomParty = false;
+                game.board.arena = true;
+                game.board.randomParty = false;
                 this.levelIndex = getIntParam2(str, 1);
-                game.battle.presetCount = 0;
+                game.board.presetCount = 0;
                 int spriteMin = fightSpriteInfo[2];
                 int spriteMax = fightSpriteInfo[3];
                 int spriteIndex = this.levelIndex + spriteMin;
                 if (spriteIndex > spriteMax) spriteIndex = GameUtil.randomRange(spriteMin, spriteMax);
-                this.baseAttack = GameCanvas.levelTable[this.levelIndex][2] * 10;
-                this.baseDefense = GameCanvas.levelTable[this.levelIndex][6] * 10;
-                this.baseSpeed = GameCanvas.levelTable[this.levelIndex][7] * 10;
+                this.baseAttack = GameCanvas.fightSprData[this.levelIndex][2] * 10;
+                this.baseDefense = GameCanvas.fightSprData[this.levelIndex][6] * 10;
+                this.baseSpeed = GameCanvas.fightSprData[this.levelIndex][7] * 10;
                 this.moneyBase = 1000L;
                 this.baseAttack = this.baseAttack * 110 / 100;
                 this.baseDefense = this.baseDefense * 110 / 100;
                 this.baseSpeed = this.baseSpeed * 107 / 100;
                 this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
-                game.battle.bonusValue = (int) this.moneyBase;
+                game.board.bonusValue = (int) this.moneyBase;
                 this.moneyBase = this.moneyBase * 109L / 100L + this.moneyBase / 10L;
-                game.battle.enter(spriteIndex);
+                game.board.enter(spriteIndex);
                 break;
             }
 
             // 主角移动
             case '\u0016':
-                this.wasPaused = game.autoSpeak;
+                this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
-                    game.autoSpeak = false;
-                game.speaker = GameCanvas.hero.title;
+                    game.hasMenu = false;
+                game.currentUnitName = GameCanvas.player.title;
                 setNpcTarget(directionIndex(getStringParam(str, 1).toLowerCase()), getIntParam2(str, 2));
                 break;
 
@@ -451,26 +451,26 @@ public class ScriptRunner {
 
             // 选项
             case '\u001b':
-                game.choiceCount = 2;
-                game.dialogTitle = getStringParam(str, 1);
-                game.choices[0] = getStringParam(str, 2);
-                game.choices[1] = getStringParam(str, 3);
-                game.choices[2] = getStringParam(str, 4);
+                game.scrollMax = 2;
+                game.pendingPage = getStringParam(str, 1);
+                game.labelList[0] = getStringParam(str, 2);
+                game.labelList[1] = getStringParam(str, 3);
+                game.labelList[2] = getStringParam(str, 4);
 
-                if ((game.choices[2]) != null && (!game.choices[2].equals("")))
-                    game.choiceCount = game.choiceCount + 1;
+                if ((game.labelList[2]) != null && (!game.labelList[2].equals("")))
+                    game.scrollMax = game.scrollMax + 1;
 
-                game.choices[3] = getStringParam(str, 5);
+                game.labelList[3] = getStringParam(str, 5);
 
-                if ((game.choices[3]) != null && (!game.choices[3].equals("")))
-                    game.choiceCount = game.choiceCount + 1;
+                if ((game.labelList[3]) != null && (!game.labelList[3].equals("")))
+                    game.scrollMax = game.scrollMax + 1;
 
-                game.choices[4] = getStringParam(str, 6);
+                game.labelList[4] = getStringParam(str, 6);
 
-                if ((game.choices[4]) != null && (!game.choices[4].equals("")))
-                    game.choiceCount = game.choiceCount + 1;
+                if ((game.labelList[4]) != null && (!game.labelList[4].equals("")))
+                    game.scrollMax = game.scrollMax + 1;
 
-                game.refreshMenu();
+                game.showLabelMenu();
                 break;
 
             // 切换场景资源包
@@ -505,7 +505,7 @@ public class ScriptRunner {
                 if (findVarValue("event") != -1) {
                     int messageId = getIntParam2(str, 2);
                     keepOpen = getBoolParam(str, 3);
-                    showText("主线任务提示：" + game.missionNames[game.missionIds[0]],
+                    showText("主线任务提示：" + game.actionNames[game.itemIds[0]],
                             messageId, keepOpen);
                 }
                 break;
@@ -516,27 +516,27 @@ public class ScriptRunner {
                 break;
 
             case '"':
-                game.screenEffect.type = getIntParam2(str, 1);
-                game.screenEffect.start();
+                game.animFrame = getIntParam2(str, 1);
+                game.createParticleEffect();
                 break;
 
             // 队伍成员能力提升
             case '%':
-                for (int countRid = 0; countRid < GameCanvas.activeSprites.size(); countRid++) {
-                    int roleTypeID = ((Sprite) (GameCanvas.activeSprites.get(countRid))).typeIndex;
-                    game.heroHp[roleTypeID] = game.heroMaxHp[roleTypeID] =
-                            game.heroHp[roleTypeID] + game.calcBonus(roleTypeID);
+                for (int countRid = 0; countRid < GameCanvas.party.size(); countRid++) {
+                    int roleTypeID = ((Sprite) (GameCanvas.party.get(countRid))).typeIndex;
+                    game.curValues[roleTypeID] = game.goldA[roleTypeID] =
+                            game.curValues[roleTypeID] + game.upgradeCost(roleTypeID);
                     if (GameCanvas.levels[roleTypeID] < 50)
-                        game.fixStats(roleTypeID);
+                        game.upgrade(roleTypeID);
                 }
                 break;
 
             // 队伍成员的HP和MP恢复到上限
             case '&':
-                for (int countRid = 0; countRid < GameCanvas.activeSprites.size(); countRid++) {
-                    int roleTypeID = ((Sprite) (GameCanvas.activeSprites.get(countRid))).typeIndex;
-                    GameCanvas.hp[roleTypeID] = GameCanvas.maxHp[roleTypeID];
-                    GameCanvas.mp[roleTypeID] = GameCanvas.maxMp[roleTypeID];
+                for (int countRid = 0; countRid < GameCanvas.party.size(); countRid++) {
+                    int roleTypeID = ((Sprite) (GameCanvas.party.get(countRid))).typeIndex;
+                    GameCanvas.atkBonus[roleTypeID] = GameCanvas.attack[roleTypeID];
+                    GameCanvas.currentMp[roleTypeID] = GameCanvas.defense[roleTypeID];
                 }
                 break;
 
@@ -555,10 +555,10 @@ public class ScriptRunner {
 
             // 指定NPC移动
             case ')': {
-                this.wasPaused = game.autoSpeak;
+                this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
-                    game.autoSpeak = false;
-                game.speaker = getStringParam(str, 1);
+                    game.hasMenu = false;
+                game.currentUnitName = getStringParam(str, 1);
                 int distance = getIntParam2(str, 3);
                 setNpcTarget(directionIndex(getStringParam(str, 2).toLowerCase()), distance);
                 break;
@@ -567,10 +567,10 @@ public class ScriptRunner {
             case '*': {
                 String npcName = getStringParam(str, 1);
                 if (npcName == null) {
-                    removeNpc(game.tempNpcName);
+                    removeNpc(game.currentMapId);
                     break;
                 }
-                if (npcName.equals(game.tempNpcName)) {
+                if (npcName.equals(game.currentMapId)) {
                     removeNpc(npcName);
                 }
                 break;
@@ -578,50 +578,50 @@ public class ScriptRunner {
 
             // 设置说话人
             case '+':
-                this.wasPaused = game.autoSpeak;
+                this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
-                    game.autoSpeak = false;
-                game.speaker = getStringParam(str, 1);
+                    game.hasMenu = false;
+                game.currentUnitName = getStringParam(str, 1);
                 break;
 
             // 指定敌人的战斗
             case ',': {
-                game.battle.randomParty = false;
+                game.board.randomParty = false;
                 int id = getIntParam2(str, 1);
-                game.battle.rewardIndex = getIntParam2(str, 2);
-                game.battle.titleText = getStringParam(str, 3);
-                game.battle.enemyName = getStringParam(str, 4);
-                game.battle.resultText = getStringParam(str, 5);
+                game.board.rewardIndex = getIntParam2(str, 2);
+                game.board.titleText = getStringParam(str, 3);
+                game.board.enemyName = getStringParam(str, 4);
+                game.board.resultText = getStringParam(str, 5);
                 int lootA = getIntParam2(str, 6);
                 int lootB = getIntParam2(str, 7);
-                game.battle.bonusValue = getIntParam2(str, 8);
-                game.battle.counterType = getIntParam2(str, 9);
-                game.battle.maxCounters = getIntParam2(str, 10);
-                game.battle.turnLimit = getIntParam2(str, 11);
-                game.battle.fixedExp = getIntParam2(str, 12);
-                game.battle.enemySkillChance = getIntParam2(str, 13);
-                if (game.battle.enemySkillChance > 0) {
+                game.board.bonusValue = getIntParam2(str, 8);
+                game.board.counterType = getIntParam2(str, 9);
+                game.board.maxCounters = getIntParam2(str, 10);
+                game.board.turnLimit = getIntParam2(str, 11);
+                game.board.fixedExp = getIntParam2(str, 12);
+                game.board.enemySkillChance = getIntParam2(str, 13);
+                if (game.board.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 14) > 0; tempCount++) {}
-                    game.battle.enemySkills = new int[tempCount];
+                    game.board.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battle.enemySkills[k] = getIntParam2(str, k + 14);
+                        game.board.enemySkills[k] = getIntParam2(str, k + 14);
                     }
                 }
-                game.battle.presetCount = 0;
-                if (lootA != -1) game.battle.presetCount++;
-                if (lootB != -1) game.battle.presetCount++;
-                game.battle.partyPool = new int[game.battle.presetCount];
-                for (int e = 0; e < game.battle.presetCount; e++) {
+                game.board.presetCount = 0;
+                if (lootA != -1) game.board.presetCount++;
+                if (lootB != -1) game.board.presetCount++;
+                game.board.partyPool = new int[game.board.presetCount];
+                for (int e = 0; e < game.board.presetCount; e++) {
                     if (lootA != -1) {
-                        game.battle.partyPool[e] = lootA;
+                        game.board.partyPool[e] = lootA;
                         lootA = -1;
                     } else if (lootB != -1) {
-                        game.battle.partyPool[e] = lootB;
+                        game.board.partyPool[e] = lootB;
                         lootB = -1;
                     }
                 }
-                game.battle.enter(id);
+                game.board.enter(id);
                 break;
             }
 
@@ -670,42 +670,42 @@ public class ScriptRunner {
                 break;
 
             case '5': {
-                game.battle.startLevel = getIntParam2(str, 1);
+                game.board.startLevel = getIntParam2(str, 1);
                 int slotCount = getIntParam2(str, 2);
-                game.battle.partyPool = new int[slotCount];
+                game.board.partyPool = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    game.battle.partyPool[i] = getIntParam2(str, i + 3);
+                    game.board.partyPool[i] = getIntParam2(str, i + 3);
                 }
                 break;
             }
 
             case '6':
-                game.autoSpeak = getBoolParam(str, 1);
-                game.fogDensity = getIntParam2(str, 2);
-                game.fogColor = getIntParam2(str, 3);
+                game.hasMenu = getBoolParam(str, 1);
+                game.spawnInterval = getIntParam2(str, 2);
+                game.randomRange = getIntParam2(str, 3);
                 break;
 
             case '>':
                 game.mapView.wobbleLevel = getIntParam2(str, 1);
-                game.sceneDirty = true;
+                game.shaking = true;
                 break;
 
             // 设置天气: 1 为雨，其余大于 0 的值为雪
             case 'A':
                 if (0 == 0) {
-                    game.weatherType = getIntParam2(str, 1);
-                    game.weatherLevel = getIntParam2(str, 2);
-                    game.weatherImages = null;
-                    if (game.weatherType > 0) {
-                        if (game.weatherType == 1) {
-                            game.weatherImages = new Image[2];
-                            game.weatherImages[0] = scriptResourcePack.getImage("/rain1.png");
-                            game.weatherImages[1] = scriptResourcePack.getImage("/rain2.png");
+                    game.animFrame = getIntParam2(str, 1);
+                    game.particleCount = getIntParam2(str, 2);
+                    game.images = null;
+                    if (game.animFrame > 0) {
+                        if (game.animFrame == 1) {
+                            game.images = new Image[2];
+                            game.images[0] = scriptResourcePack.getImage("/rain1.png");
+                            game.images[1] = scriptResourcePack.getImage("/rain2.png");
                             break;
                         }
-                        game.weatherImages = new Image[3];
+                        game.images = new Image[3];
                         for (int icount = 0; icount < 3; icount++) {
-                            game.weatherImages[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
+                            game.images[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
                         }
                     }
                 }
@@ -716,12 +716,12 @@ public class ScriptRunner {
                 int id = getIntParam2(str, 1);
                 setVarValue("curMissionId", id);
                 if (id < 100) {
-                    game.missionIds[0] = id;
-                    if (game.missionCount == 0) game.missionCount = 1;
+                    game.itemIds[0] = id;
+                    if (game.itemCount == 0) game.itemCount = 1;
                     break;
                 }
-                game.missionIds[game.missionCount] = id;
-                game.missionCount++;
+                game.itemIds[game.itemCount] = id;
+                game.itemCount++;
                 break;
             }
 
@@ -729,13 +729,13 @@ public class ScriptRunner {
             case 'C': {
                 int id = getIntParam2(str, 1);
 
-                for (int countTask = 0; countTask < game.missionIds.length; countTask++) {
-                    if (game.missionIds[countTask] == id) {
+                for (int countTask = 0; countTask < game.itemIds.length; countTask++) {
+                    if (game.itemIds[countTask] == id) {
                         // 向前移动进行删除
-                        for (int countItem = countTask; countItem < game.missionIds.length - 1; countItem++)
-                            game.missionIds[countItem] = game.missionIds[countItem + 1];
+                        for (int countItem = countTask; countItem < game.itemIds.length - 1; countItem++)
+                            game.itemIds[countItem] = game.itemIds[countItem + 1];
 
-                        game.missionCount--;
+                        game.itemCount--;
                         return;
                     }
                 }
@@ -744,31 +744,31 @@ public class ScriptRunner {
 
             case 'D': {
                 int offset = getIntParam2(str, 1);
-                int tindex = GameCanvas.activeSprites.size() - 1 + offset;
-                ((Sprite) GameCanvas.allSprites.get(tindex)).facing =
+                int tindex = GameCanvas.party.size() - 1 + offset;
+                ((Sprite) GameCanvas.levelItems.get(tindex)).facing =
                         (byte) directionIndex(getStringParam(str, 2).toLowerCase());
-                ((Sprite) GameCanvas.allSprites.get(tindex)).tileCount = getIntParam2(str, 3);
+                ((Sprite) GameCanvas.levelItems.get(tindex)).tileCount = getIntParam2(str, 3);
                 break;
             }
 
             case 'K':
-                game.cutsceneId = getIntParam2(str, 1);
-                game.cutsceneStep = 0;
-                game.cutsceneActive = true;
+                game.flashDuration = getIntParam2(str, 1);
+                game.flashFrame = 0;
+                game.flashActive = true;
                 break;
 
             case 'M':
-                game.showSprite(getStringParam(str, 1), getIntParam2(str, 2), getIntParam2(str, 3), getIntParam2(str, 4));
+                game.addMenuEntry(getStringParam(str, 1), getIntParam2(str, 2), getIntParam2(str, 3), getIntParam2(str, 4));
                 break;
 
             // 设置音乐，-1 为关闭
             case 'O':
                 game.musicId = getIntParam2(str, 1);
                 if (game.musicId != -1) {
-                    game.musicOn = true;
+                    GameCanvas.sfxOn = true;
                     break;
                 }
-                game.musicOn = false;
+                GameCanvas.sfxOn = false;
                 break;
 
             // 镜头移向指定NPC
@@ -795,7 +795,7 @@ public class ScriptRunner {
             case 'T': {
                 int roleId = getIntParam2(str, 1);
                 GameCanvas.levels[roleId] = getIntParam2(str, 2);
-                game.updateLevel(roleId);
+                game.refreshUnit(roleId);
                 break;
             }
 
@@ -1099,7 +1099,7 @@ public class ScriptRunner {
         this.lastScene = scene;
         if (currentScene.compareTo(scene) == 0) return true;
         boolean ret = true;
-        GameCanvas.releaseAll();
+        GameCanvas.clearScene();
         scenePack = null;
         System.gc();
         this.currentScene = scene;
@@ -1110,43 +1110,43 @@ public class ScriptRunner {
 
     public final void gotoScene(String scenename) {
         // 职责: 请求切换到指定场景，由主循环处理
-        GameCanvas.mode = 16;
-        GameCanvas.waiting = false;
-        if (GameCanvas.hero != null) {
-            GameCanvas.hero.extra = 1;
+        GameCanvas.state = 16;
+        GameCanvas.inBattle = false;
+        if (GameCanvas.player != null) {
+            GameCanvas.player.extra = 1;
         }
         game.pendingMap = scenename;
-        GameCanvas.transitionStep = 0;
-        if (GameCanvas.transition == null) {
+        game.flashFrames = 0;
+        if (GameCanvas.currentItem == null) {
         }
     }
 
     private final void restoreSavedState() {
         // 职责: 根据保存的位置恢复主角与队伍
-        if (game.restoring) {
-            game.restoring = false;
-            GameCanvas.mapOffsetX = game.savedMapOffsetX;
-            GameCanvas.mapOffsetY = game.savedMapOffsetY;
-            game.tileX = game.savedTileX;
-            game.tileY = game.savedTileY;
-            GameCanvas.hero.x = game.restoreX;
-            GameCanvas.hero.y = game.restoreY;
-            GameCanvas.hero.facing = game.savedFacing;
-            for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
-                Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
-                npc.x = GameCanvas.hero.x;
-                npc.y = GameCanvas.hero.y;
-                npc.facing = GameCanvas.hero.facing;
+        if (game.newGame) {
+            game.newGame = false;
+            GameCanvas.cameraX = game.loadedX;
+            GameCanvas.cameraY = game.loadedY;
+            game.levelIndex = game.savedLevel;
+            game.pageCount = game.savedPage;
+            GameCanvas.player.x = game.playerX;
+            GameCanvas.player.y = game.playerY;
+            GameCanvas.player.facing = game.playerFacing;
+            for (int i = 1; i < GameCanvas.party.size(); i++) {
+                Sprite npc = (Sprite) GameCanvas.party.get(i);
+                npc.x = GameCanvas.player.x;
+                npc.y = GameCanvas.player.y;
+                npc.facing = GameCanvas.player.facing;
             }
-            for (int i = 0; i < game.savedPositions.length; i++) {
-                game.savedPositions[i][0] = GameCanvas.hero.x;
-                game.savedPositions[i][1] = GameCanvas.hero.y;
-                game.savedPositions[i][2] = GameCanvas.hero.facing;
+            for (int i = 0; i < game.statValues.length; i++) {
+                game.statValues[i][0] = GameCanvas.player.x;
+                game.statValues[i][1] = GameCanvas.player.y;
+                game.statValues[i][2] = GameCanvas.player.facing;
             }
         }
-        if (GameCanvas.transition != null) {
-            GameCanvas.transition.release();
-            GameCanvas.transition = null;
+        if (GameCanvas.currentItem != null) {
+            GameCanvas.currentItem.release();
+            GameCanvas.currentItem = null;
         }
         if (getVarValue("R1") == 1) {
             setVarValue("R1", 2);
@@ -1154,79 +1154,79 @@ public class ScriptRunner {
         if (getVarValue("R2") == 1) {
             setVarValue("R2", 2);
         }
-        GameCanvas.mode = 18;
+        GameCanvas.state = 18;
     }
 
     private final void moveToTile(int tileX, int tileY) {
         // 职责: 把主角和队伍放到指定格子
-        GameCanvas.hero.x = tileX * Grid.tileWidth;
-        GameCanvas.hero.y = tileY * Grid.tileHeight;
-        syncNpcVars(GameCanvas.hero);
-        for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
-            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
-            npc.x = GameCanvas.hero.x;
-            npc.y = GameCanvas.hero.y;
-            npc.facing = GameCanvas.hero.facing;
+        GameCanvas.player.x = tileX * Grid.tileWidth;
+        GameCanvas.player.y = tileY * Grid.tileHeight;
+        syncNpcVars(GameCanvas.player);
+        for (int i = 1; i < GameCanvas.party.size(); i++) {
+            Sprite npc = (Sprite) GameCanvas.party.get(i);
+            npc.x = GameCanvas.player.x;
+            npc.y = GameCanvas.player.y;
+            npc.facing = GameCanvas.player.facing;
         }
-        for (int i = 0; i < game.savedPositions.length; i++) {
-            game.savedPositions[i][0] = GameCanvas.hero.x;
-            game.savedPositions[i][1] = GameCanvas.hero.y;
-            game.savedPositions[i][2] = GameCanvas.hero.facing;
+        for (int i = 0; i < game.statValues.length; i++) {
+            game.statValues[i][0] = GameCanvas.player.x;
+            game.statValues[i][1] = GameCanvas.player.y;
+            game.statValues[i][2] = GameCanvas.player.facing;
         }
-        game.refreshView();
+        game.centerCamera();
         game.mapView.needsRedraw = true;
     }
 
     public final void showDialogue(String s, String info, int faceleft, int faceright) {
-        GameCanvas.inputLocked = false;
-        game.dialogScroll = 0;
-        game.dialogSel = 0;
-        game.dialogIndex = 0;
-        game.dialogFlag = false;
-        game.lastSpeaker = s;
+        GameCanvas.actionHeld = false;
+        game.charIndex = 0;
+        game.prevMenuIndex = 0;
+        game.lineIndex = 0;
+        game.firstStep = false;
+        game.caption = s;
         Sprite npc = getNpcByName(s);
-        if (npc != null && GameCanvas.headImage == null) {
-            GameCanvas.headImage = GameCanvas.loadImage("/head_" + npc.typeIndex + ".png");
+        if (npc != null && GameCanvas.cachedImage == null) {
+            GameCanvas.cachedImage = GameCanvas.loadImage2("/head_" + npc.typeIndex + ".png");
         }
         // 编号 1000 起的头像直接按编号加载
-        if (faceright >= 1000 && GameCanvas.headImage == null) {
-            GameCanvas.headImage = GameCanvas.loadImage("/head_" + (faceright - 1000) + ".png");
+        if (faceright >= 1000 && GameCanvas.cachedImage == null) {
+            GameCanvas.cachedImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
         }
-        GameCanvas.dialogueLines = GameCanvas.wrapDialogue(info, 240 - game.dialogMargin);
+        GameCanvas.lines = GameCanvas.splitText(info, 240 - game.cursorX2);
         if (faceright >= 0) {
-            GameCanvas.mode = 8;
+            GameCanvas.state = 8;
         } else {
-            GameCanvas.mode = 15;
+            GameCanvas.state = 15;
             BattleScreen.state = 14;
         }
-        if (faceleft < 2) game.dialogPage = 0;
-        game.dialogClosed = false;
+        if (faceleft < 2) game.panelHeight = 0;
+        game.closing = false;
         setState(4);
     }
 
     private final void pauseFor(int delay) {
-        GameCanvas.prevMode = GameCanvas.mode;
-        game.textPos = 0;
-        game.textDelay = delay;
-        GameCanvas.mode = 10;
+        GameCanvas.mode = GameCanvas.state;
+        game.idleTicks = 0;
+        game.cooldownTicks = delay;
+        GameCanvas.state = 10;
         setState(4);
     }
 
     public final void showText(String str, int delay, boolean keepopen) {
-        GameCanvas.prevMode = GameCanvas.mode;
-        game.textDelay = delay;
-        game.textPos = 0;
+        GameCanvas.mode = GameCanvas.state;
+        game.cooldownTicks = delay;
+        game.idleTicks = 0;
         this.keepOpen = keepopen;
-        GameCanvas.dialogueText = GameCanvas.wrapDialogue(str, 240 - game.textMargin);
-        game.dialogMenu = new GridMenu(null, GameCanvas.dialogueText, 8, (320 - GameCanvas.dialogueText.length * 17) / 2, GameCanvas.dialogueText.length, 1, GameCanvas.dialogueBottom - game.dialogMargin);
+        GameCanvas.menuNames = GameCanvas.splitText(str, 240 - game.cursorX2);
+        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (320 - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.cursorX2);
         if (delay <= 0)
-            game.dialogMenu.showArrow = true;
-        game.dialogMenu.focusable = false;
-        game.dialogMenu.instant = true;
-        game.dialogMenu.activate();
-        game.dialogMenu.centerY();
-        game.dialogMenu.centerX();
-        GameCanvas.mode = 10;
+            game.currentMenu.showArrow = true;
+        game.currentMenu.focusable = false;
+        game.currentMenu.instant = true;
+        game.currentMenu.activate();
+        game.currentMenu.centerY();
+        game.currentMenu.centerX();
+        GameCanvas.state = 10;
         setState(4);
     }
 
@@ -1243,8 +1243,8 @@ public class ScriptRunner {
             centerY = game.mapView.mapPixelHeight - 320;
         if (centerY < 0)
             centerY = 0;
-        int tx = (centerX + GameCanvas.mapOffsetX) / divisor;
-        int ty = (centerY + GameCanvas.mapOffsetY) / divisor;
+        int tx = (centerX + GameCanvas.cameraX) / divisor;
+        int ty = (centerY + GameCanvas.cameraY) / divisor;
         if (tx != 0 || ty != 0) {
             startCutscene(tx * divisor, ty * divisor, divisor);
         }
@@ -1252,13 +1252,13 @@ public class ScriptRunner {
 
     private final void removeNpc(String npcName) {
         // 职责: 删除同名NPC；没有同类型NPC时释放其资源
-        game.selectedNpc = -1;
-        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+        game.hoveredKind = -1;
+        for (int i = 1; i < GameCanvas.levelItems.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.levelItems.get(i);
             if (npc.title.equals(npcName)) {
-                GameCanvas.allSprites.remove(i);
-                for (int n = 1; n < GameCanvas.allSprites.count; n++) {
-                    Sprite npc2 = (Sprite) GameCanvas.allSprites.get(n);
+                GameCanvas.levelItems.remove(i);
+                for (int n = 1; n < GameCanvas.levelItems.count; n++) {
+                    Sprite npc2 = (Sprite) GameCanvas.levelItems.get(n);
                     if (npc.typeIndex == npc2.typeIndex) {
                         return;
                     }
@@ -1269,32 +1269,32 @@ public class ScriptRunner {
     }
 
     private final void setWaiting(boolean flag) {
-        GameCanvas.waiting = flag;
+        GameCanvas.inBattle = flag;
     }
 
     private final void startCutscene(int mapId, int exitId, int travelMode) {
-        GameCanvas.inputLocked = false;
-        GameCanvas.waiting = true;
-        game.cutsceneMap = mapId;
-        game.cutsceneX = exitId;
-        game.cutsceneY = travelMode;
-        GameCanvas.mode = 11;
+        GameCanvas.actionHeld = false;
+        GameCanvas.inBattle = true;
+        game.moveX = mapId;
+        game.moveY = exitId;
+        game.moveStep = travelMode;
+        GameCanvas.state = 11;
         setState(4);
     }
 
     private final void setNpcTarget(int direction, int distance) {
         // 职责: 让当前说话人朝 direction 方向移动 distance 格
-        game.targetX = direction;
-        game.targetY = 0;
-        int speed = getNpcByName(game.speaker).speed;
-        getNpcByName(game.speaker).facing = (byte) direction;
-        game.moveSpeedTick = distance * Grid.tileWidth / speed;
-        GameCanvas.moveRequested = true;
+        game.score = direction;
+        game.cursorRow = 0;
+        int speed = getNpcByName(game.currentUnitName).speed;
+        getNpcByName(game.currentUnitName).facing = (byte) direction;
+        game.cursorCol = distance * Grid.tileWidth / speed;
+        GameCanvas.battleActive = true;
         setState(4);
     }
 
     public final void addMoney(int amount, boolean isShowText, int showTime) {
-        game.money += amount;
+        game.gold += amount;
         if (isShowText) showText("获得：" + String.valueOf(amount) + "金币", showTime, false);
     }
 
@@ -1322,16 +1322,16 @@ public class ScriptRunner {
         newSprite.x = tileX * Grid.tileWidth;
         newSprite.y = tileY * Grid.tileHeight;
         // 恢复位置时避免与主角重叠
-        if (game.restoring && (newSprite.contains(game.restoreX, game.restoreY)
-                || newSprite.contains(game.restoreX, game.restoreY + GameCanvas.hero.animation.height)
-                || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY + GameCanvas.hero.animation.height)
-                || newSprite.contains(game.restoreX + GameCanvas.hero.animation.width, game.restoreY))) {
+        if (game.newGame && (newSprite.contains(game.playerX, game.playerY)
+                || newSprite.contains(game.playerX, game.playerY + GameCanvas.player.animation.height)
+                || newSprite.contains(game.playerX + GameCanvas.player.animation.width, game.playerY + GameCanvas.player.animation.height)
+                || newSprite.contains(game.playerX + GameCanvas.player.animation.width, game.playerY))) {
             newSprite.y += Grid.tileHeight;
-            if (!game.canPlace(newSprite)) {
+            if (!game.canMoveTo(newSprite)) {
                 newSprite.y -= Grid.tileHeight * 2;
-            } else if (!game.canPlace(newSprite)) {
+            } else if (!game.canMoveTo(newSprite)) {
                 newSprite.x += Grid.tileWidth;
-            } else if (!game.canPlace(newSprite)) {
+            } else if (!game.canMoveTo(newSprite)) {
                 newSprite.x -= Grid.tileWidth * 2;
             }
         }
@@ -1345,9 +1345,9 @@ public class ScriptRunner {
             }
         }
 
-        GameCanvas.allSprites.add(newSprite);
+        GameCanvas.levelItems.add(newSprite);
         if (newSprite.flag) {
-            GameCanvas.activeSprites.add(newSprite);
+            GameCanvas.party.add(newSprite);
         }
 
         setState(3);
@@ -1356,21 +1356,21 @@ public class ScriptRunner {
 
     private final void setNpcFlag(String title, boolean activate) {
         // 职责: 激活或禁用指定名称的角色
-        game.selectedNpc = -1;
-        if (GameCanvas.hero.title.equals(title)) {
-            GameCanvas.hero.active = activate;
+        game.hoveredKind = -1;
+        if (GameCanvas.player.title.equals(title)) {
+            GameCanvas.player.active = activate;
             return;
         }
-        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+        for (int i = 1; i < GameCanvas.party.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.party.get(i);
             if (npc.title.equals(title)) {
                 npc.active = activate;
                 return;
             }
         }
 
-        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+        for (int i = 1; i < GameCanvas.levelItems.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.levelItems.get(i);
             if (npc.title.equals(title)) {
                 npc.active = activate;
             }
@@ -1396,18 +1396,18 @@ public class ScriptRunner {
     }
 
     private final boolean getNpcFlag(String title) {
-        if (GameCanvas.hero.title.equals(title)) {
-            return GameCanvas.hero.isLastFrame();
+        if (GameCanvas.player.title.equals(title)) {
+            return GameCanvas.player.isLastFrame();
         }
-        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+        for (int i = 1; i < GameCanvas.party.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.party.get(i);
             if (npc.title.equals(title)) {
                 return npc.isLastFrame();
             }
         }
 
-        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+        for (int i = 1; i < GameCanvas.levelItems.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.levelItems.get(i);
             if (npc.title.equals(title)) {
                 return npc.isLastFrame();
             }
@@ -1416,18 +1416,18 @@ public class ScriptRunner {
     }
 
     private final boolean getNpcState(String title, int state) {
-        if (GameCanvas.hero.title.equals(title)) {
-            return GameCanvas.hero.reachedFrame(state);
+        if (GameCanvas.player.title.equals(title)) {
+            return GameCanvas.player.reachedFrame(state);
         }
-        for (int i = 1; i < GameCanvas.activeSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
+        for (int i = 1; i < GameCanvas.party.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.party.get(i);
             if (npc.title.equals(title)) {
                 return npc.reachedFrame(state);
             }
         }
 
-        for (int i = 1; i < GameCanvas.allSprites.count; i++) {
-            Sprite npc = (Sprite) GameCanvas.allSprites.get(i);
+        for (int i = 1; i < GameCanvas.levelItems.count; i++) {
+            Sprite npc = (Sprite) GameCanvas.levelItems.get(i);
             if (npc.title.equals(title)) {
                 return npc.reachedFrame(state);
             }
@@ -1437,19 +1437,19 @@ public class ScriptRunner {
 
     // 学技能
     public final void learnSkill(byte number, byte type, boolean showMsg, int messageId) {
-        if (game.skillKnown[number][type] == 0) {
-            int index = game.battle.unitSkillCounts[number];
+        if (game.flags[number][type] == 0) {
+            int index = game.board.unitSkillCounts[number];
             index++;
-            if (index >= game.battle.skillTargets[number].length) {
+            if (index >= game.board.skillTargets[number].length) {
                 return;
             }
-            game.battle.skillTargets[number][index] = type;
-            game.battle.unitSkillCounts[number]++;
-            game.skillKnown[number][type] = 1;
+            game.board.skillTargets[number][index] = type;
+            game.board.unitSkillCounts[number]++;
+            game.flags[number][type] = 1;
             if (showMsg) {
                 showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
             }
-            if (!game.showSkillMsg || GameCanvas.hudMode == 8) {
+            if (!game.inBattle2 || GameCanvas.state == 8) {
                 return;
             }
             BattleScreen.messageBuffer.add(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type]);
@@ -1459,19 +1459,19 @@ public class ScriptRunner {
     // 忘技能
     private final void forgetSkill(byte number, byte type, String info, int delay) {
         int index = 0;
-        int num = game.battle.unitSkillCounts[number];
+        int num = game.board.unitSkillCounts[number];
         for (index = 0; index <= num; index++) {
-            if (game.battle.skillTargets[number][index] == type) {
-                game.skillKnown[number][type] = 0;
-                game.battle.unitSkillCounts[number]--;
+            if (game.board.skillTargets[number][index] == type) {
+                game.flags[number][type] = 0;
+                game.board.unitSkillCounts[number]--;
                 break;
             }
         }
         for (int n3 = index; n3 <= num; n3++) {
             if (n3 == num) {
-                game.battle.skillTargets[number][n3] = -1;
+                game.board.skillTargets[number][n3] = -1;
             } else {
-                game.battle.skillTargets[number][n3] = game.battle.skillTargets[number][n3 + 1];
+                game.board.skillTargets[number][n3] = game.board.skillTargets[number][n3 + 1];
             }
         }
         if (info != null && info.length() > 0) {
@@ -1504,22 +1504,22 @@ public class ScriptRunner {
     private final void clearItemSlot(int miscid, int state) {
         // 职责: state 为 0 时卸下角色全部装备栏物品，否则整体丢弃
         if (state == 0) {
-            for (int i = 0; i < GameCanvas.itemSlotCount; i++) {
-                byte itemID = GameCanvas.slotItems[miscid][i];
-                game.setSlot(miscid, itemID, i, -1);
-                GameCanvas.slotItems[miscid][i] = -1;
+            for (int i = 0; i < GameCanvas.equipSlotCount; i++) {
+                byte itemID = GameCanvas.equipped[miscid][i];
+                game.applyEffect(miscid, itemID, i, -1);
+                GameCanvas.equipped[miscid][i] = -1;
                 removeItem(itemID, 1);
             }
         } else {
-            game.discardAll(miscid);
+            game.restoreDefaultEquipment(miscid);
         }
     }
 
     private final int findSpriteIndex(int typeIndex, int isActive) {
         // isActive 为 0 时在队伍列表中查找，否则在全部NPC中查找
-        SparseArray npcs = GameCanvas.allSprites;
+        SparseArray npcs = GameCanvas.levelItems;
         if (isActive == 0) {
-            npcs = GameCanvas.activeSprites;
+            npcs = GameCanvas.party;
         }
         for (int i = 0; i < npcs.size(); i++) {
             if (typeIndex == ((Sprite) npcs.get(i)).typeIndex) {
@@ -1530,9 +1530,9 @@ public class ScriptRunner {
     }
 
     private final int findNpcIdByName(String title) {
-        for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
-            if (title.equals(((Sprite) GameCanvas.allSprites.get(i)).title)) {
-                return ((Sprite) GameCanvas.allSprites.get(i)).typeIndex;
+        for (int i = 0; i < GameCanvas.levelItems.size(); i++) {
+            if (title.equals(((Sprite) GameCanvas.levelItems.get(i)).title)) {
+                return ((Sprite) GameCanvas.levelItems.get(i)).typeIndex;
             }
         }
         return -1;
@@ -1541,9 +1541,9 @@ public class ScriptRunner {
     public final Sprite getNpcById(int npcId) {
         try {
             if (npcId < 0) return null;
-            for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
-                if (((Sprite) GameCanvas.allSprites.get(i)).typeIndex == npcId) {
-                    return (Sprite) GameCanvas.allSprites.get(i);
+            for (int i = 0; i < GameCanvas.levelItems.size(); i++) {
+                if (((Sprite) GameCanvas.levelItems.get(i)).typeIndex == npcId) {
+                    return (Sprite) GameCanvas.levelItems.get(i);
                 }
             }
             return null;
@@ -1554,9 +1554,9 @@ public class ScriptRunner {
     }
 
     public final Sprite getNpcByName(String title) {
-        for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
-            if (((Sprite) GameCanvas.allSprites.get(i)).title.equals(title)) {
-                return (Sprite) GameCanvas.allSprites.get(i);
+        for (int i = 0; i < GameCanvas.levelItems.size(); i++) {
+            if (((Sprite) GameCanvas.levelItems.get(i)).title.equals(title)) {
+                return (Sprite) GameCanvas.levelItems.get(i);
             }
         }
         return null;
@@ -1567,39 +1567,39 @@ public class ScriptRunner {
         if (follow) {
             int index = findSpriteIndex(id, 1);
             if (index < 0) return;
-            Sprite npc = (Sprite) GameCanvas.allSprites.get(index);
+            Sprite npc = (Sprite) GameCanvas.levelItems.get(index);
             npc.flag = true;
-            int size = GameCanvas.activeSprites.size();
+            int size = GameCanvas.party.size();
             if (size > 1) {
                 // 队伍按类型编号排序
-                if (((Sprite) GameCanvas.activeSprites.get(size - 1)).typeIndex > npc.typeIndex) {
-                    Sprite npc2 = (Sprite) GameCanvas.activeSprites.get(size - 1);
-                    GameCanvas.activeSprites.remove(size - 1);
-                    GameCanvas.activeSprites.add(npc);
-                    GameCanvas.activeSprites.add(npc2);
+                if (((Sprite) GameCanvas.party.get(size - 1)).typeIndex > npc.typeIndex) {
+                    Sprite npc2 = (Sprite) GameCanvas.party.get(size - 1);
+                    GameCanvas.party.remove(size - 1);
+                    GameCanvas.party.add(npc);
+                    GameCanvas.party.add(npc2);
                 } else {
-                    GameCanvas.activeSprites.add((Sprite) GameCanvas.allSprites.get(index));
+                    GameCanvas.party.add((Sprite) GameCanvas.levelItems.get(index));
                 }
             } else {
-                GameCanvas.activeSprites.add((Sprite) GameCanvas.allSprites.get(index));
+                GameCanvas.party.add((Sprite) GameCanvas.levelItems.get(index));
             }
             GameCanvas.levels[id] = level;
             setVarValue("R" + id, 2);
-            game.updateLevel(id);
+            game.refreshUnit(id);
         } else {
             int index = findSpriteIndex(id, 0);
             if (index < 0) return;
-            GameCanvas.activeSprites.remove(index);
+            GameCanvas.party.remove(index);
             int n2 = findSpriteIndex(id, 1);
-            ((Sprite) GameCanvas.allSprites.get(n2)).flag = false;
-            ((Sprite) GameCanvas.allSprites.get(n2)).moved = false;
+            ((Sprite) GameCanvas.levelItems.get(n2)).flag = false;
+            ((Sprite) GameCanvas.levelItems.get(n2)).moved = false;
             setVarValue("R" + id, 0);
         }
-        for (int i = 1; i < GameCanvas.activeSprites.size(); i++) {
-            Sprite npc = (Sprite) GameCanvas.activeSprites.get(i);
-            npc.x = game.savedPositions[i * 4][0];
-            npc.y = game.savedPositions[i * 4][1];
-            npc.facing = (byte) game.savedPositions[i * 4][2];
+        for (int i = 1; i < GameCanvas.party.size(); i++) {
+            Sprite npc = (Sprite) GameCanvas.party.get(i);
+            npc.x = game.statValues[i * 4][0];
+            npc.y = game.statValues[i * 4][1];
+            npc.facing = (byte) game.statValues[i * 4][2];
         }
     }
 
