@@ -291,7 +291,7 @@ def main():
     write('/firestart.png', flat(96, 16, 0xE0A020))
     write('/arrow_l.png', flat(8, 8, 0xFFFFFF))
     write('/arrow_d.png', flat(8, 8, 0xFFFFFF))
-    write('/intro_back.png', flat(240, 40, 0x000000, 128))
+    write('/intro_back.png', flat(240, 320, 0x000000))  # drawIntro's full-screen backdrop
     write('/reel1.png', flat(8, 8, 0x804020))   # frame corner
     write('/reel2.png', flat(8, 4, 0x804020))   # horizontal edge
     write('/reel3.png', flat(4, 8, 0x804020))   # vertical edge

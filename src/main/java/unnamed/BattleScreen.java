@@ -1138,7 +1138,7 @@ public final class BattleScreen {
             break;
 
         case 3: // '\003'
-            game.showItemMenu();
+            game.showItemInfo();
             setState(0);
             break;
 

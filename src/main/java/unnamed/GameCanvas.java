@@ -293,8 +293,18 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Face 0, style 0 and size 8 are system, plain and small.
      */
+    /**
+     * Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style and small
+     * size.
+     */
     public static final Font font = Font.getFont(0, 0, 8);
     public static final int fontHeight = font.getHeight();
+    /**
+     * Measured on one CJK ideograph, so this is the width of a full-width glyph rather than a
+     * narrow Latin one.
+     * Soft-button boxes are sized as two of these.
+     */
+    public static final int charWidth = font.stringWidth("\u662f");
     ScrollText animationBank;
     private Thread gameThread;
     /**
@@ -687,6 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 skillDescB[i] = dis.readUTF();
                                                 rulesText[i] = dis.readUTF();
                                             }
+                                            loadUpgradeTable();
 
                                             if (dis != null) {
                                                 dis.close();
@@ -742,8 +753,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             // The loading screen builds the map the script asked for before
-                            // its next line runs; the scene pack's name is kept for the save.
+                            // its next line runs; the map and the scene pack are kept for the save.
                             if (state == 16 && pendingMap != null) {
+                                mapName = pendingMap;
                                 startLevel(pendingMap, dialogBox.currentScene);
                                 pendingMap = null;
                             }
@@ -1432,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int y = 0; y < 40; y++) {
                 board.skillTargets[i][y] = -1;
             }
-            board.slotCounts[i] = -1;
+            board.unitSkillCounts[i] = -1;
         }
 
         // Collects, in ascending order, the indices below 90 whose attribute 4 is 0. With no
@@ -1529,7 +1541,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags[i][y] = input.readByte();
                     }
                     order[i] = input.readByte();
-                    board.slotCounts[i] = input.readByte();
+                    board.unitSkillCounts[i] = input.readByte();
                     goldA[i] = input.readLong();
                     curValues[i] = input.readLong();
                     goldC[i] = input.readLong();
@@ -1648,7 +1660,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 40; k++)
                     output.writeByte(flags[i][k]);
                 output.writeByte(order[i]);
-                output.writeByte(board.slotCounts[i]);
+                output.writeByte(board.unitSkillCounts[i]);
                 output.writeLong(goldA[i]);
                 output.writeLong(curValues[i]);
                 output.writeLong(goldC[i]);
@@ -1708,10 +1720,6 @@ public class GameCanvas extends Canvas implements Runnable {
         saved = true;
     }
     private static Image armRoleImage;
-    /**
-     * Width of one full-width character. Soft-button boxes are sized as two of these.
-     */
-    public static final int charWidth = font.stringWidth("是");
     int[][] skillLevels;
     public String message;
     public static Image arrowImage;
@@ -2473,6 +2481,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
+            case 105:
             case 125: // '}'
                 if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100005);
@@ -2834,9 +2843,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 48: {
-                        PayCanvas.initPay((byte)0, PayManager.itemNames[this.rank], "/pay/index2.i", PayManager.payFilePaths[this.rank]);
-                        // The toggle checks the pay item at the current rank and refuses until
-                        // isPaid reports true.
+                        PayCanvas.initPay((byte)0, PayManager.itemNames[0], "/pay/index2.i", PayManager.payFilePaths[0]);
+                        // The toggle checks pay item 0 and refuses until isPaid reports true.
                         if (!PayCanvas.isPaid()) {
                             this.dialogBox.showText("还没开通不遇敌功能，请到商城开通.", 0, false);
                             break;
@@ -3379,6 +3387,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
+            case 110: {
+                switch (keyCode) {
+                    case 100004:
+                    case 100005:
+                    case 53:
+                    case 100006:
+                    case -11: {
+                        this.arenaScene.activate();
+                        GameCanvas.state = 123;
+                        break;
+                    }
+                }
+                break;
+            }
             case 123: {
                 this.arenaScene.handleKey(keyCode);
                 switch (keyCode) {
@@ -3390,7 +3412,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Training needs a messageCount of at least 5. Below that, the
                                 // training message is shown instead.
                                 if (this.messageCount >= 5) {
-                                    this.enterStage(true, (byte)10);
+                                    this.onPurchaseResult(true, (byte)10);
                                     break;
                                 }
                                 this.showSmsNotice(10, RenderConfig.trainingMessage);
@@ -4134,9 +4156,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Screen to go back to when the pause screen (105) is left with the left soft key. */
     static byte pausedState;
 
-    /** Hidden by the platform (a call, say), outside a purchase: the game waits on state 105. */
+    /**
+     * Hidden by the platform (a call, say), outside a purchase and while keys are not locked (the
+     * lock would also hold back the key that leaves 105): the game waits on state 105.
+     */
     protected void hideNotify() {
-        if (state != 105 && PayManager.selectedPay == -1) {
+        if (state != 105 && PayManager.selectedPay == -1 && !inBattle) {
             pausedState = state;
             state = 105;
         }
@@ -4668,6 +4693,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showQuestMenu() {
+        if (this.itemCount == 0) return;
         String[] entries = new String[this.itemCount];
         entries[0] = "剧情任务";
         // At most three rows are shown at once.
@@ -5806,7 +5832,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The panel's vertical positions are derived from fontHeight so they scale with
                 // the font.
-                drawSlidingBox(g, 10, 320 - (34 + 2 * fontHeight) - fontHeight, 8, 320 - (32 + (fontHeight + 1) * 2), this.panelHeight >> 1, 320 - (17 + 2 * fontHeight), 225, 305 + animCounter);
+                drawAnimatedBox(g, 10, 320 - (34 + 2 * fontHeight) - fontHeight, 8, 320 - (32 + (fontHeight + 1) * 2), this.panelHeight >> 1, 320 - (17 + 2 * fontHeight), 225, 305 + animCounter);
                 break;
             case 10:
             case 12:
@@ -7075,7 +7101,7 @@ public class GameCanvas extends Canvas implements Runnable {
          turn = Math.abs(random.nextInt() % 4) + 5;
       }
 
-      switch(turn) {
+      switch(turn - 5) {
       case 0:
          sprite.setFacing(0);
          break;

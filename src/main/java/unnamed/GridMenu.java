@@ -479,39 +479,39 @@ public class GridMenu {
 
                             this.textColor = 0;
                             if (this.scrollRow > 0 && row == this.scrollRow && this.rows > 1) {
-                                this.arrowBounds[2][0] = cellX - (GameCanvas.arrowImage.getWidth() >> 1) + (this.cellWidth >> 1);
+                                this.arrowBounds[2][0] = cellX - (GameCanvas.arrowDownImage.getWidth() >> 1) + (this.cellWidth >> 1);
                                 this.arrowBounds[2][1] = cellY + this.cellHeight - 31;
-                                this.arrowBounds[2][2] = GameCanvas.arrowImage.getWidth();
-                                this.arrowBounds[2][3] = GameCanvas.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
+                                this.arrowBounds[2][2] = GameCanvas.arrowDownImage.getWidth();
+                                this.arrowBounds[2][3] = GameCanvas.arrowDownImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
                             }
 
                             // Compares against items.length, which counts items rather than rows,
                             // so for multi-column grids this check is not a row test.
                             if (this.scrollRow + this.rows < this.items.length && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
-                                this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameCanvas.arrowImage.getWidth() >> 1);
+                                this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameCanvas.arrowDownImage.getWidth() >> 1);
                                 this.arrowBounds[3][1] = cellY + this.cellHeight - 1;
-                                this.arrowBounds[3][2] = GameCanvas.arrowImage.getWidth();
-                                this.arrowBounds[3][3] = GameCanvas.arrowImage.getHeight();
-                                graphics.drawImage(GameCanvas.arrowImage, this.arrowBounds[3][0], this.arrowBounds[3][1] + (blinkTick >> 1) % 3, 20);
+                                this.arrowBounds[3][2] = GameCanvas.arrowDownImage.getWidth();
+                                this.arrowBounds[3][3] = GameCanvas.arrowDownImage.getHeight();
+                                graphics.drawImage(GameCanvas.arrowDownImage, this.arrowBounds[3][0], this.arrowBounds[3][1] + (blinkTick >> 1) % 3, 20);
                             }
 
                             if (this.scrollColumn > 0 && col == this.scrollColumn && this.columns > 1) {
-                                this.arrowBounds[0][0] = cellX - GameCanvas.arrowImage.getHeight();
-                                this.arrowBounds[0][1] = cellY + (this.cellHeight - GameCanvas.arrowImage.getWidth() >> 1);
-                                this.arrowBounds[0][2] = GameCanvas.arrowImage.getWidth();
-                                this.arrowBounds[0][3] = GameCanvas.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 5, this.arrowBounds[0][0] - (blinkTick >> 1) % 3, this.arrowBounds[0][1]);
+                                this.arrowBounds[0][0] = cellX - GameCanvas.arrowDownImage.getHeight();
+                                this.arrowBounds[0][1] = cellY + (this.cellHeight - GameCanvas.arrowDownImage.getWidth() >> 1);
+                                this.arrowBounds[0][2] = GameCanvas.arrowDownImage.getWidth();
+                                this.arrowBounds[0][3] = GameCanvas.arrowDownImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 5, this.arrowBounds[0][0] - (blinkTick >> 1) % 3, this.arrowBounds[0][1]);
                             }
 
                             // The right arrow appears only in single-row grids while hidden items
                             // remain to the right.
                             if (col == this.columns + this.scrollColumn - 1 && this.columns > 1 && this.rows == 1 && this.scrollColumn < this.itemCount - this.columns) {
                                 this.arrowBounds[1][0] = cellX + this.cellWidth;
-                                this.arrowBounds[1][1] = cellY + (this.cellHeight - GameCanvas.arrowImage.getWidth() >> 1);
-                                this.arrowBounds[1][2] = GameCanvas.arrowImage.getWidth();
-                                this.arrowBounds[1][3] = GameCanvas.arrowImage.getHeight();
-                                GameUtil.drawClipped(graphics, GameCanvas.arrowImage, 0, 0, GameCanvas.arrowImage.getWidth(), GameCanvas.arrowImage.getHeight(), 6, this.arrowBounds[1][0] + (blinkTick >> 1) % 3, this.arrowBounds[1][1]);
+                                this.arrowBounds[1][1] = cellY + (this.cellHeight - GameCanvas.arrowDownImage.getWidth() >> 1);
+                                this.arrowBounds[1][2] = GameCanvas.arrowDownImage.getWidth();
+                                this.arrowBounds[1][3] = GameCanvas.arrowDownImage.getHeight();
+                                GameUtil.drawClipped(graphics, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 6, this.arrowBounds[1][0] + (blinkTick >> 1) % 3, this.arrowBounds[1][1]);
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class GridMenu {
         }
 
         if (this.showArrow) {
-            graphics.drawImage(GameCanvas.arrowImage, 240 - GameCanvas.arrowImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
+            graphics.drawImage(GameCanvas.arrowDownImage, 240 - GameCanvas.arrowDownImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
         }
 
         // Restores the full 240x320 clip, since drawClipped may have narrowed it.

@@ -55,6 +55,7 @@ public final class Sprite {
       this.loadAnimation();
       this.speed = 6;
       this.active = true;
+      this.visible = true;
    }
 
    public final void release() {
