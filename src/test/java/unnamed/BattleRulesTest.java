@@ -1,0 +1,151 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Scripted fights and the rules of a fight's end. Scripted fights are started by feeding one line
+ * of a scene script (the forms \u0014, ',' and \u0015 that ScriptRunner runs) to the game's script
+ * runner while the hero stands in the field.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleRulesTest extends BattleSupport {
+    @BeforeClass
+    public static void reachField() {
+        startInField();
+        walkUntilBattle(200);
+        skipHelp();
+        for (int i = 0; i < partySize(); i++) setHp(opponents()[i], 1); // precondition: a quick win
+        fightToEnd(60000);
+        awaitEnd(18, 20000);
+    }
+
+    /** Back on the map before each test, whatever the last one left. */
+    @Before
+    public void backOnTheMap() {
+        if (h.state() == 15 && bs() != 15) winNow();
+        if (h.state() == 15) awaitEnd(18, 20000);
+        if (h.state() == 10) pressUntil(FIRE, 18, 10, 800);
+    }
+
+    /** ',' fight: leader fightSpr 4 and one 3; fixed exp 60; win script as given. */
+    static void givenFight(String winScript) {
+        runScriptLine(",4,-1,T,E," + winScript + ",3,-1,0,0,0,0,60,0");
+        h.await(15, 5000);
+        skipHelp();
+    }
+
+    /** The encounter line of /field.s run again. */
+    static void encountersOn() {
+        runScriptLine("6true,25,10");
+        for (int i = 0; i < 50 && !((Boolean) gc("hasMenu")).booleanValue(); i++) GameHarness.pause(100);
+        assertTrue(((Boolean) gc("hasMenu")).booleanValue());
+    }
+
+    static void winNow() {
+        for (int i = 0; i < partySize(); i++) setHp(opponents()[i], 1);
+        fightToEnd(60000);
+        assertEquals("result pages", 15, bs());
+    }
+
+    @Test
+    public void a_randomFormationFightCannotBeFled() {
+        runScriptLine("\u00143,-1,T,E,,1,0,0,0,0,0,0");
+        h.await(15, 5000);
+        skipHelp();
+        assertEquals("leader plus one of the pool", 2, partySize());
+        assertEquals(3, ((Number) GameHarness.get("Actor", opponents()[0], "index")).intValue());
+        command(FLEE);
+        assertEquals("无法撤退！", ((String[]) gcs("menuNames"))[0]);
+        GameHarness.pause(1500);
+        assertEquals("still fighting", 15, h.state());
+        awaitMenu(10000);
+        winNow();
+        awaitEnd(18, 20000);
+    }
+
+    @Test
+    public void b_givenEnemiesFightRunsItsWinScript() {
+        givenFight("/village.s");
+        assertEquals(4, ((Number) GameHarness.get("Actor", opponents()[0], "index")).intValue());
+        assertEquals(3, ((Number) GameHarness.get("Actor", opponents()[1], "index")).intValue());
+        long e0 = exp(0);
+        winNow();
+        awaitEnd(18, 20000);
+        assertEquals("fixed exp", e0 + 60, exp(0));
+        GameHarness.pause(1000);
+        assertFalse("/village.s ran: encounters off", ((Boolean) gc("hasMenu")).booleanValue());
+        encountersOn();              // the field's encounters on again
+    }
+
+    @Test
+    public void c_expDoubledByTheDoubleExpCounter() {
+        GameHarness.set("GameCanvas", h.canvas(), "intellect", Byte.valueOf((byte) 2)); // as pay item 2 sets it
+        givenFight("");
+        long e0 = exp(1);
+        winNow();
+        awaitEnd(18, 20000);
+        GameHarness.set("GameCanvas", h.canvas(), "intellect", Byte.valueOf((byte) 0));
+        assertEquals(e0 + 120, exp(1));
+    }
+
+    @Test
+    public void d_expHalvedWhenAMemberIsDown() {
+        runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
+        h.await(15, 5000);
+        // precondition, before anyone's first turn: member 2 down
+        GameHarness.set("Actor", team()[2], "paused", Boolean.TRUE);
+        GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(2));
+        long e0 = exp(0);
+        awaitMenu(10000);
+        winNow();
+        awaitEnd(18, 20000);
+        assertEquals(e0 + 30, exp(0));
+    }
+
+    @Test
+    public void e_goldDoubledByTheDoubleGoldCounter() {
+        GameHarness.set("GameCanvas", h.canvas(), "agility", Byte.valueOf((byte) 1)); // as pay item 1 sets it
+        encounter();
+        int sum = 0;
+        for (int i = 0; i < partySize(); i++) sum += ((Number) GameHarness.get("Actor", opponents()[i], "speed")).intValue();
+        int g0 = gold();
+        winNow();
+        awaitEnd(18, 20000);
+        GameHarness.set("GameCanvas", h.canvas(), "agility", Byte.valueOf((byte) 0));
+        assertEquals(g0 + 2 * sum, gold());
+    }
+
+    @Test
+    public void f_fightMarkedToBeLostGoesOnWithoutGameOver() {
+        givenFight("/village.s");
+        BattleTest.loseFight();
+        assertEquals("no defeat menu", 18, h.state());
+        GameHarness.pause(1000);
+        assertFalse("/village.s ran: encounters off", ((Boolean) gc("hasMenu")).booleanValue());
+        encountersOn();
+    }
+
+    @Test
+    public void g_arenaRoundLostLeavesTraining() {
+        runScriptLine("\u00151");
+        h.await(15, 5000);
+        skipHelp();
+        assertTrue(((Boolean) GameHarness.get("BattleScreen", board(), "arena")).booleanValue());
+        assertEquals("one level-scaled opponent", 1, partySize());
+        int arena = ((Number) GameHarness.call("ScriptRunner", null, "getVarValue", "arena")).intValue();
+        BattleTest.loseFight();
+        assertEquals("defeat menu", 116, h.state());
+        GameHarness.pause(800);
+        h.key(DOWN);
+        h.key(FIRE);                               // 退出训练
+        GameHarness.pause(500);
+        assertEquals(18, h.state());
+        assertEquals(arena - 1, ((Number) GameHarness.call("ScriptRunner", null, "getVarValue", "arena")).intValue());
+    }
+}
