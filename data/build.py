@@ -171,11 +171,12 @@ def mission_tbd():
 
 # ---------------------------------------------------------------- scripts
 OPS = {'place': 0x00, 'say': 0x01, 'popup': 0x04, 'script': 0x06, 'set': 0x08, 'if': 0x09, 'end': 0x0B,
-       'npc': 0x0C, 'face': 0x0E, 'gold': 0x10, 'shop': 0x13, 'arenafight': 0x15, 'map': 0x18, 'ready': 0x19,
+       'training': 0x0A, 'npc': 0x0C, 'face': 0x0E, 'gold': 0x10, 'shop': 0x13, 'arenafight': 0x15, 'map': 0x18, 'ready': 0x19,
        'choice': 0x1B, 'pack': 0x1D, 'skill': 0x1E, 'item': 0x1F, 'pool': ord('5'), 'encounter': ord('6'),
        'weather': ord('A'), 'mission': ord('B'), 'done': ord('C')}
 # place tx,ty | say name,text,emotion,portrait | popup text,ms,keepOpen | script path | set var=a[op b]
-# if cond,label (skips to "label [n]" when false) | end | npc title,sprRow,dir,tx,ty,inParty,flag,script
+# if cond,label (skips to "label [n]" when false) | training (opens the training ground menu) | end
+# npc title,sprRow,dir,tx,ty,inParty,defeated,script,altText,ai,active
 # face u/d/l/r | gold n,show,ms | shop 0 equipment / 1 items | arenafight round | map path | ready
 # choice page,entry1,entry2.. | pack path | skill hero,skill,show,ms | item id,count,show,ms
 # pool level,n,row.. | encounter on,steps,spread | weather type,level | mission id | done id | label [n]
@@ -238,7 +239,7 @@ def main():
     tile_colours = [0x3C8C3C, 0x808080, 0xC8A040, 0xB49664, 0x2E6E2E, 0x1E4A1E]
     ma = [('/variable.tbd', variable_tbd()), ('/arm.tbd', arm_tbd()), ('/spr.tbd', spr_tbd()),
           ('/fightSpr.tbd', fight_tbd()), ('/skill.tbd', skill_tbd()), ('/mainMission.tbd', mission_tbd()),
-          ('/m1.map', build_map('maps/m1.txt')),
+          ('青石村', build_map('maps/m1.txt')),
           ('/tile.png', cells(16 * len(tile_colours), 16, len(tile_colours), 1, tile_colours, 0x000000))]
     for f in sorted(os.listdir(os.path.join(ROOT, 'scripts', 'ma'))):
         ma.append(('/' + f[:-4], script('scripts/ma/' + f)))
@@ -248,7 +249,7 @@ def main():
     co += [('/face.png', cells(112, 16, 7, 1, [0xFFFFFF, 0xFFD040, 0xFF6060, 0x60A0FF, 0xA0FFA0, 0xFF80FF, 0xC0C0C0])),
            ('/rain1.png', flat(2, 8, 0xA0C8FF, 200)), ('/rain2.png', flat(1, 6, 0xC8E0FF, 200)),
            ('/snow1.png', flat(3, 3, 0xFFFFFF)), ('/snow2.png', flat(2, 2, 0xFFFFFF)), ('/snow3.png', flat(4, 4, 0xF0F0FF))]
-    for key in ('/hero.a', '/r1.a', '/r2.a', '/npc.a', '/smith.a', '/doctor.a', '/01_1.a'):
+    for key in ('/hero.a', '/r1.a', '/r2.a', '/npc.a', '/smith.a', '/doctor.a', '/coach.a', '/01_1.a'):
         co.append((key, map_anim()))
     for k in range(5): co.append(('/f%d.a' % k, battle_anim()))
     for k, (id_, t1, vals, t2, key, imgs, t5) in enumerate(rows('skill.txt')):
@@ -276,7 +277,7 @@ def main():
 
     # sprite sheets (classpath; Sprite2 loads them by the names in spr.tbd / fightSpr.tbd / skill.tbd)
     for name, c in (('hero', 0x3050C0), ('r1', 0x4080E0), ('r2', 0xD05080), ('npc', 0xA08040),
-                    ('smith', 0x606060), ('doctor', 0x40A060), ('01_1', 0x3050C0)):
+                    ('smith', 0x606060), ('doctor', 0x40A060), ('coach', 0xC04040), ('01_1', 0x3050C0)):
         write('/%s.png' % name, walker(c))
     for k, c in enumerate((0x3050C0, 0x4080E0, 0xD05080, 0x8B4513, 0x707070)):
         write('/f%d.png' % k, cells(64, 32, 2, 1, [c, (c + 0x404040) & 0xFFFFFF], 0))

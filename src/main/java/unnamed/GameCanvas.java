@@ -7276,8 +7276,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (direction > 0) {
                     if (flags[memberIndex][subTyp] == 0) {
                         dialogBox.learnSkill((byte) memberIndex, (byte) subTyp, false, 0);
-                    }
+                    } else {
                     flags[memberIndex][subTyp]++;
+                    }
                 } else {
                     // The skill is dropped only when its last granting item comes off. Its slot is
                     // closed up by shifting the later entries left, e.g. slots {3, 7, 5} losing 7

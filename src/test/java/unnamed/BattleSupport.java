@@ -84,7 +84,8 @@ abstract class BattleSupport {
 
     /** The first fight shows the help dialog (BS state 16) over the menu; fire pages through it. */
     static void skipHelp() {
-        for (int i = 0; i < 10 && bs() != 1; i++) {
+        // The first fight's help box opens from paint once the menu is up, so wait for it to close.
+        for (int i = 0; i < 20 && (bs() != 1 || ((Number) GameHarness.get("RenderConfig", null, "selectedTab")).intValue() != 0); i++) {
             if (bs() == 16) h.key(FIRE);
             GameHarness.pause(300);
         }

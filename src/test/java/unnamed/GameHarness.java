@@ -73,6 +73,9 @@ final class GameHarness {
     }
 
     void key(int code) {
+        // The canvas drops keys while its menu animation runs (animStep below 5), as on a phone.
+        for (int i = 0; i < 20 && ((Number) get("GameCanvas", canvas(), "animStep")).intValue() < 5; i++)
+            pause(50);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         pause(200);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);

@@ -169,17 +169,18 @@ public class MapTest {
 
     @Test
     public void a_newGameLoadsTheMapThenRunsTheRestOfStartScript() {
-        // /start.s stopped at its first dialogue: the map, the hero, both companions and the three
+        // /start.s stopped at its first dialogue: the map, the hero, both companions and the four
         // NPCs were built by the loading screen before the script went on.
         assertEquals(8, h.state());
         assertEquals("萧天凡", GameHarness.get("GameCanvas", game(), "caption"));
         Object map = GameHarness.get("GameCanvas", game(), "mapView");
         assertNotNull(map);
         assertEquals(20, intOf(map, "columns"));
+        assertEquals("the top-right label names the place", "青石村", GameHarness.get("GameCanvas", game(), "mapName"));
         assertEquals(9 * 16, px());
         assertEquals(9 * 16, py());
         assertEquals(3, intOf(GameHarness.get("GameCanvas", null, "party"), "count"));
-        assertEquals(6, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
+        assertEquals(7, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
         Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
         assertEquals(5 * 16, intOf(elder, "x"));
         assertEquals("/elder.s", GameHarness.get(null, elder, "key"));

@@ -86,6 +86,9 @@ public class SaveLoadTest {
         h.key(GameHarness.DOWN);
         h.key(GameHarness.DOWN);
         h.key(GameHarness.FIRE); // 读取游戏
+        MenuTest.pause(800);
+        // the slot list names the saved place
+        assertTrue(((String[]) GameHarness.get("GameCanvas", null, "saveSummaries"))[0].endsWith("  青石村"));
         loadSlot0();
         assertRestored();
     }

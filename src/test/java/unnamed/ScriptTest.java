@@ -76,7 +76,7 @@ public class ScriptTest {
     @Test
     public void c_npcCreateMoveAndRemove() {
         int n = intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count");
-        runAndWait("\f甲,3,1,3,4,false,false,/elder.s");
+        runAndWait("\f甲,3,1,3,4,false,false,/elder.s,,false,true");
         assertEquals(n + 1, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
         Object a = npc("甲");
         assertEquals(3 * 16, intOf(a, "x"));
