@@ -39,7 +39,8 @@ final class GameHarness {
     private GameHarness() {
         display.addDisplayRepaintListener(new DisplayRepaintListener() {
             public void repaintInvoked(MutableImage image) {
-                frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
+                if (image != null) // null while a test swaps the display's frame buffer
+                    frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
             }
         });
         EmulatorContext ctx = new EmulatorContext() {
