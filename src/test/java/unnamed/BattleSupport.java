@@ -18,20 +18,7 @@ abstract class BattleSupport {
 
     /** New game by keys up to the map, then through the gate into the field (first encounter). */
     static GameHarness startInField() {
-        h = GameHarness.boot(125);
-        GameHarness.pause(3000);
-        pressUntil(SOFT1, 1, 10, 800);          // music prompt → title
-        pressUntil(FIRE, 2, 10, 1000);          // menu → 新游戏 → story intro
-        // The test's own call: the SMS stand-in answers "sent" so the activation (pay 10) is paid.
-        GameHarness.set("SmsChannel", null, "sendResult", Integer.valueOf(0));
-        GameHarness.pause(1000);
-        for (int i = 0; i < 6 && h.state() != 8 && h.state() != 18; i++) {
-            h.key(SOFT1);                       // 确定, then 发送 twice, then leave the pay screen
-            GameHarness.pause(1500);
-        }
-        h.await(8, 30000);                      // the opening line of /start.s
-        pressUntil(FIRE, 18, 10, 1000);
-        GameHarness.pause(500);
+        h = MenuTest.newGameOnMap();
         for (int i = 0; i < 6; i++) h.key(DOWN); // through the gate: /village.s, then /field.s
         GameHarness.pause(2000);
         if (h.state() == 10) pressUntil(FIRE, 18, 10, 800); // the field's popup

@@ -40,7 +40,7 @@ public class MenuExtrasTest {
     static void toSlot(int k) {
         for (int i = 0; i < 5 && selected("cardButton") != k; i++) {
             h.key(GameHarness.RIGHT);
-            MenuTest.pause(200);
+            GameHarness.pause(200);
         }
         assertEquals(k, selected("cardButton"));
     }
@@ -49,7 +49,7 @@ public class MenuExtrasTest {
     static void equip(int k, int id) {
         toSlot(k);
         h.key(GameHarness.FIRE);
-        MenuTest.pause(800);
+        GameHarness.pause(800);
         if (h.state() == 121) {
             h.key(GameHarness.FIRE); // 选择装备
         }
@@ -59,7 +59,7 @@ public class MenuExtrasTest {
             if (list[selected("confirmMenu3")] == id)
                 break;
             h.key(GameHarness.RIGHT);
-            MenuTest.pause(200);
+            GameHarness.pause(200);
         }
         h.key(GameHarness.FIRE);
         MenuTest.at(10);
@@ -155,7 +155,7 @@ public class MenuExtrasTest {
         byte[] types = (byte[]) GameHarness.get("GameCanvas", null, "itemTypes");
         for (int i = 0; i < 10 && types[selected("itemMenu")] != id; i++) {
             h.key(GameHarness.DOWN);
-            MenuTest.pause(200);
+            GameHarness.pause(200);
         }
         assertEquals(id, types[selected("itemMenu")]);
     }
@@ -165,7 +165,7 @@ public class MenuExtrasTest {
         h.key(GameHarness.FIRE);
         MenuTest.at(21);
         h.key(GameHarness.FIRE);
-        MenuTest.pause(500);
+        GameHarness.pause(500);
     }
 
     @Test
@@ -227,11 +227,11 @@ public class MenuExtrasTest {
         GameHarness.set("GameCanvas", game, "animationBank", null);
         h.key('3');
         h.key('3'); // to 林依莲, who knows only 回春术 (skill 1) from the start
-        MenuTest.pause(500);
+        GameHarness.pause(500);
         assertEquals(1, ((Number) GameHarness.get("BattleScreen", board, "skillId")).intValue());
         assertNotNull(GameHarness.get("GameCanvas", game, "animationBank"));
         h.key(GameHarness.FIRE);
-        MenuTest.pause(500);
+        GameHarness.pause(500);
         assertEquals(12, h.state());
         MenuTest.backToMap();
     }

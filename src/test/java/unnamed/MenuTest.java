@@ -13,37 +13,19 @@ public class MenuTest {
     static GameHarness h;
     static Object game;
 
-    static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-        }
-    }
-
     static void pressUntil(GameHarness h, int key, int state, int times) {
         for (int i = 0; i < times && h.state() != state; i++) {
             h.key(key);
-            pause(300);
+            GameHarness.pause(300);
         }
         h.await(state, 5000);
     }
 
-    /**
-     * New game from the title, through the activation screen (the test's own call makes the SMS
-     * stand-in answer sent) and the opening line, to the map.
-     */
+    /** MapTest.newGame (title, activation paid by the test's own call), then the opening line closed. */
     static GameHarness newGameOnMap() {
-        GameHarness h = GameHarness.boot(125);
-        GameHarness.set("SmsChannel", null, "sendResult", GameHarness.get("SmsChannel", null, "SENT"));
-        pressUntil(h, GameHarness.SOFT1, 1, 5);
-        pause(1500);
-        pressUntil(h, GameHarness.FIRE, 2, 8);
-        pause(1500);
-        h.key(GameHarness.SOFT1);
-        pause(1500);
-        pressUntil(h, GameHarness.SOFT1, 8, 12);
+        GameHarness h = MapTest.newGame();
         pressUntil(h, GameHarness.SOFT1, 18, 6);
-        pause(500);
+        GameHarness.pause(500);
         return h;
     }
 
@@ -74,7 +56,7 @@ public class MenuTest {
 
     static void at(int state) {
         h.await(state, 3000);
-        pause(800);
+        GameHarness.pause(800);
     }
 
     /** Opens tab n of the tab menu from the map. */
@@ -91,7 +73,7 @@ public class MenuTest {
     static void backToMap() {
         for (int i = 0; i < 5 && h.state() != 18; i++) {
             h.key(GameHarness.SOFT2);
-            pause(500);
+            GameHarness.pause(500);
         }
         h.await(18, 3000);
     }
@@ -106,10 +88,10 @@ public class MenuTest {
         at(19);
         int member = ((Integer) GameHarness.get("GameCanvas", game, "selectedSlot")).intValue();
         h.key('3');
-        pause(500);
+        GameHarness.pause(500);
         assertEquals((member + 1) % 3, ((Integer) GameHarness.get("GameCanvas", game, "selectedSlot")).intValue());
         h.key('1');
-        pause(500);
+        GameHarness.pause(500);
         assertEquals(member, ((Integer) GameHarness.get("GameCanvas", game, "selectedSlot")).intValue());
         h.key(GameHarness.FIRE); // slot 0
         at(120);
@@ -146,9 +128,9 @@ public class MenuTest {
         assertTrue(row >= 0);
         int[] before = (int[]) counts.clone();
         h.key(GameHarness.FIRE); // the first usable item, a healing one
-        pause(1000);
+        GameHarness.pause(1000);
         h.key(GameHarness.FIRE); // on the first member
-        pause(1000);
+        GameHarness.pause(1000);
         assertTrue("HP restored: " + hp[0], hp[0] > 1);
         int used = 0;
         for (int i = 0; i < counts.length; i++)
@@ -173,7 +155,7 @@ public class MenuTest {
         byte missions = ((Byte) GameHarness.get("GameCanvas", game, "itemCount")).byteValue();
         GameHarness.set("GameCanvas", game, "itemCount", Byte.valueOf((byte) 0)); // precondition: no mission
         tab(3);
-        pause(1000);
+        GameHarness.pause(1000);
         assertEquals(7, h.state());
         GameHarness.set("GameCanvas", game, "itemCount", Byte.valueOf(missions));
         backToMap();
@@ -203,7 +185,7 @@ public class MenuTest {
         for (int i = 0; i < 3; i++)
             h.key(GameHarness.DOWN);
         h.key(GameHarness.FIRE); // 游戏设置
-        pause(1000);
+        GameHarness.pause(1000);
         assertTrue("settings open: " + h.state(), h.state() != 14 && h.state() != 18);
         backToMap();
     }

@@ -137,14 +137,6 @@ public class PayTest {
         h.key(GameHarness.FIRE);
     }
 
-    static String message() {
-        String[] lines = (String[]) GameHarness.get("GameCanvas", null, "menuNames");
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < lines.length; i++)
-            b.append(lines[i]);
-        return b.toString();
-    }
-
     /** MainMIDlet.instance, which gameExit clears. */
     static Class midletClass;
 
@@ -239,14 +231,14 @@ public class PayTest {
         buy(0);
         payOnPayScreen();
         assertFalse(encountersOn());
-        assertTrue(message(), message().startsWith("获取成功"));
+        assertTrue(MenuTest.message(), MenuTest.message().startsWith("获取成功"));
         closeMessages(18);
         h.key(48);
-        assertEquals("关闭不遇敌功能", message());
+        assertEquals("关闭不遇敌功能", MenuTest.message());
         assertTrue(encountersOn());
         closeMessages(18);
         h.key(48);
-        assertEquals("开启不遇敌功能", message());
+        assertEquals("开启不遇敌功能", MenuTest.message());
         assertFalse(encountersOn());
         closeMessages(18);
         // once paid, the store entry toggles at once, without a pay screen
@@ -324,14 +316,14 @@ public class PayTest {
         int[] after = levels();
         for (int i = 0; i < 3; i++)
             assertEquals(before[i] + 2, after[i]);
-        assertTrue(message(), message().startsWith("升级成功"));
+        assertTrue(MenuTest.message(), MenuTest.message().startsWith("升级成功"));
         closeMessages(18);
         // precondition set directly: the hero has reached the top level
         int[] levels = (int[]) GameHarness.get("GameCanvas", null, "levels");
         levels[0] = 50;
         buy(7);
         h.await(10, 2000);
-        assertTrue(message(), message().startsWith("不能再升级了"));
+        assertTrue(MenuTest.message(), MenuTest.message().startsWith("不能再升级了"));
         assertEquals(-1, selectedPay());
         assertFalse(payShown());
         levels[0] = after[0];
@@ -395,7 +387,7 @@ public class PayTest {
         h.key(GameHarness.DOWN);
         h.key(GameHarness.FIRE); // 说明
         h.await(10, 2000);
-        assertEquals("通过训练，获取高额经验奖励", message());
+        assertEquals("通过训练，获取高额经验奖励", MenuTest.message());
         h.key(53);
         h.await(123, 2000);
         GameHarness.pause(500);
@@ -490,7 +482,7 @@ public class PayTest {
         h.await(18, 2000);
         h.key(48);
         h.await(10, 2000);
-        assertTrue(message(), message().startsWith("还没开通"));
+        assertTrue(MenuTest.message(), MenuTest.message().startsWith("还没开通"));
         closeMessages(18);
         assertTrue(((Boolean) gc("running")).booleanValue());
     }

@@ -41,10 +41,10 @@ public class SaveLoadTest {
     }
 
     static void loadSlot0() {
-        MenuTest.pause(800);
+        GameHarness.pause(800);
         h.key(GameHarness.FIRE); // slot 1
         h.await(18, 20000);
-        MenuTest.pause(1500);
+        GameHarness.pause(1500);
     }
 
     @Test
@@ -67,7 +67,7 @@ public class SaveLoadTest {
         MenuTest.at(14);
         h.key(GameHarness.DOWN);
         h.key(GameHarness.FIRE); // 保存游戏
-        MenuTest.pause(1000);
+        GameHarness.pause(1000);
         h.key(GameHarness.FIRE); // slot 1
         h.await(10, 5000);
         assertEquals("游戏已保存", MenuTest.message());
@@ -86,7 +86,7 @@ public class SaveLoadTest {
         h.key(GameHarness.DOWN);
         h.key(GameHarness.DOWN);
         h.key(GameHarness.FIRE); // 读取游戏
-        MenuTest.pause(800);
+        GameHarness.pause(800);
         // the slot list names the saved place
         assertTrue(((String[]) GameHarness.get("GameCanvas", null, "saveSummaries"))[0].endsWith("  青石村"));
         loadSlot0();
@@ -102,13 +102,13 @@ public class SaveLoadTest {
         h.key(GameHarness.FIRE); // 返回主菜单
         h.await(1, 10000);
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(1));
-        MenuTest.pause(1500);
+        GameHarness.pause(1500);
         if (!((Boolean) GameHarness.get("GameCanvas", game, "dirty")).booleanValue())
             h.key(GameHarness.FIRE); // reveals the title menu, unless it is still open
-        MenuTest.pause(800);
+        GameHarness.pause(800);
         GameHarness.set("GameCanvas", game, "index", Integer.valueOf(0));
         h.key(GameHarness.RIGHT); // 读取游戏
-        MenuTest.pause(800);
+        GameHarness.pause(800);
         h.key(GameHarness.FIRE);
         loadSlot0();
         assertRestored();

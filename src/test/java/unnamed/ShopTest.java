@@ -57,11 +57,7 @@ public class ShopTest {
 
     static void at(int state, long ms) {
         h.await(state, ms);
-        MenuTest.pause(800);
-    }
-
-    static String message() {
-        return MenuTest.message();
+        GameHarness.pause(800);
     }
 
     /** 选项 "获取"/"卖出" on the highlighted row; returns with the message shown. */
@@ -74,7 +70,7 @@ public class ShopTest {
 
     static void closeMessage() {
         h.key(GameHarness.FIRE);
-        MenuTest.pause(300);
+        GameHarness.pause(300);
     }
 
     @Test
@@ -90,7 +86,7 @@ public class ShopTest {
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(r[1] + 5));
         int before = count(r[0]);
         confirmRow();
-        assertEquals("获取成功！", message());
+        assertEquals("获取成功！", MenuTest.message());
         assertEquals(5, gold());
         assertEquals(before + 1, count(r[0]));
         closeMessage();
@@ -103,7 +99,7 @@ public class ShopTest {
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(r[1] - 1)); // precondition
         int before = count(r[0]);
         confirmRow();
-        assertEquals("真遗憾，金币不够！", message());
+        assertEquals("真遗憾，金币不够！", MenuTest.message());
         assertEquals(r[1] - 1, gold());
         assertEquals(before, count(r[0]));
         closeMessage();
@@ -116,7 +112,7 @@ public class ShopTest {
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(100000)); // precondition
         ((int[]) GameHarness.get("GameCanvas", null, "itemCounts"))[r[0]] = 20; // precondition
         confirmRow();
-        assertEquals("数量已满！", message());
+        assertEquals("数量已满！", MenuTest.message());
         assertEquals(100000, gold());
         assertEquals(20, count(r[0]));
         ((int[]) GameHarness.get("GameCanvas", null, "itemCounts"))[r[0]] = 1;
@@ -136,7 +132,7 @@ public class ShopTest {
         assertEquals(base / 2, r[1]);
         int gold = gold(), before = count(r[0]);
         confirmRow();
-        assertEquals("卖出成功！", message());
+        assertEquals("卖出成功！", MenuTest.message());
         assertEquals(gold + base / 2, gold());
         assertEquals(before - 1, count(r[0]));
         closeMessage();
@@ -157,7 +153,7 @@ public class ShopTest {
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(r[1])); // precondition
         int before = count(r[0] & 0xff);
         confirmRow();
-        assertEquals("获取成功！", message());
+        assertEquals("获取成功！", MenuTest.message());
         assertEquals(0, gold());
         assertEquals(before + 1, count(r[0] & 0xff));
         closeMessage();
