@@ -252,8 +252,8 @@ def main():
     for key in ('/hero.a', '/r1.a', '/r2.a', '/npc.a', '/smith.a', '/doctor.a', '/coach.a', '/01_1.a'):
         co.append((key, map_anim()))
     for k in range(5): co.append(('/f%d.a' % k, battle_anim()))
-    for k, (id_, t1, vals, t2, key, imgs, t5) in enumerate(rows('skill.txt')):
-        co.append((key, effect_anim(ints(vals)[7])))
+    for key, length in dict((r[4], ints(r[2])[7]) for r in rows('skill.txt')).items():
+        co.append((key, effect_anim(length)))
     write('/co.pak', pak(co))
 
     # classpath files

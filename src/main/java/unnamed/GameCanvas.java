@@ -130,7 +130,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void saveSettings() {
+    final void saveSettings() {
         try {
             RecordStore r = RecordStore.openRecordStore("HTMS", true);
             ByteArrayOutputStream boas = new ByteArrayOutputStream();
@@ -3631,6 +3631,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if ((GridMenu) source == board.commandPanel) {
                     board.handleMenu(data);
+                    break;
+                }
+                // A skill out of battle: the party's rows, then 说明 and 返回, as state 119 reads them.
+                if ((GridMenu) source == board.skillPanel && state == 12 && board.skillPanel.itemCount > 0) {
+                    shopNames = new String[party.size() + 2];
+                    for (int i = 0; i < party.size(); i++) {
+                        shopNames[i] = ((Sprite) party.get(i)).title;
+                    }
+                    shopNames[party.size()] = RenderConfig.npcOptions[1];
+                    shopNames[party.size() + 1] = RenderConfig.npcOptions[2];
+                    buyMenu = new GridMenu(null, shopNames, 0, 0, shopNames.length, 1, 63);
+                    buyMenu.cellHeight = 20;
+                    buyMenu.cellWidth = 63;
+                    buyMenu.centerX();
+                    buyMenu.reset();
+                    buyMenu.centerY();
+                    buyMenu.activate();
+                    state = 119;
                     break;
                 }
                 if ((GridMenu) source == equipMenu) {

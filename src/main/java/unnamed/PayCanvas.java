@@ -506,6 +506,8 @@ public final class PayCanvas extends Canvas implements Runnable {
                 // increment.
                 byte count = ++payResult;
                 SmsChannel.saveByte(channel, count);
+                GameCanvas.instance.messageCount++;
+                GameCanvas.instance.saveSettings();
                 count = SmsChannel.readByte(channel);
                 if (count == sendCount) {
                     // The PAY state rebuilds pageLines first, because drawFinish paints the pay

@@ -124,19 +124,19 @@ public class MenuExtrasTest {
 
     @Test
     public void c_wornItemTeachesItsSkillUntilTakenOff() {
-        ints("itemCounts")[4] = 1; // precondition: 铜戒, which teaches skill 1 (回春术)
+        ints("itemCounts")[4] = 1; // precondition: 铜戒, which teaches skill 6 (回春术)
         Object board = GameHarness.get("GameCanvas", game, "board");
         byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board, "skillTargets"))[0];
         byte[] counts = (byte[]) GameHarness.get("BattleScreen", board, "unitSkillCounts");
         int before = counts[0];
-        assertEquals(-1, indexOf(known, 1));
+        assertEquals(-1, indexOf(known, 6));
         MenuTest.tab(0);
         MenuTest.at(19);
         equip(4, 4);
-        assertTrue(indexOf(known, 1) >= 0);
+        assertTrue(indexOf(known, 6) >= 0);
         assertEquals(before + 1, counts[0]);
         unequip(4);
-        assertEquals(-1, indexOf(known, 1));
+        assertEquals(-1, indexOf(known, 6));
         assertEquals(before, counts[0]);
         MenuTest.backToMap();
     }
@@ -214,25 +214,45 @@ public class MenuExtrasTest {
         MenuTest.backToMap();
     }
 
-    /**
-     * The heal skill on the map: its use screen (state 119) has no opener in the code, so browsing
-     * the skills tab to it (its description) is its only entry, and the select key stays there.
-     */
+    /** 技能 on the map: a heal skill on a hurt member, the MP refusal, then the party heal. */
     @Test
-    public void g_healSkillBrowsedOnTheMap() {
+    public void g_healSkillsUsedFromTheSkillsTab() {
+        int[] hp = ints("atkBonus"), maxHp = ints("attack"), mp = ints("currentMp");
+        hp[0] = 1; // precondition: the hero is hurt
         MenuTest.tab(2);
         MenuTest.at(12);
-        Object board = GameHarness.get("GameCanvas", game, "board");
-        GameHarness.set("BattleScreen", board, "skillId", Integer.valueOf(-1));
-        GameHarness.set("GameCanvas", game, "animationBank", null);
         h.key('3');
-        h.key('3'); // to 林依莲, who knows only 回春术 (skill 1) from the start
+        h.key('3'); // to 林依莲: 回春术 (skill 6), then 春风化雨 (skill 15)
         GameHarness.pause(500);
-        assertEquals(1, ((Number) GameHarness.get("BattleScreen", board, "skillId")).intValue());
-        assertNotNull(GameHarness.get("GameCanvas", game, "animationBank"));
         h.key(GameHarness.FIRE);
-        GameHarness.pause(500);
-        assertEquals(12, h.state());
+        MenuTest.at(119);
+        int before = mp[2];
+        h.key(GameHarness.FIRE); // on the hero's row
+        assertEquals("技能使用成功！", MenuTest.message());
+        assertTrue("healed", hp[0] > 50);
+        assertEquals(before - 8, mp[2]);
+        h.key(GameHarness.FIRE);
+        MenuTest.at(119);
+        hp[0] = 1;
+        mp[2] = 0; // precondition: no MP left
+        h.key(GameHarness.FIRE);
+        assertEquals("气力不足，无法使用该技能！", MenuTest.message());
+        assertEquals(1, hp[0]);
+        h.key(GameHarness.FIRE);
+        MenuTest.at(119);
+        mp[2] = 80;
+        h.key(GameHarness.SOFT2);
+        MenuTest.at(12);
+        h.key(GameHarness.DOWN);
+        h.key(GameHarness.FIRE);
+        MenuTest.at(119);
+        hp[1] = 1;
+        h.key(GameHarness.FIRE);
+        assertEquals("技能使用成功！", MenuTest.message());
+        for (int i = 0; i < 3; i++)
+            assertTrue("member " + i + " healed", hp[i] > 40 || hp[i] == maxHp[i]);
+        assertEquals(80 - 16, mp[2]);
+        h.key(GameHarness.FIRE);
         MenuTest.backToMap();
     }
 }

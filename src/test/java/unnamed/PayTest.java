@@ -180,6 +180,7 @@ public class PayTest {
         // the test's own call makes the stand-in answer paid
         payOnPayScreen();
         assertNotNull(midlet());
+        assertEquals("each message sent is counted", 2, gcInt("messageCount"));
         closeMessages(18);
     }
 
@@ -367,14 +368,18 @@ public class PayTest {
     }
 
     @Test
-    public void i_trainingGroundNeedsFiveMessagesElseItsNoticeLeadsBack() {
+    public void c2_trainingGroundNeedsFiveMessagesElseItsNoticeLeadsBack() {
         h.await(18, 3000);
-        assertEquals(0, gcInt("messageCount"));
         openTrainingGround();
         GameHarness.pause(500);
-        h.key(GameHarness.FIRE); // 进入
+        h.key(GameHarness.FIRE); // 进入, with only the activation's two messages counted
         h.await(110, 2000);
         assertEquals(10, ((Number) GameHarness.get("GameCanvas", null, "pendingCommand")).intValue());
+        StringBuffer notice = new StringBuffer();
+        String[] lines = (String[]) gc("wrappedLines");
+        for (int i = 0; i < lines.length; i++)
+            notice.append(lines[i]);
+        assertTrue(notice.toString(), notice.toString().endsWith("总共已发短信：2条"));
         h.key(GameHarness.SOFT1); // 确定 buys nothing: back to the training ground menu
         h.await(123, 2000);
         assertFalse(payShown());
@@ -399,8 +404,13 @@ public class PayTest {
 
     @Test
     public void j_trainingGroundEntersTheArenaThenReviveAndInstantKillArePaidThere() {
-        // precondition set directly: five messages already counted, as loaded from the settings
-        GameHarness.set("GameCanvas", h.canvas(), "messageCount", Integer.valueOf(5));
+        // the messages of the items paid above are counted and saved: a restart (a new canvas
+        // starts at 0 and loads the settings) reads the same count back from HTMS
+        int counted = gcInt("messageCount");
+        assertTrue("five messages counted: " + counted, counted >= 5);
+        GameHarness.set("GameCanvas", h.canvas(), "messageCount", Integer.valueOf(0));
+        GameHarness.call("GameCanvas", h.canvas(), "loadSettings");
+        assertEquals(counted, gcInt("messageCount"));
         openTrainingGround();
         GameHarness.pause(500);
         h.key(GameHarness.FIRE); // 进入 runs /arena.s, which starts a training fight
