@@ -2019,7 +2019,10 @@ public final class BattleScreen {
     }
 
     private final void showResults() {
+        // The page on screen stays until the next one replaces it.
+        GridMenu page = messagePanel;
         clearPanels();
+        messagePanel = page;
         if (victory) {
             if (bonusLines != null) {
                 if (animTick == 60) {

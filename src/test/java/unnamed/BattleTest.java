@@ -113,6 +113,8 @@ public class BattleTest extends BattleSupport {
         for (int i = 0; i < partySize(); i++) setHp(o[i], 1);   // precondition: one hit each
         fightToEnd(60000);
         assertEquals("result pages", 15, bs());
+        GameHarness.pause(400);                    // a page stays up for 20 frames, not one
+        assertNotNull("a result page on screen", GameHarness.get("BattleScreen", board(), "messagePanel"));
         awaitEnd(18, 20000);
         assertTrue("gold", gold() > g0);
         assertTrue("exp", exp(0) > e0);
