@@ -3482,6 +3482,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param event  事件类型
      * @param data   事件数据
      */
+    // A centred, active list of the party's titles followed by the given rows.
+    private final GridMenu memberMenu(String[] rows) {
+        shopNames = new String[party.size() + rows.length];
+        for (int i = 0; i < party.size(); i++) {
+            Sprite skill = (Sprite) party.get(i);
+            shopNames[i] = skill.title;
+        }
+        System.arraycopy(rows, 0, shopNames, party.size(), rows.length);
+        GridMenu menu = new GridMenu(null, shopNames, 0, 0, shopNames.length, 1, 63);
+        menu.cellHeight = 20;
+        menu.cellWidth = 63;
+        menu.centerX();
+        menu.reset();
+        menu.centerY();
+        menu.activate();
+        return menu;
+    }
+
     public final void handleEvent(Object source, int event, int data) {
         switch (event) {
             case 0:
@@ -3635,19 +3653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // A skill out of battle: the party's rows, then 说明 and 返回, as state 119 reads them.
                 if ((GridMenu) source == board.skillPanel && state == 12 && board.skillPanel.itemCount > 0) {
-                    shopNames = new String[party.size() + 2];
-                    for (int i = 0; i < party.size(); i++) {
-                        shopNames[i] = ((Sprite) party.get(i)).title;
-                    }
-                    shopNames[party.size()] = RenderConfig.npcOptions[1];
-                    shopNames[party.size() + 1] = RenderConfig.npcOptions[2];
-                    buyMenu = new GridMenu(null, shopNames, 0, 0, shopNames.length, 1, 63);
-                    buyMenu.cellHeight = 20;
-                    buyMenu.cellWidth = 63;
-                    buyMenu.centerX();
-                    buyMenu.reset();
-                    buyMenu.centerY();
-                    buyMenu.activate();
+                    buyMenu = memberMenu(new String[]{RenderConfig.npcOptions[1], RenderConfig.npcOptions[2]});
                     state = 119;
                     break;
                 }
@@ -3736,18 +3742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             state = 22;
                         }
                     } else {
-                        shopNames = new String[party.size()];
-                        for (int i = 0; i < party.size(); i++) {
-                            Sprite skill = (Sprite) party.get(i);
-                            shopNames[i] = skill.title;
-                        }
-                        listMenu = new GridMenu(null, shopNames, 0, 0, party.size(), 1, 63);
-                        listMenu.cellHeight = 20;
-                        listMenu.cellWidth = 63;
-                        listMenu.centerX();
-                        listMenu.reset();
-                        listMenu.centerY();
-                        listMenu.activate();
+                        listMenu = memberMenu(new String[0]);
                         state = 21;
                     }
                     break;
