@@ -115,12 +115,13 @@ def map_anim(cell=16):
 
 def battle_anim(size=32):
     # frame 0 normal, frame 1 highlighted; 8 actions: 0 idle, 1 advance, 2 return, 3 attack, 4 cast, 5 hit, 6 down, 7 spare
-    frames = [[(0, 0, 0, size, size, 0, 0, 0)], [(0, size, 0, size, size, 0, 0, 0)]]
+    # pieces stand on the unit's position (drawn above it), where the arrow and HP bar are placed
+    frames = [[(0, 0, 0, size, size, 0, -size, 0)], [(0, size, 0, size, size, 0, -size, 0)]]
     anims = [[0], [0, 0], [0, 0], [0, 1, 1, 0], [1, 0, 1, 0], [1, 0], [1], [0]]
     return anim(size, size, size, size, frames, anims)
 
 def effect_anim(length, size=32):
-    frames = [[(0, 0, 0, size, size, 0, 0, 0)], [(0, size, 0, size, size, 0, 0, 0)]]
+    frames = [[(0, 0, 0, size, size, 0, -size, 0)], [(0, size, 0, size, size, 0, -size, 0)]]
     return anim(size, size, size, size, frames, [[i % 2 for i in range(length)]])
 
 def intro_anim():

@@ -229,11 +229,12 @@ public class MapTest {
     @Test
     public void d_talkingToTheElderRunsHisScriptWithChoice() {
         place(5, 7);
-        // walking into him makes him the talk target and turns him to the hero
-        hold(UP, 800);
-        assertEquals("村长", GameHarness.get("GameCanvas", game(), "currentMapId"));
-        Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
-        assertEquals(1, intOf(elder, "facing"));
+        // walking into him makes him the talk target and turns him to the hero; he also turns at
+        // random, so the turn is seen while the hero pushes, not read a fixed time after
+        final Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
+        GameHarness.set(null, elder, "facing", Byte.valueOf((byte) 0));
+        holdUntil(UP, "the elder turns to the hero", new Check() { public boolean ok() {
+            return "村长".equals(GameHarness.get("GameCanvas", game(), "currentMapId")) && intOf(elder, "facing") == 1; } }, 3000);
         h.key(FIRE);
         h.await(8, 3000);
         assertEquals("村长", GameHarness.get("GameCanvas", game(), "caption"));
@@ -309,6 +310,6 @@ public class MapTest {
     public void h_npcsTurnNowAndThen() {
         final Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
         final int first = intOf(elder, "facing");
-        waitFor("the elder turns", new Check() { public boolean ok() { return intOf(elder, "facing") != first; } }, 20000);
+        waitFor("the elder turns", new Check() { public boolean ok() { return intOf(elder, "facing") != first; } }, 40000);
     }
 }

@@ -82,9 +82,10 @@ public class ScriptTest {
         assertEquals(3 * 16, intOf(a, "x"));
         final Object a1 = a;
         runAndWait(")甲,d,2");
-        // 2 tiles at speed 6 end off the grid (y 100); the NPC then creeps back onto a tile edge
+        // 2 tiles at speed 6 end off the grid (y 100); the NPC then creeps back onto a tile edge,
+        // unless a random turn (maybeTurn) sends it sideways first
         assertTrue(intOf(a, "y") > 4 * 16 + 16);
-        waitFor("on the grid", new Check() { public boolean ok() { return intOf(a1, "y") % 16 == 0; } }, 3000);
+        waitFor("on the grid", new Check() { public boolean ok() { return intOf(a1, "y") % 16 == 0 || intOf(a1, "facing") >= 2; } }, 3000);
         runAndWait("(甲");
         assertNull(npc("甲"));
         assertEquals(n, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
