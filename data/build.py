@@ -113,16 +113,19 @@ def map_anim(cell=16):
     anims = [[d * 2] for d in range(4)] + [[d * 2, d * 2, d * 2 + 1, d * 2 + 1] for d in range(4)] + [[2], [2]]
     return anim(cell, cell, cell, cell, frames, anims)  # 10 animations: 0-3 stand, 4-7 walk, 8-9 special
 
+def standing_frames(size):
+    # frame 0 normal, frame 1 highlighted; the piece stands on the unit's position (drawn above it),
+    # where the battle screen places the arrow, the HP bar and the hit effects
+    return [[(0, 0, 0, size, size, 0, -size, 0)], [(0, size, 0, size, size, 0, -size, 0)]]
+
 def battle_anim(size=32):
-    # frame 0 normal, frame 1 highlighted; 8 actions: 0 idle, 1 advance, 2 return, 3 attack, 4 cast, 5 hit, 6 down, 7 spare
-    # pieces stand on the unit's position (drawn above it), where the arrow and HP bar are placed
-    frames = [[(0, 0, 0, size, size, 0, -size, 0)], [(0, size, 0, size, size, 0, -size, 0)]]
+    # 8 actions: 0 idle, 1 advance, 2 return, 3 attack, 4 cast, 5 hit, 6 down, 7 spare
+    frames = standing_frames(size)
     anims = [[0], [0, 0], [0, 0], [0, 1, 1, 0], [1, 0, 1, 0], [1, 0], [1], [0]]
     return anim(size, size, size, size, frames, anims)
 
 def effect_anim(length, size=32):
-    frames = [[(0, 0, 0, size, size, 0, -size, 0)], [(0, size, 0, size, size, 0, -size, 0)]]
-    return anim(size, size, size, size, frames, [[i % 2 for i in range(length)]])
+    return anim(size, size, size, size, standing_frames(size), [[i % 2 for i in range(length)]])
 
 def intro_anim():
     # images: 0-5 /intro/intro_1..6.png (160x80), 6 /intro/effect.png (240x40), 7 /intro/intro_bg.png (240x320)

@@ -3475,13 +3475,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean anyKeyHeld;
 
-    /**
-     * 处理游戏中的各种事件，如按钮点击、菜单选择等。
-     *
-     * @param source 触发事件的对象
-     * @param event  事件类型
-     * @param data   事件数据
-     */
     // A centred, active list of the party's titles followed by the given rows.
     private final GridMenu memberMenu(String[] rows) {
         shopNames = new String[party.size() + rows.length];
@@ -3500,6 +3493,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return menu;
     }
 
+    /**
+     * 处理游戏中的各种事件，如按钮点击、菜单选择等。
+     *
+     * @param source 触发事件的对象
+     * @param event  事件类型
+     * @param data   事件数据
+     */
     public final void handleEvent(Object source, int event, int data) {
         switch (event) {
             case 0:
