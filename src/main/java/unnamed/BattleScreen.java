@@ -1032,8 +1032,7 @@ public final class BattleScreen {
         } else {
             aactor = enemyUnits;
         }
-        // Loops forever if every unit in the array is down, and wraps by partySize even for the
-        // enemy array.
+        // Loops forever if every unit in the array is down.
         while (flag1) {
             if (!aactor[i].paused) {
                 selectedIndex = i;
@@ -1041,7 +1040,7 @@ public final class BattleScreen {
                 continue;
             }
             i++;
-            if (i > partySize - 1) {
+            if (i > (flag ? partySize : aactor.length) - 1) {
                 i = 0;
             }
         }
@@ -1819,9 +1818,7 @@ public final class BattleScreen {
             }
         }
 
-        // The roll runs 0..total inclusive, so a roll equal to total matches no range and returns
-        // 0.
-        int l1 = Math.abs(GameCanvas.random.nextInt()) % (l + 1);
+        int l1 = Math.abs(GameCanvas.random.nextInt()) % l;
         for (int i2 = 0; i2 < j1; i2++) {
             if (l1 >= ai[i2][1] && l1 < ai[i2][2]) {
                 i = ai[i2][0];

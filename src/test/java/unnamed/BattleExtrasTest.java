@@ -178,7 +178,6 @@ public class BattleExtrasTest extends BattleSupport {
             int[] after = ints("itemCounts");
             int got = -1;
             for (int i = 0; i < after.length; i++) if (after[i] != before[i]) got = i;
-            if (got == 0) continue;                // a roll of the weight total gives item 0 (pickRandomUnitId)
             assertTrue("dropped id " + got, got >= 101 && got <= 118);
             assertTrue("weighted", ((Number) GameHarness.call("GameCanvas", null, "getAttribute", Integer.valueOf(got), Integer.valueOf(12))).intValue() > 0);
             return;

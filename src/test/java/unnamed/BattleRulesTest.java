@@ -148,4 +148,29 @@ public class BattleRulesTest extends BattleSupport {
         assertEquals(18, h.state());
         assertEquals(arena - 1, ((Number) GameHarness.call("ScriptRunner", null, "getVarValue", "arena")).intValue());
     }
+
+    /** Two opponents, members 0 and 1 down: member 2's 回春术 falls on her own row (selectNextUnit). */
+    @Test(timeout = 60000)
+    public void h_healWithTwoMembersDownTargetsTheCaster() {
+        runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
+        h.await(15, 5000);
+        // precondition, before anyone's first turn: members 0 and 1 down
+        for (int i = 0; i < 2; i++) GameHarness.set("Actor", team()[i], "paused", Boolean.TRUE);
+        GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(1));
+        ints("currentMp")[2] = 40;
+        ints("atkBonus")[2] = ints("attack")[2];
+        awaitMenu(10000);
+        assertEquals(2, partySize());
+        assertEquals("member 2's turn", 2, BattleTest.activeMember());
+        command(SKILL);
+        GameHarness.pause(800);
+        h.key(FIRE);                               // 回春术, her first skill
+        assertEquals(6, ((Number) GameHarness.get("BattleScreen", board(), "skillId")).intValue());
+        assertEquals("target", 2, ((Number) GameHarness.get("BattleScreen", board(), "selectedIndex")).intValue());
+        int[] gauge = (int[]) GameHarness.get("BattleScreen", board(), "actionGauge");
+        for (int i = 0; i < 50 && gauge[2] == 300; i++) GameHarness.pause(100);
+        assertTrue("her turn ends and the fight goes on", gauge[2] < 300);
+        winNow();
+        awaitEnd(18, 20000);
+    }
 }
