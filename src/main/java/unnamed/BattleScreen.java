@@ -706,13 +706,14 @@ public final class BattleScreen {
                 // Arrow frame l5 is the stat slot; slot 0 is shifted left and slot 2 right of the
                 // centred slot 1 so the three do not overlap.
                 if (debuffTurns[enemyUnits[i3].index][l5] > 0 || buffTurns[enemyUnits[i3].index][l5] > 0) {
+                    int x = k5;
                     if (l5 == 0) {
-                        k5 -= k2 + 2;
+                        x -= k2 + 2;
                     }
                     if (l5 == 2) {
-                        k5 += k2 + 2;
+                        x += k2 + 2;
                     }
-                    GameUtil.drawClipped(g, upArrow, k2 * l5, 0, k2, upArrow.getHeight(), 0, k5, (menuY - upArrow.getHeight()) + j3);
+                    GameUtil.drawClipped(g, upArrow, k2 * l5, 0, k2, upArrow.getHeight(), 0, x, (menuY - upArrow.getHeight()) + j3);
                 }
             }
 
@@ -1171,7 +1172,7 @@ public final class BattleScreen {
     }
 
     void selectOrMove(Actor aactor[], int i) {
-        int j = skillStat(skillId, 1);
+        int j = actionType;
         switch (i) {
         case 50: // '2'
         case 100000:
@@ -2162,10 +2163,8 @@ public final class BattleScreen {
         game.inBattle2 = false;
         for (int i1 = 0; i1 < enemyUnits.length; i1++) {
             for (int l1 = 0; l1 < 3; l1++) {
-                // Stats are indexed here by array slot rather than by each unit's index, unlike
-                // resetBattle.
-                GameCanvas.bonusStats[i1][l1] -= debuffValues[i1][l1];
-                GameCanvas.bonusStats[i1][l1] -= buffValues[i1][l1];
+                GameCanvas.bonusStats[enemyUnits[i1].index][l1] -= debuffValues[enemyUnits[i1].index][l1];
+                GameCanvas.bonusStats[enemyUnits[i1].index][l1] -= buffValues[enemyUnits[i1].index][l1];
 
             }
         }
@@ -2240,7 +2239,7 @@ public final class BattleScreen {
             setState(6);
             skillPanel.centerX();
             game.animationBank = null;
-            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()], enemyUnits[activeIndex].index)).toString(), 4);
 
         }
         skillPanel.reset();

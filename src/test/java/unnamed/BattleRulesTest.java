@@ -173,4 +173,32 @@ public class BattleRulesTest extends BattleSupport {
         winNow();
         awaitEnd(18, 20000);
     }
+
+    /** 唐风 out of the party, so 林依莲 (member 2) fights in slot 1: her 大力丸 bonus ends with the fight. */
+    @Test
+    public void i_buffOnAMemberOutOfHerSlotEndsWithTheFight() {
+        runScriptLine("41,false");                 // member 1 leaves the party
+        GameHarness.pause(500);
+        int[] atk = ((int[][]) gcs("bonusStats"))[2];
+        int before = atk[0];
+        ints("itemCounts")[103] = 1;               // precondition: one 大力丸
+        runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
+        h.await(15, 5000);
+        awaitMenu(10000);
+        command(ITEM);
+        byte[] types = (byte[]) gcs("itemTypes");
+        for (int i = 0; i < 10 && types[selected(gc("itemMenu"))] != 103; i++) {
+            h.key(DOWN);
+            GameHarness.pause(200);
+        }
+        h.key(FIRE);
+        GameHarness.pause(500);
+        h.key(DOWN);                               // the member list: slot 1
+        h.key(FIRE);
+        GameHarness.pause(500);
+        assertTrue("the bonus is on", atk[0] > before);
+        winNow();
+        awaitEnd(18, 20000);
+        assertEquals("the bonus is gone", before, atk[0]);
+    }
 }
