@@ -250,6 +250,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enemyGroup.release();
             this.enemyGroup = null;
         }
+        if (this.neutralGroup != null) {
+            this.neutralGroup.release();
+            this.neutralGroup = null;
+        }
         this.introBg = null;
         this.hpBarImage2 = null;
         this.blinkImage = null;
@@ -398,15 +402,16 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 while (!helpRequested) {
                     // Input stored by the event thread is handled here before the frame update.
-                    // Only the latest key is held, and the flag clears after handleKey2 returns.
+                    // Only the latest key is held; the flag clears before the key is handled, so a
+                    // key stored meanwhile waits for the next frame.
                     if (keyPending) {
-                        handleKeyEvent(pendingKey);
                         keyPending = false;
+                        handleKeyEvent(pendingKey);
                     }
 
                     if (actionPending) {
-                        handleTouch(pendingAction, pendingAction2);
                         actionPending = false;
+                        handleTouch(pendingAction, pendingAction2);
                     }
 
                     // Until skillSelected is set, frames are not updated and the thread polls
@@ -936,7 +941,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         for (int i = 0; i < effectList.size(); i++) {
                             if (((ParticleSystem) effectList.get(i)).finished) {
-                                effectList.remove(i);
+                                effectList.remove(i--);
                             } else {
                                 ((ParticleSystem) effectList.get(i)).update();
                             }
@@ -1348,14 +1353,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     lineEnd = i;
                     lines.add(new String(text.substring(lineStart, lineEnd)));
                     lineStart = i;
-                    lineWidth = 0;
+                    lineWidth = text.charAt(i) == '\n' ? 0 : font.charWidth(text.charAt(i));
                 } else {
                     // On overflow the line is cut at i-1, the next line starts there, and its
-                    // width restarts from char i.
+                    // width restarts from chars i-1 and i.
                     lineEnd = i-1;
                     lines.add(new String(text.substring(lineStart, lineEnd)));
                     lineStart = i-1;
-                    lineWidth = font.charWidth(text.charAt(i));
+                    lineWidth = font.charWidth(text.charAt(i-1)) + font.charWidth(text.charAt(i));
                 }
 
             }
@@ -1643,9 +1648,9 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeByte(itemCount);
             for (int i = 0; i < itemCount; i++)
                 output.writeInt(itemIds[i]);
-            output.writeByte(nickname.length());
+            output.writeByte(nickname.getBytes().length);
             output.write(nickname.getBytes());
-            output.writeByte(playerName2.length());
+            output.writeByte(playerName2.getBytes().length);
             output.write(playerName2.getBytes());
             output.writeInt(gold);
             for (int i = 0; i < itemCounts.length; i++)
@@ -1714,6 +1719,8 @@ public class GameCanvas extends Canvas implements Runnable {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
+            this.dialogBox.showText("保存失败", 0, false);
+            return;
         }
         this.dialogBox.showText("游戏已保存", 0, false);
 
@@ -6224,7 +6231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuPosition == 0 || menuPosition == 2) {
             if (animStep > 0) {
-                drawFrame(g, (240 - 240 * animStep / 5) >> 1, 320 - boxHeight, 240 * animStep / 5, boxHeight);
+                drawFrame(g, (240 - 240 * animStep / 5) >> 1, boxY, 240 * animStep / 5, boxHeight);
                 --animStep;
             } else {
                 animStep = 5;
