@@ -375,7 +375,7 @@ public class GameUtil {
    public static final int randomRange(int min, int max) {
       // Unsigned shift makes the value non-negative; the result lies in min..max inclusive, and
       // max below min gives wrong or failing results.
-      int val2 = (new Random()).nextInt() >>> 1;
+      int val2 = random.nextInt() >>> 1;
       return val2 % (max - min + 1) + min;
    }
 
@@ -441,11 +441,12 @@ public class GameUtil {
                   available += read;
                }
 
+               inputStream.close();
                inputStream = "".getClass().getResourceAsStream(path);
             }
 
             byte[] bytes = new byte[available];
-            inputStream.read(bytes);
+            new DataInputStream(inputStream).readFully(bytes);
             inputStream.close();
             return new String(bytes, "UTF-8");
          } catch (IOException e) {
@@ -490,8 +491,8 @@ public class GameUtil {
                }
 
                int lastIndex = i - 1;
-               // Cutting at i - 1 before a newline drops the character before it too.
-               String lineToAdd = inputText.substring(lineStart, inputText.charAt(i) != '\n' ? i + 1 : i - 1);
+               // Before a newline the cut drops the '\r' of a CRLF pair, and nothing else.
+               String lineToAdd = inputText.substring(lineStart, inputText.charAt(i) != '\n' ? i + 1 : inputText.charAt(i - 1) == '\r' ? i - 1 : i);
                int currentLineWidth = lineToAdd.length();
 
                while(!lineToAdd.equals("")) {

@@ -517,7 +517,7 @@ public class Grid {
     public boolean isWalkableAt(int x, int y) {
         int col = x / tileWidth;
         int row = y / tileHeight;
-        return col >= 0 && col < this.columns && row >= 0 && row < this.rows ? this.isCellOpen(col, row) : false;
+        return x >= 0 && col < this.columns && y >= 0 && row < this.rows ? this.isCellOpen(col, row) : false;
     }
 
     /**

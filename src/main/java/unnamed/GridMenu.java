@@ -127,10 +127,9 @@ public class GridMenu {
             this.cellWidth = minWidth;
         }
 
-        // This only checks against the tile count per column, not the pixel tile height, and then
-        // sets the height to that count plus 4.
-        if (this.cellHeight < tilesPerColumn) {
-            this.cellHeight = tilesPerColumn + 4;
+        // A cell lower than one tile is raised to the tile height plus 4.
+        if (this.cellHeight < image.getHeight() / tilesPerColumn) {
+            this.cellHeight = image.getHeight() / tilesPerColumn + 4;
         }
 
         this.reset();
@@ -330,6 +329,11 @@ public class GridMenu {
                     this.originY - (this.padding >> 1), backgroundWidth > 240 ? 240 : backgroundWidth, backgroundHeight);
         }
 
+        // Arrows not drawn in this frame must not catch taps.
+        for (int arrowIndex = 0; arrowIndex < 4; ++arrowIndex) {
+            this.arrowBounds[arrowIndex][2] = 0;
+        }
+
         if (!this.verticalLayout) {
             for (int row = this.scrollRow; row < this.scrollRow + this.rows; ++row) {
                 for (int col = this.scrollColumn; col < this.columns + this.scrollColumn; ++col) {
@@ -486,9 +490,8 @@ public class GridMenu {
                                 GameUtil.drawClipped(graphics, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
                             }
 
-                            // Compares against items.length, which counts items rather than rows,
-                            // so for multi-column grids this check is not a row test.
-                            if (this.scrollRow + this.rows < this.items.length && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
+                            // pageCount is the number of rows all cells need.
+                            if (this.scrollRow + this.rows < this.pageCount && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
                                 this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameCanvas.arrowDownImage.getWidth() >> 1);
                                 this.arrowBounds[3][1] = cellY + this.cellHeight - 1;
                                 this.arrowBounds[3][2] = GameCanvas.arrowDownImage.getWidth();

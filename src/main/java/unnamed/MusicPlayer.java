@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -35,7 +34,7 @@ public class MusicPlayer {
                 player.stop();
             }
             player.setMediaTime(0L);
-        } catch (MediaException e) {
+        } catch (Exception e) {
             System.out.println("stopMusic()");
         }
     }
@@ -45,7 +44,9 @@ public class MusicPlayer {
      * not release the player.
      */
     public void destroy(int level) {
-        ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
+        if (player != null) {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
+        }
     }
 
     public void close() {

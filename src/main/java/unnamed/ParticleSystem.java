@@ -60,6 +60,7 @@ public final class ParticleSystem {
             return;
         }
 
+        this.aliveCount = 0;
         for (int i = 0; i < this.particles.length; i++) {
             if (!this.particles[i].dead) {
                 this.particles[i].x = this.particles[i].x + this.particles[i].velocityX;
@@ -73,11 +74,11 @@ public final class ParticleSystem {
                     this.particles[i].dead = true;
                 }
             } else {
-                // This counts dead visits across all frames, not the particles that are dead now.
-                // Finishing comes once the total passes the pool size, at least one frame after
-                // the first death.
+                // This counts the particles that are dead in this frame. The count reaches the
+                // pool size only at the last slot and only when every particle is dead, so the
+                // set finishes once and the callback below runs at most once.
                 this.aliveCount++;
-                if (this.aliveCount > this.particles.length) {
+                if (this.aliveCount == this.particles.length) {
                     this.finished = true;
                     if (this.particles[i].life > 0) {
                         this.particles[i].life--;

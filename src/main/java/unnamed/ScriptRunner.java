@@ -261,7 +261,10 @@ public class ScriptRunner {
                             break;
                         // 余
                         case 4:
-                            temp = varValue % varValue2;
+                            if (varValue2 != 0)
+                                temp = varValue % varValue2;
+                            else
+                                System.out.println("cmd error!");
                             break;
                         default:
                             break;
@@ -429,9 +432,8 @@ public class ScriptRunner {
 
             // 启用或禁用NPC
             case '\u0017': {
-                int npcIndex = findNpcIdByName(getStringParam(str, 1));
                 boolean active = getBoolParam(str, 2);
-                getNpcById(npcIndex).active = active;
+                getNpcByName(getStringParam(str, 1)).active = active;
                 break;
             }
 
@@ -976,7 +978,7 @@ public class ScriptRunner {
     private final boolean getBoolParam(String str, int isNum) {
         // 职责: 获取布尔型脚本参数
         try {
-            if (getStringParam(str, isNum).toLowerCase().compareTo("true") == 0)
+            if (getStringParam(str, isNum).trim().toLowerCase().compareTo("true") == 0)
                 return true;
 
         } catch (Exception ex) {
@@ -994,7 +996,7 @@ public class ScriptRunner {
             int ret = indexOfVar(temp);
             if (ret >= 0) return getVarValue(temp);
 
-            return toInt(getStringParam(str, isNum));
+            return toInt(temp);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
         }
@@ -1009,7 +1011,7 @@ public class ScriptRunner {
             int ret = indexOfVar(temp);
             if (ret >= 0) return getVarValue(temp);
 
-            return toInt(getStringParamSep(str, isNum, sign));
+            return toInt(temp);
         } catch (Exception ex) {
             System.out.println("getIntParam(String CommandStr, int Num, String sign)");
         }
@@ -1329,9 +1331,11 @@ public class ScriptRunner {
             newSprite.y += Grid.tileHeight;
             if (!game.canMoveTo(newSprite)) {
                 newSprite.y -= Grid.tileHeight * 2;
-            } else if (!game.canMoveTo(newSprite)) {
+            }
+            if (!game.canMoveTo(newSprite)) {
                 newSprite.x += Grid.tileWidth;
-            } else if (!game.canMoveTo(newSprite)) {
+            }
+            if (!game.canMoveTo(newSprite)) {
                 newSprite.x -= Grid.tileWidth * 2;
             }
         }
@@ -1508,7 +1512,7 @@ public class ScriptRunner {
                 byte itemID = GameCanvas.equipped[miscid][i];
                 game.applyEffect(miscid, itemID, i, -1);
                 GameCanvas.equipped[miscid][i] = -1;
-                removeItem(itemID, 1);
+                if (itemID >= 0) removeItem(itemID, 1);
             }
         } else {
             game.restoreDefaultEquipment(miscid);

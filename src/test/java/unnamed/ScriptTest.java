@@ -89,7 +89,7 @@ public class ScriptTest {
         runAndWait("(甲");
         assertNull(npc("甲"));
         assertEquals(n, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
-        // NPCs are switched off and on by the type of the one named
+        // NPCs are switched off and on by name
         runAndWait("\u0017村长,false");
         assertFalse(((Boolean) GameHarness.get(null, npc("村长"), "active")).booleanValue());
         runAndWait("\u0017村长,true");
@@ -220,5 +220,39 @@ public class ScriptTest {
         GameHarness.pause(300);
         h.key(FIRE);
         h.await(18, 3000);
+    }
+
+    @Test
+    public void j_spacedNumbersAndRemainderByZero() {
+        int[] items = ints("GameCanvas", null, "itemCounts");
+        int before = items[104];
+        // a space after a comma, before a number
+        runAndWait("\u001f104, 2, false, 0");
+        assertEquals(before + 2, items[104]);
+        // a remainder by zero gives 0, as a division by zero does, and the script goes on
+        runAndWait("\bSeries=7", "\bScreen=5", "\bScreen=Series%0", "\bKeyCodeType=Series%4");
+        assertEquals(0, var("Screen"));
+        assertEquals(3, var("KeyCodeType"));
+    }
+
+    @Test
+    public void k_npcSwitchedByNameAndEmptySlotsCleared() {
+        // 乙 has the elder's spr row (type 3); switching 乙 off leaves the elder on
+        runAndWait("\f乙,3,1,3,4,false,false,/elder.s,,false,true", "\u0017乙,false");
+        assertFalse("乙 off", ((Boolean) GameHarness.get(null, npc("乙"), "active")).booleanValue());
+        assertTrue("村长 still on", ((Boolean) GameHarness.get(null, npc("村长"), "active")).booleanValue());
+        runAndWait("(乙");
+        // the hero puts on his set and takes it all off (the worn pieces go), then again with
+        // every slot empty
+        byte[][] worn = (byte[][]) GameHarness.get("GameCanvas", null, "equipped");
+        int[] items = ints("GameCanvas", null, "itemCounts");
+        runAndWait("U0,1");
+        assertEquals(20, worn[0][0]);
+        int suits = items[20];
+        runAndWait("U0,0");
+        assertEquals(suits - 1, items[20]);
+        runAndWait("U0,0");
+        for (int slot = 0; slot < worn[0].length; slot++) assertEquals(-1, worn[0][slot]);
+        assertEquals(suits - 1, items[20]);
     }
 }
