@@ -182,7 +182,7 @@ public class BattleRulesTest extends BattleSupport {
         int[] atk = ((int[][]) gcs("bonusStats"))[2];
         int before = atk[0];
         ints("itemCounts")[103] = 1;               // precondition: one 大力丸
-        runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
+        runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,1,0"); // fixed exp 1: no level up to move the stat
         h.await(15, 5000);
         awaitMenu(10000);
         command(ITEM);
