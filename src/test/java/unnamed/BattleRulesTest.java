@@ -174,7 +174,7 @@ public class BattleRulesTest extends BattleSupport {
         awaitEnd(18, 20000);
     }
 
-    /** 唐风 out of the party, so 林依莲 (member 2) fights in slot 1: her 大力丸 bonus ends with the fight. */
+    /** 蓝裙 out of the party, so 林依莲 (member 2) fights in slot 1: her 大力丸 bonus ends with the fight. */
     @Test
     public void i_buffOnAMemberOutOfHerSlotEndsWithTheFight() {
         runScriptLine("41,false");                 // member 1 leaves the party
