@@ -2162,9 +2162,10 @@ public final class BattleScreen {
         aliveParty = 0;
         game.inBattle2 = false;
         for (int i1 = 0; i1 < enemyUnits.length; i1++) {
+            int j2 = enemyUnits[i1].index;
             for (int l1 = 0; l1 < 3; l1++) {
-                GameCanvas.bonusStats[enemyUnits[i1].index][l1] -= debuffValues[enemyUnits[i1].index][l1];
-                GameCanvas.bonusStats[enemyUnits[i1].index][l1] -= buffValues[enemyUnits[i1].index][l1];
+                GameCanvas.bonusStats[j2][l1] -= debuffValues[j2][l1];
+                GameCanvas.bonusStats[j2][l1] -= buffValues[j2][l1];
 
             }
         }
