@@ -11,7 +11,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** Issue 14: on a screen larger than 240x320 the game draws its 240x320 layout centred. */
+/** On a screen larger than 240x320 the game draws its 240x320 layout centred. */
 public class LargeScreenTest {
     @Test
     public void largerScreenIsCentredForDrawingAndTouch() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The in-game menu (issue 11), the parts MenuTest leaves out: unequipping, the five-piece set
+ * The in-game menu, the parts MenuTest leaves out: unequipping, the five-piece set
  * bonus, skills from worn items, MP and permanent items, battle-only items, the heal skill.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

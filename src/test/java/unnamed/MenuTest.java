@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu (issue 11): the tab menu on the map's left soft key and its five tabs. */
+/** The in-game menu: the tab menu on the map's left soft key and its five tabs. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static GameHarness h;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 8: title entry 0 (new game, up to the story intro and its activation) and entry 1
+ * Title entry 0 (new game, up to the story intro and its activation) and entry 1
  * (continue: the save list and loading a slot). A slot is filled first by playing: the activation
  * is paid through the test's own call on the SMS stand-in, then the game is saved from the system
  * menu and left for the title.

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Shops (issue 12): the smith (equipment, mode 0) and the doctor (items, mode 1) on the map. */
+/** Shops: the smith (equipment, mode 0) and the doctor (items, mode 1) on the map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
     static GameHarness h;

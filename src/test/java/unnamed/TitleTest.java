@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: from the music prompt to the title menu and each of its entries, played by keys. The
+ * From the music prompt to the title menu and each of its entries, played by keys. The
  * methods share one running game and run in name order; the last one exits the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -13,7 +13,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 14: touch (per screen), the pause screen 105 entered when the platform hides the canvas,
+ * Touch (per screen), the pause screen 105 entered when the platform hides the canvas,
  * and the weather particles on the title and the map. One running game, methods in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
