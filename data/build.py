@@ -163,9 +163,9 @@ def fight_tbd():
 
 def skill_tbd():
     r = rows('skill.txt'); b = s32(len(r))
-    for id_, t1, vals, t2, t3, t4, t5 in r:
+    for id_, name, vals, list_name, key, imgs, levels in r:
         v = ints(vals); assert len(v) == 8
-        b += s16(int(id_)) + utf(t1) + b''.join(s16(x) for x in v) + utf(t2) + utf(t3) + utf(t4) + utf(t5)
+        b += s16(int(id_)) + utf(name) + b''.join(s16(x) for x in v) + utf(list_name) + utf(key) + utf(imgs) + utf(levels)
     return b
 
 def mission_tbd():
