@@ -226,7 +226,7 @@ public final class BattleScreen {
         game.checkMusicVolume();
         GameCanvas.state = 15;
         state = 0;
-        game.inBattle2 = true;
+        game.battleRunning = true;
     }
 
     private void copyOptions(Actor actor) {
@@ -1284,7 +1284,7 @@ public final class BattleScreen {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             game.animationBank = null;
             game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
-        } else if (GameCanvas.isCancelKey(i)) {
+        } else if (GameCanvas.isConfirmKey(i)) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             skillPanel.focusable = false;
             commandPanel.focusable = false;
@@ -1352,7 +1352,7 @@ public final class BattleScreen {
     }
 
     void handleResultKey(int i) {
-        if (GameCanvas.isCancelKey(i)) {
+        if (GameCanvas.isConfirmKey(i)) {
             if (!game.firstStep) {
                 game.firstStep = true;
                 // Each page shows up to two lines; the first press reveals the whole page, the
@@ -1399,7 +1399,7 @@ public final class BattleScreen {
     }
 
     void reviveUnit(int i, int j) {
-        if (game.inBattle2 && enemyUnits[i].paused) {
+        if (game.battleRunning && enemyUnits[i].paused) {
             int k = enemyUnits[i].index;
             enemyUnits[i].paused = false;
             aliveEnemies++;
@@ -2160,7 +2160,7 @@ public final class BattleScreen {
         turnLimit = 0;
         aliveEnemies = 0;
         aliveParty = 0;
-        game.inBattle2 = false;
+        game.battleRunning = false;
         for (int i1 = 0; i1 < enemyUnits.length; i1++) {
             int j2 = enemyUnits[i1].index;
             for (int l1 = 0; l1 < 3; l1++) {

@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.board = new BattleScreen(this);
         this.menuGroups = new ShopController(this);
         instance = this;
-        this.dirty2 = hasPointerEvents();
+        this.touchMode = hasPointerEvents();
         this.gameThread = new Thread(this);
         // The thread starts before loadStartResources runs, so its loop can briefly see state
         // still at -1 and titleImage still null.
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void tick() {
         // A volume of zero skips every music call, whether or not the game is loaded.
         if (volume != 0) {
-            if (this.inBattle2) {
+            if (this.battleRunning) {
                 checkMusicVolume();
             } else {
                 playBackgroundMusic();
@@ -234,9 +234,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Frees the intro resources, then either continues from a save or starts a new game.
     private final void enterStage(boolean fromSave, int slot) {
-        // For the whole transition inBattle stays true and state stays -1. inBattle is cleared
+        // For the whole transition inputLocked stays true and state stays -1. inputLocked is cleared
         // only at the end, after either branch has run.
-        inBattle = true;
+        inputLocked = true;
         this.scrollPaused = false;
         state = -1;
         this.introImage = null;
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadProgress = 0;
             animFrame2 = 0;
         }
-        inBattle = false;
+        inputLocked = false;
     }
 
     public boolean running = true;
@@ -289,11 +289,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static byte mode;
     public static byte state = -1;
-    public static int keyConfirm = -6;
-    public static int frameOffset = -7;
-    boolean dirty2 = false;
-    int pendingAction, pendingAction2;
-    boolean actionPending;
+    public static int leftSoftKey = -6;
+    public static int rightSoftKey = -7;
+    boolean touchMode = false;
+    int touchX, touchY;
+    boolean touchPending;
     /**
      * Face 0, style 0 and size 8 are system, plain and small.
      */
@@ -341,7 +341,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int animCounter;
     int cooldownTicks;
     int idleTicks;
-    public boolean inBattle2;
+    public boolean battleRunning;
     boolean showingDetail;
     boolean skillSelected;
     boolean helpRequested;
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Sprite player;
     public static final SparseArray levelItems = new SparseArray(30);
     static int cameraX, cameraY;
-    static boolean inBattle;
+    static boolean inputLocked;
     int barX, barY, barWidth, barHeight;
     int arrowLeftX, arrowRightX, arrowLeftY, arrowRightY, arrowH, arrowW;
     int hoveredKind;
@@ -409,9 +409,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleKeyEvent(pendingKey);
                     }
 
-                    if (actionPending) {
-                        actionPending = false;
-                        handleTouch(pendingAction, pendingAction2);
+                    if (touchPending) {
+                        touchPending = false;
+                        handleTouch(touchX, touchY);
                     }
 
                     // Until skillSelected is set, frames are not updated and the thread polls
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // The scroll ends only when both axes reach exactly zero, and then
                                 // hands over to state 18.
                                 if (moveX == 0 && moveY == 0) {
-                                    inBattle = false;
+                                    inputLocked = false;
                                     dialogBox.setState(3);
                                     state = 18;
                                 }
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                 for (int n = playerIndex; n < 2; n++) {
                                     if (battleActive) {
-                                        inBattle = true;
+                                        inputLocked = true;
 
                                         // cursorRow is compared before it is incremented. Starting
                                         // from 0 with cursorCol 3, the unit takes four steps and
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (cursorRow++ > cursorCol) {
                                             hasMenu = dialogBox.wasPaused;
                                             battleActive = false;
-                                            inBattle = false;
+                                            inputLocked = false;
                                             ScriptRunner.state = 3;
                                             currentUnitName = null;
                                         } else {
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     ScriptRunner.syncNpcVars(player);
                                     ScriptRunner.syncNpcDirection(player);
                                 }
-                                if (!inBattle2) {
+                                if (!battleRunning) {
                                     byte playerFacing;
                                     for (int i = 0; i < levelItems.size(); i++) {
                                         Sprite _sprite = (Sprite) levelItems.get(i);
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image arrowDownImage;
     private Image backgroundImage3;
     String playerName2;
-    static boolean confirmYes, confirmNo;
+    static boolean upHeld, downHeld;
     String nickname;
     /** Map path the script's scene change (0x18) waits on; state 16 loads it. */
     String pendingMap;
@@ -1225,12 +1225,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 else confirmed = true;
             }
         } else {
-            // After the auto-scroll finishes, confirmYes scrolls up until the top and confirmNo
+            // After the auto-scroll finishes, upHeld scrolls up until the top and downHeld
             // scrolls down until the end, 3 px per frame.
-            if (confirmYes) {
+            if (upHeld) {
                 if (cursorY2 < 0)
                     cursorY2 += step;
-            } else if (confirmNo) {
+            } else if (downHeld) {
                 if ((helpText.length*fontHeight)+cursorY2 >= SCREEN_H-yOffBottom)
                     cursorY2 -= step;
             }
@@ -1301,14 +1301,14 @@ public class GameCanvas extends Canvas implements Runnable {
         wrappedLines = splitText(new StringBuffer().append(content).append("本游戏上限5元，超过5元所有功能免费。总共已发短信：").append(messageCount).append("条").toString(), 240-cursorX2);
     }
 
-    private void handleKey3(int keyCode)
+    private void handleHelpKey(int keyCode)
     {
         // KEY_NUM2 and 100000 request scrolling up, KEY_NUM8 and 100001 scrolling down;
         // drawScrollingText acts on them.
         if ((keyCode == KEY_NUM2) || (keyCode == 100000))
-            confirmYes = true;
+            upHeld = true;
         else if ((keyCode == KEY_NUM8) || (keyCode == 100001))
-            confirmNo = true;
+            downHeld = true;
         // The exit keys return to state 1 when showHelp is set, otherwise to state 14.
         if ((keyCode == 100006) || (keyCode == -11) || (keyCode == 100005))
         {
@@ -1733,7 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int imageSlotCount;
     private static Image[] frames = new Image[20];
     static boolean leftHeld;
-    static boolean menuOpenD;
+    static boolean rightHeld;
     static boolean fireHeld;
     int levelResult;
     static String[] imageNames;
@@ -1988,10 +1988,10 @@ public class GameCanvas extends Canvas implements Runnable {
         frames = new Image[20];
         effectList.reset();
 
-        menuOpenD = false;
+        rightHeld = false;
         leftHeld = false;
-        confirmNo = false;
-        confirmYes = false;
+        downHeld = false;
+        upHeld = false;
         fireHeld = false;
         battleActive = false;
         flashActive = false;
@@ -2070,7 +2070,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 53 is the number 5 key. 100004 and 100005 are the virtual fire and confirm codes produced by
      * keyPressed.
      */
-    public static final boolean isCancelKey(int key) {
+    public static final boolean isConfirmKey(int key) {
         if (key == 100005 || key == 53 || key == 100004) {
             return true;
         } else {
@@ -2092,10 +2092,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * in state 18.
      */
     protected void pointerReleased(int i, int j) {
-        menuOpenD = false;
+        rightHeld = false;
         leftHeld = false;
-        confirmNo = false;
-        confirmYes = false;
+        downHeld = false;
+        upHeld = false;
         fireHeld = false;
         if (state == 18) {
             actionHeld = false;
@@ -2109,13 +2109,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void pointerPressed(int i, int j) {
 
-        if (!inBattle) {
+        if (!inputLocked) {
             if (animStep < 5) {
                 return;
             }
-            pendingAction = i;
-            pendingAction2 = j;
-            actionPending = true;
+            touchX = i;
+            touchY = j;
+            touchPending = true;
         }
     }
 
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Soft-button hit boxes sit in the bottom corners of the 240x320 screen. Example:
         // charWidth 12 and fontHeight 14 give labelWidth 24, rightButtonX 212, buttonY 302, and a
         // 28x18 box.
-        dirty2 = true;
+        touchMode = true;
         int labelWidth = charWidth << 1;
         int margin = 4;
         int rightButtonX = 240 - margin - labelWidth;
@@ -2506,12 +2506,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Raw keys become virtual codes: 100000 up, 100001 down, 100002 left, 100003 right, 100004
-     * fire, 100005 for keyConfirm and 100006 for frameOffset. Only one key is held in pendingKey,
+     * fire, 100005 for leftSoftKey and 100006 for rightSoftKey. Only one key is held in pendingKey,
      * so a second press before it is consumed replaces the first.
      */
     public final void keyPressed(int keyCode) {
 
-        if (!inBattle) {
+        if (!inputLocked) {
 
             if (animStep < 5) {
                 return;
@@ -2525,9 +2525,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 || keyCode == 52 || keyCode == 53 || keyCode == 54 || keyCode == 55
                 || keyCode == 56 || keyCode == 57 || keyCode == 42 || keyCode == 35) {
                 pendingKey = keyCode;
-                } else if (keyCode == keyConfirm) {
+                } else if (keyCode == leftSoftKey) {
                     pendingKey = 100005;
-                } else if (keyCode == frameOffset) {
+                } else if (keyCode == rightSoftKey) {
                 pendingKey = 100006;
             } else {
             // A key with no game action keeps its raw code.
@@ -2597,8 +2597,8 @@ public class GameCanvas extends Canvas implements Runnable {
     ShopController menuGroups;
 
     synchronized void handleKeyEvent(final int keyCode) {
-        // Keys are ignored entirely while inBattle is set, whatever the state.
-        if (inBattle) {
+        // Keys are ignored entirely while inputLocked is set, whatever the state.
+        if (inputLocked) {
             return;
         }
         // 42 is Canvas.KEY_STAR. Digit keys arrive as 48 to 57 ('0' to '9') under MIDP, alongside
@@ -2833,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 36: {
-                this.handleKey3(keyCode);
+                this.handleHelpKey(keyCode);
                 break;
             }
             case 18: {
@@ -2873,7 +2873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Direction keys on the map only set a flag per direction, and only while
                         // ScriptRunner.state is 5. keyPressed marks that one of them is pending.
                         if (ScriptRunner.state == 5) {
-                            GameCanvas.confirmNo = true;
+                            GameCanvas.downHeld = true;
                             GameCanvas.actionHeld = true;
                             break;
                         }
@@ -2882,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 54:
                     case 100003: {
                         if (ScriptRunner.state == 5) {
-                            GameCanvas.menuOpenD = true;
+                            GameCanvas.rightHeld = true;
                             GameCanvas.actionHeld = true;
                             break;
                         }
@@ -2900,7 +2900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 100000:
                     case 50: {
                         if (ScriptRunner.state == 5) {
-                            GameCanvas.confirmYes = true;
+                            GameCanvas.upHeld = true;
                             GameCanvas.actionHeld = true;
                             break;
                         }
@@ -2934,7 +2934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                if (isCancelKey(keyCode)) {
+                if (isConfirmKey(keyCode)) {
                     // The first cancel press only sets firstStep, and the page advances on the
                     // second.
                     if (!this.firstStep) {
@@ -2966,7 +2966,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 // The cancel key is ignored until cooldownTicks reaches zero.
-                if (isCancelKey(keyCode) && this.cooldownTicks <= 0) {
+                if (isConfirmKey(keyCode) && this.cooldownTicks <= 0) {
                     this.cancelAction();
                     break;
                 }
@@ -3444,12 +3444,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 125: {
                 // sound prompt: left soft key turns music on, right soft key leaves it off
-                if (keyCode == GameCanvas.keyConfirm || keyCode == 100005) {
+                if (keyCode == GameCanvas.leftSoftKey || keyCode == 100005) {
                     this.playBackgroundMusic();
                     this.loadIntroResources();
                     break;
                 }
-                if (keyCode == GameCanvas.frameOffset || keyCode == 100006) {
+                if (keyCode == GameCanvas.rightSoftKey || keyCode == 100006) {
                     // Declining only zeroes volume and drops the reference, and no player is
                     // released here.
                     GameCanvas.volume = 0;
@@ -3709,14 +3709,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         byte itemId = itemTypes[itemMenu.getSelectedIndex()];
                         // 战斗中不可使用
                         if (getAttribute(itemId, 1) == 18) {
-                            if (inBattle2) {
+                            if (battleRunning) {
                                 itemUsable = false;
                                 dialogBox.showText("战斗中，无法使用该物品！", 1000, false);
                             }
                         }
                         // 非战斗状态不可使用
                         else if (getAttribute(itemId, 1) == 19) {
-                            if (!inBattle2) {
+                            if (!battleRunning) {
                                 itemUsable = false;
                                 dialogBox.showText("非战斗情况下，无法使用该物品！", 1000, false);
                             } else {
@@ -3775,21 +3775,21 @@ public class GameCanvas extends Canvas implements Runnable {
                             useItemOnPlayer(characterIndex, itemId);
                             useItemOnPet(characterIndex, itemId);
                         } else if (getAttribute(itemId, 1) <= 10) {
-                            if (!inBattle2) {
+                            if (!battleRunning) {
                                 itemUsable = false;
                                 dialogBox.showText("非战斗情况下，无法使用该物品！", 1000, false);
                             } else {
                                 board.applyItem(characterIndex, itemId, getAttribute(itemId, 1) + 1);
                             }
                         } else if (getAttribute(itemId, 1) <= 15) {
-                            if (!inBattle2) {
+                            if (!battleRunning) {
                                 applyItemBonus(characterIndex, itemId, getAttribute(itemId, 1) - 10);
                             }else {
                                 itemUsable = false;
                                 dialogBox.showText("战斗中，无法使用该物品！", 1000, false);
                             }
                         } else if (getAttribute(itemId, 1) <= 17) {
-                            if (inBattle2) {
+                            if (battleRunning) {
                                 board.reviveUnit(characterIndex, getAttribute(itemId, 1) - 15);
                             }
                             else {
@@ -3829,7 +3829,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (itemUsable) {
-                        if (inBattle2) {
+                        if (battleRunning) {
                             board.tickBuffs(board.activeIndex);
                             // 300 >> 1 is 150.
                             board.actionGauge[board.activeIndex] = 300 >> 1;
@@ -3945,7 +3945,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         currentMenu = null;
         idleTicks = 0;
-        if (!inBattle2) {
+        if (!battleRunning) {
             dialogBox.setState(3);
         }
         GameUtil.collectGarbage();
@@ -4102,10 +4102,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void keyReleased(int keyCode) {
         // 重置按下状态标志
-        menuOpenD = false;
+        rightHeld = false;
         leftHeld = false;
-        confirmNo = false;
-        confirmYes = false;
+        downHeld = false;
+        upHeld = false;
         fireHeld = false;
         anyKeyHeld = false;
 
@@ -4181,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * lock would also hold back the key that leaves 105): the game waits on state 105.
      */
     protected void hideNotify() {
-        if (state != 105 && PayManager.selectedPay == -1 && !inBattle) {
+        if (state != 105 && PayManager.selectedPay == -1 && !inputLocked) {
             pausedState = state;
             state = 105;
         }
@@ -4360,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             GameUtil.collectGarbage();
             // From battle, the back key returns to state 15 rather than the main menu.
-            if(this.inBattle2) {
+            if(this.battleRunning) {
                 state = 15;
             } else {
                 this.openMainMenu();
@@ -5213,7 +5213,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void useItemOnPlayer(int slot, int itemId) {
-        if (inBattle2) {
+        if (battleRunning) {
             // In battle the slot indexes BattleScreen.actors and actor.index picks the stat row.
             // Outside battle the slot indexes party and typeIndex picks it.
             Actor actor = BattleScreen.enemyUnits[slot];
@@ -5243,7 +5243,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void useItemOnPet(int slot, int itemId) {
-        if (inBattle2) {
+        if (battleRunning) {
             Actor actor = BattleScreen.enemyUnits[slot];
             if (!actor.paused) {
                 int typeIndex = actor.index;
@@ -5267,7 +5267,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void applyItemBonus(int slot, int itemId, int bonusType) {
-        if (inBattle2) {
+        if (battleRunning) {
             // These bonuses are refused in battle. Outside battle, attribute 6 is the minimum
             // level.
             this.itemUsable = false;
@@ -5529,15 +5529,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void playMusicForScene() {
-        // Only one direction is applied per call, in the order confirmYes, menuOpenD, leftHeld,
-        // confirmNo.
-        if (confirmYes) {
+        // Only one direction is applied per call, in the order upHeld, rightHeld, leftHeld,
+        // downHeld.
+        if (upHeld) {
             moveSelection(0);
-        } else if (menuOpenD) {
+        } else if (rightHeld) {
             moveSelection(3);
         } else if (leftHeld) {
             moveSelection(2);
-        } else if (confirmNo) {
+        } else if (downHeld) {
             moveSelection(1);
         }
 
@@ -5590,7 +5590,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int sftLabelY = 320 - fontHeight;
-        if (this.inBattle2) {
+        if (this.battleRunning) {
             sftLabelY = 320 - fontHeight;
         }
 
@@ -5714,7 +5714,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 121:
             case 123:
             case 125:
-                if (!this.inBattle2 && (state != 33 || mode != 1)) {
+                if (!this.battleRunning && (state != 33 || mode != 1)) {
                     // Particles spawn only on every eighth tick of animFrame2, and only while
                     // animFrame is positive.
                     if (this.animFrame > 0 && animFrame2 % 8 == 0) {
@@ -5800,7 +5800,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ((ParticleSystem) this.effectList.get(effect)).render(g);
         }
 
-        if (this.inBattle2 && state != 105) {
+        if (this.battleRunning && state != 105) {
             if (blankBackground) {
                 GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
             } else {
@@ -5881,7 +5881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.listMenu.paint(g);
                 }
 
-                if (this.board.skillPanel != null && !this.inBattle2) {
+                if (this.board.skillPanel != null && !this.battleRunning) {
                     this.drawItemMenu(g);
                 }
 
@@ -7078,7 +7078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                   // When the player bumps into another sprite, that sprite becomes the hovered
                   // target. Characters below kind 30 turn to face the player's facing, and the
-                  // script starts only when dirty2 is set.
+                  // script starts only when touchMode is set.
                   if(sprite.equals(player)) {
                      this.hoveredKind = other.typeIndex;
                      this.currentMapId = other.title;
@@ -7088,7 +7088,7 @@ public class GameCanvas extends Canvas implements Runnable {
                            npc.setDirection(player.facing);
                         }
 
-                        if(this.dirty2) {
+                        if(this.touchMode) {
                            this.dialogBox.loadScript(ScriptRunner.scenePack, npc.key);
                            this.dialogBox.setState(3);
                         }
@@ -7696,12 +7696,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (gameAction == 8) {
                 // Keys mapped to FIRE only set the pair when they are -1 or -4.
                 if (keyCode == -1 || keyCode == -4) {
-                    keyConfirm = softKeyPairs[i][0];
-                    frameOffset = softKeyPairs[i][1];
+                    leftSoftKey = softKeyPairs[i][0];
+                    rightSoftKey = softKeyPairs[i][1];
                 }
             } else if (gameAction != 9 && gameAction != 1 && gameAction != 10 && gameAction != 2 && gameAction != 5 && gameAction != 11 && gameAction != 6 && gameAction != 12) {
-                keyConfirm = softKeyPairs[i][0];
-                frameOffset = softKeyPairs[i][1];
+                leftSoftKey = softKeyPairs[i][0];
+                rightSoftKey = softKeyPairs[i][1];
             }
             // Only the first matching pair is examined.
             break;

@@ -547,7 +547,7 @@ public class GridMenu {
 
         // The middle test is always true. Selection fires event 0, and then the switch still runs
         // for that same key code.
-        if (GameCanvas.isCancelKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
+        if (GameCanvas.isConfirmKey(keyAction) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.noSelection) {
             this.notifyEvent(0, this.getSelectedIndex());
         }
 

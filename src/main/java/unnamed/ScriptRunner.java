@@ -1113,7 +1113,7 @@ public class ScriptRunner {
     public final void gotoScene(String scenename) {
         // 职责: 请求切换到指定场景，由主循环处理
         GameCanvas.state = 16;
-        GameCanvas.inBattle = false;
+        GameCanvas.inputLocked = false;
         if (GameCanvas.player != null) {
             GameCanvas.player.extra = 1;
         }
@@ -1271,12 +1271,12 @@ public class ScriptRunner {
     }
 
     private final void setWaiting(boolean flag) {
-        GameCanvas.inBattle = flag;
+        GameCanvas.inputLocked = flag;
     }
 
     private final void startCutscene(int mapId, int exitId, int travelMode) {
         GameCanvas.actionHeld = false;
-        GameCanvas.inBattle = true;
+        GameCanvas.inputLocked = true;
         game.moveX = mapId;
         game.moveY = exitId;
         game.moveStep = travelMode;
@@ -1453,7 +1453,7 @@ public class ScriptRunner {
             if (showMsg) {
                 showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
             }
-            if (!game.inBattle2 || GameCanvas.state == 8) {
+            if (!game.battleRunning || GameCanvas.state == 8) {
                 return;
             }
             BattleScreen.messageBuffer.add(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type]);

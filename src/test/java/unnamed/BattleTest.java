@@ -101,7 +101,7 @@ public class BattleTest extends BattleSupport {
             if (h.state() == 10) GameHarness.pause(1000);
         }
         assertEquals("fled to the map", 18, h.state());
-        assertFalse(((Boolean) gc("inBattle2")).booleanValue());
+        assertFalse(((Boolean) gc("battleRunning")).booleanValue());
     }
 
     @Test
@@ -158,6 +158,6 @@ public class BattleTest extends BattleSupport {
         h.key(FIRE);                               // 退出游戏 → /end.s
         GameHarness.pause(500);
         assertEquals("the end script's message", 10, h.state());
-        assertFalse(((Boolean) gc("inBattle2")).booleanValue());
+        assertFalse(((Boolean) gc("battleRunning")).booleanValue());
     }
 }

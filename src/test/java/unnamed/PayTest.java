@@ -416,7 +416,7 @@ public class PayTest {
         h.key(GameHarness.FIRE); // 进入 runs /arena.s, which starts a training fight
         until("the training fight", 8000, new Check() {
             public boolean ok() {
-                return ((Boolean) gc("inBattle2")).booleanValue();
+                return ((Boolean) gc("battleRunning")).booleanValue();
             }
         });
         assertNull(gc("arenaScene"));

@@ -114,11 +114,11 @@ public class TouchPauseTest {
     public void d_noPauseWhileKeysAreLocked() {
         Displayable game = display().getCurrent();
         // precondition: keys locked as during a scripted wait; the resume key would be dropped
-        GameHarness.set("GameCanvas", null, "inBattle", Boolean.TRUE);
+        GameHarness.set("GameCanvas", null, "inputLocked", Boolean.TRUE);
         display().setCurrent(new Form("call"));
         GameHarness.pause(300);
         assertEquals(1, h.state());
-        GameHarness.set("GameCanvas", null, "inBattle", Boolean.FALSE);
+        GameHarness.set("GameCanvas", null, "inputLocked", Boolean.FALSE);
         display().setCurrent(game);
         GameHarness.pause(300);
     }
