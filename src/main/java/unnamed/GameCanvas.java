@@ -333,11 +333,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int panelHeight;
     int cursorX2;
     int[] coords;
-    public String currentUnitName;
+    public String speakerName;
     int index;
     static int animFrame2;
-    public int score;
-    public int cursorRow, cursorCol;
+    public int walkDirection;
+    public int walkStepIndex, walkStepCount;
     int animCounter;
     int cooldownTicks;
     int idleTicks;
@@ -374,13 +374,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean inputLocked;
     int barX, barY, barWidth, barHeight;
     int arrowLeftX, arrowRightX, arrowLeftY, arrowRightY, arrowH, arrowW;
-    int hoveredKind;
+    int contactNpcType;
     boolean shaking;
     public static String[] dialogTexts, sprDescA, sprDescB, fightNames;
     public static String[] fightDescA, fightDescB, itemNames, itemDescriptions;
     public static String[] skillNames, skillDescA, skillDescB, skillDescC;
     private static String[] rulesText;
-    public static boolean battleActive;
+    public static boolean scriptedWalk;
     static byte[] itemTypes;
     public static int[] itemCounts;
     static int[] armLevels;
@@ -848,31 +848,31 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 for (int n = playerIndex; n < 2; n++) {
-                                    if (battleActive) {
+                                    if (scriptedWalk) {
                                         inputLocked = true;
 
-                                        // cursorRow is compared before it is incremented. Starting
-                                        // from 0 with cursorCol 3, the unit takes four steps and
+                                        // walkStepIndex is compared before it is incremented. Starting
+                                        // from 0 with walkStepCount 3, the unit takes four steps and
                                         // the fifth check ends the move, restoring hasMenu from
-                                        // the script's pause flag and clearing currentUnitName.
-                                        if (cursorRow++ > cursorCol) {
+                                        // the script's pause flag and clearing speakerName.
+                                        if (walkStepIndex++ > walkStepCount) {
                                             hasMenu = dialogBox.wasPaused;
-                                            battleActive = false;
+                                            scriptedWalk = false;
                                             inputLocked = false;
                                             ScriptRunner.state = 3;
-                                            currentUnitName = null;
+                                            speakerName = null;
                                         } else {
-                                            // currentUnitName must be set while battleActive. A
+                                            // speakerName must be set while scriptedWalk. A
                                             // name other than the player's must match an NPC,
                                             // because the lookup result is used directly.
-                                            if (currentUnitName.equals(player.title)) {
-                                                moveSelection(score);
+                                            if (speakerName.equals(player.title)) {
+                                                moveSelection(walkDirection);
                                             } else {
                                                 // Forcing n to 1 ends the loop after this pass, so
                                                 // an NPC takes at most one step per frame.
                                                 n = 1;
-                                                Sprite sprite = dialogBox.getNpcByName(currentUnitName);
-                                                sprite.setFacing(score);
+                                                Sprite sprite = dialogBox.getNpcByName(speakerName);
+                                                sprite.setFacing(walkDirection);
 
                                                 if (canMoveTo(sprite)) {
                                                     sprite.move(sprite.facing);
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     }
 
                                                     if (ScriptRunner.state == 5 && mode == 8) {
-                                                        hoveredKind = -1;
+                                                        contactNpcType = -1;
                                                         mode = 18;
                                                     }
                                                 }
@@ -1993,7 +1993,7 @@ public class GameCanvas extends Canvas implements Runnable {
         downHeld = false;
         upHeld = false;
         fireHeld = false;
-        battleActive = false;
+        scriptedWalk = false;
         flashActive = false;
         hasMenu = false;
 
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte mapIndex;
     Image frameImage;
     Image backgroundImage2;
-    public static int activeStage;
+    public static int speakerEmote;
     int charIndex;
     int prevMenuIndex;
     int lineIndex;
@@ -2588,7 +2588,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image armImage;
     public static Image[] digitImages = new Image[5];
     static Image cachedImage;
-    public String currentMapId;
+    public String contactNpcName;
     public static final Random random = new Random();
     private GridMenu hudWidget;
     GridMenu optionMenu;
@@ -2916,9 +2916,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             ScriptRunner.setVarValue("level", GameCanvas.levels[0]);
                             // An NPC found without a key still consumes the action. The hidden
                             // tile script is tried only when no NPC matches.
-                            if (this.dialogBox.getNpcByName(this.currentMapId) != null) {
-                                if (this.dialogBox.getNpcByName(this.currentMapId).key != null) {
-                                    this.dialogBox.loadScript(ScriptRunner.scenePack, this.dialogBox.getNpcByName(this.currentMapId).key);
+                            if (this.dialogBox.getNpcByName(this.contactNpcName) != null) {
+                                if (this.dialogBox.getNpcByName(this.contactNpcName).key != null) {
+                                    this.dialogBox.loadScript(ScriptRunner.scenePack, this.dialogBox.getNpcByName(this.contactNpcName).key);
                                     this.dialogBox.setState(3);
                                 }
                             }
@@ -5837,15 +5837,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (state == 8) {
                     for (int itemIndex = 0; itemIndex < levelItems.count; ++itemIndex) {
                         Sprite entity = (Sprite) levelItems.get(itemIndex);
-                        if (entity.title.equals(caption) && activeStage > 0) {
-                            // hpBarImage is split into 7 equal cells, and activeStage 1..7 picks
-                            // cell activeStage - 1. For example, a 70 px image gives 10 px cells,
+                        if (entity.title.equals(caption) && speakerEmote > 0) {
+                            // hpBarImage is split into 7 equal cells, and speakerEmote 1..7 picks
+                            // cell speakerEmote - 1. For example, a 70 px image gives 10 px cells,
                             // and stage 3 starts at x 20.
                             int iconWidth = hpBarImage.getWidth() / 7;
                             int height = hpBarImage.getHeight();
                             // The cell is centered on the sprite's layout width and placed just
                             // above its first frame.
-                            GameUtil.drawClipped(g, hpBarImage, (activeStage - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].state.height - height);
+                            GameUtil.drawClipped(g, hpBarImage, (speakerEmote - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].state.height - height);
                         }
                     }
                 }
@@ -6862,8 +6862,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.anyKeyHeld = false;
          movedFacing = player.facing;
          ++this.moveCount;
-         this.hoveredKind = -1;
-         this.currentMapId = null;
+         this.contactNpcType = -1;
+         this.contactNpcName = null;
          // The intended facing is restored after a step, so a sprite that slid sideways still
          // faces the pressed direction.
          player.setFacing(player.wantedFacing);
@@ -7070,8 +7070,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if(!other.flag || index <= 0) {
                if(!other.equals(sprite) && this.isOnScreen((Sprite)levelItems.get(index)) && GameUtil.rectsOverlap(other.x, other.y, other.animation.width, other.animation.height, nextX, nextY, sprite.animation.width, sprite.animation.height)) {
                   if(!sprite.flag && index == 0 && ScriptRunner.state == 5) {
-                     this.hoveredKind = sprite.typeIndex;
-                     this.currentMapId = sprite.title;
+                     this.contactNpcType = sprite.typeIndex;
+                     this.contactNpcName = sprite.title;
                      this.dialogBox.loadScript(ScriptRunner.scenePack, sprite.key);
                      this.dialogBox.setState(3);
                   }
@@ -7080,11 +7080,11 @@ public class GameCanvas extends Canvas implements Runnable {
                   // target. Characters below kind 30 turn to face the player's facing, and the
                   // script starts only when touchMode is set.
                   if(sprite.equals(player)) {
-                     this.hoveredKind = other.typeIndex;
-                     this.currentMapId = other.title;
-                     Sprite npc = this.dialogBox.getNpcByName(this.currentMapId);
+                     this.contactNpcType = other.typeIndex;
+                     this.contactNpcName = other.title;
+                     Sprite npc = this.dialogBox.getNpcByName(this.contactNpcName);
                      if(npc != null && npc.key != null && ScriptRunner.state == 5) {
-                        if(this.hoveredKind < 30) {
+                        if(this.contactNpcType < 30) {
                            npc.setDirection(player.facing);
                         }
 
@@ -7109,7 +7109,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // Leaving the map bounds clears the player's hovered target.
       if(sprite.typeIndex == 0) {
-         this.hoveredKind = -1;
+         this.contactNpcType = -1;
       }
 
       return false;

@@ -176,8 +176,8 @@ public class ScriptRunner {
             // 对话
             case '\u0001':
                 game.menuPosition = getIntParam2(str, 3);
-                GameCanvas.activeStage = getIntParam2(str, 4);
-                showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.menuPosition, GameCanvas.activeStage);
+                GameCanvas.speakerEmote = getIntParam2(str, 4);
+                showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.menuPosition, GameCanvas.speakerEmote);
                 break;
 
             case '\u0002':
@@ -426,7 +426,7 @@ public class ScriptRunner {
                 this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
                     game.hasMenu = false;
-                game.currentUnitName = GameCanvas.player.title;
+                game.speakerName = GameCanvas.player.title;
                 setNpcTarget(directionIndex(getStringParam(str, 1).toLowerCase()), getIntParam2(str, 2));
                 break;
 
@@ -560,7 +560,7 @@ public class ScriptRunner {
                 this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
                     game.hasMenu = false;
-                game.currentUnitName = getStringParam(str, 1);
+                game.speakerName = getStringParam(str, 1);
                 int distance = getIntParam2(str, 3);
                 setNpcTarget(directionIndex(getStringParam(str, 2).toLowerCase()), distance);
                 break;
@@ -569,10 +569,10 @@ public class ScriptRunner {
             case '*': {
                 String npcName = getStringParam(str, 1);
                 if (npcName == null) {
-                    removeNpc(game.currentMapId);
+                    removeNpc(game.contactNpcName);
                     break;
                 }
-                if (npcName.equals(game.currentMapId)) {
+                if (npcName.equals(game.contactNpcName)) {
                     removeNpc(npcName);
                 }
                 break;
@@ -583,7 +583,7 @@ public class ScriptRunner {
                 this.wasPaused = game.hasMenu;
                 if (this.wasPaused)
                     game.hasMenu = false;
-                game.currentUnitName = getStringParam(str, 1);
+                game.speakerName = getStringParam(str, 1);
                 break;
 
             // 指定敌人的战斗
@@ -1254,7 +1254,7 @@ public class ScriptRunner {
 
     private final void removeNpc(String npcName) {
         // 职责: 删除同名NPC；没有同类型NPC时释放其资源
-        game.hoveredKind = -1;
+        game.contactNpcType = -1;
         for (int i = 1; i < GameCanvas.levelItems.count; i++) {
             Sprite npc = (Sprite) GameCanvas.levelItems.get(i);
             if (npc.title.equals(npcName)) {
@@ -1286,12 +1286,12 @@ public class ScriptRunner {
 
     private final void setNpcTarget(int direction, int distance) {
         // 职责: 让当前说话人朝 direction 方向移动 distance 格
-        game.score = direction;
-        game.cursorRow = 0;
-        int speed = getNpcByName(game.currentUnitName).speed;
-        getNpcByName(game.currentUnitName).facing = (byte) direction;
-        game.cursorCol = distance * Grid.tileWidth / speed;
-        GameCanvas.battleActive = true;
+        game.walkDirection = direction;
+        game.walkStepIndex = 0;
+        int speed = getNpcByName(game.speakerName).speed;
+        getNpcByName(game.speakerName).facing = (byte) direction;
+        game.walkStepCount = distance * Grid.tileWidth / speed;
+        GameCanvas.scriptedWalk = true;
         setState(4);
     }
 
@@ -1360,7 +1360,7 @@ public class ScriptRunner {
 
     private final void setNpcFlag(String title, boolean activate) {
         // 职责: 激活或禁用指定名称的角色
-        game.hoveredKind = -1;
+        game.contactNpcType = -1;
         if (GameCanvas.player.title.equals(title)) {
             GameCanvas.player.active = activate;
             return;

@@ -234,7 +234,7 @@ public class MapTest {
         final Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
         GameHarness.set(null, elder, "facing", Byte.valueOf((byte) 0));
         holdUntil(UP, "the elder turns to the hero", new Check() { public boolean ok() {
-            return "村长".equals(GameHarness.get("GameCanvas", game(), "currentMapId")) && intOf(elder, "facing") == 1; } }, 3000);
+            return "村长".equals(GameHarness.get("GameCanvas", game(), "contactNpcName")) && intOf(elder, "facing") == 1; } }, 3000);
         h.key(FIRE);
         h.await(8, 3000);
         assertEquals("村长", GameHarness.get("GameCanvas", game(), "caption"));

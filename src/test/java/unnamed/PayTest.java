@@ -351,7 +351,7 @@ public class PayTest {
         try {
             until("the drill master as talk target", 5000, new Check() {
                 public boolean ok() {
-                    return "教头".equals(gc("currentMapId"));
+                    return "教头".equals(gc("contactNpcName"));
                 }
             });
         } finally {
