@@ -2250,8 +2250,8 @@ public final class BattleScreen {
     String[] wrapLines(String as[]) {
         SparseArray sparsearray = new SparseArray(10);
         for (int i = 0; i < as.length; i++) {
-            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.cursorX2) {
-                String as1[] = GameCanvas.splitText(as[i], 240 - game.cursorX2);
+            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.textMargin) {
+                String as1[] = GameCanvas.splitText(as[i], 240 - game.textMargin);
                 for (int j = 0; j < as1.length; j++) {
                     sparsearray.add(as1[j]);
                 }

@@ -38,10 +38,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.buttonCodes = new byte[]{-1, -1, -1, -1, -1};
         this.itemCount = 0;
         this.frameDelay = 5;
-        this.cursorY2 = 0;
+        this.helpScrollY = 0;
         this.displayWidth = 60;
         this.panelHeight = 60;
-        this.cursorX2 = 0;
+        this.textMargin = 0;
         this.itemIds = new int[50];
         this.coords = new int[]{20, 122};
         this.skillLevels = new int[][]{{33, 1}, {8, 26}, {33, 26}, {8, 51}, {33, 51}};
@@ -189,20 +189,20 @@ public class GameCanvas extends Canvas implements Runnable {
         this.playerGroup = new Actor(0, frames, "/intro/intro.a");
         this.enemyGroup = new Actor(0, frames, "/intro/intro.a");
         this.neutralGroup = new Actor(0, frames, "/intro/intro.a");
-        if (this.hpBarImage2 == null) {
-            this.hpBarImage2 = loadImageOrCached("/option.png");
+        if (this.titleOptionsImage == null) {
+            this.titleOptionsImage = loadImageOrCached("/option.png");
         }
         if (this.blinkImage == null) {
             this.blinkImage = loadImageOrCached("/firestart.png");
         }
-        if (this.arrowImage2 == null) {
-            this.arrowImage2 = loadImageOrCached("/arrow_l.png");
+        if (this.arrowLeftImage == null) {
+            this.arrowLeftImage = loadImageOrCached("/arrow_l.png");
         }
         if (arrowDownImage == null) {
             arrowDownImage = loadImageOrCached("/arrow_d.png");
         }
-        if (this.backgroundImage3 == null) {
-            this.backgroundImage3 = loadImageOrCached("/intro_back.png");
+        if (this.introBackImage == null) {
+            this.introBackImage = loadImageOrCached("/intro_back.png");
         }
         ScriptRunner.scriptResourcePack = new ResourcePack("/co.pak");
         // The rain frames, animFrame and particleCount are set up only on the first call. Later
@@ -255,9 +255,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.neutralGroup = null;
         }
         this.introBg = null;
-        this.hpBarImage2 = null;
+        this.titleOptionsImage = null;
         this.blinkImage = null;
-        this.arrowImage2 = null;
+        this.arrowLeftImage = null;
         if (hpBarImage == null) {
             // Reads from the pack opened in loadIntroResources, so that method must have run
             // before this one.
@@ -273,11 +273,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // state 2 with the load progress and frame counter reset to 0.
             ScriptRunner.strs = new SparseArray(200);
             this.dialogBox.setState(3);
-            this.cursorY2 = 0;
-            this.confirmed = false;
+            this.helpScrollY = 0;
+            this.helpScrollDone = false;
             state = 2;
             loadProgress = 0;
-            animFrame2 = 0;
+            frameCounter = 0;
         }
         inputLocked = false;
     }
@@ -320,7 +320,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte animStep = 6;
     byte[] buttonCodes = { -1, -1, -1, -1, -1 };
     byte quickSlot;
-    Image backgroundImage;
+    Image menuTitleImage;
     byte[] equipList;
     final int viewHeight;
     static int instanceCount;
@@ -331,11 +331,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameTick;
     int displayWidth;
     int panelHeight;
-    int cursorX2;
+    int textMargin;
     int[] coords;
     public String speakerName;
     int index;
-    static int animFrame2;
+    static int frameCounter;
     public int walkDirection;
     public int walkStepIndex, walkStepCount;
     int animCounter;
@@ -366,14 +366,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * 100 in play states.
      */
     public static int loadProgress;
-    Image hpBarImage2, blinkImage, arrowImage2;
+    Image titleOptionsImage, blinkImage, arrowLeftImage;
     public Grid mapView;
     public static Sprite player;
     public static final SparseArray levelItems = new SparseArray(30);
     static int cameraX, cameraY;
     static boolean inputLocked;
     int barX, barY, barWidth, barHeight;
-    int arrowLeftX, arrowRightX, arrowLeftY, arrowRightY, arrowH, arrowW;
+    int arrowLeftX, arrowRightX, arrowLeftY, arrowRightY, arrowHitW, arrowHitH;
     int contactNpcType;
     boolean shaking;
     public static String[] dialogTexts, sprDescA, sprDescB, fightNames;
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] armLevels;
     static byte[] armFlags;
     static int[] armValues;
-    boolean dirty;
+    boolean titleMenuShown;
     int moveX, moveY, moveStep;
     public ScriptRunner dialogBox;
     BattleScreen board;
@@ -428,10 +428,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             GridMenu.blinkTick = 0;
                         }
-                        if (animFrame2 < 100) {
-                            animFrame2++;
+                        if (frameCounter < 100) {
+                            frameCounter++;
                         } else {
-                            animFrame2 = 0;
+                            frameCounter = 0;
                         }
                         // States below 7 and from 100 up only do work here for 0 and 1. Any other
                         // value just updates effects and repaints.
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // The script runs every play frame, before the state logic.
                             dialogBox.processScript();
-                            // Outside loading, loadProgress is a 0 to 100 frame counter. drawScene
+                            // Outside loading, loadProgress is a 0 to 100 frame counter. drawTitle
                             // blinks on loadProgress % 10, five frames on and five off.
                             if (loadProgress < 100) {
                                 loadProgress++;
@@ -893,11 +893,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                         if (!_sprite.flag) {
                                             // Sprites with a tileCount move only on even
-                                            // animFrame2 values, which is half the frame rate.
+                                            // frameCounter values, which is half the frame rate.
                                             // Because the counter wraps from 100 to 0, both of
                                             // those frames are even and move back to back.
                                             if (_sprite.tileCount > 0
-                                                && animFrame2 % 2 == 0) {
+                                                && frameCounter % 2 == 0) {
                                                 playerFacing = _sprite.facing;
                                                 _sprite.setFacing(playerFacing);
                                                 if (canMoveTo(_sprite)) {
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one frame of art in the given state, then advances. The frame is first clamped to the
      * last one, so a finished animation holds its final frame instead of looping. With 4 frames it
-     * draws 0, 1, 2, 3, 3, 3, and frame is left at 4 after each of the last draws, which drawScene
+     * draws 0, 1, 2, 3, 3, 3, and frame is left at 4 after each of the last draws, which drawTitle
      * reads as finished. frameCount must be above zero for the modulo.
      */
     private final void drawAnimation(Graphics g, Actor art, int stateIndex) {
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable {
         art.frame++;
     }
 
-    private final void drawScene(Graphics g) {
+    private final void drawTitle(Graphics g) {
         g.setClip(0, 0, 240, 320);
         GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
         drawAnimation(g, playerGroup, 0);
@@ -1030,7 +1030,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Without the menu, the prompt image is centred at y 270 and shown for five frames out of
         // every ten.
-        if (!dirty) {
+        if (!titleMenuShown) {
             if (loadProgress % 10 < 5) {
                 x = (240 - blinkImage.getWidth()) >> 1;
                 y = 270;
@@ -1041,12 +1041,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             x = 84;
             // The row sits 1.5 font heights above 294, so a 16-pixel font gives y 270. index picks
-            // the 26-pixel row drawn from hpBarImage2.
+            // the 26-pixel row drawn from titleOptionsImage.
             y = 294 - (fontHeight + (fontHeight >> 1));
             // The arrows sit outside the 72-pixel label: with a 10-pixel arrow, leftBase is 54 and
             // rightBase 176.
-            int leftBase = x - (arrowImage2.getWidth() * 3);
-            int rightBase = x + 72 + (arrowImage2.getWidth() << 1);
+            int leftBase = x - (arrowLeftImage.getWidth() * 3);
+            int rightBase = x + 72 + (arrowLeftImage.getWidth() << 1);
             int shift = 3;
             arrowLeftX = leftBase - shift;
             arrowRightX = rightBase - shift;
@@ -1066,7 +1066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawFrame(g, barX, barY, barWidth, barHeight);
             }
 
-            GameUtil.drawClipped(g, hpBarImage2, (72 - ((72 * animStep) / 5)) >> 1, index * 26, (72 * animStep) / 5, 26, 0, (240 - ((72 * animStep) / 5)) >> 1, y);
+            GameUtil.drawClipped(g, titleOptionsImage, (72 - ((72 * animStep) / 5)) >> 1, index * 26, (72 * animStep) / 5, 26, 0, (240 - ((72 * animStep) / 5)) >> 1, y);
 
             // Arrows swing in and out every half blink period
             int animX1;
@@ -1079,12 +1079,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 animX2 = rightBase - shift;
             }
 
-            arrowLeftY = arrowRightY = y + ((26 - arrowImage2.getHeight()) >> 1);
-            arrowH = arrowImage2.getWidth() << 1;
-            arrowW = arrowImage2.getHeight();
-            GameUtil.drawClipped(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 0, animX1, arrowLeftY);
+            arrowLeftY = arrowRightY = y + ((26 - arrowLeftImage.getHeight()) >> 1);
+            arrowHitW = arrowLeftImage.getWidth() << 1;
+            arrowHitH = arrowLeftImage.getHeight();
+            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, animX1, arrowLeftY);
             // Transform 2 is Sprite.TRANS_MIRROR, so the right arrow is the same image flipped.
-            GameUtil.drawClipped(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 2, animX2, arrowRightY);
+            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, animX2, arrowRightY);
         }
     }
     public static final int SCREEN_W = 240;
@@ -1095,12 +1095,12 @@ public class GameCanvas extends Canvas implements Runnable {
     int playTime;
     long startTime;
     int cursor;
-    int cursorY2;
+    int helpScrollY;
     public int[] itemIds;
     int elapsedMinutes;
     int[] order;
     byte[][] flags;
-    boolean confirmed;
+    boolean helpScrollDone;
     boolean scrollPaused;
     boolean newGame;
     static boolean soundOn;
@@ -1114,11 +1114,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     boolean progressFlag;
     boolean unlockFlag;
-    boolean showHelp;
+    boolean helpFromTitle;
     static byte volume;
     public static Actor currentItem;
     static Image arrowDownImage;
-    private Image backgroundImage3;
+    private Image introBackImage;
     String playerName2;
     static boolean upHeld, downHeld;
     String nickname;
@@ -1156,12 +1156,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     , 5);
         }
 
-        g.drawImage(backgroundImage3, 0, 0, 0);
-        this.animationBank.paint(g, cursorX2 >> 1, fontHeight, 0, -1);
+        g.drawImage(introBackImage, 0, 0, 0);
+        this.animationBank.paint(g, textMargin >> 1, fontHeight, 0, -1);
     }
 
     // Volume setting: a bar filled in proportion to the volume, with blinking arrows on both sides.
-    private void drawStatusScreen(Graphics g) {
+    private void drawVolumeScreen(Graphics g) {
         drawFrame(g);
         int padding = 3;
         int barWidth = 120;
@@ -1183,17 +1183,17 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtil.drawOutlinedString(g, temp, (SCREEN_W - font.stringWidth(temp)) >> 1, y + padding, 0, 16777215);
 
         // Loaded once and kept for later frames.
-        if (arrowImage2 == null)
-            arrowImage2 = loadImageOrCached("/arrow_l.png");
-        arrowLeftY = arrowRightY = y + (barHeight >> 1) - arrowImage2.getHeight();
-        arrowLeftX = x - arrowH - arrowImage2.getWidth();
-        arrowRightX = x + 120 + arrowImage2.getWidth();
-        arrowH = arrowImage2.getWidth() << 1;
-        arrowW = arrowImage2.getHeight() << 1;
+        if (arrowLeftImage == null)
+            arrowLeftImage = loadImageOrCached("/arrow_l.png");
+        arrowLeftY = arrowRightY = y + (barHeight >> 1) - arrowLeftImage.getHeight();
+        arrowLeftX = x - arrowHitW - arrowLeftImage.getWidth();
+        arrowRightX = x + 120 + arrowLeftImage.getWidth();
+        arrowHitW = arrowLeftImage.getWidth() << 1;
+        arrowHitH = arrowLeftImage.getHeight() << 1;
         // Arrows move 3 px toward the bar for 5 of every 10 frames, so they appear to pulse.
-        int shift = animFrame2 % 10 < 5 ? 0 : 3;
-        GameUtil.drawClipped(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 0, x - arrowH + shift, y + ((barHeight - arrowImage2.getHeight()) >> 1));
-        GameUtil.drawClipped(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 2, x + 120 + (arrowH >> 1) - shift, y + ((barHeight - arrowImage2.getHeight()) >> 1));
+        int shift = frameCounter % 10 < 5 ? 0 : 3;
+        GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, x - arrowHitW + shift, y + ((barHeight - arrowLeftImage.getHeight()) >> 1));
+        GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, x + 120 + (arrowHitW >> 1) - shift, y + ((barHeight - arrowLeftImage.getHeight()) >> 1));
     }
 
     private void drawSoundConfirm(Graphics g) {
@@ -1216,23 +1216,23 @@ public class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, 0, 0, SCREEN_W, SCREEN_H);
         int step = 3;
         // Scrolls by itself until the end is reached, then follows the up/down requests.
-        if (!confirmed) {
+        if (!helpScrollDone) {
             if (!scrollPaused) {
                 // True while text still reaches past the bottom margin, e.g. 30 lines of 16 px
-                // with cursorY2 = -100 gives 380 >= SCREEN_H - yOffBottom.
-                if ((helpText.length*fontHeight)+cursorY2 >= SCREEN_H-yOffBottom)
-                    cursorY2 -= step;
-                else confirmed = true;
+                // with helpScrollY = -100 gives 380 >= SCREEN_H - yOffBottom.
+                if ((helpText.length*fontHeight)+helpScrollY >= SCREEN_H-yOffBottom)
+                    helpScrollY -= step;
+                else helpScrollDone = true;
             }
         } else {
             // After the auto-scroll finishes, upHeld scrolls up until the top and downHeld
             // scrolls down until the end, 3 px per frame.
             if (upHeld) {
-                if (cursorY2 < 0)
-                    cursorY2 += step;
+                if (helpScrollY < 0)
+                    helpScrollY += step;
             } else if (downHeld) {
-                if ((helpText.length*fontHeight)+cursorY2 >= SCREEN_H-yOffBottom)
-                    cursorY2 -= step;
+                if ((helpText.length*fontHeight)+helpScrollY >= SCREEN_H-yOffBottom)
+                    helpScrollY -= step;
             }
         }
 
@@ -1242,26 +1242,26 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, yOff, SCREEN_W, SCREEN_H - yOffBottom);
         for (int i = 0; i < helpText.length; i++) {
             int y = i*fontHeight+yOff;
-            g.drawString(helpText[i], xOff, y+cursorY2, 20);
+            g.drawString(helpText[i], xOff, y+helpScrollY, 20);
         }
 
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
-        if (confirmed) {
-            int shift = animFrame2 % 10 < 5 ? 0 : 3;
+        if (helpScrollDone) {
+            int shift = frameCounter % 10 < 5 ? 0 : 3;
             // An up arrow shows while the text is scrolled away from the top, a down arrow while
             // more text remains below.
-            if (cursorY2 < 0) {
+            if (helpScrollY < 0) {
                 arrowLeftX = 120 - arrowDownImage.getWidth();
                 arrowLeftY = 10;
-                arrowH = arrowDownImage.getWidth() << 1;
-                arrowW = arrowDownImage.getHeight();
+                arrowHitW = arrowDownImage.getWidth() << 1;
+                arrowHitH = arrowDownImage.getHeight();
                 GameUtil.drawClipped(g, arrowDownImage, 0, 0, arrowDownImage.getWidth(), arrowDownImage.getHeight(), 1, (SCREEN_W - arrowDownImage.getWidth())>>1, arrowLeftY + shift);
             }
-            if ((helpText.length*fontHeight)+cursorY2 >= SCREEN_H-yOffBottom) {
+            if ((helpText.length*fontHeight)+helpScrollY >= SCREEN_H-yOffBottom) {
                 arrowRightX = 120 - arrowDownImage.getWidth();
                 arrowRightY = 310 - arrowDownImage.getHeight();
-                arrowH = arrowDownImage.getWidth() << 1;
-                arrowW = arrowDownImage.getHeight();
+                arrowHitW = arrowDownImage.getWidth() << 1;
+                arrowHitH = arrowDownImage.getHeight();
                 g.drawImage(arrowDownImage, (SCREEN_W-arrowDownImage.getWidth())>>1, arrowRightY - shift, 20);
             }
         }
@@ -1270,9 +1270,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawMessage(Graphics g) {
         GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
         g.setColor(16777215);
-        // Indenting by half of cursorX2 matches showSmsNotice, which wraps to 240 - cursorX2, so
-        // both margins are equal, e.g. cursorX2 = 20 gives width 220 and indent 10.
-        int x = cursorX2>>1;
+        // Indenting by half of textMargin matches showSmsNotice, which wraps to 240 - textMargin, so
+        // both margins are equal, e.g. textMargin = 20 gives width 220 and indent 10.
+        int x = textMargin>>1;
         int y = fontHeight;
         // Indices past the end of shopItems continue into trainingMenu, e.g. with four shop items,
         // index 5 shows trainingMenu[1].
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingCommand = (byte)message;
         state = 110;
         // The running message count is appended to the text before it is wrapped.
-        wrappedLines = splitText(new StringBuffer().append(content).append("本游戏上限5元，超过5元所有功能免费。总共已发短信：").append(messageCount).append("条").toString(), 240-cursorX2);
+        wrappedLines = splitText(new StringBuffer().append(content).append("本游戏上限5元，超过5元所有功能免费。总共已发短信：").append(messageCount).append("条").toString(), 240-textMargin);
     }
 
     private void handleHelpKey(int keyCode)
@@ -1309,11 +1309,11 @@ public class GameCanvas extends Canvas implements Runnable {
             upHeld = true;
         else if ((keyCode == KEY_NUM8) || (keyCode == 100001))
             downHeld = true;
-        // The exit keys return to state 1 when showHelp is set, otherwise to state 14.
+        // The exit keys return to state 1 when helpFromTitle is set, otherwise to state 14.
         if ((keyCode == 100006) || (keyCode == -11) || (keyCode == 100005))
         {
             GameUtil.collectGarbage();
-            if (showHelp)
+            if (helpFromTitle)
                 state = 1;
             else
                 state = 14;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // again.
             initGame(false, 0);
             this.animationBank = null;
-            this.backgroundImage3 = null;
+            this.introBackImage = null;
             if (!PayCanvas.isPaid())
                 PayManager.setSelectedPay(10);
         }
@@ -2154,8 +2154,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1: // '\001'
                 // The first touch only restarts animStep at 0. This blocks further input until
                 // animStep reaches 5 again.
-                if (!dirty) {
-                    dirty = true;
+                if (!titleMenuShown) {
+                    titleMenuShown = true;
                     animStep = 0;
                     break;
                 }
@@ -2163,11 +2163,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     handleKeyEvent(100004);
                     break;
                 }
-                if (inRect(i, j, arrowLeftX, arrowLeftY, arrowH, arrowW)) {
+                if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
                     break;
                 }
-                if (inRect(i, j, arrowRightX, arrowRightY, arrowH, arrowW)) {
+                if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                 }
                 break;
@@ -2431,9 +2431,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 120:
                         if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
                             handleKeyEvent(100004);
-                        } else if (inRect(i, j, arrowLeftX, arrowLeftY, arrowH, arrowW)) {
+                        } else if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
-                        } else if (inRect(i, j, arrowRightX, arrowRightY, arrowH, arrowW)) {
+                        } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                         } else {
                             confirmMenu3.handlePointer(i, j, this);
@@ -2466,15 +2466,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 } else if (state == 36) {
-                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowH, arrowW)) {
+                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100000);
-                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowH, arrowW)) {
+                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100001);
                     }
                 } else {
-                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowH, arrowW)) {
+                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
-                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowH, arrowW)) {
+                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                     }
                 }
@@ -2566,9 +2566,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public static MusicPlayer music;
-    byte mapIndex;
+    byte gameMenuIndex;
     Image frameImage;
-    Image backgroundImage2;
+    Image goldPanelImage;
     public static int speakerEmote;
     int charIndex;
     int prevMenuIndex;
@@ -2613,11 +2613,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1: {
-                // Until ready is set, keys are dropped. The first key after that only sets dirty
+                // Until ready is set, keys are dropped. The first key after that only sets titleMenuShown
                 // and restarts the menu animation, without moving the cursor.
-                if (!this.dirty) {
+                if (!this.titleMenuShown) {
                     if (GameCanvas.ready) {
-                        this.dirty = true;
+                        this.titleMenuShown = true;
                         this.animStep = 0;
                         break;
                     }
@@ -2677,9 +2677,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // The scroll position is reset before entering the text view
                                     // (state 36).
-                                    this.cursorY2 = 0;
-                                    this.confirmed = false;
-                                    this.showHelp = true;
+                                    this.helpScrollY = 0;
+                                    this.helpScrollDone = false;
+                                    this.helpFromTitle = true;
                                     GameCanvas.state = 36;
                                     break;
                                 }
@@ -2786,14 +2786,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 100006:
                     case -11: {
                         // With prevState 0, leaving shows the confirm menu. Otherwise the previous
-                        // state is restored, and returning to 14 also clears arrowImage2 and
+                        // state is restored, and returning to 14 also clears arrowLeftImage and
                         // reactivates helpMenu.
                         if (GameCanvas.mode == 0) {
                             this.loadIntroResources();
                             break;
                         }
                         if ((GameCanvas.state = GameCanvas.mode) == 14) {
-                            this.arrowImage2 = null;
+                            this.arrowLeftImage = null;
                             this.helpMenu.activate();
                             break;
                         }
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 18: {
                 switch (keyCode) {
                     case 100005: {
-                        this.mapIndex = 0;
+                        this.gameMenuIndex = 0;
                         this.openMainMenu();
                         break;
                     }
@@ -3115,8 +3115,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // returning to the main group menu (109).
                         this.armImage = null;
                         this.frameImage = null;
-                        this.backgroundImage = null;
-                        this.backgroundImage2 = null;
+                        this.menuTitleImage = null;
+                        this.goldPanelImage = null;
                         GameCanvas.digitImages[0] = null;
                         this.menuGroups.mainMenu.activate();
                         GameCanvas.state = 109;
@@ -3639,10 +3639,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     + "\n\n操作指南\n2键或上: 上边移动\n4键或左: 左边移动\n6键或右: 右边移动"
                                     + "\n8键或下: 下边移动\n5键或中键: 对话/确定\n左软键: 菜单\n右软键: 商店"
                                     + "\n本游戏支持触摸，点击屏幕对应选项选择。\n", 240 - displayWidth);
-                            cursorY2 = 0;
-                            confirmed = false;
+                            helpScrollY = 0;
+                            helpScrollDone = false;
                             GameCanvas.state = 36;
-                            showHelp = false;
+                            helpFromTitle = false;
                             break;
                         case 5:
                             // This returns state to -1, its initial value, before clearing drawing
@@ -3852,14 +3852,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if ((GridMenu) source == dialogMenu) {
-                    // mapIndex is the position chosen in the dialog menu.
-                    mapIndex = (byte) dialogMenu.getSelectedIndex();
+                    // gameMenuIndex is the position chosen in the dialog menu.
+                    gameMenuIndex = (byte) dialogMenu.getSelectedIndex();
                     // Images are loaded only when not already held. Map index 0 loads "/mt1.png".
                     if (frameImage == null) {
                         frameImage = loadImage2("/fg.png");
                     }
-                    if (backgroundImage == null) {
-                        backgroundImage = loadImage2("/mt" + (mapIndex + 1) + ".png");
+                    if (menuTitleImage == null) {
+                        menuTitleImage = loadImage2("/mt" + (gameMenuIndex + 1) + ".png");
                     }
                     runPhase();
                 }
@@ -4536,11 +4536,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapIndex selects what opens: 0 the equipment screen, 1 items, 2 skills, 3 the quest list, 4
+     * gameMenuIndex selects what opens: 0 the equipment screen, 1 items, 2 skills, 3 the quest list, 4
      * the help menu.
      */
     void runPhase() {
-        switch(this.mapIndex) {
+        switch(this.gameMenuIndex) {
         case 0:
             this.loadTitleImages();
             this.loadRoleImage();
@@ -4626,13 +4626,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showItemInfo() {
-        if(this.backgroundImage2 == null) {
-            this.backgroundImage2 = this.loadImage2("/km.png");
+        if(this.goldPanelImage == null) {
+            this.goldPanelImage = this.loadImage2("/km.png");
         }
 
-        if(this.backgroundImage == null) {
-            // When runPhase calls this with mapIndex 1, this loads "/mt2.png".
-            this.backgroundImage = this.loadImage2("/mt" + (this.mapIndex + 1) + ".png");
+        if(this.menuTitleImage == null) {
+            // When runPhase calls this with gameMenuIndex 1, this loads "/mt2.png".
+            this.menuTitleImage = this.loadImage2("/mt" + (this.gameMenuIndex + 1) + ".png");
         }
 
         if(this.armImage == null) {
@@ -5194,9 +5194,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // draws them. titleImage, hpBarImage and iconImages are kept.
         armfImage = null;
         armRoleImage = null;
-        backgroundImage = null;
+        menuTitleImage = null;
         frameImage = null;
-        backgroundImage2 = null;
+        goldPanelImage = null;
         arrowIcon = null;
         arrowImage = null;
         armData1Image = null;
@@ -5686,7 +5686,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (state) {
             case 1:
-                drawScene(g);
+                drawTitle(g);
                 break;
             case 7:
             case 8:
@@ -5715,9 +5715,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 123:
             case 125:
                 if (!this.battleRunning && (state != 33 || mode != 1)) {
-                    // Particles spawn only on every eighth tick of animFrame2, and only while
+                    // Particles spawn only on every eighth tick of frameCounter, and only while
                     // animFrame is positive.
-                    if (this.animFrame > 0 && animFrame2 % 8 == 0) {
+                    if (this.animFrame > 0 && frameCounter % 8 == 0) {
                         this.createParticleEffect();
                     }
 
@@ -5753,7 +5753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // White is drawn on odd ticks only, so the screen blinks. flashFrame advances
                     // once per painted frame, so flashDuration counts paints.
                     if (this.flashActive && this.flashFrame < this.flashDuration) {
-                        if (animFrame2 % 2 == 1) {
+                        if (frameCounter % 2 == 1) {
                             GameUtil.drawBox(g, 0, 0, 240, 320, 16777215, true);
                         }
 
@@ -5762,7 +5762,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     int shownX;
                     if (this.cursorY != 0) {
-                        if (animFrame2 % 2 == 0) {
+                        if (frameCounter % 2 == 0) {
                             // cursorX moves 2 pixels toward cursorY on even ticks.
                             if (this.cursorX < this.cursorY) {
                                 this.cursorX += 2;
@@ -5913,7 +5913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawCounterPanel(g);
                 break;
             case 33:
-                this.drawStatusScreen(g);
+                this.drawVolumeScreen(g);
                 break;
             case 34:
                 this.drawFrame(g);
@@ -6278,11 +6278,11 @@ public class GameCanvas extends Canvas implements Runnable {
         arrowLeftX = slotX - (arrowDownImage.getHeight() << 1);
         arrowRightX = slotX + (slotW + gap) * 5 + 3;
 
-        arrowH = arrowDownImage.getHeight() << 1;
-        arrowW = arrowDownImage.getWidth() << 1;
+        arrowHitW = arrowDownImage.getHeight() << 1;
+        arrowHitH = arrowDownImage.getWidth() << 1;
 
-        // Every 5 frames of animFrame2 both arrows move 3 px outward and back.
-        int bobAmount = animFrame2 % 10 < 5 ? 0 : 3;
+        // Every 5 frames of frameCounter both arrows move 3 px outward and back.
+        int bobAmount = frameCounter % 10 < 5 ? 0 : 3;
 
         GameUtil.drawClipped(g, arrowDownImage, 0, 0, arrowDownImage.getWidth(), arrowDownImage.getHeight(), 5, slotX - arrowDownImage.getHeight() - 3 - bobAmount, arrowLeftY);
         GameUtil.drawClipped(g, arrowDownImage, 0, 0, arrowDownImage.getWidth(), arrowDownImage.getHeight(), 6, arrowRightX + bobAmount, arrowRightY);
@@ -6684,7 +6684,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.drawFrame(graphics);
       int counterX = instanceCount + 144;
       int counterY = offsetY + 183;
-      GameUtil.drawImage(graphics, backgroundImage2, counterX, counterY, 0);
+      GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
       int digits = digitCount((long)gold);
       // digitImages[1] is a strip of ten glyphs, so the number is right-aligned 2 px left of
       // counterX. With gold 345 and an 80 px strip, it starts at counterX - 26.
@@ -6728,7 +6728,7 @@ public class GameCanvas extends Canvas implements Runnable {
    private final void drawMenuPanel(Graphics graphics) {
       int counterX = instanceCount + 144;
       int counterY = offsetY + 183;
-      GameUtil.drawImage(graphics, backgroundImage2, counterX, counterY, 0);
+      GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
       int digits = digitCount((long)gold);
       drawDigits(graphics, digitImages[0], gold + "", counterX - digits * digitImages[0].getWidth() / 10 - 2, counterY + 3, digits, 7);
       int textX = instanceCount + 22;
@@ -6770,8 +6770,8 @@ public class GameCanvas extends Canvas implements Runnable {
          int titleX = frameX + (frameWidth >> 1);
          int titleY = frameY + 8;
          int frameTop = 31;
-         if(this.backgroundImage != null) {
-            graphics.drawImage(this.backgroundImage, titleX, titleY, 17);
+         if(this.menuTitleImage != null) {
+            graphics.drawImage(this.menuTitleImage, titleX, titleY, 17);
          }
 
          graphics.drawImage(this.frameImage, frameX + 17, frameY + frameTop, 20);
@@ -7202,8 +7202,8 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if(layout == 4) {
          this.animationBank = new ScrollText(text, 130, 36, fontHeight, 1, font);
       } else if(layout == 5) {
-         // Layout 5 is a two-line band along the bottom of the screen, narrowed by cursorX2.
-         this.animationBank = new ScrollText(text, 240 - this.cursorX2, 320 - fontHeight * 2, fontHeight, 2, font, 1);
+         // Layout 5 is a two-line band along the bottom of the screen, narrowed by textMargin.
+         this.animationBank = new ScrollText(text, 240 - this.textMargin, 320 - fontHeight * 2, fontHeight, 2, font, 1);
       }
 
    }

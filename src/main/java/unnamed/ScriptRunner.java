@@ -1194,7 +1194,7 @@ public class ScriptRunner {
         if (faceright >= 1000 && GameCanvas.cachedImage == null) {
             GameCanvas.cachedImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
         }
-        GameCanvas.lines = GameCanvas.splitText(info, 240 - game.cursorX2);
+        GameCanvas.lines = GameCanvas.splitText(info, 240 - game.textMargin);
         if (faceright >= 0) {
             GameCanvas.state = 8;
         } else {
@@ -1219,8 +1219,8 @@ public class ScriptRunner {
         game.cooldownTicks = delay;
         game.idleTicks = 0;
         this.keepOpen = keepopen;
-        GameCanvas.menuNames = GameCanvas.splitText(str, 240 - game.cursorX2);
-        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (320 - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.cursorX2);
+        GameCanvas.menuNames = GameCanvas.splitText(str, 240 - game.textMargin);
+        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (320 - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.textMargin);
         if (delay <= 0)
             game.currentMenu.showArrow = true;
         game.currentMenu.focusable = false;

@@ -86,16 +86,16 @@ public class ShopController {
         if (game.armImage == null) {
             game.armImage = GameCanvas.loadImage2("/arm.png");
         }
-        if (game.backgroundImage == null) {
+        if (game.menuTitleImage == null) {
             // This picks "/mt7.png" for mode 0 and "/mt6.png" for mode 1. It is loaded only while
-            // backgroundImage is null.
-            game.backgroundImage = GameCanvas.loadImage2(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
+            // menuTitleImage is null.
+            game.menuTitleImage = GameCanvas.loadImage2(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
         }
         if (game.frameImage == null) {
             game.frameImage = GameCanvas.loadImage2("/fg.png");
         }
-        if (game.backgroundImage2 == null) {
-            game.backgroundImage2 = GameCanvas.loadImage2("/km.png");
+        if (game.goldPanelImage == null) {
+            game.goldPanelImage = GameCanvas.loadImage2("/km.png");
         }
         if (GameCanvas.digitImages[0] == null) {
             GameCanvas.digitImages[0] = GameCanvas.loadImage2("/num1_1.png");

@@ -35,10 +35,10 @@ public class NewGameContinueTest {
             GameHarness.pause(100);
         }
         GameHarness.pause(300);
-        if (!((Boolean) canvasField("dirty")).booleanValue()) {
+        if (!((Boolean) canvasField("titleMenuShown")).booleanValue()) {
             h.key(GameHarness.FIRE);
         }
-        assertTrue((Boolean) canvasField("dirty"));
+        assertTrue((Boolean) canvasField("titleMenuShown"));
     }
 
     static void keys(int code, int times) {

@@ -103,7 +103,7 @@ public class SaveLoadTest {
         h.await(1, 10000);
         GameHarness.set("GameCanvas", game, "gold", Integer.valueOf(1));
         GameHarness.pause(1500);
-        if (!((Boolean) GameHarness.get("GameCanvas", game, "dirty")).booleanValue())
+        if (!((Boolean) GameHarness.get("GameCanvas", game, "titleMenuShown")).booleanValue())
             h.key(GameHarness.FIRE); // reveals the title menu, unless it is still open
         GameHarness.pause(800);
         GameHarness.set("GameCanvas", game, "index", Integer.valueOf(0));

@@ -64,7 +64,7 @@ public class TitleTest {
         // A key while the intro animation still runs is dropped.
         if (!((Boolean) GameHarness.get("GameCanvas", null, "ready")).booleanValue()) {
             h.key(GameHarness.FIRE);
-            assertFalse((Boolean) canvasField("dirty"));
+            assertFalse((Boolean) canvasField("titleMenuShown"));
         }
         long end = System.currentTimeMillis() + 20000;
         while (!((Boolean) GameHarness.get("GameCanvas", null, "ready")).booleanValue()) {
@@ -72,7 +72,7 @@ public class TitleTest {
             GameHarness.pause(100);
         }
         h.key(GameHarness.FIRE);
-        assertTrue("the first key opens the menu", (Boolean) canvasField("dirty"));
+        assertTrue("the first key opens the menu", (Boolean) canvasField("titleMenuShown"));
         assertEquals(0, index());
         GameHarness.pause(600);
         // the menu box is drawn around y 271..305
@@ -120,15 +120,15 @@ public class TitleTest {
         String[] help = (String[]) canvasField("helpText");
         assertTrue(help.length > 10);
         long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) canvasField("confirmed")).booleanValue()) {
+        while (!((Boolean) canvasField("helpScrollDone")).booleanValue()) {
             assertTrue("auto-scroll never ends", System.currentTimeMillis() < end);
             GameHarness.pause(100);
         }
         // The text fits this screen, so the auto-scroll ends at once; to try the keys it is
         // shifted as if it had scrolled 30 pixels up (precondition).
-        GameHarness.set("GameCanvas", h.canvas(), "cursorY2", -30);
+        GameHarness.set("GameCanvas", h.canvas(), "helpScrollY", -30);
         h.key(GameHarness.UP);
-        int y = ((Number) canvasField("cursorY2")).intValue();
+        int y = ((Number) canvasField("helpScrollY")).intValue();
         assertTrue("up scrolls back", y > -30 && y <= 0);
         h.key(GameHarness.SOFT2);
         h.await(1, 2000);

@@ -73,13 +73,13 @@ public class TouchPauseTest {
             GameHarness.pause(100);
         }
         tap(120, 150);
-        assertTrue("a tap opens the menu", (Boolean) canvasField("dirty"));
+        assertTrue("a tap opens the menu", (Boolean) canvasField("titleMenuShown"));
         GameHarness.pause(500);
-        tapBox("arrowRightX", "arrowRightY", "arrowH", "arrowW");
+        tapBox("arrowRightX", "arrowRightY", "arrowHitW", "arrowHitH");
         assertEquals(1, intField("index"));
-        tapBox("arrowRightX", "arrowRightY", "arrowH", "arrowW");
+        tapBox("arrowRightX", "arrowRightY", "arrowHitW", "arrowHitH");
         assertEquals(2, intField("index"));
-        tapBox("arrowLeftX", "arrowLeftY", "arrowH", "arrowW");
+        tapBox("arrowLeftX", "arrowLeftY", "arrowHitW", "arrowHitH");
         assertEquals(1, intField("index"));
         tapBox("barX", "barY", "barWidth", "barHeight");
         h.await(35, 2000);
@@ -138,7 +138,7 @@ public class TouchPauseTest {
     public void f_mapTouchWalksOpensTheMenuAndTheFieldRains() {
         // open the menu by a tap, new game, and pay the activation through the stand-in's test switch
         tap(120, 150);
-        tapBox("arrowLeftX", "arrowLeftY", "arrowH", "arrowW");
+        tapBox("arrowLeftX", "arrowLeftY", "arrowHitW", "arrowHitH");
         assertEquals(0, intField("index"));
         tapBox("barX", "barY", "barWidth", "barHeight");
         h.await(2, 5000);
