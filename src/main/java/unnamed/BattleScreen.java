@@ -140,7 +140,7 @@ public final class BattleScreen {
 
         showBars = true;
         GameCanvas.blankBackground = false;
-        game.dialogBox.setState(4);
+        game.scriptRunner.setState(4);
         game.effectList.reset();
 
         buffTurns = new int[3][3];
@@ -232,10 +232,10 @@ public final class BattleScreen {
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // partyUnits[0].
-        actor.originX = partyUnits[0].posX = (int) game.dialogBox.moneyBase;
-        actor.boxHeight = game.dialogBox.baseAttack;
-        actor.boxWidth = game.dialogBox.baseDefense;
-        actor.fontSize = game.dialogBox.baseSpeed;
+        actor.originX = partyUnits[0].posX = (int) game.scriptRunner.moneyBase;
+        actor.boxHeight = game.scriptRunner.baseAttack;
+        actor.boxWidth = game.scriptRunner.baseDefense;
+        actor.fontSize = game.scriptRunner.baseSpeed;
     }
 
     void createCommandPanel() {
@@ -294,7 +294,7 @@ public final class BattleScreen {
         case 1:
             commandPanel.paint(g);
             if (RenderConfig.selectedTab == 1) {
-                game.dialogBox.showDialogue("",
+                game.scriptRunner.showDialogue("",
                                 "界面说明:\n绿色槽:槽满时则轮到角色操作;红色槽:角色的生命值;蓝色槽:角色的气力值。\n选择'攻击'则普通攻击;'技能'则使用技能攻击,需扣一定气力值;'自动'则自动攻击,选择后右键可取消;'物品'可使用回复类道具。",
                                 0, -1);
                 // State 16 shows the help dialog over the menu; handleResultKey clears selectedTab
@@ -968,7 +968,7 @@ public final class BattleScreen {
         Actor actor = enemyUnits[i];
         if (actor.paused) {
             game.itemUsable = false;
-            game.dialogBox.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
+            game.scriptRunner.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
 
         } else {
             int l = actor.index;
@@ -1146,12 +1146,12 @@ public final class BattleScreen {
             // The roll is made before the retreat check, but a fixed party never gets to use it.
             int j = Math.abs(GameCanvas.random.nextInt() % 100);
             if (!randomParty) {
-                game.dialogBox.showText("无法撤退！", 500, false);
+                game.scriptRunner.showText("无法撤退！", 500, false);
                 break;
             }
             // A 20% failure costs the unit its turn, with its gauge reset to 0.
             if (j < 20) {
-                game.dialogBox.showText("撤退失败！", 500, false);
+                game.scriptRunner.showText("撤退失败！", 500, false);
                 clearPanels();
                 setState(0);
                 actionGauge[activeIndex] = 0;
@@ -1294,7 +1294,7 @@ public final class BattleScreen {
                 skillPanel.enabled = false;
                 skillPanel.focusable = true;
                 commandPanel.focusable = true;
-                game.dialogBox.showText("气力不足，无法使用该技能！", 500, false);
+                game.scriptRunner.showText("气力不足，无法使用该技能！", 500, false);
                 return;
             } else {
                 skillPanel.enabled = false;
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
                 // A revive skill needs at least one downed unit; with none it is refused before
                 // any cost is taken.
                 if (aliveEnemies == enemyUnits.length) {
-                    game.dialogBox.showText("条件不满足，无法使用该技能！", 500, false);
+                    game.scriptRunner.showText("条件不满足，无法使用该技能！", 500, false);
                     return;
                 }
                 // Keeps the last downed slot as the default target.
@@ -1373,7 +1373,7 @@ public final class BattleScreen {
                         state = 1;
                     } else {
                         GameCanvas.mode = 15;
-                        game.dialogBox.setState(3);
+                        game.scriptRunner.setState(3);
                         setState(1);
                         GameCanvas.cachedImage = null;
                         if (battleEnded) {
@@ -1416,7 +1416,7 @@ public final class BattleScreen {
             actionGauge[i] = 150;
         } else {
             game.itemUsable = false;
-            game.dialogBox.showText("无法使用该物品！", 1000, false);
+            game.scriptRunner.showText("无法使用该物品！", 1000, false);
         }
     }
 
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
             if (arena) {
                 i2 = 0;
             }
-            game.dialogBox.addMoney(i2, false, 0);
+            game.scriptRunner.addMoney(i2, false, 0);
 
             int i3 = 0;
             if (rewardIndex >= 0) {
@@ -1910,7 +1910,7 @@ public final class BattleScreen {
                 rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
 
             } else if (arena) {
-                if (game.dialogBox.levelIndex == 29) {
+                if (game.scriptRunner.levelIndex == 29) {
                     // Round 29 of the arena gives three fixed items, so three lines are reserved.
                     rewardLines = new String[GameCanvas.party.size() + 3];
                     GameCanvas.itemCounts[24]++;
@@ -1965,13 +1965,13 @@ public final class BattleScreen {
                     // experience is added in steps of 500 so each level-up is checked
                     for (int k2 = 0; k2 <= i / 500; k2++) {
                         if (k2 == i / 500) {
-                            game.goldA[j3] += i % 500;
+                            game.totalExp[j3] += i % 500;
                         } else {
-                            game.goldA[j3] += 500L;
+                            game.totalExp[j3] += 500L;
 
                         }
-                        if (game.goldA[j3] >= game.curValues[j3] + game.upgradeCost(j3)) {
-                            game.curValues[j3] += game.upgradeCost(j3);
+                        if (game.totalExp[j3] >= game.levelStartExp[j3] + game.upgradeCost(j3)) {
+                            game.levelStartExp[j3] += game.upgradeCost(j3);
                             game.upgrade(j3);
 
                         }
@@ -2065,7 +2065,7 @@ public final class BattleScreen {
         if (victory) {
             // The victory script runs only for battles started with a nonzero unit id.
             if (startUnitId > 0 && resultText != null && resultText.length() != 0) {
-                game.dialogBox.loadScript(ScriptRunner.scenePack, resultText);
+                game.scriptRunner.loadScript(ScriptRunner.scenePack, resultText);
 
             }
             GameCanvas.state = 18;
@@ -2078,7 +2078,7 @@ public final class BattleScreen {
             restoreStats();
             cleanup();
         } else if (!arena && resultText != null && resultText.length() != 0) {
-            game.dialogBox.loadScript(ScriptRunner.scenePack, resultText);
+            game.scriptRunner.loadScript(ScriptRunner.scenePack, resultText);
             restoreStats();
             cleanup();
             GameCanvas.state = 18;
@@ -2097,7 +2097,7 @@ public final class BattleScreen {
                 restoreStats();
                 GameCanvas.state = 18;
             } else {
-                game.dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
+                game.scriptRunner.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
 
             }
             cleanup();
@@ -2197,7 +2197,7 @@ public final class BattleScreen {
 
         game.effectList.reset();
         game.mapView.needsRedraw = true;
-        game.dialogBox.setState(3);
+        game.scriptRunner.setState(3);
         game.playBackgroundMusic();
         System.gc();
     }

@@ -43,8 +43,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.panelHeight = 60;
         this.textMargin = 0;
         this.itemIds = new int[50];
-        this.coords = new int[]{20, 122};
-        this.skillLevels = new int[][]{{33, 1}, {8, 26}, {33, 26}, {8, 51}, {33, 51}};
+        this.equipPanelOrigin = new int[]{20, 122};
+        this.equipSlotOffsets = new int[][]{{33, 1}, {8, 26}, {33, 26}, {8, 51}, {33, 51}};
         this.randomDelay = 0;
         this.lineIndex = 0;
         this.order = new int[3];
@@ -72,9 +72,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.unlockFlag = false;
         this.equipSlot = 0;
         this.pailie = new byte[3];
-        this.goldA = new long[3];
-        this.curValues = new long[3];
-        this.goldC = new long[3];
+        this.totalExp = new long[3];
+        this.levelStartExp = new long[3];
+        this.lastLevelCost = new long[3];
         this.panelWidth = 72;
         this.rowSpacing = 26;
         this.equipSlots = new int[3];
@@ -95,9 +95,9 @@ public class GameCanvas extends Canvas implements Runnable {
         this.bobIndex = 0;
         this.anyKeyHeld = false;
         setFullScreenMode(true);
-        this.dialogBox = new ScriptRunner(this);
-        this.board = new BattleScreen(this);
-        this.menuGroups = new ShopController(this);
+        this.scriptRunner = new ScriptRunner(this);
+        this.battleScreen = new BattleScreen(this);
+        this.shopController = new ShopController(this);
         instance = this;
         this.touchMode = hasPointerEvents();
         this.gameThread = new Thread(this);
@@ -272,7 +272,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A new game gets a fresh script line list with room for 200 entries. It then enters
             // state 2 with the load progress and frame counter reset to 0.
             ScriptRunner.strs = new SparseArray(200);
-            this.dialogBox.setState(3);
+            this.scriptRunner.setState(3);
             this.helpScrollY = 0;
             this.helpScrollDone = false;
             state = 2;
@@ -332,7 +332,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int displayWidth;
     int panelHeight;
     int textMargin;
-    int[] coords;
+    int[] equipPanelOrigin;
     public String speakerName;
     int index;
     static int frameCounter;
@@ -388,8 +388,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] armValues;
     boolean titleMenuShown;
     int moveX, moveY, moveStep;
-    public ScriptRunner dialogBox;
-    BattleScreen board;
+    public ScriptRunner scriptRunner;
+    BattleScreen battleScreen;
     public int screenOffsetX, screenOffsetY;
 
     /**
@@ -514,10 +514,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             { unitX, unitY + spacing * 2 },
                                         };
 
-                                        // coords must already hold at least two entries. It is
+                                        // equipPanelOrigin must already hold at least two entries. It is
                                         // shifted by the same centring offsets.
-                                        coords[0] += instanceCount;
-                                        coords[1] += offsetY;
+                                        equipPanelOrigin[0] += instanceCount;
+                                        equipPanelOrigin[1] += offsetY;
                                     } else if (loadProgress == 5) {
                                         for (int i = 0; i < arrowImages.length; i++) {
                                             arrowImages[i] = loadImageOrCached("/reel" + (i + 1) + ".png");
@@ -761,11 +761,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             // its next line runs; the map and the scene pack are kept for the save.
                             if (state == 16 && pendingMap != null) {
                                 mapName = pendingMap;
-                                startLevel(pendingMap, dialogBox.currentScene);
+                                startLevel(pendingMap, scriptRunner.currentScene);
                                 pendingMap = null;
                             }
                             // The script runs every play frame, before the state logic.
-                            dialogBox.processScript();
+                            scriptRunner.processScript();
                             // Outside loading, loadProgress is a 0 to 100 frame counter. drawTitle
                             // blinks on loadProgress % 10, five frames on and five off.
                             if (loadProgress < 100) {
@@ -826,12 +826,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // hands over to state 18.
                                 if (moveX == 0 && moveY == 0) {
                                     inputLocked = false;
-                                    dialogBox.setState(3);
+                                    scriptRunner.setState(3);
                                     state = 18;
                                 }
                                 break;
                             case 15:
-                                board.update();
+                                battleScreen.update();
                                 break;
                             case 18:
                                 int playerIndex;
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // the fifth check ends the move, restoring hasMenu from
                                         // the script's pause flag and clearing speakerName.
                                         if (walkStepIndex++ > walkStepCount) {
-                                            hasMenu = dialogBox.wasPaused;
+                                            hasMenu = scriptRunner.wasPaused;
                                             scriptedWalk = false;
                                             inputLocked = false;
                                             ScriptRunner.state = 3;
@@ -871,7 +871,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // Forcing n to 1 ends the loop after this pass, so
                                                 // an NPC takes at most one step per frame.
                                                 n = 1;
-                                                Sprite sprite = dialogBox.getNpcByName(speakerName);
+                                                Sprite sprite = scriptRunner.getNpcByName(speakerName);
                                                 sprite.setFacing(walkDirection);
 
                                                 if (canMoveTo(sprite)) {
@@ -1132,9 +1132,9 @@ public class GameCanvas extends Canvas implements Runnable {
     byte playerFacing;
     int savedLevel;
     int savedPage;
-    public long[] goldA;
-    public long[] curValues;
-    private long[] goldC;
+    public long[] totalExp;
+    public long[] levelStartExp;
+    private long[] lastLevelCost;
     public static int[] levels = new int[3];
     public static int[] atkBonus = new int[3];
     public static int[] attack = new int[3];
@@ -1421,9 +1421,9 @@ public class GameCanvas extends Canvas implements Runnable {
             arenaDone = 0;
         }
         for (int i = 0; i < 3; i++) {
-            goldA[i] = 0L;
-            curValues[i] = 0L;
-            goldC[i] = 0L;
+            totalExp[i] = 0L;
+            levelStartExp[i] = 0L;
+            lastLevelCost[i] = 0L;
             levels[i] = 1;
 
             // Every actor starts at level 1 with the values getSkillCost gives for keys 1 to 8.
@@ -1447,9 +1447,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             for (int y = 0; y < 40; y++) {
-                board.skillTargets[i][y] = -1;
+                battleScreen.skillTargets[i][y] = -1;
             }
-            board.unitSkillCounts[i] = -1;
+            battleScreen.unitSkillCounts[i] = -1;
         }
 
         // Collects, in ascending order, the indices below 90 whose attribute 4 is 0. With no
@@ -1481,7 +1481,7 @@ public class GameCanvas extends Canvas implements Runnable {
             itemCounts[i] = 0;
             itemTypes[i] = -1;
         }
-        dialogBox.initVariables();
+        scriptRunner.initVariables();
 
         if (newGameFlag) {
             try {
@@ -1496,9 +1496,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 ScriptRunner.state = 5;
 
                 ScriptRunner.strs.reset();
-                this.dialogBox.labelIndex = 0;
+                this.scriptRunner.labelIndex = 0;
                 GameUtil.collectGarbage();
-                this.dialogBox.currentScene = " ";
+                this.scriptRunner.currentScene = " ";
                 flushScreen();
 
                 // saveGame deletes the store before adding its record, so the single record always
@@ -1540,16 +1540,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         equipped[i][y] = input.readByte();
                     }
                     for (int y = 0; y < 40; y++) {
-                        board.skillTargets[i][y] = input.readByte();
+                        battleScreen.skillTargets[i][y] = input.readByte();
                     }
                     for (int y = 0; y < 40; y++) {
                         flags[i][y] = input.readByte();
                     }
                     order[i] = input.readByte();
-                    board.unitSkillCounts[i] = input.readByte();
-                    goldA[i] = input.readLong();
-                    curValues[i] = input.readLong();
-                    goldC[i] = input.readLong();
+                    battleScreen.unitSkillCounts[i] = input.readByte();
+                    totalExp[i] = input.readLong();
+                    levelStartExp[i] = input.readLong();
+                    lastLevelCost[i] = input.readLong();
                     levels[i] = input.readByte();
                     atkBonus[i] = input.readInt();
                     attack[i] = input.readInt();
@@ -1577,12 +1577,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 progressFlag = input.readBoolean();
                 unlockFlag = input.readBoolean();
                 playTime = input.readInt();
-                board.carryExp = input.readInt();
-                this.dialogBox.moneyBase = input.readLong();
-                this.dialogBox.baseAttack = input.readInt();
-                this.dialogBox.baseDefense = input.readInt();
-                this.dialogBox.baseSpeed = input.readInt();
-                this.dialogBox.levelGroup = input.readInt();
+                battleScreen.carryExp = input.readInt();
+                this.scriptRunner.moneyBase = input.readLong();
+                this.scriptRunner.baseAttack = input.readInt();
+                this.scriptRunner.baseDefense = input.readInt();
+                this.scriptRunner.baseSpeed = input.readInt();
+                this.scriptRunner.levelGroup = input.readInt();
                 strength = input.readByte();
                 agility = input.readByte();
                 intellect = input.readByte();
@@ -1599,7 +1599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerFacing = player.facing;
                 savedLevel = levelIndex;
                 savedPage = pageCount;
-                this.dialogBox.lineIndex = 0;
+                this.scriptRunner.lineIndex = 0;
                 ScriptRunner.strs.add(new StringBuffer().append('\035').append(nickname).toString());
                 ScriptRunner.strs.add(new StringBuffer().append('\006').append(name2).toString());
 
@@ -1615,10 +1615,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             init();
 
-            this.dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/start.s");
+            this.scriptRunner.loadScript(ScriptRunner.scriptResourcePack, "/start.s");
         }
 
-        this.dialogBox.initDefaultVars();
+        this.scriptRunner.initDefaultVars();
     }
 
     /**
@@ -1661,14 +1661,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 5; k++)
                     output.writeByte(equipped[i][k]);
                 for (int k = 0; k < 40; k++)
-                    output.writeByte(board.skillTargets[i][k]);
+                    output.writeByte(battleScreen.skillTargets[i][k]);
                 for (int k = 0; k < 40; k++)
                     output.writeByte(flags[i][k]);
                 output.writeByte(order[i]);
-                output.writeByte(board.unitSkillCounts[i]);
-                output.writeLong(goldA[i]);
-                output.writeLong(curValues[i]);
-                output.writeLong(goldC[i]);
+                output.writeByte(battleScreen.unitSkillCounts[i]);
+                output.writeLong(totalExp[i]);
+                output.writeLong(levelStartExp[i]);
+                output.writeLong(lastLevelCost[i]);
                 output.writeByte(levels[i]);
                 output.writeInt(atkBonus[i]);
                 output.writeInt(attack[i]);
@@ -1694,12 +1694,12 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeBoolean(progressFlag);
             output.writeBoolean(unlockFlag);
             output.writeInt(playTime);
-            output.writeInt(board.carryExp);
-            output.writeLong(this.dialogBox.moneyBase);
-            output.writeInt(this.dialogBox.baseAttack);
-            output.writeInt(this.dialogBox.baseDefense);
-            output.writeInt(this.dialogBox.baseSpeed);
-            output.writeInt(this.dialogBox.levelGroup);
+            output.writeInt(battleScreen.carryExp);
+            output.writeLong(this.scriptRunner.moneyBase);
+            output.writeInt(this.scriptRunner.baseAttack);
+            output.writeInt(this.scriptRunner.baseDefense);
+            output.writeInt(this.scriptRunner.baseSpeed);
+            output.writeInt(this.scriptRunner.levelGroup);
             output.writeByte(strength);
             output.writeByte(agility);
             output.writeByte(intellect);
@@ -1719,15 +1719,15 @@ public class GameCanvas extends Canvas implements Runnable {
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
-            this.dialogBox.showText("保存失败", 0, false);
+            this.scriptRunner.showText("保存失败", 0, false);
             return;
         }
-        this.dialogBox.showText("游戏已保存", 0, false);
+        this.scriptRunner.showText("游戏已保存", 0, false);
 
         saved = true;
     }
     private static Image armRoleImage;
-    int[][] skillLevels;
+    int[][] equipSlotOffsets;
     public String message;
     public static Image arrowImage;
     private int imageSlotCount;
@@ -1746,22 +1746,22 @@ public class GameCanvas extends Canvas implements Runnable {
     int cursorX;
     int cursorY;
     public int enemyTimer;
-    GridMenu buyButton;
+    GridMenu questMenu;
     GridMenu dialogBox2;
-    GridMenu listMenu;
-    GridMenu helpMenu;
-    GridMenu infoMenu;
-    GridMenu saveMenu;
-    GridMenu cardButton;
+    GridMenu memberListMenu;
+    GridMenu gameMenu;
+    GridMenu saveSlotMenu;
+    GridMenu loadSlotMenu;
+    GridMenu equipSlotMenu;
     GridMenu itemMenu;
     GridMenu nextButton;
     GridMenu confirmMenu2;
     GridMenu arenaMenu;
     GridMenu arenaScene;
     GridMenu choiceMenu;
-    private GridMenu confirmMenu3;
+    private GridMenu equipPickMenu;
     private GridMenu equipMenu;
-    GridMenu dialogMenu;
+    GridMenu tabMenu;
     public int rowHeight;
 
     /**
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < upgradeRules[i].length; j++) {
                     if (upgradeRules[i][j] != -1) {
                         if (levels[unit] >= upgradeRules[i][j]) {
-                            dialogBox.learnSkill((byte) unit,
+                            scriptRunner.learnSkill((byte) unit,
                                     (byte) j, false, 0);
                         }
                     }
@@ -1850,12 +1850,12 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public final void refreshUnit(int unit) {
         loadUpgradeTable();
-        int max = board.unitSkillCounts[unit];
+        int max = battleScreen.unitSkillCounts[unit];
         // counts holds the last used index, not a count, so the loop is inclusive. A value of -1
         // means no skills and the loop does not run.
         for (int k = 0; k <= max; k++) {
-            if (board.skillTargets[unit][k] >= 0) {
-                flags[unit][board.skillTargets[unit][k]] = 0;
+            if (battleScreen.skillTargets[unit][k] >= 0) {
+                flags[unit][battleScreen.skillTargets[unit][k]] = 0;
             }
         }
         int count = 0;
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < upgradeRules[i].length; j++) {
                     if (upgradeRules[i][j] != -1) {
                         if (levels[unit] >= upgradeRules[i][j]) {
-                            dialogBox.learnSkill((byte) unit,
+                            scriptRunner.learnSkill((byte) unit,
                                     (byte) j, false, 0);
                             count++;
                         }
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Stored as last index. With zero skills learned this is -1, which the loop above treats
         // as none.
-        board.unitSkillCounts[unit] = (byte) (count - 1);
+        battleScreen.unitSkillCounts[unit] = (byte) (count - 1);
         for (int j = 0; j < 5; j++) {
             applyEffect(unit, equipped[unit][j], j, -1);
         }
@@ -1944,7 +1944,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void upgrade(int unit) {
         // The cost is recorded at the old level, before the increment. Example: level 2 records
         // 138.
-        goldC[unit] = upgradeCost(unit);
+        lastLevelCost[unit] = upgradeCost(unit);
 
         // Increment first so that applyUpgrades learns skills unlocked at the new level.
         levels[unit]++;
@@ -1974,14 +1974,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     boolean startLevel(String mapPath, String levelName) {
-        dialogBox.setState(4);
+        scriptRunner.setState(4);
         cameraY = 0;
         cameraX = 0;
         pageCount = 0;
         imageSlotCount = 0;
         levelIndex = 0;
         
-        board.randomParty = true;
+        battleScreen.randomParty = true;
         // frames is reallocated after the caches are cleared, so the new level starts with 20
         // empty slots.
         clearScene();
@@ -2025,14 +2025,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // NPCs are placed on the player's tile: pixel position divided by tile size. Example: x
         // 100 with 16-pixel tiles gives column 6.
         if (ScriptRunner.getVarValue("R1") == 2) {
-            dialogBox.createNpc(dialogTexts[1], 1, 1, player.x
+            scriptRunner.createNpc(dialogTexts[1], 1, 1, player.x
                     / Grid.tileWidth, player.y
                     / Grid.tileHeight, true, true, false,
                     null, null,
                     true);
         }
         if (ScriptRunner.getVarValue("R2") == 2) {
-            dialogBox.createNpc(dialogTexts[2], 2, 1, player.x
+            scriptRunner.createNpc(dialogTexts[2], 2, 1, player.x
                     / Grid.tileWidth, player.y
                     / Grid.tileHeight, true, true, false,
                     null, null,
@@ -2062,7 +2062,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // State 4 is held for the whole reset and switched to 3 only once loading is done.
-        dialogBox.setState(3);
+        scriptRunner.setState(3);
         return true;
     }
 
@@ -2084,7 +2084,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogBox2 = null;
         }
         refreshQuickSlots(selectedSlot);
-        cardButton.setOffset(skillLevels, coords);
+        equipSlotMenu.setOffset(equipSlotOffsets, equipPanelOrigin);
     }
 
     /**
@@ -2253,13 +2253,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 GridMenu labelMenu = null;
                 if (state == 7) {
-                    labelMenu = dialogMenu;
+                    labelMenu = tabMenu;
                 } else if (state == 14) {
-                    labelMenu = helpMenu;
+                    labelMenu = gameMenu;
                 } else if (state == 35) {
-                    labelMenu = saveMenu;
+                    labelMenu = loadSlotMenu;
                 } else if (state == 34) {
-                    labelMenu = infoMenu;
+                    labelMenu = saveSlotMenu;
                 } else if (state == 114) {
                     labelMenu = nextButton;
                 } else if (state == 115) {
@@ -2295,7 +2295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (state == 12) {
-                    if (board.skillPanel != null && board.skillPanel.handlePointer(i, j, this)) {
+                    if (battleScreen.skillPanel != null && battleScreen.skillPanel.handlePointer(i, j, this)) {
                         break;
                     }
                 } else if (state == 22) {
@@ -2359,13 +2359,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the state's own menu.
                 if (cardRight >= totalItems) {
                     if (state == 19) {
-                        if (cardButton != null) {
-                            cardButton.handlePointer(i, j, this);
+                        if (equipSlotMenu != null) {
+                            equipSlotMenu.handlePointer(i, j, this);
                         }
                         break;
                     } else if (state == 12) {
-                        if (board.skillPanel != null) {
-                            board.skillPanel.handlePointer(i, j, this);
+                        if (battleScreen.skillPanel != null) {
+                            battleScreen.skillPanel.handlePointer(i, j, this);
                         }
                         break;
                     } else if (state == 22) {
@@ -2378,7 +2378,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15: // '\017'
-                if (board.autoAttackOn) {
+                if (battleScreen.autoAttackOn) {
                     if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         return;
@@ -2388,20 +2388,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 // BattleScreen.mode picks the receiver. In modes 14 and 16, any touch acts as
                 // 100004.
                 if (BattleScreen.state == 1) {
-                    board.commandPanel.handlePointer(i, j, this);
+                    battleScreen.commandPanel.handlePointer(i, j, this);
                 } else if (BattleScreen.state == 6) {
                     if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         break;
                     }
-                    board.skillPanel.handlePointer(i, j, this);
+                    battleScreen.skillPanel.handlePointer(i, j, this);
                 } else if (BattleScreen.state == 2) {
                     if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         break;
                     }
                 
-                    board.handlePointer(i, j);
+                    battleScreen.handlePointer(i, j);
                 } else if (BattleScreen.state == 14 || BattleScreen.state == 16) {
                 handleKeyEvent(100004);
                 }
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 } else {
-                    buyButton.handlePointer(i, j, this);
+                    questMenu.handlePointer(i, j, this);
                 }
                 break;
             case 21:
@@ -2436,11 +2436,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                         } else {
-                            confirmMenu3.handlePointer(i, j, this);
+                            equipPickMenu.handlePointer(i, j, this);
                         }
                         break;
                     case 21:
-                        listMenu.handlePointer(i, j, this);
+                        memberListMenu.handlePointer(i, j, this);
                         break;
                     case 121:
                         equipMenu.handlePointer(i, j, this);
@@ -2449,13 +2449,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         hudWidget.handlePointer(i, j, this);
                         break;
                     case 109:
-                        menuGroups.mainMenu.handlePointer(i, j, this);
+                        shopController.mainMenu.handlePointer(i, j, this);
                         break;
                     case 111:
-                        menuGroups.optionMenu.handlePointer(i, j, this);
+                        shopController.optionMenu.handlePointer(i, j, this);
                         break;
                     case 112:
-                        menuGroups.itemMenu.handlePointer(i, j, this);
+                        shopController.itemMenu.handlePointer(i, j, this);
                         break;
                 } 
                 break;
@@ -2594,7 +2594,7 @@ public class GameCanvas extends Canvas implements Runnable {
     GridMenu optionMenu;
     GridMenu confirmMenu;
     GridMenu buyMenu;
-    ShopController menuGroups;
+    ShopController shopController;
 
     synchronized void handleKeyEvent(final int keyCode) {
         // Keys are ignored entirely while inputLocked is set, whatever the state.
@@ -2787,14 +2787,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -11: {
                         // With prevState 0, leaving shows the confirm menu. Otherwise the previous
                         // state is restored, and returning to 14 also clears arrowLeftImage and
-                        // reactivates helpMenu.
+                        // reactivates gameMenu.
                         if (GameCanvas.mode == 0) {
                             this.loadIntroResources();
                             break;
                         }
                         if ((GameCanvas.state = GameCanvas.mode) == 14) {
                             this.arrowLeftImage = null;
-                            this.helpMenu.activate();
+                            this.gameMenu.activate();
                             break;
                         }
                         break;
@@ -2803,13 +2803,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 34: {
-                this.infoMenu.handleKey(keyCode);
+                this.saveSlotMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006:
                     case -11: {
                         this.cursor = 0;
-                        if (this.helpMenu != null) {
-                            this.helpMenu.activate();
+                        if (this.gameMenu != null) {
+                            this.gameMenu.activate();
                         }
                         GameCanvas.state = GameCanvas.mode;
                         break;
@@ -2818,13 +2818,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 35: {
-                this.saveMenu.handleKey(keyCode);
+                this.loadSlotMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006:
                     case -11: {
                         this.cursor = 0;
-                        if (this.helpMenu != null) {
-                            this.helpMenu.activate();
+                        if (this.gameMenu != null) {
+                            this.gameMenu.activate();
                         }
                         GameCanvas.state = GameCanvas.mode;
                         break;
@@ -2853,7 +2853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         PayCanvas.initPay((byte)0, PayManager.itemNames[0], "/pay/index2.i", PayManager.payFilePaths[0]);
                         // The toggle checks pay item 0 and refuses until isPaid reports true.
                         if (!PayCanvas.isPaid()) {
-                            this.dialogBox.showText("还没开通不遇敌功能，请到商城开通.", 0, false);
+                            this.scriptRunner.showText("还没开通不遇敌功能，请到商城开通.", 0, false);
                             break;
                         }
                         // The messages name the no-encounter mode, which is on when
@@ -2861,11 +2861,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // value set.
                         if (!this.running) {
                             this.running = true;
-                            this.dialogBox.showText("关闭不遇敌功能", 1000, false);
+                            this.scriptRunner.showText("关闭不遇敌功能", 1000, false);
                             break;
                         }
                         this.running = false;
-                        this.dialogBox.showText("开启不遇敌功能", 1000, false);
+                        this.scriptRunner.showText("开启不遇敌功能", 1000, false);
                         break;
                     }
                     case 56:
@@ -2916,15 +2916,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             ScriptRunner.setVarValue("level", GameCanvas.levels[0]);
                             // An NPC found without a key still consumes the action. The hidden
                             // tile script is tried only when no NPC matches.
-                            if (this.dialogBox.getNpcByName(this.contactNpcName) != null) {
-                                if (this.dialogBox.getNpcByName(this.contactNpcName).key != null) {
-                                    this.dialogBox.loadScript(ScriptRunner.scenePack, this.dialogBox.getNpcByName(this.contactNpcName).key);
-                                    this.dialogBox.setState(3);
+                            if (this.scriptRunner.getNpcByName(this.contactNpcName) != null) {
+                                if (this.scriptRunner.getNpcByName(this.contactNpcName).key != null) {
+                                    this.scriptRunner.loadScript(ScriptRunner.scenePack, this.scriptRunner.getNpcByName(this.contactNpcName).key);
+                                    this.scriptRunner.setState(3);
                                 }
                             }
                             // no NPC script: run the hidden script of the tile the player stands on
-                            else if (this.dialogBox.loadScript(ScriptRunner.scenePack, "/hide" + (GameCanvas.player.x + GameCanvas.player.animation.width / 2) / Grid.tileWidth + "" + (GameCanvas.player.y + GameCanvas.player.animation.height / 2) / Grid.tileHeight + ".s")) {
-                                this.dialogBox.setState(3);
+                            else if (this.scriptRunner.loadScript(ScriptRunner.scenePack, "/hide" + (GameCanvas.player.x + GameCanvas.player.animation.width / 2) / Grid.tileWidth + "" + (GameCanvas.player.y + GameCanvas.player.animation.height / 2) / Grid.tileHeight + ".s")) {
+                                this.scriptRunner.setState(3);
                             }
                             break;
                         }
@@ -2953,7 +2953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // to the map (state 18) with the cached image dropped.
                     if (this.menuPosition != 0 && this.menuPosition != 2) {
                         GameCanvas.mode = 8;
-                        this.dialogBox.setState(3);
+                        this.scriptRunner.setState(3);
                         GameCanvas.state = 18;
                         GameCanvas.cachedImage = null;
                         System.gc();
@@ -2977,15 +2977,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                // helpMenu may be null here, and the back keys are still handled.
-                if (this.helpMenu != null) {
-                    this.helpMenu.handleKey(keyCode);
+                // gameMenu may be null here, and the back keys are still handled.
+                if (this.gameMenu != null) {
+                    this.gameMenu.handleKey(keyCode);
                 }
                 switch (keyCode) {
                     case 100006:
                     case -11: {
                         this.releaseImages();
-                        this.helpMenu = null;
+                        this.gameMenu = null;
                         System.gc();
                         this.openMainMenu();
                         break;
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15: {
-                this.board.handleKey(keyCode);
+                this.battleScreen.handleKey(keyCode);
                 break;
             }
             case 19: {
@@ -3002,14 +3002,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 20: {
-                if (this.buyButton != null) {
-                    this.buyButton.handleKey(keyCode);
+                if (this.questMenu != null) {
+                    this.questMenu.handleKey(keyCode);
                 }
                 switch (keyCode) {
                     case 100006:
                     case -11: {
                         this.releaseImages();
-                        this.buyButton = null;
+                        this.questMenu = null;
                         System.gc();
                         this.openMainMenu();
                         break;
@@ -3018,13 +3018,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                this.listMenu.handleKey(keyCode);
+                this.memberListMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006:
                     case -11: {
                         this.itemMenu.activate();
-                        if (this.listMenu != null) {
-                            this.listMenu = null;
+                        if (this.memberListMenu != null) {
+                            this.memberListMenu = null;
                         }
                         GameCanvas.state = 22;
                         break;
@@ -3048,7 +3048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The selection must be stored in "right" before the page runs, because
                         // the script reads it from there.
                         ScriptRunner.setVarValue("right", selected);
-                        this.dialogBox.loadScript(ScriptRunner.scenePack, this.pendingPage);
+                        this.scriptRunner.loadScript(ScriptRunner.scenePack, this.pendingPage);
                         break;
                     }
                     case 100006: {
@@ -3082,10 +3082,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 109: {
-                this.menuGroups.mainMenu.handleKey(keyCode);
+                this.shopController.mainMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006: {
-                        this.menuGroups.mainMenu = null;
+                        this.shopController.mainMenu = null;
                         GameCanvas.state = 18;
                         break;
                     }
@@ -3093,13 +3093,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 111: {
-                this.menuGroups.optionMenu.handleKey(keyCode);
+                this.shopController.optionMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006: {
-                        this.menuGroups.optionMenu = null;
+                        this.shopController.optionMenu = null;
                         // Back from options reactivates the item menu and returns to state 112,
                         // one level up.
-                        this.menuGroups.itemMenu.activate();
+                        this.shopController.itemMenu.activate();
                         GameCanvas.state = 112;
                         break;
                     }
@@ -3107,10 +3107,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 112: {
-                this.menuGroups.itemMenu.handleKey(keyCode);
+                this.shopController.itemMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006: {
-                        this.menuGroups.itemMenu = null;
+                        this.shopController.itemMenu = null;
                         // Leaving the item view frees its images, including digitImages[0], before
                         // returning to the main group menu (109).
                         this.armImage = null;
@@ -3118,7 +3118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.menuTitleImage = null;
                         this.goldPanelImage = null;
                         GameCanvas.digitImages[0] = null;
-                        this.menuGroups.mainMenu.activate();
+                        this.shopController.mainMenu.activate();
                         GameCanvas.state = 109;
                         break;
                     }
@@ -3138,7 +3138,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                this.dialogBox.showText("瞬间消灭所有敌人！", 0, false);
+                                this.scriptRunner.showText("瞬间消灭所有敌人！", 0, false);
                                 break;
                             }
                             default: {
@@ -3217,7 +3217,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // n stays below count only when some member is at level 50,
                                     // and title then holds that member's name.
                                     if (n < count) {
-                                        this.dialogBox.showText("不能再升级了." + title + "已达最高等级", 0, false);
+                                        this.scriptRunner.showText("不能再升级了." + title + "已达最高等级", 0, false);
                                         break;
                                     }
                                     else {
@@ -3237,7 +3237,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // With only two entries there is no count option, so index 1 falls
                                 // through to case 2 and acts like back.
                                 if (this.confirmMenu2.items.length > 2) {
-                                    this.dialogBox.showText("已发送短信" + this.getStat(this.rank) + "条", 0, false);
+                                    this.scriptRunner.showText("已发送短信" + this.getStat(this.rank) + "条", 0, false);
                                     break;
                                 }
                             }
@@ -3275,17 +3275,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // dictate is consumed once: it sets "right" to 1, lowers "arena"
                                 // by one and advances the board. Otherwise the end script runs.
                                 // Both paths return to the map and finish the turn.
-                                if (this.board.arena) {
-                                    this.board.arena = false;
+                                if (this.battleScreen.arena) {
+                                    this.battleScreen.arena = false;
                                     ScriptRunner.setVarValue("right", 1);
                                     ScriptRunner.setVarValue("arena", ScriptRunner.getVarValue("arena") - 1);
-                                    this.board.restoreStats();
+                                    this.battleScreen.restoreStats();
                                 }
                                 else {
-                                    this.dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
+                                    this.scriptRunner.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
                                 }
                                 GameCanvas.state = 18;
-                                this.board.cleanup();
+                                this.battleScreen.cleanup();
                                 this.arenaMenu = null;
                                 break;
                             }
@@ -3305,7 +3305,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     this.buyMenu = null;
                     System.gc();
-                    this.board.skillPanel.activate();
+                    this.battleScreen.skillPanel.activate();
                     GameCanvas.state = 12;
                     break;
                 }
@@ -3313,39 +3313,39 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (selected == this.buyMenu.itemCount - 1) {
                     this.buyMenu = null;
                     System.gc();
-                    this.board.skillPanel.activate();
+                    this.battleScreen.skillPanel.activate();
                     GameCanvas.state = 12;
                     break;
                 }
                 if (selected == this.buyMenu.itemCount - 2) {
-                    String description = GameCanvas.skillNames[this.board.skillId];
-                    this.dialogBox.showText(description, 0, false);
+                    String description = GameCanvas.skillNames[this.battleScreen.skillId];
+                    this.scriptRunner.showText(description, 0, false);
                     break;
                 }
                 // Only skills 6, 12 and 15 act on confirm, and any other skill does nothing here.
-                if (this.board.skillId != 6 && this.board.skillId != 12) {
-                    if (this.board.skillId == 15) {
+                if (this.battleScreen.skillId != 6 && this.battleScreen.skillId != 12) {
+                    if (this.battleScreen.skillId == 15) {
                         // skill 15 restores the whole party
                         Sprite caster = (Sprite) GameCanvas.party.get(this.selectedSlot);
                         // random.nextInt() % 5 is negative for negative draws, so the factor spans
                         // 96 to 104 percent. A power of 200 yields 192 to 208. Multiplying before
                         // dividing keeps the percentage from being truncated away.
-                        this.board.pendingDamage = this.board.calcDamage(this.board.skillId, caster.typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
-                        int cost = this.board.skillCost(this.board.skillId, caster.typeIndex);
+                        this.battleScreen.pendingDamage = this.battleScreen.calcDamage(this.battleScreen.skillId, caster.typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
+                        int cost = this.battleScreen.skillCost(this.battleScreen.skillId, caster.typeIndex);
                         if (GameCanvas.currentMp[caster.typeIndex] < cost) {
-                            this.dialogBox.showText("气力不足，无法使用该技能！", 1000, false);
+                            this.scriptRunner.showText("气力不足，无法使用该技能！", 1000, false);
                             break;
                         }
                         for (int i = 0; i < GameCanvas.party.count; i++) {
                             Sprite member = (Sprite) GameCanvas.party.get(i);
                             // Each member's bonus is capped at that member's attack value.
-                            GameCanvas.atkBonus[member.typeIndex] += this.board.pendingDamage;
+                            GameCanvas.atkBonus[member.typeIndex] += this.battleScreen.pendingDamage;
                             if (GameCanvas.atkBonus[member.typeIndex] > GameCanvas.attack[member.typeIndex]) {
                                 GameCanvas.atkBonus[member.typeIndex] = GameCanvas.attack[member.typeIndex];
                             }
                         }
                         GameCanvas.currentMp[caster.typeIndex] -= cost;
-                        this.dialogBox.showText("技能使用成功！", 1000, false);
+                        this.scriptRunner.showText("技能使用成功！", 1000, false);
                     }
                     break;
                 }
@@ -3354,27 +3354,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite caster = (Sprite) GameCanvas.party.get(this.selectedSlot);
                 // Same 96 to 104 percent spread as the whole-party skill. The MP check below runs
                 // before any bonus is applied, so a failed cast changes nothing.
-                this.board.pendingDamage = this.board.calcDamage(this.board.skillId, caster.typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
-                int cost = this.board.skillCost(this.board.skillId, caster.typeIndex);
+                this.battleScreen.pendingDamage = this.battleScreen.calcDamage(this.battleScreen.skillId, caster.typeIndex) * (100 + GameCanvas.random.nextInt() % 5) / 100;
+                int cost = this.battleScreen.skillCost(this.battleScreen.skillId, caster.typeIndex);
                 if (GameCanvas.currentMp[caster.typeIndex] < cost) {
-                    this.dialogBox.showText("气力不足，无法使用该技能！", 1000, false);
+                    this.scriptRunner.showText("气力不足，无法使用该技能！", 1000, false);
                     break;
                 }
-                GameCanvas.atkBonus[target.typeIndex] += this.board.pendingDamage;
+                GameCanvas.atkBonus[target.typeIndex] += this.battleScreen.pendingDamage;
                 if (GameCanvas.atkBonus[target.typeIndex] > GameCanvas.attack[target.typeIndex]) {
                     GameCanvas.atkBonus[target.typeIndex] = GameCanvas.attack[target.typeIndex];
                 }
                 GameCanvas.currentMp[caster.typeIndex] -= cost;
-                this.dialogBox.showText("技能使用成功！", 1000, false);
+                this.scriptRunner.showText("技能使用成功！", 1000, false);
                 break;
             }
             case 120: {
-                this.confirmMenu3.handleKey(keyCode);
+                this.equipPickMenu.handleKey(keyCode);
                 switch (keyCode) {
                     case 100006:
                     case -11: {
-                        this.confirmMenu3 = null;
-                        this.cardButton.activate();
+                        this.equipPickMenu = null;
+                        this.equipSlotMenu.activate();
                         GameCanvas.state = 19;
                         break;
                     }
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 100006:
                     case -11: {
                         this.equipMenu = null;
-                        this.cardButton.activate();
+                        this.equipSlotMenu.activate();
                         GameCanvas.state = 19;
                         break;
                     }
@@ -3426,7 +3426,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                this.dialogBox.showText("通过训练，获取高额经验奖励", 0, false);
+                                this.scriptRunner.showText("通过训练，获取高额经验奖励", 0, false);
                                 break;
                             }
                             case 2: {
@@ -3523,72 +3523,72 @@ public class GameCanvas extends Canvas implements Runnable {
                     stopMusic(data);
                     break;
                 }
-                if ((GridMenu) source == menuGroups.mainMenu) {
-                    menuGroups.isBuy = data;
-                    menuGroups.showItemDetail();
+                if ((GridMenu) source == shopController.mainMenu) {
+                    shopController.isBuy = data;
+                    shopController.showItemDetail();
                     break;
                 }
-                if ((GridMenu) source == menuGroups.itemMenu) {
+                if ((GridMenu) source == shopController.itemMenu) {
                     // lastIndex keeps the chosen item for the option handler below.
-                    menuGroups.lastIndex = menuGroups.itemMenu.getSelectedIndex();
-                    menuGroups.showOptionsMenu();
+                    shopController.lastIndex = shopController.itemMenu.getSelectedIndex();
+                    shopController.showOptionsMenu();
                     break;
                 }
-                if ((GridMenu) source == menuGroups.optionMenu) {
+                if ((GridMenu) source == shopController.optionMenu) {
                     switch (data) {
                         case 0:
-                            menuGroups.optionMenu = null;
+                            shopController.optionMenu = null;
                             GameCanvas.state = 112;
                             // isBuy 0 is the buying path. Any other value sells, crediting the
                             // same armValues price and taking one from the count.
-                            if (menuGroups.isBuy == 0) {
+                            if (shopController.isBuy == 0) {
                                 // The purchase is refused only if gold would drop below zero, so
                                 // spending the exact balance is allowed. With 100 gold, a 100-gold
                                 // item can be bought and leaves 0.
-                                if (gold - armValues[menuGroups.lastIndex] < 0) {
-                                    dialogBox.showText("真遗憾，金币不够！", 0, false);
+                                if (gold - armValues[shopController.lastIndex] < 0) {
+                                    scriptRunner.showText("真遗憾，金币不够！", 0, false);
                                     break;
                                 }
-                                int attribute = getAttribute(armFlags[menuGroups.lastIndex], 2);
+                                int attribute = getAttribute(armFlags[shopController.lastIndex], 2);
                                 // In mode 0, an item with attribute 9 is capped at 3, so a count
                                 // of 3 refuses the purchase; any other item is capped at 20. In
                                 // mode 1 every item is capped at 20.
-                                if (menuGroups.mode == 0
-                                        && (attribute == 9 && itemCounts[armFlags[menuGroups.lastIndex]] > 2
-                                        || attribute != 9 && itemCounts[armFlags[menuGroups.lastIndex]] > 19)
-                                        || menuGroups.mode == 1 && itemCounts[armFlags[menuGroups.lastIndex]] > 19) {
-                                    dialogBox.showText("数量已满！", 0, false);
+                                if (shopController.mode == 0
+                                        && (attribute == 9 && itemCounts[armFlags[shopController.lastIndex]] > 2
+                                        || attribute != 9 && itemCounts[armFlags[shopController.lastIndex]] > 19)
+                                        || shopController.mode == 1 && itemCounts[armFlags[shopController.lastIndex]] > 19) {
+                                    scriptRunner.showText("数量已满！", 0, false);
                                     break;
                                 }
-                                gold -= armValues[menuGroups.lastIndex];
-                                dialogBox.addItem(armFlags[menuGroups.lastIndex], 1, false, 0);
-                                dialogBox.showText("获取成功！", 0, false);
+                                gold -= armValues[shopController.lastIndex];
+                                scriptRunner.addItem(armFlags[shopController.lastIndex], 1, false, 0);
+                                scriptRunner.showText("获取成功！", 0, false);
                             } else {
-                                gold += armValues[menuGroups.lastIndex];
-                                itemCounts[armFlags[menuGroups.lastIndex]]--;
-                                dialogBox.showText("卖出成功！", 0, false);
+                                gold += armValues[shopController.lastIndex];
+                                itemCounts[armFlags[shopController.lastIndex]]--;
+                                scriptRunner.showText("卖出成功！", 0, false);
                             }
                                 break;
                         case 1:
-                            menuGroups.optionMenu = null;
-                            menuGroups.itemMenu.activate();
+                            shopController.optionMenu = null;
+                            shopController.itemMenu.activate();
                             GameCanvas.state = 112;
                             break;
                     }
                     break;
                 }
-                if ((GridMenu) source == saveMenu) {
+                if ((GridMenu) source == loadSlotMenu) {
                     // Choosing an empty slot does nothing, and the menu stays open.
                     if (hasSave(data)) {
                         releaseImages();
-                        saveMenu = null;
-                        helpMenu = null;
+                        loadSlotMenu = null;
+                        gameMenu = null;
                         enterStage(true, data);
                         cursor = 0;
                     }
                     break;
                 }
-                if ((GridMenu) source == infoMenu) {
+                if ((GridMenu) source == saveSlotMenu) {
                     // order lists the party members to be saved, and unused positions hold -1.
                     // With two members, the second entry is the id of the selected entry among the
                     // first two levelItems. It is filled before saveGame writes it.
@@ -3614,11 +3614,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursor = 0;
                     break;
                 }
-                if ((GridMenu) source == helpMenu) {
+                if ((GridMenu) source == gameMenu) {
                     switch (data) {
                         case 0:
                             GameCanvas.state = 18;
-                            helpMenu = null;
+                            gameMenu = null;
                             releaseImages();
                             break;
                         case 1:
@@ -3654,12 +3654,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == board.commandPanel) {
-                    board.handleMenu(data);
+                if ((GridMenu) source == battleScreen.commandPanel) {
+                    battleScreen.handleMenu(data);
                     break;
                 }
                 // A skill out of battle: the party's rows, then 说明 and 返回, as state 119 reads them.
-                if ((GridMenu) source == board.skillPanel && state == 12 && board.skillPanel.itemCount > 0) {
+                if ((GridMenu) source == battleScreen.skillPanel && state == 12 && battleScreen.skillPanel.itemCount > 0) {
                     buyMenu = memberMenu(new String[]{RenderConfig.npcOptions[1], RenderConfig.npcOptions[2]});
                     state = 119;
                     break;
@@ -3671,12 +3671,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 equipMenu = null;
                                 showEquipPick();
                             } else {
-                                dialogBox.showText("无其他可用装备", 0, false);
+                                scriptRunner.showText("无其他可用装备", 0, false);
                             }
                             break;
                         }
                         case 1: {
-                            equipSlot = cardButton.getSelectedIndex();
+                            equipSlot = equipSlotMenu.getSelectedIndex();
                             int memberId = getPartyMember(selectedSlot).typeIndex;
                             // The item id is passed to applyEffect with -1 before the slot is
                             // cleared. Clearing first would hand it -1 as the item.
@@ -3686,7 +3686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // This keeps the quick slot buttons in step with the emptied equipment
                             // slot.
                             refreshQuickSlots(selectedSlot);
-                            cardButton.activate();
+                            equipSlotMenu.activate();
                             GameCanvas.state = 19;
                         }
                         break;
@@ -3703,7 +3703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Attributes above 17 apply without choosing a party member. Lower ones first
-                    // open a member list (state 21) and are applied in the listMenu handler.
+                    // open a member list (state 21) and are applied in the memberListMenu handler.
                     if (getAttribute(effect17, 1) > 17) {
                         itemUsable = true;
                         byte itemId = itemTypes[itemMenu.getSelectedIndex()];
@@ -3711,14 +3711,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (getAttribute(itemId, 1) == 18) {
                             if (battleRunning) {
                                 itemUsable = false;
-                                dialogBox.showText("战斗中，无法使用该物品！", 1000, false);
+                                scriptRunner.showText("战斗中，无法使用该物品！", 1000, false);
                             }
                         }
                         // 非战斗状态不可使用
                         else if (getAttribute(itemId, 1) == 19) {
                             if (!battleRunning) {
                                 itemUsable = false;
-                                dialogBox.showText("非战斗情况下，无法使用该物品！", 1000, false);
+                                scriptRunner.showText("非战斗情况下，无法使用该物品！", 1000, false);
                             } else {
                                 BattleScreen.showBars = true;
                             }
@@ -3740,8 +3740,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         + "\n" + itemDescriptions[GameCanvas.itemTypes[itemMenu.getSelectedIndex()]], 0);
                             }
 
-                            if (listMenu != null) {
-                                listMenu = null;
+                            if (memberListMenu != null) {
+                                memberListMenu = null;
                                 GameUtil.collectGarbage();
                             }
 
@@ -3749,14 +3749,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             state = 22;
                         }
                     } else {
-                        listMenu = memberMenu(new String[0]);
+                        memberListMenu = memberMenu(new String[0]);
                         state = 21;
                     }
                     break;
                 }
-                if ((GridMenu) source == listMenu) {
+                if ((GridMenu) source == memberListMenu) {
                     byte itemId = itemTypes[itemMenu.getSelectedIndex()];
-                   int characterIndex = listMenu.getSelectedIndex();
+                   int characterIndex = memberListMenu.getSelectedIndex();
 
                     // This is set before the checks, and each branch that refuses the item clears
                     // it. A refused item is not consumed and no menu changes below.
@@ -3777,24 +3777,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (getAttribute(itemId, 1) <= 10) {
                             if (!battleRunning) {
                                 itemUsable = false;
-                                dialogBox.showText("非战斗情况下，无法使用该物品！", 1000, false);
+                                scriptRunner.showText("非战斗情况下，无法使用该物品！", 1000, false);
                             } else {
-                                board.applyItem(characterIndex, itemId, getAttribute(itemId, 1) + 1);
+                                battleScreen.applyItem(characterIndex, itemId, getAttribute(itemId, 1) + 1);
                             }
                         } else if (getAttribute(itemId, 1) <= 15) {
                             if (!battleRunning) {
                                 applyItemBonus(characterIndex, itemId, getAttribute(itemId, 1) - 10);
                             }else {
                                 itemUsable = false;
-                                dialogBox.showText("战斗中，无法使用该物品！", 1000, false);
+                                scriptRunner.showText("战斗中，无法使用该物品！", 1000, false);
                             }
                         } else if (getAttribute(itemId, 1) <= 17) {
                             if (battleRunning) {
-                                board.reviveUnit(characterIndex, getAttribute(itemId, 1) - 15);
+                                battleScreen.reviveUnit(characterIndex, getAttribute(itemId, 1) - 15);
                             }
                             else {
                                 itemUsable = false;
-                                dialogBox.showText("非战斗情况下，无法使用该物品！", 1000, false);
+                                scriptRunner.showText("非战斗情况下，无法使用该物品！", 1000, false);
                             }
                         }
 
@@ -3830,14 +3830,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (itemUsable) {
                         if (battleRunning) {
-                            board.tickBuffs(board.activeIndex);
+                            battleScreen.tickBuffs(battleScreen.activeIndex);
                             // 300 >> 1 is 150.
-                            board.actionGauge[board.activeIndex] = 300 >> 1;
-                            board.clearPanels();
+                            battleScreen.actionGauge[battleScreen.activeIndex] = 300 >> 1;
+                            battleScreen.clearPanels();
                             GameCanvas.state = 15;
                         } else {
-                            if (listMenu != null) {
-                                listMenu = null;
+                            if (memberListMenu != null) {
+                                memberListMenu = null;
                                 GameUtil.collectGarbage();
                             }
                             itemMenu.activate();
@@ -3847,13 +3847,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == confirmMenu3) {
+                if ((GridMenu) source == equipPickMenu) {
                     equipSelected();
                     break;
                 }
-                if ((GridMenu) source == dialogMenu) {
+                if ((GridMenu) source == tabMenu) {
                     // gameMenuIndex is the position chosen in the dialog menu.
-                    gameMenuIndex = (byte) dialogMenu.getSelectedIndex();
+                    gameMenuIndex = (byte) tabMenu.getSelectedIndex();
                     // Images are loaded only when not already held. Map index 0 loads "/mt1.png".
                     if (frameImage == null) {
                         frameImage = loadImage2("/fg.png");
@@ -3865,10 +3865,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if ((GridMenu) source == confirmMenu3) {
-                    showEquipInfo(confirmMenu3);
+                if ((GridMenu) source == equipPickMenu) {
+                    showEquipInfo(equipPickMenu);
                     break;
-                }else if ((GridMenu) source == buyButton) {
+                }else if ((GridMenu) source == questMenu) {
                     switch (data) {
                         case 0:
                             showMessage(actionNames[itemIds[0]], 1);
@@ -3901,28 +3901,28 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                 } // 处理技能菜单事件
-                else if ((GridMenu) source == board.skillPanel && state == 12) {
-                    if (board.skillPanel.itemCount > 0) {
+                else if ((GridMenu) source == battleScreen.skillPanel && state == 12) {
+                    if (battleScreen.skillPanel.itemCount > 0) {
                         // The skill id comes from skillIds, indexed by the member id and the list
                         // position.
-                        board.skillId = board.skillTargets[((Sprite) party.get(selectedSlot)).typeIndex][board.skillPanel.getSelectedIndex()];
-                        showMessage(skillNames[board.skillId], 3);
+                        battleScreen.skillId = battleScreen.skillTargets[((Sprite) party.get(selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                        showMessage(skillNames[battleScreen.skillId], 3);
                     } else {
                         animationBank = null;
                         showMessage("还未习得任何技能", 3);
                     }
-                } else if ((GridMenu) source == menuGroups.itemMenu) {
+                } else if ((GridMenu) source == shopController.itemMenu) {
                     // The price label depends on isBuy. The price and description use the same
                     // list index as the option handler.
                     String profit = "";
-                    if (menuGroups.isBuy == 1) {
-                        String s1 = profit + "收购价：" + armValues[menuGroups.itemMenu.getSelectedIndex()] + "金币";
+                    if (shopController.isBuy == 1) {
+                        String s1 = profit + "收购价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
                         profit = s1 + "\n";
                     } else {
-                        String s1 = profit + "售价：" + armValues[menuGroups.itemMenu.getSelectedIndex()] + "金币";
+                        String s1 = profit + "售价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
                         profit = s1 + "\n";
                     }
-                    String message = profit + itemDescriptions[armFlags[menuGroups.itemMenu.getSelectedIndex()]];
+                    String message = profit + itemDescriptions[armFlags[shopController.itemMenu.getSelectedIndex()]];
                     showMessage(message, 0);
                 }
 
@@ -3932,37 +3932,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void cancelAction() {
         // Focus returns to the first of these menus still open, in this order.
-        if (board.skillPanel != null) {
-            board.skillPanel.activate();
-            board.skillPanel.focusable = true;
-        } else if (listMenu != null) {
-            listMenu.activate();
+        if (battleScreen.skillPanel != null) {
+            battleScreen.skillPanel.activate();
+            battleScreen.skillPanel.focusable = true;
+        } else if (memberListMenu != null) {
+            memberListMenu.activate();
         } else if (itemMenu != null) {
             itemMenu.activate();
-        } else if (board.commandPanel != null) {
-            board.commandPanel.activate();
+        } else if (battleScreen.commandPanel != null) {
+            battleScreen.commandPanel.activate();
         }
 
         currentMenu = null;
         idleTicks = 0;
         if (!battleRunning) {
-            dialogBox.setState(3);
+            scriptRunner.setState(3);
         }
         GameUtil.collectGarbage();
         // Return to the screen recorded in mode. In shop mode 112, buying goes back to the same
         // item list, while selling clears it and rebuilds it through showItemDetail in state 109.
         if (GameCanvas.mode == 112) {
-            if (menuGroups.isBuy == 0) {
+            if (shopController.isBuy == 0) {
                 GameCanvas.state = 112;
-                menuGroups.itemMenu.activate();
+                shopController.itemMenu.activate();
             } else {
-                menuGroups.itemMenu = null;
+                shopController.itemMenu = null;
                 GameCanvas.state = 109;
-                menuGroups.showItemDetail();
+                shopController.showItemDetail();
             }
         } else if (GameCanvas.mode == 34) {
-            helpMenu = null;
-            infoMenu = null;
+            gameMenu = null;
+            saveSlotMenu = null;
             GameCanvas.state = 18;
         } else {
             // Other modes restore state from mode and reactivate the panel that mode uses.
@@ -3979,15 +3979,15 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.mode == 119) {
                 buyMenu.activate();
             } else if (GameCanvas.mode == 111) {
-                menuGroups.optionMenu.activate();
+                shopController.optionMenu.activate();
             }
             if (GameCanvas.mode == 120) {
-                confirmMenu3.activate();
+                equipPickMenu.activate();
             }
-            // Mode 19 also drops confirmMenu3 before returning focus to the card buttons.
+            // Mode 19 also drops equipPickMenu before returning focus to the card buttons.
             if (GameCanvas.mode == 19) {
-                confirmMenu3 = null;
-                cardButton.activate();
+                equipPickMenu = null;
+                equipSlotMenu.activate();
             }
             if (GameCanvas.mode == 121) {
                 equipMenu.activate();
@@ -4121,8 +4121,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ScriptRunner 0x13: opens the shop, pendingSceneId 0 = equipment, 1 = items
     public final void enterMenuScene(int index) {
-        menuGroups.mode = pendingSceneId;
-        menuGroups.showMainMenu();
+        shopController.mode = pendingSceneId;
+        shopController.showMainMenu();
     }
 
     // ScriptRunner 0x12: pendingSceneId 0 asks to enter the mount mode (state 107), any other value asks to leave it (state 108)
@@ -4146,7 +4146,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ScriptRunner 0x03: replaces the animation of the sprite titled name with <path>.a / <path>.png
     public final void setSpriteImage(String name, String path) {
-        Sprite sprite = dialogBox.getNpcByName(name);
+        Sprite sprite = scriptRunner.getNpcByName(name);
         sprite.release();
         sprite.animation = loadAnimation(path + ".a", new String[]{path + ".png"});
     }
@@ -4194,14 +4194,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void refreshQuickSlots(int partyIndex) {
         int memberId = getPartyMember(partyIndex).typeIndex;
         for (int slot = 0; slot < 5; slot++) {
-            // Ids outside 0 to itemCounts.length - 1 show as -1. cardButton.slotIds and
+            // Ids outside 0 to itemCounts.length - 1 show as -1. equipSlotMenu.slotIds and
             // buttonCodes always receive the same value.
             if (GameCanvas.equipped[memberId][slot] >= 0
                     && GameCanvas.equipped[memberId][slot] < itemCounts.length) {
-                cardButton.cellTypes[slot] = buttonCodes[slot]
+                equipSlotMenu.cellTypes[slot] = buttonCodes[slot]
                         = GameCanvas.equipped[memberId][slot];
             } else {
-                cardButton.cellTypes[slot] = buttonCodes[slot] = -1;
+                equipSlotMenu.cellTypes[slot] = buttonCodes[slot] = -1;
             }
         }
     }
@@ -4229,12 +4229,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.selectedSlot = 0;
                 }
 
-                board.openSkillMenu(this.selectedSlot, 0);
+                battleScreen.openSkillMenu(this.selectedSlot, 0);
                 // skillTargets is only indexed when the member knows a skill, since the selected
                 // index means nothing for an empty list.
-                if(board.skillPanel.itemCount > 0) {
-                    board.skillId = board.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][board.skillPanel.getSelectedIndex()];
-                    this.showMessage(skillNames[board.skillId], 3);
+                if(battleScreen.skillPanel.itemCount > 0) {
+                    battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                    this.showMessage(skillNames[battleScreen.skillId], 3);
                 } else {
                     this.animationBank = null;
                     this.showMessage("还未习得任何技能", 3);
@@ -4246,27 +4246,27 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.selectedSlot = party.size() - 1;
             }
 
-            board.openSkillMenu(this.selectedSlot, 0);
-            if(board.skillPanel.itemCount > 0) {
-                board.skillId = board.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][board.skillPanel.getSelectedIndex()];
-                this.showMessage(skillNames[board.skillId], 3);
+            battleScreen.openSkillMenu(this.selectedSlot, 0);
+            if(battleScreen.skillPanel.itemCount > 0) {
+                battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                this.showMessage(skillNames[battleScreen.skillId], 3);
             } else {
                 this.animationBank = null;
                 this.showMessage("还未习得任何技能", 3);
             }
         }
 
-        // This runs after any member switch, so the key reaches whichever panel board.skillPanel
+        // This runs after any member switch, so the key reaches whichever panel battleScreen.skillPanel
         // now holds.
-        if(board.skillPanel != null) {
-            board.skillPanel.handleKey(key);
+        if(battleScreen.skillPanel != null) {
+            battleScreen.skillPanel.handleKey(key);
             // Back keys leave the skill screen
             if(key == 100006 || key == -11) {
                 // References are dropped before MemoryUtil.cleanup so the released images can be
                 // reclaimed. Only then is the main menu rebuilt.
                 this.releaseImages();
                 this.selectedSlot = 0;
-                board.skillPanel = null;
+                battleScreen.skillPanel = null;
                 GameUtil.collectGarbage();
                 this.openMainMenu();
             }
@@ -4275,15 +4275,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void onDialogKey(int key) {
-        if(this.dialogMenu != null) {
-            this.dialogMenu.handleKey(key);
+        if(this.tabMenu != null) {
+            this.tabMenu.handleKey(key);
         }
 
         // Same back keys as the skill screen. This goes straight to state 18 instead of rebuilding
         // the main menu.
         if(key == 100006 || key == -11) {
             this.releaseImages();
-            this.dialogMenu = null;
+            this.tabMenu = null;
             System.gc();
             state = 18;
         }
@@ -4370,7 +4370,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean hasEquipableItem() {
-        int slot = this.cardButton.getSelectedIndex();
+        int slot = this.equipSlotMenu.getSelectedIndex();
         int roleType = this.getPartyMember(this.selectedSlot).typeIndex;
         int start = 0;
         // Ids 0 to 89 are equipment. The attribute picked by filterKeyA is matched against the
@@ -4396,7 +4396,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void onEquipKey(int key) {
         // Only keys 49 and 51 (1 and 3) switch members here. Every key, these included, also
-        // reaches cardButton below.
+        // reaches equipSlotMenu below.
         if(key == 49) {
             --this.selectedSlot;
             if(this.selectedSlot < 0) {
@@ -4415,8 +4415,8 @@ public class GameCanvas extends Canvas implements Runnable {
             this.updateSelection();
         }
 
-        if(this.cardButton != null) {
-            this.cardButton.handleKey(key);
+        if(this.equipSlotMenu != null) {
+            this.equipSlotMenu.handleKey(key);
         }
 
         // 100005, 100004 and 53 (the 5 key) confirm the highlighted slot.
@@ -4424,16 +4424,16 @@ public class GameCanvas extends Canvas implements Runnable {
             if(key == 100006 || key == -11) {
                 this.releaseImages();
                 this.dialogBox2 = null;
-                // cardButton is used without a null check, so this screen expects it to exist.
+                // equipSlotMenu is used without a null check, so this screen expects it to exist.
                 // loadTitleImages creates it.
-                this.cardButton.image = null;
-                this.cardButton = null;
+                this.equipSlotMenu.image = null;
+                this.equipSlotMenu = null;
                 this.selectedSlot = 0;
                 GameUtil.collectGarbage();
                 this.openMainMenu();
             }
         } else {
-            this.equipSlot = this.cardButton.getSelectedIndex();
+            this.equipSlot = this.equipSlotMenu.getSelectedIndex();
             int roleType = this.getPartyMember(this.selectedSlot).typeIndex;
             // -1 means the slot is empty: the picker opens if something fits, otherwise a notice
             // is shown. A filled slot gets the option menu instead.
@@ -4441,7 +4441,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(this.hasEquipableItem()) {
                     this.showEquipPick();
                 } else {
-                    this.dialogBox.showText("无可用装备", 0, false);
+                    this.scriptRunner.showText("无可用装备", 0, false);
                 }
             } else {
                 this.showOptionMenu();
@@ -4496,14 +4496,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void equipSelected() {
-        this.equipSlot = this.cardButton.getSelectedIndex();
-        int index = this.confirmMenu3.getSelectedIndex();
+        this.equipSlot = this.equipSlotMenu.getSelectedIndex();
+        int index = this.equipPickMenu.getSelectedIndex();
         int roleType = this.getPartyMember(this.selectedSlot).typeIndex;
         int requiredLevel = getAttribute(equipList[index], 6);
         byte previous = equipped[roleType][this.equipSlot];
         // The level check comes first, so a refused attempt leaves equipment and stats unchanged.
         if(levels[roleType] < requiredLevel) {
-            this.dialogBox.showText("等级不足无法装备", 0, false);
+            this.scriptRunner.showText("等级不足无法装备", 0, false);
         } else {
             // The old piece's effect is taken back before the slot is overwritten, and the new
             // piece's effect is added after, so stats never count both. previous is read before
@@ -4512,25 +4512,25 @@ public class GameCanvas extends Canvas implements Runnable {
             equipped[roleType][this.equipSlot] = equipList[index];
             applyEffect(roleType, equipped[roleType][this.equipSlot], this.equipSlot, 1);
             this.refreshQuickSlots(this.selectedSlot);
-            this.cardButton.activate();
+            this.equipSlotMenu.activate();
             state = 19;
-            this.dialogBox.showText("装备成功！", 0, false);
+            this.scriptRunner.showText("装备成功！", 0, false);
         }
     }
 
     private final void openMainMenu() {
         int lastIndex = 0;
-        if(this.dialogMenu != null) {
+        if(this.tabMenu != null) {
             // Keeps the highlighted tab across rebuilds, so coming back from a tab lands on it
             // again.
-            lastIndex = this.dialogMenu.selectedIndex;
+            lastIndex = this.tabMenu.selectedIndex;
         }
 
-        this.dialogMenu = new GridMenu(null, RenderConfig.tabNames, 0, 0, 5, 1, 100);
-        this.dialogMenu.selectedIndex = lastIndex;
-        this.dialogMenu.activate();
-        this.dialogMenu.centerY();
-        this.dialogMenu.centerX();
+        this.tabMenu = new GridMenu(null, RenderConfig.tabNames, 0, 0, 5, 1, 100);
+        this.tabMenu.selectedIndex = lastIndex;
+        this.tabMenu.activate();
+        this.tabMenu.centerY();
+        this.tabMenu.centerX();
         mode = 18;
         state = 7;
     }
@@ -4615,11 +4615,11 @@ public class GameCanvas extends Canvas implements Runnable {
             this.arrowIcon = this.loadImage2("/arrow13.png");
         }
 
-        this.cardButton = new GridMenu(this.armImage, this.buttonCodes, 8, 15, 0, 0, 3, 2);
-        this.cardButton.setOffset(this.skillLevels, this.coords);
-        this.cardButton.activate();
-        this.cardButton.animate = false;
-        this.cardButton.gridLayout = true;
+        this.equipSlotMenu = new GridMenu(this.armImage, this.buttonCodes, 8, 15, 0, 0, 3, 2);
+        this.equipSlotMenu.setOffset(this.equipSlotOffsets, this.equipPanelOrigin);
+        this.equipSlotMenu.activate();
+        this.equipSlotMenu.animate = false;
+        this.equipSlotMenu.gridLayout = true;
         this.refreshQuickSlots(0);
         mode = 18;
         state = 19;
@@ -4701,10 +4701,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         mode = 18;
-        board.openSkillMenu(0, 0);
-        if(board.skillPanel.itemCount > 0) {
-            board.skillId = board.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][board.skillPanel.getSelectedIndex()];
-            this.showMessage(skillNames[board.skillId], 3);
+        battleScreen.openSkillMenu(0, 0);
+        if(battleScreen.skillPanel.itemCount > 0) {
+            battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+            this.showMessage(skillNames[battleScreen.skillId], 3);
         } else {
             this.animationBank = null;
             this.showMessage("还未习得任何技能", 3);
@@ -4717,22 +4717,22 @@ public class GameCanvas extends Canvas implements Runnable {
         String[] entries = new String[this.itemCount];
         entries[0] = "剧情任务";
         // At most three rows are shown at once.
-        this.buyButton = new GridMenu(null, entries, 0, offsetY + 42, entries.length >= 3 ? 3 : entries.length, 1, 98);
-        this.buyButton.cellHeight = 20;
-        this.buyButton.centerX();
-        this.buyButton.activate();
-        this.buyButton.animate = false;
+        this.questMenu = new GridMenu(null, entries, 0, offsetY + 42, entries.length >= 3 ? 3 : entries.length, 1, 98);
+        this.questMenu.cellHeight = 20;
+        this.questMenu.centerX();
+        this.questMenu.activate();
+        this.questMenu.animate = false;
         this.showMessage(this.actionNames[this.itemIds[0]], 1);
         mode = 18;
         state = 20;
     }
 
     void showHelpMenu() {
-        this.helpMenu = new GridMenu(null, RenderConfig.gameMenuItems, 0, 0, 6, 1, 110);
-        this.helpMenu.animate = false;
-        this.helpMenu.activate();
-        this.helpMenu.centerY();
-        this.helpMenu.centerX();
+        this.gameMenu = new GridMenu(null, RenderConfig.gameMenuItems, 0, 0, 6, 1, 110);
+        this.gameMenu.animate = false;
+        this.gameMenu.activate();
+        this.gameMenu.centerY();
+        this.gameMenu.centerX();
         mode = 18;
         state = 14;
     }
@@ -4772,12 +4772,12 @@ public class GameCanvas extends Canvas implements Runnable {
             maxWidth = width > maxWidth ? width : maxWidth;
         }
 
-        this.infoMenu = new GridMenu(null, saveSummaries, 0, 0, 3, 1, maxWidth);
-        this.infoMenu.animate = false;
-        this.infoMenu.leftAligned = true;
-        this.infoMenu.centerY();
-        this.infoMenu.centerX();
-        this.infoMenu.activate();
+        this.saveSlotMenu = new GridMenu(null, saveSummaries, 0, 0, 3, 1, maxWidth);
+        this.saveSlotMenu.animate = false;
+        this.saveSlotMenu.leftAligned = true;
+        this.saveSlotMenu.centerY();
+        this.saveSlotMenu.centerX();
+        this.saveSlotMenu.activate();
         mode = 14;
         state = 34;
     }
@@ -4798,7 +4798,7 @@ public class GameCanvas extends Canvas implements Runnable {
         String[] options = new String[2];
         options[0] = "即时复活";
         // The second option's label depends on whether this is a training battle.
-        if(this.board.arena) {
+        if(this.battleScreen.arena) {
             options[1] = "退出训练";
         } else {
             options[1] = "退出游戏";
@@ -4979,12 +4979,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Adds six pixels of width beyond the widest summary.
         maxWidth += 6;
-        this.saveMenu = new GridMenu(null, saveSummaries, 0, 0, 3, 1, maxWidth);
-        this.saveMenu.animate = false;
-        this.saveMenu.leftAligned = true;
-        this.saveMenu.centerY();
-        this.saveMenu.centerX();
-        this.saveMenu.activate();
+        this.loadSlotMenu = new GridMenu(null, saveSummaries, 0, 0, 3, 1, maxWidth);
+        this.loadSlotMenu.animate = false;
+        this.loadSlotMenu.leftAligned = true;
+        this.loadSlotMenu.centerY();
+        this.loadSlotMenu.centerX();
+        this.loadSlotMenu.activate();
         // mode keeps the calling state so it can be returned to.
         mode = state;
         state = 35;
@@ -5008,7 +5008,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * filter as hasEquipableItem. onEquipKey only opens the picker after that check passes.
      */
     private final byte[] collectEquipable() {
-        int slot = this.cardButton.getSelectedIndex();
+        int slot = this.equipSlotMenu.getSelectedIndex();
         int roleType = this.getPartyMember(this.selectedSlot).typeIndex;
         int start = 0;
         int end = 90;
@@ -5108,13 +5108,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void showEquipPick() {
         this.equipList = this.collectEquipable();
-        this.confirmMenu3 = new GridMenu(this.armImage, this.equipList, 8, 15, 41 + instanceCount, 80 + offsetY, 1, 5);
-        this.confirmMenu3.cellWidth = 19;
-        this.confirmMenu3.cellHeight = 19;
-        this.confirmMenu3.animate = false;
-        this.confirmMenu3.activate();
+        this.equipPickMenu = new GridMenu(this.armImage, this.equipList, 8, 15, 41 + instanceCount, 80 + offsetY, 1, 5);
+        this.equipPickMenu.cellWidth = 19;
+        this.equipPickMenu.cellHeight = 19;
+        this.equipPickMenu.animate = false;
+        this.equipPickMenu.activate();
         // Shown right away so the text matches the first entry before any key is pressed.
-        this.showEquipInfo(this.confirmMenu3);
+        this.showEquipInfo(this.equipPickMenu);
         // mode 19 is the equipment screen this picker returns to.
         mode = 19;
         state = 120;
@@ -5230,7 +5230,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // itemUsable is cleared so the caller can tell the item was refused. The actor's
                 // stats are left unchanged.
                 this.itemUsable = false;
-                this.dialogBox.showText(msg, 1000, false);
+                this.scriptRunner.showText(msg, 1000, false);
             }
         } else {
             int typeIdx = ((Sprite) party.get(slot)).typeIndex;
@@ -5255,7 +5255,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 String msg = "无法对" + actor.name + "" + "使用该物品！";
                 this.itemUsable = false;
-                this.dialogBox.showText(msg, 1000, false);
+                this.scriptRunner.showText(msg, 1000, false);
             }
         } else {
             int petIndex = ((Sprite) party.get(slot)).typeIndex;
@@ -5271,7 +5271,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // These bonuses are refused in battle. Outside battle, attribute 6 is the minimum
             // level.
             this.itemUsable = false;
-            this.dialogBox.showText("无法使用该物品！", 1000, false);
+            this.scriptRunner.showText("无法使用该物品！", 1000, false);
         } else {
             int petIndex = ((Sprite) party.get(slot)).typeIndex;
             if (levels[petIndex] >= getAttribute(itemId, 6)) {
@@ -5295,7 +5295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 this.itemUsable = false;
-                this.dialogBox.showText("等级不足，无法使用！", 1000, false);
+                this.scriptRunner.showText("等级不足，无法使用！", 1000, false);
             }
 
         }
@@ -5577,7 +5577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 15:
                 if (BattleScreen.state != 6 && BattleScreen.state != 2) {
-                    if (this.board.autoAttackOn) {
+                    if (this.battleScreen.autoAttackOn) {
                         rightLabel = "取消";
                     }
                 } else {
@@ -5807,7 +5807,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.mapView.draw(g, 0, 0);
             }
 
-            this.board.paint(g);
+            this.battleScreen.paint(g);
         }
 
         // This second pass draws over the scene, effects and battle board, so menus end up on top.
@@ -5861,11 +5861,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 119:
             case 120:
             case 121:
-                if (this.cardButton != null) {
+                if (this.equipSlotMenu != null) {
                     this.drawPartyScreen(g);
                 }
 
-                if (this.confirmMenu3 != null) {
+                if (this.equipPickMenu != null) {
                     this.drawItemSlots(g);
                 }
 
@@ -5877,17 +5877,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawCounterPanel(g);
                 }
 
-                if (this.listMenu != null) {
-                    this.listMenu.paint(g);
+                if (this.memberListMenu != null) {
+                    this.memberListMenu.paint(g);
                 }
 
-                if (this.board.skillPanel != null && !this.battleRunning) {
+                if (this.battleScreen.skillPanel != null && !this.battleRunning) {
                     this.drawItemMenu(g);
                 }
 
                 if (this.currentMenu != null) {
                     // keepOpen blacks out the scene before the menu is drawn.
-                    if (this.dialogBox.keepOpen) {
+                    if (this.scriptRunner.keepOpen) {
                         GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
                     }
 
@@ -5899,7 +5899,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 this.drawFrame(g);
-                this.helpMenu.paint(g);
+                this.gameMenu.paint(g);
                 break;
             case 16:
                 this.drawLoadingText(g);
@@ -5917,11 +5917,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 34:
                 this.drawFrame(g);
-                this.infoMenu.paint(g);
+                this.saveSlotMenu.paint(g);
                 break;
             case 35:
                 this.drawFrame(g);
-                this.saveMenu.paint(g);
+                this.loadSlotMenu.paint(g);
                 break;
             case 36:
                 this.drawScrollingText(g);
@@ -5942,7 +5942,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 109:
-                menuGroups.mainMenu.paint(g);
+                shopController.mainMenu.paint(g);
                 break;
             case 110:
                 this.drawMessage(g);
@@ -6175,7 +6175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // starts fully drawn. The dialog's image is then dropped.
                 animStep = 5;
                 mode = 8;
-                dialogBox.setState(3);
+                scriptRunner.setState(3);
                 state = 18;
 
                 cachedImage = null;
@@ -6236,7 +6236,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 animStep = 5;
                 mode = 8;
-                dialogBox.setState(3);
+                scriptRunner.setState(3);
                 state = 18;
                 cachedImage = null;
                 GameUtil.collectGarbage();
@@ -6294,7 +6294,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (animationBank != null) animationBank.paint(g, x + 13, y + 16, 0, 16777215);
 
-        if (confirmMenu3 != null) confirmMenu3.paint(g);
+        if (equipPickMenu != null) equipPickMenu.paint(g);
     }
 
     /**
@@ -6382,7 +6382,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtil.drawClipped(g, armData1Image, 0, 2 * armData1Image.getHeight() / 3, armData1Image.getWidth(),
                 armData1Image.getHeight() / 3, 0, statX, progressY);
         drawStatBar(g, statX + barOffsetX, progressY + 14, barWidth, barHeight,
-                goldA[type] - curValues[type], upgradeCost(type), 688738, 261903, 5, 0);
+                totalExp[type] - levelStartExp[type], upgradeCost(type), 688738, 261903, 5, 0);
 
         int bonusX = 90 + instanceCount;
         int bonusY = 124 + offsetY;
@@ -6396,20 +6396,20 @@ public class GameCanvas extends Canvas implements Runnable {
         drawDigits(g, digitImages[1], bonusStats[type][2] + "", bonusX + digitsOffset, bonusY + 49,
                 digitCount((long) bonusStats[type][2]), 4);
 
-        drawImageAt(g, armRoleImage, coords[0], coords[1], 0);
+        drawImageAt(g, armRoleImage, equipPanelOrigin[0], equipPanelOrigin[1], 0);
 
         if (dialogBox2 != null && state != 120 && state != 10) {
             dialogBox2.paint(g);
         }
 
-        if (cardButton != null) {
-            cardButton.paint(g);
+        if (equipSlotMenu != null) {
+            equipSlotMenu.paint(g);
         }
 
         // The card button is released when frameTick equals exactly 20.
         if (frameTick == 20) {
-            if (cardButton != null) {
-                cardButton = null;
+            if (equipSlotMenu != null) {
+                equipSlotMenu = null;
                 GameUtil.collectGarbage();
             }
             showingDetail = false;
@@ -6625,14 +6625,14 @@ public class GameCanvas extends Canvas implements Runnable {
       int indent = 0;
       if(this.armImage != null) {
          // When armImage exists, the row boxes are narrowed by one cell of armImage plus 11 px.
-         indent += this.armImage.getWidth() / board.skillPanel.tilesPerRow + 5 + 6;
+         indent += this.armImage.getWidth() / battleScreen.skillPanel.tilesPerRow + 5 + 6;
       }
 
       for(int row = 0; row < 3; ++row) {
-         int rowX = board.skillPanel.originX;
-         int rowY = board.skillPanel.originY + (board.skillPanel.cellHeight + rowGap) * row;
-         GameUtil.drawBox(graphics, rowX - 1 + indent, rowY - 1, board.skillPanel.cellWidth + 1 - indent, board.skillPanel.cellHeight + 1, 10131608, false);
-         GameUtil.drawBox(graphics, rowX + indent, rowY, board.skillPanel.cellWidth - indent, board.skillPanel.cellHeight, 10131608, true);
+         int rowX = battleScreen.skillPanel.originX;
+         int rowY = battleScreen.skillPanel.originY + (battleScreen.skillPanel.cellHeight + rowGap) * row;
+         GameUtil.drawBox(graphics, rowX - 1 + indent, rowY - 1, battleScreen.skillPanel.cellWidth + 1 - indent, battleScreen.skillPanel.cellHeight + 1, 10131608, false);
+         GameUtil.drawBox(graphics, rowX + indent, rowY, battleScreen.skillPanel.cellWidth - indent, battleScreen.skillPanel.cellHeight, 10131608, true);
       }
 
       int boxX = instanceCount + 19;
@@ -6646,7 +6646,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.animationBank.paint(graphics, textX, textY, 0, 16777215);
       }
 
-      board.skillPanel.paint(graphics);
+      battleScreen.skillPanel.paint(graphics);
       if(this.buyMenu != null) {
          this.buyMenu.paint(graphics);
       }
@@ -6661,14 +6661,14 @@ public class GameCanvas extends Canvas implements Runnable {
       int indent = 0;
 
       for(int row = 0; row < 3; ++row) {
-         int rowX = this.buyButton.originX;
-         int rowY = this.buyButton.originY + (this.buyButton.cellHeight + this.buyButton.gap) * row;
-         GameUtil.drawBox(graphics, rowX - 1 + indent, rowY - 1, this.buyButton.cellWidth + 1 - indent, this.buyButton.cellHeight + 1, 10131608, false);
-         GameUtil.drawBox(graphics, rowX + indent, rowY, this.buyButton.cellWidth - indent, this.buyButton.cellHeight, 10131608, true);
+         int rowX = this.questMenu.originX;
+         int rowY = this.questMenu.originY + (this.questMenu.cellHeight + this.questMenu.gap) * row;
+         GameUtil.drawBox(graphics, rowX - 1 + indent, rowY - 1, this.questMenu.cellWidth + 1 - indent, this.questMenu.cellHeight + 1, 10131608, false);
+         GameUtil.drawBox(graphics, rowX + indent, rowY, this.questMenu.cellWidth - indent, this.questMenu.cellHeight, 10131608, true);
       }
 
-      if(this.buyButton != null) {
-         this.buyButton.paint(graphics);
+      if(this.questMenu != null) {
+         this.questMenu.paint(graphics);
       }
 
       int textX = instanceCount + 22;
@@ -6738,10 +6738,10 @@ public class GameCanvas extends Canvas implements Runnable {
          this.animationBank.paint(graphics, textX, textY, 0, 16777215);
       }
 
-      // Unlike optionMenu, menuGroups.itemMenu must be set whenever this panel is drawn.
-      this.menuGroups.itemMenu.paint(graphics);
-      if(this.menuGroups.optionMenu != null) {
-         this.menuGroups.optionMenu.paint(graphics);
+      // Unlike optionMenu, shopController.itemMenu must be set whenever this panel is drawn.
+      this.shopController.itemMenu.paint(graphics);
+      if(this.shopController.optionMenu != null) {
+         this.shopController.optionMenu.paint(graphics);
       }
 
    }
@@ -6775,8 +6775,8 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          graphics.drawImage(this.frameImage, frameX + 17, frameY + frameTop, 20);
-         if(this.helpMenu != null) {
-            this.helpMenu.paint(graphics);
+         if(this.gameMenu != null) {
+            this.gameMenu.paint(graphics);
          }
          return;
       }
@@ -6847,8 +6847,8 @@ public class GameCanvas extends Canvas implements Runnable {
       String tileName = this.mapView.getTileName(tile);
       // A named tile fires its script only once on entry, and only while ScriptRunner.state is 5.
       if(this.currentTile != tile && ScriptRunner.state == 5 && tileName != null) {
-         this.dialogBox.loadScript(ScriptRunner.scenePack, "/" + tileName);
-         this.dialogBox.setState(3);
+         this.scriptRunner.loadScript(ScriptRunner.scenePack, "/" + tileName);
+         this.scriptRunner.setState(3);
       }
 
       // canMoveTo sets collided when a sprite blocks the move, so it must be cleared before the
@@ -6901,7 +6901,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.enemyTimer = 0;
             // Returning here cancels the step, so a started battle never moves the player or the
             // history rows.
-            this.board.enter(0);
+            this.battleScreen.enter(0);
             return;
          }
       }
@@ -6915,7 +6915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public final void pauseAndRefresh() {
       try {
-         this.dialogBox.gotoScene(this.mapName);
+         this.scriptRunner.gotoScene(this.mapName);
          // flashFrames is set before the first repaint so every frame of the roughly 400 ms flash
          // sees it. The sleeps block the calling thread, and an interrupt ends the flash early.
          this.flashFrames = 6;
@@ -7072,8 +7072,8 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(!sprite.flag && index == 0 && ScriptRunner.state == 5) {
                      this.contactNpcType = sprite.typeIndex;
                      this.contactNpcName = sprite.title;
-                     this.dialogBox.loadScript(ScriptRunner.scenePack, sprite.key);
-                     this.dialogBox.setState(3);
+                     this.scriptRunner.loadScript(ScriptRunner.scenePack, sprite.key);
+                     this.scriptRunner.setState(3);
                   }
 
                   // When the player bumps into another sprite, that sprite becomes the hovered
@@ -7082,15 +7082,15 @@ public class GameCanvas extends Canvas implements Runnable {
                   if(sprite.equals(player)) {
                      this.contactNpcType = other.typeIndex;
                      this.contactNpcName = other.title;
-                     Sprite npc = this.dialogBox.getNpcByName(this.contactNpcName);
+                     Sprite npc = this.scriptRunner.getNpcByName(this.contactNpcName);
                      if(npc != null && npc.key != null && ScriptRunner.state == 5) {
                         if(this.contactNpcType < 30) {
                            npc.setDirection(player.facing);
                         }
 
                         if(this.touchMode) {
-                           this.dialogBox.loadScript(ScriptRunner.scenePack, npc.key);
-                           this.dialogBox.setState(3);
+                           this.scriptRunner.loadScript(ScriptRunner.scenePack, npc.key);
+                           this.scriptRunner.setState(3);
                         }
                      }
                   }
@@ -7212,15 +7212,15 @@ public class GameCanvas extends Canvas implements Runnable {
       // Only modes 0 and 1 tear down the map and menus. Any other mode resets the battle board
       // only.
       if(mode != 0 && mode != 1) {
-         this.board.cleanup();
+         this.battleScreen.cleanup();
       } else {
          this.hudWidget = null;
-         this.buyButton = null;
-         this.menuGroups.mainMenu = null;
-         this.menuGroups.itemMenu = null;
-         this.menuGroups.optionMenu = null;
+         this.questMenu = null;
+         this.shopController.mainMenu = null;
+         this.shopController.itemMenu = null;
+         this.shopController.optionMenu = null;
          this.armImage = null;
-         this.helpMenu = null;
+         this.gameMenu = null;
          this.mapName = null;
          hpBarImage = null;
          panelImage = null;
@@ -7244,8 +7244,8 @@ public class GameCanvas extends Canvas implements Runnable {
          this.releaseImages();
          clearScene();
          ScriptRunner.strs.clear();
-         this.dialogBox.lineIndex = 0;
-         this.dialogBox.currentScene = " ";
+         this.scriptRunner.lineIndex = 0;
+         this.scriptRunner.currentScene = " ";
          imageCache.clear();
       }
 
@@ -7295,7 +7295,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (itemId < 90 && subTyp != 99) {
                 if (direction > 0) {
                     if (flags[memberIndex][subTyp] == 0) {
-                        dialogBox.learnSkill((byte) memberIndex, (byte) subTyp, false, 0);
+                        scriptRunner.learnSkill((byte) memberIndex, (byte) subTyp, false, 0);
                     } else {
                     flags[memberIndex][subTyp]++;
                     }
@@ -7304,17 +7304,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // closed up by shifting the later entries left, e.g. slots {3, 7, 5} losing 7
                     // become {3, 5, 5} with skillCounts one lower.
                     if (flags[memberIndex][subTyp] == 1) {
-                        for (int i = 0; i < board.skillTargets[memberIndex].length; i++) {
-                            if (board.skillTargets[memberIndex][i] == subTyp) {
-                                board.skillTargets[memberIndex][i] = -1;
+                        for (int i = 0; i < battleScreen.skillTargets[memberIndex].length; i++) {
+                            if (battleScreen.skillTargets[memberIndex][i] == subTyp) {
+                                battleScreen.skillTargets[memberIndex][i] = -1;
                                 removedAt = i;
                                 break;
                             }
                         }
-                        for (int i = removedAt; i < board.skillTargets[memberIndex].length - 1; i++) {
-                            board.skillTargets[memberIndex][i] = board.skillTargets[memberIndex][i + 1];
+                        for (int i = removedAt; i < battleScreen.skillTargets[memberIndex].length - 1; i++) {
+                            battleScreen.skillTargets[memberIndex][i] = battleScreen.skillTargets[memberIndex][i + 1];
                         }
-                        board.unitSkillCounts[memberIndex]--;
+                        battleScreen.unitSkillCounts[memberIndex]--;
                     }
                     flags[memberIndex][subTyp]--;
                 }
@@ -7455,7 +7455,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPopupMenu(Graphics g) {
-        dialogMenu.paint(g);
+        tabMenu.paint(g);
     }
 
     /**
@@ -7468,7 +7468,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void restoreDefaultEquipment(int memberIndex) {
         int count = party.size();
         for (byte slot = 0; slot < equipSlotCount; slot++) {
-            dialogBox.addItem(GameCanvas.defaultEquipment[memberIndex][slot], 1, false, 0);
+            scriptRunner.addItem(GameCanvas.defaultEquipment[memberIndex][slot], 1, false, 0);
         }
         for (byte i = 0; i < count; i++) {
             if (((Sprite) party.get(i)).typeIndex != memberIndex) {
@@ -7495,8 +7495,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (levels[member] < 50) {
                     // The new file_use is the old one plus upgradeCost, stored in preGoodsArr
                     // before upgrade runs.
-                    goldA[member] = curValues[member] + upgradeCost(member);
-                    curValues[member] = goldA[member];
+                    totalExp[member] = levelStartExp[member] + upgradeCost(member);
+                    levelStartExp[member] = totalExp[member];
                     upgrade(member);
                 }
             }
@@ -7522,76 +7522,76 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (success) {
                     // Only type 0 clears isRunning on success.
                     running = false;
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01\u5f00\u542f\u4e0d\u9047\u654c\u529f\u80fd",
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01\u5f00\u542f\u4e0d\u9047\u654c\u529f\u80fd",
                             0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 1:
                 state = 18;
                 if (success) {
                     agility = RenderConfig.levelCosts[1];
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 2:
                 state = 18;
                 if (success) {
                     intellect = RenderConfig.levelCosts[2];
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 3:
                 state = 18;
                 if (success) {
                     restoreDefaultEquipment(0);
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 4:
                 state = 18;
                 if (success) {
                     restoreDefaultEquipment(1);
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 5:
                 state = 18;
                 if (success) {
                     restoreDefaultEquipment(2);
-                    dialogBox.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
+                    scriptRunner.showText("\u83b7\u53d6\u6210\u529f,\u8bf7\u52a1\u5fc5\u4fdd\u5b58\u8bb0\u5f55\uff01", 0, false);
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 6:
                 state = 18;
                 if (success) {
                     gold += RenderConfig.exchangeCoins;
-                    dialogBox.showText(new StringBuffer().append("\u603b\u91d1\u5e01\u4e3a:").append(gold).toString(), 0, false);
+                    scriptRunner.showText(new StringBuffer().append("\u603b\u91d1\u5e01\u4e3a:").append(gold).toString(), 0, false);
                     armor = 0;
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 7:
                 state = 18;
                 if (success) {
                     String s = levelUp(2);
-                    dialogBox.showText(s, 0, false);
+                    scriptRunner.showText(s, 0, false);
                     evasion = 0;
                     break;
                 }
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 8:
                 if (success) {
@@ -7603,31 +7603,31 @@ public class GameCanvas extends Canvas implements Runnable {
                         atkBonus[member] = attack[member];
                         currentMp[member] = defense[member];
                     }
-                    board.resetBattle();
+                    battleScreen.resetBattle();
                     critical = 0;
                 } else {
                     arenaMenu = null;
                     // A failed type 8 purchase drops the confirm menu and runs the end script
                     // instead of showing the failure message.
-                    dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
+                    scriptRunner.loadScript(ScriptRunner.scriptResourcePack, "/end.s");
                 }
                 pendingCommand = 0;
                 break;
             case 9:
                 if (success) {
-                    board.winBattle();
+                    battleScreen.winBattle();
                     state = 15;
                     battleDone = 0;
                     break;
                 }
                 choiceMenu = null;
                 state = 15;
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             case 10:
                 if (success) {
                     ScriptRunner.setVarValue("right", 0);
-                    dialogBox.loadScript(ScriptRunner.scriptResourcePack, "/arena.s");
+                    scriptRunner.loadScript(ScriptRunner.scriptResourcePack, "/arena.s");
                     arenaScene = null;
                     state = 18;
                     arenaDone = 0;
@@ -7635,7 +7635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 arenaScene = null;
                 state = 18;
-                dialogBox.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
+                scriptRunner.showText("\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, false);
                 break;
             default:
                 break;

@@ -366,43 +366,43 @@ public class ScriptRunner {
 
             // 战斗
             case '\u0014': {
-                game.board.randomParty = false;
+                game.battleScreen.randomParty = false;
                 int battleFlag = getIntParam2(str, 1);
-                game.board.rewardIndex = getIntParam2(str, 2);
-                game.board.titleText = getStringParam(str, 3);
-                game.board.enemyName = getStringParam(str, 4);
-                game.board.resultText = getStringParam(str, 5);
-                game.board.presetCount = getIntParam2(str, 6);
-                game.board.bonusValue = getIntParam2(str, 7);
-                game.board.counterType = getIntParam2(str, 8);
-                game.board.maxCounters = getIntParam2(str, 9);
-                game.board.turnLimit = getIntParam2(str, 10);
-                game.board.fixedExp = getIntParam2(str, 11);
-                game.board.enemySkillChance = getIntParam2(str, 12);
-                if (game.board.enemySkillChance > 0) {
+                game.battleScreen.rewardIndex = getIntParam2(str, 2);
+                game.battleScreen.titleText = getStringParam(str, 3);
+                game.battleScreen.enemyName = getStringParam(str, 4);
+                game.battleScreen.resultText = getStringParam(str, 5);
+                game.battleScreen.presetCount = getIntParam2(str, 6);
+                game.battleScreen.bonusValue = getIntParam2(str, 7);
+                game.battleScreen.counterType = getIntParam2(str, 8);
+                game.battleScreen.maxCounters = getIntParam2(str, 9);
+                game.battleScreen.turnLimit = getIntParam2(str, 10);
+                game.battleScreen.fixedExp = getIntParam2(str, 11);
+                game.battleScreen.enemySkillChance = getIntParam2(str, 12);
+                if (game.battleScreen.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 13) > 0; tempCount++) {}
-                    game.board.enemySkills = new int[tempCount];
+                    game.battleScreen.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.board.enemySkills[k] = getIntParam2(str, k + 13);
+                        game.battleScreen.enemySkills[k] = getIntParam2(str, k + 13);
                     }
                 }
                 int enemyIndexA = fightSpriteInfo[2];
                 int enemyIndexB = fightSpriteInfo[3];
-                game.board.partyPool = new int[game.board.presetCount];
-                for (int e = 0; e < game.board.presetCount; e++) {
-                    game.board.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
+                game.battleScreen.partyPool = new int[game.battleScreen.presetCount];
+                for (int e = 0; e < game.battleScreen.presetCount; e++) {
+                    game.battleScreen.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
                 }
-                game.board.enter(battleFlag);
+                game.battleScreen.enter(battleFlag);
                 break;
             }
 
             // 按等级生成的战斗
             case '\u0015': {
-                game.board.arena = true;
-                game.board.randomParty = false;
+                game.battleScreen.arena = true;
+                game.battleScreen.randomParty = false;
                 this.levelIndex = getIntParam2(str, 1);
-                game.board.presetCount = 0;
+                game.battleScreen.presetCount = 0;
                 int spriteMin = fightSpriteInfo[2];
                 int spriteMax = fightSpriteInfo[3];
                 int spriteIndex = this.levelIndex + spriteMin;
@@ -415,9 +415,9 @@ public class ScriptRunner {
                 this.baseDefense = this.baseDefense * 110 / 100;
                 this.baseSpeed = this.baseSpeed * 107 / 100;
                 this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
-                game.board.bonusValue = (int) this.moneyBase;
+                game.battleScreen.bonusValue = (int) this.moneyBase;
                 this.moneyBase = this.moneyBase * 109L / 100L + this.moneyBase / 10L;
-                game.board.enter(spriteIndex);
+                game.battleScreen.enter(spriteIndex);
                 break;
             }
 
@@ -526,8 +526,8 @@ public class ScriptRunner {
             case '%':
                 for (int countRid = 0; countRid < GameCanvas.party.size(); countRid++) {
                     int roleTypeID = ((Sprite) (GameCanvas.party.get(countRid))).typeIndex;
-                    game.curValues[roleTypeID] = game.goldA[roleTypeID] =
-                            game.curValues[roleTypeID] + game.upgradeCost(roleTypeID);
+                    game.levelStartExp[roleTypeID] = game.totalExp[roleTypeID] =
+                            game.levelStartExp[roleTypeID] + game.upgradeCost(roleTypeID);
                     if (GameCanvas.levels[roleTypeID] < 50)
                         game.upgrade(roleTypeID);
                 }
@@ -588,42 +588,42 @@ public class ScriptRunner {
 
             // 指定敌人的战斗
             case ',': {
-                game.board.randomParty = false;
+                game.battleScreen.randomParty = false;
                 int id = getIntParam2(str, 1);
-                game.board.rewardIndex = getIntParam2(str, 2);
-                game.board.titleText = getStringParam(str, 3);
-                game.board.enemyName = getStringParam(str, 4);
-                game.board.resultText = getStringParam(str, 5);
+                game.battleScreen.rewardIndex = getIntParam2(str, 2);
+                game.battleScreen.titleText = getStringParam(str, 3);
+                game.battleScreen.enemyName = getStringParam(str, 4);
+                game.battleScreen.resultText = getStringParam(str, 5);
                 int lootA = getIntParam2(str, 6);
                 int lootB = getIntParam2(str, 7);
-                game.board.bonusValue = getIntParam2(str, 8);
-                game.board.counterType = getIntParam2(str, 9);
-                game.board.maxCounters = getIntParam2(str, 10);
-                game.board.turnLimit = getIntParam2(str, 11);
-                game.board.fixedExp = getIntParam2(str, 12);
-                game.board.enemySkillChance = getIntParam2(str, 13);
-                if (game.board.enemySkillChance > 0) {
+                game.battleScreen.bonusValue = getIntParam2(str, 8);
+                game.battleScreen.counterType = getIntParam2(str, 9);
+                game.battleScreen.maxCounters = getIntParam2(str, 10);
+                game.battleScreen.turnLimit = getIntParam2(str, 11);
+                game.battleScreen.fixedExp = getIntParam2(str, 12);
+                game.battleScreen.enemySkillChance = getIntParam2(str, 13);
+                if (game.battleScreen.enemySkillChance > 0) {
                     int tempCount;
                     for (tempCount = 0; getIntParam2(str, tempCount + 14) > 0; tempCount++) {}
-                    game.board.enemySkills = new int[tempCount];
+                    game.battleScreen.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.board.enemySkills[k] = getIntParam2(str, k + 14);
+                        game.battleScreen.enemySkills[k] = getIntParam2(str, k + 14);
                     }
                 }
-                game.board.presetCount = 0;
-                if (lootA != -1) game.board.presetCount++;
-                if (lootB != -1) game.board.presetCount++;
-                game.board.partyPool = new int[game.board.presetCount];
-                for (int e = 0; e < game.board.presetCount; e++) {
+                game.battleScreen.presetCount = 0;
+                if (lootA != -1) game.battleScreen.presetCount++;
+                if (lootB != -1) game.battleScreen.presetCount++;
+                game.battleScreen.partyPool = new int[game.battleScreen.presetCount];
+                for (int e = 0; e < game.battleScreen.presetCount; e++) {
                     if (lootA != -1) {
-                        game.board.partyPool[e] = lootA;
+                        game.battleScreen.partyPool[e] = lootA;
                         lootA = -1;
                     } else if (lootB != -1) {
-                        game.board.partyPool[e] = lootB;
+                        game.battleScreen.partyPool[e] = lootB;
                         lootB = -1;
                     }
                 }
-                game.board.enter(id);
+                game.battleScreen.enter(id);
                 break;
             }
 
@@ -672,11 +672,11 @@ public class ScriptRunner {
                 break;
 
             case '5': {
-                game.board.startLevel = getIntParam2(str, 1);
+                game.battleScreen.startLevel = getIntParam2(str, 1);
                 int slotCount = getIntParam2(str, 2);
-                game.board.partyPool = new int[slotCount];
+                game.battleScreen.partyPool = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    game.board.partyPool[i] = getIntParam2(str, i + 3);
+                    game.battleScreen.partyPool[i] = getIntParam2(str, i + 3);
                 }
                 break;
             }
@@ -1442,13 +1442,13 @@ public class ScriptRunner {
     // 学技能
     public final void learnSkill(byte number, byte type, boolean showMsg, int messageId) {
         if (game.flags[number][type] == 0) {
-            int index = game.board.unitSkillCounts[number];
+            int index = game.battleScreen.unitSkillCounts[number];
             index++;
-            if (index >= game.board.skillTargets[number].length) {
+            if (index >= game.battleScreen.skillTargets[number].length) {
                 return;
             }
-            game.board.skillTargets[number][index] = type;
-            game.board.unitSkillCounts[number]++;
+            game.battleScreen.skillTargets[number][index] = type;
+            game.battleScreen.unitSkillCounts[number]++;
             game.flags[number][type] = 1;
             if (showMsg) {
                 showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
@@ -1463,19 +1463,19 @@ public class ScriptRunner {
     // 忘技能
     private final void forgetSkill(byte number, byte type, String info, int delay) {
         int index = 0;
-        int num = game.board.unitSkillCounts[number];
+        int num = game.battleScreen.unitSkillCounts[number];
         for (index = 0; index <= num; index++) {
-            if (game.board.skillTargets[number][index] == type) {
+            if (game.battleScreen.skillTargets[number][index] == type) {
                 game.flags[number][type] = 0;
-                game.board.unitSkillCounts[number]--;
+                game.battleScreen.unitSkillCounts[number]--;
                 break;
             }
         }
         for (int n3 = index; n3 <= num; n3++) {
             if (n3 == num) {
-                game.board.skillTargets[number][n3] = -1;
+                game.battleScreen.skillTargets[number][n3] = -1;
             } else {
-                game.board.skillTargets[number][n3] = game.board.skillTargets[number][n3 + 1];
+                game.battleScreen.skillTargets[number][n3] = game.battleScreen.skillTargets[number][n3 + 1];
             }
         }
         if (info != null && info.length() > 0) {

@@ -79,7 +79,7 @@ public class ShopController {
         if (list == null) {
             mainMenu = null;
             GameCanvas.state = 18;
-            game.dialogBox.showText("没有任何物品", 2000, false);
+            game.scriptRunner.showText("没有任何物品", 2000, false);
             return;
         }
         // 初始化商店图片

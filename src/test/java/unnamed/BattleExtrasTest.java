@@ -22,7 +22,7 @@ public class BattleExtrasTest extends BattleSupport {
         Object strs = GameHarness.get("ScriptRunner", null, "strs");
         GameHarness.call("SparseArray", strs, "reset");
         for (int i = 0; i < lines.length; i++) GameHarness.call("SparseArray", strs, "add", lines[i]);
-        GameHarness.set("ScriptRunner", gc("dialogBox"), "lineIndex", Integer.valueOf(0));
+        GameHarness.set("ScriptRunner", gc("scriptRunner"), "lineIndex", Integer.valueOf(0));
         GameHarness.set("ScriptRunner", null, "state", Integer.valueOf(3));
     }
 
@@ -143,7 +143,7 @@ public class BattleExtrasTest extends BattleSupport {
         assertTrue("a member whose next level teaches a skill", m >= 0);
         int level = ints("levels")[m], maxHp = ints("attack")[m], drops = ints("itemCounts")[105];
         byte skills = ((byte[]) GameHarness.get("BattleScreen", board(), "unitSkillCounts"))[m];
-        long need = ((long[]) gc("curValues"))[m] + ((Number) GameHarness.call("GameCanvas", h.canvas(), "upgradeCost", Integer.valueOf(m))).longValue() - exp(m);
+        long need = ((long[]) gc("levelStartExp"))[m] + ((Number) GameHarness.call("GameCanvas", h.canvas(), "upgradeCost", Integer.valueOf(m))).longValue() - exp(m);
         runScriptLine(",4,105,T,E,,3,-1,0,0,0,0," + need + ",0"); // drop item 105, fixed exp: just enough
         h.await(15, 5000);
         awaitMenu(10000);

@@ -47,7 +47,7 @@ abstract class BattleSupport {
     /**
      * A random encounter without the walk: the step counter is set past the threshold (a shortcut
      * for the 25 ± 10 steps of /field.s), and one step on the field makes the game's own encounter
-     * code call board.enter(0).
+     * code call battleScreen.enter(0).
      */
     static void encounter() {
         h.await(18, 10000);
@@ -61,7 +61,7 @@ abstract class BattleSupport {
     /** Runs one scene-script line through the script runner on the game's own thread. */
     static void runScriptLine(String line) {
         h.await(18, 10000);
-        Object sr = gc("dialogBox");
+        Object sr = gc("scriptRunner");
         Object strs = GameHarness.get("ScriptRunner", null, "strs");
         GameHarness.call("SparseArray", strs, "reset");
         GameHarness.call("SparseArray", strs, "add", line);
@@ -109,7 +109,7 @@ abstract class BattleSupport {
     }
 
     static Object board() {
-        return gc("board");
+        return gc("battleScreen");
     }
 
     static Object gc(String field) {
@@ -154,7 +154,7 @@ abstract class BattleSupport {
     }
 
     static long exp(int member) {
-        return ((long[]) gc("goldA"))[member];
+        return ((long[]) gc("totalExp"))[member];
     }
 
     /** Waits for the result pages to pass (keys skip them) and the map to come back. */

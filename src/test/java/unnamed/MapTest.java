@@ -142,7 +142,7 @@ public class MapTest {
         Object strs = GameHarness.get("ScriptRunner", null, "strs");
         call(strs, "reset");
         for (int i = 0; i < lines.length; i++) call(strs, "add", lines[i]);
-        Object sr = GameHarness.get("GameCanvas", game(), "dialogBox");
+        Object sr = GameHarness.get("GameCanvas", game(), "scriptRunner");
         GameHarness.set(null, sr, "lineIndex", Integer.valueOf(0));
         GameHarness.set("ScriptRunner", null, "state", Integer.valueOf(3));
     }
@@ -181,7 +181,7 @@ public class MapTest {
         assertEquals(9 * 16, py());
         assertEquals(3, intOf(GameHarness.get("GameCanvas", null, "party"), "count"));
         assertEquals(7, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
-        Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
+        Object elder = call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", "村长");
         assertEquals(5 * 16, intOf(elder, "x"));
         assertEquals("/elder.s", GameHarness.get(null, elder, "key"));
         // the new-game block after "ready"
@@ -231,7 +231,7 @@ public class MapTest {
         place(5, 7);
         // walking into him makes him the talk target and turns him to the hero; he also turns at
         // random, so the turn is seen while the hero pushes, not read a fixed time after
-        final Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
+        final Object elder = call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", "村长");
         GameHarness.set(null, elder, "facing", Byte.valueOf((byte) 0));
         holdUntil(UP, "the elder turns to the hero", new Check() { public boolean ok() {
             return "村长".equals(GameHarness.get("GameCanvas", game(), "contactNpcName")) && intOf(elder, "facing") == 1; } }, 3000);
@@ -308,7 +308,7 @@ public class MapTest {
 
     @Test
     public void h_npcsTurnNowAndThen() {
-        final Object elder = call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", "村长");
+        final Object elder = call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", "村长");
         final int first = intOf(elder, "facing");
         waitFor("the elder turns", new Check() { public boolean ok() { return intOf(elder, "facing") != first; } }, 40000);
     }

@@ -38,11 +38,11 @@ public class MenuExtrasTest {
 
     /** On the status screen (state 19), moves to equipment slot k. */
     static void toSlot(int k) {
-        for (int i = 0; i < 5 && selected("cardButton") != k; i++) {
+        for (int i = 0; i < 5 && selected("equipSlotMenu") != k; i++) {
             h.key(GameHarness.RIGHT);
             GameHarness.pause(200);
         }
-        assertEquals(k, selected("cardButton"));
+        assertEquals(k, selected("equipSlotMenu"));
     }
 
     /** On the status screen, puts item id into slot k of the member shown, by keys. */
@@ -56,7 +56,7 @@ public class MenuExtrasTest {
         MenuTest.at(120);
         for (int i = 0; i < 20; i++) {
             byte[] list = (byte[]) GameHarness.get("GameCanvas", game, "equipList");
-            if (list[selected("confirmMenu3")] == id)
+            if (list[selected("equipPickMenu")] == id)
                 break;
             h.key(GameHarness.RIGHT);
             GameHarness.pause(200);
@@ -125,7 +125,7 @@ public class MenuExtrasTest {
     @Test
     public void c_wornItemTeachesItsSkillUntilTakenOff() {
         ints("itemCounts")[4] = 1; // precondition: 铜戒, which teaches skill 6 (回春术)
-        Object board = GameHarness.get("GameCanvas", game, "board");
+        Object board = GameHarness.get("GameCanvas", game, "battleScreen");
         byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board, "skillTargets"))[0];
         byte[] counts = (byte[]) GameHarness.get("BattleScreen", board, "unitSkillCounts");
         int before = counts[0];

@@ -48,7 +48,7 @@ public class MenuTest {
     public void a_leftSoftKeyOpensTabMenu() {
         h.key(GameHarness.SOFT1);
         h.await(7, 3000);
-        Object menu = GameHarness.get("GameCanvas", game, "dialogMenu");
+        Object menu = GameHarness.get("GameCanvas", game, "tabMenu");
         assertArrayEquals(new String[] {"属性", "物品", "技能", "任务", "系统"}, (String[]) GameHarness.get("GridMenu", menu, "items"));
         h.key(GameHarness.SOFT2);
         h.await(18, 3000);
@@ -63,7 +63,7 @@ public class MenuTest {
     static void tab(int n) {
         h.key(GameHarness.SOFT1);
         at(7);
-        Object menu = GameHarness.get("GameCanvas", game, "dialogMenu");
+        Object menu = GameHarness.get("GameCanvas", game, "tabMenu");
         GameHarness.set("GridMenu", menu, "selectedIndex", Integer.valueOf(0));
         for (int i = 0; i < n; i++)
             h.key(GameHarness.DOWN);
@@ -143,7 +143,7 @@ public class MenuTest {
     public void d_skillsListPerMember() {
         tab(2);
         at(12);
-        assertNotNull(GameHarness.get("GameCanvas", game, "board"));
+        assertNotNull(GameHarness.get("GameCanvas", game, "battleScreen"));
         backToMap();
     }
 
@@ -166,7 +166,7 @@ public class MenuTest {
         tab(4);
         at(14);
         assertArrayEquals(new String[] {"继续游戏", "保存游戏", "读取游戏", "游戏设置", "游戏帮助", "返回主菜单"},
-                (String[]) GameHarness.get("GridMenu", GameHarness.get("GameCanvas", game, "helpMenu"), "items"));
+                (String[]) GameHarness.get("GridMenu", GameHarness.get("GameCanvas", game, "gameMenu"), "items"));
         h.key(GameHarness.FIRE); // 继续游戏
         at(18);
         tab(4);

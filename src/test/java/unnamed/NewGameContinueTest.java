@@ -64,10 +64,10 @@ public class NewGameContinueTest {
         h.key(GameHarness.SOFT1);
         h.await(7, 3000);
         GameHarness.pause(800);
-        select("dialogMenu", 4);
+        select("tabMenu", 4);
         h.await(14, 3000);
         GameHarness.pause(800);
-        select("helpMenu", entry);
+        select("gameMenu", entry);
     }
 
     /** Steps a menu down to the entry and selects it. */
@@ -128,7 +128,7 @@ public class NewGameContinueTest {
         assertEquals(1, index());
         h.key(GameHarness.FIRE);
         h.await(35, 3000);
-        Object menu = canvasField("saveMenu");
+        Object menu = canvasField("loadSlotMenu");
         assertEquals(0, ((Number) GameHarness.get("GridMenu", menu, "selectedIndex")).intValue());
         h.key(GameHarness.FIRE);
         h.await(18, 15000);

@@ -421,7 +421,7 @@ public class PayTest {
         });
         assertNull(gc("arenaScene"));
         assertEquals(0, var("right"));
-        Object board = gc("board");
+        Object board = gc("battleScreen");
         closeMessages(15);
         // revive: the defeat menu (opened as the fight's defeat opens it), refused, then paid
         int[] before = levels();

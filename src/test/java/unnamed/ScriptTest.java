@@ -36,7 +36,7 @@ public class ScriptTest {
     }
 
     static Object npc(String name) {
-        return call(GameHarness.get("GameCanvas", game(), "dialogBox"), "getNpcByName", name);
+        return call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", name);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class ShopTest {
 
     /** The id and price of the highlighted row of the shop list. */
     static int[] row() {
-        Object shop = GameHarness.get("GameCanvas", game, "menuGroups");
+        Object shop = GameHarness.get("GameCanvas", game, "shopController");
         Object list = GameHarness.get("ShopController", shop, "itemMenu");
         int i = ((Integer) GameHarness.call("GridMenu", list, "getSelectedIndex")).intValue();
         return new int[] {((byte[]) GameHarness.get("GameCanvas", null, "armFlags"))[i],
@@ -76,7 +76,7 @@ public class ShopTest {
     @Test
     public void a_smithSellsEquipment() {
         talkTo(12, 5);
-        Object shop = GameHarness.get("GameCanvas", game, "menuGroups");
+        Object shop = GameHarness.get("GameCanvas", game, "shopController");
         assertEquals(0, GameHarness.get("ShopController", shop, "mode"));
         h.key(GameHarness.FIRE); // 获取装备
         at(112);
@@ -144,7 +144,7 @@ public class ShopTest {
     @Test
     public void e_doctorSellsItems() {
         talkTo(15, 5);
-        Object shop = GameHarness.get("GameCanvas", game, "menuGroups");
+        Object shop = GameHarness.get("GameCanvas", game, "shopController");
         assertEquals(1, GameHarness.get("ShopController", shop, "mode"));
         h.key(GameHarness.FIRE); // 获取道具
         at(112);

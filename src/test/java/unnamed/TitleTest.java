@@ -101,7 +101,7 @@ public class TitleTest {
         moveTo(1);
         h.key(GameHarness.FIRE);
         h.await(35, 2000);
-        Object menu = canvasField("saveMenu");
+        Object menu = canvasField("loadSlotMenu");
         assertNotNull(menu);
         assertEquals(3, ((Number) GameHarness.get("GridMenu", menu, "rows")).intValue());
         GameHarness.pause(300);

@@ -167,7 +167,7 @@ public class TouchPauseTest {
         tap(10, 312);
         h.await(7, 2000);
         GameHarness.pause(1000); // the menu box opens
-        Object menu = canvasField("dialogMenu");
+        Object menu = canvasField("tabMenu");
         int[][][] bounds = (int[][][]) GameHarness.get(null, menu, "textBounds");
         tap(bounds[3][0][0] + bounds[3][0][2] / 2, bounds[3][0][1] + bounds[3][0][3] / 2);
         assertEquals("a tap on an entry selects it", 3, ((Number) GameHarness.get(null, menu, "selectedIndex")).intValue());
