@@ -2230,7 +2230,7 @@ public final class BattleScreen {
     public final void openSkillMenu(int i, int j) {
         String as[] = getSkillNames(i, j);
         if (j == 0) {
-            skillPanel = new GridMenu(null, as, GameCanvas.instanceCount + 62, GameCanvas.offsetY + 62, 3, 1, 90);
+            skillPanel = new GridMenu(null, as, GameCanvas.areaOffsetX + 62, GameCanvas.offsetY + 62, 3, 1, 90);
             skillPanel.animate = false;
             game.selectedSlot = i;
             GameCanvas.state = 12;

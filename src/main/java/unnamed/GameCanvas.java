@@ -323,10 +323,10 @@ public class GameCanvas extends Canvas implements Runnable {
     Image menuTitleImage;
     byte[] equipList;
     final int viewHeight;
-    static int instanceCount;
+    static int areaOffsetX;
     static int offsetY;
-    static int fadeHeight;
-    static int fadeWidth;
+    static int areaWidth;
+    static int areaHeight;
     static int pendingKey;
     int frameTick;
     int displayWidth;
@@ -485,12 +485,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                         int _w = 0;
                                         int _xx = 0;
                                         int _ww = 0;
-                                        fadeHeight = 176;
-                                        fadeWidth = 208;
+                                        areaWidth = 176;
+                                        areaHeight = 208;
                                         // Centres a 176 by 208 area on the 240x320 layout, giving
-                                        // instanceCount 32 and offsetY 56.
-                                        instanceCount = (240 - fadeHeight) >> 1;
-                                        offsetY = (320 - fadeWidth) >> 1;
+                                        // areaOffsetX 32 and offsetY 56.
+                                        areaOffsetX = (240 - areaWidth) >> 1;
+                                        offsetY = (320 - areaHeight) >> 1;
 
                                         // Values are absolute screen pixels
                                         // Left column
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                         // equipPanelOrigin must already hold at least two entries. It is
                                         // shifted by the same centring offsets.
-                                        equipPanelOrigin[0] += instanceCount;
+                                        equipPanelOrigin[0] += areaOffsetX;
                                         equipPanelOrigin[1] += offsetY;
                                     } else if (loadProgress == 5) {
                                         for (int i = 0; i < arrowImages.length; i++) {
@@ -1119,9 +1119,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Actor currentItem;
     static Image arrowDownImage;
     private Image introBackImage;
-    String playerName2;
+    String scriptName;
     static boolean upHeld, downHeld;
-    String nickname;
+    String sceneName;
     /** Map path the script's scene change (0x18) waits on; state 16 loads it. */
     String pendingMap;
     boolean saved;
@@ -1525,7 +1525,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each name is stored as a one-byte length followed by its bytes.
                 byte[] data = new byte[input.readByte()];
                 input.read(data);
-                nickname = new String(data);
+                sceneName = new String(data);
                 byte[] gv = new byte[input.readByte()];
                 input.read(gv);
                 String name2 = new String(gv);
@@ -1600,7 +1600,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 savedLevel = levelIndex;
                 savedPage = pageCount;
                 this.scriptRunner.lineIndex = 0;
-                ScriptRunner.strs.add(new StringBuffer().append('\035').append(nickname).toString());
+                ScriptRunner.strs.add(new StringBuffer().append('\035').append(sceneName).toString());
                 ScriptRunner.strs.add(new StringBuffer().append('\006').append(name2).toString());
 
                 ScriptRunner.pendingJump = true;
@@ -1648,10 +1648,10 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeByte(itemCount);
             for (int i = 0; i < itemCount; i++)
                 output.writeInt(itemIds[i]);
-            output.writeByte(nickname.getBytes().length);
-            output.write(nickname.getBytes());
-            output.writeByte(playerName2.getBytes().length);
-            output.write(playerName2.getBytes());
+            output.writeByte(sceneName.getBytes().length);
+            output.write(sceneName.getBytes());
+            output.writeByte(scriptName.getBytes().length);
+            output.write(scriptName.getBytes());
             output.writeInt(gold);
             for (int i = 0; i < itemCounts.length; i++)
                 output.writeInt(itemCounts[i]);
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ScriptRunner.setVarValue("money", gold);
         images = null;
         GameUtil.collectGarbage();
-        playerName2 = ScriptRunner.name;
+        scriptName = ScriptRunner.name;
         levelResult = 0;
         levelItems.add(player);
         party.add(player);
@@ -2021,7 +2021,7 @@ public class GameCanvas extends Canvas implements Runnable {
             mapView.reload(ScriptRunner.scenePack,
                     mapPath, false);
         }
-        this.nickname = levelName;
+        this.sceneName = levelName;
         // NPCs are placed on the player's tile: pixel position divided by tile size. Example: x
         // 100 with 16-pixel tiles gives column 6.
         if (ScriptRunner.getVarValue("R1") == 2) {
@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                boxLeft = 24 + instanceCount;
+                boxLeft = 24 + areaOffsetX;
                 cardTop = 37 + offsetY;
                 int cardMargin = 0;
                 int cardPaddingTop = 0;
@@ -4740,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final GridMenu buildItemMenu() {
         byte[] ids = this.collectAvailableIndexes();
         String[] names = this.buildItemNames(this.itemMode);
-        GridMenu panel = new GridMenu(names, this.armImage, ids, 8, 15, 23 + instanceCount, 61 + offsetY, 3, 1, 130);
+        GridMenu panel = new GridMenu(names, this.armImage, ids, 8, 15, 23 + areaOffsetX, 61 + offsetY, 3, 1, 130);
         panel.cellHeight = 18;
         panel.animate = false;
         return panel;
@@ -5108,7 +5108,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void showEquipPick() {
         this.equipList = this.collectEquipable();
-        this.equipPickMenu = new GridMenu(this.armImage, this.equipList, 8, 15, 41 + instanceCount, 80 + offsetY, 1, 5);
+        this.equipPickMenu = new GridMenu(this.armImage, this.equipList, 8, 15, 41 + areaOffsetX, 80 + offsetY, 1, 5);
         this.equipPickMenu.cellWidth = 19;
         this.equipPickMenu.cellHeight = 19;
         this.equipPickMenu.animate = false;
@@ -5148,8 +5148,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 lines[index] = itemNames[ids[index]] + " x " + armLevels[ids[index]];
             }
 
-            // The menu position follows the instanceCount and offsetY offsets.
-            this.itemMenu = new GridMenu(lines, armImage, ids, 8, 15, 23 + instanceCount, 61 + offsetY, 3, 1, 130);
+            // The menu position follows the areaOffsetX and offsetY offsets.
+            this.itemMenu = new GridMenu(lines, armImage, ids, 8, 15, 23 + areaOffsetX, 61 + offsetY, 3, 1, 130);
             this.itemMenu.animate = false;
             this.itemMenu.cellHeight = 18;
             // Describes ids[0], so a non-null id list is taken to hold at least one entry. A null
@@ -5174,7 +5174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 lines[index] = itemNames[ids[index]] + " x " + armLevels[ids[index]];
             }
 
-            this.itemMenu = new GridMenu(lines, armImage, ids, 8, 15, 23 + instanceCount, 61 + offsetY, 3, 1, 130);
+            this.itemMenu = new GridMenu(lines, armImage, ids, 8, 15, 23 + areaOffsetX, 61 + offsetY, 3, 1, 130);
             this.itemMenu.animate = false;
             this.itemMenu.cellHeight = 18;
             showMessage(itemNames[ids[0]] + "\n" + itemDescriptions[ids[0]], 1);
@@ -6252,9 +6252,9 @@ public class GameCanvas extends Canvas implements Runnable {
     void drawItemSlots(Graphics g) {
         drawFrame(g);
 
-        drawFrame(g, 5 + instanceCount, offsetY + 60, fadeHeight - 10, fadeWidth / 2 + 15);
+        drawFrame(g, 5 + areaOffsetX, offsetY + 60, areaWidth - 10, areaHeight / 2 + 15);
 
-        final int slotX = 41 + instanceCount;
+        final int slotX = 41 + areaOffsetX;
         final int slotY = 80 + offsetY;
         final int gap = 3;
         final int slotH = 16;
@@ -6287,9 +6287,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtil.drawClipped(g, arrowDownImage, 0, 0, arrowDownImage.getWidth(), arrowDownImage.getHeight(), 5, slotX - arrowDownImage.getHeight() - 3 - bobAmount, arrowLeftY);
         GameUtil.drawClipped(g, arrowDownImage, 0, 0, arrowDownImage.getWidth(), arrowDownImage.getHeight(), 6, arrowRightX + bobAmount, arrowRightY);
 
-        GameUtil.drawBox(g, 38 + instanceCount, 100 + offsetY, 98, 60, 10131608, true);
+        GameUtil.drawBox(g, 38 + areaOffsetX, 100 + offsetY, 98, 60, 10131608, true);
 
-        int x = 28 + instanceCount;
+        int x = 28 + areaOffsetX;
         int y = 87 + offsetY;
 
         if (animationBank != null) animationBank.paint(g, x + 13, y + 16, 0, 16777215);
@@ -6305,7 +6305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (animStep < 5) return;
 
-        final int left = 24 + instanceCount;
+        final int left = 24 + areaOffsetX;
         final int top = 37 + offsetY;
 
         int cardX = left;
@@ -6338,13 +6338,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 bobIndex = 0;
             }
 
-            int x = instanceCount + 12;
+            int x = areaOffsetX + 12;
             int y = offsetY + 42;
 
             GameUtil.drawClipped(g, arrowIcon, 0, 0, arrowIcon.getWidth() >> 1,
                     arrowIcon.getHeight(), 0, x - bobOffsets[bobIndex], y);
 
-            int rightX = instanceCount + 152;
+            int rightX = areaOffsetX + 152;
 
             GameUtil.drawClipped(g, arrowIcon, arrowIcon.getWidth() >> 1, 0,
                     arrowIcon.getWidth() >> 1, arrowIcon.getHeight(), 0, rightX + bobOffsets[bobIndex], y);
@@ -6353,15 +6353,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // Portrait centered across 40 px and bottom-aligned in 40 px; a 30x36 portrait is offset
         // by (5, 4).
         drawImageAt(g, avatarImages[selectedSlot],
-                19 + instanceCount + (40 - avatarImages[selectedSlot].getWidth() >> 1),
+                19 + areaOffsetX + (40 - avatarImages[selectedSlot].getWidth() >> 1),
                 55 + offsetY + (40 - avatarImages[selectedSlot].getHeight()), 0);
-        drawImageAt(g, armData3Image, 17 + instanceCount, 97 + offsetY, 0);
+        drawImageAt(g, armData3Image, 17 + areaOffsetX, 97 + offsetY, 0);
         // Passing the value's own digit count as slots draws it with no leading gap; more than 2
         // digits shows placeholders.
-        drawDigits(g, digitImages[1], levels[type] + "", 48 + instanceCount, 102 + offsetY,
+        drawDigits(g, digitImages[1], levels[type] + "", 48 + areaOffsetX, 102 + offsetY,
                 digitCount((long) levels[type]), 2);
 
-        int statX = instanceCount + 64;
+        int statX = areaOffsetX + 64;
         int statY = offsetY + 55;
         int barGap = 16;
         int barWidth = 94;
@@ -6384,7 +6384,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawStatBar(g, statX + barOffsetX, progressY + 14, barWidth, barHeight,
                 totalExp[type] - levelStartExp[type], upgradeCost(type), 688738, 261903, 5, 0);
 
-        int bonusX = 90 + instanceCount;
+        int bonusX = 90 + areaOffsetX;
         int bonusY = 124 + offsetY;
         drawImageAt(g, armData2Image, bonusX, bonusY, 0);
 
@@ -6586,7 +6586,7 @@ public class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      int cardX = 24 + instanceCount;
+      int cardX = 24 + areaOffsetX;
       int cardY = 37 + offsetY;
 
       for(int slot = 0; slot < party.count; ++slot) {
@@ -6604,23 +6604,23 @@ public class GameCanvas extends Canvas implements Runnable {
             this.bobIndex = 0;
          }
 
-         int leftX = instanceCount + 12;
+         int leftX = areaOffsetX + 12;
          int arrowY = offsetY + 42;
          // Both halves of arrowIcon move by the same offset in opposite directions, so the two
          // arrows bob outward together.
          GameUtil.drawClipped(graphics, arrowIcon, 0, 0, arrowIcon.getWidth() >> 1, arrowIcon.getHeight(), 0, leftX - this.bobOffsets[this.bobIndex], arrowY);
-         int rightX = instanceCount + 152;
+         int rightX = areaOffsetX + 152;
          GameUtil.drawClipped(graphics, arrowIcon, arrowIcon.getWidth() >> 1, 0, arrowIcon.getWidth() >> 1, arrowIcon.getHeight(), 0, rightX + this.bobOffsets[this.bobIndex], arrowY);
       }
 
       // The avatar is centred horizontally and bottom-aligned in a 40 px box. A 30 px wide image
       // is placed 5 px right of the box edge. selectedSlot must stay below 3 to index
       // avatarImages.
-      drawImageAt(graphics, this.avatarImages[this.selectedSlot], 19 + instanceCount + (40 - this.avatarImages[this.selectedSlot].getWidth() >> 1), 55 + offsetY + (40 - this.avatarImages[this.selectedSlot].getHeight()), 0);
+      drawImageAt(graphics, this.avatarImages[this.selectedSlot], 19 + areaOffsetX + (40 - this.avatarImages[this.selectedSlot].getWidth() >> 1), 55 + offsetY + (40 - this.avatarImages[this.selectedSlot].getHeight()), 0);
       int type = ((Sprite)party.get(this.selectedSlot)).typeIndex;
-      drawImageAt(graphics, armData3Image, 22 + instanceCount, 97 + offsetY, 0);
+      drawImageAt(graphics, armData3Image, 22 + areaOffsetX, 97 + offsetY, 0);
       // levels is indexed by the member's typeIndex, not by its slot.
-      drawDigits(graphics, digitImages[1], levels[type] + "", 31 + instanceCount, 118 + offsetY, digitCount((long)levels[type]), 2);
+      drawDigits(graphics, digitImages[1], levels[type] + "", 31 + areaOffsetX, 118 + offsetY, digitCount((long)levels[type]), 2);
       int rowGap = 5;
       int indent = 0;
       if(this.armImage != null) {
@@ -6635,7 +6635,7 @@ public class GameCanvas extends Canvas implements Runnable {
          GameUtil.drawBox(graphics, rowX + indent, rowY, battleScreen.skillPanel.cellWidth - indent, battleScreen.skillPanel.cellHeight, 10131608, true);
       }
 
-      int boxX = instanceCount + 19;
+      int boxX = areaOffsetX + 19;
       int boxY = offsetY + 131;
       int boxWidth = 138;
       int boxHeight = 60;
@@ -6671,9 +6671,9 @@ public class GameCanvas extends Canvas implements Runnable {
          this.questMenu.paint(graphics);
       }
 
-      int textX = instanceCount + 22;
+      int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
-      GameUtil.drawBox(graphics, instanceCount + 20, offsetY + 128, 135, 55, 10131608, true);
+      GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
       if(this.animationBank != null) {
          this.animationBank.paint(graphics, textX, textY, 0, 16777215);
       }
@@ -6682,14 +6682,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
    private final void drawCounterPanel(Graphics graphics) {
       this.drawFrame(graphics);
-      int counterX = instanceCount + 144;
+      int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
       GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
       int digits = digitCount((long)gold);
       // digitImages[1] is a strip of ten glyphs, so the number is right-aligned 2 px left of
       // counterX. With gold 345 and an 80 px strip, it starts at counterX - 26.
       drawDigits(graphics, digitImages[1], gold + "", counterX - digits * digitImages[1].getWidth() / 10 - 2, counterY + 3, digits, 7);
-      int tabX = 24 + instanceCount;
+      int tabX = 24 + areaOffsetX;
       int tabY = 37 + offsetY;
 
       for(int tab = 0; tab < 3; ++tab) {
@@ -6705,16 +6705,16 @@ public class GameCanvas extends Canvas implements Runnable {
             this.bobIndex = 0;
          }
 
-         int leftX = instanceCount + 12;
+         int leftX = areaOffsetX + 12;
          int arrowY = offsetY + 42;
          GameUtil.drawClipped(graphics, arrowIcon, 0, 0, arrowIcon.getWidth() >> 1, arrowIcon.getHeight(), 0, leftX - this.bobOffsets[this.bobIndex], arrowY);
-         int rightX = instanceCount + 152;
+         int rightX = areaOffsetX + 152;
          GameUtil.drawClipped(graphics, arrowIcon, arrowIcon.getWidth() >> 1, 0, arrowIcon.getWidth() >> 1, arrowIcon.getHeight(), 0, rightX + this.bobOffsets[this.bobIndex], arrowY);
       }
 
-      int textX = instanceCount + 22;
+      int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
-      GameUtil.drawBox(graphics, instanceCount + 20, offsetY + 128, 135, 55, 10131608, true);
+      GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
       if(this.animationBank != null) {
          this.animationBank.paint(graphics, textX, textY, 0, 16777215);
       }
@@ -6726,14 +6726,14 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private final void drawMenuPanel(Graphics graphics) {
-      int counterX = instanceCount + 144;
+      int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
       GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
       int digits = digitCount((long)gold);
       drawDigits(graphics, digitImages[0], gold + "", counterX - digits * digitImages[0].getWidth() / 10 - 2, counterY + 3, digits, 7);
-      int textX = instanceCount + 22;
+      int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
-      GameUtil.drawBox(graphics, instanceCount + 20, offsetY + 128, 135, 55, 10131608, true);
+      GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
       if(this.animationBank != null) {
          this.animationBank.paint(graphics, textX, textY, 0, 16777215);
       }
@@ -6747,10 +6747,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    void drawFrame(Graphics graphics) {
-      int frameX = instanceCount;
+      int frameX = areaOffsetX;
       int frameY = offsetY;
-      int frameWidth = fadeHeight;
-      int frameHeight = fadeWidth;
+      int frameWidth = areaWidth;
+      int frameHeight = areaHeight;
       if(this.animStep < 5) {
          // opening animation: the frame grows vertically from its centre
          drawFrame(graphics, frameX, frameY + (frameHeight - frameHeight * this.animStep / 5) / 2, frameWidth, frameHeight * this.animStep / 5);

@@ -275,12 +275,12 @@ public class GridMenu {
             // (width + gap) times columns on the screen.
             this.originX = 240 - (this.cellWidth + this.gap) * this.columns >> 1;
         } else {
-            this.originX = GameCanvas.instanceCount + (GameCanvas.fadeHeight - getContentWidth() >> 1);
+            this.originX = GameCanvas.areaOffsetX + (GameCanvas.areaWidth - getContentWidth() >> 1);
         }
     }
 
     public void centerY() {
-        this.originY = GameCanvas.offsetY + (GameCanvas.fadeWidth - getContentHeight() >> 1);
+        this.originY = GameCanvas.offsetY + (GameCanvas.areaHeight - getContentHeight() >> 1);
     }
 
     public int getContentWidth() {

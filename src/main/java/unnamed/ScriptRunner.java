@@ -199,7 +199,7 @@ public class ScriptRunner {
 
             // 跳转到另一个脚本
             case '\u0006':
-                game.nickname = lastScene;
+                game.sceneName = lastScene;
                 state = 5;
                 loadScript(scenePack, getStringParam(str, 1));
                 lineIndex = -1;

@@ -101,7 +101,7 @@ public class ShopController {
             GameCanvas.digitImages[0] = GameCanvas.loadImage2("/num1_1.png");
         }
         // 初始化列表
-        itemMenu = new GridMenu(list, game.armImage, itemIds, 8, 15, 20 + GameCanvas.instanceCount, 45 + GameCanvas.offsetY, 3, 1, 135);
+        itemMenu = new GridMenu(list, game.armImage, itemIds, 8, 15, 20 + GameCanvas.areaOffsetX, 45 + GameCanvas.offsetY, 3, 1, 135);
         itemMenu.animate = false;
         itemMenu.cellHeight = 20;
         String info = null;
