@@ -55,18 +55,18 @@ public class GameCanvas extends Canvas implements Runnable {
         this.labelList = new String[5];
         this.statusText = "";
         this.messageCount = 0;
-        this.dataTable = (String[][]) null;
-        this.strength = (byte) 0;
-        this.agility = (byte) 0;
-        this.intellect = (byte) 0;
-        this.stamina = (byte) 0;
-        this.spirit = (byte) 0;
-        this.luck = (byte) 0;
-        this.armor = (byte) 0;
-        this.evasion = (byte) 0;
-        this.critical = (byte) 0;
-        this.battleDone = (byte) 0;
-        this.arenaDone = (byte) 0;
+        this.dataTable = null;
+        this.strength = 0;
+        this.agility = 0;
+        this.intellect = 0;
+        this.stamina = 0;
+        this.spirit = 0;
+        this.luck = 0;
+        this.armor = 0;
+        this.evasion = 0;
+        this.critical = 0;
+        this.battleDone = 0;
+        this.arenaDone = 0;
         this.itemIndexes = null;
         this.progressFlag = false;
         this.unlockFlag = false;
@@ -83,15 +83,15 @@ public class GameCanvas extends Canvas implements Runnable {
         this.itemMode = 0;
         this.selectedSlot = 0;
         this.statValues = new int[9][3];
-        this.filterKeyA = (byte) 1;
-        this.filterKeyB = (byte) 2;
+        this.filterKeyA = 1;
+        this.filterKeyB = 2;
         this.screenOffsetX = 0;
         this.screenOffsetY = 0;
         this.cellSpacing = 30;
         this.rowHeight = 40;
         // One bob cycle of ten steps sums to zero (0+0+1+2+2+0-2-2-1+0), so the offset is back
         // where it started at the end of each cycle.
-        this.bobOffsets = new byte[]{(byte) 0, (byte) 0, (byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) -2, (byte) -2, (byte) -1, (byte) 0};
+        this.bobOffsets = new byte[]{0, 0, 1, 2, 2, 0, -2, -2, -1, 0};
         this.bobIndex = 0;
         this.anyKeyHeld = false;
         setFullScreenMode(true);
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // With no saved record, only the volume gets its default of 50 and the message
                 // count is left as it is. On an exception neither value changes.
-                volume = (byte) 50;
+                volume = 50;
             }
             r.closeRecordStore();
         } catch (Exception e) {
@@ -456,12 +456,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Screens larger than 240x320 centre the fixed layout by
                                         // half the excess, so a 360-pixel width gives an offset of
                                         // 60.
-                                        if (getWidth() > 240) {
-                                            screenOffsetX = (getWidth() - 240) >> 1;
+                                        if (getWidth() > SCREEN_W) {
+                                            screenOffsetX = (getWidth() - SCREEN_W) >> 1;
                                             RenderConfig.menuMode = 1;
                                         }
-                                        if (getHeight() > 320) {
-                                            screenOffsetY = (getHeight() - 320) >> 1;
+                                        if (getHeight() > SCREEN_H) {
+                                            screenOffsetY = (getHeight() - SCREEN_H) >> 1;
                                             RenderConfig.menuMode = 1;
                                         }
 
@@ -489,15 +489,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                         areaHeight = 208;
                                         // Centres a 176 by 208 area on the 240x320 layout, giving
                                         // areaOffsetX 32 and offsetY 56.
-                                        areaOffsetX = (240 - areaWidth) >> 1;
-                                        offsetY = (320 - areaHeight) >> 1;
+                                        areaOffsetX = (SCREEN_W - areaWidth) >> 1;
+                                        offsetY = (SCREEN_H - areaHeight) >> 1;
 
                                         // Values are absolute screen pixels
                                         // Left column
                                         int slotX = 20;
                                         int slotY = 106;
                                         // Right column
-                                        int unitX = 240 - _y;
+                                        int unitX = SCREEN_W - _y;
                                         int unitY = slotY;
 
                                         // Left column positions: middle, top, bottom
@@ -1010,8 +1010,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawTitle(Graphics g) {
-        g.setClip(0, 0, 240, 320);
-        GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
+        GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
         drawAnimation(g, playerGroup, 0);
 
         // The enemy group starts only once the player group has run to its end, and the neutral
@@ -1032,11 +1032,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // every ten.
         if (!titleMenuShown) {
             if (loadProgress % 10 < 5) {
-                x = (240 - blinkImage.getWidth()) >> 1;
+                x = (SCREEN_W - blinkImage.getWidth()) >> 1;
                 y = 270;
                 g.setClip(x, y, blinkImage.getWidth(), blinkImage.getHeight());
                 g.drawImage(blinkImage, x, y, 0);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, SCREEN_W, SCREEN_H);
             }
         } else {
             x = 84;
@@ -1061,12 +1061,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 animStep = (byte)(animStep + 1);
                 // A barWidth of 112 at animStep 1 draws 22 pixels wide at x 109, adding one fifth
                 // each frame up to 5.
-                drawFrame(g, (240 - ((barWidth * animStep) / 5)) >> 1, barY, (barWidth * animStep) / 5, barHeight);
+                drawFrame(g, (SCREEN_W - ((barWidth * animStep) / 5)) >> 1, barY, (barWidth * animStep) / 5, barHeight);
             } else {
                 drawFrame(g, barX, barY, barWidth, barHeight);
             }
 
-            GameUtil.drawClipped(g, titleOptionsImage, (72 - ((72 * animStep) / 5)) >> 1, index * 26, (72 * animStep) / 5, 26, 0, (240 - ((72 * animStep) / 5)) >> 1, y);
+            GameUtil.drawClipped(g, titleOptionsImage, (72 - ((72 * animStep) / 5)) >> 1, index * 26, (72 * animStep) / 5, 26, 0, (SCREEN_W - ((72 * animStep) / 5)) >> 1, y);
 
             // Arrows swing in and out every half blink period
             int animX1;
@@ -2016,7 +2016,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mapView == null) {
             // The map is created once at 240x320 and reloaded in place on later levels.
             mapView = new Grid(ScriptRunner.scenePack,
-                    mapPath, 240, 320, true);
+                    mapPath, SCREEN_W, SCREEN_H, true);
         } else {
             mapView.reload(ScriptRunner.scenePack,
                     mapPath, false);
@@ -2139,8 +2139,8 @@ public class GameCanvas extends Canvas implements Runnable {
         touchMode = true;
         int labelWidth = charWidth << 1;
         int margin = 4;
-        int rightButtonX = 240 - margin - labelWidth;
-        int buttonY = 320 - margin - fontHeight;
+        int rightButtonX = SCREEN_W - margin - labelWidth;
+        int buttonY = SCREEN_H - margin - fontHeight;
         int buttonWidth = labelWidth + margin;
         int buttonHeight = fontHeight + margin;
         // Touches are shifted back by the screen offset so that hit tests use canvas coordinates.
@@ -2207,7 +2207,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                if (inRect(i, j, 0, 0, 240, 320)) {
+                if (inRect(i, j, 0, 0, SCREEN_W, SCREEN_H)) {
                     handleKeyEvent(100005);
                 }
                 break;
@@ -2278,7 +2278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 8: // '\b'
             case 10: // '\n'
-                if (inRect(i, j, 0, 0, 240, 320)) {
+                if (inRect(i, j, 0, 0, SCREEN_W, SCREEN_H)) {
                     handleKeyEvent(100004);
                 }
                 break;
@@ -2670,10 +2670,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (this.index == 2) {
                                         // Entries 2 and 4 show different texts, each wrapped to
                                         // 240 - displayWidth pixels.
-                                        this.helpText = splitText(" \n\u5929\u5730\u4e0d\u4ec1\uff0c\u4ee5\u4e07\u7269\u4e3a\u520d\u72d7\uff01\u5341\u516b\u5e74\u524d\u9f0e\u76db\u4e00\u65f6\u7684\u65b0\u5174\u5251\u6d3e--\u5251\u5b97\uff0c\u4e00\u591c\u4e4b\u95f4\u4ece\u6c5f\u6e56\u4e0a\u6d88\u5931\uff1b\u5251\u5b97\u5b97\u95e8\u6240\u5728\u5730\u62dc\u5251\u5c71\uff0c\u4ea6\u88ab\u5de8\u5927\u7684\u529b\u91cf\u62e6\u8170\u622a\u65ad\u3002\u5251\u5b97\u7684\u6b92\u843d\uff0c\u6210\u4e3a\u6b66\u6797\u6570\u5343\u5e74\u6765\u6700\u5927\u7684\u4e0d\u89e3\u4e4b\u8c1c\u3002\u867d\u7136\u6c5f\u6e56\u4e0a\u521d\u671f\u6709\u5404\u79cd\u731c\u6d4b\uff0c\u4f46\u5927\u9646\u4e0a\u7684\u5404\u5927\u95e8\u6d3e\uff0c\u5747\u5bf9\u6b64\u4e8b\u4fdd\u6301\u7f04\u9ed8\uff0c\u56e0\u6b64\uff0c\u6b64\u4e8b\u4e0d\u4e45\u4fbf\u88ab\u4e16\u4eba\u6240\u6de1\u5fd8\u2026\u2026\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u5546\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n", 240 - this.displayWidth);
+                                        this.helpText = splitText(" \n\u5929\u5730\u4e0d\u4ec1\uff0c\u4ee5\u4e07\u7269\u4e3a\u520d\u72d7\uff01\u5341\u516b\u5e74\u524d\u9f0e\u76db\u4e00\u65f6\u7684\u65b0\u5174\u5251\u6d3e--\u5251\u5b97\uff0c\u4e00\u591c\u4e4b\u95f4\u4ece\u6c5f\u6e56\u4e0a\u6d88\u5931\uff1b\u5251\u5b97\u5b97\u95e8\u6240\u5728\u5730\u62dc\u5251\u5c71\uff0c\u4ea6\u88ab\u5de8\u5927\u7684\u529b\u91cf\u62e6\u8170\u622a\u65ad\u3002\u5251\u5b97\u7684\u6b92\u843d\uff0c\u6210\u4e3a\u6b66\u6797\u6570\u5343\u5e74\u6765\u6700\u5927\u7684\u4e0d\u89e3\u4e4b\u8c1c\u3002\u867d\u7136\u6c5f\u6e56\u4e0a\u521d\u671f\u6709\u5404\u79cd\u731c\u6d4b\uff0c\u4f46\u5927\u9646\u4e0a\u7684\u5404\u5927\u95e8\u6d3e\uff0c\u5747\u5bf9\u6b64\u4e8b\u4fdd\u6301\u7f04\u9ed8\uff0c\u56e0\u6b64\uff0c\u6b64\u4e8b\u4e0d\u4e45\u4fbf\u88ab\u4e16\u4eba\u6240\u6de1\u5fd8\u2026\u2026\n\n\u64cd\u4f5c\u6307\u5357\n2\u952e\u6216\u4e0a: \u4e0a\u8fb9\u79fb\u52a8\n4\u952e\u6216\u5de6: \u5de6\u8fb9\u79fb\u52a8\n6\u952e\u6216\u53f3: \u53f3\u8fb9\u79fb\u52a8\n8\u952e\u6216\u4e0b: \u4e0b\u8fb9\u79fb\u52a8\n5\u952e\u6216\u4e2d\u952e: \u5bf9\u8bdd/\u786e\u5b9a\n\u5de6\u8f6f\u952e: \u83dc\u5355\n\u53f3\u8f6f\u952e: \u5546\u5e97\n\u672c\u6e38\u620f\u652f\u6301\u89e6\u6478\uff0c\u70b9\u51fb\u5c4f\u5e55\u5bf9\u5e94\u9009\u9879\u9009\u62e9\u3002\n", SCREEN_W - this.displayWidth);
                                     }
                                     else {
-                                        this.helpText = splitText(" \n\u661f\u6cb3\u8f6f\u4ef6\n\u5ba2\u670d\u7535\u8bdd\uff1a000-55501234", 240 - this.displayWidth);
+                                        this.helpText = splitText(" \n\u661f\u6cb3\u8f6f\u4ef6\n\u5ba2\u670d\u7535\u8bdd\uff1a000-55501234", SCREEN_W - this.displayWidth);
                                     }
                                     // The scroll position is reset before entering the text view
                                     // (state 36).
@@ -3638,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     + "但大陆上的各大门派，均对此事保持缄默，因此，此事不久便被世人所淡忘……"
                                     + "\n\n操作指南\n2键或上: 上边移动\n4键或左: 左边移动\n6键或右: 右边移动"
                                     + "\n8键或下: 下边移动\n5键或中键: 对话/确定\n左软键: 菜单\n右软键: 商店"
-                                    + "\n本游戏支持触摸，点击屏幕对应选项选择。\n", 240 - displayWidth);
+                                    + "\n本游戏支持触摸，点击屏幕对应选项选择。\n", SCREEN_W - displayWidth);
                             helpScrollY = 0;
                             helpScrollDone = false;
                             GameCanvas.state = 36;
