@@ -1138,7 +1138,7 @@ public final class BattleScreen {
             break;
 
         case 3: // '\003'
-            game.showItemInfo();
+            game.openItemScreen();
             setState(0);
             break;
 

@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.flags = new byte[3][40];
         this.itemUsable = true;
         this.skillSelected = true;
-        this.playerName = "";
+        this.savedMapName = "";
         this.labelList = new String[5];
         this.statusText = "";
         this.messageCount = 0;
@@ -77,14 +77,14 @@ public class GameCanvas extends Canvas implements Runnable {
         this.lastLevelCost = new long[3];
         this.panelWidth = 72;
         this.rowSpacing = 26;
-        this.equipSlots = new int[3];
-        this.skillExp = new long[3];
+        this.slotLevels = new int[3];
+        this.slotExp = new long[3];
         this.gold = 500;
         this.itemMode = 0;
         this.selectedSlot = 0;
         this.statValues = new int[9][3];
-        this.filterKeyA = 1;
-        this.filterKeyB = 2;
+        this.kindColumn = 1;
+        this.roleColumn = 2;
         this.screenOffsetX = 0;
         this.screenOffsetY = 0;
         this.cellSpacing = 30;
@@ -1570,9 +1570,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 firstRun = input.readBoolean();
                 soundOn = input.readBoolean();
                 hasMenu = input.readBoolean();
-                playerName = input.readUTF();
+                savedMapName = input.readUTF();
                 // The saved string fills both fields; saveGame writes mapName back.
-                mapName = playerName;
+                mapName = savedMapName;
                 elapsedMinutes = input.readInt();
                 progressFlag = input.readBoolean();
                 unlockFlag = input.readBoolean();
@@ -2653,7 +2653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 53: {
                             switch (this.index) {
                                 case 3: {
-                                    restorePrevState();
+                                    openSettings();
                                     break;
                                 }
                                 case 0: {
@@ -2662,7 +2662,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 1: {
-                                    showShopListMenu();
+                                    showLoadMenu();
                                     break;
                                 }
                                 case 2:
@@ -3464,33 +3464,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
     byte frameDelay = 5;
 
-    int scrollMax;
+    int labelCount;
 
     boolean itemUsable;
 
-    String playerName; // 玩家名字
+    String savedMapName; // place name (mapName) read from a save
 
-    String[] shopNames;
+    String[] memberMenuRows;
 
-    int cursorRow2;
+    int slotMinutes;
     int equipSlot;
 
     public static final SparseArray party = new SparseArray(3);
 
-    private final int[] equipSlots;
-    private final long[] skillExp;
+    private final int[] slotLevels;
+    private final long[] slotExp;
 
     boolean anyKeyHeld;
 
     // A centred, active list of the party's titles followed by the given rows.
     private final GridMenu memberMenu(String[] rows) {
-        shopNames = new String[party.size() + rows.length];
+        memberMenuRows = new String[party.size() + rows.length];
         for (int i = 0; i < party.size(); i++) {
             Sprite skill = (Sprite) party.get(i);
-            shopNames[i] = skill.title;
+            memberMenuRows[i] = skill.title;
         }
-        System.arraycopy(rows, 0, shopNames, party.size(), rows.length);
-        GridMenu menu = new GridMenu(null, shopNames, 0, 0, shopNames.length, 1, 63);
+        System.arraycopy(rows, 0, memberMenuRows, party.size(), rows.length);
+        GridMenu menu = new GridMenu(null, memberMenuRows, 0, 0, memberMenuRows.length, 1, 63);
         menu.cellHeight = 20;
         menu.cellWidth = 63;
         menu.centerX();
@@ -3622,13 +3622,13 @@ public class GameCanvas extends Canvas implements Runnable {
                             releaseImages();
                             break;
                         case 1:
-                            showShopMenu();
+                            showSaveMenu();
                             break;
                         case 2:
-                            showShopListMenu();
+                            showLoadMenu();
                             break;
                         case 3:
-                            restorePrevState();
+                            openSettings();
                             break;
                         case 4:
                             // 故事背景与操作说明
@@ -3861,7 +3861,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (menuTitleImage == null) {
                         menuTitleImage = loadImage2("/mt" + (gameMenuIndex + 1) + ".png");
                     }
-                    runPhase();
+                    openSelectedTab();
                 }
                 break;
             case 1:
@@ -4011,7 +4011,7 @@ public class GameCanvas extends Canvas implements Runnable {
             DataInputStream is = new DataInputStream(bs);
             // The reads below must follow the save layout field for field. Values that are read
             // and dropped still advance the stream, so removing or reordering any of them shifts
-            // every later field. Only order, skillExp, equipSlots, playerName and cursorRow2 are
+            // every later field. Only order, slotExp, slotLevels, savedMapName and slotMinutes are
             // kept.
             short i = is.readShort();
             for (int n = 0; n < i; n++) {
@@ -4036,7 +4036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 is.readInt();
             }
             // There are three party blocks, each with 5 + 40 + 40 bytes before the order byte.
-            // order, skillExp and equipSlots need at least three entries.
+            // order, slotExp and slotLevels need at least three entries.
             for (int n = 0; n < 3; n++) {
                 for (int o = 0; o < 5; o++) {
                     is.readByte();
@@ -4049,10 +4049,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 order[n] = is.readByte();
                 is.readByte();
-                skillExp[n] = is.readLong();
+                slotExp[n] = is.readLong();
                 is.readLong();
                 is.readLong();
-                equipSlots[n] = is.readByte();
+                slotLevels[n] = is.readByte();
                 is.readInt();
                 is.readInt();
                 is.readInt();
@@ -4070,11 +4070,11 @@ public class GameCanvas extends Canvas implements Runnable {
             is.readBoolean();
             is.readBoolean();
             is.readBoolean();
-            playerName = is.readUTF();
+            savedMapName = is.readUTF();
             // The summary is replaced only once the name has been read. If reading fails earlier,
             // the exception is printed and the slot keeps its previous summary.
-            saveSummaries[slot] = RenderConfig.storageSlotNames[slot] + "  " + playerName;
-            cursorRow2 = is.readInt();
+            saveSummaries[slot] = RenderConfig.storageSlotNames[slot] + "  " + savedMapName;
+            slotMinutes = is.readInt();
             is.readBoolean();
             is.readBoolean();
             is.readInt();
@@ -4216,8 +4216,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image armData1Image;
     public static Image armData2Image;
     public static Image armData3Image;
-    byte filterKeyA;
-    byte filterKeyB;
+    byte kindColumn;
+    byte roleColumn;
 
     void onSkillKey(int key) {
         // Left keys step to the previous party member, right keys to the next one
@@ -4373,8 +4373,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int slot = this.equipSlotMenu.getSelectedIndex();
         int roleType = this.getPartyMember(this.selectedSlot).typeIndex;
         int start = 0;
-        // Ids 0 to 89 are equipment. The attribute picked by filterKeyA is matched against the
-        // slot, and the one picked by filterKeyB against the role.
+        // Ids 0 to 89 are equipment. The attribute picked by kindColumn is matched against the
+        // slot, and the one picked by roleColumn against the role.
         int end = 90;
         int count = 0;
         // Counts are refreshed first so pieces worn by anyone are not counted as available.
@@ -4382,7 +4382,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Attribute 9 marks equipment that fits every role
         for(int id = start; id < end; ++id) {
-            if(armLevels[id] > 0 && getAttribute(id, this.filterKeyA) == slot && (getAttribute(id, this.filterKeyB) == roleType || getAttribute(id, this.filterKeyB) == 9)) {
+            if(armLevels[id] > 0 && getAttribute(id, this.kindColumn) == slot && (getAttribute(id, this.roleColumn) == roleType || getAttribute(id, this.roleColumn) == 9)) {
                 ++count;
             }
         }
@@ -4425,7 +4425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.releaseImages();
                 this.dialogBox2 = null;
                 // equipSlotMenu is used without a null check, so this screen expects it to exist.
-                // loadTitleImages creates it.
+                // openEquipScreen creates it.
                 this.equipSlotMenu.image = null;
                 this.equipSlotMenu = null;
                 this.selectedSlot = 0;
@@ -4539,17 +4539,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * gameMenuIndex selects what opens: 0 the equipment screen, 1 items, 2 skills, 3 the quest list, 4
      * the help menu.
      */
-    void runPhase() {
+    void openSelectedTab() {
         switch(this.gameMenuIndex) {
         case 0:
-            this.loadTitleImages();
+            this.openEquipScreen();
             this.loadRoleImage();
             break;
         case 1:
-            this.showItemInfo();
+            this.openItemScreen();
             break;
         case 2:
-            this.loadSkillImages();
+            this.openSkillScreen();
             break;
         case 3:
             this.showQuestMenu();
@@ -4567,7 +4567,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Every image is loaded only while still null, so re-entering reuses those already held.
      * Avatars are loaded only for occupied party positions.
      */
-    private final void loadTitleImages() {
+    private final void openEquipScreen() {
         for(int index = 0; index < this.avatarImages.length; ++index) {
             if(index < party.count) {
                 Sprite member = (Sprite)party.get(index);
@@ -4625,13 +4625,13 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 19;
     }
 
-    public final void showItemInfo() {
+    public final void openItemScreen() {
         if(this.goldPanelImage == null) {
             this.goldPanelImage = this.loadImage2("/km.png");
         }
 
         if(this.menuTitleImage == null) {
-            // When runPhase calls this with gameMenuIndex 1, this loads "/mt2.png".
+            // When openSelectedTab calls this with gameMenuIndex 1, this loads "/mt2.png".
             this.menuTitleImage = this.loadImage2("/mt" + (this.gameMenuIndex + 1) + ".png");
         }
 
@@ -4667,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 22;
     }
 
-    private final void loadSkillImages() {
+    private final void openSkillScreen() {
         for(int index = 0; index < this.avatarImages.length; ++index) {
             if(index < party.count) {
                 Sprite member = (Sprite)party.get(index);
@@ -4759,7 +4759,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 121;
     }
 
-    void showShopMenu() {
+    void showSaveMenu() {
         int maxWidth = 0;
         int index = 0;
         int width = 0;
@@ -4782,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 34;
     }
 
-    void restorePrevState() {
+    void openSettings() {
         // mode keeps the current state so it can be returned to.
         mode = state;
         state = 33;
@@ -4966,7 +4966,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 115;
     }
 
-    void showShopListMenu() {
+    void showLoadMenu() {
         int maxWidth = 0;
         int index = 0;
         int width = 0;
@@ -4991,14 +4991,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showLabelMenu() {
-        String[] labels = new String[this.scrollMax];
+        String[] labels = new String[this.labelCount];
 
-        // Copies the first scrollMax labels, so labelList must hold at least that many.
-        for(int index = 0; index < this.scrollMax; ++index) {
+        // Copies the first labelCount labels, so labelList must hold at least that many.
+        for(int index = 0; index < this.labelCount; ++index) {
             labels[index] = this.labelList[index];
         }
 
-        this.hudWidget = new GridMenu(null, labels, 0, 40, this.scrollMax, 1, 130);
+        this.hudWidget = new GridMenu(null, labels, 0, 40, this.labelCount, 1, 130);
         this.hudWidget.centerX();
         state = 106;
     }
@@ -5019,7 +5019,7 @@ public class GameCanvas extends Canvas implements Runnable {
         refreshItemCounts();
 
         for(int id = start; id < end; ++id) {
-            if(armLevels[id] > 0 && getAttribute(id, this.filterKeyA) == slot && (getAttribute(id, this.filterKeyB) == roleType || getAttribute(id, this.filterKeyB) == 9)) {
+            if(armLevels[id] > 0 && getAttribute(id, this.kindColumn) == slot && (getAttribute(id, this.roleColumn) == roleType || getAttribute(id, this.roleColumn) == 9)) {
                 found[count] = (byte)id;
                 ++count;
             }
@@ -5045,7 +5045,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Free items among ids 0 to 89, or null when there are none, unlike the {-1} of
      * collectEquipable. Callers must check for null.
      */
-    byte[] collectAllItems() {
+    byte[] collectAllEquipment() {
         int start = 0;
         int end = 90;
         int count = 0;
@@ -5136,7 +5136,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private final void showItemListFirst() {
 
-        byte[] ids = collectAllItems();
+        byte[] ids = collectAllEquipment();
         GridMenu emptyMenu = (GridMenu) null;
         if (ids != null) {
             String[] lines = new String[ids.length];
@@ -5345,8 +5345,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < itemCounts.length; ++index) {
             // mask 0 accepts attribute values 5..19, mask 1 values above 19, and mask 2 values
             // below 5. Any other mask matches nothing and returns false. Only items with a
-            // positive count qualify. The attribute index is filterKeyA.
-            if ((mask == 0 && getAttribute(index, filterKeyA) >= 5 && getAttribute(index, filterKeyA) <= 19 || mask == 1 && getAttribute(index, filterKeyA) > 19 || mask == 2 && getAttribute(index, filterKeyA) < 5) && itemCounts[index] > 0) {
+            // positive count qualify. The attribute index is kindColumn.
+            if ((mask == 0 && getAttribute(index, kindColumn) >= 5 && getAttribute(index, kindColumn) <= 19 || mask == 1 && getAttribute(index, kindColumn) > 19 || mask == 2 && getAttribute(index, kindColumn) < 5) && itemCounts[index] > 0) {
                 found = true;
                 break;
             }
@@ -7410,7 +7410,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < itemCounts.length; i++) {
             itemTypes[i] = -1;
-            int att = getAttribute(i, filterKeyA);
+            int att = getAttribute(i, kindColumn);
 
             if (att >= 5 && att <= 19 && itemCounts[i] > 0) {
                 // Ids are stored as bytes, so an id above 127 would come back negative.
@@ -7436,7 +7436,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 for (int i = 0; i < itemCounts.length; i++) {
                     itemTypes[i] = -1;
-                    if (getAttribute(i, filterKeyA) >= 5 && getAttribute(i, filterKeyA) <= 19 && itemCounts[i] > 0) {
+                    if (getAttribute(i, kindColumn) >= 5 && getAttribute(i, kindColumn) <= 19 && itemCounts[i] > 0) {
                         itemTypes[cnt] = (byte) i;
                         cnt++;
                     }

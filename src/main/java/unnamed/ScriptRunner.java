@@ -453,24 +453,24 @@ public class ScriptRunner {
 
             // 选项
             case '\u001b':
-                game.scrollMax = 2;
+                game.labelCount = 2;
                 game.pendingPage = getStringParam(str, 1);
                 game.labelList[0] = getStringParam(str, 2);
                 game.labelList[1] = getStringParam(str, 3);
                 game.labelList[2] = getStringParam(str, 4);
 
                 if ((game.labelList[2]) != null && (!game.labelList[2].equals("")))
-                    game.scrollMax = game.scrollMax + 1;
+                    game.labelCount = game.labelCount + 1;
 
                 game.labelList[3] = getStringParam(str, 5);
 
                 if ((game.labelList[3]) != null && (!game.labelList[3].equals("")))
-                    game.scrollMax = game.scrollMax + 1;
+                    game.labelCount = game.labelCount + 1;
 
                 game.labelList[4] = getStringParam(str, 6);
 
                 if ((game.labelList[4]) != null && (!game.labelList[4].equals("")))
-                    game.scrollMax = game.scrollMax + 1;
+                    game.labelCount = game.labelCount + 1;
 
                 game.showLabelMenu();
                 break;

@@ -247,7 +247,7 @@ public class MapTest {
         assertEquals(106, h.state());
         String[] labels = (String[]) GameHarness.get("GameCanvas", game(), "labelList");
         assertEquals("愿意帮忙", labels[0]);
-        assertEquals(2, gi("scrollMax"));
+        assertEquals(2, gi("labelCount"));
         h.key(FIRE);
         GameHarness.pause(500);
         assertEquals(0, var("right"));
