@@ -328,8 +328,8 @@ public final class BattleScreen {
 
         case 6:
             skillPanel.paint(g);
-            if (game.animationBank != null) {
-                game.animationBank.paint(g, 55, skillPanel.originY + skillPanel.getContentHeight() + 36, 0, 0xffffff);
+            if (game.scrollText != null) {
+                game.scrollText.paint(g, 55, skillPanel.originY + skillPanel.getContentHeight() + 36, 0, 0xffffff);
 
             }
             break;
@@ -1272,8 +1272,8 @@ public final class BattleScreen {
     private final void handleSkillKey(int i) {
         skillPanel.handleKey(i);
         if (i == 100006 || i == -11) {
-            if (game.animationBank != null) {
-                game.animationBank = null;
+            if (game.scrollText != null) {
+                game.scrollText = null;
             }
             game.tipLines = null;
             commandPanel.focusable = true;
@@ -1282,7 +1282,7 @@ public final class BattleScreen {
             setState(1);
         } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
-            game.animationBank = null;
+            game.scrollText = null;
             game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
         } else if (GameCanvas.isConfirmKey(i)) {
             skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
@@ -1375,7 +1375,7 @@ public final class BattleScreen {
                         GameCanvas.mode = 15;
                         game.scriptRunner.setState(3);
                         setState(1);
-                        GameCanvas.cachedImage = null;
+                        GameCanvas.headImage = null;
                         if (battleEnded) {
                             setState(13);
                         } else {
@@ -2121,7 +2121,7 @@ public final class BattleScreen {
         }
 
         upArrow = null;
-        GameCanvas.cachedImage = null;
+        GameCanvas.headImage = null;
         game.background = null;
         nameFrame = null;
         messagePanel = null;
@@ -2239,7 +2239,7 @@ public final class BattleScreen {
             GameCanvas.state = 15;
             setState(6);
             skillPanel.centerX();
-            game.animationBank = null;
+            game.scrollText = null;
             game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()], enemyUnits[activeIndex].index)).toString(), 4);
 
         }

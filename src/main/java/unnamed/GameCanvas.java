@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.running = true;
         this.viewHeight = 2;
         this.animStep = 6;
-        this.buttonCodes = new byte[]{-1, -1, -1, -1, -1};
+        this.wornItemIds = new byte[]{-1, -1, -1, -1, -1};
         this.itemCount = 0;
         this.frameDelay = 5;
         this.helpScrollY = 0;
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Soft-button boxes are sized as two of these.
      */
     public static final int charWidth = font.stringWidth("\u662f");
-    ScrollText animationBank;
+    ScrollText scrollText;
     private Thread gameThread;
     /**
      * Holds ParticleSystem entries. Each frame, finished ones are removed and the rest are
@@ -318,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
     SparseArray effectList = new SparseArray(20);
     public static Image[] arrowImages = new Image[3];
     byte animStep = 6;
-    byte[] buttonCodes = { -1, -1, -1, -1, -1 };
+    byte[] wornItemIds = { -1, -1, -1, -1, -1 };
     byte quickSlot;
     Image menuTitleImage;
     byte[] equipList;
@@ -376,7 +376,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int arrowLeftX, arrowRightX, arrowLeftY, arrowRightY, arrowHitW, arrowHitH;
     int contactNpcType;
     boolean shaking;
-    public static String[] dialogTexts, sprDescA, sprDescB, fightNames;
+    public static String[] spriteTitles, spriteAnimFiles, spriteImageNames, fightNames;
     public static String[] fightDescA, fightDescB, itemNames, itemDescriptions;
     public static String[] skillNames, skillDescA, skillDescB, skillDescC;
     private static String[] rulesText;
@@ -420,8 +420,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         PayManager.startPay();
 
                         long sleepDiff = System.currentTimeMillis();
-                        if (animationBank != null) {
-                            animationBank.scroll();
+                        if (scrollText != null) {
+                            scrollText.scroll();
                         }
                         if (GridMenu.blinkTick < 100) {
                             GridMenu.blinkTick++;
@@ -617,15 +617,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // strings, read in this fixed order.
                                             int count = dis.readInt();
                                             sprNameIds = new short[count];
-                                            dialogTexts = new String[count];
-                                            sprDescA = new String[count];
-                                            sprDescB = new String[count];
+                                            spriteTitles = new String[count];
+                                            spriteAnimFiles = new String[count];
+                                            spriteImageNames = new String[count];
 
                                             for (int i = 0; i < count; i++) {
                                                 sprNameIds[i] = dis.readShort();
-                                                dialogTexts[i] = dis.readUTF();
-                                                sprDescA[i] = dis.readUTF();
-                                                sprDescB[i] = dis.readUTF();
+                                                spriteTitles[i] = dis.readUTF();
+                                                spriteAnimFiles[i] = dis.readUTF();
+                                                spriteImageNames[i] = dis.readUTF();
                                             }
 
                                             if (dis != null) {
@@ -1150,14 +1150,14 @@ public class GameCanvas extends Canvas implements Runnable {
     int flashFrames;
 
     private final void drawIntro(Graphics g) {
-        // The intro text is built once; resetToMenu clears animationBank so it is built again.
-        if (this.animationBank == null) {
+        // The intro text is built once; resetToMenu clears scrollText so it is built again.
+        if (this.scrollText == null) {
             showMessage("\u5929\u5730\u4e0d\u4ec1\uff0c\u4ee5\u4e07\u7269\u4e3a\u520d\u72d7\uff01\u5341\u516b\u5e74\u524d\u9f0e\u76db\u4e00\u65f6\u7684\u65b0\u5174\u5251\u6d3e--\u5251\u5b97\uff0c\u4e00\u591c\u4e4b\u95f4\u4ece\u6c5f\u6e56\u4e0a\u6d88\u5931\uff1b\u5251\u5b97\u5b97\u95e8\u6240\u5728\u5730\u62dc\u5251\u5c71\uff0c\u4ea6\u88ab\u5de8\u5927\u7684\u529b\u91cf\u62e6\u8170\u622a\u65ad\u3002\u5251\u5b97\u7684\u6b92\u843d\uff0c\u6210\u4e3a\u6b66\u6797\u6570\u5343\u5e74\u6765\u6700\u5927\u7684\u4e0d\u89e3\u4e4b\u8c1c\u3002\u867d\u7136\u6c5f\u6e56\u4e0a\u521d\u671f\u6709\u5404\u79cd\u731c\u6d4b\uff0c\u4f46\u5927\u9646\u4e0a\u7684\u5404\u5927\u95e8\u6d3e\uff0c\u5747\u5bf9\u6b64\u4e8b\u4fdd\u6301\u7f04\u9ed8\uff0c\u56e0\u6b64\uff0c\u6b64\u4e8b\u4e0d\u4e45\u4fbf\u88ab\u4e16\u4eba\u6240\u6de1\u5fd8\u2026\u2026"
                     , 5);
         }
 
         g.drawImage(introBackImage, 0, 0, 0);
-        this.animationBank.paint(g, textMargin >> 1, fontHeight, 0, -1);
+        this.scrollText.paint(g, textMargin >> 1, fontHeight, 0, -1);
     }
 
     // Volume setting: a bar filled in proportion to the volume, with blinking arrows on both sides.
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Starts over with the start script and drops the intro images so they are loaded
             // again.
             initGame(false, 0);
-            this.animationBank = null;
+            this.scrollText = null;
             this.introBackImage = null;
             if (!PayCanvas.isPaid())
                 PayManager.setSelectedPay(10);
@@ -2025,14 +2025,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // NPCs are placed on the player's tile: pixel position divided by tile size. Example: x
         // 100 with 16-pixel tiles gives column 6.
         if (ScriptRunner.getVarValue("R1") == 2) {
-            scriptRunner.createNpc(dialogTexts[1], 1, 1, player.x
+            scriptRunner.createNpc(spriteTitles[1], 1, 1, player.x
                     / Grid.tileWidth, player.y
                     / Grid.tileHeight, true, true, false,
                     null, null,
                     true);
         }
         if (ScriptRunner.getVarValue("R2") == 2) {
-            scriptRunner.createNpc(dialogTexts[2], 2, 1, player.x
+            scriptRunner.createNpc(spriteTitles[2], 2, 1, player.x
                     / Grid.tileWidth, player.y
                     / Grid.tileHeight, true, true, false,
                     null, null,
@@ -2587,7 +2587,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte pendingCommand;
     Image armImage;
     public static Image[] digitImages = new Image[5];
-    static Image cachedImage;
+    static Image headImage;
     public String contactNpcName;
     public static final Random random = new Random();
     private GridMenu hudWidget;
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 0: {
-                                    this.animationBank = null;
+                                    this.scrollText = null;
                                     this.enterStage(false, 0);
                                     break;
                                 }
@@ -2955,7 +2955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.mode = 8;
                         this.scriptRunner.setState(3);
                         GameCanvas.state = 18;
-                        GameCanvas.cachedImage = null;
+                        GameCanvas.headImage = null;
                         System.gc();
                         break;
                     }
@@ -3732,7 +3732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.itemTypes[itemMenu.getSelectedIndex()] = -1;
                                 itemMenu.indexMap = GameCanvas.itemCounts;
                                 itemMenu.cellTypes[itemMenu.getSelectedIndex()] = -1;
-                                animationBank = null;
+                                scrollText = null;
                                 showMessage("没有任何物品", 0);
                             } else {
                                 showMessage(itemNames[itemTypes[itemMenu.getSelectedIndex()]] + "x"
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 itemMenu.indexMap = itemCounts;
                                 itemMenu.cellTypes[itemMenu.getSelectedIndex()] = -1;
                                 itemMenu.items[itemMenu.getSelectedIndex()] = "";
-                                animationBank = null;
+                                scrollText = null;
                                 // The selected slot's type was just set to -1. resetCursor runs
                                 // before the message reads the type at the selection again.
                                 if (hasItemInRange(0)) {
@@ -3896,7 +3896,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     } else {
-                        animationBank = null;
+                        scrollText = null;
                         showMessage("没有任何物品", 0);
                     }
 
@@ -3908,7 +3908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         battleScreen.skillId = battleScreen.skillTargets[((Sprite) party.get(selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                         showMessage(skillNames[battleScreen.skillId], 3);
                     } else {
-                        animationBank = null;
+                        scrollText = null;
                         showMessage("还未习得任何技能", 3);
                     }
                 } else if ((GridMenu) source == shopController.itemMenu) {
@@ -4195,13 +4195,13 @@ public class GameCanvas extends Canvas implements Runnable {
         int memberId = getPartyMember(partyIndex).typeIndex;
         for (int slot = 0; slot < 5; slot++) {
             // Ids outside 0 to itemCounts.length - 1 show as -1. equipSlotMenu.slotIds and
-            // buttonCodes always receive the same value.
+            // wornItemIds always receive the same value.
             if (GameCanvas.equipped[memberId][slot] >= 0
                     && GameCanvas.equipped[memberId][slot] < itemCounts.length) {
-                equipSlotMenu.cellTypes[slot] = buttonCodes[slot]
+                equipSlotMenu.cellTypes[slot] = wornItemIds[slot]
                         = GameCanvas.equipped[memberId][slot];
             } else {
-                equipSlotMenu.cellTypes[slot] = buttonCodes[slot] = -1;
+                equipSlotMenu.cellTypes[slot] = wornItemIds[slot] = -1;
             }
         }
     }
@@ -4236,7 +4236,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                     this.showMessage(skillNames[battleScreen.skillId], 3);
                 } else {
-                    this.animationBank = null;
+                    this.scrollText = null;
                     this.showMessage("还未习得任何技能", 3);
                 }
             }
@@ -4251,7 +4251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                 this.showMessage(skillNames[battleScreen.skillId], 3);
             } else {
-                this.animationBank = null;
+                this.scrollText = null;
                 this.showMessage("还未习得任何技能", 3);
             }
         }
@@ -4615,7 +4615,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.arrowIcon = this.loadImage2("/arrow13.png");
         }
 
-        this.equipSlotMenu = new GridMenu(this.armImage, this.buttonCodes, 8, 15, 0, 0, 3, 2);
+        this.equipSlotMenu = new GridMenu(this.armImage, this.wornItemIds, 8, 15, 0, 0, 3, 2);
         this.equipSlotMenu.setOffset(this.equipSlotOffsets, this.equipPanelOrigin);
         this.equipSlotMenu.activate();
         this.equipSlotMenu.animate = false;
@@ -4706,7 +4706,7 @@ public class GameCanvas extends Canvas implements Runnable {
             battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
             this.showMessage(skillNames[battleScreen.skillId], 3);
         } else {
-            this.animationBank = null;
+            this.scrollText = null;
             this.showMessage("还未习得任何技能", 3);
         }
 
@@ -6121,13 +6121,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 drawFrame(g, 0, yPos, 240, height);
 
-                if (cachedImage == null)
+                if (headImage == null)
                     drawOutlinedText(g, caption, x, y, 16777215, 0);
                 else
-                    drawOutlinedText(g, caption, x + cachedImage.getWidth(), y, 16777215, 0);
+                    drawOutlinedText(g, caption, x + headImage.getWidth(), y, 16777215, 0);
 
-                if (cachedImage != null) {
-                    g.drawImage(cachedImage, x2, y2 - cachedImage.getHeight(), 0);
+                if (headImage != null) {
+                    g.drawImage(headImage, x2, y2 - headImage.getHeight(), 0);
                 }
 
                 if (firstStep) {
@@ -6178,7 +6178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scriptRunner.setState(3);
                 state = 18;
 
-                cachedImage = null;
+                headImage = null;
                 GameUtil.collectGarbage();
             }
         }
@@ -6199,10 +6199,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawFrame(g, 0, boxY, 240, boxHeight);
 
-                if (cachedImage == null) {
+                if (headImage == null) {
                     drawOutlinedText(g, caption, x, y, 16777215, 0);
                 } else {
-                    drawOutlinedText(g, caption, x + cachedImage.getWidth(), y, 16777215, 0);
+                    drawOutlinedText(g, caption, x + headImage.getWidth(), y, 16777215, 0);
                 }
 
                 if (firstStep) {
@@ -6238,7 +6238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 mode = 8;
                 scriptRunner.setState(3);
                 state = 18;
-                cachedImage = null;
+                headImage = null;
                 GameUtil.collectGarbage();
             }
         }
@@ -6292,7 +6292,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int x = 28 + areaOffsetX;
         int y = 87 + offsetY;
 
-        if (animationBank != null) animationBank.paint(g, x + 13, y + 16, 0, 16777215);
+        if (scrollText != null) scrollText.paint(g, x + 13, y + 16, 0, 16777215);
 
         if (equipPickMenu != null) equipPickMenu.paint(g);
     }
@@ -6642,8 +6642,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int textX = boxX + 4;
       int textY = boxY + 3;
       GameUtil.drawBox(graphics, boxX, boxY, boxWidth, boxHeight, 10131608, true);
-      if(this.animationBank != null) {
-         this.animationBank.paint(graphics, textX, textY, 0, 16777215);
+      if(this.scrollText != null) {
+         this.scrollText.paint(graphics, textX, textY, 0, 16777215);
       }
 
       battleScreen.skillPanel.paint(graphics);
@@ -6674,8 +6674,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
       GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
-      if(this.animationBank != null) {
-         this.animationBank.paint(graphics, textX, textY, 0, 16777215);
+      if(this.scrollText != null) {
+         this.scrollText.paint(graphics, textX, textY, 0, 16777215);
       }
 
    }
@@ -6715,8 +6715,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
       GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
-      if(this.animationBank != null) {
-         this.animationBank.paint(graphics, textX, textY, 0, 16777215);
+      if(this.scrollText != null) {
+         this.scrollText.paint(graphics, textX, textY, 0, 16777215);
       }
 
       if(this.itemMenu != null) {
@@ -6734,8 +6734,8 @@ public class GameCanvas extends Canvas implements Runnable {
       int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
       GameUtil.drawBox(graphics, areaOffsetX + 20, offsetY + 128, 135, 55, 10131608, true);
-      if(this.animationBank != null) {
-         this.animationBank.paint(graphics, textX, textY, 0, 16777215);
+      if(this.scrollText != null) {
+         this.scrollText.paint(graphics, textX, textY, 0, 16777215);
       }
 
       // Unlike optionMenu, shopController.itemMenu must be set whenever this panel is drawn.
@@ -7194,16 +7194,16 @@ public class GameCanvas extends Canvas implements Runnable {
    public final void showMessage(String text, int layout) {
       // Negative layouts share the layout 0/1 size. Layouts above 5 keep the previous text.
       if(layout < 2) {
-         this.animationBank = new ScrollText(text, 130, 50, fontHeight, 1, font);
+         this.scrollText = new ScrollText(text, 130, 50, fontHeight, 1, font);
       } else if(layout == 2) {
-         this.animationBank = new ScrollText(text, 95, 55, fontHeight, 1, font);
+         this.scrollText = new ScrollText(text, 95, 55, fontHeight, 1, font);
       } else if(layout == 3) {
-         this.animationBank = new ScrollText(text, 130, 55, fontHeight, 1, font);
+         this.scrollText = new ScrollText(text, 130, 55, fontHeight, 1, font);
       } else if(layout == 4) {
-         this.animationBank = new ScrollText(text, 130, 36, fontHeight, 1, font);
+         this.scrollText = new ScrollText(text, 130, 36, fontHeight, 1, font);
       } else if(layout == 5) {
          // Layout 5 is a two-line band along the bottom of the screen, narrowed by textMargin.
-         this.animationBank = new ScrollText(text, 240 - this.textMargin, 320 - fontHeight * 2, fontHeight, 2, font, 1);
+         this.scrollText = new ScrollText(text, 240 - this.textMargin, 320 - fontHeight * 2, fontHeight, 2, font, 1);
       }
 
    }

@@ -1187,12 +1187,12 @@ public class ScriptRunner {
         game.firstStep = false;
         game.caption = s;
         Sprite npc = getNpcByName(s);
-        if (npc != null && GameCanvas.cachedImage == null) {
-            GameCanvas.cachedImage = GameCanvas.loadImage2("/head_" + npc.typeIndex + ".png");
+        if (npc != null && GameCanvas.headImage == null) {
+            GameCanvas.headImage = GameCanvas.loadImage2("/head_" + npc.typeIndex + ".png");
         }
         // 编号 1000 起的头像直接按编号加载
-        if (faceright >= 1000 && GameCanvas.cachedImage == null) {
-            GameCanvas.cachedImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
+        if (faceright >= 1000 && GameCanvas.headImage == null) {
+            GameCanvas.headImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
         }
         GameCanvas.lines = GameCanvas.splitText(info, 240 - game.textMargin);
         if (faceright >= 0) {

@@ -34,10 +34,10 @@ public final class Sprite {
     * Parameters are ';'-separated; a single value without ';' still yields a one-element array.
     */
    public final void loadAnimation() {
-      String name = GameCanvas.sprDescA[this.typeIndex];
-      String[] params = GameUtil.splitString(GameCanvas.sprDescB[this.typeIndex], ';');
+      String name = GameCanvas.spriteAnimFiles[this.typeIndex];
+      String[] params = GameUtil.splitString(GameCanvas.spriteImageNames[this.typeIndex], ';');
       if (params == null) {
-         params = new String[]{GameCanvas.sprDescB[this.typeIndex]};
+         params = new String[]{GameCanvas.spriteImageNames[this.typeIndex]};
       }
 
       this.animation = GameCanvas.loadAnimation(name, params);
@@ -51,7 +51,7 @@ public final class Sprite {
    }
 
    private final void init() {
-      this.title = GameCanvas.dialogTexts[this.typeIndex];
+      this.title = GameCanvas.spriteTitles[this.typeIndex];
       this.loadAnimation();
       this.speed = 6;
       this.active = true;

@@ -238,7 +238,7 @@ public class MapTest {
         h.key(FIRE);
         h.await(8, 3000);
         assertEquals("村长", GameHarness.get("GameCanvas", game(), "caption"));
-        assertNotNull("speaker head", GameHarness.get("GameCanvas", null, "cachedImage"));
+        assertNotNull("speaker head", GameHarness.get("GameCanvas", null, "headImage"));
         // two lines of dialogue, then the choice menu with the answer going to "right"
         for (int i = 0; i < 12 && h.state() != 106; i++) {
             h.key(FIRE);

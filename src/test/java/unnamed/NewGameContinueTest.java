@@ -86,7 +86,7 @@ public class NewGameContinueTest {
         h.key(GameHarness.FIRE);
         h.await(2, 5000);
         GameHarness.pause(500);
-        assertNotNull("the intro text is built by drawIntro", canvasField("animationBank"));
+        assertNotNull("the intro text is built by drawIntro", canvasField("scrollText"));
         // fire and 5 do nothing on the intro
         h.key(GameHarness.FIRE);
         h.key(53);
