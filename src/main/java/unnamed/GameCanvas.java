@@ -205,14 +205,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.introBackImage = loadImageOrCached("/intro_back.png");
         }
         ScriptRunner.scriptResourcePack = new ResourcePack("/co.pak");
-        // The rain frames, animFrame and particleCount are set up only on the first call. Later
+        // The rain frames, weatherType and particleCount are set up only on the first call. Later
         // calls keep whatever values they hold by then.
-        if (this.images == null) {
-            this.animFrame = 1;
+        if (this.weatherImages == null) {
+            this.weatherType = 1;
             this.particleCount = 10;
-            this.images = new Image[2];
-            this.images[0] = ScriptRunner.scriptResourcePack.getImage("/rain1.png");
-            this.images[1] = ScriptRunner.scriptResourcePack.getImage("/rain2.png");
+            this.weatherImages = new Image[2];
+            this.weatherImages[0] = ScriptRunner.scriptResourcePack.getImage("/rain1.png");
+            this.weatherImages[1] = ScriptRunner.scriptResourcePack.getImage("/rain2.png");
         }
         musicFile = "/main.mid";
         // Music starts here only when mode is nonzero.
@@ -1740,8 +1740,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static String animationName;
     private int itemMode;
     public int selectedSlot;
-    int animFrame;
-    Image[] images;
+    int weatherType;
+    Image[] weatherImages;
     boolean flashActive;
     int cursorX;
     int cursorY;
@@ -2001,13 +2001,13 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraX = 0;
         cursorY = 0;
         cursorX = 0;
-        animFrame = 0;
+        weatherType = 0;
         enemyTimer = 0;
         actionHeld = false;
 
         ScriptRunner.setVarValue("level", levels[0]);
         ScriptRunner.setVarValue("money", gold);
-        images = null;
+        weatherImages = null;
         GameUtil.collectGarbage();
         scriptName = ScriptRunner.name;
         levelResult = 0;
@@ -5716,8 +5716,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 125:
                 if (!this.battleRunning && (state != 33 || mode != 1)) {
                     // Particles spawn only on every eighth tick of frameCounter, and only while
-                    // animFrame is positive.
-                    if (this.animFrame > 0 && frameCounter % 8 == 0) {
+                    // weatherType is positive.
+                    if (this.weatherType > 0 && frameCounter % 8 == 0) {
                         this.createParticleEffect();
                     }
 
@@ -7643,8 +7643,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void createParticleEffect() {
-        ParticleSystem effect = new ParticleSystem(images, particleCount, 0);
-        if (animFrame == 1) {
+        ParticleSystem effect = new ParticleSystem(weatherImages, particleCount, 0);
+        if (weatherType == 1) {
             for (int i = 0; i < particleCount; i++) {
                 // Java's % keeps the sign of the dividend, so Math.abs of nextInt() % 240 gives
                 // 0..239.
@@ -7661,7 +7661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // argument is -1, -2 or -3.
                 effect.spawn(i, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, 160);
             }
-        } else if (animFrame == 2) {
+        } else if (weatherType == 2) {
             for (int i = 0; i < particleCount; i++) {
                 // Mode 2 starts every particle at x 240, with a second value in -320..319 and a
                 // third of -6 or -7. The fourth argument alternates 4, 3 by index. Modes other

@@ -518,7 +518,7 @@ public class ScriptRunner {
                 break;
 
             case '"':
-                game.animFrame = getIntParam2(str, 1);
+                game.weatherType = getIntParam2(str, 1);
                 game.createParticleEffect();
                 break;
 
@@ -695,19 +695,19 @@ public class ScriptRunner {
             // 设置天气: 1 为雨，其余大于 0 的值为雪
             case 'A':
                 if (0 == 0) {
-                    game.animFrame = getIntParam2(str, 1);
+                    game.weatherType = getIntParam2(str, 1);
                     game.particleCount = getIntParam2(str, 2);
-                    game.images = null;
-                    if (game.animFrame > 0) {
-                        if (game.animFrame == 1) {
-                            game.images = new Image[2];
-                            game.images[0] = scriptResourcePack.getImage("/rain1.png");
-                            game.images[1] = scriptResourcePack.getImage("/rain2.png");
+                    game.weatherImages = null;
+                    if (game.weatherType > 0) {
+                        if (game.weatherType == 1) {
+                            game.weatherImages = new Image[2];
+                            game.weatherImages[0] = scriptResourcePack.getImage("/rain1.png");
+                            game.weatherImages[1] = scriptResourcePack.getImage("/rain2.png");
                             break;
                         }
-                        game.images = new Image[3];
+                        game.weatherImages = new Image[3];
                         for (int icount = 0; icount < 3; icount++) {
-                            game.images[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
+                            game.weatherImages[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
                         }
                     }
                 }

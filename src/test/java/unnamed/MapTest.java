@@ -287,11 +287,11 @@ public class MapTest {
         waitFor("field script done", new Check() { public boolean ok() { return srState() == 5 && h.state() == 18; } }, 5000);
         assertTrue("encounters on", ((Boolean) GameHarness.get("GameCanvas", game(), "hasMenu")).booleanValue());
         assertEquals(25, gi("spawnInterval"));
-        assertEquals(1, gi("animFrame"));
+        assertEquals(1, gi("weatherType"));
         // back north: row 11 runs /village.s, encounters and rain off
         holdUntil(UP, "village", new Check() { public boolean ok() { return !((Boolean) GameHarness.get("GameCanvas", game(), "hasMenu")).booleanValue(); } }, 6000);
         waitFor("village script done", new Check() { public boolean ok() { return srState() == 5; } }, 5000);
-        assertEquals(0, gi("animFrame"));
+        assertEquals(0, gi("weatherType"));
     }
 
     @Test

@@ -137,10 +137,10 @@ public class ScriptTest {
     @Test
     public void f_weatherShakeFlashOverlayMusicAndWaits() {
         runAndWait("A2,3");
-        assertEquals(2, gi("animFrame"));
-        assertEquals(3, ((Object[]) GameHarness.get("GameCanvas", game(), "images")).length);
+        assertEquals(2, gi("weatherType"));
+        assertEquals(3, ((Object[]) GameHarness.get("GameCanvas", game(), "weatherImages")).length);
         runAndWait("A0,0");
-        assertNull(GameHarness.get("GameCanvas", game(), "images"));
+        assertNull(GameHarness.get("GameCanvas", game(), "weatherImages"));
         runAndWait(">5");
         Object map = GameHarness.get("GameCanvas", game(), "mapView");
         waitFor("shake over", new Check() { public boolean ok() { return !flag("shaking"); } }, 3000);

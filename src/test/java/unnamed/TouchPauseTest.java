@@ -160,7 +160,7 @@ public class TouchPauseTest {
             tap(((Number) GameHarness.get(null, player, "x")).intValue() + intField("cameraX"), 300);
         }
         settle();
-        assertTrue("rain is on in the field", intField("animFrame") > 0);
+        assertTrue("rain is on in the field", intField("weatherType") > 0);
         GameHarness.pause(1500);
         Object list = canvasField("effectList");
         assertTrue(((Number) GameHarness.call("SparseArray", list, "size")).intValue() > 0);
