@@ -36,13 +36,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.viewHeight = 2;
         this.animStep = 6;
         this.wornItemIds = new byte[]{-1, -1, -1, -1, -1};
-        this.itemCount = 0;
+        this.missionCount = 0;
         this.frameDelay = 5;
         this.helpScrollY = 0;
         this.displayWidth = 60;
         this.panelHeight = 60;
         this.textMargin = 0;
-        this.itemIds = new int[50];
+        this.missionIds = new int[50];
         this.equipPanelOrigin = new int[]{20, 122};
         this.equipSlotOffsets = new int[][]{{33, 1}, {8, 26}, {33, 26}, {8, 51}, {33, 51}};
         this.randomDelay = 0;
@@ -186,9 +186,9 @@ public class GameCanvas extends Canvas implements Runnable {
         String frames = new StringBuffer()
                 .append("/intro/intro_1.png;/intro/intro_2.png;/intro/intro_3.png;/intro/intro_4.png;/intro/intro_5.png;/intro/intro_6.png;")
                 .append("/intro/effect.png;/intro/intro_bg.png").toString();
-        this.playerGroup = new Actor(0, frames, "/intro/intro.a");
-        this.enemyGroup = new Actor(0, frames, "/intro/intro.a");
-        this.neutralGroup = new Actor(0, frames, "/intro/intro.a");
+        this.introStart = new Actor(0, frames, "/intro/intro.a");
+        this.introMiddle = new Actor(0, frames, "/intro/intro.a");
+        this.introEnd = new Actor(0, frames, "/intro/intro.a");
         if (this.titleOptionsImage == null) {
             this.titleOptionsImage = loadImageOrCached("/option.png");
         }
@@ -242,17 +242,17 @@ public class GameCanvas extends Canvas implements Runnable {
         this.introImage = null;
         this.introImages = null;
         this.introOffsets = null;
-        if (this.playerGroup != null) {
-            this.playerGroup.release();
-            this.playerGroup = null;
+        if (this.introStart != null) {
+            this.introStart.release();
+            this.introStart = null;
         }
-        if (this.enemyGroup != null) {
-            this.enemyGroup.release();
-            this.enemyGroup = null;
+        if (this.introMiddle != null) {
+            this.introMiddle.release();
+            this.introMiddle = null;
         }
-        if (this.neutralGroup != null) {
-            this.neutralGroup.release();
-            this.neutralGroup = null;
+        if (this.introEnd != null) {
+            this.introEnd.release();
+            this.introEnd = null;
         }
         this.introBg = null;
         this.titleOptionsImage = null;
@@ -349,8 +349,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean firstRun;
     static boolean keyPending;
     public String[][] dataTable;
-    public String[] actionNames;
-    Actor playerGroup, enemyGroup, neutralGroup;
+    public String[] missionNames;
+    Actor introStart, introMiddle, introEnd;
     int levelIndex, pageCount;
     private static short[] sprNameIds;
     public static int[][] fightSprData;
@@ -721,14 +721,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             DataInputStream dis = new DataInputStream(bais);
 
                                             int count = dis.readInt();
-                                            actionNames = new String[count];
+                                            missionNames = new String[count];
 
                                             for (int i = 0; i < count; i++) {
                                                 // The leading short of each mission record is
                                                 // discarded but must be read to stay aligned with
                                                 // the string after it.
                                                 dis.readShort();
-                                                actionNames[i] = dis.readUTF();
+                                                missionNames[i] = dis.readUTF();
                                             }
 
                                             if (dis != null) {
@@ -1012,17 +1012,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void drawTitle(Graphics g) {
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
         GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
-        drawAnimation(g, playerGroup, 0);
+        drawAnimation(g, introStart, 0);
 
         // The enemy group starts only once the player group has run to its end, and the neutral
         // group only after the enemy's. Each check reads the frame left by that group's last draw.
-        if (playerGroup.frame >= playerGroup.animation.states[playerGroup.state].frameCount) {
-            drawAnimation(g, enemyGroup, 1);
+        if (introStart.frame >= introStart.animation.states[introStart.state].frameCount) {
+            drawAnimation(g, introMiddle, 1);
         }
-        if (enemyGroup.frame >= enemyGroup.animation.states[enemyGroup.state].frameCount) {
-            drawAnimation(g, neutralGroup, 2);
+        if (introMiddle.frame >= introMiddle.animation.states[introMiddle.state].frameCount) {
+            drawAnimation(g, introEnd, 2);
             // Keys open the menu once the last group has run to its end.
-            ready |= neutralGroup.frame >= neutralGroup.animation.states[neutralGroup.state].frameCount;
+            ready |= introEnd.frame >= introEnd.animation.states[introEnd.state].frameCount;
         }
 
         int x;
@@ -1091,12 +1091,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static final int SCREEN_H = 320;
 
-    byte itemCount = 0x00;
+    byte missionCount = 0x00;
     int playTime;
     long startTime;
     int cursor;
     int helpScrollY;
-    public int[] itemIds;
+    public int[] missionIds;
     int elapsedMinutes;
     int[] order;
     byte[][] flags;
@@ -1516,9 +1516,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.x = input.readShort();
                 player.y = input.readShort();
                 player.facing = input.readByte();
-                itemCount = input.readByte();
-                for (int i = 0; i < itemCount; i++) {
-                    itemIds[i] = input.readInt();
+                missionCount = input.readByte();
+                for (int i = 0; i < missionCount; i++) {
+                    missionIds[i] = input.readInt();
                 }
                 loadedX = cameraX;
                 loadedY = cameraY;
@@ -1645,9 +1645,9 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeShort(player.x);
             output.writeShort(player.y);
             output.writeByte(player.facing);
-            output.writeByte(itemCount);
-            for (int i = 0; i < itemCount; i++)
-                output.writeInt(itemIds[i]);
+            output.writeByte(missionCount);
+            for (int i = 0; i < missionCount; i++)
+                output.writeInt(missionIds[i]);
             output.writeByte(sceneName.getBytes().length);
             output.write(sceneName.getBytes());
             output.writeByte(scriptName.getBytes().length);
@@ -3871,10 +3871,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }else if ((GridMenu) source == questMenu) {
                     switch (data) {
                         case 0:
-                            showMessage(actionNames[itemIds[0]], 1);
+                            showMessage(missionNames[missionIds[0]], 1);
                             break;
                         default:
-                            showMessage(actionNames[itemIds[data]], 1);
+                            showMessage(missionNames[missionIds[data]], 1);
                             break;
                     }
                     break;
@@ -4713,8 +4713,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     void showQuestMenu() {
-        if (this.itemCount == 0) return;
-        String[] entries = new String[this.itemCount];
+        if (this.missionCount == 0) return;
+        String[] entries = new String[this.missionCount];
         entries[0] = "剧情任务";
         // At most three rows are shown at once.
         this.questMenu = new GridMenu(null, entries, 0, offsetY + 42, entries.length >= 3 ? 3 : entries.length, 1, 98);
@@ -4722,7 +4722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.questMenu.centerX();
         this.questMenu.activate();
         this.questMenu.animate = false;
-        this.showMessage(this.actionNames[this.itemIds[0]], 1);
+        this.showMessage(this.missionNames[this.missionIds[0]], 1);
         mode = 18;
         state = 20;
     }

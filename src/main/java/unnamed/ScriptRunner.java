@@ -507,7 +507,7 @@ public class ScriptRunner {
                 if (findVarValue("event") != -1) {
                     int messageId = getIntParam2(str, 2);
                     keepOpen = getBoolParam(str, 3);
-                    showText("主线任务提示：" + game.actionNames[game.itemIds[0]],
+                    showText("主线任务提示：" + game.missionNames[game.missionIds[0]],
                             messageId, keepOpen);
                 }
                 break;
@@ -718,12 +718,12 @@ public class ScriptRunner {
                 int id = getIntParam2(str, 1);
                 setVarValue("curMissionId", id);
                 if (id < 100) {
-                    game.itemIds[0] = id;
-                    if (game.itemCount == 0) game.itemCount = 1;
+                    game.missionIds[0] = id;
+                    if (game.missionCount == 0) game.missionCount = 1;
                     break;
                 }
-                game.itemIds[game.itemCount] = id;
-                game.itemCount++;
+                game.missionIds[game.missionCount] = id;
+                game.missionCount++;
                 break;
             }
 
@@ -731,13 +731,13 @@ public class ScriptRunner {
             case 'C': {
                 int id = getIntParam2(str, 1);
 
-                for (int countTask = 0; countTask < game.itemIds.length; countTask++) {
-                    if (game.itemIds[countTask] == id) {
+                for (int countTask = 0; countTask < game.missionIds.length; countTask++) {
+                    if (game.missionIds[countTask] == id) {
                         // 向前移动进行删除
-                        for (int countItem = countTask; countItem < game.itemIds.length - 1; countItem++)
-                            game.itemIds[countItem] = game.itemIds[countItem + 1];
+                        for (int countItem = countTask; countItem < game.missionIds.length - 1; countItem++)
+                            game.missionIds[countItem] = game.missionIds[countItem + 1];
 
-                        game.itemCount--;
+                        game.missionCount--;
                         return;
                     }
                 }

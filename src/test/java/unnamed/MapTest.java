@@ -255,7 +255,7 @@ public class MapTest {
         // the reward popup (state 10) closes by itself after its delay
         waitFor("reward", new Check() { public boolean ok() { return srState() == 5 && h.state() == 18; } }, 8000);
         assertEquals(5, ((int[]) GameHarness.get("GameCanvas", null, "itemCounts"))[101]);
-        assertEquals(1, ((int[]) GameHarness.get("GameCanvas", game(), "itemIds"))[0]);
+        assertEquals(1, ((int[]) GameHarness.get("GameCanvas", game(), "missionIds"))[0]);
     }
 
     @Test

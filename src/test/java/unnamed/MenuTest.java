@@ -152,12 +152,12 @@ public class MenuTest {
         tab(3);
         at(20);
         backToMap();
-        byte missions = ((Byte) GameHarness.get("GameCanvas", game, "itemCount")).byteValue();
-        GameHarness.set("GameCanvas", game, "itemCount", Byte.valueOf((byte) 0)); // precondition: no mission
+        byte missions = ((Byte) GameHarness.get("GameCanvas", game, "missionCount")).byteValue();
+        GameHarness.set("GameCanvas", game, "missionCount", Byte.valueOf((byte) 0)); // precondition: no mission
         tab(3);
         GameHarness.pause(1000);
         assertEquals(7, h.state());
-        GameHarness.set("GameCanvas", game, "itemCount", Byte.valueOf(missions));
+        GameHarness.set("GameCanvas", game, "missionCount", Byte.valueOf(missions));
         backToMap();
     }
 

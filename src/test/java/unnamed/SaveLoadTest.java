@@ -36,7 +36,7 @@ public class SaveLoadTest {
         assertEquals(savedY, intOf(player(), "y"));
         assertEquals(savedLevel, MenuTest.ints("levels")[0]);
         assertEquals(savedItem, MenuTest.ints("itemCounts")[101]);
-        assertEquals(savedMission, ((int[]) GameHarness.get("GameCanvas", game, "itemIds"))[0]);
+        assertEquals(savedMission, ((int[]) GameHarness.get("GameCanvas", game, "missionIds"))[0]);
         assertEquals(savedParty, ((Number) GameHarness.call("Grid", GameHarness.get("GameCanvas", null, "party"), "size")).intValue());
     }
 
@@ -61,7 +61,7 @@ public class SaveLoadTest {
         savedY = 128;
         savedLevel = 7;
         savedItem = 9;
-        savedMission = ((int[]) GameHarness.get("GameCanvas", game, "itemIds"))[0];
+        savedMission = ((int[]) GameHarness.get("GameCanvas", game, "missionIds"))[0];
         savedParty = ((Number) GameHarness.call("Grid", GameHarness.get("GameCanvas", null, "party"), "size")).intValue();
         MenuTest.tab(4);
         MenuTest.at(14);

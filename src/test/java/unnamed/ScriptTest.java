@@ -60,12 +60,12 @@ public class ScriptTest {
         assertEquals(before + 1, items[104]);
         byte[][] skills = (byte[][]) GameHarness.get("GameCanvas", game(), "flags");
         assertEquals(1, skills[0][5]);
-        int[] missions = ints("GameCanvas", game(), "itemIds");
-        int count = gi("itemCount");
+        int[] missions = ints("GameCanvas", game(), "missionIds");
+        int count = gi("missionCount");
         assertEquals(120, missions[count - 1]);
         runAndWait("Q0,5,,0", "C120");
         assertEquals(0, skills[0][5]);
-        assertEquals(count - 1, gi("itemCount"));
+        assertEquals(count - 1, gi("missionCount"));
         // a shown gain is a popup (state 10) that closes after its delay
         runScript("\u001f104,1,true,500");
         h.await(10, 3000);
