@@ -6,23 +6,23 @@ public final class Actor {
     public int index;
     public Sprite2 animation;
     public String name;
-    public boolean paused;
+    public boolean knockedOut;
     public byte state;
     public byte frame;
     public boolean finished;
     public int timer;
-    public int speed;
-    public int layout;
-    public int posX;
-    public int group;
-    public int offsetX;
-    int offsetY;
-    public int originX;
-    public int level;
-    public int fontSize;
-    public int spawnDelay;
-    public int boxHeight;
-    public int boxWidth;
+    public int goldReward;
+    public int unitKind;
+    public int maxHitPoints;
+    public int screenX;
+    public int magicPoints;
+    int maxMagicPoints;
+    public int hitPoints;
+    public int screenY;
+    public int gaugeSpeed;
+    public int expReward;
+    public int attackPower;
+    public int defensePower;
 
     /**
      * Indexes below the unit-name count are units with stats; higher indexes map into the extra
@@ -36,14 +36,14 @@ public final class Actor {
             this.loadAnimation();
             // Units 0 to 2 take no stats from getSkillCost and keep zeros.
             if (this.index > 2) {
-                this.layout = GameCanvas.getSkillCost(this.index, 1);
-                this.originX = GameCanvas.getSkillCost(this.index, 2);
-                this.posX = GameCanvas.getSkillCost(this.index, 3);
-                this.offsetX = GameCanvas.getSkillCost(this.index, 4);
-                this.offsetY = GameCanvas.getSkillCost(this.index, 5);
-                this.boxHeight = GameCanvas.getSkillCost(this.index, 6);
-                this.boxWidth = GameCanvas.getSkillCost(this.index, 7);
-                this.fontSize = GameCanvas.getSkillCost(this.index, 8);
+                this.unitKind = GameCanvas.getSkillCost(this.index, 1);
+                this.hitPoints = GameCanvas.getSkillCost(this.index, 2);
+                this.maxHitPoints = GameCanvas.getSkillCost(this.index, 3);
+                this.magicPoints = GameCanvas.getSkillCost(this.index, 4);
+                this.maxMagicPoints = GameCanvas.getSkillCost(this.index, 5);
+                this.attackPower = GameCanvas.getSkillCost(this.index, 6);
+                this.defensePower = GameCanvas.getSkillCost(this.index, 7);
+                this.gaugeSpeed = GameCanvas.getSkillCost(this.index, 8);
             }
         } else {
             if (GameCanvas.imageCache.containsKey(GameCanvas.skillDescC[this.index - totalUnitTypes])) {
@@ -113,7 +113,7 @@ public final class Actor {
      * Divides by the slot count, so at least one unit slot must exist. The level is raised to the
      * party average when lower.
      */
-    public final void layoutForLevel(int level) {
+    public final void scaleToLevel(int level) {
         int totalLevel = 0;
         for (int i = 0; i < GameCanvas.party.size(); i++) {
             totalLevel += GameCanvas.levels[i];
@@ -124,40 +124,40 @@ public final class Actor {
             level = averageLevel;
         }
 
-        switch (this.layout) {
+        switch (this.unitKind) {
             case 0:
-                // This adds to originX itself, so calling the method twice shifts the position
-                // twice. For layout 0 at level 3, originX grows by 32 and boxHeight is 61.
-                this.posX = this.originX += (level - 1) * 16;
-                this.boxHeight = 55 + (level - 1) * 3;
-                this.boxWidth = 25 + (level - 1) * 2;
-                this.fontSize = 7 + (level - 1) / 9;
+                // This adds to hitPoints itself, so calling the method twice raises it
+                // twice. For kind 0 at level 3, hitPoints grows by 32 and attackPower is 61.
+                this.maxHitPoints = this.hitPoints += (level - 1) * 16;
+                this.attackPower = 55 + (level - 1) * 3;
+                this.defensePower = 25 + (level - 1) * 2;
+                this.gaugeSpeed = 7 + (level - 1) / 9;
                 break;
             case 1:
-                this.posX = this.originX += (level - 1) * 12;
-                this.boxHeight = 65 + (level - 1) * 4;
-                this.boxWidth = 22 + (level - 1) * 2;
-                this.fontSize = 8 + (level - 1) / 6;
+                this.maxHitPoints = this.hitPoints += (level - 1) * 12;
+                this.attackPower = 65 + (level - 1) * 4;
+                this.defensePower = 22 + (level - 1) * 2;
+                this.gaugeSpeed = 8 + (level - 1) / 6;
                 break;
             case 2:
-                this.posX = this.originX += (level - 1) * 13;
-                this.boxHeight = 55 + (level - 1) * 3;
-                this.boxWidth = 30 + (level - 1) * 3;
-                this.fontSize = 8 + (level - 1) / 7;
+                this.maxHitPoints = this.hitPoints += (level - 1) * 13;
+                this.attackPower = 55 + (level - 1) * 3;
+                this.defensePower = 30 + (level - 1) * 3;
+                this.gaugeSpeed = 8 + (level - 1) / 7;
         }
 
         // For level 5 and average 4 this gives 80 + 20 - (4 - 10) = 106.
-        this.spawnDelay = 80 + (level << 2) - (averageLevel - (level << 1));
+        this.expReward = 80 + (level << 2) - (averageLevel - (level << 1));
         // nextInt() % 15 can be negative, so the factor runs from 86 to 114; 106 then scales to
         // about 45 to 60.
-        this.spawnDelay = (GameCanvas.random.nextInt() % 15 + 100) * this.spawnDelay / 200;
-        this.speed = 20 + (level << 1) / 3;
+        this.expReward = (GameCanvas.random.nextInt() % 15 + 100) * this.expReward / 200;
+        this.goldReward = 20 + (level << 1) / 3;
         // The speed factor ranges 91 to 109 percent; level 5 gives a base speed of 23.
-        this.speed = (GameCanvas.random.nextInt() % 10 + 100) * this.speed / 100;
+        this.goldReward = (GameCanvas.random.nextInt() % 10 + 100) * this.goldReward / 100;
     }
 
     public final void update() {
-        if (!this.paused) {
+        if (!this.knockedOut) {
             switch (this.state) {
                 case 0:
                 case 1:

@@ -167,8 +167,8 @@ public final class BattleScreen {
             enemyUnits[l] = new Actor(sprite.typeIndex);
             // unitPositions and slotPositions must be filled in before entry; each needs at least
             // as many rows as units placed, or this indexing throws.
-            enemyUnits[l].group = unitPositions[l][0];
-            enemyUnits[l].level = unitPositions[l][1];
+            enemyUnits[l].screenX = unitPositions[l][0];
+            enemyUnits[l].screenY = unitPositions[l][1];
             actionGauge[l] = 150;
         }
 
@@ -207,14 +207,14 @@ public final class BattleScreen {
                 int l1 = Math.abs(i1 % partyPool.length);
                 partyUnits[i1] = new Actor(partyPool[l1]);
             }
-            if (partyUnits[i1].layout < 3) {
-                partyUnits[i1].layoutForLevel(startLevel);
+            if (partyUnits[i1].unitKind < 3) {
+                partyUnits[i1].scaleToLevel(startLevel);
             }
             // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
             // defeat path.
-            firstUnitId = partyUnits[0].layout;
-            partyUnits[i1].group = slotPositions[i1][0];
-            partyUnits[i1].level = slotPositions[i1][1];
+            firstUnitId = partyUnits[0].unitKind;
+            partyUnits[i1].screenX = slotPositions[i1][0];
+            partyUnits[i1].screenY = slotPositions[i1][1];
         }
 
         partyGauge = new int[partySize];
@@ -232,10 +232,10 @@ public final class BattleScreen {
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // partyUnits[0].
-        actor.originX = partyUnits[0].posX = (int) game.scriptRunner.moneyBase;
-        actor.boxHeight = game.scriptRunner.baseAttack;
-        actor.boxWidth = game.scriptRunner.baseDefense;
-        actor.fontSize = game.scriptRunner.baseSpeed;
+        actor.hitPoints = partyUnits[0].maxHitPoints = (int) game.scriptRunner.moneyBase;
+        actor.attackPower = game.scriptRunner.baseAttack;
+        actor.defensePower = game.scriptRunner.baseDefense;
+        actor.gaugeSpeed = game.scriptRunner.baseSpeed;
     }
 
     void createCommandPanel() {
@@ -249,13 +249,13 @@ public final class BattleScreen {
     private final void drawPartyUnits(Graphics g) {
         g.setClip(0, 0, 240, 320);
         for (int i = partySize - 1; i >= 0; i--) {
-            if (partyUnits[i].originX > 0) {
-                partyUnits[i].draw(g, partyUnits[i].group, partyUnits[i].level);
+            if (partyUnits[i].hitPoints > 0) {
+                partyUnits[i].draw(g, partyUnits[i].screenX, partyUnits[i].screenY);
 
                 // Bars are hidden in states 10 to 12, while a party unit attacks or walks back.
                 if (state != 10 && state != 11 && state != 12 && showBars) {
-                    game.drawStatBar(g, partyUnits[i].group, partyUnits[i].level + 10, 50, 3,
-                           partyUnits[i].originX, partyUnits[i].posX, 0x811646,
+                    game.drawStatBar(g, partyUnits[i].screenX, partyUnits[i].screenY + 10, 50, 3,
+                           partyUnits[i].hitPoints, partyUnits[i].maxHitPoints, 0x811646,
                            0xfc0707, 4, 4);
                 }
 
@@ -268,7 +268,7 @@ public final class BattleScreen {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < enemyUnits.length; i++) {
             if (enemyUnits[i] != null) {
-                enemyUnits[i].draw(g, enemyUnits[i].group, enemyUnits[i].level);
+                enemyUnits[i].draw(g, enemyUnits[i].screenX, enemyUnits[i].screenY);
 
             }
         }
@@ -412,7 +412,7 @@ public final class BattleScreen {
                 }
 
                 for (int j1 = 0; j1 < aactor.length; j1++) {
-                    if (aactor[j1].paused) {
+                    if (aactor[j1].knockedOut) {
                         continue;
                     }
                     // For a multi-target action selectedIndex is overwritten with each target's
@@ -456,7 +456,7 @@ public final class BattleScreen {
             }
         } else {
             for (int i1 = 0; i1 < partySize; i1++) {
-                if (partyUnits[i1].paused) {
+                if (partyUnits[i1].knockedOut) {
                     continue;
                 }
                 if (partyUnits[i1].state == 5) {
@@ -483,7 +483,7 @@ public final class BattleScreen {
                 k1 = 0xff0000;
             }
             for (int i = 0; i < aactor.length; i++) {
-                if (aactor[i].paused) {
+                if (aactor[i].knockedOut) {
                     continue;
                 }
                 if (multiTarget) {
@@ -515,7 +515,7 @@ public final class BattleScreen {
 
         } else {
             for (int i2 = 0; i2 < enemyUnits.length; i2++) {
-                if (enemyUnits[i2].paused) {
+                if (enemyUnits[i2].knockedOut) {
                     // Defeated enemy-side units are held in the down pose (state 6) on each frame
                     // when no numbers are shown.
                     enemyUnits[i2].setState(6);
@@ -572,10 +572,10 @@ public final class BattleScreen {
                     aactor = partyUnits;
                 }
                 for (int j = 0; j < effectUnits.length; j++) {
-                    // Kind 4 animates only over units that are down (paused); every other kind
+                    // Kind 4 animates only over units that are down (knockedOut); every other kind
                     // animates only over units still standing.
                     if (i == 4) {
-                        if (aactor[j].paused) {
+                        if (aactor[j].knockedOut) {
                             if (effectUnits[j].timer < 1) {
                                 effectUnits[j].timer++;
                             } else {
@@ -584,7 +584,7 @@ public final class BattleScreen {
                                 animTick = effectUnits[j].frame;
                             }
                         }
-                    } else if (!aactor[j].paused) {
+                    } else if (!aactor[j].knockedOut) {
                         if (effectUnits[j].timer < 1) {
                             effectUnits[j].timer++;
                         } else {
@@ -613,7 +613,7 @@ public final class BattleScreen {
         case 2: // '\002'
         case 4: // '\004'
             if (summonUnit != null) {
-                summonUnit.draw(g, summonUnit.group, summonUnit.level);
+                summonUnit.draw(g, summonUnit.screenX, summonUnit.screenY);
                 break;
             }
             if (state == 13) {
@@ -631,11 +631,11 @@ public final class BattleScreen {
             }
             for (int k = 0; k < effectUnits.length; k++) {
                 if (j == 4) {
-                    if (aactor[k].paused) {
-                        effectUnits[k].draw(g, effectUnits[k].group, effectUnits[k].level);
+                    if (aactor[k].knockedOut) {
+                        effectUnits[k].draw(g, effectUnits[k].screenX, effectUnits[k].screenY);
                     }
-                } else if (!aactor[k].paused) {
-                    effectUnits[k].draw(g, effectUnits[k].group, effectUnits[k].level);
+                } else if (!aactor[k].knockedOut) {
+                    effectUnits[k].draw(g, effectUnits[k].screenX, effectUnits[k].screenY);
                 }
             }
 
@@ -746,7 +746,7 @@ public final class BattleScreen {
                     pendingDamage = skillStat(skillId, 3) - k;
                 }
             } else {
-                pendingDamage = partyUnits[activeIndex].boxHeight - k;
+                pendingDamage = partyUnits[activeIndex].attackPower - k;
 
             }
 
@@ -765,7 +765,7 @@ public final class BattleScreen {
         } else {
             rollCritical();
 
-            pendingDamage = GameCanvas.bonusStats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].boxWidth;
+            pendingDamage = GameCanvas.bonusStats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].defensePower;
 
             if (pendingDamage <= 0) {
                 pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
@@ -876,8 +876,8 @@ public final class BattleScreen {
             int i1 = ai1[selectedIndex][0];
             int j2 = ai1[selectedIndex][1];
             // The effect is centred on the target sprite horizontally and vertically.
-            summonUnit.group = i1 + ((actor.animation.width - summonUnit.animation.width) >> 1);
-            summonUnit.level = j2 + ((actor.animation.height - summonUnit.animation.height) >> 1);
+            summonUnit.screenX = i1 + ((actor.animation.width - summonUnit.animation.width) >> 1);
+            summonUnit.screenY = j2 + ((actor.animation.height - summonUnit.animation.height) >> 1);
             actor = null;
             ai = null;
         } else {
@@ -898,10 +898,10 @@ public final class BattleScreen {
             for (int k2 = 0; k2 < l; k2++) {
                 effectUnits[k2] = new Actor(itemNum + id);
                 effectUnits[k2].state = 0;
-                effectUnits[k2].group = ai1[k2][0] + ((actor1[k2].animation.width - effectUnits[k2].animation.width) >> 1);
+                effectUnits[k2].screenX = ai1[k2][0] + ((actor1[k2].animation.width - effectUnits[k2].animation.width) >> 1);
                 // For one-per-unit effects the bottom is aligned with the unit's bottom, not
                 // centred.
-                effectUnits[k2].level = ai1[k2][1] + (actor1[k2].animation.height - effectUnits[k2].animation.height);
+                effectUnits[k2].screenY = ai1[k2][1] + (actor1[k2].animation.height - effectUnits[k2].animation.height);
             }
 
             actor1 = null;
@@ -912,7 +912,7 @@ public final class BattleScreen {
 
         case 8: // '\b'
             for (int l2 = 0; l2 < enemyUnits.length; l2++) {
-                if (!enemyUnits[l2].paused) {
+                if (!enemyUnits[l2].knockedOut) {
                     // The defence debuff value is applied only when none is running, so recasting
                     // refreshes the turns without stacking the stat.
                     if (debuffTurns[enemyUnits[l2].index][1] < 1) {
@@ -966,7 +966,7 @@ public final class BattleScreen {
 
     void applyItem(int i, int j, int k) {
         Actor actor = enemyUnits[i];
-        if (actor.paused) {
+        if (actor.knockedOut) {
             game.itemUsable = false;
             game.scriptRunner.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
 
@@ -1035,7 +1035,7 @@ public final class BattleScreen {
         }
         // Loops forever if every unit in the array is down.
         while (flag1) {
-            if (!aactor[i].paused) {
+            if (!aactor[i].knockedOut) {
                 selectedIndex = i;
                 flag1 = false;
                 continue;
@@ -1100,7 +1100,7 @@ public final class BattleScreen {
         actionType = 1;
         selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
         // Needs at least one living party unit, or this loop never ends.
-        while (partyUnits[selectedIndex].paused) {
+        while (partyUnits[selectedIndex].knockedOut) {
             selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
         }
 
@@ -1195,10 +1195,10 @@ public final class BattleScreen {
                     selectedIndex = 0;
                 }
                 if (j == 4) {
-                    if (aactor[selectedIndex].paused) {
+                    if (aactor[selectedIndex].knockedOut) {
                         flag = false;
                     }
-                } else if (!aactor[selectedIndex].paused) {
+                } else if (!aactor[selectedIndex].knockedOut) {
                     flag = false;
                 }
             }
@@ -1223,10 +1223,10 @@ public final class BattleScreen {
                     selectedIndex = 0;
                 }
                 if (j == 4) {
-                    if (aactor[selectedIndex].paused) {
+                    if (aactor[selectedIndex].knockedOut) {
                         flag1 = false;
                     }
-                } else if (!aactor[selectedIndex].paused) {
+                } else if (!aactor[selectedIndex].knockedOut) {
                     flag1 = false;
                 }
             }
@@ -1326,7 +1326,7 @@ public final class BattleScreen {
                 }
                 // Keeps the last downed slot as the default target.
                 for (byte byte0 = 0; byte0 < enemyUnits.length; byte0++) {
-                    if (enemyUnits[byte0].paused) {
+                    if (enemyUnits[byte0].knockedOut) {
                         selectedIndex = byte0;
                     }
                 }
@@ -1399,9 +1399,9 @@ public final class BattleScreen {
     }
 
     void reviveUnit(int i, int j) {
-        if (game.battleRunning && enemyUnits[i].paused) {
+        if (game.battleRunning && enemyUnits[i].knockedOut) {
             int k = enemyUnits[i].index;
-            enemyUnits[i].paused = false;
+            enemyUnits[i].knockedOut = false;
             aliveEnemies++;
 
             if (j == 1) {
@@ -1428,7 +1428,7 @@ public final class BattleScreen {
             // random.
             selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
         }
-        while (enemyUnits[selectedIndex].paused) {
+        while (enemyUnits[selectedIndex].knockedOut) {
             selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
         }
 
@@ -1441,7 +1441,7 @@ public final class BattleScreen {
                 if (counterType == 1) {
                     // A heal fires below lowHpPercent of max: 25% of 400 is 100, so at most
                     // maxCounters times per battle.
-                    if (partyUnits[activeIndex].originX < (partyUnits[activeIndex].posX * lowHpPercent) / 100) {
+                    if (partyUnits[activeIndex].hitPoints < (partyUnits[activeIndex].maxHitPoints * lowHpPercent) / 100) {
                         skillId = 12;
                         attackResolved = true;
                         healMode = true;
@@ -1449,8 +1449,8 @@ public final class BattleScreen {
                     }
                 } else if (counterType == 2) {
                     for (int j = 0; j < partySize; j++) {
-                        if (!partyUnits[j].paused) {
-                            if (partyUnits[j].originX < (partyUnits[j].posX * lowHpPercent) / 100) {
+                        if (!partyUnits[j].knockedOut) {
+                            if (partyUnits[j].hitPoints < (partyUnits[j].maxHitPoints * lowHpPercent) / 100) {
                                 skillId = 15;
                                 attackResolved = true;
                                 healMode = true;
@@ -1569,7 +1569,7 @@ public final class BattleScreen {
     void applyResult() {
         if (actionType == 0) {
             for (int i = 0; i < enemyUnits.length; i++) {
-                if (!enemyUnits[i].paused) {
+                if (!enemyUnits[i].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = i;
                     }
@@ -1588,7 +1588,7 @@ public final class BattleScreen {
 
         } else if (actionType == 4) {
             for (int j = 0; j < enemyUnits.length; j++) {
-                if (enemyUnits[j].paused) {
+                if (enemyUnits[j].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = j;
                     }
@@ -1601,17 +1601,17 @@ public final class BattleScreen {
 
         } else if (actionType == 1) {
             for (int k = 0; k < partySize; k++) {
-                if (!partyUnits[k].paused) {
+                if (!partyUnits[k].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = k;
                     }
-                    partyUnits[selectedIndex].originX -= pendingDamage;
+                    partyUnits[selectedIndex].hitPoints -= pendingDamage;
 
                     // The last party unit falling marks the battle won, then tops up the team: low
                     // hp rises by 15% capped at half max, low mp by 16% capped at 40% max; units
                     // at 1 hp or less are set to 10.
-                    if (partyUnits[selectedIndex].originX <= 0) {
-                        partyUnits[selectedIndex].paused = true;
+                    if (partyUnits[selectedIndex].hitPoints <= 0) {
+                        partyUnits[selectedIndex].knockedOut = true;
                         aliveParty--;
                         if (aliveParty <= 0) {
                             showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
@@ -1684,7 +1684,7 @@ public final class BattleScreen {
 
         tauntTurns = 0;
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].paused = false;
+            enemyUnits[i].knockedOut = false;
             enemyUnits[i].setState(0);
 
             int j = enemyUnits[i].index;
@@ -1706,32 +1706,32 @@ public final class BattleScreen {
 
     void applyPlayerAction() {
         // Energy is floored at 0 before results apply.
-        if (partyUnits[activeIndex].offsetX < 0) {
-            partyUnits[activeIndex].offsetX = 0;
+        if (partyUnits[activeIndex].magicPoints < 0) {
+            partyUnits[activeIndex].magicPoints = 0;
         }
         if (healMode) {
             if (multiTarget) {
                 for (int i = 0; i < partySize; i++) {
-                    if (!partyUnits[i].paused) {
-                        partyUnits[i].originX += pendingDamage;
+                    if (!partyUnits[i].knockedOut) {
+                        partyUnits[i].hitPoints += pendingDamage;
 
-                        if (partyUnits[i].originX > partyUnits[i].posX) {
-                            partyUnits[i].originX = partyUnits[i].posX;
+                        if (partyUnits[i].hitPoints > partyUnits[i].maxHitPoints) {
+                            partyUnits[i].hitPoints = partyUnits[i].maxHitPoints;
                         }
 
                     }
                 }
 
             } else {
-                partyUnits[activeIndex].originX += pendingDamage;
-                if (partyUnits[activeIndex].originX > partyUnits[activeIndex].posX) {
-                    partyUnits[activeIndex].originX = partyUnits[activeIndex].posX;
+                partyUnits[activeIndex].hitPoints += pendingDamage;
+                if (partyUnits[activeIndex].hitPoints > partyUnits[activeIndex].maxHitPoints) {
+                    partyUnits[activeIndex].hitPoints = partyUnits[activeIndex].maxHitPoints;
                 }
 
             }
         } else {
             for (int j = 0; j < enemyUnits.length; j++) {
-                if (!enemyUnits[j].paused) {
+                if (!enemyUnits[j].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = j;
 
@@ -1742,7 +1742,7 @@ public final class BattleScreen {
                     // and the loop stops.
                     if (GameCanvas.atkBonus[enemyUnits[selectedIndex].index] <= 0) {
                         GameCanvas.atkBonus[enemyUnits[selectedIndex].index] = 0;
-                        enemyUnits[selectedIndex].paused = true;
+                        enemyUnits[selectedIndex].knockedOut = true;
                         enemyUnits[selectedIndex].setState(6);
                         aliveEnemies--;
                         if (aliveEnemies <= 0) {
@@ -1832,7 +1832,7 @@ public final class BattleScreen {
 
     public final void restoreStats() {
         for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].paused = false;
+            enemyUnits[i].knockedOut = false;
             int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
             if (GameCanvas.atkBonus[j] <= 0) {
                 // Downed team members return with 20% of max hp: 250 gives 50.
@@ -1852,7 +1852,7 @@ public final class BattleScreen {
                 i = fixedExp;
             } else {
                 for (int k1 = 0; k1 < partySize; k1++) {
-                    i += partyUnits[k1].spawnDelay;
+                    i += partyUnits[k1].expReward;
 
                 }
 
@@ -1863,7 +1863,7 @@ public final class BattleScreen {
                 i <<= 1;
             }
             for (int l1 = 0; l1 < enemyUnits.length; l1++) {
-                if (enemyUnits[l1].paused) {
+                if (enemyUnits[l1].knockedOut) {
                     i /= 2;
                     break;
                 }
@@ -1875,12 +1875,12 @@ public final class BattleScreen {
             int i2 = 0;
             // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
             if (startUnitId == partyUnits[0].index && !arena) {
-                partyUnits[0].speed = (carryExp * 120) / 100;
-                carryExp = partyUnits[0].speed;
+                partyUnits[0].goldReward = (carryExp * 120) / 100;
+                carryExp = partyUnits[0].goldReward;
             }
 
             for (int j2 = 0; j2 < partySize; j2++) {
-                i2 += partyUnits[j2].speed;
+                i2 += partyUnits[j2].goldReward;
 
             }
 
@@ -2288,7 +2288,7 @@ public final class BattleScreen {
             } else {
                 for (int i = 0; i < enemyUnits.length; i++) {
                     Actor actor = enemyUnits[i];
-                    if (!actor.paused) {
+                    if (!actor.knockedOut) {
                         actor.state = 0;
                         // 如果满足了速度
                         if (actionGauge[i] > 300 - GameCanvas.bonusStats[enemyUnits[i].index][2]) {
@@ -2315,9 +2315,9 @@ public final class BattleScreen {
 
                 for (int j = 0; j < partySize; j++) {
                     Actor actor2 = partyUnits[j];
-                    if (!actor2.paused) {
+                    if (!actor2.knockedOut) {
                         actor2.state = 0;
-                        if (partyGauge[j] > 300 - actor2.fontSize) {
+                        if (partyGauge[j] > 300 - actor2.gaugeSpeed) {
                             partyGauge[j] = 300;
                             activeIndex = j;
                             healMode = false;
@@ -2327,7 +2327,7 @@ public final class BattleScreen {
 
                             break;
                         }
-                        partyGauge[j] += actor2.fontSize;
+                        partyGauge[j] += actor2.gaugeSpeed;
 
                     }
                 }
@@ -2352,9 +2352,9 @@ public final class BattleScreen {
                 // The walk animation ends one frame before its last, then the unit jumps beside
                 // its target.
                 if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
-                    enemyUnits[activeIndex].group = partyUnits[selectedIndex].group + partyUnits[selectedIndex].animation.width;
+                    enemyUnits[activeIndex].screenX = partyUnits[selectedIndex].screenX + partyUnits[selectedIndex].animation.width;
 
-                    enemyUnits[activeIndex].level = partyUnits[selectedIndex].level;
+                    enemyUnits[activeIndex].screenY = partyUnits[selectedIndex].screenY;
 
                     computeDamage(0);
                     setState(4);
@@ -2384,9 +2384,9 @@ public final class BattleScreen {
             case 1: // '\001'
             case 2: // '\002'
                 if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
-                    enemyUnits[activeIndex].group = unitPositions[activeIndex][0];
+                    enemyUnits[activeIndex].screenX = unitPositions[activeIndex][0];
 
-                    enemyUnits[activeIndex].level = unitPositions[activeIndex][1];
+                    enemyUnits[activeIndex].screenY = unitPositions[activeIndex][1];
 
                     setState(0);
                     actionGauge[activeIndex] = 150;
@@ -2403,9 +2403,9 @@ public final class BattleScreen {
         {
             int j1 = 20;
             if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
-                partyUnits[activeIndex].group = enemyUnits[selectedIndex].group - partyUnits[activeIndex].animation.width;
+                partyUnits[activeIndex].screenX = enemyUnits[selectedIndex].screenX - partyUnits[activeIndex].animation.width;
 
-                partyUnits[activeIndex].level = enemyUnits[selectedIndex].level;
+                partyUnits[activeIndex].screenY = enemyUnits[selectedIndex].screenY;
 
                 computeDamage(1);
                 setState(11);
@@ -2427,9 +2427,9 @@ public final class BattleScreen {
         {
             int j1 = 20;
             if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
-                partyUnits[activeIndex].group = slotPositions[activeIndex][0];
+                partyUnits[activeIndex].screenX = slotPositions[activeIndex][0];
 
-                partyUnits[activeIndex].level = slotPositions[activeIndex][1];
+                partyUnits[activeIndex].screenY = slotPositions[activeIndex][1];
 
                 setState(0);
                 partyGauge[activeIndex] = 75;
@@ -2499,12 +2499,12 @@ public final class BattleScreen {
 
         int j1 = 0;
         for (int k2 = 0; k2 < partySize; k2++) {
-            partyUnits[k2].originX = 0;
-            if (!partyUnits[k2].paused) {
+            partyUnits[k2].hitPoints = 0;
+            if (!partyUnits[k2].knockedOut) {
                 selectedIndex = k2;
             }
 
-            partyUnits[k2].paused = true;
+            partyUnits[k2].knockedOut = true;
             aliveParty = 0;
         }
 
@@ -2577,15 +2577,15 @@ public final class BattleScreen {
 
         if (selected != -1) {
             if (actionType == 1) {
-                if (actors[i].paused) {
+                if (actors[i].knockedOut) {
                     return;
                 }
             } else if (actionType == 4) {
-                if (!actors[i].paused) {
+                if (!actors[i].knockedOut) {
                     return;
                 }
             } else {
-                if (actors[i].paused) {
+                if (actors[i].knockedOut) {
                     return;
                 }
             }
@@ -2603,15 +2603,15 @@ public final class BattleScreen {
                                          - (game.hitWidth >> 1), units[j][1] + actors[j].animation.height
                                                                  - game.hitHeight, game.hitWidth, game.hitHeight)) {
                 if (actionType == 1) {
-                    if (actors[j].paused) {
+                    if (actors[j].knockedOut) {
                         break;
                     }
                 } else if (actionType == 4) {
-                    if (!actors[j].paused) {
+                    if (!actors[j].knockedOut) {
                         break;
                     }
                 } else {
-                    if (actors[j].paused) {
+                    if (actors[j].knockedOut) {
                         break;
                     }
                 }

@@ -5217,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // In battle the slot indexes BattleScreen.actors and actor.index picks the stat row.
             // Outside battle the slot indexes party and typeIndex picks it.
             Actor actor = BattleScreen.enemyUnits[slot];
-            if (!actor.paused) {
+            if (!actor.knockedOut) {
                 int actorIndex = actor.index;
                 // The bonus is capped at attack. For example, with attack 100, atkBonus 90 and an
                 // item giving 30, the result is 100. The cap only limits the upper end.
@@ -5245,7 +5245,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void useItemOnPet(int slot, int itemId) {
         if (battleRunning) {
             Actor actor = BattleScreen.enemyUnits[slot];
-            if (!actor.paused) {
+            if (!actor.knockedOut) {
                 int typeIndex = actor.index;
                 // Same rule as useItemOnPlayer, but currentMp is capped at defense.
                 currentMp[typeIndex] += getAttribute(itemId, 8);

@@ -99,7 +99,7 @@ public class BattleRulesTest extends BattleSupport {
         runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
         h.await(15, 5000);
         // precondition, before anyone's first turn: member 2 down
-        GameHarness.set("Actor", team()[2], "paused", Boolean.TRUE);
+        GameHarness.set("Actor", team()[2], "knockedOut", Boolean.TRUE);
         GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(2));
         long e0 = exp(0);
         awaitMenu(10000);
@@ -113,7 +113,7 @@ public class BattleRulesTest extends BattleSupport {
         GameHarness.set("GameCanvas", h.canvas(), "agility", Byte.valueOf((byte) 1)); // as pay item 1 sets it
         encounter();
         int sum = 0;
-        for (int i = 0; i < partySize(); i++) sum += ((Number) GameHarness.get("Actor", opponents()[i], "speed")).intValue();
+        for (int i = 0; i < partySize(); i++) sum += ((Number) GameHarness.get("Actor", opponents()[i], "goldReward")).intValue();
         int g0 = gold();
         winNow();
         awaitEnd(18, 20000);
@@ -155,7 +155,7 @@ public class BattleRulesTest extends BattleSupport {
         runScriptLine(",4,-1,T,E,,3,-1,0,0,0,0,60,0");
         h.await(15, 5000);
         // precondition, before anyone's first turn: members 0 and 1 down
-        for (int i = 0; i < 2; i++) GameHarness.set("Actor", team()[i], "paused", Boolean.TRUE);
+        for (int i = 0; i < 2; i++) GameHarness.set("Actor", team()[i], "knockedOut", Boolean.TRUE);
         GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(1));
         ints("currentMp")[2] = 40;
         ints("atkBonus")[2] = ints("attack")[2];

@@ -132,17 +132,17 @@ abstract class BattleSupport {
         return ((Number) GameHarness.get("BattleScreen", board(), "partySize")).intValue();
     }
 
-    /** An opponent's hp (Actor.originX) and whether it is down (Actor.paused). */
+    /** An opponent's hp (Actor.hitPoints) and whether it is down (Actor.knockedOut). */
     static int hp(Object actor) {
-        return ((Number) GameHarness.get("Actor", actor, "originX")).intValue();
+        return ((Number) GameHarness.get("Actor", actor, "hitPoints")).intValue();
     }
 
     static void setHp(Object actor, int hp) {
-        GameHarness.set("Actor", actor, "originX", Integer.valueOf(hp));
+        GameHarness.set("Actor", actor, "hitPoints", Integer.valueOf(hp));
     }
 
     static boolean down(Object actor) {
-        return ((Boolean) GameHarness.get("Actor", actor, "paused")).booleanValue();
+        return ((Boolean) GameHarness.get("Actor", actor, "knockedOut")).booleanValue();
     }
 
     static int[] ints(String staticField) {
