@@ -232,7 +232,7 @@ public final class BattleScreen {
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // partyUnits[0].
-        actor.hitPoints = partyUnits[0].maxHitPoints = (int) game.scriptRunner.moneyBase;
+        actor.hitPoints = partyUnits[0].maxHitPoints = (int) game.scriptRunner.baseHp;
         actor.attackPower = game.scriptRunner.baseAttack;
         actor.defensePower = game.scriptRunner.baseDefense;
         actor.gaugeSpeed = game.scriptRunner.baseSpeed;

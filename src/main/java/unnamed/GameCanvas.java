@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             // A new game gets a fresh script line list with room for 200 entries. It then enters
             // state 2 with the load progress and frame counter reset to 0.
-            ScriptRunner.strs = new SparseArray(200);
+            ScriptRunner.commandLines = new SparseArray(200);
             this.scriptRunner.setState(3);
             this.helpScrollY = 0;
             this.helpScrollDone = false;
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 ScriptRunner.state = 5;
 
-                ScriptRunner.strs.reset();
+                ScriptRunner.commandLines.reset();
                 this.scriptRunner.labelIndex = 0;
                 GameUtil.collectGarbage();
                 this.scriptRunner.currentScene = " ";
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 unlockFlag = input.readBoolean();
                 playTime = input.readInt();
                 battleScreen.carryExp = input.readInt();
-                this.scriptRunner.moneyBase = input.readLong();
+                this.scriptRunner.baseHp = input.readLong();
                 this.scriptRunner.baseAttack = input.readInt();
                 this.scriptRunner.baseDefense = input.readInt();
                 this.scriptRunner.baseSpeed = input.readInt();
@@ -1600,8 +1600,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 savedLevel = levelIndex;
                 savedPage = pageCount;
                 this.scriptRunner.lineIndex = 0;
-                ScriptRunner.strs.add(new StringBuffer().append('\035').append(sceneName).toString());
-                ScriptRunner.strs.add(new StringBuffer().append('\006').append(name2).toString());
+                ScriptRunner.commandLines.add(new StringBuffer().append('\035').append(sceneName).toString());
+                ScriptRunner.commandLines.add(new StringBuffer().append('\006').append(name2).toString());
 
                 ScriptRunner.pendingJump = true;
                 input.close();
@@ -1695,7 +1695,7 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeBoolean(unlockFlag);
             output.writeInt(playTime);
             output.writeInt(battleScreen.carryExp);
-            output.writeLong(this.scriptRunner.moneyBase);
+            output.writeLong(this.scriptRunner.baseHp);
             output.writeInt(this.scriptRunner.baseAttack);
             output.writeInt(this.scriptRunner.baseDefense);
             output.writeInt(this.scriptRunner.baseSpeed);
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ScriptRunner.setVarValue("money", gold);
         weatherImages = null;
         GameUtil.collectGarbage();
-        scriptName = ScriptRunner.name;
+        scriptName = ScriptRunner.loadedScript;
         levelResult = 0;
         levelItems.add(player);
         party.add(player);
@@ -7243,7 +7243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          this.releaseImages();
          clearScene();
-         ScriptRunner.strs.clear();
+         ScriptRunner.commandLines.clear();
          this.scriptRunner.lineIndex = 0;
          this.scriptRunner.currentScene = " ";
          imageCache.clear();

@@ -11,8 +11,8 @@ public class ScriptRunner {
 
     // 脚本运行状态: 3 运行中, 5 已结束
     public static int state;
-    public static SparseArray strs;
-    public static String name;
+    public static SparseArray commandLines;
+    public static String loadedScript;
 
     public int lineIndex;
 
@@ -43,7 +43,7 @@ public class ScriptRunner {
 
     public int levelGroup;
 
-    public long moneyBase;
+    public long baseHp;
 
     public static final int[] fightSpriteInfo = GameUtil.loadPalette("/_fight_spr.i", 0);
 
@@ -65,8 +65,8 @@ public class ScriptRunner {
 
     public final void initVariables() {
         // 职责: 初始化脚本执行环境并重建变量表
-        strs = null;
-        strs = new SparseArray(200);
+        commandLines = null;
+        commandLines = new SparseArray(200);
         for (int i = 0; i < varValues.length; i++) {
             varValues[i] = 0;
         }
@@ -74,8 +74,8 @@ public class ScriptRunner {
         while (state != 5) {
             processScript();
         }
-        setVarValue("screenw", 240);
-        setVarValue("screenh", 320);
+        setVarValue("screenw", GameCanvas.SCREEN_W);
+        setVarValue("screenh", GameCanvas.SCREEN_H);
         // 预先取得常用变量的下标
         rowVarIndex = indexOfVar("row");
         colVarIndex = indexOfVar("col");
@@ -90,12 +90,12 @@ public class ScriptRunner {
     public final void processScript() {
         // 职责: 单步执行脚本并推进行号
         if (state == 3) {
-            if (lineIndex < strs.size()) {
-                executeCommand((String) strs.get(lineIndex));
+            if (lineIndex < commandLines.size()) {
+                executeCommand((String) commandLines.get(lineIndex));
                 lineIndex++;
             } else {
                 state = 5;
-                strs.reset();
+                commandLines.reset();
                 labelIndex = 0;
                 System.gc();
             }
@@ -123,25 +123,25 @@ public class ScriptRunner {
         if (filename.trim().length() <= 0) return ret;
 
         ret = true;
-        name = filename;
+        loadedScript = filename;
 
         byte[] bs = rp.getBytes2(filename);
         ByteArrayInputStream bais = new ByteArrayInputStream(bs);
         DataInputStream dis = new DataInputStream(bais);
 
-        strs.reset();
+        commandLines.reset();
         String tempstr = "";
         lineIndex = 0;
 
         try {
             while (true) {
                 tempstr = dis.readUTF();
-                strs.add(tempstr);
+                commandLines.add(tempstr);
 
                 // 记录第一条 4 或 25 号指令之后的行号
                 if ((tempstr.charAt(0) == 4 || tempstr.charAt(0) == 25)
                         && labelIndex == 0) {
-                    labelIndex = strs.size();
+                    labelIndex = commandLines.size();
                 }
             }
         } catch (EOFException e) {
@@ -150,7 +150,7 @@ public class ScriptRunner {
             e.printStackTrace();
         }
 
-        if (labelIndex == 0) labelIndex = strs.size();
+        if (labelIndex == 0) labelIndex = commandLines.size();
 
         state = 3;
         return ret;
@@ -170,18 +170,18 @@ public class ScriptRunner {
 
             // 传送主角到指定格子
             case '\u0000':
-                moveToTile(getIntParam2(str, 1), getIntParam2(str, 2));
+                moveToTile(getIntegerParam(str, 1), getIntegerParam(str, 2));
                 break;
 
             // 对话
             case '\u0001':
-                game.menuPosition = getIntParam2(str, 3);
-                GameCanvas.speakerEmote = getIntParam2(str, 4);
+                game.menuPosition = getIntegerParam(str, 3);
+                GameCanvas.speakerEmote = getIntegerParam(str, 4);
                 showDialogue(getStringParam(str, 1), getStringParam(str, 2), game.menuPosition, GameCanvas.speakerEmote);
                 break;
 
             case '\u0002':
-                game.setCutscene(getIntParam2(str, 1));
+                game.setCutscene(getIntegerParam(str, 1));
                 break;
 
             case '\u0003':
@@ -191,7 +191,7 @@ public class ScriptRunner {
             // 弹出提示文字
             case '\u0004': {
                 String text = getStringParam(str, 1);
-                int delay = getIntParam2(str, 2);
+                int delay = getIntegerParam(str, 2);
                 keepOpen = getBoolParam(str, 3);
                 showText(text, delay, keepOpen);
                 break;
@@ -209,7 +209,7 @@ public class ScriptRunner {
             case '\u0007': {
                 Sprite role = getNpcByName(getStringParam(str, 1));
                 role.facing = -1;
-                role.sequence = (byte) getIntParam2(str, 2);
+                role.sequence = (byte) getIntegerParam(str, 2);
                 role.frame = 0;
                 role.triggered = false;
                 break;
@@ -217,29 +217,29 @@ public class ScriptRunner {
 
             // 变量运算赋值: 变量=值 或 变量=值 运算符 值
             case '\b': {
-                String[] Varssymbol = {"+", "-", "*", "/", "%"};
+                String[] operators = {"+", "-", "*", "/", "%"};
                 String tempStr = str.substring(1, str.length());
-                int Valuep = indexOfVar(splitParam(tempStr, 1, "=").trim());
-                int isValueIndex = tempStr.indexOf('=');
-                int height = 0;
-                int isValueIndex1 = -1;
-                for (int i = 0; i < Varssymbol.length; i++) {
-                    height = tempStr.indexOf(Varssymbol[i]);
-                    if (height >= 0) {
-                        isValueIndex1 = i;
+                int targetVar = indexOfVar(splitParam(tempStr, 1, "=").trim());
+                int equalsPos = tempStr.indexOf('=');
+                int operatorPos = 0;
+                int operatorIndex = -1;
+                for (int i = 0; i < operators.length; i++) {
+                    operatorPos = tempStr.indexOf(operators[i]);
+                    if (operatorPos >= 0) {
+                        operatorIndex = i;
                         break;
                     }
                 }
-                if (isValueIndex1 >= 0) {
-                    String leftText = tempStr.substring(isValueIndex + 1, height).trim();
-                    String rightText = tempStr.substring(height + 1, tempStr.length()).trim();
+                if (operatorIndex >= 0) {
+                    String leftText = tempStr.substring(equalsPos + 1, operatorPos).trim();
+                    String rightText = tempStr.substring(operatorPos + 1, tempStr.length()).trim();
                     // 变量名优先，取不到值才当作数字
                     int varValue = getVarValue(leftText);
                     if (varValue == 0) varValue = toInt(leftText);
                     int varValue2 = getVarValue(rightText);
                     if (varValue2 == 0) varValue2 = toInt(rightText);
                     int temp = 0;
-                    switch (isValueIndex1) {
+                    switch (operatorIndex) {
                         // 加法
                         case 0:
                             temp = varValue + varValue2;
@@ -269,24 +269,24 @@ public class ScriptRunner {
                         default:
                             break;
                     }
-                    setVarValue(varNames[Valuep], temp);
+                    setVarValue(varNames[targetVar], temp);
                     break;
                 }
-                tempStr = tempStr.substring(isValueIndex + 1, tempStr.length()).trim();
+                tempStr = tempStr.substring(equalsPos + 1, tempStr.length()).trim();
                 if (indexOfVar(tempStr) >= 0) {
-                    setVarValue(varNames[Valuep], getVarValue(tempStr));
+                    setVarValue(varNames[targetVar], getVarValue(tempStr));
                     break;
                 }
-                setVarValue(varNames[Valuep], toInt(tempStr));
+                setVarValue(varNames[targetVar], toInt(tempStr));
                 break;
             }
 
             // 条件不成立时跳到标签行 "1" 或 "1<n>"
             case '\t': {
-                int labelId = getIntParam2(str, 2);
+                int labelId = getIntegerParam(str, 2);
                 if (!evalConditionExpr(getStringParam(str, 1))) {
-                    for (int ifcountLine = lineIndex; ifcountLine < strs.size(); ifcountLine++) {
-                        String s = (String) strs.get(ifcountLine);
+                    for (int scanLine = lineIndex; scanLine < commandLines.size(); scanLine++) {
+                        String s = (String) commandLines.get(scanLine);
                         if (labelId == 0 && s.compareTo(String.valueOf('1')) == 0
                                 || labelId > 0 && s.compareTo(String.valueOf('1') + labelId) == 0) {
                             break;
@@ -304,16 +304,16 @@ public class ScriptRunner {
             // 提前结束脚本
             case '\u000b':
                 setState(5);
-                lineIndex = strs.size();
+                lineIndex = commandLines.size();
                 break;
 
             // 创建NPC
             case '\f': {
                 String title = getStringParam(str, 1);
-                int npcType = getIntParam2(str, 2);
-                int npcDir = getIntParam2(str, 3);
-                int tileX = getIntParam2(str, 4);
-                int tileY = getIntParam2(str, 5);
+                int npcType = getIntegerParam(str, 2);
+                int npcDir = getIntegerParam(str, 3);
+                int tileX = getIntegerParam(str, 4);
+                int tileY = getIntegerParam(str, 5);
                 boolean npcFlag = getBoolParam(str, 6);
                 boolean defeated = getBoolParam(str, 7);
                 String hSound = getStringParam(str, 8);
@@ -329,7 +329,7 @@ public class ScriptRunner {
             }
 
             case '\r':
-                startCutscene(getIntParam2(str, 1), getIntParam2(str, 2), getIntParam2(str, 3));
+                scrollCamera(getIntegerParam(str, 1), getIntegerParam(str, 2), getIntegerParam(str, 3));
                 break;
 
             // 设置主角朝向，队员跟随
@@ -341,12 +341,12 @@ public class ScriptRunner {
                 break;
 
             case '\u000f':
-                unusedHook(getBoolParam(str, 1), getIntParam2(str, 2), getBoolParam(str, 3));
+                unusedHook(getBoolParam(str, 1), getIntegerParam(str, 2), getBoolParam(str, 3));
                 break;
 
             // 获得金币
             case '\u0010':
-                addMoney(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                addMoney(getIntegerParam(str, 1), getBoolParam(str, 2), getIntegerParam(str, 3));
                 break;
 
             // 设置指定NPC的朝向
@@ -355,36 +355,36 @@ public class ScriptRunner {
                 break;
 
             case '\u0012':
-                game.pendingSceneId = getIntParam2(str, 1);
+                game.pendingSceneId = getIntegerParam(str, 1);
                 game.enterBattleScene(0);
                 break;
 
             case '\u0013':
-                game.pendingSceneId = getIntParam2(str, 1);
+                game.pendingSceneId = getIntegerParam(str, 1);
                 game.enterMenuScene(0);
                 break;
 
             // 战斗
             case '\u0014': {
                 game.battleScreen.randomParty = false;
-                int battleFlag = getIntParam2(str, 1);
-                game.battleScreen.rewardIndex = getIntParam2(str, 2);
+                int battleFlag = getIntegerParam(str, 1);
+                game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
                 game.battleScreen.enemyName = getStringParam(str, 4);
                 game.battleScreen.resultText = getStringParam(str, 5);
-                game.battleScreen.presetCount = getIntParam2(str, 6);
-                game.battleScreen.bonusValue = getIntParam2(str, 7);
-                game.battleScreen.counterType = getIntParam2(str, 8);
-                game.battleScreen.maxCounters = getIntParam2(str, 9);
-                game.battleScreen.turnLimit = getIntParam2(str, 10);
-                game.battleScreen.fixedExp = getIntParam2(str, 11);
-                game.battleScreen.enemySkillChance = getIntParam2(str, 12);
+                game.battleScreen.presetCount = getIntegerParam(str, 6);
+                game.battleScreen.bonusValue = getIntegerParam(str, 7);
+                game.battleScreen.counterType = getIntegerParam(str, 8);
+                game.battleScreen.maxCounters = getIntegerParam(str, 9);
+                game.battleScreen.turnLimit = getIntegerParam(str, 10);
+                game.battleScreen.fixedExp = getIntegerParam(str, 11);
+                game.battleScreen.enemySkillChance = getIntegerParam(str, 12);
                 if (game.battleScreen.enemySkillChance > 0) {
                     int tempCount;
-                    for (tempCount = 0; getIntParam2(str, tempCount + 13) > 0; tempCount++) {}
+                    for (tempCount = 0; getIntegerParam(str, tempCount + 13) > 0; tempCount++) {}
                     game.battleScreen.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battleScreen.enemySkills[k] = getIntParam2(str, k + 13);
+                        game.battleScreen.enemySkills[k] = getIntegerParam(str, k + 13);
                     }
                 }
                 int enemyIndexA = fightSpriteInfo[2];
@@ -401,7 +401,7 @@ public class ScriptRunner {
             case '\u0015': {
                 game.battleScreen.arena = true;
                 game.battleScreen.randomParty = false;
-                this.levelIndex = getIntParam2(str, 1);
+                this.levelIndex = getIntegerParam(str, 1);
                 game.battleScreen.presetCount = 0;
                 int spriteMin = fightSpriteInfo[2];
                 int spriteMax = fightSpriteInfo[3];
@@ -410,13 +410,13 @@ public class ScriptRunner {
                 this.baseAttack = GameCanvas.fightSprData[this.levelIndex][2] * 10;
                 this.baseDefense = GameCanvas.fightSprData[this.levelIndex][6] * 10;
                 this.baseSpeed = GameCanvas.fightSprData[this.levelIndex][7] * 10;
-                this.moneyBase = 1000L;
+                this.baseHp = 1000L;
                 this.baseAttack = this.baseAttack * 110 / 100;
                 this.baseDefense = this.baseDefense * 110 / 100;
                 this.baseSpeed = this.baseSpeed * 107 / 100;
                 this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
-                game.battleScreen.bonusValue = (int) this.moneyBase;
-                this.moneyBase = this.moneyBase * 109L / 100L + this.moneyBase / 10L;
+                game.battleScreen.bonusValue = (int) this.baseHp;
+                this.baseHp = this.baseHp * 109L / 100L + this.baseHp / 10L;
                 game.battleScreen.enter(spriteIndex);
                 break;
             }
@@ -427,7 +427,7 @@ public class ScriptRunner {
                 if (this.wasPaused)
                     game.hasMenu = false;
                 game.speakerName = GameCanvas.player.title;
-                setNpcTarget(directionIndex(getStringParam(str, 1).toLowerCase()), getIntParam2(str, 2));
+                setNpcTarget(directionIndex(getStringParam(str, 1).toLowerCase()), getIntegerParam(str, 2));
                 break;
 
             // 启用或禁用NPC
@@ -446,7 +446,7 @@ public class ScriptRunner {
                 restoreSavedState();
                 if (pendingJump) {
                     state = 5;
-                    lineIndex = strs.size();
+                    lineIndex = commandLines.size();
                     pendingJump = false;
                 }
                 break;
@@ -482,30 +482,30 @@ public class ScriptRunner {
 
             // 学会技能
             case '\u001e': {
-                byte tagetid = (byte) getIntParam2(str, 1);
-                byte skillid = (byte) getIntParam2(str, 2);
-                boolean bshowsTringID = getBoolParam(str, 3);
-                int messageID = getIntParam2(str, 4);
-                learnSkill(tagetid, skillid, bshowsTringID, messageID);
+                byte learnerId = (byte) getIntegerParam(str, 1);
+                byte learnedSkill = (byte) getIntegerParam(str, 2);
+                boolean announce = getBoolParam(str, 3);
+                int messageID = getIntegerParam(str, 4);
+                learnSkill(learnerId, learnedSkill, announce, messageID);
                 break;
             }
 
             // 获得物品，编号越界时随机一个
             case '\u001f': {
-                int id = getIntParam2(str, 1);
-                int count = getIntParam2(str, 2);
-                boolean bshowsTringID = getBoolParam(str, 3);
-                int messageID = getIntParam2(str, 4);
+                int id = getIntegerParam(str, 1);
+                int count = getIntegerParam(str, 2);
+                boolean announce = getBoolParam(str, 3);
+                int messageID = getIntegerParam(str, 4);
                 if ((id < 0) || (id >= GameCanvas.itemCounts.length))
                     id = GameUtil.randomRange(0, GameCanvas.itemCounts.length - 1);
-                addItem(id, count, bshowsTringID, messageID);
+                addItem(id, count, announce, messageID);
                 break;
             }
 
             // 显示当前主线任务
             case ' ':
                 if (findVarValue("event") != -1) {
-                    int messageId = getIntParam2(str, 2);
+                    int messageId = getIntegerParam(str, 2);
                     keepOpen = getBoolParam(str, 3);
                     showText("主线任务提示：" + game.missionNames[game.missionIds[0]],
                             messageId, keepOpen);
@@ -514,11 +514,11 @@ public class ScriptRunner {
 
             // 获得金币
             case '!':
-                addMoney(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                addMoney(getIntegerParam(str, 1), getBoolParam(str, 2), getIntegerParam(str, 3));
                 break;
 
             case '"':
-                game.weatherType = getIntParam2(str, 1);
+                game.weatherType = getIntegerParam(str, 1);
                 game.createParticleEffect();
                 break;
 
@@ -544,7 +544,7 @@ public class ScriptRunner {
 
             // 暂停（毫秒）
             case '\'': {
-                int wait = getIntParam2(str, 1);
+                int wait = getIntegerParam(str, 1);
                 if (wait <= 0) wait = 1000;
                 pauseFor(wait);
                 break;
@@ -561,7 +561,7 @@ public class ScriptRunner {
                 if (this.wasPaused)
                     game.hasMenu = false;
                 game.speakerName = getStringParam(str, 1);
-                int distance = getIntParam2(str, 3);
+                int distance = getIntegerParam(str, 3);
                 setNpcTarget(directionIndex(getStringParam(str, 2).toLowerCase()), distance);
                 break;
             }
@@ -589,25 +589,25 @@ public class ScriptRunner {
             // 指定敌人的战斗
             case ',': {
                 game.battleScreen.randomParty = false;
-                int id = getIntParam2(str, 1);
-                game.battleScreen.rewardIndex = getIntParam2(str, 2);
+                int id = getIntegerParam(str, 1);
+                game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
                 game.battleScreen.enemyName = getStringParam(str, 4);
                 game.battleScreen.resultText = getStringParam(str, 5);
-                int lootA = getIntParam2(str, 6);
-                int lootB = getIntParam2(str, 7);
-                game.battleScreen.bonusValue = getIntParam2(str, 8);
-                game.battleScreen.counterType = getIntParam2(str, 9);
-                game.battleScreen.maxCounters = getIntParam2(str, 10);
-                game.battleScreen.turnLimit = getIntParam2(str, 11);
-                game.battleScreen.fixedExp = getIntParam2(str, 12);
-                game.battleScreen.enemySkillChance = getIntParam2(str, 13);
+                int lootA = getIntegerParam(str, 6);
+                int lootB = getIntegerParam(str, 7);
+                game.battleScreen.bonusValue = getIntegerParam(str, 8);
+                game.battleScreen.counterType = getIntegerParam(str, 9);
+                game.battleScreen.maxCounters = getIntegerParam(str, 10);
+                game.battleScreen.turnLimit = getIntegerParam(str, 11);
+                game.battleScreen.fixedExp = getIntegerParam(str, 12);
+                game.battleScreen.enemySkillChance = getIntegerParam(str, 13);
                 if (game.battleScreen.enemySkillChance > 0) {
                     int tempCount;
-                    for (tempCount = 0; getIntParam2(str, tempCount + 14) > 0; tempCount++) {}
+                    for (tempCount = 0; getIntegerParam(str, tempCount + 14) > 0; tempCount++) {}
                     game.battleScreen.enemySkills = new int[tempCount];
                     for (int k = 0; k < tempCount; k++) {
-                        game.battleScreen.enemySkills[k] = getIntParam2(str, k + 14);
+                        game.battleScreen.enemySkills[k] = getIntegerParam(str, k + 14);
                     }
                 }
                 game.battleScreen.presetCount = 0;
@@ -638,23 +638,23 @@ public class ScriptRunner {
 
             // 相对跳行
             case '/':
-                lineIndex += getIntParam2(str, 1);
+                lineIndex += getIntegerParam(str, 1);
                 if (lineIndex < 0) lineIndex = 0;
                 break;
 
             // 跳到指定行
             case '0':
-                lineIndex = getIntParam2(str, 1);
+                lineIndex = getIntegerParam(str, 1);
                 if (lineIndex < 0) lineIndex = 0;
                 break;
 
             // 动画帧检查不成立时跳到标签行 "3" 或 "3<n>"
             case '2': {
                 boolean checked = evalCheck(getStringParam(str, 1), getBoolParam(str, 2));
-                int labelId = getIntParam2(str, 3);
+                int labelId = getIntegerParam(str, 3);
                 if (!checked) {
-                    for (int ifcountLine = lineIndex; ifcountLine < strs.size(); ifcountLine++) {
-                        String s = (String) strs.get(ifcountLine);
+                    for (int scanLine = lineIndex; scanLine < commandLines.size(); scanLine++) {
+                        String s = (String) commandLines.get(scanLine);
                         if (labelId == 0 && s.compareTo(String.valueOf('3')) == 0
                                 || labelId > 0 && s.compareTo(String.valueOf('3') + labelId) == 0) {
                             break;
@@ -668,35 +668,35 @@ public class ScriptRunner {
 
             // NPC 加入或离开队伍
             case '4':
-                setNpcInPartyLevel(getIntParam2(str, 1), getBoolParam(str, 2));
+                setNpcInPartyLevel(getIntegerParam(str, 1), getBoolParam(str, 2));
                 break;
 
             case '5': {
-                game.battleScreen.startLevel = getIntParam2(str, 1);
-                int slotCount = getIntParam2(str, 2);
+                game.battleScreen.startLevel = getIntegerParam(str, 1);
+                int slotCount = getIntegerParam(str, 2);
                 game.battleScreen.partyPool = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    game.battleScreen.partyPool[i] = getIntParam2(str, i + 3);
+                    game.battleScreen.partyPool[i] = getIntegerParam(str, i + 3);
                 }
                 break;
             }
 
             case '6':
                 game.hasMenu = getBoolParam(str, 1);
-                game.spawnInterval = getIntParam2(str, 2);
-                game.randomRange = getIntParam2(str, 3);
+                game.spawnInterval = getIntegerParam(str, 2);
+                game.randomRange = getIntegerParam(str, 3);
                 break;
 
             case '>':
-                game.mapView.wobbleLevel = getIntParam2(str, 1);
+                game.mapView.wobbleLevel = getIntegerParam(str, 1);
                 game.shaking = true;
                 break;
 
             // 设置天气: 1 为雨，其余大于 0 的值为雪
             case 'A':
                 if (0 == 0) {
-                    game.weatherType = getIntParam2(str, 1);
-                    game.particleCount = getIntParam2(str, 2);
+                    game.weatherType = getIntegerParam(str, 1);
+                    game.particleCount = getIntegerParam(str, 2);
                     game.weatherImages = null;
                     if (game.weatherType > 0) {
                         if (game.weatherType == 1) {
@@ -706,8 +706,8 @@ public class ScriptRunner {
                             break;
                         }
                         game.weatherImages = new Image[3];
-                        for (int icount = 0; icount < 3; icount++) {
-                            game.weatherImages[icount] = scriptResourcePack.getImage("/snow" + (icount + 1) + ".png");
+                        for (int snowIndex = 0; snowIndex < 3; snowIndex++) {
+                            game.weatherImages[snowIndex] = scriptResourcePack.getImage("/snow" + (snowIndex + 1) + ".png");
                         }
                     }
                 }
@@ -715,7 +715,7 @@ public class ScriptRunner {
 
             // 获得任务: 小于 100 为主线，放在 0 位；其余依次追加
             case 'B': {
-                int id = getIntParam2(str, 1);
+                int id = getIntegerParam(str, 1);
                 setVarValue("curMissionId", id);
                 if (id < 100) {
                     game.missionIds[0] = id;
@@ -729,7 +729,7 @@ public class ScriptRunner {
 
             // 完成任务
             case 'C': {
-                int id = getIntParam2(str, 1);
+                int id = getIntegerParam(str, 1);
 
                 for (int countTask = 0; countTask < game.missionIds.length; countTask++) {
                     if (game.missionIds[countTask] == id) {
@@ -745,27 +745,27 @@ public class ScriptRunner {
             }
 
             case 'D': {
-                int offset = getIntParam2(str, 1);
-                int tindex = GameCanvas.party.size() - 1 + offset;
-                ((Sprite) GameCanvas.levelItems.get(tindex)).facing =
+                int offset = getIntegerParam(str, 1);
+                int npcIndex = GameCanvas.party.size() - 1 + offset;
+                ((Sprite) GameCanvas.levelItems.get(npcIndex)).facing =
                         (byte) directionIndex(getStringParam(str, 2).toLowerCase());
-                ((Sprite) GameCanvas.levelItems.get(tindex)).tileCount = getIntParam2(str, 3);
+                ((Sprite) GameCanvas.levelItems.get(npcIndex)).tileCount = getIntegerParam(str, 3);
                 break;
             }
 
             case 'K':
-                game.flashDuration = getIntParam2(str, 1);
+                game.flashDuration = getIntegerParam(str, 1);
                 game.flashFrame = 0;
                 game.flashActive = true;
                 break;
 
             case 'M':
-                game.addMenuEntry(getStringParam(str, 1), getIntParam2(str, 2), getIntParam2(str, 3), getIntParam2(str, 4));
+                game.addMenuEntry(getStringParam(str, 1), getIntegerParam(str, 2), getIntegerParam(str, 3), getIntegerParam(str, 4));
                 break;
 
             // 设置音乐，-1 为关闭
             case 'O':
-                game.musicId = getIntParam2(str, 1);
+                game.musicId = getIntegerParam(str, 1);
                 if (game.musicId != -1) {
                     GameCanvas.sfxOn = true;
                     break;
@@ -775,34 +775,34 @@ public class ScriptRunner {
 
             // 镜头移向指定NPC
             case 'P':
-                centerCamera(getStringParam(str, 1), getIntParam2(str, 2));
+                centerCamera(getStringParam(str, 1), getIntegerParam(str, 2));
                 break;
 
             // 忘记技能
             case 'Q':
-                forgetSkill((byte) getIntParam2(str, 1), (byte) getIntParam2(str, 2), getStringParam(str, 3), getIntParam2(str, 4));
+                forgetSkill((byte) getIntegerParam(str, 1), (byte) getIntegerParam(str, 2), getStringParam(str, 3), getIntegerParam(str, 4));
                 break;
 
             // 失去物品
             case 'R':
-                removeItem(getIntParam2(str, 1), getIntParam2(str, 2));
+                removeItem(getIntegerParam(str, 1), getIntegerParam(str, 2));
                 break;
 
             // NPC 按指定等级加入或离开队伍
             case 'S':
-                setNpcInParty(getIntParam2(str, 1), getBoolParam(str, 2), getIntParam2(str, 3));
+                setNpcInParty(getIntegerParam(str, 1), getBoolParam(str, 2), getIntegerParam(str, 3));
                 break;
 
             // 设置角色等级
             case 'T': {
-                int roleId = getIntParam2(str, 1);
-                GameCanvas.levels[roleId] = getIntParam2(str, 2);
+                int roleId = getIntegerParam(str, 1);
+                GameCanvas.levels[roleId] = getIntegerParam(str, 2);
                 game.refreshUnit(roleId);
                 break;
             }
 
             case 'U':
-                clearItemSlot(getIntParam2(str, 1), getIntParam2(str, 2));
+                clearItemSlot(getIntegerParam(str, 1), getIntegerParam(str, 2));
                 break;
 
             default:
@@ -840,25 +840,25 @@ public class ScriptRunner {
     private final boolean evalCondition(String str) {
         // 职责: 计算单条比较表达式，左侧为变量名，右侧为变量名或数字
         String[] symbol = {"!=", ">=", "<=", "<", "=", ">"};
-        int isValueIndex1 = 0;
-        int height = 0;
+        int operatorIndex = 0;
+        int operatorPos = 0;
         for (int i = 0; i < symbol.length; i++) {
-            height = str.indexOf(symbol[i]);
-            if (height >= 0) {
-                isValueIndex1 = i;
+            operatorPos = str.indexOf(symbol[i]);
+            if (operatorPos >= 0) {
+                operatorIndex = i;
                 break;
             }
         }
-        if (height < 0) {
+        if (operatorPos < 0) {
             return false;
         }
 
-        int value1 = getVarValue(str.substring(0, height));
-        int value2 = getVarValue(str.substring(height + symbol[isValueIndex1].length(), str.length()));
+        int value1 = getVarValue(str.substring(0, operatorPos));
+        int value2 = getVarValue(str.substring(operatorPos + symbol[operatorIndex].length(), str.length()));
         if (value2 == 0)
-            value2 = toInt(str.substring(height + symbol[isValueIndex1].length(), str.length()));
+            value2 = toInt(str.substring(operatorPos + symbol[operatorIndex].length(), str.length()));
 
-        switch (isValueIndex1) {
+        switch (operatorIndex) {
             case 0:
                 return value1 != value2;
             case 1:
@@ -880,25 +880,25 @@ public class ScriptRunner {
         // 职责: 计算由 && 或 || 连接的两条比较表达式
         int index1 = str.indexOf("&&");
         int index2 = str.indexOf("||");
-        String Value1 = "";
-        String Value2 = "";
+        String leftExpr = "";
+        String rightExpr = "";
 
         if (index1 > 0) {
-            Value1 = str.substring(0, index1).trim();
-            Value2 = str.substring(index1 + 2, str.length()).trim();
+            leftExpr = str.substring(0, index1).trim();
+            rightExpr = str.substring(index1 + 2, str.length()).trim();
         }
 
         if (index2 > 0) {
-            Value1 = str.substring(0, index2).trim();
-            Value2 = str.substring(index2 + 2, str.length()).trim();
+            leftExpr = str.substring(0, index2).trim();
+            rightExpr = str.substring(index2 + 2, str.length()).trim();
         }
 
         if (index1 > 0) {
-            return evalCondition(Value1) && evalCondition(Value2);
+            return evalCondition(leftExpr) && evalCondition(rightExpr);
         }
 
         if (index2 > 0) {
-            return evalCondition(Value1) || evalCondition(Value2);
+            return evalCondition(leftExpr) || evalCondition(rightExpr);
         }
 
         return evalCondition(str);
@@ -938,15 +938,15 @@ public class ScriptRunner {
         return -1;
     }
 
-    private final String getStringParam(String str, int isNum) {
-        // 职责: 从指令参数中取出以逗号分隔的第 isNum 项
+    private final String getStringParam(String str, int paramIndex) {
+        // 职责: 从指令参数中取出以逗号分隔的第 paramIndex 项
         String tempStr;
         try {
             tempStr = str.substring(1, str.length()).trim();
             if (tempStr.length() <= 0) return null;
 
             tempStr = tempStr + ",";
-            tempStr = splitParam(tempStr, isNum, ",");
+            tempStr = splitParam(tempStr, paramIndex, ",");
             return tempStr;
 
         } catch (Exception ex) {
@@ -956,7 +956,7 @@ public class ScriptRunner {
         return null;
     }
 
-    private final String getStringParamSep(String str, int isNum, String sign) {
+    private final String getStringParamSep(String str, int paramIndex, String paramSeparator) {
         // 职责: 从指令参数中按自定义分隔符取字符串
         String tempStr;
         try {
@@ -964,8 +964,8 @@ public class ScriptRunner {
 
             if (tempStr.length() <= 0) return null;
 
-            tempStr = tempStr + sign;
-            tempStr = splitParam(tempStr, isNum, sign);
+            tempStr = tempStr + paramSeparator;
+            tempStr = splitParam(tempStr, paramIndex, paramSeparator);
             return tempStr;
 
         } catch (Exception ex) {
@@ -975,10 +975,10 @@ public class ScriptRunner {
         return null;
     }
 
-    private final boolean getBoolParam(String str, int isNum) {
+    private final boolean getBoolParam(String str, int paramIndex) {
         // 职责: 获取布尔型脚本参数
         try {
-            if (getStringParam(str, isNum).trim().toLowerCase().compareTo("true") == 0)
+            if (getStringParam(str, paramIndex).trim().toLowerCase().compareTo("true") == 0)
                 return true;
 
         } catch (Exception ex) {
@@ -988,10 +988,10 @@ public class ScriptRunner {
         return false;
     }
 
-    private final int getIntParam2(String str, int isNum) {
+    private final int getIntegerParam(String str, int paramIndex) {
         // 职责: 获取整型参数，参数为变量名时取变量值
         try {
-            String temp = getStringParam(str, isNum).trim();
+            String temp = getStringParam(str, paramIndex).trim();
 
             int ret = indexOfVar(temp);
             if (ret >= 0) return getVarValue(temp);
@@ -1004,9 +1004,9 @@ public class ScriptRunner {
         return 0;
     }
 
-    private final int getIntParamSep(String str, int isNum, String sign) {
+    private final int getIntParamSep(String str, int paramIndex, String paramSeparator) {
         try {
-            String temp = getStringParamSep(str, isNum, sign).trim();
+            String temp = getStringParamSep(str, paramIndex, paramSeparator).trim();
 
             int ret = indexOfVar(temp);
             if (ret >= 0) return getVarValue(temp);
@@ -1057,8 +1057,8 @@ public class ScriptRunner {
         ScriptRunner.state = state;
     }
 
-    public static final String splitParam(String str, int count, String sign) {
-        // 职责: 取出按 sign 分隔的第 count 段（从 1 开始）
+    public static final String splitParam(String str, int count, String paramSeparator) {
+        // 职责: 取出按 paramSeparator 分隔的第 count 段（从 1 开始）
         if (count <= 0) return null;
 
         int maxlen = str.length();
@@ -1071,12 +1071,12 @@ public class ScriptRunner {
                 p1 = 0;
                 p2 = p1;
             } else {
-                p1 = p2 + sign.length();
+                p1 = p2 + paramSeparator.length();
             }
 
             if (p1 >= maxlen) return null;
 
-            p2 = str.indexOf(sign, p1);
+            p2 = str.indexOf(paramSeparator, p1);
         }
 
         if (p2 == -1) {
@@ -1194,7 +1194,7 @@ public class ScriptRunner {
         if (faceright >= 1000 && GameCanvas.headImage == null) {
             GameCanvas.headImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
         }
-        GameCanvas.lines = GameCanvas.splitText(info, 240 - game.textMargin);
+        GameCanvas.lines = GameCanvas.splitText(info, GameCanvas.SCREEN_W - game.textMargin);
         if (faceright >= 0) {
             GameCanvas.state = 8;
         } else {
@@ -1219,8 +1219,8 @@ public class ScriptRunner {
         game.cooldownTicks = delay;
         game.idleTicks = 0;
         this.keepOpen = keepopen;
-        GameCanvas.menuNames = GameCanvas.splitText(str, 240 - game.textMargin);
-        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (320 - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.textMargin);
+        GameCanvas.menuNames = GameCanvas.splitText(str, GameCanvas.SCREEN_W - game.textMargin);
+        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (GameCanvas.SCREEN_H - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.textMargin);
         if (delay <= 0)
             game.currentMenu.showArrow = true;
         game.currentMenu.focusable = false;
@@ -1237,18 +1237,18 @@ public class ScriptRunner {
         Sprite npc = getNpcByName(npcName);
         int centerX = npc.x + npc.animation.width / 2 - 120;
         int centerY = npc.y + npc.animation.height / 2 - 160;
-        if (centerX > game.mapView.mapPixelWidth - 240)
-            centerX = game.mapView.mapPixelWidth - 240;
+        if (centerX > game.mapView.mapPixelWidth - GameCanvas.SCREEN_W)
+            centerX = game.mapView.mapPixelWidth - GameCanvas.SCREEN_W;
         if (centerX < 0)
             centerX = 0;
-        if (centerY > game.mapView.mapPixelHeight - 320)
-            centerY = game.mapView.mapPixelHeight - 320;
+        if (centerY > game.mapView.mapPixelHeight - GameCanvas.SCREEN_H)
+            centerY = game.mapView.mapPixelHeight - GameCanvas.SCREEN_H;
         if (centerY < 0)
             centerY = 0;
         int tx = (centerX + GameCanvas.cameraX) / divisor;
         int ty = (centerY + GameCanvas.cameraY) / divisor;
         if (tx != 0 || ty != 0) {
-            startCutscene(tx * divisor, ty * divisor, divisor);
+            scrollCamera(tx * divisor, ty * divisor, divisor);
         }
     }
 
@@ -1274,12 +1274,12 @@ public class ScriptRunner {
         GameCanvas.inputLocked = flag;
     }
 
-    private final void startCutscene(int mapId, int exitId, int travelMode) {
+    private final void scrollCamera(int dx, int dy, int step) {
         GameCanvas.actionHeld = false;
         GameCanvas.inputLocked = true;
-        game.moveX = mapId;
-        game.moveY = exitId;
-        game.moveStep = travelMode;
+        game.moveX = dx;
+        game.moveY = dy;
+        game.moveStep = step;
         GameCanvas.state = 11;
         setState(4);
     }
@@ -1388,9 +1388,9 @@ public class ScriptRunner {
                 logical = logical.substring(logical.indexOf("~"), logical.length() - 1);
                 switch (c) {
                     case 0:// Npc帧是否到达最后一帧
-                        return getNpcFlag(getStringParamSep(logical, 1, "/")) == exact;
+                        return isNpcOnLastFrame(getStringParamSep(logical, 1, "/")) == exact;
                     case 1:// 是否到达第几帧
-                        return getNpcState(getStringParamSep(logical, 1, "/"), getIntParamSep(logical, 2, "/")) == exact;
+                        return hasNpcReachedFrame(getStringParamSep(logical, 1, "/"), getIntParamSep(logical, 2, "/")) == exact;
                     default:
                         break;
                 }
@@ -1399,7 +1399,7 @@ public class ScriptRunner {
         return false;
     }
 
-    private final boolean getNpcFlag(String title) {
+    private final boolean isNpcOnLastFrame(String title) {
         if (GameCanvas.player.title.equals(title)) {
             return GameCanvas.player.isLastFrame();
         }
@@ -1419,7 +1419,7 @@ public class ScriptRunner {
         return false;
     }
 
-    private final boolean getNpcState(String title, int state) {
+    private final boolean hasNpcReachedFrame(String title, int state) {
         if (GameCanvas.player.title.equals(title)) {
             return GameCanvas.player.reachedFrame(state);
         }
@@ -1471,11 +1471,11 @@ public class ScriptRunner {
                 break;
             }
         }
-        for (int n3 = index; n3 <= num; n3++) {
-            if (n3 == num) {
-                game.battleScreen.skillTargets[number][n3] = -1;
+        for (int shiftIndex = index; shiftIndex <= num; shiftIndex++) {
+            if (shiftIndex == num) {
+                game.battleScreen.skillTargets[number][shiftIndex] = -1;
             } else {
-                game.battleScreen.skillTargets[number][n3] = game.battleScreen.skillTargets[number][n3 + 1];
+                game.battleScreen.skillTargets[number][shiftIndex] = game.battleScreen.skillTargets[number][shiftIndex + 1];
             }
         }
         if (info != null && info.length() > 0) {
@@ -1505,17 +1505,17 @@ public class ScriptRunner {
         }
     }
 
-    private final void clearItemSlot(int miscid, int state) {
+    private final void clearItemSlot(int roleIndex, int state) {
         // 职责: state 为 0 时卸下角色全部装备栏物品，否则整体丢弃
         if (state == 0) {
             for (int i = 0; i < GameCanvas.equipSlotCount; i++) {
-                byte itemID = GameCanvas.equipped[miscid][i];
-                game.applyEffect(miscid, itemID, i, -1);
-                GameCanvas.equipped[miscid][i] = -1;
+                byte itemID = GameCanvas.equipped[roleIndex][i];
+                game.applyEffect(roleIndex, itemID, i, -1);
+                GameCanvas.equipped[roleIndex][i] = -1;
                 if (itemID >= 0) removeItem(itemID, 1);
             }
         } else {
-            game.restoreDefaultEquipment(miscid);
+            game.restoreDefaultEquipment(roleIndex);
         }
     }
 
@@ -1582,10 +1582,10 @@ public class ScriptRunner {
                     GameCanvas.party.add(npc);
                     GameCanvas.party.add(npc2);
                 } else {
-                    GameCanvas.party.add((Sprite) GameCanvas.levelItems.get(index));
+                    GameCanvas.party.add(GameCanvas.levelItems.get(index));
                 }
             } else {
-                GameCanvas.party.add((Sprite) GameCanvas.levelItems.get(index));
+                GameCanvas.party.add(GameCanvas.levelItems.get(index));
             }
             GameCanvas.levels[id] = level;
             setVarValue("R" + id, 2);
@@ -1594,9 +1594,9 @@ public class ScriptRunner {
             int index = findSpriteIndex(id, 0);
             if (index < 0) return;
             GameCanvas.party.remove(index);
-            int n2 = findSpriteIndex(id, 1);
-            ((Sprite) GameCanvas.levelItems.get(n2)).flag = false;
-            ((Sprite) GameCanvas.levelItems.get(n2)).moved = false;
+            int levelItemIndex = findSpriteIndex(id, 1);
+            ((Sprite) GameCanvas.levelItems.get(levelItemIndex)).flag = false;
+            ((Sprite) GameCanvas.levelItems.get(levelItemIndex)).moved = false;
             setVarValue("R" + id, 0);
         }
         for (int i = 1; i < GameCanvas.party.size(); i++) {

@@ -19,7 +19,7 @@ public class BattleExtrasTest extends BattleSupport {
 
     /** A scene-script line fed to the script runner wherever the game is (runScriptLine waits for the map). */
     static void scriptLines(String[] lines) {
-        Object strs = GameHarness.get("ScriptRunner", null, "strs");
+        Object strs = GameHarness.get("ScriptRunner", null, "commandLines");
         GameHarness.call("SparseArray", strs, "reset");
         for (int i = 0; i < lines.length; i++) GameHarness.call("SparseArray", strs, "add", lines[i]);
         GameHarness.set("ScriptRunner", gc("scriptRunner"), "lineIndex", Integer.valueOf(0));

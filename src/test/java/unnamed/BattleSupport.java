@@ -62,7 +62,7 @@ abstract class BattleSupport {
     static void runScriptLine(String line) {
         h.await(18, 10000);
         Object sr = gc("scriptRunner");
-        Object strs = GameHarness.get("ScriptRunner", null, "strs");
+        Object strs = GameHarness.get("ScriptRunner", null, "commandLines");
         GameHarness.call("SparseArray", strs, "reset");
         GameHarness.call("SparseArray", strs, "add", line);
         GameHarness.set("ScriptRunner", sr, "lineIndex", Integer.valueOf(0));

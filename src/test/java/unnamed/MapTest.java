@@ -139,7 +139,7 @@ public class MapTest {
     /** Runs script lines through the game's own interpreter, as a scene script would. */
     static void runScript(String... lines) {
         waitFor("script idle", new Check() { public boolean ok() { return srState() == 5; } }, 10000);
-        Object strs = GameHarness.get("ScriptRunner", null, "strs");
+        Object strs = GameHarness.get("ScriptRunner", null, "commandLines");
         call(strs, "reset");
         for (int i = 0; i < lines.length; i++) call(strs, "add", lines[i]);
         Object sr = GameHarness.get("GameCanvas", game(), "scriptRunner");
