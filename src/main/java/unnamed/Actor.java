@@ -204,7 +204,7 @@ public final class Actor {
         this.timer = 0;
     }
 
-    public final int getAnimationId() {
-        return this.animation.anims[this.state].id;
+    public final int getStepCount() {
+        return this.animation.anims[this.state].stepCount;
     }
 }

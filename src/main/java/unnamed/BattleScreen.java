@@ -2351,7 +2351,7 @@ public final class BattleScreen {
             case 2: // '\002'
                 // The walk animation ends one frame before its last, then the unit jumps beside
                 // its target.
-                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
+                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getStepCount() - 1) {
                     enemyUnits[activeIndex].screenX = partyUnits[selectedIndex].screenX + partyUnits[selectedIndex].animation.width;
 
                     enemyUnits[activeIndex].screenY = partyUnits[selectedIndex].screenY;
@@ -2383,7 +2383,7 @@ public final class BattleScreen {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
-                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getAnimationId() - 1) {
+                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getStepCount() - 1) {
                     enemyUnits[activeIndex].screenX = unitPositions[activeIndex][0];
 
                     enemyUnits[activeIndex].screenY = unitPositions[activeIndex][1];
@@ -2402,7 +2402,7 @@ public final class BattleScreen {
         case 10: // '\n'
         {
             int j1 = 20;
-            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
+            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getStepCount() - 1) {
                 partyUnits[activeIndex].screenX = enemyUnits[selectedIndex].screenX - partyUnits[activeIndex].animation.width;
 
                 partyUnits[activeIndex].screenY = enemyUnits[selectedIndex].screenY;
@@ -2426,7 +2426,7 @@ public final class BattleScreen {
         case 12: // '\f'
         {
             int j1 = 20;
-            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getAnimationId() - 1) {
+            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getStepCount() - 1) {
                 partyUnits[activeIndex].screenX = slotPositions[activeIndex][0];
 
                 partyUnits[activeIndex].screenY = slotPositions[activeIndex][1];

@@ -891,12 +891,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < levelItems.size(); i++) {
                                         Sprite _sprite = (Sprite) levelItems.get(i);
 
-                                        if (!_sprite.flag) {
-                                            // Sprites with a tileCount move only on even
+                                        if (!_sprite.inParty) {
+                                            // Sprites with walkSteps move only on even
                                             // frameCounter values, which is half the frame rate.
                                             // Because the counter wraps from 100 to 0, both of
                                             // those frames are even and move back to back.
-                                            if (_sprite.tileCount > 0
+                                            if (_sprite.walkSteps > 0
                                                 && frameCounter % 2 == 0) {
                                                 playerFacing = _sprite.facing;
                                                 _sprite.setFacing(playerFacing);
@@ -911,16 +911,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
                                                 _sprite.setFacing(playerFacing);
-                                                // spriteCount cycles through 0 to tileCount, which
-                                                // is tileCount + 1 values, before resetting.
-                                                _sprite.spriteCount++;
-                                                if (_sprite.spriteCount > _sprite.tileCount) {
-                                                    _sprite.spriteCount = 0;
+                                                // walkCounter cycles through 0 to walkSteps, which
+                                                // is walkSteps + 1 values, before resetting.
+                                                _sprite.walkCounter++;
+                                                if (_sprite.walkCounter > _sprite.walkSteps) {
+                                                    _sprite.walkCounter = 0;
                                                     _sprite.setFacing(playerFacing);
                                                 }
                                             }
                                             if (_sprite.visible) {
-                                                if (!_sprite.flag) {
+                                                if (!_sprite.inParty) {
                                                     maybeTurn(_sprite, 30);
                                                 }
                                                 updateSprite(_sprite);
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (_sprite.moved && _sprite.active) {
                                             _sprite.moveDirection(_sprite.facing);
                                         } else {
-                                            _sprite.handleKey(_sprite.facing);
+                                            _sprite.animateIdle(_sprite.facing);
                                         }
                                         Object _j = null;
                                     }
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.newGame = newGameFlag;
         player = new Sprite(0);
 
-        player.flag = true;
+        player.inParty = true;
         RenderConfig.selectedTab = 0;
 
         // The stat bytes and sound flags are cleared only on this path; on the load path the
@@ -2052,7 +2052,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Starts at index 1, leaving the first party entry untouched.
             for (int index = 1; index < party.count; index++) {
                 Sprite member = (Sprite) party.get(index);
-                member.handleKey(member.facing);
+                member.animateIdle(member.facing);
                 member.active = false;
             }
         } else {
@@ -2917,8 +2917,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // An NPC found without a key still consumes the action. The hidden
                             // tile script is tried only when no NPC matches.
                             if (this.scriptRunner.getNpcByName(this.contactNpcName) != null) {
-                                if (this.scriptRunner.getNpcByName(this.contactNpcName).key != null) {
-                                    this.scriptRunner.loadScript(ScriptRunner.scenePack, this.scriptRunner.getNpcByName(this.contactNpcName).key);
+                                if (this.scriptRunner.getNpcByName(this.contactNpcName).talkScript != null) {
+                                    this.scriptRunner.loadScript(ScriptRunner.scenePack, this.scriptRunner.getNpcByName(this.contactNpcName).talkScript);
                                     this.scriptRunner.setState(3);
                                 }
                             }
@@ -3600,7 +3600,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         order[2] = -1;
                         for (int i = 0; i < 2; i++) {
                             final Sprite skill = (Sprite) GameCanvas.levelItems.get(i);
-                            if (skill.flag) {
+                            if (skill.inParty) {
                                 order[1] = skill.typeIndex;
                             }
                         }
@@ -5623,11 +5623,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] sortIndices = new int[levelItems.size()];
 
         for (int index = 0; index < sortCoords.length; ++index) {
-            sortCoords[index] = ((Sprite) levelItems.get(index)).y + ((Sprite) levelItems.get(index)).animation.originX;
+            sortCoords[index] = ((Sprite) levelItems.get(index)).y + ((Sprite) levelItems.get(index)).animation.baseLine;
             sortIndices[index] = index;
         }
 
-        // Selection sort on the base line (y + animation.originX), ascending, so sprites lower on
+        // Selection sort on the base line (y + animation.baseLine), ascending, so sprites lower on
         // screen are drawn later and overlap those above. Sorting is quadratic in
         // levelItems.size(), and equal keys may swap order between frames.
         for (int pass = 0; pass < levelItems.size() - 1; ++pass) {
@@ -5845,7 +5845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             int height = hpBarImage.getHeight();
                             // The cell is centered on the sprite's layout width and placed just
                             // above its first frame.
-                            GameUtil.drawClipped(g, hpBarImage, (speakerEmote - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].state.height - height);
+                            GameUtil.drawClipped(g, hpBarImage, (speakerEmote - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].pieceBounds.height - height);
                         }
                     }
                 }
@@ -7067,12 +7067,12 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite other = (Sprite)levelItems.get(index);
             // Index 0 is tested even if it is passThrough. Other passThrough items never collide,
             // and off-screen sprites are ignored.
-            if(!other.flag || index <= 0) {
+            if(!other.inParty || index <= 0) {
                if(!other.equals(sprite) && this.isOnScreen((Sprite)levelItems.get(index)) && GameUtil.rectsOverlap(other.x, other.y, other.animation.width, other.animation.height, nextX, nextY, sprite.animation.width, sprite.animation.height)) {
-                  if(!sprite.flag && index == 0 && ScriptRunner.state == 5) {
+                  if(!sprite.inParty && index == 0 && ScriptRunner.state == 5) {
                      this.contactNpcType = sprite.typeIndex;
                      this.contactNpcName = sprite.title;
-                     this.scriptRunner.loadScript(ScriptRunner.scenePack, sprite.key);
+                     this.scriptRunner.loadScript(ScriptRunner.scenePack, sprite.talkScript);
                      this.scriptRunner.setState(3);
                   }
 
@@ -7083,13 +7083,13 @@ public class GameCanvas extends Canvas implements Runnable {
                      this.contactNpcType = other.typeIndex;
                      this.contactNpcName = other.title;
                      Sprite npc = this.scriptRunner.getNpcByName(this.contactNpcName);
-                     if(npc != null && npc.key != null && ScriptRunner.state == 5) {
+                     if(npc != null && npc.talkScript != null && ScriptRunner.state == 5) {
                         if(this.contactNpcType < 30) {
                            npc.setDirection(player.facing);
                         }
 
                         if(this.touchMode) {
-                           this.scriptRunner.loadScript(ScriptRunner.scenePack, npc.key);
+                           this.scriptRunner.loadScript(ScriptRunner.scenePack, npc.talkScript);
                            this.scriptRunner.setState(3);
                         }
                      }

@@ -315,8 +315,8 @@ public class ScriptRunner {
                 int tileX = getIntegerParam(str, 4);
                 int tileY = getIntegerParam(str, 5);
                 boolean npcFlag = getBoolParam(str, 6);
-                boolean defeated = getBoolParam(str, 7);
-                String hSound = getStringParam(str, 8);
+                boolean startsMoving = getBoolParam(str, 7);
+                String scriptFile = getStringParam(str, 8);
                 String wSound = getStringParam(str, 9);
                 boolean ai = getBoolParam(str, 10);
                 boolean active = true;
@@ -324,7 +324,7 @@ public class ScriptRunner {
                 if (scope != null && scope.toLowerCase().compareTo("false") == 0) {
                     active = false;
                 }
-                createNpc(title, npcType, npcDir, tileX, tileY, npcFlag, defeated, ai, hSound, wSound, active);
+                createNpc(title, npcType, npcDir, tileX, tileY, npcFlag, startsMoving, ai, scriptFile, wSound, active);
                 break;
             }
 
@@ -749,7 +749,7 @@ public class ScriptRunner {
                 int npcIndex = GameCanvas.party.size() - 1 + offset;
                 ((Sprite) GameCanvas.levelItems.get(npcIndex)).facing =
                         (byte) directionIndex(getStringParam(str, 2).toLowerCase());
-                ((Sprite) GameCanvas.levelItems.get(npcIndex)).tileCount = getIntegerParam(str, 3);
+                ((Sprite) GameCanvas.levelItems.get(npcIndex)).walkSteps = getIntegerParam(str, 3);
                 break;
             }
 
@@ -1304,9 +1304,9 @@ public class ScriptRunner {
     }
 
     public final Sprite createNpc(String title, int npcType, int facing, int tileX, int tileY,
-                                  boolean interact, boolean defeated, boolean ai,
-                                  String hSound, String wSound, boolean active) {
-        // 职责: 创建NPC并加入NPC列表，interact 为真时同时加入队伍
+                                  boolean joinsParty, boolean startsMoving, boolean ai,
+                                  String scriptFile, String wSound, boolean active) {
+        // 职责: 创建NPC并加入NPC列表，joinsParty 为真时同时加入队伍
         setState(4);
         Sprite newSprite = new Sprite(npcType);
         if (facing < 4) {
@@ -1317,9 +1317,9 @@ public class ScriptRunner {
         }
         newSprite.title = title;
         newSprite.active = active;
-        newSprite.flag = interact;
-        newSprite.moved = defeated;
-        newSprite.key = hSound;
+        newSprite.inParty = joinsParty;
+        newSprite.moved = startsMoving;
+        newSprite.talkScript = scriptFile;
         newSprite.altText = wSound;
         newSprite.x = tileX * Grid.tileWidth;
         newSprite.y = tileY * Grid.tileHeight;
@@ -1339,7 +1339,7 @@ public class ScriptRunner {
                 newSprite.x -= Grid.tileWidth * 2;
             }
         }
-        if (interact) {
+        if (joinsParty) {
             if (npcType == 1) {
                 if (getVarValue("R1") == 0) {
                     setVarValue("R1", 1);
@@ -1350,7 +1350,7 @@ public class ScriptRunner {
         }
 
         GameCanvas.levelItems.add(newSprite);
-        if (newSprite.flag) {
+        if (newSprite.inParty) {
             GameCanvas.party.add(newSprite);
         }
 
@@ -1572,7 +1572,7 @@ public class ScriptRunner {
             int index = findSpriteIndex(id, 1);
             if (index < 0) return;
             Sprite npc = (Sprite) GameCanvas.levelItems.get(index);
-            npc.flag = true;
+            npc.inParty = true;
             int size = GameCanvas.party.size();
             if (size > 1) {
                 // 队伍按类型编号排序
@@ -1595,7 +1595,7 @@ public class ScriptRunner {
             if (index < 0) return;
             GameCanvas.party.remove(index);
             int levelItemIndex = findSpriteIndex(id, 1);
-            ((Sprite) GameCanvas.levelItems.get(levelItemIndex)).flag = false;
+            ((Sprite) GameCanvas.levelItems.get(levelItemIndex)).inParty = false;
             ((Sprite) GameCanvas.levelItems.get(levelItemIndex)).moved = false;
             setVarValue("R" + id, 0);
         }

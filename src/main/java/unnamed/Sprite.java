@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Graphics;
 public final class Sprite {
    public int typeIndex;
    public byte facing;
-   public int tileCount;
-   public int spriteCount;
+   public int walkSteps;
+   public int walkCounter;
    public int extra;
    public int wantedFacing;
    public int speed;
    public int x;
    public int y;
    private int tick;
-   public String key;
+   public String talkScript;
    public String altText;
    public String title;
    public boolean active;
    public boolean moved;
    public boolean visible;
-   public boolean flag;
+   public boolean inParty;
    public boolean triggered;
    public Sprite2 animation;
    public byte frame;
@@ -146,7 +146,7 @@ public final class Sprite {
 
    }
 
-   public final void handleKey(int type) {
+   public final void animateIdle(int type) {
       switch(type) {
       case 0:
          this.sequence = 0;
@@ -212,26 +212,26 @@ public final class Sprite {
     */
    public final void setDirection(int direction) {
       if (this.title.indexOf("宝箱") == -1) {
-         int wet;
+         int oppositeFacing;
          switch(direction) {
          case 0:
-            wet = 1;
+            oppositeFacing = 1;
             break;
          case 1:
-            wet = 0;
+            oppositeFacing = 0;
             break;
          case 2:
-            wet = 3;
+            oppositeFacing = 3;
             break;
          case 3:
-            wet = 2;
+            oppositeFacing = 2;
             break;
          default:
-            wet = 0;
+            oppositeFacing = 0;
          }
 
-         this.setFacing(wet);
-         this.handleKey(wet);
+         this.setFacing(oppositeFacing);
+         this.animateIdle(oppositeFacing);
       }
    }
 

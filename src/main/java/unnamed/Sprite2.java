@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * .a file holds, big-endian as DataInputStream reads it:
  * <pre>
  * int16 width ; int16 height      sprite box (collision, tile of the centre, centring)
- * int16 originX                   base line added to y when sprites are sorted by depth
+ * int16 baseLine                  base line added to y when sprites are sorted by depth
  * int16 layout                    x of the title art; width a face bubble is centred over
  * int8  frameCount
  * frameCount x { int8 pieceCount ;
@@ -34,7 +34,7 @@ public final class Sprite2 {
    public int cellHeight;
    public int frameWidth;
    public int frameHeight;
-   public int originX;
+   public int baseLine;
    public int layout;
    // frame and states are the same arrays as frames and anims.
    public Frame[] frames;
@@ -47,9 +47,9 @@ public final class Sprite2 {
    private Image[] images;
 
    public static final class Frame {
-      // bounds and state are the same box: the pieces' extent relative to the drawing point.
+      // bounds and pieceBounds are the same box: the pieces' extent relative to the drawing point.
       public Rect bounds;
-      public Rect state;
+      public Rect pieceBounds;
       byte[] image;
       short[] sx;
       short[] sy;
@@ -61,12 +61,12 @@ public final class Sprite2 {
    }
 
    public static final class Animation {
-      // frames and frameSequence are the same array; length, frameCount and id its step count.
+      // frames and frameSequence are the same array; length, frameCount and stepCount its step count.
       public byte[] frames;
       public byte[] frameSequence;
       public int length;
       public int frameCount;
-      public int id;
+      public int stepCount;
    }
 
    public static final Sprite2 load(byte[] data, String[] images) {
@@ -77,7 +77,7 @@ public final class Sprite2 {
          DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
          sprite.width = sprite.cellWidth = sprite.frameWidth = dataInputStream.readShort();
          sprite.height = sprite.cellHeight = sprite.frameHeight = dataInputStream.readShort();
-         sprite.originX = dataInputStream.readShort();
+         sprite.baseLine = dataInputStream.readShort();
          sprite.layout = dataInputStream.readShort();
          sprite.frames = sprite.frame = new Frame[dataInputStream.readByte()];
 
@@ -92,7 +92,7 @@ public final class Sprite2 {
             frame.dx = new short[count];
             frame.dy = new short[count];
             frame.transform = new byte[count];
-            frame.bounds = frame.state = new Rect();
+            frame.bounds = frame.pieceBounds = new Rect();
             int left = Integer.MAX_VALUE;
             int top = Integer.MAX_VALUE;
             int right = Integer.MIN_VALUE;
@@ -129,7 +129,7 @@ public final class Sprite2 {
 
          for(int i = 0; i < sprite.anims.length; ++i) {
             Animation animation = new Animation();
-            animation.length = animation.frameCount = animation.id = dataInputStream.readByte();
+            animation.length = animation.frameCount = animation.stepCount = dataInputStream.readByte();
             animation.frames = animation.frameSequence = new byte[animation.length];
             dataInputStream.readFully(animation.frames);
             sprite.anims[i] = animation;
