@@ -222,7 +222,7 @@ public final class BattleScreen {
         for (int j1 = 0; j1 < partySize; j1++) {
             partyGauge[j1] = 150;
         }
-        game.mapView.drawCacheImage(0x88000000);
+        game.mapView.tintCache(0x88000000);
         game.checkMusicVolume();
         GameCanvas.state = 15;
         state = 0;

@@ -458,11 +458,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // 60.
                                         if (getWidth() > SCREEN_W) {
                                             screenOffsetX = (getWidth() - SCREEN_W) >> 1;
-                                            RenderConfig.menuMode = 1;
+                                            RenderConfig.offsetMode = 1;
                                         }
                                         if (getHeight() > SCREEN_H) {
                                             screenOffsetY = (getHeight() - SCREEN_H) >> 1;
-                                            RenderConfig.menuMode = 1;
+                                            RenderConfig.offsetMode = 1;
                                         }
 
                                         // Exiting and returning here ends this thread, so nothing
@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         DataInputStream dis = null;
 
                                         try {
-                                            bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/variable.tbd"));
+                                            bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/variable.tbd"));
                                             dis = new DataInputStream(bais);
 
                                             // variable.tbd holds an int count followed by that
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         DataInputStream dis = null;
 
                                         try {
-                                            bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/arm.tbd"));
+                                            bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/arm.tbd"));
                                             dis = new DataInputStream(bais);
 
                                             // arm.tbd records interleave one short, the name,
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (loadProgress == 12) {
                                         try {
-                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/spr.tbd"));
+                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/spr.tbd"));
                                             DataInputStream dis = new DataInputStream(bais);
 
                                             // Each spr.tbd record is a short id and three UTF
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (loadProgress == 14) {
                                         try {
-                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/fightSpr.tbd"));
+                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/fightSpr.tbd"));
                                             DataInputStream dis = new DataInputStream(bais);
 
                                             // Each fightSpr.tbd record is an int, the name, eight
@@ -676,7 +676,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (loadProgress == 16) {
                                         try {
-                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/skill.tbd"));
+                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/skill.tbd"));
                                             DataInputStream dis = new DataInputStream(bais);
 
                                             int count = dis.readInt();
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (loadProgress == 18) {
                                         try {
-                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getBytes2("/mainMission.tbd"));
+                                            ByteArrayInputStream bais = new ByteArrayInputStream(ScriptRunner.scenePack.getEntryBytes("/mainMission.tbd"));
                                             DataInputStream dis = new DataInputStream(bais);
 
                                             int count = dis.readInt();
@@ -2144,7 +2144,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int buttonWidth = labelWidth + margin;
         int buttonHeight = fontHeight + margin;
         // Touches are shifted back by the screen offset so that hit tests use canvas coordinates.
-        if (RenderConfig.menuMode == 1) {
+        if (RenderConfig.offsetMode == 1) {
             if (screenOffsetX != 0 || screenOffsetY != 0) {
                 i -= screenOffsetX;
                 j -= screenOffsetY;
@@ -2734,11 +2734,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (GameCanvas.music == null) {
                                     this.playBackgroundMusic();
                                 }
-                                GameCanvas.music.destroy(GameCanvas.volume);
+                                GameCanvas.music.setVolume(GameCanvas.volume);
                             }
                             else {
                                 GameCanvas.music.stop();
-                                GameCanvas.music.destroy(GameCanvas.volume);
+                                GameCanvas.music.setVolume(GameCanvas.volume);
                                 GameCanvas.music.start();
                             }
                         }
@@ -2763,7 +2763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (GameCanvas.music == null) {
                                     this.playBackgroundMusic();
                                 }
-                                GameCanvas.music.destroy(GameCanvas.volume);
+                                GameCanvas.music.setVolume(GameCanvas.volume);
                             }
                             else {
                                 GameCanvas.music.close();
@@ -2777,7 +2777,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.music == null) {
                                 this.playBackgroundMusic();
                             }
-                            GameCanvas.music.destroy(GameCanvas.volume);
+                            GameCanvas.music.setVolume(GameCanvas.volume);
                         }
                         this.saveSettings();
                         break;
@@ -3524,7 +3524,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if ((GridMenu) source == shopController.mainMenu) {
-                    shopController.isBuy = data;
+                    shopController.sellMode = data;
                     shopController.showItemDetail();
                     break;
                 }
@@ -3539,9 +3539,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             shopController.optionMenu = null;
                             GameCanvas.state = 112;
-                            // isBuy 0 is the buying path. Any other value sells, crediting the
+                            // sellMode 0 is the buying path. Any other value sells, crediting the
                             // same armValues price and taking one from the count.
-                            if (shopController.isBuy == 0) {
+                            if (shopController.sellMode == 0) {
                                 // The purchase is refused only if gold would drop below zero, so
                                 // spending the exact balance is allowed. With 100 gold, a 100-gold
                                 // item can be bought and leaves 0.
@@ -3912,10 +3912,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         showMessage("还未习得任何技能", 3);
                     }
                 } else if ((GridMenu) source == shopController.itemMenu) {
-                    // The price label depends on isBuy. The price and description use the same
+                    // The price label depends on sellMode. The price and description use the same
                     // list index as the option handler.
                     String profit = "";
-                    if (shopController.isBuy == 1) {
+                    if (shopController.sellMode == 1) {
                         String s1 = profit + "收购价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
                         profit = s1 + "\n";
                     } else {
@@ -3952,7 +3952,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Return to the screen recorded in mode. In shop mode 112, buying goes back to the same
         // item list, while selling clears it and rebuilds it through showItemDetail in state 109.
         if (GameCanvas.mode == 112) {
-            if (shopController.isBuy == 0) {
+            if (shopController.sellMode == 0) {
                 GameCanvas.state = 112;
                 shopController.itemMenu.activate();
             } else {
@@ -5450,7 +5450,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (volume > 0 && music == null) {
             musicFile = "/main.mid";
             music = new MusicPlayer(musicFile, -1);
-            music.destroy(volume);
+            music.setVolume(volume);
             music.start();
         }
 
@@ -5672,7 +5672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void paintScene(Graphics g) {
         // With menuMode 1 and a non-zero offset, the whole canvas is blacked out first. Everything
         // after the translate is drawn shifted, including the later setClip to 240x320.
-        if (RenderConfig.menuMode == 1 && (screenOffsetX != 0 || screenOffsetY != 0)) {
+        if (RenderConfig.offsetMode == 1 && (screenOffsetX != 0 || screenOffsetY != 0)) {
             GameUtil.drawBox(g, 0, 0, getWidth(), getHeight(), 0, true);
             g.translate(screenOffsetX, screenOffsetY);
         }
@@ -5737,7 +5737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     overlayLeft = 0;
-                    if (RenderConfig.menuMode == 1) {
+                    if (RenderConfig.offsetMode == 1) {
                         g.setClip(0, 0, 240, 320);
                     }
 

@@ -41,12 +41,12 @@ public class GameUtil {
    public static void drawClipped(Graphics g, Image image, int srcX, int srcY, int cellWidth, int cellHeight, int transform, int dstX, int dstY) {
       if (transform < 4) {
          // Render mode 0 replaces the clip; any other mode intersects it with the current clip.
-         if (RenderConfig.menuMode == 0) {
+         if (RenderConfig.offsetMode == 0) {
             g.setClip(dstX, dstY, cellWidth, cellHeight);
          } else {
             g.clipRect(dstX, dstY, cellWidth, cellHeight);
          }
-      } else if (RenderConfig.menuMode == 0) {
+      } else if (RenderConfig.offsetMode == 0) {
          g.setClip(dstX, dstY, cellHeight, cellWidth);
       } else {
          g.clipRect(dstX, dstY, cellHeight, cellWidth);
@@ -78,7 +78,7 @@ public class GameUtil {
 
       directGraphics = null;
       // Clip is reset to a fixed 240x320 screen, discarding any clip the caller had set.
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
    }
 
    public static int[] getPixels(Image image, int sx, int sy, int w, int h) {
@@ -117,35 +117,35 @@ public class GameUtil {
    public static String[] wrapText(String inputText, int maxWidth, Font font) {
       int lastIndex = 0;
       int currentLine = 0;
-      Vector tiar = new Vector();
+      Vector lineList = new Vector();
       // An appended newline makes the last line flush like any other.
-      String sa = new StringBuffer().append(inputText).append('\n').toString();
+      String paddedText = new StringBuffer().append(inputText).append('\n').toString();
 
-      for(int i = 0; i < sa.length(); ++i) {
-         boolean b = false;
-         if (sa.charAt(i) == '\n') {
-            b = true;
+      for(int i = 0; i < paddedText.length(); ++i) {
+         boolean breakHere = false;
+         if (paddedText.charAt(i) == '\n') {
+            breakHere = true;
          } else {
-            int substringWidth = font.substringWidth(sa, lastIndex, i - lastIndex + 1);
+            int substringWidth = font.substringWidth(paddedText, lastIndex, i - lastIndex + 1);
             // A line breaks before the character that reaches maxWidth; that character starts the
             // next line.
             if (substringWidth >= maxWidth) {
-               b = true;
+               breakHere = true;
             }
          }
 
-         if (b) {
-            tiar.addElement(sa.substring(lastIndex, i));
+         if (breakHere) {
+            lineList.addElement(paddedText.substring(lastIndex, i));
             lastIndex = i;
-            if (sa.charAt(i) == '\n') {
+            if (paddedText.charAt(i) == '\n') {
                ++lastIndex;
             }
          }
       }
 
-      String[] x = new String[tiar.size()];
-      tiar.copyInto(x);
-      return x;
+      String[] lineArray = new String[lineList.size()];
+      lineList.copyInto(lineArray);
+      return lineArray;
    }
 
    /**
@@ -160,9 +160,9 @@ public class GameUtil {
          int index = text.indexOf(delimiter, lastIndex);
          if (index == -1) {
             vec.addElement(text.substring(lastIndex));
-            String[] x = new String[vec.size()];
-            vec.copyInto(x);
-            return x;
+            String[] partArray = new String[vec.size()];
+            vec.copyInto(partArray);
+            return partArray;
          }
 
          vec.addElement(text.substring(lastIndex, index));
@@ -212,11 +212,11 @@ public class GameUtil {
          g.fillRect(x, y, width, height);
       } else {
          DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-         int[] urx = new int[]{x, x + width, x + width, x};
-         int[] ury = new int[]{y, y, y + height, y + height};
-         directGraphics.fillPolygon(urx, 0, ury, 0, 4, argbColor);
+         int[] polyX = new int[]{x, x + width, x + width, x};
+         int[] polyY = new int[]{y, y, y + height, y + height};
+         directGraphics.fillPolygon(polyX, 0, polyY, 0, 4, argbColor);
          directGraphics = null;
-         urx = null;
+         polyX = null;
       }
 
    }
@@ -283,8 +283,8 @@ public class GameUtil {
          return table;
       } else {
          lines = null;
-         table = (String[][])null;
-         return (String[][])null;
+         table = null;
+         return null;
       }
    }
 
@@ -361,26 +361,26 @@ public class GameUtil {
       }
 
       // the part before the first delimiter is skipped
-      String[] x = new String[vec.size() - 1];
+      String[] entryArray = new String[vec.size() - 1];
 
       for(int i = 1; i < vec.size(); ++i) {
-         x[i - 1] = (String)vec.elementAt(i);
+         entryArray[i - 1] = (String)vec.elementAt(i);
       }
 
       vec.removeAllElements();
       content = null;
-      return x;
+      return entryArray;
    }
 
    public static final int randomRange(int min, int max) {
       // Unsigned shift makes the value non-negative; the result lies in min..max inclusive, and
       // max below min gives wrong or failing results.
-      int val2 = random.nextInt() >>> 1;
-      return val2 % (max - min + 1) + min;
+      int nonNegative = random.nextInt() >>> 1;
+      return nonNegative % (max - min + 1) + min;
    }
 
    // parses the comma-separated numbers between '{' and '}' on the given line
-   public static final int[] loadPalette(String path, int index) {
+   public static final int[] loadIntArray(String path, int index) {
       // Paths are compared by reference, so an equal but different string reloads the file.
       if (cachedPath != path) {
          cachedPath = path;

@@ -97,7 +97,7 @@ public class Grid {
     private final void loadData(ResourcePack pack, String path) throws IOException {
         byte[] data;
         if (pack != null && pack.hasResource(path)) {
-            data = pack.getBytes2(path);
+            data = pack.getEntryBytes(path);
         } else {
             data = Codec.decode(GameUtil.readAll(this.getClass().getResourceAsStream(path)));
         }
@@ -274,10 +274,10 @@ public class Grid {
      */
     public void draw(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, this.viewWidth, this.viewHeight);
-        int srcX;
-        int srcX2;
+        int lastCol;
+        int lastRow;
         int srcY;
-        int srcY2;
+        int firstRow;
         if (this.wobbleLevel > 0) {
             // Odd levels shake by +2 and even levels by -2 on both axes. For example, level 3
             // gives -2 + 4 = 2.
@@ -291,23 +291,23 @@ public class Grid {
                 GameUtil.drawImage(graphics, this.tileImages[this.getTileImageIndex(this.animFrames[srcY])], x + (this.animX[srcY] - this.viewX) + this.wobbleOffsetX, y + (this.animY[srcY] - this.viewY) + this.wobbleOffsetY, this.getTileFrame(this.animFrames[srcY]));
             }
         } else if (this.cacheEnabled && this.cacheImage != null) {
-            // srcY and srcY2 hold the first visible column and row. srcX and srcX2 hold the last
+            // srcY and firstRow hold the first visible column and row. lastCol and lastRow hold the last
             // column and row the cache can hold from there.
             srcY = this.viewX / tileWidth;
-            srcX = srcY + this.cacheCols - 1;
-            srcY2 = this.viewY / tileHeight;
-            srcX2 = srcY2 + this.cacheRows - 1;
+            lastCol = srcY + this.cacheCols - 1;
+            firstRow = this.viewY / tileHeight;
+            lastRow = firstRow + this.cacheRows - 1;
             int startCol;
             int endCol;
             if (this.needsRedraw) {
                 this.needsRedraw = false;
                 this.cacheGraphics.setColor(this.backgroundColor);
                 this.cacheGraphics.fillRect(0, 0, this.cacheWidth, this.cacheHeight);
-                this.redrawCache(srcY, srcY2, srcX, srcX2);
+                this.redrawCache(srcY, firstRow, lastCol, lastRow);
                 this.cachedStartCol = srcY;
-                this.cachedEndCol = srcX;
-                this.cachedStartRow = srcY2;
-                this.cachedEndRow = srcX2;
+                this.cachedEndCol = lastCol;
+                this.cachedStartRow = firstRow;
+                this.cachedEndRow = lastRow;
             }
 
             // Only the columns that scrolled into view are redrawn into the wrapping cache
@@ -315,12 +315,12 @@ public class Grid {
                 if (srcY < this.cachedStartCol) {
                     startCol = srcY;
                     endCol = this.cachedStartCol - 1;
-                    if (endCol > srcX) {
-                        endCol = srcX;
+                    if (endCol > lastCol) {
+                        endCol = lastCol;
                     }
                 } else {
                     startCol = this.cachedEndCol + 1;
-                    endCol = srcX;
+                    endCol = lastCol;
                     if (startCol < srcY) {
                         startCol = srcY;
                     }
@@ -328,27 +328,27 @@ public class Grid {
 
                 this.redrawCache(startCol, this.cachedStartRow, endCol, this.cachedEndRow);
                 this.cachedStartCol = srcY;
-                this.cachedEndCol = srcX;
+                this.cachedEndCol = lastCol;
             }
 
-            if (this.cachedStartRow != srcY2) {
-                if (srcY2 < this.cachedStartRow) {
-                    startCol = srcY2;
+            if (this.cachedStartRow != firstRow) {
+                if (firstRow < this.cachedStartRow) {
+                    startCol = firstRow;
                     endCol = this.cachedStartRow - 1;
-                    if (endCol > srcX2) {
-                        endCol = srcX2;
+                    if (endCol > lastRow) {
+                        endCol = lastRow;
                     }
                 } else {
                     startCol = this.cachedEndRow + 1;
-                    endCol = srcX2;
-                    if (startCol < srcY2) {
-                        startCol = srcY2;
+                    endCol = lastRow;
+                    if (startCol < firstRow) {
+                        startCol = firstRow;
                     }
                 }
 
                 this.redrawCache(this.cachedStartCol, startCol, this.cachedEndCol, endCol);
-                this.cachedStartRow = srcY2;
-                this.cachedEndRow = srcX2;
+                this.cachedStartRow = firstRow;
+                this.cachedEndRow = lastRow;
             }
 
             // These are now pixel offsets inside the cache, not cell indices. For example,
@@ -356,34 +356,34 @@ public class Grid {
             // so a 56 px piece from x 200 is drawn, then a 184 px piece from x 0.
             startCol = this.viewX % this.cacheWidth;
             endCol = (this.viewX + this.viewWidth) % this.cacheWidth;
-            int endRow = this.viewY % this.cacheHeight;
-            int endRow2 = (this.viewY + this.viewHeight) % this.cacheHeight;
+            int cacheTop = this.viewY % this.cacheHeight;
+            int cacheBottom = (this.viewY + this.viewHeight) % this.cacheHeight;
             graphics.setColor(this.backgroundColor);
             graphics.fillRect(x, y, this.viewWidth, this.viewHeight);
             // The cache wraps around, so the view may need up to four pieces of it
             if (endCol > startCol) {
-                if (endRow2 > endRow) {
-                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
+                if (cacheBottom > cacheTop) {
+                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
                 } else {
-                    graphics.setClip(this.wobbleOffsetX + x, this.wobbleOffsetY + y, this.viewWidth, this.cacheHeight - endRow);
-                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
-                    graphics.setClip(this.wobbleOffsetX + x, this.cacheHeight - endRow + y + this.wobbleOffsetY, this.viewWidth, endRow2);
-                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, this.cacheHeight - endRow + y + this.wobbleOffsetY, 0);
+                    graphics.setClip(this.wobbleOffsetX + x, this.wobbleOffsetY + y, this.viewWidth, this.cacheHeight - cacheTop);
+                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
+                    graphics.setClip(this.wobbleOffsetX + x, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, this.viewWidth, cacheBottom);
+                    graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, 0);
                 }
-            } else if (endRow2 > endRow) {
+            } else if (cacheBottom > cacheTop) {
                 graphics.setClip(this.wobbleOffsetX + x, this.wobbleOffsetY + y, this.cacheWidth - startCol, this.viewHeight);
-                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
+                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
                 graphics.setClip(this.cacheWidth - startCol + x + this.wobbleOffsetX, this.wobbleOffsetY + y, endCol, this.viewHeight);
-                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
+                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
             } else {
-                graphics.setClip(this.wobbleOffsetX + x, this.wobbleOffsetY + y, this.cacheWidth - startCol, this.cacheHeight - endRow);
-                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
-                graphics.setClip(this.cacheWidth - startCol + x + this.wobbleOffsetX, this.wobbleOffsetY + y, endCol, this.cacheHeight - endRow);
-                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, -endRow + y + this.wobbleOffsetY, 0);
-                graphics.setClip(this.wobbleOffsetX + x, this.cacheHeight - endRow + y + this.wobbleOffsetY, this.cacheWidth - startCol, endRow2);
-                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, this.cacheHeight - endRow + y + this.wobbleOffsetY, 0);
-                graphics.setClip(this.cacheWidth - startCol + x + this.wobbleOffsetX, this.cacheHeight - endRow + y + this.wobbleOffsetY, endCol, endRow2);
-                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, this.cacheHeight - endRow + y + this.wobbleOffsetY, 0);
+                graphics.setClip(this.wobbleOffsetX + x, this.wobbleOffsetY + y, this.cacheWidth - startCol, this.cacheHeight - cacheTop);
+                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
+                graphics.setClip(this.cacheWidth - startCol + x + this.wobbleOffsetX, this.wobbleOffsetY + y, endCol, this.cacheHeight - cacheTop);
+                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, -cacheTop + y + this.wobbleOffsetY, 0);
+                graphics.setClip(this.wobbleOffsetX + x, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, this.cacheWidth - startCol, cacheBottom);
+                graphics.drawImage(this.cacheImage, -startCol + x + this.wobbleOffsetX, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, 0);
+                graphics.setClip(this.cacheWidth - startCol + x + this.wobbleOffsetX, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, endCol, cacheBottom);
+                graphics.drawImage(this.cacheImage, this.cacheWidth - startCol + x + this.wobbleOffsetX, this.cacheHeight - cacheTop + y + this.wobbleOffsetY, 0);
             }
         } else {
             graphics.setColor(this.backgroundColor);
@@ -538,8 +538,8 @@ public class Grid {
      * Tints the cache in place. Tinted slots stay until they are redrawn by scrolling or a
      * needsRedraw repaint.
      */
-    public void drawCacheImage(int alpha) {
-        GameUtil.fillRectAlpha(this.cacheGraphics, alpha, 0, 0, this.cacheImage.getWidth(), this.cacheImage.getHeight());
+    public void tintCache(int argb) {
+        GameUtil.fillRectAlpha(this.cacheGraphics, argb, 0, 0, this.cacheImage.getWidth(), this.cacheImage.getHeight());
     }
 
     /**

@@ -46,7 +46,7 @@ public class GridMenu {
     int selectedIndex = -1;
     int scrollRow;
     int scrollColumn;
-    int pageCount;
+    int totalRows;
     int tilesPerRow;
     int tilesPerColumn;
     /**
@@ -70,9 +70,9 @@ public class GridMenu {
     boolean listMode = false;
     public static int blinkTick = 0;
     public int padding = 40;
-    public int[][][] imageBounds = (int[][][]) null;
-    public int[][][] textBounds = (int[][][]) null;
-    public int[][] arrowBounds = (int[][]) null;
+    public int[][][] imageBounds = null;
+    public int[][][] textBounds = null;
+    public int[][] arrowBounds = null;
     int gap = 5;
 
     /**
@@ -80,13 +80,13 @@ public class GridMenu {
      * tilesPerColumn tiles. It does not make itself the active grid.
      */
     public GridMenu(Image image, byte[] cellTypes, int tilesPerRow, int tilesPerColumn, int originX, int originY, int rows, int columns) {
-        int i1;
+        int cellIndex;
 
         this.image = image;
         // The cell types are copied, so later changes to the caller's array have no effect here.
         this.cellTypes = new byte[cellTypes.length];
-        for (i1 = 0; i1 < cellTypes.length; ++i1) {
-            this.cellTypes[i1] = cellTypes[i1];
+        for (cellIndex = 0; cellIndex < cellTypes.length; ++cellIndex) {
+            this.cellTypes[cellIndex] = cellTypes[cellIndex];
         }
 
         this.tilesPerRow = tilesPerRow;
@@ -111,13 +111,13 @@ public class GridMenu {
     }
 
     public GridMenu(String[] items, Image image, byte[] cellTypes, int tilesPerRow, int tilesPerColumn, int originX, int originY, int rows, int columns, int minWidth) {
-        int i1;
+        int cellIndex;
 
         this.items = items;
         this.image = image;
         this.cellTypes = new byte[cellTypes.length];
-        for (i1 = 0; i1 < cellTypes.length; ++i1) {
-            this.cellTypes[i1] = cellTypes[i1];
+        for (cellIndex = 0; cellIndex < cellTypes.length; ++cellIndex) {
+            this.cellTypes[cellIndex] = cellTypes[cellIndex];
         }
 
         this.tilesPerRow = tilesPerRow;
@@ -142,7 +142,7 @@ public class GridMenu {
      * constructor never calls initLayout, so cellTypes stays null.
      */
     public GridMenu(String[] items, int originX, int originY, int rows, int columns, int minHeight) {
-        int i1;
+        int itemPos;
 
         this.items = items;
         this.listMode = true;
@@ -151,8 +151,8 @@ public class GridMenu {
         this.rows = rows;
         this.columns = columns;
         if (this.items != null) {
-            for (i1 = 0; i1 < this.items.length; ++i1) {
-                int lineHeight = GameCanvas.fontHeight * this.items[i1].length();
+            for (itemPos = 0; itemPos < this.items.length; ++itemPos) {
+                int lineHeight = GameCanvas.fontHeight * this.items[itemPos].length();
                 if (lineHeight > this.cellHeight) {
                     this.cellHeight = lineHeight;
                 }
@@ -169,9 +169,9 @@ public class GridMenu {
         this.itemCount = itemCount;
         // Ceiling division: 7 items in 3 columns gives 2, then 3 after the remainder check.
         // columns must not be zero.
-        this.pageCount = itemCount / this.columns;
-        if (this.pageCount * this.columns < itemCount) {
-            this.pageCount++;
+        this.totalRows = itemCount / this.columns;
+        if (this.totalRows * this.columns < itemCount) {
+            this.totalRows++;
         }
 
         this.reset();
@@ -188,11 +188,11 @@ public class GridMenu {
         this.columns = columns;
         this.cellWidth = 0;
 
-        int i1;
+        int itemPos;
         if (this.items != null) {
-            for (i1 = 0; i1 < this.items.length; ++i1) {
-                if (GameCanvas.font.stringWidth(this.items[i1]) > this.cellWidth) {
-                    this.cellWidth = GameCanvas.font.stringWidth(this.items[i1]);
+            for (itemPos = 0; itemPos < this.items.length; ++itemPos) {
+                if (GameCanvas.font.stringWidth(this.items[itemPos]) > this.cellWidth) {
+                    this.cellWidth = GameCanvas.font.stringWidth(this.items[itemPos]);
                 }
             }
         }
@@ -200,11 +200,11 @@ public class GridMenu {
         this.cellWidth += 2;
         this.cellHeight = GameCanvas.fontHeight + 2;
         this.itemCount = cellCount;
-        // Number of rows needed for all cells, rounded up, so "pageCount" counts rows. Scrolling
+        // Number of rows needed for all cells, rounded up. Scrolling
         // compares it with the visible row count.
-        this.pageCount = cellCount / this.columns;
-        if (this.pageCount * this.columns < cellCount) {
-            this.pageCount++;
+        this.totalRows = cellCount / this.columns;
+        if (this.totalRows * this.columns < cellCount) {
+            this.totalRows++;
         }
     }
 
@@ -218,7 +218,7 @@ public class GridMenu {
         this.scrollColumn = 0;
         this.scrollRow = 0;
         this.selectedIndex = 0;
-        this.textBounds = (int[][][]) null;
+        this.textBounds = null;
         this.textBounds = new int[this.rows][this.columns][4];
         this.imageBounds = new int[this.rows][this.columns][4];
 
@@ -237,7 +237,7 @@ public class GridMenu {
             }
         }
 
-        this.arrowBounds = (int[][]) null;
+        this.arrowBounds = null;
         // Arrow slots: 0 left, 1 right, 2 up, 3 down. handlePointer maps them to key codes in this
         // order.
         this.arrowBounds = new int[4][4];
@@ -271,9 +271,9 @@ public class GridMenu {
 
     public void centerX() {
         if (this.listMode) {
-            // 240 is the screen width. The shift binds after the subtraction, so this centers
+            // The shift binds after the subtraction, so this centers
             // (width + gap) times columns on the screen.
-            this.originX = 240 - (this.cellWidth + this.gap) * this.columns >> 1;
+            this.originX = GameCanvas.SCREEN_W - (this.cellWidth + this.gap) * this.columns >> 1;
         } else {
             this.originX = GameCanvas.areaOffsetX + (GameCanvas.areaWidth - getContentWidth() >> 1);
         }
@@ -326,7 +326,7 @@ public class GridMenu {
             // Half the padding extends past the origin on each side. The left edge is clamped at 0
             // and the width at the 240-pixel screen width.
             GameCanvas.drawFrame(graphics, this.originX - (this.padding >> 1) < 0 ? 0 : this.originX - (this.padding >> 1),
-                    this.originY - (this.padding >> 1), backgroundWidth > 240 ? 240 : backgroundWidth, backgroundHeight);
+                    this.originY - (this.padding >> 1), backgroundWidth > GameCanvas.SCREEN_W ? GameCanvas.SCREEN_W : backgroundWidth, backgroundHeight);
         }
 
         // Arrows not drawn in this frame must not catch taps.
@@ -490,8 +490,8 @@ public class GridMenu {
                                 GameUtil.drawClipped(graphics, GameCanvas.arrowDownImage, 0, 0, GameCanvas.arrowDownImage.getWidth(), GameCanvas.arrowDownImage.getHeight(), 1, this.arrowBounds[2][0], this.arrowBounds[2][1] - (blinkTick >> 1) % 3);
                             }
 
-                            // pageCount is the number of rows all cells need.
-                            if (this.scrollRow + this.rows < this.pageCount && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
+                            // totalRows is the number of rows all cells need.
+                            if (this.scrollRow + this.rows < this.totalRows && row == this.scrollRow + this.rows - 1 && this.rows > 1) {
                                 this.arrowBounds[3][0] = cellX + (this.cellWidth >> 1) - (GameCanvas.arrowDownImage.getWidth() >> 1);
                                 this.arrowBounds[3][1] = cellY + this.cellHeight - 1;
                                 this.arrowBounds[3][2] = GameCanvas.arrowDownImage.getWidth();
@@ -523,11 +523,11 @@ public class GridMenu {
         }
 
         if (this.showArrow) {
-            graphics.drawImage(GameCanvas.arrowDownImage, 240 - GameCanvas.arrowDownImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
+            graphics.drawImage(GameCanvas.arrowDownImage, GameCanvas.SCREEN_W - GameCanvas.arrowDownImage.getWidth() >> 1, this.originY + this.getContentHeight() - 1 + (blinkTick >> 1) % 3, 20);
         }
 
         // Restores the full 240x320 clip, since drawClipped may have narrowed it.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
     }
 
     /**
@@ -556,7 +556,7 @@ public class GridMenu {
             // handlePointer sends. Every direction then fires event 1.
             case 50:
             case 100000:
-                if (!this.verticalLayout && this.pageCount > 1) {
+                if (!this.verticalLayout && this.totalRows > 1) {
                     // Scrolls up once the selection is on the top visible row.
                     if (this.scrollRow > 0 && this.selectedIndex / this.columns - this.scrollRow <= 0) {
                         this.scrollRow--;
@@ -577,10 +577,10 @@ public class GridMenu {
                             this.selectedIndex = this.itemCount - 1 + remainder - lastRemainder;
                         }
 
-                        if (this.rows > this.pageCount) {
+                        if (this.rows > this.totalRows) {
                             this.scrollRow = 0;
                         } else {
-                            this.scrollRow = this.pageCount - this.rows;
+                            this.scrollRow = this.totalRows - this.rows;
                         }
                     }
                 }
@@ -610,7 +610,7 @@ public class GridMenu {
                                 // In wrapping mode, a move that would cross into the previous row
                                 // is undone.
                                 this.selectedIndex++;
-                            } else if (this.pageCount > this.rows && this.selectedIndex / this.columns - this.scrollRow <= this.rows / 2 && this.scrollRow > 0) {
+                            } else if (this.totalRows > this.rows && this.selectedIndex / this.columns - this.scrollRow <= this.rows / 2 && this.scrollRow > 0) {
                                 this.scrollRow--;
                             }
                         }
@@ -621,8 +621,8 @@ public class GridMenu {
                             if (this.scrollColumn < 0) {
                                 this.scrollColumn = 0;
                             }
-                        } else if (this.pageCount > this.rows) {
-                            this.scrollRow = this.pageCount - this.rows;
+                        } else if (this.totalRows > this.rows) {
+                            this.scrollRow = this.totalRows - this.rows;
                         } else {
                             this.scrollRow = 0;
                         }
@@ -652,7 +652,7 @@ public class GridMenu {
                             if (this.selectedIndex / this.rows - this.scrollColumn >= this.columns) {
                                 this.scrollColumn++;
                             }
-                        } else if (this.pageCount - this.scrollRow > this.rows && this.selectedIndex / this.columns - this.scrollRow >= this.rows / 2) {
+                        } else if (this.totalRows - this.scrollRow > this.rows && this.selectedIndex / this.columns - this.scrollRow >= this.rows / 2) {
                             this.scrollRow++;
                         }
                     } else if (!this.wrapping) {
@@ -665,8 +665,8 @@ public class GridMenu {
                 break;
             case 56:
             case 100001:
-                if (!this.verticalLayout && this.pageCount > 1) {
-                    if (this.pageCount - this.scrollRow > this.rows && this.selectedIndex / this.columns - this.scrollRow >= this.rows - 1) {
+                if (!this.verticalLayout && this.totalRows > 1) {
+                    if (this.totalRows - this.scrollRow > this.rows && this.selectedIndex / this.columns - this.scrollRow >= this.rows - 1) {
                         this.scrollRow++;
                     }
 

@@ -7,12 +7,12 @@ import javax.microedition.media.control.VolumeControl;
 public class MusicPlayer {
     public Player player;
 
-    public MusicPlayer(String s, int i) {
+    public MusicPlayer(String path, int loopCount) {
         try {
             // Any failure here is only logged, and the player may stay null.
-            player = Manager.createPlayer("0".getClass().getResourceAsStream(s), "audio/midi");
+            player = Manager.createPlayer("0".getClass().getResourceAsStream(path), "audio/midi");
             player.realize();
-            player.setLoopCount(i);
+            player.setLoopCount(loopCount);
             player.prefetch();
         } catch (Exception e) {
             System.out.println("Music(String FileName, int loop)");
@@ -30,7 +30,7 @@ public class MusicPlayer {
     public void stop() {
         try {
             // 400 = Player.STARTED
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             player.setMediaTime(0L);
@@ -43,7 +43,7 @@ public class MusicPlayer {
      * This only sets the volume level, which VolumeControl takes in the range 0 to 100. It does
      * not release the player.
      */
-    public void destroy(int level) {
+    public void setVolume(int level) {
         if (player != null) {
             ((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
         }
@@ -51,7 +51,7 @@ public class MusicPlayer {
 
     public void close() {
         try {
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             // The player is released and then set to null, so this instance can't be started again

@@ -12,7 +12,7 @@ import main.MainMIDlet;
 public final class ParticleSystem {
 
     private Particle[] particles;
-    private int aliveCount;
+    private int deadCount;
     private int life;
     private int accelX;
     private int accelY;
@@ -40,17 +40,17 @@ public final class ParticleSystem {
     }
 
     /**
-     * speed and accel are the x and y velocities, and delay is the age at which the particle dies.
+     * vx and vy are the x and y velocities, and lifetime is the age at which the particle dies.
      * The camera offset is removed from the spawn point here and added back in render. Every slot must
      * be spawned before update or render runs, because null slots are not checked.
      */
-    public final void spawn(int index, int x, int y, int speed, int accel, int delay) {
+    public final void spawn(int index, int x, int y, int vx, int vy, int lifetime) {
         this.particles[index] = new Particle(this);
         this.particles[index].x = x + Math.abs(GameCanvas.cameraX);
         this.particles[index].y = y + Math.abs(GameCanvas.cameraY);
-        this.particles[index].velocityX = speed;
-        this.particles[index].velocityY = accel;
-        this.particles[index].maxAge = delay;
+        this.particles[index].velocityX = vx;
+        this.particles[index].velocityY = vy;
+        this.particles[index].maxAge = lifetime;
         this.particles[index].life = this.life;
         this.particles[index].frame = index % this.frames.length;
     }
@@ -60,7 +60,7 @@ public final class ParticleSystem {
             return;
         }
 
-        this.aliveCount = 0;
+        this.deadCount = 0;
         for (int i = 0; i < this.particles.length; i++) {
             if (!this.particles[i].dead) {
                 this.particles[i].x = this.particles[i].x + this.particles[i].velocityX;
@@ -77,8 +77,8 @@ public final class ParticleSystem {
                 // This counts the particles that are dead in this frame. The count reaches the
                 // pool size only at the last slot and only when every particle is dead, so the
                 // set finishes once and the callback below runs at most once.
-                this.aliveCount++;
-                if (this.aliveCount == this.particles.length) {
+                this.deadCount++;
+                if (this.deadCount == this.particles.length) {
                     this.finished = true;
                     if (this.particles[i].life > 0) {
                         this.particles[i].life--;
@@ -90,7 +90,7 @@ public final class ParticleSystem {
     }
 
     public final void render(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         if (this.finished) {
             return;
         }

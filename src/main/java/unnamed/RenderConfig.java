@@ -10,7 +10,7 @@ public final class RenderConfig {
     public static final String[] confirmActions = new String[]{"获取", "取消"};
     public static final String[] sellActions = new String[]{"卖出", "取消"};
     public static final String[] equipOptions = new String[]{"选择装备", "卸下装备"};
-    public static byte menuMode = 0;
+    public static byte offsetMode = 0;
     public static final String[] shopItems = new String[]{"屏蔽遇敌", "双倍金钱", "双倍经验", "昊天套装", "雪瑶套装", "剑痴套装", "兑换金币", "连升两级"};
     /**
      * Three rows of five values.

@@ -55,9 +55,9 @@ public final class ResourcePack {
       return this.resources.containsKey(key);
    }
 
-   public final byte[] getBytes2(String path) {
+   public final byte[] getEntryBytes(String path) {
       if (this.resources.containsKey(path)) {
-         byte[] bytes = (byte[])((byte[])this.resources.get(path));
+         byte[] bytes = (byte[])this.resources.get(path);
 
          try {
             return Codec.decode(bytes);
@@ -72,7 +72,7 @@ public final class ResourcePack {
 
    public final Image getImage(String key) {
       if (this.resources.containsKey(key)) {
-         byte[] bytes = this.getBytes2(key);
+         byte[] bytes = this.getEntryBytes(key);
          return Image.createImage(bytes, 0, bytes.length);
       } else {
          System.out.println("pak包里不存在" + key + "图片资源!");
@@ -82,7 +82,7 @@ public final class ResourcePack {
 
    public final Sprite2 getAnimation(String key, String[] images) {
       if (this.resources.containsKey(key)) {
-         return Sprite2.load(this.getBytes2(key), images);
+         return Sprite2.load(this.getEntryBytes(key), images);
       } else {
          System.out.println("不存在" + key + "动作!");
          return null;

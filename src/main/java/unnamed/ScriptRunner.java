@@ -45,7 +45,7 @@ public class ScriptRunner {
 
     public long baseHp;
 
-    public static final int[] fightSpriteInfo = GameUtil.loadPalette("/_fight_spr.i", 0);
+    public static final int[] fightSpriteInfo = GameUtil.loadIntArray("/_fight_spr.i", 0);
 
     private GameCanvas game;
 
@@ -125,7 +125,7 @@ public class ScriptRunner {
         ret = true;
         loadedScript = filename;
 
-        byte[] bs = rp.getBytes2(filename);
+        byte[] bs = rp.getEntryBytes(filename);
         ByteArrayInputStream bais = new ByteArrayInputStream(bs);
         DataInputStream dis = new DataInputStream(bais);
 

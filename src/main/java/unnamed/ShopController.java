@@ -8,7 +8,7 @@ public class ShopController {
     /**
      * 0购买,1出售
      */
-    int isBuy;
+    int sellMode;
     int lastIndex;
     GameCanvas game;
     byte[] itemIds;
@@ -17,7 +17,7 @@ public class ShopController {
     }
 
     public String[] buildItemList() {
-        int type = 0;
+        int matchCount = 0;
         String[] result = null;
         int i = 0;
         // Mode 0 lists item ids 0 to 89. Mode 1 lists ids 101 to the last table entry.
@@ -30,32 +30,32 @@ public class ShopController {
             // 查询价格
             int price = GameCanvas.getAttribute(i, 5);
             // 如果是出售,取一半的价格
-            if (isBuy == 1) {
+            if (sellMode == 1) {
                 // The sell price is half of the base price, using integer division. For example,
                 // 15 gives 7.
                 price /= 2;
             }
             game.refreshItemCounts();
             // 筛选条件：购买时全部列出，出售时只列出有库存的
-            if (mode == 0 && (isBuy == 0 || isBuy == 1 && GameCanvas.itemCounts[i] > 0)
-                    || mode == 1 && (isBuy == 0 || isBuy == 1 && GameCanvas.itemCounts[i] > 0)) {
+            if (mode == 0 && (sellMode == 0 || sellMode == 1 && GameCanvas.itemCounts[i] > 0)
+                    || mode == 1 && (sellMode == 0 || sellMode == 1 && GameCanvas.itemCounts[i] > 0)) {
                 // 载入数据
-                GameCanvas.armFlags[type] = (byte) i;
-                // armFlags and armValues share the index type, so entry i in one matches entry
+                GameCanvas.armFlags[matchCount] = (byte) i;
+                // armFlags and armValues share the index matchCount, so entry i in one matches entry
                 // i in the other.
-                GameCanvas.armValues[type] = price;
-                type++;
+                GameCanvas.armValues[matchCount] = price;
+                matchCount++;
             }
             ++i;
         }
         // When nothing matched, the result stays null and itemIds keeps its previous contents.
-        if (type > 0) {
-            result = new String[type];
-            itemIds = new byte[type];
+        if (matchCount > 0) {
+            result = new String[matchCount];
+            itemIds = new byte[matchCount];
             // 生成列表
-            for (i = 0; i < type; ++i) {
+            for (i = 0; i < matchCount; ++i) {
                 // 出售时显示"名字 x 数量"
-                if (isBuy == 1) {
+                if (sellMode == 1) {
                     result[i] = new StringBuffer().append(GameCanvas.itemNames[GameCanvas.armFlags[i]]).append(" x ").append(GameCanvas.itemCounts[GameCanvas.armFlags[i]])
                             .toString();
                     itemIds[i] = GameCanvas.armFlags[i];
@@ -106,7 +106,7 @@ public class ShopController {
         itemMenu.cellHeight = 20;
         String info = null;
         // 出售时显示收购价
-        if (isBuy == 1) {
+        if (sellMode == 1) {
             // The price shown is for the initially selected row. It indexes armValues, which is
             // filled in buildItemList.
             info = new StringBuffer().append("收购价：").append(GameCanvas.armValues[itemMenu.getSelectedIndex()]).append("金币")
@@ -127,7 +127,7 @@ public class ShopController {
      */
     public void showOptionsMenu() {
         // 生成购买选项菜单
-        if (isBuy == 0) {
+        if (sellMode == 0) {
             // The options are copied into a new array, so the menu holds its own array rather than
             // the RenderConfig one.
             String[] items = new String[RenderConfig.confirmActions.length];
