@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.order = new int[3];
         this.flags = new byte[3][40];
         this.itemUsable = true;
-        this.skillSelected = true;
+        this.appActive = true;
         this.savedMapName = "";
         this.labelList = new String[5];
         this.statusText = "";
@@ -163,7 +163,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Reset on every tick, whatever the volume branch did.
-        this.skillSelected = true;
+        this.appActive = true;
     }
 
     private final void loadStartResources() {
@@ -343,8 +343,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int idleTicks;
     public boolean battleRunning;
     boolean showingDetail;
-    boolean skillSelected;
-    boolean helpRequested;
+    boolean appActive;
+    boolean exitRequested;
     public boolean hasMenu;
     public static boolean firstRun;
     static boolean keyPending;
@@ -394,13 +394,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Game loop on its own thread. Any exception is printed and the inner loop restarts at once,
-     * skipping that frame's sleep. Only helpRequested becoming true falls through to exit the
+     * skipping that frame's sleep. Only exitRequested becoming true falls through to exit the
      * MIDlet.
      */
     public void run() {
         while (true) {
             try {
-                while (!helpRequested) {
+                while (!exitRequested) {
                     // Input stored by the event thread is handled here before the frame update.
                     // Only the latest key is held; the flag clears before the key is handled, so a
                     // key stored meanwhile waits for the next frame.
@@ -414,9 +414,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         handleTouch(touchX, touchY);
                     }
 
-                    // Until skillSelected is set, frames are not updated and the thread polls
+                    // Until appActive is set, frames are not updated and the thread polls
                     // every 500 ms.
-                    if (skillSelected) {
+                    if (appActive) {
                         PayManager.startPay();
 
                         long sleepDiff = System.currentTimeMillis();
@@ -2693,7 +2693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 6: {
-                                    this.helpRequested = true;
+                                    this.exitRequested = true;
                                     break;
                                 }
                             }
