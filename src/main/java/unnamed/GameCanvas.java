@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.missionIds = new int[50];
         this.equipPanelOrigin = new int[]{20, 122};
         this.equipSlotOffsets = new int[][]{{33, 1}, {8, 26}, {33, 26}, {8, 51}, {33, 51}};
-        this.randomDelay = 0;
+        this.encounterJitter = 0;
         this.lineIndex = 0;
         this.order = new int[3];
         this.flags = new byte[3][40];
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // where it started at the end of each cycle.
         this.bobOffsets = new byte[]{0, 0, 1, 2, 2, 0, -2, -2, -1, 0};
         this.bobIndex = 0;
-        this.anyKeyHeld = false;
+        this.slideChosen = false;
         setFullScreenMode(true);
         this.scriptRunner = new ScriptRunner(this);
         this.battleScreen = new BattleScreen(this);
@@ -258,10 +258,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.titleOptionsImage = null;
         this.blinkImage = null;
         this.arrowLeftImage = null;
-        if (hpBarImage == null) {
+        if (faceImage == null) {
             // Reads from the pack opened in loadIntroResources, so that method must have run
             // before this one.
-            hpBarImage = ScriptRunner.scriptResourcePack.getImage("/face.png");
+            faceImage = ScriptRunner.scriptResourcePack.getImage("/face.png");
         }
         // Runs after the intro references are cleared, so their images can be reclaimed before the
         // stage loads.
@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // name other than the player's must match an NPC,
                                             // because the lookup result is used directly.
                                             if (speakerName.equals(player.title)) {
-                                                moveSelection(walkDirection);
+                                                walkPlayer(walkDirection);
                                             } else {
                                                 // Forcing n to 1 ends the loop after this pass, so
                                                 // an NPC takes at most one step per frame.
@@ -880,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        playMusicForScene();
+                                        walkByHeldKey();
                                     }
 
                                     ScriptRunner.syncNpcVars(player);
@@ -3480,7 +3480,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int[] slotLevels;
     private final long[] slotExp;
 
-    boolean anyKeyHeld;
+    boolean slideChosen;
 
     // A centred, active list of the party's titles followed by the given rows.
     private final GridMenu memberMenu(String[] rows) {
@@ -3512,15 +3512,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // 处理选项菜单事件
                 if ((GridMenu) source == confirmMenu) {
-                    // Choice 0 also turns sound on, and startMusic runs for every choice.
+                    // Choice 0 also turns sound on, and onMountChoice runs for every choice.
                     if (data == 0) {
                         GameCanvas.soundOn = true;
                     }
-                    startMusic(data);
+                    onMountChoice(data);
                     break;
                 }
                 if ((GridMenu) source == optionMenu) {
-                    stopMusic(data);
+                    onDismountChoice(data);
                     break;
                 }
                 if ((GridMenu) source == shopController.mainMenu) {
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable {
             battleScreen.commandPanel.activate();
         }
 
-        currentMenu = null;
+        noticeBox = null;
         idleTicks = 0;
         if (!battleRunning) {
             scriptRunner.setState(3);
@@ -4107,28 +4107,28 @@ public class GameCanvas extends Canvas implements Runnable {
         downHeld = false;
         upHeld = false;
         fireHeld = false;
-        anyKeyHeld = false;
+        slideChosen = false;
 
         if (GameCanvas.state == 18) {
             GameCanvas.actionHeld = false;
         }
     }
 
-    // ScriptRunner 0x12 / 0x13 (script parameter, read by enterBattleScene / enterMenuScene)
-    int pendingSceneId;
+    // ScriptRunner 0x12 / 0x13 (script parameter, read by askMountMode / openShop)
+    int scriptArg;
     // ScriptRunner 'O' (music id of the script; only /main.mid exists)
     int musicId;
 
-    // ScriptRunner 0x13: opens the shop, pendingSceneId 0 = equipment, 1 = items
-    public final void enterMenuScene(int index) {
-        shopController.mode = pendingSceneId;
+    // ScriptRunner 0x13: opens the shop, scriptArg 0 = equipment, 1 = items
+    public final void openShop(int index) {
+        shopController.mode = scriptArg;
         shopController.showMainMenu();
     }
 
-    // ScriptRunner 0x12: pendingSceneId 0 asks to enter the mount mode (state 107), any other value asks to leave it (state 108)
-    public final void enterBattleScene(int index) {
+    // ScriptRunner 0x12: scriptArg 0 asks to enter the mount mode (state 107), any other value asks to leave it (state 108)
+    public final void askMountMode(int index) {
         String[] options = new String[]{"是", "否"};
-        if (pendingSceneId == 0) {
+        if (scriptArg == 0) {
             this.confirmMenu = new GridMenu(null, options, 0, 40, 2, 1, 100);
             this.confirmMenu.centerX();
             state = 107;
@@ -5120,19 +5120,19 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 120;
     }
     String caption;
-    static String[] menuNames;
+    static String[] noticeLines;
     static String musicFile;
     Image titleImage;
-    static Image hpBarImage;
+    static Image faceImage;
     private static int[] overlayX = new int[20];
     private static int[] overlayY = new int[20];
-    private static int[] overlayBlend = new int[20];
+    private static int[] overlayTransform = new int[20];
     static boolean blankBackground = false;
     public boolean fadeActive;
     public int fadeColor;
     int flashDuration;
     int flashFrame;
-    GridMenu currentMenu;
+    GridMenu noticeBox;
 
     private final void showItemListFirst() {
 
@@ -5191,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         armImage = null;
         // Static images are cleared too, so they must be reloaded before the next screen that
-        // draws them. titleImage, hpBarImage and iconImages are kept.
+        // draws them. titleImage, faceImage and iconImages are kept.
         armfImage = null;
         armRoleImage = null;
         menuTitleImage = null;
@@ -5301,11 +5301,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void addMenuEntry(String path, int x, int y, int layer) {
+    public final void addOverlayImage(String path, int x, int y, int layer) {
         // Parallel arrays with 20 slots. imageSlotCount only grows here, so at most 20 entries fit
         // before the index runs past the arrays. layer is later passed as the transform argument
         // to drawClipped.
-        overlayBlend[imageSlotCount] = layer;
+        overlayTransform[imageSlotCount] = layer;
         frames[imageSlotCount] = loadImage2(path);
         overlayX[imageSlotCount] = x;
         overlayY[imageSlotCount] = y;
@@ -5390,7 +5390,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startMusic(int mode) {
+    public final void onMountChoice(int mode) {
         if (mode == 0) {
             if (!firstRun) {
                 // firstRun guards the swap so the player's animation is replaced only once.
@@ -5414,8 +5414,8 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 18;
     }
 
-    void stopMusic(int mode) {
-        // Undoes startMusic only when firstRun was set: it restores the player's own animation and
+    void onDismountChoice(int mode) {
+        // Undoes onMountChoice only when firstRun was set: it restores the player's own animation and
         // shows the followers again.
         if (mode == 0 && firstRun) {
             firstRun = false;
@@ -5528,17 +5528,17 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtil.collectGarbage();
     }
 
-    private final void playMusicForScene() {
+    private final void walkByHeldKey() {
         // Only one direction is applied per call, in the order upHeld, rightHeld, leftHeld,
         // downHeld.
         if (upHeld) {
-            moveSelection(0);
+            walkPlayer(0);
         } else if (rightHeld) {
-            moveSelection(3);
+            walkPlayer(3);
         } else if (leftHeld) {
-            moveSelection(2);
+            walkPlayer(2);
         } else if (downHeld) {
-            moveSelection(1);
+            walkPlayer(1);
         }
 
     }
@@ -5732,7 +5732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (frames[slot] != null) {
                             overlayLeft = overlayX[slot] + this.levelIndex;
                             int overlayTop = overlayY[slot] + this.pageCount;
-                            GameUtil.drawClipped(g, frames[slot], 0, 0, frames[slot].getWidth(), frames[slot].getHeight(), overlayBlend[slot], overlayLeft, overlayTop);
+                            GameUtil.drawClipped(g, frames[slot], 0, 0, frames[slot].getWidth(), frames[slot].getHeight(), overlayTransform[slot], overlayLeft, overlayTop);
                         }
                     }
 
@@ -5838,14 +5838,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int itemIndex = 0; itemIndex < levelItems.count; ++itemIndex) {
                         Sprite entity = (Sprite) levelItems.get(itemIndex);
                         if (entity.title.equals(caption) && speakerEmote > 0) {
-                            // hpBarImage is split into 7 equal cells, and speakerEmote 1..7 picks
+                            // faceImage is split into 7 equal cells, and speakerEmote 1..7 picks
                             // cell speakerEmote - 1. For example, a 70 px image gives 10 px cells,
                             // and stage 3 starts at x 20.
-                            int iconWidth = hpBarImage.getWidth() / 7;
-                            int height = hpBarImage.getHeight();
+                            int iconWidth = faceImage.getWidth() / 7;
+                            int height = faceImage.getHeight();
                             // The cell is centered on the sprite's layout width and placed just
                             // above its first frame.
-                            GameUtil.drawClipped(g, hpBarImage, (speakerEmote - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].pieceBounds.height - height);
+                            GameUtil.drawClipped(g, faceImage, (speakerEmote - 1) * iconWidth, 0, iconWidth, height, 0, cameraX + entity.x + (entity.animation.height - iconWidth >> 1) + 1, cameraY + entity.y - entity.animation.frame[0].pieceBounds.height - height);
                         }
                     }
                 }
@@ -5885,15 +5885,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.drawItemMenu(g);
                 }
 
-                if (this.currentMenu != null) {
+                if (this.noticeBox != null) {
                     // keepOpen blacks out the scene before the menu is drawn.
                     if (this.scriptRunner.keepOpen) {
                         GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
                     }
 
                     // The menu is drawn only when there are names to show.
-                    if (menuNames.length > 0) {
-                        this.currentMenu.paint(g);
+                    if (noticeLines.length > 0) {
+                        this.noticeBox.paint(g);
                     }
                 }
                 break;
@@ -6567,15 +6567,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   int randomDelay;
+   int encounterJitter;
    static Image panelImage;
    int lastTile;
    boolean blocked;
    int currentTile;
    public int spawnInterval;
-   public int randomRange;
+   public int encounterSpread;
    public static final Hashtable imageCache = new Hashtable();
-   int blockedDirection;
+   int slideDirection;
    boolean collided;
 
    private final void drawItemMenu(Graphics graphics) {
@@ -6783,7 +6783,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    // Probes the tiles beside a blocked player and returns the direction (0-3) to slide around the obstacle, or -1.
-   int getBlockedSide() {
+   int findSlideDirection() {
       int stepUp = 0;
       int stepDown = 0;
       int stepLeft = 0;
@@ -6841,7 +6841,7 @@ public class GameCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   private final void moveSelection(int direction) {
+   private final void walkPlayer(int direction) {
       player.setFacing(direction);
       int tile = this.tileIndexAt(player.x + player.animation.width / 2, player.y + player.animation.height / 2);
       String tileName = this.mapView.getTileName(tile);
@@ -6859,7 +6859,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.moveCount = 0;
       byte movedFacing = -1;
       if(this.canMoveTo(player)) {
-         this.anyKeyHeld = false;
+         this.slideChosen = false;
          movedFacing = player.facing;
          ++this.moveCount;
          this.contactNpcType = -1;
@@ -6869,22 +6869,22 @@ public class GameCanvas extends Canvas implements Runnable {
          player.setFacing(player.wantedFacing);
       } else {
          // The slide direction is computed only for wall blocks on unnamed tiles. It is computed
-         // once per blocked stretch: anyKeyHeld latches it until a successful move clears the
+         // once per blocked stretch: slideChosen latches it until a successful move clears the
          // latch.
          if(tileName == null && !this.collided) {
-            if(!this.anyKeyHeld) {
-               this.blockedDirection = this.getBlockedSide();
-               this.anyKeyHeld = true;
+            if(!this.slideChosen) {
+               this.slideDirection = this.findSlideDirection();
+               this.slideChosen = true;
             }
          } else {
-            this.blockedDirection = -1;
+            this.slideDirection = -1;
          }
 
-         if(this.blockedDirection == -1) {
+         if(this.slideDirection == -1) {
             actionHeld = false;
             player.setFacing(player.wantedFacing);
          } else {
-            player.setFacing(this.blockedDirection);
+            player.setFacing(this.slideDirection);
             if(this.canMoveTo(player)) {
                movedFacing = player.facing;
             }
@@ -6893,11 +6893,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if(!firstRun && actionHeld && tileName == null && this.hasMenu && this.running) {
          ++this.enemyTimer;
-         // randomRange must be non-zero. The remainder of nextInt can be negative, so the
-         // threshold ranges from spawnInterval - (randomRange - 1) to spawnInterval + (randomRange
+         // encounterSpread must be non-zero. The remainder of nextInt can be negative, so the
+         // threshold ranges from spawnInterval - (encounterSpread - 1) to spawnInterval + (encounterSpread
          // - 1).
-         this.randomDelay = random.nextInt() % this.randomRange;
-         if(this.enemyTimer > this.spawnInterval + this.randomDelay) {
+         this.encounterJitter = random.nextInt() % this.encounterSpread;
+         if(this.enemyTimer > this.spawnInterval + this.encounterJitter) {
             this.enemyTimer = 0;
             // Returning here cancels the step, so a started battle never moves the player or the
             // history rows.
@@ -6907,7 +6907,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       if(movedFacing != -1) {
-         this.turnActor(movedFacing);
+         this.stepPlayer(movedFacing);
          this.shiftHistoryRows();
       }
 
@@ -7186,7 +7186,7 @@ public class GameCanvas extends Canvas implements Runnable {
       cameraY = -top;
    }
 
-   void turnActor(int direction) {
+   void stepPlayer(int direction) {
       player.move(direction);
       this.centerCamera();
    }
@@ -7222,7 +7222,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.armImage = null;
          this.gameMenu = null;
          this.mapName = null;
-         hpBarImage = null;
+         faceImage = null;
          panelImage = null;
          this.optionMenu = null;
          this.confirmMenu = null;

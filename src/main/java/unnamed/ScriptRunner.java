@@ -355,13 +355,13 @@ public class ScriptRunner {
                 break;
 
             case '\u0012':
-                game.pendingSceneId = getIntegerParam(str, 1);
-                game.enterBattleScene(0);
+                game.scriptArg = getIntegerParam(str, 1);
+                game.askMountMode(0);
                 break;
 
             case '\u0013':
-                game.pendingSceneId = getIntegerParam(str, 1);
-                game.enterMenuScene(0);
+                game.scriptArg = getIntegerParam(str, 1);
+                game.openShop(0);
                 break;
 
             // 战斗
@@ -684,7 +684,7 @@ public class ScriptRunner {
             case '6':
                 game.hasMenu = getBoolParam(str, 1);
                 game.spawnInterval = getIntegerParam(str, 2);
-                game.randomRange = getIntegerParam(str, 3);
+                game.encounterSpread = getIntegerParam(str, 3);
                 break;
 
             case '>':
@@ -760,7 +760,7 @@ public class ScriptRunner {
                 break;
 
             case 'M':
-                game.addMenuEntry(getStringParam(str, 1), getIntegerParam(str, 2), getIntegerParam(str, 3), getIntegerParam(str, 4));
+                game.addOverlayImage(getStringParam(str, 1), getIntegerParam(str, 2), getIntegerParam(str, 3), getIntegerParam(str, 4));
                 break;
 
             // 设置音乐，-1 为关闭
@@ -1219,15 +1219,15 @@ public class ScriptRunner {
         game.cooldownTicks = delay;
         game.idleTicks = 0;
         this.keepOpen = keepopen;
-        GameCanvas.menuNames = GameCanvas.splitText(str, GameCanvas.SCREEN_W - game.textMargin);
-        game.currentMenu = new GridMenu(null, GameCanvas.menuNames, 8, (GameCanvas.SCREEN_H - GameCanvas.menuNames.length * 17) / 2, GameCanvas.menuNames.length, 1, GameCanvas.SCREEN_W - game.textMargin);
+        GameCanvas.noticeLines = GameCanvas.splitText(str, GameCanvas.SCREEN_W - game.textMargin);
+        game.noticeBox = new GridMenu(null, GameCanvas.noticeLines, 8, (GameCanvas.SCREEN_H - GameCanvas.noticeLines.length * 17) / 2, GameCanvas.noticeLines.length, 1, GameCanvas.SCREEN_W - game.textMargin);
         if (delay <= 0)
-            game.currentMenu.showArrow = true;
-        game.currentMenu.focusable = false;
-        game.currentMenu.instant = true;
-        game.currentMenu.activate();
-        game.currentMenu.centerY();
-        game.currentMenu.centerX();
+            game.noticeBox.showArrow = true;
+        game.noticeBox.focusable = false;
+        game.noticeBox.instant = true;
+        game.noticeBox.activate();
+        game.noticeBox.centerY();
+        game.noticeBox.centerX();
         GameCanvas.state = 10;
         setState(4);
     }

@@ -61,7 +61,7 @@ public class BattleRulesTest extends BattleSupport {
         assertEquals("leader plus one of the pool", 2, partySize());
         assertEquals(3, ((Number) GameHarness.get("Actor", opponents()[0], "index")).intValue());
         command(FLEE);
-        assertEquals("无法撤退！", ((String[]) gcs("menuNames"))[0]);
+        assertEquals("无法撤退！", ((String[]) gcs("noticeLines"))[0]);
         GameHarness.pause(1500);
         assertEquals("still fighting", 15, h.state());
         awaitMenu(10000);

@@ -58,7 +58,7 @@ public class BattleTest extends BattleSupport {
         assertEquals("skill list", 6, bs());
         GameHarness.pause(800);
         h.key(FIRE);
-        assertEquals("气力不足，无法使用该技能！", ((String[]) gcs("menuNames"))[0]);
+        assertEquals("气力不足，无法使用该技能！", ((String[]) gcs("noticeLines"))[0]);
         GameHarness.pause(1500);
         assertEquals(15, h.state());
         assertEquals("still in the skill list", 6, bs());

@@ -282,7 +282,7 @@ public class MapTest {
         assertFalse(((Boolean) GameHarness.get("GameCanvas", game(), "hasMenu")).booleanValue());
         // through the gate: row 13 runs /field.s, whose popup is state 10
         holdUntil(DOWN, "field popup", new Check() { public boolean ok() { return h.state() == 10; } }, 6000);
-        String[] text = (String[]) GameHarness.get("GameCanvas", null, "menuNames");
+        String[] text = (String[]) GameHarness.get("GameCanvas", null, "noticeLines");
         assertTrue(text[0].startsWith("青石村南边"));
         waitFor("field script done", new Check() { public boolean ok() { return srState() == 5 && h.state() == 18; } }, 5000);
         assertTrue("encounters on", ((Boolean) GameHarness.get("GameCanvas", game(), "hasMenu")).booleanValue());

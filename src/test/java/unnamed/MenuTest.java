@@ -31,7 +31,7 @@ public class MenuTest {
 
     /** The text of the message box on screen (ScriptRunner.showText). */
     static String message() {
-        String[] lines = (String[]) GameHarness.get("GameCanvas", null, "menuNames");
+        String[] lines = (String[]) GameHarness.get("GameCanvas", null, "noticeLines");
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < lines.length; i++)
             b.append(lines[i]);
