@@ -34,16 +34,16 @@ public final class Actor {
         if (this.index < totalUnitTypes) {
             this.name = GameCanvas.fightNames[this.index];
             this.loadAnimation();
-            // Units 0 to 2 take no stats from getSkillCost and keep zeros.
+            // Units 0 to 2 take no stats from getUnitStat and keep zeros.
             if (this.index > 2) {
-                this.unitKind = GameCanvas.getSkillCost(this.index, 1);
-                this.hitPoints = GameCanvas.getSkillCost(this.index, 2);
-                this.maxHitPoints = GameCanvas.getSkillCost(this.index, 3);
-                this.magicPoints = GameCanvas.getSkillCost(this.index, 4);
-                this.maxMagicPoints = GameCanvas.getSkillCost(this.index, 5);
-                this.attackPower = GameCanvas.getSkillCost(this.index, 6);
-                this.defensePower = GameCanvas.getSkillCost(this.index, 7);
-                this.gaugeSpeed = GameCanvas.getSkillCost(this.index, 8);
+                this.unitKind = GameCanvas.getUnitStat(this.index, 1);
+                this.hitPoints = GameCanvas.getUnitStat(this.index, 2);
+                this.maxHitPoints = GameCanvas.getUnitStat(this.index, 3);
+                this.magicPoints = GameCanvas.getUnitStat(this.index, 4);
+                this.maxMagicPoints = GameCanvas.getUnitStat(this.index, 5);
+                this.attackPower = GameCanvas.getUnitStat(this.index, 6);
+                this.defensePower = GameCanvas.getUnitStat(this.index, 7);
+                this.gaugeSpeed = GameCanvas.getUnitStat(this.index, 8);
             }
         } else {
             if (GameCanvas.imageCache.containsKey(GameCanvas.skillDescC[this.index - totalUnitTypes])) {

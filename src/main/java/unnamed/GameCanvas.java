@@ -71,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.progressFlag = false;
         this.unlockFlag = false;
         this.equipSlot = 0;
-        this.pailie = new byte[3];
+        this.suitPieceCounts = new byte[3];
         this.totalExp = new long[3];
         this.levelStartExp = new long[3];
         this.lastLevelCost = new long[3];
@@ -1426,15 +1426,15 @@ public class GameCanvas extends Canvas implements Runnable {
             lastLevelCost[i] = 0L;
             levels[i] = 1;
 
-            // Every actor starts at level 1 with the values getSkillCost gives for keys 1 to 8.
-            lastSkillType[i] = getSkillCost(i, 1);
-            atkBonus[i] = getSkillCost(i, 2);
-            attack[i] = getSkillCost(i, 3);
-            currentMp[i] = getSkillCost(i, 4);
-            defense[i] = getSkillCost(i, 5);
-            bonusStats[i][0] = getSkillCost(i, 6);
-            bonusStats[i][1] = getSkillCost(i, 7);
-            bonusStats[i][2] = getSkillCost(i, 8);
+            // Every actor starts at level 1 with the values getUnitStat gives for keys 1 to 8.
+            lastSkillType[i] = getUnitStat(i, 1);
+            atkBonus[i] = getUnitStat(i, 2);
+            attack[i] = getUnitStat(i, 3);
+            currentMp[i] = getUnitStat(i, 4);
+            defense[i] = getUnitStat(i, 5);
+            bonusStats[i][0] = getUnitStat(i, 6);
+            bonusStats[i][1] = getUnitStat(i, 7);
+            bonusStats[i][2] = getUnitStat(i, 8);
 
             order[i] = i;
         }
@@ -1880,13 +1880,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int multipliers[] = upgradeMultipliers(unit);
         int percent = 100;
-        atkBonus[unit] = getSkillCost(unit, 2);
-        attack[unit] = getSkillCost(unit, 3);
-        currentMp[unit] = getSkillCost(unit, 4);
-        defense[unit] = getSkillCost(unit, 5);
-        bonusStats[unit][0] = getSkillCost(unit, 6);
-        bonusStats[unit][1] = getSkillCost(unit, 7);
-        bonusStats[unit][2] = getSkillCost(unit, 8);
+        atkBonus[unit] = getUnitStat(unit, 2);
+        attack[unit] = getUnitStat(unit, 3);
+        currentMp[unit] = getUnitStat(unit, 4);
+        defense[unit] = getUnitStat(unit, 5);
+        bonusStats[unit][0] = getUnitStat(unit, 6);
+        bonusStats[unit][1] = getUnitStat(unit, 7);
+        bonusStats[unit][2] = getUnitStat(unit, 8);
         // Scaling compounds, with integer truncation at each step. Example: base attack 100,
         // multiplier 120, level 3 gives 100 to 120 to 144. Level 1 keeps the base values.
         for (int i = 2; i <= levels[unit]; i++) {
@@ -3768,12 +3768,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // - 15 (16 gives 1).
                     if (itemId >= 0 && getAttribute(itemId, 1) >= 5 && getAttribute(itemId, 1) <= 19) {
                         if (getAttribute(itemId, 1) == 5) {
-                            useItemOnPlayer(characterIndex, itemId);
+                            restoreHpWithItem(characterIndex, itemId);
                         }  else if (getAttribute(itemId, 1) == 6) {
-                            useItemOnPet(characterIndex, itemId);
+                            restoreMpWithItem(characterIndex, itemId);
                         } else if (getAttribute(itemId, 1) == 7) {
-                            useItemOnPlayer(characterIndex, itemId);
-                            useItemOnPet(characterIndex, itemId);
+                            restoreHpWithItem(characterIndex, itemId);
+                            restoreMpWithItem(characterIndex, itemId);
                         } else if (getAttribute(itemId, 1) <= 10) {
                             if (!battleRunning) {
                                 itemUsable = false;
@@ -4212,10 +4212,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int moveCount;
     String[] labelList;
     static String[] saveSummaries = new String[RenderConfig.storageSlotNames.length];
-    public static Image armfImage;
-    public static Image armData1Image;
-    public static Image armData2Image;
-    public static Image armData3Image;
+    public static Image cellCursorImage;
+    public static Image barLabelsImage;
+    public static Image bonusLabelsImage;
+    public static Image levelLabelImage;
     byte kindColumn;
     byte roleColumn;
 
@@ -4310,10 +4310,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.showMessage("没有任何物品", 0);
                     break;
                 case 1:
-                    this.showItemListFirst();
+                    this.showEquipmentTab();
                     break;
                 case 2:
-                    this.showItemListSecond();
+                    this.showMiscItemsTab();
                     break;
                 default:
                     break;
@@ -4336,10 +4336,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.showMessage("没有任何物品", 0);
                 break;
             case 1:
-                this.showItemListFirst();
+                this.showEquipmentTab();
                 break;
             case 2:
-                this.showItemListSecond();
+                this.showMiscItemsTab();
                 break;
             default:
                 break;
@@ -4444,7 +4444,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.scriptRunner.showText("无可用装备", 0, false);
                 }
             } else {
-                this.showOptionMenu();
+                this.showEquipOptions();
             }
         }
 
@@ -4577,8 +4577,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(armfImage == null) {
-            armfImage = this.loadImage2("/armf.png");
+        if(cellCursorImage == null) {
+            cellCursorImage = this.loadImage2("/armf.png");
         }
 
         if(armRoleImage == null) {
@@ -4599,16 +4599,16 @@ public class GameCanvas extends Canvas implements Runnable {
             this.cardImage = this.loadImage2("/name.png");
         }
 
-        if(armData1Image == null) {
-            armData1Image = this.loadImage2("/armdata1.png");
+        if(barLabelsImage == null) {
+            barLabelsImage = this.loadImage2("/armdata1.png");
         }
 
-        if(armData2Image == null) {
-            armData2Image = this.loadImage2("/armdata2.png");
+        if(bonusLabelsImage == null) {
+            bonusLabelsImage = this.loadImage2("/armdata2.png");
         }
 
-        if(armData3Image == null) {
-            armData3Image = this.loadImage2("/armdata3.png");
+        if(levelLabelImage == null) {
+            levelLabelImage = this.loadImage2("/armdata3.png");
         }
 
         if(this.arrowIcon == null) {
@@ -4688,12 +4688,12 @@ public class GameCanvas extends Canvas implements Runnable {
             this.cardImage = this.loadImage2("/name.png");
         }
 
-        if(armData1Image == null) {
-            armData1Image = this.loadImage2("/armdata1.png");
+        if(barLabelsImage == null) {
+            barLabelsImage = this.loadImage2("/armdata1.png");
         }
 
-        if(armData3Image == null) {
-            armData3Image = this.loadImage2("/armdata3.png");
+        if(levelLabelImage == null) {
+            levelLabelImage = this.loadImage2("/armdata3.png");
         }
 
         if(this.arrowIcon == null) {
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return panel;
     }
 
-    void showOptionMenu() {
+    void showEquipOptions() {
         String[] options = new String[RenderConfig.equipOptions.length];
 
         for(int index = 0; index < RenderConfig.equipOptions.length; ++index) {
@@ -5077,7 +5077,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Free items with ids 90 through 100 inclusive, or null when there are none.
      */
-    byte[] collectHighItems() {
+    byte[] collectMiscItems() {
         int start = 90;
         int end = 100;
         int count = 0;
@@ -5134,7 +5134,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int flashFrame;
     GridMenu noticeBox;
 
-    private final void showItemListFirst() {
+    private final void showEquipmentTab() {
 
         byte[] ids = collectAllEquipment();
         GridMenu emptyMenu = (GridMenu) null;
@@ -5161,10 +5161,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void showItemListSecond() {
+    private final void showMiscItemsTab() {
 
-        // Same as showItemListFirst except for the id source.
-        byte[] ids = collectHighItems();
+        // Same as showEquipmentTab except for the id source.
+        byte[] ids = collectMiscItems();
         GridMenu emptyMenu = (GridMenu) null;
         if (ids != null) {
             String[] lines = new String[ids.length];
@@ -5192,16 +5192,16 @@ public class GameCanvas extends Canvas implements Runnable {
         armImage = null;
         // Static images are cleared too, so they must be reloaded before the next screen that
         // draws them. titleImage, faceImage and iconImages are kept.
-        armfImage = null;
+        cellCursorImage = null;
         armRoleImage = null;
         menuTitleImage = null;
         frameImage = null;
         goldPanelImage = null;
         arrowIcon = null;
         arrowImage = null;
-        armData1Image = null;
-        armData2Image = null;
-        armData3Image = null;
+        barLabelsImage = null;
+        bonusLabelsImage = null;
+        levelLabelImage = null;
         cardImage = null;
 
         for (int index = 0; index < avatarImages.length; ++index) {
@@ -5212,7 +5212,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtil.collectGarbage();
     }
 
-    void useItemOnPlayer(int slot, int itemId) {
+    void restoreHpWithItem(int slot, int itemId) {
         if (battleRunning) {
             // In battle the slot indexes BattleScreen.actors and actor.index picks the stat row.
             // Outside battle the slot indexes party and typeIndex picks it.
@@ -5242,12 +5242,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void useItemOnPet(int slot, int itemId) {
+    void restoreMpWithItem(int slot, int itemId) {
         if (battleRunning) {
             Actor actor = BattleScreen.enemyUnits[slot];
             if (!actor.knockedOut) {
                 int typeIndex = actor.index;
-                // Same rule as useItemOnPlayer, but currentMp is capped at defense.
+                // Same rule as restoreHpWithItem, but currentMp is capped at defense.
                 currentMp[typeIndex] += getAttribute(itemId, 8);
                 if (currentMp[typeIndex] > defense[typeIndex]) {
                     currentMp[typeIndex] = defense[typeIndex];
@@ -5874,7 +5874,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.itemMenu != null) {
-                    this.drawCounterPanel(g);
+                    this.drawItemScreen(g);
                 }
 
                 if (this.memberListMenu != null) {
@@ -5882,7 +5882,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (this.battleScreen.skillPanel != null && !this.battleRunning) {
-                    this.drawItemMenu(g);
+                    this.drawSkillScreen(g);
                 }
 
                 if (this.noticeBox != null) {
@@ -5906,11 +5906,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 this.drawFrame(g);
-                this.drawWidgetPanel(g);
+                this.drawQuestPanel(g);
                 break;
             case 22:
                 this.drawFrame(g);
-                this.drawCounterPanel(g);
+                this.drawItemScreen(g);
                 break;
             case 33:
                 this.drawVolumeScreen(g);
@@ -5950,7 +5950,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 111:
             case 112:
                 this.drawFrame(g);
-                this.drawMenuPanel(g);
+                this.drawShopPanel(g);
                 break;
             case 113:
                 if (this.choiceMenu != null) {
@@ -6355,7 +6355,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageAt(g, avatarImages[selectedSlot],
                 19 + areaOffsetX + (40 - avatarImages[selectedSlot].getWidth() >> 1),
                 55 + offsetY + (40 - avatarImages[selectedSlot].getHeight()), 0);
-        drawImageAt(g, armData3Image, 17 + areaOffsetX, 97 + offsetY, 0);
+        drawImageAt(g, levelLabelImage, 17 + areaOffsetX, 97 + offsetY, 0);
         // Passing the value's own digit count as slots draws it with no leading gap; more than 2
         // digits shows placeholders.
         drawDigits(g, digitImages[1], levels[type] + "", 48 + areaOffsetX, 102 + offsetY,
@@ -6367,26 +6367,26 @@ public class GameCanvas extends Canvas implements Runnable {
         int barWidth = 94;
         int barHeight = 4;
 
-        // armData1Image holds three stacked labels, one third of its height each, for the three
+        // barLabelsImage holds three stacked labels, one third of its height each, for the three
         // bars below.
-        GameUtil.drawClipped(g, armData1Image, 0, 0, armData1Image.getWidth(), armData1Image.getHeight() / 3, 0,
+        GameUtil.drawClipped(g, barLabelsImage, 0, 0, barLabelsImage.getWidth(), barLabelsImage.getHeight() / 3, 0,
                 statX, statY);
         drawStatBar(g, statX + barOffsetX, statY + barGap, barWidth, barHeight, atkBonus[type], attack[type],
                 8459846, 16516871, 4, 0);
-        GameUtil.drawClipped(g, armData1Image, 0, armData1Image.getHeight() / 3, armData1Image.getWidth(),
-                armData1Image.getHeight() / 3, 0, statX, statY + 20);
+        GameUtil.drawClipped(g, barLabelsImage, 0, barLabelsImage.getHeight() / 3, barLabelsImage.getWidth(),
+                barLabelsImage.getHeight() / 3, 0, statX, statY + 20);
         drawStatBar(g, statX + barOffsetX, statY + 34, barWidth, barHeight, currentMp[type], defense[type],
                 3030177, 232447, 4, 0);
 
         int progressY = offsetY + 94;
-        GameUtil.drawClipped(g, armData1Image, 0, 2 * armData1Image.getHeight() / 3, armData1Image.getWidth(),
-                armData1Image.getHeight() / 3, 0, statX, progressY);
+        GameUtil.drawClipped(g, barLabelsImage, 0, 2 * barLabelsImage.getHeight() / 3, barLabelsImage.getWidth(),
+                barLabelsImage.getHeight() / 3, 0, statX, progressY);
         drawStatBar(g, statX + barOffsetX, progressY + 14, barWidth, barHeight,
                 totalExp[type] - levelStartExp[type], upgradeCost(type), 688738, 261903, 5, 0);
 
         int bonusX = 90 + areaOffsetX;
         int bonusY = 124 + offsetY;
-        drawImageAt(g, armData2Image, bonusX, bonusY, 0);
+        drawImageAt(g, bonusLabelsImage, bonusX, bonusY, 0);
 
         int digitsOffset = 36;
         drawDigits(g, digitImages[1], bonusStats[type][0] + "", bonusX + digitsOffset, bonusY + 13,
@@ -6578,7 +6578,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int slideDirection;
    boolean collided;
 
-   private final void drawItemMenu(Graphics graphics) {
+   private final void drawSkillScreen(Graphics graphics) {
       this.drawFrame(graphics);
       // drawFrame has just advanced animStep, so the panel contents stay hidden until the opening
       // animation has finished.
@@ -6618,7 +6618,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // avatarImages.
       drawImageAt(graphics, this.avatarImages[this.selectedSlot], 19 + areaOffsetX + (40 - this.avatarImages[this.selectedSlot].getWidth() >> 1), 55 + offsetY + (40 - this.avatarImages[this.selectedSlot].getHeight()), 0);
       int type = ((Sprite)party.get(this.selectedSlot)).typeIndex;
-      drawImageAt(graphics, armData3Image, 22 + areaOffsetX, 97 + offsetY, 0);
+      drawImageAt(graphics, levelLabelImage, 22 + areaOffsetX, 97 + offsetY, 0);
       // levels is indexed by the member's typeIndex, not by its slot.
       drawDigits(graphics, digitImages[1], levels[type] + "", 31 + areaOffsetX, 118 + offsetY, digitCount((long)levels[type]), 2);
       int rowGap = 5;
@@ -6653,7 +6653,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   void drawWidgetPanel(Graphics graphics) {
+   void drawQuestPanel(Graphics graphics) {
       if(this.animStep < 5) {
          return;
       }
@@ -6680,7 +6680,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawCounterPanel(Graphics graphics) {
+   private final void drawItemScreen(Graphics graphics) {
       this.drawFrame(graphics);
       int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
@@ -6725,7 +6725,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawMenuPanel(Graphics graphics) {
+   private final void drawShopPanel(Graphics graphics) {
       int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
       GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
@@ -7252,9 +7252,9 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
 
-    boolean isPailie;
+    boolean fullSuitWorn;
 
-    private byte[] pailie;
+    private byte[] suitPieceCounts;
 
     int particleCount;
     public static GameCanvas instance;
@@ -7322,12 +7322,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // a full set of five matching pieces grants an extra bonus
             if (itemId < 90 && iGakuType != 9) {
                 if (direction > 0) {
-                    // pailie counts worn pieces whose type equals the member's suitType.
+                    // suitPieceCounts counts worn pieces whose type equals the member's suitType.
                     if (iGakuType == lastSkillType[memberIndex]) {
-                        pailie[memberIndex]++;
+                        suitPieceCounts[memberIndex]++;
                     }
-                    if (pailie[memberIndex] == 5) {
-                        isPailie = true;
+                    if (suitPieceCounts[memberIndex] == 5) {
+                        fullSuitWorn = true;
                         if (iGakuType == 0) {
                             attack[memberIndex] += 10;
                             defense[memberIndex] += 50;
@@ -7348,8 +7348,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The set bonus is subtracted before the count is lowered, while it still
                     // reads 5. Reversing these two steps would leave the bonus in place.
-                    if (pailie[memberIndex] == 5) {
-                        isPailie = false;
+                    if (suitPieceCounts[memberIndex] == 5) {
+                        fullSuitWorn = false;
                         if (iGakuType == 0) {
                             attack[memberIndex] -= 10;
                             defense[memberIndex] -= 50;
@@ -7368,7 +7368,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (iGakuType == lastSkillType[memberIndex]) {
-                        pailie[memberIndex]--;
+                        suitPieceCounts[memberIndex]--;
                     }
                 }
             }
@@ -7390,7 +7390,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return armData[itemId][attribute];
     }
 
-    public static final int getSkillCost(int skinId, int skillId) {
+    public static final int getUnitStat(int skinId, int skillId) {
         return fightSprData[skinId][skillId];
     }
 

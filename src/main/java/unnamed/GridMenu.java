@@ -372,9 +372,9 @@ public class GridMenu {
                             if (this.gridLayout) {
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][0] = this.cellOffsets[index][0] - 3;
                                 this.imageBounds[row - this.scrollRow][col - this.scrollColumn][1] = this.cellOffsets[index][1] - 3;
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameCanvas.armfImage.getWidth();
-                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameCanvas.armfImage.getHeight();
-                                selectorImage = GameCanvas.armfImage;
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][2] = GameCanvas.cellCursorImage.getWidth();
+                                this.imageBounds[row - this.scrollRow][col - this.scrollColumn][3] = GameCanvas.cellCursorImage.getHeight();
+                                selectorImage = GameCanvas.cellCursorImage;
                                 // Blinks: (blinkTick >> 1) % 3 is zero for 2 ticks out of every 6,
                                 // and the selector is hidden during those ticks.
                                 if (this.selectedIndex == index && (blinkTick >> 1) % 3 != 0) {
