@@ -10,9 +10,9 @@ public final class BattleScreen {
 
     public static byte state;
     private static byte prevState;
-    static int[][] slotPositions = (int[][]) null;
+    static int[][] foePositions = (int[][]) null;
 
-    public static int[][] unitPositions = (int[][]) null;
+    public static int[][] heroPositions = (int[][]) null;
     final int maxTicks = 300;
     byte[][] skillTargets = new byte[3][40];
 
@@ -27,7 +27,7 @@ public final class BattleScreen {
 
     boolean canAct = true;
     boolean[] hitFlags = new boolean[3];
-    public boolean randomParty = true;
+    public boolean randomFoes = true;
     boolean victory;
     public boolean arena = false;
     private boolean critical;
@@ -45,15 +45,15 @@ public final class BattleScreen {
     int[][] debuffTurns;
     int[][] debuffValues;
     public int[] actionGauge;
-    public int[] partyGauge;
-    int aliveEnemies;
-    int aliveParty;
+    public int[] foeGauge;
+    int aliveHeroes;
+    int aliveFoes;
     public int[] enemySkills;
     int randomSkillIndex;
     public int presetCount;
     public int prevSelected = -1;
     public int prevTarget = -1;
-    int partySize;
+    int foeCount;
     int rewardIndex;
     int carryExp;
     private int counterCount;
@@ -76,7 +76,7 @@ public final class BattleScreen {
     public static short[][] skillStats;
     static Image[] effectFrames;
     static Image nameFrame;
-    int[] partyPool;
+    int[] foePool;
     int[] slotCounts = new int[5];
     int startLevel;
     int shakeOffset;
@@ -93,8 +93,8 @@ public final class BattleScreen {
     GridMenu skillPanel;
     GridMenu messagePanel;
 
-    public static Actor partyUnits[];
-    public static Actor enemyUnits[];
+    public static Actor foeUnits[];
+    public static Actor heroUnits[];
     Actor summonUnit;
     Actor effectUnits[];
     public byte cursorState;
@@ -106,7 +106,7 @@ public final class BattleScreen {
 
     static {
         messageBuffer = new SparseArray(3);
-        partyUnits = new Actor[3];
+        foeUnits = new Actor[3];
     }
 
     public BattleScreen(GameCanvas gamecanvas) {
@@ -157,18 +157,18 @@ public final class BattleScreen {
         // The action gauge starts half full at 150 of 300, so no unit acts on the very first tick
         // unless its speed stat exceeds 150.
         actionGauge = new int[k];
-        aliveEnemies = k;
-        enemyUnits = new Actor[k];
+        aliveHeroes = k;
+        heroUnits = new Actor[k];
         for (int l = 0; l < k; l++) {
             Sprite sprite = (Sprite) GameCanvas.party.get(l);
             GameCanvas.savedPosX[l] = sprite.x;
             GameCanvas.savedPosY[l] = sprite.y;
             sprite.release();
-            enemyUnits[l] = new Actor(sprite.typeIndex);
-            // unitPositions and slotPositions must be filled in before entry; each needs at least
+            heroUnits[l] = new Actor(sprite.typeIndex);
+            // heroPositions and foePositions must be filled in before entry; each needs at least
             // as many rows as units placed, or this indexing throws.
-            enemyUnits[l].screenX = unitPositions[l][0];
-            enemyUnits[l].screenY = unitPositions[l][1];
+            heroUnits[l].screenX = heroPositions[l][0];
+            heroUnits[l].screenY = heroPositions[l][1];
             actionGauge[l] = 150;
         }
 
@@ -181,46 +181,46 @@ public final class BattleScreen {
                 rewardIndex = -1;
             }
         }
-        if (!randomParty) {
-            partySize = presetCount + 1;
+        if (!randomFoes) {
+            foeCount = presetCount + 1;
             lowHpPercent = 25;
         } else {
             // nextInt() % 3 can be negative, so abs gives 0 to 2 and this yields 1 to 3; a roll of
-            // 1 is forced up to 3, so a random party is 2 or 3 members, with 3 twice as likely.
-            partySize = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
-            if (partySize == 1) {
-                partySize = 3;
+            // 1 is forced up to 3, so a random foe group is 2 or 3 units, with 3 twice as likely.
+            foeCount = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+            if (foeCount == 1) {
+                foeCount = 3;
             }
         }
-        for (int i1 = 0; i1 < partySize; i1++) {
-            if (i1 == 0 && !randomParty) {
-                partyUnits[0] = new Actor(startUnitId);
+        for (int i1 = 0; i1 < foeCount; i1++) {
+            if (i1 == 0 && !randomFoes) {
+                foeUnits[0] = new Actor(startUnitId);
                 if (arena) {
-                    copyOptions(partyUnits[0]);
+                    copyOptions(foeUnits[0]);
                     titleText = "";
                     enemyName = "";
                     resultText = "";
                 }
             } else {
-                // partyPool must be non-empty; members wrap around it, so a pool of 2 gives ids
+                // foePool must be non-empty; members wrap around it, so a pool of 2 gives ids
                 // pool[1], pool[0]… by slot index.
-                int l1 = Math.abs(i1 % partyPool.length);
-                partyUnits[i1] = new Actor(partyPool[l1]);
+                int l1 = Math.abs(i1 % foePool.length);
+                foeUnits[i1] = new Actor(foePool[l1]);
             }
-            if (partyUnits[i1].unitKind < 3) {
-                partyUnits[i1].scaleToLevel(startLevel);
+            if (foeUnits[i1].unitKind < 3) {
+                foeUnits[i1].scaleToLevel(startLevel);
             }
             // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
             // defeat path.
-            firstUnitId = partyUnits[0].unitKind;
-            partyUnits[i1].screenX = slotPositions[i1][0];
-            partyUnits[i1].screenY = slotPositions[i1][1];
+            firstUnitId = foeUnits[0].unitKind;
+            foeUnits[i1].screenX = foePositions[i1][0];
+            foeUnits[i1].screenY = foePositions[i1][1];
         }
 
-        partyGauge = new int[partySize];
-        aliveParty = partySize;
-        for (int j1 = 0; j1 < partySize; j1++) {
-            partyGauge[j1] = 150;
+        foeGauge = new int[foeCount];
+        aliveFoes = foeCount;
+        for (int j1 = 0; j1 < foeCount; j1++) {
+            foeGauge[j1] = 150;
         }
         game.mapView.tintCache(0x88000000);
         game.checkMusicVolume();
@@ -231,8 +231,8 @@ public final class BattleScreen {
 
     private void copyOptions(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
-        // partyUnits[0].
-        actor.hitPoints = partyUnits[0].maxHitPoints = (int) game.scriptRunner.baseHp;
+        // foeUnits[0].
+        actor.hitPoints = foeUnits[0].maxHitPoints = (int) game.scriptRunner.baseHp;
         actor.attackPower = game.scriptRunner.baseAttack;
         actor.defensePower = game.scriptRunner.baseDefense;
         actor.gaugeSpeed = game.scriptRunner.baseSpeed;
@@ -246,16 +246,16 @@ public final class BattleScreen {
         commandPanel.enabled = true;
     }
 
-    private final void drawPartyUnits(Graphics g) {
+    private final void drawFoeUnits(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        for (int i = partySize - 1; i >= 0; i--) {
-            if (partyUnits[i].hitPoints > 0) {
-                partyUnits[i].draw(g, partyUnits[i].screenX, partyUnits[i].screenY);
+        for (int i = foeCount - 1; i >= 0; i--) {
+            if (foeUnits[i].hitPoints > 0) {
+                foeUnits[i].draw(g, foeUnits[i].screenX, foeUnits[i].screenY);
 
-                // Bars are hidden in states 10 to 12, while a party unit attacks or walks back.
+                // Bars are hidden in states 10 to 12, while a foe unit attacks or walks back.
                 if (state != 10 && state != 11 && state != 12 && showBars) {
-                    game.drawStatBar(g, partyUnits[i].screenX, partyUnits[i].screenY + 10, 50, 3,
-                           partyUnits[i].hitPoints, partyUnits[i].maxHitPoints, 0x811646,
+                    game.drawStatBar(g, foeUnits[i].screenX, foeUnits[i].screenY + 10, 50, 3,
+                           foeUnits[i].hitPoints, foeUnits[i].maxHitPoints, 0x811646,
                            0xfc0707, 4, 4);
                 }
 
@@ -264,11 +264,11 @@ public final class BattleScreen {
 
     }
 
-    private final void drawEnemyUnits(Graphics g) {
+    private final void drawHeroUnits(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        for (int i = 0; i < enemyUnits.length; i++) {
-            if (enemyUnits[i] != null) {
-                enemyUnits[i].draw(g, enemyUnits[i].screenX, enemyUnits[i].screenY);
+        for (int i = 0; i < heroUnits.length; i++) {
+            if (heroUnits[i] != null) {
+                heroUnits[i].draw(g, heroUnits[i].screenX, heroUnits[i].screenY);
 
             }
         }
@@ -280,14 +280,14 @@ public final class BattleScreen {
         byte byte0 = state;
         g.setFont(GameCanvas.font);
 
-        // Draw order picks which side overlaps: in state 11 the attacking party unit sits beside
-        // the enemy and is drawn on top.
+        // Draw order picks which side overlaps: in state 11 the attacking foe unit sits beside
+        // the hero and is drawn on top.
         if (state != 11) {
-            drawPartyUnits(g);
-            drawEnemyUnits(g);
+            drawFoeUnits(g);
+            drawHeroUnits(g);
         } else {
-            drawEnemyUnits(g);
-            drawPartyUnits(g);
+            drawHeroUnits(g);
+            drawFoeUnits(g);
         }
 
         switch (state) {
@@ -309,10 +309,10 @@ public final class BattleScreen {
                 if (actionType != 1) {
                     // The cursor is centred over the target: (sprite width − cursor width) / 2,
                     // raised by the frame height plus two cursor heights.
-                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, unitPositions[selectedIndex][0] + (enemyUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (unitPositions[selectedIndex][1] - enemyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() << 1), 0);
+                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, heroPositions[selectedIndex][0] + (heroUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (heroPositions[selectedIndex][1] - heroUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() << 1), 0);
 
                 } else {
-                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (slotPositions[selectedIndex][1] - partyUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() + (GameCanvas.arrowDownImage.getHeight() >> 2)), 0);
+                    GameCanvas.drawImageAt(g, GameCanvas.arrowDownImage, foePositions[selectedIndex][0] + (foeUnits[selectedIndex].animation.width - GameCanvas.arrowDownImage.getWidth() >> 1), (foePositions[selectedIndex][1] - foeUnits[selectedIndex].animation.frames[0].bounds.height) - (GameCanvas.arrowDownImage.getHeight() + (GameCanvas.arrowDownImage.getHeight() >> 2)), 0);
 
                 }
             }
@@ -385,27 +385,27 @@ public final class BattleScreen {
             if (actionType != 4) {
                 String s = (new StringBuffer()).append("-").append(pendingDamage).toString();
 
-                // Party units are copied so that only the first partySize slots are scanned, since
+                // Foe units are copied so that only the first foeCount slots are scanned, since
                 // the static array always has 3 slots.
-                aactor = new Actor[partySize];
-                for (int l = 0; l < partySize; l++) {
-                    aactor[l] = partyUnits[l];
+                aactor = new Actor[foeCount];
+                for (int l = 0; l < foeCount; l++) {
+                    aactor[l] = foeUnits[l];
                 }
                 int k1 = 0xff0000;
 
-                // actionType 0 is a heal on own side: shown with "+" in green over the enemyUnits
+                // actionType 0 is a heal on own side: shown with "+" in green over the heroUnits
                 // array, which holds the team.
                 if (actionType == 0) {
                     s = (new StringBuffer()).append("+").append(pendingDamage).toString();
-                    aactor = enemyUnits;
-                    int i2 = unitPositions[selectedIndex][0] + 5;
+                    aactor = heroUnits;
+                    int i2 = heroPositions[selectedIndex][0] + 5;
                     int j2 = GameCanvas.font.stringWidth(s);
                     if (i2 + j2 > 240) {
                         i2 = 240 - j2;
                     }
                     // i2 and k2 are worked out and never read; the loop below computes the
                     // position again for each target.
-                    int k2 = unitPositions[selectedIndex][1]
+                    int k2 = heroPositions[selectedIndex][1]
                                          - 10;
                     k1 = 65280;
 
@@ -423,15 +423,15 @@ public final class BattleScreen {
                     int l2;
                     int i3;
                     if (actionType == 0) {
-                        l2 = unitPositions[selectedIndex][0] + 5;
+                        l2 = heroPositions[selectedIndex][0] + 5;
                         int j3 = GameCanvas.font.stringWidth(s);
                         if (l2 + j3 > 240) {
                             l2 = 240 - j3;
                         }
-                        i3 = unitPositions[selectedIndex][1] - 10;
+                        i3 = heroPositions[selectedIndex][1] - 10;
                     } else {
-                        l2 = slotPositions[selectedIndex][0] + 5;
-                        i3 = slotPositions[selectedIndex][1] - 10;
+                        l2 = foePositions[selectedIndex][0] + 5;
+                        i3 = foePositions[selectedIndex][1] - 10;
                     }
                     if (actionType != 2) {
                         // 画血量增加伤害减少的文字
@@ -439,8 +439,8 @@ public final class BattleScreen {
                     }
 
                     if (actionType == 1
-                            && partyUnits[selectedIndex].state != 5) {
-                        partyUnits[selectedIndex].setState(5);
+                            && foeUnits[selectedIndex].state != 5) {
+                        foeUnits[selectedIndex].setState(5);
                     }
 
                     if (!multiTarget) {
@@ -450,17 +450,17 @@ public final class BattleScreen {
 
                 // Leaves the hit pose once its animation finishes, so the target does not stay
                 // frozen in state 5.
-                if (actionType == 1 && partyUnits[selectedIndex].finished) {
-                    partyUnits[selectedIndex].setState(0);
+                if (actionType == 1 && foeUnits[selectedIndex].finished) {
+                    foeUnits[selectedIndex].setState(0);
                 }
             }
         } else {
-            for (int i1 = 0; i1 < partySize; i1++) {
-                if (partyUnits[i1].knockedOut) {
+            for (int i1 = 0; i1 < foeCount; i1++) {
+                if (foeUnits[i1].knockedOut) {
                     continue;
                 }
-                if (partyUnits[i1].state == 5) {
-                    partyUnits[i1].setState(0);
+                if (foeUnits[i1].state == 5) {
+                    foeUnits[i1].setState(0);
                 }
             }
         }
@@ -469,16 +469,16 @@ public final class BattleScreen {
         if (showEnemyNums) {
             String s1 = (new StringBuffer()).append("-").append(pendingDamage).toString();
 
-            aactor = enemyUnits;
+            aactor = heroUnits;
             int k1 = 0xff0000;
-            // healMode is the party side's heal, so the number is placed over party slots and
+            // healMode is the foe side's heal, so the number is placed over foe slots and
             // shows bonusValue, not pendingDamage.
             if (healMode) {
                 s1 = (new StringBuffer()).append("+").append(bonusValue).toString();
 
-                aactor = new Actor[partySize];
-                for (int l1 = 0; l1 < partySize; l1++) {
-                    aactor[l1] = partyUnits[l1];
+                aactor = new Actor[foeCount];
+                for (int l1 = 0; l1 < foeCount; l1++) {
+                    aactor[l1] = foeUnits[l1];
                 }
                 k1 = 0xff0000;
             }
@@ -491,17 +491,17 @@ public final class BattleScreen {
                 }
                 int x, y;
                 if (healMode) {
-                    x = slotPositions[selectedIndex][0];
-                    y = slotPositions[selectedIndex][1];
+                    x = foePositions[selectedIndex][0];
+                    y = foePositions[selectedIndex][1];
                 } else {
-                    x = unitPositions[selectedIndex][0];
-                    y = unitPositions[selectedIndex][1];
+                    x = heroPositions[selectedIndex][0];
+                    y = heroPositions[selectedIndex][1];
                 }
                 GameCanvas.drawOutlinedText(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
 
                 if (!healMode
-                        && enemyUnits[selectedIndex].state != 5) {
-                    enemyUnits[selectedIndex].setState(5);
+                        && heroUnits[selectedIndex].state != 5) {
+                    heroUnits[selectedIndex].setState(5);
                 }
                 if (!multiTarget) {
                     break;
@@ -509,19 +509,19 @@ public final class BattleScreen {
             }
 
             if (!healMode
-                    && enemyUnits[selectedIndex].finished) {
-                enemyUnits[selectedIndex].setState(0);
+                    && heroUnits[selectedIndex].finished) {
+                heroUnits[selectedIndex].setState(0);
             }
 
         } else {
-            for (int i2 = 0; i2 < enemyUnits.length; i2++) {
-                if (enemyUnits[i2].knockedOut) {
-                    // Defeated enemy-side units are held in the down pose (state 6) on each frame
+            for (int i2 = 0; i2 < heroUnits.length; i2++) {
+                if (heroUnits[i2].knockedOut) {
+                    // Defeated hero-side units are held in the down pose (state 6) on each frame
                     // when no numbers are shown.
-                    enemyUnits[i2].setState(6);
+                    heroUnits[i2].setState(6);
 
-                } else if (enemyUnits[i2].state == 5) {
-                    enemyUnits[i2].setState(0);
+                } else if (heroUnits[i2].state == 5) {
+                    heroUnits[i2].setState(0);
                 }
             }
 
@@ -529,8 +529,8 @@ public final class BattleScreen {
     }
 
     private void advanceEffects() {
-        // Column 1 of the skill table is the target kind; kinds 0, 2 and 4 aim at enemyUnits and 1
-        // at partyUnits, swapped in state 13.
+        // Column 1 of the skill table is the target kind; kinds 0, 2 and 4 aim at heroUnits and 1
+        // at foeUnits, swapped in state 13.
         int i = skillStat(skillId, 1);
         Actor aactor[] = null;
         switch (i) {
@@ -560,16 +560,16 @@ public final class BattleScreen {
             } else {
                 if (state == 13) {
                     if (i != 0 && i != 2) {
-                        aactor = enemyUnits;
+                        aactor = heroUnits;
                     } else {
-                        aactor = partyUnits;
+                        aactor = foeUnits;
                     }
                 } else if (i == 0 || i == 2) {
-                    aactor = enemyUnits;
+                    aactor = heroUnits;
                 } else if (i == 4) {
-                    aactor = enemyUnits;
+                    aactor = heroUnits;
                 } else if (i == 1) {
-                    aactor = partyUnits;
+                    aactor = foeUnits;
                 }
                 for (int j = 0; j < effectUnits.length; j++) {
                     // Kind 4 animates only over units that are down (knockedOut); every other kind
@@ -618,16 +618,16 @@ public final class BattleScreen {
             }
             if (state == 13) {
                 if (j != 0 && j != 2) {
-                    aactor = enemyUnits;
+                    aactor = heroUnits;
                 } else {
-                    aactor = partyUnits;
+                    aactor = foeUnits;
                 }
             } else if (j == 0 || j == 2) {
-                aactor = enemyUnits;
+                aactor = heroUnits;
             } else if (j == 4) {
-                aactor = enemyUnits;
+                aactor = heroUnits;
             } else if (j == 1) {
-                aactor = partyUnits;
+                aactor = foeUnits;
             }
             for (int k = 0; k < effectUnits.length; k++) {
                 if (j == 4) {
@@ -696,16 +696,16 @@ public final class BattleScreen {
         g.setColor(0);
         g.fillRect(spacing, menuY, two, l3);
         g.fillRect(spacing << 1, menuY, two, l3);
-        for (int i3 = 0; i3 < enemyUnits.length; i3++) {
-            if (enemyUnits[i3] == null) {
+        for (int i3 = 0; i3 < heroUnits.length; i3++) {
+            if (heroUnits[i3] == null) {
                 continue;
             }
-            int j4 = enemyUnits[i3].index;
+            int j4 = heroUnits[i3].index;
             int k5 = ((spacing - k2) >> 1) + i3 * spacing;
             for (int l5 = 0; l5 < 3; l5++) {
                 // Arrow frame l5 is the stat slot; slot 0 is shifted left and slot 2 right of the
                 // centred slot 1 so the three do not overlap.
-                if (debuffTurns[enemyUnits[i3].index][l5] > 0 || buffTurns[enemyUnits[i3].index][l5] > 0) {
+                if (debuffTurns[heroUnits[i3].index][l5] > 0 || buffTurns[heroUnits[i3].index][l5] > 0) {
                     int x = k5;
                     if (l5 == 0) {
                         x -= k2 + 2;
@@ -733,7 +733,7 @@ public final class BattleScreen {
 
     private final void computeDamage(int i) {
         if (i == 1) {
-            int k = GameCanvas.bonusStats[enemyUnits[selectedIndex].index][1];
+            int k = GameCanvas.bonusStats[heroUnits[selectedIndex].index][1];
             if (activeIndex == selectedIndex) {
                 // Defence is raised by a quarter when the target column equals the acting slot;
                 // for example 40 becomes 50.
@@ -746,7 +746,7 @@ public final class BattleScreen {
                     pendingDamage = skillStat(skillId, 3) - k;
                 }
             } else {
-                pendingDamage = partyUnits[activeIndex].attackPower - k;
+                pendingDamage = foeUnits[activeIndex].attackPower - k;
 
             }
 
@@ -760,12 +760,12 @@ public final class BattleScreen {
 
             }
         } else if (state == 7) {
-            pendingDamage = calcDamage(skillId, enemyUnits[activeIndex].index);
+            pendingDamage = calcDamage(skillId, heroUnits[activeIndex].index);
             pendingDamage += (GameCanvas.random.nextInt() >>> 1) % 20;
         } else {
             rollCritical();
 
-            pendingDamage = GameCanvas.bonusStats[enemyUnits[activeIndex].index][0] - partyUnits[selectedIndex].defensePower;
+            pendingDamage = GameCanvas.bonusStats[heroUnits[activeIndex].index][0] - foeUnits[selectedIndex].defensePower;
 
             if (pendingDamage <= 0) {
                 pendingDamage = (GameCanvas.random.nextInt() >>> 1) % 10 + 5;
@@ -792,7 +792,7 @@ public final class BattleScreen {
 
         if (flag == 0) {
             // 计算技能造成的伤害
-            pendingDamage = calcDamage(id, enemyUnits[activeIndex].index);
+            pendingDamage = calcDamage(id, heroUnits[activeIndex].index);
             // nextInt() % 5 ranges over −4..4, so the skill damage is scaled by 96% to 104% with
             // integer truncation.
             pendingDamage *= 100 + GameCanvas.random.nextInt() % 5;
@@ -840,18 +840,18 @@ public final class BattleScreen {
 
         if (state == 13) {
             if (flag != 0 && flag != 2) {
-                l = enemyUnits.length;
-                ai1 = unitPositions;
+                l = heroUnits.length;
+                ai1 = heroPositions;
             } else {
-                l = partySize;
-                ai1 = slotPositions;
+                l = foeCount;
+                ai1 = foePositions;
             }
         } else if (flag == 0 || flag == 2 || flag == 4) {
-            l = enemyUnits.length;
-            ai1 = unitPositions;
+            l = heroUnits.length;
+            ai1 = heroPositions;
         } else {
-            l = partySize;
-            ai1 = slotPositions;
+            l = foeCount;
+            ai1 = foePositions;
         }
 
         // a single-target skill shows one effect on the target, otherwise one effect per unit
@@ -863,15 +863,15 @@ public final class BattleScreen {
             if (state == 13) {
                 if (flag != 0 && flag != 2) {
                     // 释放效果时敌的坐标
-                    actor = enemyUnits[selectedIndex];
+                    actor = heroUnits[selectedIndex];
                 } else {
                     // 释放效果时友的坐标
-                    actor = partyUnits[selectedIndex];
+                    actor = foeUnits[selectedIndex];
                 }
             } else if (flag == 0 || flag == 2 || flag == 4) {
-                actor = enemyUnits[selectedIndex];
+                actor = heroUnits[selectedIndex];
             } else {
-                actor = partyUnits[selectedIndex];
+                actor = foeUnits[selectedIndex];
             }
             int i1 = ai1[selectedIndex][0];
             int j2 = ai1[selectedIndex][1];
@@ -885,14 +885,14 @@ public final class BattleScreen {
 
             if (state == 13) {
                 if (flag != 0 && flag != 2) {
-                    actor1 = enemyUnits;
+                    actor1 = heroUnits;
                 } else {
-                    actor1 = partyUnits;
+                    actor1 = foeUnits;
                 }
             } else if (flag == 0 || flag == 2 || flag == 4) {
-                actor1 = enemyUnits;
+                actor1 = heroUnits;
             } else {
-                actor1 = partyUnits;
+                actor1 = foeUnits;
             }
             effectUnits = new Actor[l];
             for (int k2 = 0; k2 < l; k2++) {
@@ -911,18 +911,18 @@ public final class BattleScreen {
         switch (id) {
 
         case 8: // '\b'
-            for (int l2 = 0; l2 < enemyUnits.length; l2++) {
-                if (!enemyUnits[l2].knockedOut) {
+            for (int l2 = 0; l2 < heroUnits.length; l2++) {
+                if (!heroUnits[l2].knockedOut) {
                     // The defence debuff value is applied only when none is running, so recasting
                     // refreshes the turns without stacking the stat.
-                    if (debuffTurns[enemyUnits[l2].index][1] < 1) {
+                    if (debuffTurns[heroUnits[l2].index][1] < 1) {
                         // Value = column 7 × (level − 1) + one tenth of the current stat; level 3
                         // with 5 and defence 40 gives 10 + 4 = 14.
-                        debuffValues[enemyUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.levels[enemyUnits[l2].index] - 1) + GameCanvas.bonusStats[enemyUnits[l2].index][1] / 10;
-                        GameCanvas.bonusStats[enemyUnits[l2].index][1] += debuffValues[enemyUnits[l2].index][1];
+                        debuffValues[heroUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.levels[heroUnits[l2].index] - 1) + GameCanvas.bonusStats[heroUnits[l2].index][1] / 10;
+                        GameCanvas.bonusStats[heroUnits[l2].index][1] += debuffValues[heroUnits[l2].index][1];
 
                     }
-                    debuffTurns[enemyUnits[l2].index][1] = skillStat(id, 5);
+                    debuffTurns[heroUnits[l2].index][1] = skillStat(id, 5);
 
                 }
             }
@@ -965,7 +965,7 @@ public final class BattleScreen {
     }
 
     void applyItem(int i, int j, int k) {
-        Actor actor = enemyUnits[i];
+        Actor actor = heroUnits[i];
         if (actor.knockedOut) {
             game.itemUsable = false;
             game.scriptRunner.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
@@ -1029,9 +1029,9 @@ public final class BattleScreen {
         Actor aactor[] = (Actor[]) null;
 
         if (flag) {
-            aactor = partyUnits;
+            aactor = foeUnits;
         } else {
-            aactor = enemyUnits;
+            aactor = heroUnits;
         }
         // Loops forever if every unit in the array is down.
         while (flag1) {
@@ -1041,7 +1041,7 @@ public final class BattleScreen {
                 continue;
             }
             i++;
-            if (i > (flag ? partySize : aactor.length) - 1) {
+            if (i > (flag ? foeCount : aactor.length) - 1) {
                 i = 0;
             }
         }
@@ -1059,10 +1059,10 @@ public final class BattleScreen {
             break;
         case 2: // '\002'
             if (actionType == 1) {
-                selectOrMove(partyUnits, i);
+                selectOrMove(foeUnits, i);
 
             } else {
-                selectOrMove(enemyUnits, i);
+                selectOrMove(heroUnits, i);
 
             }
             break;
@@ -1091,21 +1091,21 @@ public final class BattleScreen {
         critical = false;
         // The speed stat doubles as critical chance in percent; abs(x % 100) ≤ speed gives speed +
         // 1 chances in 100.
-        if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusStats[enemyUnits[activeIndex].index][2]) {
+        if (Math.abs(GameCanvas.random.nextInt() % 100) <= GameCanvas.bonusStats[heroUnits[activeIndex].index][2]) {
             critical = true;
         }
     }
 
     private final void beginTargetSelect() {
         actionType = 1;
-        selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
-        // Needs at least one living party unit, or this loop never ends.
-        while (partyUnits[selectedIndex].knockedOut) {
-            selectedIndex = Math.abs(GameCanvas.random.nextInt() % partySize);
+        selectedIndex = Math.abs(GameCanvas.random.nextInt() % foeCount);
+        // Needs at least one living foe unit, or this loop never ends.
+        while (foeUnits[selectedIndex].knockedOut) {
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % foeCount);
         }
 
         setState(3);
-        enemyUnits[activeIndex].setState(1);
+        heroUnits[activeIndex].setState(1);
     }
 
     public final void handleMenu(int i) {
@@ -1117,12 +1117,12 @@ public final class BattleScreen {
             commandPanel.reset();
             selectNextUnit(true);
 
-            if (aliveParty > 1) {
+            if (aliveFoes > 1) {
                 setState(2);
             } else {
                 commandPanel = null;
                 setState(3);
-                enemyUnits[activeIndex].setState(1);
+                heroUnits[activeIndex].setState(1);
             }
             break;
 
@@ -1143,9 +1143,9 @@ public final class BattleScreen {
             break;
 
         case 4: // '\004'
-            // The roll is made before the retreat check, but a fixed party never gets to use it.
+            // The roll is made before the retreat check, but a fixed foe group never gets to use it.
             int j = Math.abs(GameCanvas.random.nextInt() % 100);
-            if (!randomParty) {
+            if (!randomFoes) {
                 game.scriptRunner.showText("无法撤退！", 500, false);
                 break;
             }
@@ -1187,8 +1187,8 @@ public final class BattleScreen {
                 } else if (selectedIndex == 2) {
                     selectedIndex = 0;
                 }
-                if (aactor == partyUnits) {
-                    if (selectedIndex > partySize - 1) {
+                if (aactor == foeUnits) {
+                    if (selectedIndex > foeCount - 1) {
                         selectedIndex = 0;
                     }
                 } else if (selectedIndex > aactor.length - 1) {
@@ -1215,8 +1215,8 @@ public final class BattleScreen {
                 } else if (selectedIndex == 2) {
                     selectedIndex = 1;
                 }
-                if (aactor == partyUnits) {
-                    if (selectedIndex > partySize - 1) {
+                if (aactor == foeUnits) {
+                    if (selectedIndex > foeCount - 1) {
                         selectedIndex = 0;
                     }
                 } else if (selectedIndex > aactor.length - 1) {
@@ -1241,10 +1241,10 @@ public final class BattleScreen {
             if (prevState == 1) {
                 commandPanel = null;
                 setState(3);
-                enemyUnits[activeIndex].setState(1);
+                heroUnits[activeIndex].setState(1);
             } else if (prevState == 6) {
                 setState(7);
-                enemyUnits[activeIndex].setState(4);
+                heroUnits[activeIndex].setState(4);
                 finishAction();
             }
             break;
@@ -1281,16 +1281,16 @@ public final class BattleScreen {
             commandPanel.reset();
             setState(1);
         } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
-            skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            skillId = skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             game.scrollText = null;
-            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, enemyUnits[activeIndex].index)).toString(), 4);
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, heroUnits[activeIndex].index)).toString(), 4);
         } else if (GameCanvas.isConfirmKey(i)) {
-            skillId = skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            skillId = skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             skillPanel.focusable = false;
             commandPanel.focusable = false;
             // Checks mp before cost is taken; finishAction() takes the cost only after the action
             // starts.
-            if (GameCanvas.currentMp[enemyUnits[activeIndex].index] < skillCost(skillId, enemyUnits[activeIndex].index)) {
+            if (GameCanvas.currentMp[heroUnits[activeIndex].index] < skillCost(skillId, heroUnits[activeIndex].index)) {
                 skillPanel.enabled = false;
                 skillPanel.focusable = true;
                 commandPanel.focusable = true;
@@ -1306,45 +1306,45 @@ public final class BattleScreen {
             multiTarget = skillStat(skillId, 4) != 1;
             if (multiTarget) {
                 setState(7);
-                enemyUnits[activeIndex].setState(4);
+                heroUnits[activeIndex].setState(4);
                 finishAction();
             } else if (actionType == 1) {
                 selectNextUnit(true);
-                if (aliveParty > 1) {
+                if (aliveFoes > 1) {
                     setState(2);
                 } else {
                     setState(7);
-                    enemyUnits[activeIndex].setState(4);
+                    heroUnits[activeIndex].setState(4);
                     finishAction();
                 }
             } else if (actionType == 4) {
                 // A revive skill needs at least one downed unit; with none it is refused before
                 // any cost is taken.
-                if (aliveEnemies == enemyUnits.length) {
+                if (aliveHeroes == heroUnits.length) {
                     game.scriptRunner.showText("条件不满足，无法使用该技能！", 500, false);
                     return;
                 }
                 // Keeps the last downed slot as the default target.
-                for (byte byte0 = 0; byte0 < enemyUnits.length; byte0++) {
-                    if (enemyUnits[byte0].knockedOut) {
+                for (byte byte0 = 0; byte0 < heroUnits.length; byte0++) {
+                    if (heroUnits[byte0].knockedOut) {
                         selectedIndex = byte0;
                     }
                 }
 
-                if (enemyUnits.length - aliveEnemies > 1) {
+                if (heroUnits.length - aliveHeroes > 1) {
                     setState(2);
                 } else {
                     setState(7);
-                    enemyUnits[activeIndex].setState(4);
+                    heroUnits[activeIndex].setState(4);
                     finishAction();
                 }
             } else {
                 selectNextUnit(false);
-                if (aliveEnemies > 1) {
+                if (aliveHeroes > 1) {
                     setState(2);
                 } else {
                     setState(7);
-                    enemyUnits[activeIndex].setState(4);
+                    heroUnits[activeIndex].setState(4);
                     finishAction();
                 }
             }
@@ -1393,16 +1393,16 @@ public final class BattleScreen {
 
         // The cost is taken after startAction() has computed damage, so it cannot change this
         // action's numbers.
-        GameCanvas.currentMp[enemyUnits[activeIndex].index] -= skillCost(skillId, enemyUnits[activeIndex].index);
+        GameCanvas.currentMp[heroUnits[activeIndex].index] -= skillCost(skillId, heroUnits[activeIndex].index);
         skillPanel = null;
         commandPanel = null;
     }
 
     void reviveUnit(int i, int j) {
-        if (game.battleRunning && enemyUnits[i].knockedOut) {
-            int k = enemyUnits[i].index;
-            enemyUnits[i].knockedOut = false;
-            aliveEnemies++;
+        if (game.battleRunning && heroUnits[i].knockedOut) {
+            int k = heroUnits[i].index;
+            heroUnits[i].knockedOut = false;
+            aliveHeroes++;
 
             if (j == 1) {
                 // Item revive 1 restores 15% of max hp (200 gives 30), 2 restores it fully; the
@@ -1426,31 +1426,31 @@ public final class BattleScreen {
         } else {
             // Taunt forces slot 0 as target, but if slot 0 is down the loop below rerolls at
             // random.
-            selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % heroUnits.length);
         }
-        while (enemyUnits[selectedIndex].knockedOut) {
-            selectedIndex = Math.abs(GameCanvas.random.nextInt() % enemyUnits.length);
+        while (heroUnits[selectedIndex].knockedOut) {
+            selectedIndex = Math.abs(GameCanvas.random.nextInt() % heroUnits.length);
         }
 
-        // Only the party leader matching startUnitId can use counters, heals or skills; others
+        // Only the foe leader matching startUnitId can use counters, heals or skills; others
         // only make plain attacks.
-        if (partyUnits[activeIndex].index == startUnitId) {
+        if (foeUnits[activeIndex].index == startUnitId) {
             turnCount++;
 
             if (bonusValue > 0 && counterCount < maxCounters) {
                 if (counterType == 1) {
                     // A heal fires below lowHpPercent of max: 25% of 400 is 100, so at most
                     // maxCounters times per battle.
-                    if (partyUnits[activeIndex].hitPoints < (partyUnits[activeIndex].maxHitPoints * lowHpPercent) / 100) {
+                    if (foeUnits[activeIndex].hitPoints < (foeUnits[activeIndex].maxHitPoints * lowHpPercent) / 100) {
                         skillId = 12;
                         attackResolved = true;
                         healMode = true;
                         counterCount++;
                     }
                 } else if (counterType == 2) {
-                    for (int j = 0; j < partySize; j++) {
-                        if (!partyUnits[j].knockedOut) {
-                            if (partyUnits[j].hitPoints < (partyUnits[j].maxHitPoints * lowHpPercent) / 100) {
+                    for (int j = 0; j < foeCount; j++) {
+                        if (!foeUnits[j].knockedOut) {
+                            if (foeUnits[j].hitPoints < (foeUnits[j].maxHitPoints * lowHpPercent) / 100) {
                                 skillId = 15;
                                 attackResolved = true;
                                 healMode = true;
@@ -1477,21 +1477,21 @@ public final class BattleScreen {
 
                     setState(13);
                     startAction(skillId, (byte) 1);
-                    partyUnits[activeIndex].setState(4);
+                    foeUnits[activeIndex].setState(4);
 
                 } else {
                     setState(10);
-                    partyUnits[activeIndex].setState(1);
+                    foeUnits[activeIndex].setState(1);
                 }
             } else {
                 setState(13);
                 startAction(skillId, (byte) 1);
-                partyUnits[activeIndex].setState(4);
+                foeUnits[activeIndex].setState(4);
 
             }
         } else {
             setState(10);
-            partyUnits[activeIndex].setState(1);
+            foeUnits[activeIndex].setState(1);
 
         }
     }
@@ -1546,7 +1546,7 @@ public final class BattleScreen {
 
         case 11: // '\013'
         case 13: // '\r'
-            applyPlayerAction();
+            applyFoeAction();
             break;
 
         case 5: // '\005'
@@ -1568,16 +1568,16 @@ public final class BattleScreen {
 
     void applyResult() {
         if (actionType == 0) {
-            for (int i = 0; i < enemyUnits.length; i++) {
-                if (!enemyUnits[i].knockedOut) {
+            for (int i = 0; i < heroUnits.length; i++) {
+                if (!heroUnits[i].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = i;
                     }
                     // Heals on the team side are capped at max hp.
-                    GameCanvas.atkBonus[enemyUnits[selectedIndex].index] += pendingDamage;
+                    GameCanvas.atkBonus[heroUnits[selectedIndex].index] += pendingDamage;
 
-                    if (GameCanvas.atkBonus[enemyUnits[selectedIndex].index] > GameCanvas.attack[enemyUnits[selectedIndex].index]) {
-                        GameCanvas.atkBonus[enemyUnits[selectedIndex].index] = GameCanvas.attack[enemyUnits[selectedIndex].index];
+                    if (GameCanvas.atkBonus[heroUnits[selectedIndex].index] > GameCanvas.attack[heroUnits[selectedIndex].index]) {
+                        GameCanvas.atkBonus[heroUnits[selectedIndex].index] = GameCanvas.attack[heroUnits[selectedIndex].index];
                     }
 
                     if (!multiTarget) {
@@ -1587,8 +1587,8 @@ public final class BattleScreen {
             }
 
         } else if (actionType == 4) {
-            for (int j = 0; j < enemyUnits.length; j++) {
-                if (enemyUnits[j].knockedOut) {
+            for (int j = 0; j < heroUnits.length; j++) {
+                if (heroUnits[j].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = j;
                     }
@@ -1600,21 +1600,21 @@ public final class BattleScreen {
             }
 
         } else if (actionType == 1) {
-            for (int k = 0; k < partySize; k++) {
-                if (!partyUnits[k].knockedOut) {
+            for (int k = 0; k < foeCount; k++) {
+                if (!foeUnits[k].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = k;
                     }
-                    partyUnits[selectedIndex].hitPoints -= pendingDamage;
+                    foeUnits[selectedIndex].hitPoints -= pendingDamage;
 
-                    // The last party unit falling marks the battle won, then tops up the team: low
+                    // The last foe unit falling marks the battle won, then tops up the team: low
                     // hp rises by 15% capped at half max, low mp by 16% capped at 40% max; units
                     // at 1 hp or less are set to 10.
-                    if (partyUnits[selectedIndex].hitPoints <= 0) {
-                        partyUnits[selectedIndex].knockedOut = true;
-                        aliveParty--;
-                        if (aliveParty <= 0) {
-                            showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
+                    if (foeUnits[selectedIndex].hitPoints <= 0) {
+                        foeUnits[selectedIndex].knockedOut = true;
+                        aliveFoes--;
+                        if (aliveFoes <= 0) {
+                            showDialog(effectPaths, foePositions[selectedIndex][0] + (foeUnits[selectedIndex].animation.width >> 1), foePositions[selectedIndex][1] + (foeUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
                             victory = true;
                             battleOver = true;
 
@@ -1644,10 +1644,10 @@ public final class BattleScreen {
                             break;
                         }
 
-                        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
+                        showDialog(effectPaths, foePositions[selectedIndex][0] + (foeUnits[selectedIndex].animation.width >> 1), foePositions[selectedIndex][1] + (foeUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
 
                     } else {
-                        partyUnits[selectedIndex].setState(5);
+                        foeUnits[selectedIndex].setState(5);
 
                     }
                     if (!multiTarget) {
@@ -1666,9 +1666,9 @@ public final class BattleScreen {
                 actionGauge[activeIndex] = 75;
             }
             setState(0);
-            enemyUnits[activeIndex].setState(0);
+            heroUnits[activeIndex].setState(0);
             if (actionType == 1) {
-                partyUnits[selectedIndex].setState(0);
+                foeUnits[selectedIndex].setState(0);
             }
             effectFrames = (Image[]) null;
         }
@@ -1680,14 +1680,14 @@ public final class BattleScreen {
         battleOver = false;
         autoAttackOn = false;
         messagePanel = null;
-        aliveEnemies = enemyUnits.length;
+        aliveHeroes = heroUnits.length;
 
         tauntTurns = 0;
-        for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].knockedOut = false;
-            enemyUnits[i].setState(0);
+        for (int i = 0; i < heroUnits.length; i++) {
+            heroUnits[i].knockedOut = false;
+            heroUnits[i].setState(0);
 
-            int j = enemyUnits[i].index;
+            int j = heroUnits[i].index;
             for (int k = 0; k < 3; k++) {
                 // Both stored changes are removed so a retry starts from base stats.
                 GameCanvas.bonusStats[j][k] -= debuffValues[j][k];
@@ -1704,54 +1704,54 @@ public final class BattleScreen {
         game.battleCache = null;
     }
 
-    void applyPlayerAction() {
+    void applyFoeAction() {
         // Energy is floored at 0 before results apply.
-        if (partyUnits[activeIndex].magicPoints < 0) {
-            partyUnits[activeIndex].magicPoints = 0;
+        if (foeUnits[activeIndex].magicPoints < 0) {
+            foeUnits[activeIndex].magicPoints = 0;
         }
         if (healMode) {
             if (multiTarget) {
-                for (int i = 0; i < partySize; i++) {
-                    if (!partyUnits[i].knockedOut) {
-                        partyUnits[i].hitPoints += pendingDamage;
+                for (int i = 0; i < foeCount; i++) {
+                    if (!foeUnits[i].knockedOut) {
+                        foeUnits[i].hitPoints += pendingDamage;
 
-                        if (partyUnits[i].hitPoints > partyUnits[i].maxHitPoints) {
-                            partyUnits[i].hitPoints = partyUnits[i].maxHitPoints;
+                        if (foeUnits[i].hitPoints > foeUnits[i].maxHitPoints) {
+                            foeUnits[i].hitPoints = foeUnits[i].maxHitPoints;
                         }
 
                     }
                 }
 
             } else {
-                partyUnits[activeIndex].hitPoints += pendingDamage;
-                if (partyUnits[activeIndex].hitPoints > partyUnits[activeIndex].maxHitPoints) {
-                    partyUnits[activeIndex].hitPoints = partyUnits[activeIndex].maxHitPoints;
+                foeUnits[activeIndex].hitPoints += pendingDamage;
+                if (foeUnits[activeIndex].hitPoints > foeUnits[activeIndex].maxHitPoints) {
+                    foeUnits[activeIndex].hitPoints = foeUnits[activeIndex].maxHitPoints;
                 }
 
             }
         } else {
-            for (int j = 0; j < enemyUnits.length; j++) {
-                if (!enemyUnits[j].knockedOut) {
+            for (int j = 0; j < heroUnits.length; j++) {
+                if (!heroUnits[j].knockedOut) {
                     if (multiTarget) {
                         selectedIndex = j;
 
                     }
-                    GameCanvas.atkBonus[enemyUnits[selectedIndex].index] -= pendingDamage;
+                    GameCanvas.atkBonus[heroUnits[selectedIndex].index] -= pendingDamage;
 
                     // Hp is clamped at 0 and the unit downed; when none are left the battle ends
                     // and the loop stops.
-                    if (GameCanvas.atkBonus[enemyUnits[selectedIndex].index] <= 0) {
-                        GameCanvas.atkBonus[enemyUnits[selectedIndex].index] = 0;
-                        enemyUnits[selectedIndex].knockedOut = true;
-                        enemyUnits[selectedIndex].setState(6);
-                        aliveEnemies--;
-                        if (aliveEnemies <= 0) {
-                            aliveEnemies = 0;
+                    if (GameCanvas.atkBonus[heroUnits[selectedIndex].index] <= 0) {
+                        GameCanvas.atkBonus[heroUnits[selectedIndex].index] = 0;
+                        heroUnits[selectedIndex].knockedOut = true;
+                        heroUnits[selectedIndex].setState(6);
+                        aliveHeroes--;
+                        if (aliveHeroes <= 0) {
+                            aliveHeroes = 0;
                             battleOver = true;
                             break;
                         }
                     } else {
-                        enemyUnits[selectedIndex].setState(5);
+                        heroUnits[selectedIndex].setState(5);
 
                     }
                     if (!multiTarget) {
@@ -1767,15 +1767,15 @@ public final class BattleScreen {
         }
         if (state == 13) {
             if (multiTarget) {
-                partyGauge[activeIndex] = 0;
+                foeGauge[activeIndex] = 0;
             } else {
-                partyGauge[activeIndex] = 75;
+                foeGauge[activeIndex] = 75;
 
             }
             setState(0);
-            partyUnits[activeIndex].setState(0);
+            foeUnits[activeIndex].setState(0);
             if (!healMode) {
-                enemyUnits[selectedIndex].setState(0);
+                heroUnits[selectedIndex].setState(0);
             }
 
             effectFrames = (Image[]) null;
@@ -1831,8 +1831,8 @@ public final class BattleScreen {
     }
 
     public final void restoreStats() {
-        for (int i = 0; i < enemyUnits.length; i++) {
-            enemyUnits[i].knockedOut = false;
+        for (int i = 0; i < heroUnits.length; i++) {
+            heroUnits[i].knockedOut = false;
             int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
             if (GameCanvas.atkBonus[j] <= 0) {
                 // Downed team members return with 20% of max hp: 250 gives 50.
@@ -1851,8 +1851,8 @@ public final class BattleScreen {
             if (fixedExp > 0) {
                 i = fixedExp;
             } else {
-                for (int k1 = 0; k1 < partySize; k1++) {
-                    i += partyUnits[k1].expReward;
+                for (int k1 = 0; k1 < foeCount; k1++) {
+                    i += foeUnits[k1].expReward;
 
                 }
 
@@ -1862,8 +1862,8 @@ public final class BattleScreen {
             if (game.intellect >= 2) {
                 i <<= 1;
             }
-            for (int l1 = 0; l1 < enemyUnits.length; l1++) {
-                if (enemyUnits[l1].knockedOut) {
+            for (int l1 = 0; l1 < heroUnits.length; l1++) {
+                if (heroUnits[l1].knockedOut) {
                     i /= 2;
                     break;
                 }
@@ -1874,13 +1874,13 @@ public final class BattleScreen {
             }
             int i2 = 0;
             // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
-            if (startUnitId == partyUnits[0].index && !arena) {
-                partyUnits[0].goldReward = (carryExp * 120) / 100;
-                carryExp = partyUnits[0].goldReward;
+            if (startUnitId == foeUnits[0].index && !arena) {
+                foeUnits[0].goldReward = (carryExp * 120) / 100;
+                carryExp = foeUnits[0].goldReward;
             }
 
-            for (int j2 = 0; j2 < partySize; j2++) {
-                i2 += partyUnits[j2].goldReward;
+            for (int j2 = 0; j2 < foeCount; j2++) {
+                i2 += foeUnits[j2].goldReward;
 
             }
 
@@ -1943,23 +1943,23 @@ public final class BattleScreen {
             }
 
             // One team member gets a single line; more get one line each after the reward lines.
-            if (enemyUnits.length == 1) {
+            if (heroUnits.length == 1) {
                 rewardLines[i3++] = (new StringBuffer()).append("经验：+").append(i).toString();
 
             } else {
-                for (int l3 = 0; l3 < enemyUnits.length; l3++) {
-                    if (GameCanvas.levels[enemyUnits[l3].index] < 50) {
-                        rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("经验：").append("+").append(i).toString();
+                for (int l3 = 0; l3 < heroUnits.length; l3++) {
+                    if (GameCanvas.levels[heroUnits[l3].index] < 50) {
+                        rewardLines[l3 + i3] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("经验：").append("+").append(i).toString();
                     } else {
-                        rewardLines[l3 + i3] = (new StringBuffer()).append(enemyUnits[l3].name).append(" ").append("已达最高等级").toString();
+                        rewardLines[l3 + i3] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("已达最高等级").toString();
 
                     }
                 }
 
             }
             SparseArray sparsearray = new SparseArray(4);
-            for (int i4 = 0; i4 < enemyUnits.length; i4++) {
-                int j3 = enemyUnits[i4].index;
+            for (int i4 = 0; i4 < heroUnits.length; i4++) {
+                int j3 = heroUnits[i4].index;
                 if (GameCanvas.levels[j3] < 50) {
                     int k4 = GameCanvas.levels[j3];
                     // experience is added in steps of 500 so each level-up is checked
@@ -1979,8 +1979,8 @@ public final class BattleScreen {
 
                     String s = "";
                     if (k4 < GameCanvas.levels[j3]) {
-                        if (enemyUnits.length > 1) {
-                            s = (new StringBuffer()).append(enemyUnits[i4].name).append(" ").toString();
+                        if (heroUnits.length > 1) {
+                            s = (new StringBuffer()).append(heroUnits[i4].name).append(" ").toString();
 
                         }
                         sparsearray.add((new StringBuffer()).append(s).append(" 升级至:").append(GameCanvas.levels[j3]).toString());
@@ -2141,7 +2141,7 @@ public final class BattleScreen {
         autoAttackOn = false;
         battleOver = false;
         actionGauge = (int[]) null;
-        partyGauge = (int[]) null;
+        foeGauge = (int[]) null;
         enemySkills = (int[]) null;
         for (int l = 0; l < GameCanvas.digitImages.length; l++) {
             GameCanvas.digitImages[l] = null;
@@ -2158,11 +2158,11 @@ public final class BattleScreen {
         lowHpPercent = 0;
         counterType = 0;
         turnLimit = 0;
-        aliveEnemies = 0;
-        aliveParty = 0;
+        aliveHeroes = 0;
+        aliveFoes = 0;
         game.battleRunning = false;
-        for (int i1 = 0; i1 < enemyUnits.length; i1++) {
-            int j2 = enemyUnits[i1].index;
+        for (int i1 = 0; i1 < heroUnits.length; i1++) {
+            int j2 = heroUnits[i1].index;
             for (int l1 = 0; l1 < 3; l1++) {
                 GameCanvas.bonusStats[j2][l1] -= debuffValues[j2][l1];
                 GameCanvas.bonusStats[j2][l1] -= buffValues[j2][l1];
@@ -2172,18 +2172,18 @@ public final class BattleScreen {
 
         debuffValues = (int[][]) null;
         buffValues = (int[][]) null;
-        for (int j1 = 0; j1 < enemyUnits.length; j1++) {
-            enemyUnits[j1].release();
+        for (int j1 = 0; j1 < heroUnits.length; j1++) {
+            heroUnits[j1].release();
         }
-        enemyUnits = (Actor[]) null;
-        for (int k1 = 0; k1 < partySize; k1++) {
-            partyUnits[k1].release();
-            GameCanvas.imageCache.remove(GameCanvas.fightDescA[partyUnits[k1].index]);
-            // Fixed-party and arena flags go back to defaults, so each battle must set them again
+        heroUnits = (Actor[]) null;
+        for (int k1 = 0; k1 < foeCount; k1++) {
+            foeUnits[k1].release();
+            GameCanvas.imageCache.remove(GameCanvas.fightDescA[foeUnits[k1].index]);
+            // Fixed-foe and arena flags go back to defaults, so each battle must set them again
             // before enter().
-            randomParty = true;
+            randomFoes = true;
             arena = false;
-            partyUnits[k1] = null;
+            foeUnits[k1] = null;
         }
 
         for (int i2 = 0; i2 < GameCanvas.party.size(); i2++) {
@@ -2213,7 +2213,7 @@ public final class BattleScreen {
         if (j == 0) {
             k = ((Sprite) GameCanvas.party.get(i)).typeIndex;
         } else {
-            k = enemyUnits[i].index;
+            k = heroUnits[i].index;
         }
         byte byte0 = unitSkillCounts[k];
         String as[] = (String[]) null;
@@ -2240,7 +2240,7 @@ public final class BattleScreen {
             setState(6);
             skillPanel.centerX();
             game.scrollText = null;
-            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillTargets[enemyUnits[activeIndex].index][skillPanel.getSelectedIndex()], enemyUnits[activeIndex].index)).toString(), 4);
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()], heroUnits[activeIndex].index)).toString(), 4);
 
         }
         skillPanel.reset();
@@ -2286,12 +2286,12 @@ public final class BattleScreen {
             if (battleOver) {
                 finishBattle();
             } else {
-                for (int i = 0; i < enemyUnits.length; i++) {
-                    Actor actor = enemyUnits[i];
+                for (int i = 0; i < heroUnits.length; i++) {
+                    Actor actor = heroUnits[i];
                     if (!actor.knockedOut) {
                         actor.state = 0;
                         // 如果满足了速度
-                        if (actionGauge[i] > 300 - GameCanvas.bonusStats[enemyUnits[i].index][2]) {
+                        if (actionGauge[i] > 300 - GameCanvas.bonusStats[heroUnits[i].index][2]) {
                             actionGauge[i] = 300;
                             activeIndex = i;
                             tickBuffs(activeIndex);
@@ -2308,17 +2308,17 @@ public final class BattleScreen {
                             return;
                         }
                         // 速度没满足时增加速度
-                        actionGauge[i] += GameCanvas.bonusStats[enemyUnits[i].index][2];
+                        actionGauge[i] += GameCanvas.bonusStats[heroUnits[i].index][2];
 
                     }
                 }
 
-                for (int j = 0; j < partySize; j++) {
-                    Actor actor2 = partyUnits[j];
+                for (int j = 0; j < foeCount; j++) {
+                    Actor actor2 = foeUnits[j];
                     if (!actor2.knockedOut) {
                         actor2.state = 0;
-                        if (partyGauge[j] > 300 - actor2.gaugeSpeed) {
-                            partyGauge[j] = 300;
+                        if (foeGauge[j] > 300 - actor2.gaugeSpeed) {
+                            foeGauge[j] = 300;
                             activeIndex = j;
                             healMode = false;
                             multiTarget = false;
@@ -2327,7 +2327,7 @@ public final class BattleScreen {
 
                             break;
                         }
-                        partyGauge[j] += actor2.gaugeSpeed;
+                        foeGauge[j] += actor2.gaugeSpeed;
 
                     }
                 }
@@ -2345,20 +2345,20 @@ public final class BattleScreen {
         case 3: // '\003'
         {
             int i1 = 20;
-            switch (enemyUnits[activeIndex].index) {
+            switch (heroUnits[activeIndex].index) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
                 // The walk animation ends one frame before its last, then the unit jumps beside
                 // its target.
-                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getStepCount() - 1) {
-                    enemyUnits[activeIndex].screenX = partyUnits[selectedIndex].screenX + partyUnits[selectedIndex].animation.width;
+                if (heroUnits[activeIndex].frame >= heroUnits[activeIndex].getStepCount() - 1) {
+                    heroUnits[activeIndex].screenX = foeUnits[selectedIndex].screenX + foeUnits[selectedIndex].animation.width;
 
-                    enemyUnits[activeIndex].screenY = partyUnits[selectedIndex].screenY;
+                    heroUnits[activeIndex].screenY = foeUnits[selectedIndex].screenY;
 
                     computeDamage(0);
                     setState(4);
-                    enemyUnits[activeIndex].setState(3);
+                    heroUnits[activeIndex].setState(3);
 
                 }
                 break;
@@ -2369,9 +2369,9 @@ public final class BattleScreen {
             break;
 
         case 4: // '\004'
-            if (enemyUnits[activeIndex].finished) {
+            if (heroUnits[activeIndex].finished) {
                 setState(5);
-                enemyUnits[activeIndex].setState(2);
+                heroUnits[activeIndex].setState(2);
                 afterAnim(4);
             }
             break;
@@ -2379,18 +2379,18 @@ public final class BattleScreen {
         case 5: // '\005'
         {
             int j1 = 20;
-            switch (enemyUnits[activeIndex].index) {
+            switch (heroUnits[activeIndex].index) {
             case 0: // '\0'
             case 1: // '\001'
             case 2: // '\002'
-                if (enemyUnits[activeIndex].frame >= enemyUnits[activeIndex].getStepCount() - 1) {
-                    enemyUnits[activeIndex].screenX = unitPositions[activeIndex][0];
+                if (heroUnits[activeIndex].frame >= heroUnits[activeIndex].getStepCount() - 1) {
+                    heroUnits[activeIndex].screenX = heroPositions[activeIndex][0];
 
-                    enemyUnits[activeIndex].screenY = unitPositions[activeIndex][1];
+                    heroUnits[activeIndex].screenY = heroPositions[activeIndex][1];
 
                     setState(0);
                     actionGauge[activeIndex] = 150;
-                    enemyUnits[activeIndex].setState(0);
+                    heroUnits[activeIndex].setState(0);
                 }
                 break;
             default:
@@ -2402,23 +2402,23 @@ public final class BattleScreen {
         case 10: // '\n'
         {
             int j1 = 20;
-            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getStepCount() - 1) {
-                partyUnits[activeIndex].screenX = enemyUnits[selectedIndex].screenX - partyUnits[activeIndex].animation.width;
+            if (foeUnits[activeIndex].frame >= foeUnits[activeIndex].getStepCount() - 1) {
+                foeUnits[activeIndex].screenX = heroUnits[selectedIndex].screenX - foeUnits[activeIndex].animation.width;
 
-                partyUnits[activeIndex].screenY = enemyUnits[selectedIndex].screenY;
+                foeUnits[activeIndex].screenY = heroUnits[selectedIndex].screenY;
 
                 computeDamage(1);
                 setState(11);
-                partyUnits[activeIndex].setState(3);
+                foeUnits[activeIndex].setState(3);
             }
 
             break;
         }
 
         case 11: // '\013'
-            if (partyUnits[activeIndex].finished) {
+            if (foeUnits[activeIndex].finished) {
                 setState(12);
-                partyUnits[activeIndex].setState(2);
+                foeUnits[activeIndex].setState(2);
                 afterAnim(11);
             }
             break;
@@ -2426,14 +2426,14 @@ public final class BattleScreen {
         case 12: // '\f'
         {
             int j1 = 20;
-            if (partyUnits[activeIndex].frame >= partyUnits[activeIndex].getStepCount() - 1) {
-                partyUnits[activeIndex].screenX = slotPositions[activeIndex][0];
+            if (foeUnits[activeIndex].frame >= foeUnits[activeIndex].getStepCount() - 1) {
+                foeUnits[activeIndex].screenX = foePositions[activeIndex][0];
 
-                partyUnits[activeIndex].screenY = slotPositions[activeIndex][1];
+                foeUnits[activeIndex].screenY = foePositions[activeIndex][1];
 
                 setState(0);
-                partyGauge[activeIndex] = 75;
-                partyUnits[activeIndex].setState(0);
+                foeGauge[activeIndex] = 75;
+                foeUnits[activeIndex].setState(0);
             }
 
             break;
@@ -2477,12 +2477,12 @@ public final class BattleScreen {
         if (state != 15) {
             animTick++;
             int k = 0;
-            for (; k < enemyUnits.length; k++) {
-                enemyUnits[k].update();
+            for (; k < heroUnits.length; k++) {
+                heroUnits[k].update();
             }
 
-            for (k = 0; k < partySize; k++) {
-                partyUnits[k].update();
+            for (k = 0; k < foeCount; k++) {
+                foeUnits[k].update();
             }
 
         }
@@ -2498,17 +2498,17 @@ public final class BattleScreen {
     public void winBattle() {
 
         int j1 = 0;
-        for (int k2 = 0; k2 < partySize; k2++) {
-            partyUnits[k2].hitPoints = 0;
-            if (!partyUnits[k2].knockedOut) {
+        for (int k2 = 0; k2 < foeCount; k2++) {
+            foeUnits[k2].hitPoints = 0;
+            if (!foeUnits[k2].knockedOut) {
                 selectedIndex = k2;
             }
 
-            partyUnits[k2].knockedOut = true;
-            aliveParty = 0;
+            foeUnits[k2].knockedOut = true;
+            aliveFoes = 0;
         }
 
-        showDialog(effectPaths, slotPositions[selectedIndex][0] + (partyUnits[selectedIndex].animation.width >> 1), slotPositions[selectedIndex][1] + (partyUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
+        showDialog(effectPaths, foePositions[selectedIndex][0] + (foeUnits[selectedIndex].animation.width >> 1), foePositions[selectedIndex][1] + (foeUnits[selectedIndex].animation.height >> 1), 40, 20, 1, 0, true);
 
         victory = true;
         battleOver = true;
@@ -2555,9 +2555,9 @@ public final class BattleScreen {
         int objCount;
         Actor[] actors;
         if (actionType != 1) {
-            units = unitPositions;
+            units = heroPositions;
             objCount = GameCanvas.party.size();
-            actors = enemyUnits;
+            actors = heroUnits;
             // Gauge columns span the width between the two panel borders, split in three.
             int width = (240 - 2 * GameCanvas.arrowImages[0].getWidth()) / 3;
             int height = 320 - menuTop;
@@ -2570,9 +2570,9 @@ public final class BattleScreen {
                 }
             }
         } else {
-            units = slotPositions;
-            objCount = partySize;
-            actors = partyUnits;
+            units = foePositions;
+            objCount = foeCount;
+            actors = foeUnits;
         }
 
         if (selected != -1) {

@@ -501,14 +501,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                         int unitY = slotY;
 
                                         // Left column positions: middle, top, bottom
-                                        BattleScreen.slotPositions = new int[][]{
+                                        BattleScreen.foePositions = new int[][]{
                                             { slotX, slotY + spacing },
                                             { slotX, slotY },
                                             { slotX, slotY + spacing * 2 },
                                         };
 
                                         // Right column positions: middle, top, bottom
-                                        BattleScreen.unitPositions = new int[][]{
+                                        BattleScreen.heroPositions = new int[][]{
                                             { unitX, unitY + spacing },
                                             { unitX, unitY },
                                             { unitX, unitY + spacing * 2 },
@@ -1981,7 +1981,7 @@ public class GameCanvas extends Canvas implements Runnable {
         imageSlotCount = 0;
         levelIndex = 0;
         
-        battleScreen.randomParty = true;
+        battleScreen.randomFoes = true;
         // frames is reallocated after the caches are cleared, so the new level starts with 20
         // empty slots.
         clearScene();
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // BattleScreen.mode picks the receiver. In modes 14 and 16, any touch acts as
+                // BattleScreen.state picks the receiver. In modes 14 and 16, any touch acts as
                 // 100004.
                 if (BattleScreen.state == 1) {
                     battleScreen.commandPanel.handlePointer(i, j, this);
@@ -5214,9 +5214,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void restoreHpWithItem(int slot, int itemId) {
         if (battleRunning) {
-            // In battle the slot indexes BattleScreen.actors and actor.index picks the stat row.
+            // In battle the slot indexes BattleScreen.heroUnits and actor.index picks the stat row.
             // Outside battle the slot indexes party and typeIndex picks it.
-            Actor actor = BattleScreen.enemyUnits[slot];
+            Actor actor = BattleScreen.heroUnits[slot];
             if (!actor.knockedOut) {
                 int actorIndex = actor.index;
                 // The bonus is capped at attack. For example, with attack 100, atkBonus 90 and an
@@ -5244,7 +5244,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void restoreMpWithItem(int slot, int itemId) {
         if (battleRunning) {
-            Actor actor = BattleScreen.enemyUnits[slot];
+            Actor actor = BattleScreen.heroUnits[slot];
             if (!actor.knockedOut) {
                 int typeIndex = actor.index;
                 // Same rule as restoreHpWithItem, but currentMp is capped at defense.
@@ -5515,12 +5515,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         levelItems.clear();
 
-        // BattleScreen.units has three slots. Empty slots are skipped and released ones are
+        // BattleScreen.foeUnits has three slots. Empty slots are skipped and released ones are
         // nulled.
         for (int index = 0; index < 3; ++index) {
-            if (BattleScreen.partyUnits[index] != null) {
-                BattleScreen.partyUnits[index].release();
-                BattleScreen.partyUnits[index] = null;
+            if (BattleScreen.foeUnits[index] != null) {
+                BattleScreen.foeUnits[index].release();
+                BattleScreen.foeUnits[index] = null;
             }
         }
 

@@ -366,7 +366,7 @@ public class ScriptRunner {
 
             // 战斗
             case '\u0014': {
-                game.battleScreen.randomParty = false;
+                game.battleScreen.randomFoes = false;
                 int battleFlag = getIntegerParam(str, 1);
                 game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
@@ -389,9 +389,9 @@ public class ScriptRunner {
                 }
                 int enemyIndexA = fightSpriteInfo[2];
                 int enemyIndexB = fightSpriteInfo[3];
-                game.battleScreen.partyPool = new int[game.battleScreen.presetCount];
+                game.battleScreen.foePool = new int[game.battleScreen.presetCount];
                 for (int e = 0; e < game.battleScreen.presetCount; e++) {
-                    game.battleScreen.partyPool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
+                    game.battleScreen.foePool[e] = GameUtil.randomRange(enemyIndexA, enemyIndexB);
                 }
                 game.battleScreen.enter(battleFlag);
                 break;
@@ -400,7 +400,7 @@ public class ScriptRunner {
             // 按等级生成的战斗
             case '\u0015': {
                 game.battleScreen.arena = true;
-                game.battleScreen.randomParty = false;
+                game.battleScreen.randomFoes = false;
                 this.levelIndex = getIntegerParam(str, 1);
                 game.battleScreen.presetCount = 0;
                 int spriteMin = fightSpriteInfo[2];
@@ -588,7 +588,7 @@ public class ScriptRunner {
 
             // 指定敌人的战斗
             case ',': {
-                game.battleScreen.randomParty = false;
+                game.battleScreen.randomFoes = false;
                 int id = getIntegerParam(str, 1);
                 game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
@@ -613,13 +613,13 @@ public class ScriptRunner {
                 game.battleScreen.presetCount = 0;
                 if (lootA != -1) game.battleScreen.presetCount++;
                 if (lootB != -1) game.battleScreen.presetCount++;
-                game.battleScreen.partyPool = new int[game.battleScreen.presetCount];
+                game.battleScreen.foePool = new int[game.battleScreen.presetCount];
                 for (int e = 0; e < game.battleScreen.presetCount; e++) {
                     if (lootA != -1) {
-                        game.battleScreen.partyPool[e] = lootA;
+                        game.battleScreen.foePool[e] = lootA;
                         lootA = -1;
                     } else if (lootB != -1) {
-                        game.battleScreen.partyPool[e] = lootB;
+                        game.battleScreen.foePool[e] = lootB;
                         lootB = -1;
                     }
                 }
@@ -674,9 +674,9 @@ public class ScriptRunner {
             case '5': {
                 game.battleScreen.startLevel = getIntegerParam(str, 1);
                 int slotCount = getIntegerParam(str, 2);
-                game.battleScreen.partyPool = new int[slotCount];
+                game.battleScreen.foePool = new int[slotCount];
                 for (int i = 0; i < slotCount; i++) {
-                    game.battleScreen.partyPool[i] = getIntegerParam(str, i + 3);
+                    game.battleScreen.foePool[i] = getIntegerParam(str, i + 3);
                 }
                 break;
             }

@@ -20,7 +20,7 @@ public class BattleRulesTest extends BattleSupport {
         startInField();
         walkUntilBattle(200);
         skipHelp();
-        for (int i = 0; i < partySize(); i++) setHp(opponents()[i], 1); // precondition: a quick win
+        for (int i = 0; i < foeCount(); i++) setHp(opponents()[i], 1); // precondition: a quick win
         fightToEnd(60000);
         awaitEnd(18, 20000);
     }
@@ -48,7 +48,7 @@ public class BattleRulesTest extends BattleSupport {
     }
 
     static void winNow() {
-        for (int i = 0; i < partySize(); i++) setHp(opponents()[i], 1);
+        for (int i = 0; i < foeCount(); i++) setHp(opponents()[i], 1);
         fightToEnd(60000);
         assertEquals("result pages", 15, bs());
     }
@@ -58,7 +58,7 @@ public class BattleRulesTest extends BattleSupport {
         runScriptLine("\u00143,-1,T,E,,1,0,0,0,0,0,0");
         h.await(15, 5000);
         skipHelp();
-        assertEquals("leader plus one of the pool", 2, partySize());
+        assertEquals("leader plus one of the pool", 2, foeCount());
         assertEquals(3, ((Number) GameHarness.get("Actor", opponents()[0], "index")).intValue());
         command(FLEE);
         assertEquals("无法撤退！", ((String[]) gcs("noticeLines"))[0]);
@@ -100,7 +100,7 @@ public class BattleRulesTest extends BattleSupport {
         h.await(15, 5000);
         // precondition, before anyone's first turn: member 2 down
         GameHarness.set("Actor", team()[2], "knockedOut", Boolean.TRUE);
-        GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(2));
+        GameHarness.set("BattleScreen", board(), "aliveHeroes", Integer.valueOf(2));
         long e0 = exp(0);
         awaitMenu(10000);
         winNow();
@@ -113,7 +113,7 @@ public class BattleRulesTest extends BattleSupport {
         GameHarness.set("GameCanvas", h.canvas(), "agility", Byte.valueOf((byte) 1)); // as pay item 1 sets it
         encounter();
         int sum = 0;
-        for (int i = 0; i < partySize(); i++) sum += ((Number) GameHarness.get("Actor", opponents()[i], "goldReward")).intValue();
+        for (int i = 0; i < foeCount(); i++) sum += ((Number) GameHarness.get("Actor", opponents()[i], "goldReward")).intValue();
         int g0 = gold();
         winNow();
         awaitEnd(18, 20000);
@@ -137,7 +137,7 @@ public class BattleRulesTest extends BattleSupport {
         h.await(15, 5000);
         skipHelp();
         assertTrue(((Boolean) GameHarness.get("BattleScreen", board(), "arena")).booleanValue());
-        assertEquals("one level-scaled opponent", 1, partySize());
+        assertEquals("one level-scaled opponent", 1, foeCount());
         int arena = ((Number) GameHarness.call("ScriptRunner", null, "getVarValue", "arena")).intValue();
         BattleTest.loseFight();
         assertEquals("defeat menu", 116, h.state());
@@ -156,11 +156,11 @@ public class BattleRulesTest extends BattleSupport {
         h.await(15, 5000);
         // precondition, before anyone's first turn: members 0 and 1 down
         for (int i = 0; i < 2; i++) GameHarness.set("Actor", team()[i], "knockedOut", Boolean.TRUE);
-        GameHarness.set("BattleScreen", board(), "aliveEnemies", Integer.valueOf(1));
+        GameHarness.set("BattleScreen", board(), "aliveHeroes", Integer.valueOf(1));
         ints("currentMp")[2] = 40;
         ints("atkBonus")[2] = ints("attack")[2];
         awaitMenu(10000);
-        assertEquals(2, partySize());
+        assertEquals(2, foeCount());
         assertEquals("member 2's turn", 2, BattleTest.activeMember());
         command(SKILL);
         GameHarness.pause(800);

@@ -121,15 +121,15 @@ abstract class BattleSupport {
     }
 
     static Object[] opponents() {
-        return (Object[]) GameHarness.get("BattleScreen", null, "partyUnits");
+        return (Object[]) GameHarness.get("BattleScreen", null, "foeUnits");
     }
 
     static Object[] team() {
-        return (Object[]) GameHarness.get("BattleScreen", null, "enemyUnits");
+        return (Object[]) GameHarness.get("BattleScreen", null, "heroUnits");
     }
 
-    static int partySize() {
-        return ((Number) GameHarness.get("BattleScreen", board(), "partySize")).intValue();
+    static int foeCount() {
+        return ((Number) GameHarness.get("BattleScreen", board(), "foeCount")).intValue();
     }
 
     /** An opponent's hp (Actor.hitPoints) and whether it is down (Actor.knockedOut). */

@@ -20,7 +20,7 @@ public class BattleTest extends BattleSupport {
         walkUntilBattle(200);
         assertEquals(15, h.state());
         // The pool of /start.s (fightSpr rows 3 and 4) fills the opponents' side.
-        int n = partySize();
+        int n = foeCount();
         assertTrue(n >= 2 && n <= 3);
         for (int i = 0; i < n; i++) {
             int id = ((Number) GameHarness.get("Actor", opponents()[i], "index")).intValue();
@@ -110,7 +110,7 @@ public class BattleTest extends BattleSupport {
         int g0 = gold();
         long e0 = exp(0);
         Object[] o = opponents();
-        for (int i = 0; i < partySize(); i++) setHp(o[i], 1);   // precondition: one hit each
+        for (int i = 0; i < foeCount(); i++) setHp(o[i], 1);   // precondition: one hit each
         fightToEnd(60000);
         assertEquals("result pages", 15, bs());
         GameHarness.pause(400);                    // a page stays up for 20 frames, not one
@@ -123,7 +123,7 @@ public class BattleTest extends BattleSupport {
     /** Lets the opponents (made unbeatable) knock out the team (left at 1 hp) on auto. */
     static void loseFight() {
         Object[] o = opponents();
-        for (int i = 0; i < partySize(); i++) setHp(o[i], 30000);
+        for (int i = 0; i < foeCount(); i++) setHp(o[i], 30000);
         for (int i = 0; i < 3; i++) ints("atkBonus")[i] = 1;    // precondition: the team at 1 hp
         awaitMenu(15000);
         command(AUTO);
