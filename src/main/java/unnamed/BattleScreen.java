@@ -14,7 +14,7 @@ public final class BattleScreen {
 
     public static int[][] heroPositions = (int[][]) null;
     final int maxTicks = 300;
-    byte[][] skillTargets = new byte[3][40];
+    byte[][] knownSkills = new byte[3][40];
 
     byte[] unitSkillCounts = new byte[3];
     byte actionType;
@@ -55,17 +55,17 @@ public final class BattleScreen {
     public int prevTarget = -1;
     int foeCount;
     int rewardIndex;
-    int carryExp;
-    private int counterCount;
+    int leaderGold;
+    private int healCount;
     int enemySkillChance;
     int lowHpPercent;
-    int bonusValue;
-    int counterType;
-    int maxCounters;
+    int healAmount;
+    int healType;
+    int maxHeals;
     int turnLimit;
     private int turnCount;
     int fixedExp;
-    int startUnitId;
+    int leaderId;
     int pendingDamage;
     private int animTick;
     private int actionTicks;
@@ -79,14 +79,14 @@ public final class BattleScreen {
     int[] foePool;
     int[] slotCounts = new int[5];
     int startLevel;
-    int shakeOffset;
+    int numberRise;
     static SparseArray messageBuffer;
-    private String[] bonusLines;
+    private String[] skillLines;
     private String[] rewardLines;
     private String[] levelLines;
     String titleText;
     String enemyName;
-    String resultText;
+    String resultScript;
     String[] effectPaths;
     Image upArrow;
     GridMenu commandPanel;
@@ -95,7 +95,7 @@ public final class BattleScreen {
 
     public static Actor foeUnits[];
     public static Actor heroUnits[];
-    Actor summonUnit;
+    Actor singleEffect;
     Actor effectUnits[];
     public byte cursorState;
     private GameCanvas game;
@@ -118,7 +118,7 @@ public final class BattleScreen {
         blinkPhase = 0;
         initialMode = 1;
         game = gamecanvas;
-        carryExp = 100;
+        leaderGold = 100;
     }
 
     public final void enter(int i) {
@@ -174,9 +174,9 @@ public final class BattleScreen {
 
         if (i == 0) {
             rewardIndex = -1;
-            startUnitId = 0;
+            leaderId = 0;
         } else {
-            startUnitId = i;
+            leaderId = i;
             if (arena) {
                 rewardIndex = -1;
             }
@@ -194,12 +194,12 @@ public final class BattleScreen {
         }
         for (int i1 = 0; i1 < foeCount; i1++) {
             if (i1 == 0 && !randomFoes) {
-                foeUnits[0] = new Actor(startUnitId);
+                foeUnits[0] = new Actor(leaderId);
                 if (arena) {
-                    copyOptions(foeUnits[0]);
+                    applyArenaStats(foeUnits[0]);
                     titleText = "";
                     enemyName = "";
-                    resultText = "";
+                    resultScript = "";
                 }
             } else {
                 // foePool must be non-empty; members wrap around it, so a pool of 2 gives ids
@@ -229,7 +229,7 @@ public final class BattleScreen {
         game.battleRunning = true;
     }
 
-    private void copyOptions(Actor actor) {
+    private void applyArenaStats(Actor actor) {
         // Sets the given actor's hp but slot 0's maxHp; these agree only because the caller passes
         // foeUnits[0].
         actor.hitPoints = foeUnits[0].maxHitPoints = (int) game.scriptRunner.baseHp;
@@ -435,7 +435,7 @@ public final class BattleScreen {
                     }
                     if (actionType != 2) {
                         // 画血量增加伤害减少的文字
-                        GameCanvas.drawOutlinedText(g, s, l2 + 5, (i3 - 15) - shakeOffset, -1, k1);
+                        GameCanvas.drawOutlinedText(g, s, l2 + 5, (i3 - 15) - numberRise, -1, k1);
                     }
 
                     if (actionType == 1
@@ -472,9 +472,9 @@ public final class BattleScreen {
             aactor = heroUnits;
             int k1 = 0xff0000;
             // healMode is the foe side's heal, so the number is placed over foe slots and
-            // shows bonusValue, not pendingDamage.
+            // shows healAmount, not pendingDamage.
             if (healMode) {
-                s1 = (new StringBuffer()).append("+").append(bonusValue).toString();
+                s1 = (new StringBuffer()).append("+").append(healAmount).toString();
 
                 aactor = new Actor[foeCount];
                 for (int l1 = 0; l1 < foeCount; l1++) {
@@ -497,7 +497,7 @@ public final class BattleScreen {
                     x = heroPositions[selectedIndex][0];
                     y = heroPositions[selectedIndex][1];
                 }
-                GameCanvas.drawOutlinedText(g, s1, x - 8, (y - 20) - shakeOffset, -1, k1);
+                GameCanvas.drawOutlinedText(g, s1, x - 8, (y - 20) - numberRise, -1, k1);
 
                 if (!healMode
                         && heroUnits[selectedIndex].state != 5) {
@@ -545,16 +545,16 @@ public final class BattleScreen {
         case 1: // '\001'
         case 2: // '\002'
         case 4: // '\004'
-            if (summonUnit != null) {
-                if (summonUnit.frame < actionTicks) {
+            if (singleEffect != null) {
+                if (singleEffect.frame < actionTicks) {
                     // Frames advance every second tick: frameDelay counts 0,1 and then resets, so
                     // a 10-frame effect takes about 20 ticks.
-                    if (summonUnit.timer < 1) {
-                        summonUnit.timer++;
+                    if (singleEffect.timer < 1) {
+                        singleEffect.timer++;
                     } else {
-                        summonUnit.timer = 0;
-                        summonUnit.frame++;
-                        animTick = summonUnit.frame;
+                        singleEffect.timer = 0;
+                        singleEffect.frame++;
+                        animTick = singleEffect.frame;
                     }
                 }
             } else {
@@ -612,8 +612,8 @@ public final class BattleScreen {
         case 1: // '\001'
         case 2: // '\002'
         case 4: // '\004'
-            if (summonUnit != null) {
-                summonUnit.draw(g, summonUnit.screenX, summonUnit.screenY);
+            if (singleEffect != null) {
+                singleEffect.draw(g, singleEffect.screenX, singleEffect.screenY);
                 break;
             }
             if (state == 13) {
@@ -741,7 +741,7 @@ public final class BattleScreen {
             }
             if (state == 13) {
                 if (healMode) {
-                    pendingDamage = bonusValue;
+                    pendingDamage = healAmount;
                 } else {
                     pendingDamage = skillStat(skillId, 3) - k;
                 }
@@ -814,9 +814,9 @@ public final class BattleScreen {
 
         }
 
-        if (summonUnit != null) {
-            summonUnit.release();
-            summonUnit = null;
+        if (singleEffect != null) {
+            singleEffect.release();
+            singleEffect = null;
         }
         if (effectUnits != null) {
             for (int j = 0; j < effectUnits.length; j++) {
@@ -856,8 +856,8 @@ public final class BattleScreen {
 
         // a single-target skill shows one effect on the target, otherwise one effect per unit
         if (skillStat(id, 4) == 1) {
-            summonUnit = new Actor(itemNum + id);
-            summonUnit.state = 0;
+            singleEffect = new Actor(itemNum + id);
+            singleEffect.state = 0;
             Actor actor = (Actor) null;
 
             if (state == 13) {
@@ -876,8 +876,8 @@ public final class BattleScreen {
             int i1 = ai1[selectedIndex][0];
             int j2 = ai1[selectedIndex][1];
             // The effect is centred on the target sprite horizontally and vertically.
-            summonUnit.screenX = i1 + ((actor.animation.width - summonUnit.animation.width) >> 1);
-            summonUnit.screenY = j2 + ((actor.animation.height - summonUnit.animation.height) >> 1);
+            singleEffect.screenX = i1 + ((actor.animation.width - singleEffect.animation.width) >> 1);
+            singleEffect.screenY = j2 + ((actor.animation.height - singleEffect.animation.height) >> 1);
             actor = null;
             ai = null;
         } else {
@@ -1096,7 +1096,7 @@ public final class BattleScreen {
         }
     }
 
-    private final void beginTargetSelect() {
+    private final void startAutoAttack() {
         actionType = 1;
         selectedIndex = Math.abs(GameCanvas.random.nextInt() % foeCount);
         // Needs at least one living foe unit, or this loop never ends.
@@ -1133,7 +1133,7 @@ public final class BattleScreen {
 
         case 2: // '\002'
             autoAttackOn = true;
-            beginTargetSelect();
+            startAutoAttack();
             clearPanels();
             break;
 
@@ -1281,11 +1281,11 @@ public final class BattleScreen {
             commandPanel.reset();
             setState(1);
         } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
-            skillId = skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            skillId = knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             game.scrollText = null;
-            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, heroUnits[activeIndex].index)).toString(), 4);
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, heroUnits[activeIndex].index)).toString(), 4);
         } else if (GameCanvas.isConfirmKey(i)) {
-            skillId = skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
+            skillId = knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             skillPanel.focusable = false;
             commandPanel.focusable = false;
             // Checks mp before cost is taken; finishAction() takes the cost only after the action
@@ -1432,22 +1432,22 @@ public final class BattleScreen {
             selectedIndex = Math.abs(GameCanvas.random.nextInt() % heroUnits.length);
         }
 
-        // Only the foe leader matching startUnitId can use counters, heals or skills; others
+        // Only the foe leader matching leaderId can use counters, heals or skills; others
         // only make plain attacks.
-        if (foeUnits[activeIndex].index == startUnitId) {
+        if (foeUnits[activeIndex].index == leaderId) {
             turnCount++;
 
-            if (bonusValue > 0 && counterCount < maxCounters) {
-                if (counterType == 1) {
+            if (healAmount > 0 && healCount < maxHeals) {
+                if (healType == 1) {
                     // A heal fires below lowHpPercent of max: 25% of 400 is 100, so at most
-                    // maxCounters times per battle.
+                    // maxHeals times per battle.
                     if (foeUnits[activeIndex].hitPoints < (foeUnits[activeIndex].maxHitPoints * lowHpPercent) / 100) {
                         skillId = 12;
                         attackResolved = true;
                         healMode = true;
-                        counterCount++;
+                        healCount++;
                     }
-                } else if (counterType == 2) {
+                } else if (healType == 2) {
                     for (int j = 0; j < foeCount; j++) {
                         if (!foeUnits[j].knockedOut) {
                             if (foeUnits[j].hitPoints < (foeUnits[j].maxHitPoints * lowHpPercent) / 100) {
@@ -1455,7 +1455,7 @@ public final class BattleScreen {
                                 attackResolved = true;
                                 healMode = true;
                                 multiTarget = true;
-                                counterCount++;
+                                healCount++;
                                 break;
                             }
                         }
@@ -1795,7 +1795,7 @@ public final class BattleScreen {
         }
     }
 
-    private int pickRandomUnitId() {
+    private int pickRandomItemId() {
         int i = 0;
         int j = 0;
         int l = 0;
@@ -1874,9 +1874,9 @@ public final class BattleScreen {
             }
             int i2 = 0;
             // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
-            if (startUnitId == foeUnits[0].index && !arena) {
-                foeUnits[0].goldReward = (carryExp * 120) / 100;
-                carryExp = foeUnits[0].goldReward;
+            if (leaderId == foeUnits[0].index && !arena) {
+                foeUnits[0].goldReward = (leaderGold * 120) / 100;
+                leaderGold = foeUnits[0].goldReward;
             }
 
             for (int j2 = 0; j2 < foeCount; j2++) {
@@ -1930,7 +1930,7 @@ public final class BattleScreen {
                 rewardLines = new String[GameCanvas.party.size() + 2];
 
                 rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
-                int k3 = pickRandomUnitId();
+                int k3 = pickRandomItemId();
                 if (GameCanvas.itemCounts[k3] < 20) {
                     GameCanvas.itemCounts[k3]++;
                 }
@@ -2001,9 +2001,9 @@ public final class BattleScreen {
                 animTick = 40;
             }
             if (messageBuffer.size() > 0) {
-                bonusLines = new String[messageBuffer.size()];
+                skillLines = new String[messageBuffer.size()];
                 for (int j4 = 0; j4 < messageBuffer.size(); j4++) {
-                    bonusLines[j4] = (String) messageBuffer.get(j4);
+                    skillLines[j4] = (String) messageBuffer.get(j4);
                 }
 
                 animTick = 60;
@@ -2022,13 +2022,13 @@ public final class BattleScreen {
         clearPanels();
         messagePanel = page;
         if (victory) {
-            if (bonusLines != null) {
+            if (skillLines != null) {
                 if (animTick == 60) {
                     messagePanel = makeTextPanel(rewardLines);
                 } else if (animTick == 40) {
                     messagePanel = makeTextPanel(levelLines);
                 } else if (animTick == 20) {
-                    messagePanel = makeTextPanel(bonusLines);
+                    messagePanel = makeTextPanel(skillLines);
                 }
             } else if (levelLines != null) {
                 if (animTick == 40) {
@@ -2064,8 +2064,8 @@ public final class BattleScreen {
     private final void exitBattle() {
         if (victory) {
             // The victory script runs only for battles started with a nonzero unit id.
-            if (startUnitId > 0 && resultText != null && resultText.length() != 0) {
-                game.scriptRunner.loadScript(ScriptRunner.scenePack, resultText);
+            if (leaderId > 0 && resultScript != null && resultScript.length() != 0) {
+                game.scriptRunner.loadScript(ScriptRunner.scenePack, resultScript);
 
             }
             GameCanvas.state = 18;
@@ -2077,8 +2077,8 @@ public final class BattleScreen {
             }
             restoreStats();
             cleanup();
-        } else if (!arena && resultText != null && resultText.length() != 0) {
-            game.scriptRunner.loadScript(ScriptRunner.scenePack, resultText);
+        } else if (!arena && resultScript != null && resultScript.length() != 0) {
+            game.scriptRunner.loadScript(ScriptRunner.scenePack, resultScript);
             restoreStats();
             cleanup();
             GameCanvas.state = 18;
@@ -2105,9 +2105,9 @@ public final class BattleScreen {
     }
 
     public final void cleanup() {
-        if (summonUnit != null) {
-            summonUnit.release();
-            summonUnit = null;
+        if (singleEffect != null) {
+            singleEffect.release();
+            singleEffect = null;
         }
         if (effectUnits != null) {
             for (int j = 0; j < effectUnits.length; j++) {
@@ -2127,12 +2127,12 @@ public final class BattleScreen {
         messagePanel = null;
         commandPanel = null;
         skillPanel = null;
-        bonusLines = (String[]) null;
+        skillLines = (String[]) null;
         levelLines = (String[]) null;
         rewardLines = (String[]) null;
         titleText = null;
         enemyName = null;
-        resultText = null;
+        resultScript = null;
         buffTurns = (int[][]) null;
         debuffTurns = (int[][]) null;
         victory = false;
@@ -2148,15 +2148,15 @@ public final class BattleScreen {
         }
 
         enemySkillChance = 0;
-        counterCount = 0;
+        healCount = 0;
         fixedExp = 0;
         turnCount = 0;
         game.enemyTimer = 0;
-        bonusValue = 0;
-        maxCounters = 0;
-        counterCount = 0;
+        healAmount = 0;
+        maxHeals = 0;
+        healCount = 0;
         lowHpPercent = 0;
-        counterType = 0;
+        healType = 0;
         turnLimit = 0;
         aliveHeroes = 0;
         aliveFoes = 0;
@@ -2220,7 +2220,7 @@ public final class BattleScreen {
         if (byte0 >= 0) {
             as = new String[byte0 + 1];
             for (int l = 0; l < byte0 + 1; l++) {
-                as[l] = GameCanvas.skillNames[skillTargets[k][l]];
+                as[l] = GameCanvas.skillNames[knownSkills[k][l]];
             }
 
         }
@@ -2240,7 +2240,7 @@ public final class BattleScreen {
             setState(6);
             skillPanel.centerX();
             game.scrollText = null;
-            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillTargets[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()], heroUnits[activeIndex].index)).toString(), 4);
+            game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()], heroUnits[activeIndex].index)).toString(), 4);
 
         }
         skillPanel.reset();
@@ -2301,7 +2301,7 @@ public final class BattleScreen {
                                 createCommandPanel();
                                 setState(1);
                             } else {
-                                beginTargetSelect();
+                                startAutoAttack();
 
                             }
                             // One turn per tick, and the team is checked first, so it wins ties.
@@ -2488,9 +2488,9 @@ public final class BattleScreen {
         }
         if (showPlayerNums || showEnemyNums) {
             // Numbers drift up 2 pixels per tick while shown.
-            shakeOffset += 2;
+            numberRise += 2;
         } else {
-            shakeOffset = 0;
+            numberRise = 0;
         }
 
     }

@@ -1447,7 +1447,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             for (int y = 0; y < 40; y++) {
-                battleScreen.skillTargets[i][y] = -1;
+                battleScreen.knownSkills[i][y] = -1;
             }
             battleScreen.unitSkillCounts[i] = -1;
         }
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         equipped[i][y] = input.readByte();
                     }
                     for (int y = 0; y < 40; y++) {
-                        battleScreen.skillTargets[i][y] = input.readByte();
+                        battleScreen.knownSkills[i][y] = input.readByte();
                     }
                     for (int y = 0; y < 40; y++) {
                         flags[i][y] = input.readByte();
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 progressFlag = input.readBoolean();
                 unlockFlag = input.readBoolean();
                 playTime = input.readInt();
-                battleScreen.carryExp = input.readInt();
+                battleScreen.leaderGold = input.readInt();
                 this.scriptRunner.baseHp = input.readLong();
                 this.scriptRunner.baseAttack = input.readInt();
                 this.scriptRunner.baseDefense = input.readInt();
@@ -1661,7 +1661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 5; k++)
                     output.writeByte(equipped[i][k]);
                 for (int k = 0; k < 40; k++)
-                    output.writeByte(battleScreen.skillTargets[i][k]);
+                    output.writeByte(battleScreen.knownSkills[i][k]);
                 for (int k = 0; k < 40; k++)
                     output.writeByte(flags[i][k]);
                 output.writeByte(order[i]);
@@ -1694,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeBoolean(progressFlag);
             output.writeBoolean(unlockFlag);
             output.writeInt(playTime);
-            output.writeInt(battleScreen.carryExp);
+            output.writeInt(battleScreen.leaderGold);
             output.writeLong(this.scriptRunner.baseHp);
             output.writeInt(this.scriptRunner.baseAttack);
             output.writeInt(this.scriptRunner.baseDefense);
@@ -1854,8 +1854,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // counts holds the last used index, not a count, so the loop is inclusive. A value of -1
         // means no skills and the loop does not run.
         for (int k = 0; k <= max; k++) {
-            if (battleScreen.skillTargets[unit][k] >= 0) {
-                flags[unit][battleScreen.skillTargets[unit][k]] = 0;
+            if (battleScreen.knownSkills[unit][k] >= 0) {
+                flags[unit][battleScreen.knownSkills[unit][k]] = 0;
             }
         }
         int count = 0;
@@ -3905,7 +3905,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (battleScreen.skillPanel.itemCount > 0) {
                         // The skill id comes from skillIds, indexed by the member id and the list
                         // position.
-                        battleScreen.skillId = battleScreen.skillTargets[((Sprite) party.get(selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                        battleScreen.skillId = battleScreen.knownSkills[((Sprite) party.get(selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                         showMessage(skillNames[battleScreen.skillId], 3);
                     } else {
                         scrollText = null;
@@ -4230,10 +4230,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 battleScreen.openSkillMenu(this.selectedSlot, 0);
-                // skillTargets is only indexed when the member knows a skill, since the selected
+                // knownSkills is only indexed when the member knows a skill, since the selected
                 // index means nothing for an empty list.
                 if(battleScreen.skillPanel.itemCount > 0) {
-                    battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                    battleScreen.skillId = battleScreen.knownSkills[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                     this.showMessage(skillNames[battleScreen.skillId], 3);
                 } else {
                     this.scrollText = null;
@@ -4248,7 +4248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             battleScreen.openSkillMenu(this.selectedSlot, 0);
             if(battleScreen.skillPanel.itemCount > 0) {
-                battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+                battleScreen.skillId = battleScreen.knownSkills[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                 this.showMessage(skillNames[battleScreen.skillId], 3);
             } else {
                 this.scrollText = null;
@@ -4703,7 +4703,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mode = 18;
         battleScreen.openSkillMenu(0, 0);
         if(battleScreen.skillPanel.itemCount > 0) {
-            battleScreen.skillId = battleScreen.skillTargets[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
+            battleScreen.skillId = battleScreen.knownSkills[((Sprite)party.get(this.selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
             this.showMessage(skillNames[battleScreen.skillId], 3);
         } else {
             this.scrollText = null;
@@ -7304,15 +7304,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     // closed up by shifting the later entries left, e.g. slots {3, 7, 5} losing 7
                     // become {3, 5, 5} with skillCounts one lower.
                     if (flags[memberIndex][subTyp] == 1) {
-                        for (int i = 0; i < battleScreen.skillTargets[memberIndex].length; i++) {
-                            if (battleScreen.skillTargets[memberIndex][i] == subTyp) {
-                                battleScreen.skillTargets[memberIndex][i] = -1;
+                        for (int i = 0; i < battleScreen.knownSkills[memberIndex].length; i++) {
+                            if (battleScreen.knownSkills[memberIndex][i] == subTyp) {
+                                battleScreen.knownSkills[memberIndex][i] = -1;
                                 removedAt = i;
                                 break;
                             }
                         }
-                        for (int i = removedAt; i < battleScreen.skillTargets[memberIndex].length - 1; i++) {
-                            battleScreen.skillTargets[memberIndex][i] = battleScreen.skillTargets[memberIndex][i + 1];
+                        for (int i = removedAt; i < battleScreen.knownSkills[memberIndex].length - 1; i++) {
+                            battleScreen.knownSkills[memberIndex][i] = battleScreen.knownSkills[memberIndex][i + 1];
                         }
                         battleScreen.unitSkillCounts[memberIndex]--;
                     }

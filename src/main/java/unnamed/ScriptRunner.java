@@ -371,11 +371,11 @@ public class ScriptRunner {
                 game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
                 game.battleScreen.enemyName = getStringParam(str, 4);
-                game.battleScreen.resultText = getStringParam(str, 5);
+                game.battleScreen.resultScript = getStringParam(str, 5);
                 game.battleScreen.presetCount = getIntegerParam(str, 6);
-                game.battleScreen.bonusValue = getIntegerParam(str, 7);
-                game.battleScreen.counterType = getIntegerParam(str, 8);
-                game.battleScreen.maxCounters = getIntegerParam(str, 9);
+                game.battleScreen.healAmount = getIntegerParam(str, 7);
+                game.battleScreen.healType = getIntegerParam(str, 8);
+                game.battleScreen.maxHeals = getIntegerParam(str, 9);
                 game.battleScreen.turnLimit = getIntegerParam(str, 10);
                 game.battleScreen.fixedExp = getIntegerParam(str, 11);
                 game.battleScreen.enemySkillChance = getIntegerParam(str, 12);
@@ -415,7 +415,7 @@ public class ScriptRunner {
                 this.baseDefense = this.baseDefense * 110 / 100;
                 this.baseSpeed = this.baseSpeed * 107 / 100;
                 this.levelGroup = 12 + ((this.levelIndex - 1) / 5 << 1);
-                game.battleScreen.bonusValue = (int) this.baseHp;
+                game.battleScreen.healAmount = (int) this.baseHp;
                 this.baseHp = this.baseHp * 109L / 100L + this.baseHp / 10L;
                 game.battleScreen.enter(spriteIndex);
                 break;
@@ -593,12 +593,12 @@ public class ScriptRunner {
                 game.battleScreen.rewardIndex = getIntegerParam(str, 2);
                 game.battleScreen.titleText = getStringParam(str, 3);
                 game.battleScreen.enemyName = getStringParam(str, 4);
-                game.battleScreen.resultText = getStringParam(str, 5);
+                game.battleScreen.resultScript = getStringParam(str, 5);
                 int lootA = getIntegerParam(str, 6);
                 int lootB = getIntegerParam(str, 7);
-                game.battleScreen.bonusValue = getIntegerParam(str, 8);
-                game.battleScreen.counterType = getIntegerParam(str, 9);
-                game.battleScreen.maxCounters = getIntegerParam(str, 10);
+                game.battleScreen.healAmount = getIntegerParam(str, 8);
+                game.battleScreen.healType = getIntegerParam(str, 9);
+                game.battleScreen.maxHeals = getIntegerParam(str, 10);
                 game.battleScreen.turnLimit = getIntegerParam(str, 11);
                 game.battleScreen.fixedExp = getIntegerParam(str, 12);
                 game.battleScreen.enemySkillChance = getIntegerParam(str, 13);
@@ -1444,10 +1444,10 @@ public class ScriptRunner {
         if (game.flags[number][type] == 0) {
             int index = game.battleScreen.unitSkillCounts[number];
             index++;
-            if (index >= game.battleScreen.skillTargets[number].length) {
+            if (index >= game.battleScreen.knownSkills[number].length) {
                 return;
             }
-            game.battleScreen.skillTargets[number][index] = type;
+            game.battleScreen.knownSkills[number][index] = type;
             game.battleScreen.unitSkillCounts[number]++;
             game.flags[number][type] = 1;
             if (showMsg) {
@@ -1465,7 +1465,7 @@ public class ScriptRunner {
         int index = 0;
         int num = game.battleScreen.unitSkillCounts[number];
         for (index = 0; index <= num; index++) {
-            if (game.battleScreen.skillTargets[number][index] == type) {
+            if (game.battleScreen.knownSkills[number][index] == type) {
                 game.flags[number][type] = 0;
                 game.battleScreen.unitSkillCounts[number]--;
                 break;
@@ -1473,9 +1473,9 @@ public class ScriptRunner {
         }
         for (int shiftIndex = index; shiftIndex <= num; shiftIndex++) {
             if (shiftIndex == num) {
-                game.battleScreen.skillTargets[number][shiftIndex] = -1;
+                game.battleScreen.knownSkills[number][shiftIndex] = -1;
             } else {
-                game.battleScreen.skillTargets[number][shiftIndex] = game.battleScreen.skillTargets[number][shiftIndex + 1];
+                game.battleScreen.knownSkills[number][shiftIndex] = game.battleScreen.knownSkills[number][shiftIndex + 1];
             }
         }
         if (info != null && info.length() > 0) {

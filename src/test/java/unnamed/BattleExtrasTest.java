@@ -156,7 +156,7 @@ public class BattleExtrasTest extends BattleSupport {
         assertEquals(Math.min(20, drops + 1), ints("itemCounts")[105]);
         assertEquals(level + 1, ints("levels")[m]);
         assertTrue("max hp grew", ints("attack")[m] > maxHp);
-        byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board(), "skillTargets"))[m];
+        byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board(), "knownSkills"))[m];
         assertEquals(skills + 1, ((byte[]) GameHarness.get("BattleScreen", board(), "unitSkillCounts"))[m]);
         assertEquals("learned the new level's skill", skill, known[skills + 1]);
         toMap();
