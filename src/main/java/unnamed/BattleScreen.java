@@ -10,9 +10,9 @@ public final class BattleScreen {
 
     public static byte state;
     private static byte prevState;
-    static int[][] foePositions = (int[][]) null;
+    static int[][] foePositions = null;
 
-    public static int[][] heroPositions = (int[][]) null;
+    public static int[][] heroPositions = null;
     final int maxTicks = 300;
     byte[][] knownSkills = new byte[3][40];
 
@@ -110,9 +110,9 @@ public final class BattleScreen {
     }
 
     public BattleScreen(GameCanvas gamecanvas) {
-        effectPaths = (new String[] {
+        effectPaths = new String[] {
             "/h1.png", "/h2.png"
-        });
+        };
         cursorState = 0;
         menuTop = 0;
         blinkPhase = 0;
@@ -247,7 +247,7 @@ public final class BattleScreen {
     }
 
     private final void drawFoeUnits(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         for (int i = foeCount - 1; i >= 0; i--) {
             if (foeUnits[i].hitPoints > 0) {
                 foeUnits[i].draw(g, foeUnits[i].screenX, foeUnits[i].screenY);
@@ -265,7 +265,7 @@ public final class BattleScreen {
     }
 
     private final void drawHeroUnits(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H);
         for (int i = 0; i < heroUnits.length; i++) {
             if (heroUnits[i] != null) {
                 heroUnits[i].draw(g, heroUnits[i].screenX, heroUnits[i].screenY);
@@ -276,8 +276,7 @@ public final class BattleScreen {
     }
 
     public final void paint(Graphics g) {
-        Actor[] aactor = (Actor[]) null;
-        byte byte0 = state;
+        Actor[] aactor = null;
         g.setFont(GameCanvas.font);
 
         // Draw order picks which side overlaps: in state 11 the attacking foe unit sits beside
@@ -321,7 +320,7 @@ public final class BattleScreen {
         case 4:
             // Flashes white on ticks 1 and 4 of a critical hit's first five ticks.
             if (critical && animTick < 5 && animTick % 3 == 1) {
-                GameUtil.drawBox(g, 0, 0, 240, 320, 0xffffff, true);
+                GameUtil.drawBox(g, 0, 0, GameCanvas.SCREEN_W, GameCanvas.SCREEN_H, 0xffffff, true);
 
             }
             break;
@@ -336,7 +335,6 @@ public final class BattleScreen {
 
         case 7: // '\007'
         case 13: // '\r'
-            byte0 = state;
 
             if (state == 7) {
                 GameCanvas.drawOutlinedText(g, GameCanvas.skillNames[skillId], 5, 5, 0,
@@ -344,11 +342,11 @@ public final class BattleScreen {
 
             }
 
-            paintEffects(g, byte0);
+            paintEffects(g, state);
             break;
 
         case 14: // '\016'
-            game.drawAnimatedBox(g, 18, (320 - (34 + (GameCanvas.fontHeight << 1))) - (GameCanvas.fontHeight >> 1), 14, 320 - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, 320 - (17 + (GameCanvas.fontHeight << 1)), 225, 305 + game.animCounter);
+            game.drawAnimatedBox(g, 18, (GameCanvas.SCREEN_H - (34 + (GameCanvas.fontHeight << 1))) - (GameCanvas.fontHeight >> 1), 14, GameCanvas.SCREEN_H - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, GameCanvas.SCREEN_H - (17 + (GameCanvas.fontHeight << 1)), 225, 305 + game.animCounter);
 
             break;
 
@@ -360,7 +358,7 @@ public final class BattleScreen {
 
         case 16:
             commandPanel.paint(g);
-            game.drawSlidingBox(g, 18, 0, 14, 320 - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, 17, 225, 305 + game.animCounter);
+            game.drawSlidingBox(g, 18, 0, 14, GameCanvas.SCREEN_H - (18 + (GameCanvas.fontHeight << 1)), game.panelHeight >> 1, 17, 225, 305 + game.animCounter);
 
             break;
         }
@@ -376,7 +374,7 @@ public final class BattleScreen {
 
         // The reminder blinks: shown for 5 of every 10 ticks.
         if (autoAttackOn && state != 15 && animTick % 10 < 5) {
-            GameCanvas.drawOutlinedText(g, "右键取消自动攻击", 240 - GameCanvas.font.stringWidth("右键取消自动攻击") >> 1, menuTop, -1, 0xff0000);
+            GameCanvas.drawOutlinedText(g, "右键取消自动攻击", GameCanvas.SCREEN_W - GameCanvas.font.stringWidth("右键取消自动攻击") >> 1, menuTop, -1, 0xff0000);
 
         }
 
@@ -400,8 +398,8 @@ public final class BattleScreen {
                     aactor = heroUnits;
                     int i2 = heroPositions[selectedIndex][0] + 5;
                     int j2 = GameCanvas.font.stringWidth(s);
-                    if (i2 + j2 > 240) {
-                        i2 = 240 - j2;
+                    if (i2 + j2 > GameCanvas.SCREEN_W) {
+                        i2 = GameCanvas.SCREEN_W - j2;
                     }
                     // i2 and k2 are worked out and never read; the loop below computes the
                     // position again for each target.
@@ -425,8 +423,8 @@ public final class BattleScreen {
                     if (actionType == 0) {
                         l2 = heroPositions[selectedIndex][0] + 5;
                         int j3 = GameCanvas.font.stringWidth(s);
-                        if (l2 + j3 > 240) {
-                            l2 = 240 - j3;
+                        if (l2 + j3 > GameCanvas.SCREEN_W) {
+                            l2 = GameCanvas.SCREEN_W - j3;
                         }
                         i3 = heroPositions[selectedIndex][1] - 10;
                     } else {
@@ -645,8 +643,6 @@ public final class BattleScreen {
     }
 
     private final void drawMenuGauges(Graphics g) {
-        int zero3 = 0;
-        Object obj = null;
 
         if (GameCanvas.digitImages[1] == null) {
             for (int i1 = 0; i1 < GameCanvas.digitImages.length; i1++) {
@@ -656,76 +652,67 @@ public final class BattleScreen {
             }
 
         }
-        int j1 = 4;
-        int ai[] = (int[]) null;
-        ai = (new int[] {
+        int rowPad = 4;
+        int barWidths[] = {
             60, 60, 60
-        });
+        };
 
-        int k1 = 1;
         int spacing = 80;
-        int one = 1;
-        int m1 = 0;
         // Centres one third of the name frame (it holds three columns) inside an 80-pixel column:
         // (80 − w/3) / 2.
-        int n1 = spacing - nameFrame.getWidth() / 3 >> one;
-        int zero1 = 0;
-        int zero2 = 0;
-        int zero4 = 0;
+        int nameX = spacing - nameFrame.getWidth() / 3 >> 1;
         // Row height stacks half the name frame, two digit heights, three 4-pixel gaps and two
         // arrow heights.
-        int rowHeight = (nameFrame.getHeight() >> 1) + (GameCanvas.digitImages[k1].getHeight() << 1) + j1 * 3 + (upArrow.getHeight() << 1);
+        int rowHeight = (nameFrame.getHeight() >> 1) + (GameCanvas.digitImages[1].getHeight() << 1) + rowPad * 3 + (upArrow.getHeight() << 1);
 
-        int menuY = 320 - rowHeight;
-        int i2 = menuY + (nameFrame.getHeight() >> 1) + GameCanvas.digitImages[k1].getHeight() + j1;
-        int two = 2;
+        int menuY = GameCanvas.SCREEN_H - rowHeight;
+        int hpRowY = menuY + (nameFrame.getHeight() >> 1) + GameCanvas.digitImages[1].getHeight() + rowPad;
         menuTop = menuY;
-        // Bar rows in order: hp at i2, mp one digit plus gap below, gauge one digit plus gap
+        // Bar rows in order: hp at hpRowY, mp one digit plus gap below, gauge one digit plus gap
         // above.
-        int ai2[] = (new int[] {
-            i2, i2 + GameCanvas.digitImages[k1].getHeight() + j1, i2 - GameCanvas.digitImages[k1].getHeight() - j1
-        });
+        int barRows[] = {
+            hpRowY, hpRowY + GameCanvas.digitImages[1].getHeight() + rowPad, hpRowY - GameCanvas.digitImages[1].getHeight() - rowPad
+        };
 
-        int zero5 = 0;
-        int k2 = upArrow.getWidth() / 3;
+        int buffArrowW = upArrow.getWidth() / 3;
         // The buff arrows bob between offsets 4 and 2, switching every 3 ticks.
-        int j3 = animTick % 6 < 3 ? 4 : 2;
-        GameCanvas.drawFrame(g, 0, 320 - (rowHeight + GameCanvas.arrowImages[0].getHeight()), 240, rowHeight + GameCanvas.arrowImages[0].getHeight());
+        int arrowBob = animTick % 6 < 3 ? 4 : 2;
+        GameCanvas.drawFrame(g, 0, GameCanvas.SCREEN_H - (rowHeight + GameCanvas.arrowImages[0].getHeight()), GameCanvas.SCREEN_W, rowHeight + GameCanvas.arrowImages[0].getHeight());
 
-        int l3 = rowHeight - GameCanvas.arrowImages[0].getHeight();
+        int dividerH = rowHeight - GameCanvas.arrowImages[0].getHeight();
         g.setColor(0);
-        g.fillRect(spacing, menuY, two, l3);
-        g.fillRect(spacing << 1, menuY, two, l3);
-        for (int i3 = 0; i3 < heroUnits.length; i3++) {
-            if (heroUnits[i3] == null) {
+        g.fillRect(spacing, menuY, 2, dividerH);
+        g.fillRect(spacing << 1, menuY, 2, dividerH);
+        for (int heroSlot = 0; heroSlot < heroUnits.length; heroSlot++) {
+            if (heroUnits[heroSlot] == null) {
                 continue;
             }
-            int j4 = heroUnits[i3].index;
-            int k5 = ((spacing - k2) >> 1) + i3 * spacing;
-            for (int l5 = 0; l5 < 3; l5++) {
-                // Arrow frame l5 is the stat slot; slot 0 is shifted left and slot 2 right of the
+            int heroType = heroUnits[heroSlot].index;
+            int arrowX = ((spacing - buffArrowW) >> 1) + heroSlot * spacing;
+            for (int statSlot = 0; statSlot < 3; statSlot++) {
+                // Arrow frame statSlot is the stat slot; slot 0 is shifted left and slot 2 right of the
                 // centred slot 1 so the three do not overlap.
-                if (debuffTurns[heroUnits[i3].index][l5] > 0 || buffTurns[heroUnits[i3].index][l5] > 0) {
-                    int x = k5;
-                    if (l5 == 0) {
-                        x -= k2 + 2;
+                if (debuffTurns[heroUnits[heroSlot].index][statSlot] > 0 || buffTurns[heroUnits[heroSlot].index][statSlot] > 0) {
+                    int x = arrowX;
+                    if (statSlot == 0) {
+                        x -= buffArrowW + 2;
                     }
-                    if (l5 == 2) {
-                        x += k2 + 2;
+                    if (statSlot == 2) {
+                        x += buffArrowW + 2;
                     }
-                    GameUtil.drawClipped(g, upArrow, k2 * l5, 0, k2, upArrow.getHeight(), 0, x, (menuY - upArrow.getHeight()) + j3);
+                    GameUtil.drawClipped(g, upArrow, buffArrowW * statSlot, 0, buffArrowW, upArrow.getHeight(), 0, x, (menuY - upArrow.getHeight()) + arrowBob);
                 }
             }
 
             // 0表示框 1表示选中后的框
-            GameUtil.drawClipped(g, nameFrame, (j4 * nameFrame.getWidth()) / 3, activeIndex == i3 ? nameFrame.getHeight() / 2 : 0, nameFrame.getWidth() / 3, nameFrame.getHeight() >> 1, 0, n1 + i3 * spacing, menuY);
+            GameUtil.drawClipped(g, nameFrame, (heroType * nameFrame.getWidth()) / 3, activeIndex == heroSlot ? nameFrame.getHeight() / 2 : 0, nameFrame.getWidth() / 3, nameFrame.getHeight() >> 1, 0, nameX + heroSlot * spacing, menuY);
 
-            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[0], ai[i3], j1 - 1, GameCanvas.atkBonus[j4], GameCanvas.attack[j4], 0, 0xfc0707, 4, 0);
+            game.drawStatBar(g, ((spacing - barWidths[heroSlot]) >> 1) + heroSlot * spacing, barRows[0], barWidths[heroSlot], rowPad - 1, GameCanvas.atkBonus[heroType], GameCanvas.attack[heroType], 0, 0xfc0707, 4, 0);
 
-            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[1], ai[i3], j1 - 1, GameCanvas.currentMp[j4], GameCanvas.defense[j4], 0, 0x038bff, 4, 0);
+            game.drawStatBar(g, ((spacing - barWidths[heroSlot]) >> 1) + heroSlot * spacing, barRows[1], barWidths[heroSlot], rowPad - 1, GameCanvas.currentMp[heroType], GameCanvas.defense[heroType], 0, 0x038bff, 4, 0);
 
             // The gauge bar is scaled to 300, the value at which a unit acts.
-            game.drawStatBar(g, ((spacing - ai[i3]) >> 1) + i3 * spacing, ai2[2], ai[i3], j1 - 1, actionGauge[i3], 300L, 0, 0x03ff0f, 4, 3);
+            game.drawStatBar(g, ((spacing - barWidths[heroSlot]) >> 1) + heroSlot * spacing, barRows[2], barWidths[heroSlot], rowPad - 1, actionGauge[heroSlot], 300L, 0, 0x03ff0f, 4, 3);
 
         }
 
@@ -781,12 +768,10 @@ public final class BattleScreen {
 
     private final void startAction(int id, byte flag) {
         shakeY = -16;
-        // Both temporaries refer to hitFlags itself; the three lines clear all three flags.
-        boolean[] tempBool = hitFlags;
-        boolean[] tempBool2 = hitFlags;
+        // The three lines clear all three flags.
         hitFlags[2] = false;
-        tempBool2[1] = false;
-        tempBool[0] = false;
+        hitFlags[1] = false;
+        hitFlags[0] = false;
 
         canAct = true;
 
@@ -807,7 +792,7 @@ public final class BattleScreen {
         }
         // Effect images are dropped from the cache before each action so the next skill loads its
         // own frames.
-        effectFrames = (Image[]) null;
+        effectFrames = null;
 
         for (int i = 0; i < GameCanvas.skillDescC.length; i++) {
             GameCanvas.imageCache.remove(GameCanvas.skillDescC[i]);
@@ -823,7 +808,7 @@ public final class BattleScreen {
                 effectUnits[j].release();
             }
 
-            effectUnits = (Actor[]) null;
+            effectUnits = null;
         }
 
         // Effect actors are numbered after all unit types, so skill id s uses actor type
@@ -833,7 +818,7 @@ public final class BattleScreen {
         // Column 8 is the effect length in ticks; states 7 and 13 run while animTick ≤ this value.
         actionTicks = skillStat(id, 8);
         int k = 0;
-        int ai[][] = (int[][]) null;
+        int ai[][] = null;
 
         int l;
         int ai1[][];
@@ -858,7 +843,7 @@ public final class BattleScreen {
         if (skillStat(id, 4) == 1) {
             singleEffect = new Actor(itemNum + id);
             singleEffect.state = 0;
-            Actor actor = (Actor) null;
+            Actor actor = null;
 
             if (state == 13) {
                 if (flag != 0 && flag != 2) {
@@ -881,7 +866,7 @@ public final class BattleScreen {
             actor = null;
             ai = null;
         } else {
-            Actor[] actor1 = (Actor[]) null;
+            Actor[] actor1 = null;
 
             if (state == 13) {
                 if (flag != 0 && flag != 2) {
@@ -1026,7 +1011,7 @@ public final class BattleScreen {
     private final void selectNextUnit(boolean flag) {
         boolean flag1 = true;
         int i = 0;
-        Actor aactor[] = (Actor[]) null;
+        Actor aactor[] = null;
 
         if (flag) {
             aactor = foeUnits;
@@ -1670,7 +1655,7 @@ public final class BattleScreen {
             if (actionType == 1) {
                 foeUnits[selectedIndex].setState(0);
             }
-            effectFrames = (Image[]) null;
+            effectFrames = null;
         }
     }
 
@@ -1778,7 +1763,7 @@ public final class BattleScreen {
                 heroUnits[selectedIndex].setState(0);
             }
 
-            effectFrames = (Image[]) null;
+            effectFrames = null;
 
         }
     }
@@ -2114,7 +2099,7 @@ public final class BattleScreen {
                 effectUnits[j].release();
             }
 
-            effectUnits = (Actor[]) null;
+            effectUnits = null;
         }
         for (int k = 0; k < GameCanvas.skillDescC.length; k++) {
             GameCanvas.imageCache.remove(GameCanvas.skillDescC[k]);
@@ -2127,22 +2112,22 @@ public final class BattleScreen {
         messagePanel = null;
         commandPanel = null;
         skillPanel = null;
-        skillLines = (String[]) null;
-        levelLines = (String[]) null;
-        rewardLines = (String[]) null;
+        skillLines = null;
+        levelLines = null;
+        rewardLines = null;
         titleText = null;
         enemyName = null;
         resultScript = null;
-        buffTurns = (int[][]) null;
-        debuffTurns = (int[][]) null;
+        buffTurns = null;
+        debuffTurns = null;
         victory = false;
         showPlayerNums = false;
         showEnemyNums = false;
         autoAttackOn = false;
         battleOver = false;
-        actionGauge = (int[]) null;
-        foeGauge = (int[]) null;
-        enemySkills = (int[]) null;
+        actionGauge = null;
+        foeGauge = null;
+        enemySkills = null;
         for (int l = 0; l < GameCanvas.digitImages.length; l++) {
             GameCanvas.digitImages[l] = null;
         }
@@ -2170,12 +2155,12 @@ public final class BattleScreen {
             }
         }
 
-        debuffValues = (int[][]) null;
-        buffValues = (int[][]) null;
+        debuffValues = null;
+        buffValues = null;
         for (int j1 = 0; j1 < heroUnits.length; j1++) {
             heroUnits[j1].release();
         }
-        heroUnits = (Actor[]) null;
+        heroUnits = null;
         for (int k1 = 0; k1 < foeCount; k1++) {
             foeUnits[k1].release();
             GameCanvas.imageCache.remove(GameCanvas.fightDescA[foeUnits[k1].index]);
@@ -2216,7 +2201,7 @@ public final class BattleScreen {
             k = heroUnits[i].index;
         }
         byte byte0 = unitSkillCounts[k];
-        String as[] = (String[]) null;
+        String as[] = null;
         if (byte0 >= 0) {
             as = new String[byte0 + 1];
             for (int l = 0; l < byte0 + 1; l++) {
@@ -2250,8 +2235,8 @@ public final class BattleScreen {
     String[] wrapLines(String as[]) {
         SparseArray sparsearray = new SparseArray(10);
         for (int i = 0; i < as.length; i++) {
-            if (GameCanvas.font.stringWidth(as[i]) > 240 - game.textMargin) {
-                String as1[] = GameCanvas.splitText(as[i], 240 - game.textMargin);
+            if (GameCanvas.font.stringWidth(as[i]) > GameCanvas.SCREEN_W - game.textMargin) {
+                String as1[] = GameCanvas.splitText(as[i], GameCanvas.SCREEN_W - game.textMargin);
                 for (int j = 0; j < as1.length; j++) {
                     sparsearray.add(as1[j]);
                 }
@@ -2344,7 +2329,6 @@ public final class BattleScreen {
 
         case 3: // '\003'
         {
-            int i1 = 20;
             switch (heroUnits[activeIndex].index) {
             case 0: // '\0'
             case 1: // '\001'
@@ -2378,7 +2362,6 @@ public final class BattleScreen {
 
         case 5: // '\005'
         {
-            int j1 = 20;
             switch (heroUnits[activeIndex].index) {
             case 0: // '\0'
             case 1: // '\001'
@@ -2401,7 +2384,6 @@ public final class BattleScreen {
 
         case 10: // '\n'
         {
-            int j1 = 20;
             if (foeUnits[activeIndex].frame >= foeUnits[activeIndex].getStepCount() - 1) {
                 foeUnits[activeIndex].screenX = heroUnits[selectedIndex].screenX - foeUnits[activeIndex].animation.width;
 
@@ -2425,7 +2407,6 @@ public final class BattleScreen {
 
         case 12: // '\f'
         {
-            int j1 = 20;
             if (foeUnits[activeIndex].frame >= foeUnits[activeIndex].getStepCount() - 1) {
                 foeUnits[activeIndex].screenX = foePositions[activeIndex][0];
 
@@ -2559,8 +2540,8 @@ public final class BattleScreen {
             objCount = GameCanvas.party.size();
             actors = heroUnits;
             // Gauge columns span the width between the two panel borders, split in three.
-            int width = (240 - 2 * GameCanvas.arrowImages[0].getWidth()) / 3;
-            int height = 320 - menuTop;
+            int width = (GameCanvas.SCREEN_W - 2 * GameCanvas.arrowImages[0].getWidth()) / 3;
+            int height = GameCanvas.SCREEN_H - menuTop;
             // a tap on the gauge panel selects the unit of that column
             for (i = 0; i < objCount; i++) {
                 if (contains(mouseX, mouseY, GameCanvas.arrowImages[0].getWidth()
