@@ -109,7 +109,7 @@ public final class BattleScreen {
         foeUnits = new Actor[3];
     }
 
-    public BattleScreen(GameCanvas gamecanvas) {
+    public BattleScreen(GameCanvas ownerCanvas) {
         effectPaths = new String[] {
             "/h1.png", "/h2.png"
         };
@@ -117,11 +117,11 @@ public final class BattleScreen {
         menuTop = 0;
         blinkPhase = 0;
         initialMode = 1;
-        game = gamecanvas;
+        game = ownerCanvas;
         leaderGold = 100;
     }
 
-    public final void enter(int i) {
+    public final void enter(int leaderFoeId) {
         game.releaseImages();
         game.keyReleased(0);
         introTick = 0;
@@ -149,34 +149,34 @@ public final class BattleScreen {
         buffValues = new int[3][3];
         debuffTurns = new int[3][3];
         debuffValues = new int[3][3];
-        int k = GameCanvas.party.size();
+        int heroCount = GameCanvas.party.size();
         // The saved map positions are restored in cleanup() by the same team order, so the team
         // must not be reordered while the battle runs.
-        GameCanvas.savedPosX = new int[k];
-        GameCanvas.savedPosY = new int[k];
+        GameCanvas.savedPosX = new int[heroCount];
+        GameCanvas.savedPosY = new int[heroCount];
         // The action gauge starts half full at 150 of 300, so no unit acts on the very first tick
         // unless its speed stat exceeds 150.
-        actionGauge = new int[k];
-        aliveHeroes = k;
-        heroUnits = new Actor[k];
-        for (int l = 0; l < k; l++) {
-            Sprite sprite = (Sprite) GameCanvas.party.get(l);
-            GameCanvas.savedPosX[l] = sprite.x;
-            GameCanvas.savedPosY[l] = sprite.y;
+        actionGauge = new int[heroCount];
+        aliveHeroes = heroCount;
+        heroUnits = new Actor[heroCount];
+        for (int heroSlot = 0; heroSlot < heroCount; heroSlot++) {
+            Sprite sprite = (Sprite) GameCanvas.party.get(heroSlot);
+            GameCanvas.savedPosX[heroSlot] = sprite.x;
+            GameCanvas.savedPosY[heroSlot] = sprite.y;
             sprite.release();
-            heroUnits[l] = new Actor(sprite.typeIndex);
+            heroUnits[heroSlot] = new Actor(sprite.typeIndex);
             // heroPositions and foePositions must be filled in before entry; each needs at least
             // as many rows as units placed, or this indexing throws.
-            heroUnits[l].screenX = heroPositions[l][0];
-            heroUnits[l].screenY = heroPositions[l][1];
-            actionGauge[l] = 150;
+            heroUnits[heroSlot].screenX = heroPositions[heroSlot][0];
+            heroUnits[heroSlot].screenY = heroPositions[heroSlot][1];
+            actionGauge[heroSlot] = 150;
         }
 
-        if (i == 0) {
+        if (leaderFoeId == 0) {
             rewardIndex = -1;
             leaderId = 0;
         } else {
-            leaderId = i;
+            leaderId = leaderFoeId;
             if (arena) {
                 rewardIndex = -1;
             }
@@ -192,8 +192,8 @@ public final class BattleScreen {
                 foeCount = 3;
             }
         }
-        for (int i1 = 0; i1 < foeCount; i1++) {
-            if (i1 == 0 && !randomFoes) {
+        for (int foeSlot = 0; foeSlot < foeCount; foeSlot++) {
+            if (foeSlot == 0 && !randomFoes) {
                 foeUnits[0] = new Actor(leaderId);
                 if (arena) {
                     applyArenaStats(foeUnits[0]);
@@ -204,23 +204,23 @@ public final class BattleScreen {
             } else {
                 // foePool must be non-empty; members wrap around it, so a pool of 2 gives ids
                 // pool[1], pool[0]… by slot index.
-                int l1 = Math.abs(i1 % foePool.length);
-                foeUnits[i1] = new Actor(foePool[l1]);
+                int poolIndex = Math.abs(foeSlot % foePool.length);
+                foeUnits[foeSlot] = new Actor(foePool[poolIndex]);
             }
-            if (foeUnits[i1].unitKind < 3) {
-                foeUnits[i1].scaleToLevel(startLevel);
+            if (foeUnits[foeSlot].unitKind < 3) {
+                foeUnits[foeSlot].scaleToLevel(startLevel);
             }
             // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
             // defeat path.
             firstUnitId = foeUnits[0].unitKind;
-            foeUnits[i1].screenX = foePositions[i1][0];
-            foeUnits[i1].screenY = foePositions[i1][1];
+            foeUnits[foeSlot].screenX = foePositions[foeSlot][0];
+            foeUnits[foeSlot].screenY = foePositions[foeSlot][1];
         }
 
         foeGauge = new int[foeCount];
         aliveFoes = foeCount;
-        for (int j1 = 0; j1 < foeCount; j1++) {
-            foeGauge[j1] = 150;
+        for (int foeSlot = 0; foeSlot < foeCount; foeSlot++) {
+            foeGauge[foeSlot] = 150;
         }
         game.mapView.tintCache(0x88000000);
         game.checkMusicVolume();
@@ -276,7 +276,7 @@ public final class BattleScreen {
     }
 
     public final void paint(Graphics g) {
-        Actor[] aactor = null;
+        Actor[] numTargets = null;
         g.setFont(GameCanvas.font);
 
         // Draw order picks which side overlaps: in state 11 the attacking foe unit sits beside
@@ -381,23 +381,23 @@ public final class BattleScreen {
         // 角色受到伤害并且动画效果快结束时
         if (showPlayerNums) {
             if (actionType != 4) {
-                String s = (new StringBuffer()).append("-").append(pendingDamage).toString();
+                String numText = (new StringBuffer()).append("-").append(pendingDamage).toString();
 
                 // Foe units are copied so that only the first foeCount slots are scanned, since
                 // the static array always has 3 slots.
-                aactor = new Actor[foeCount];
+                numTargets = new Actor[foeCount];
                 for (int l = 0; l < foeCount; l++) {
-                    aactor[l] = foeUnits[l];
+                    numTargets[l] = foeUnits[l];
                 }
-                int k1 = 0xff0000;
+                int numColor = 0xff0000;
 
                 // actionType 0 is a heal on own side: shown with "+" in green over the heroUnits
                 // array, which holds the team.
                 if (actionType == 0) {
-                    s = (new StringBuffer()).append("+").append(pendingDamage).toString();
-                    aactor = heroUnits;
+                    numText = (new StringBuffer()).append("+").append(pendingDamage).toString();
+                    numTargets = heroUnits;
                     int i2 = heroPositions[selectedIndex][0] + 5;
-                    int j2 = GameCanvas.font.stringWidth(s);
+                    int j2 = GameCanvas.font.stringWidth(numText);
                     if (i2 + j2 > GameCanvas.SCREEN_W) {
                         i2 = GameCanvas.SCREEN_W - j2;
                     }
@@ -405,35 +405,35 @@ public final class BattleScreen {
                     // position again for each target.
                     int k2 = heroPositions[selectedIndex][1]
                                          - 10;
-                    k1 = 65280;
+                    numColor = 65280;
 
                 }
 
-                for (int j1 = 0; j1 < aactor.length; j1++) {
-                    if (aactor[j1].knockedOut) {
+                for (int targetSlot = 0; targetSlot < numTargets.length; targetSlot++) {
+                    if (numTargets[targetSlot].knockedOut) {
                         continue;
                     }
                     // For a multi-target action selectedIndex is overwritten with each target's
                     // slot, so it holds the last living target afterwards.
                     if (multiTarget) {
-                        selectedIndex = j1;
+                        selectedIndex = targetSlot;
                     }
-                    int l2;
-                    int i3;
+                    int numX;
+                    int numY;
                     if (actionType == 0) {
-                        l2 = heroPositions[selectedIndex][0] + 5;
-                        int j3 = GameCanvas.font.stringWidth(s);
-                        if (l2 + j3 > GameCanvas.SCREEN_W) {
-                            l2 = GameCanvas.SCREEN_W - j3;
+                        numX = heroPositions[selectedIndex][0] + 5;
+                        int numW = GameCanvas.font.stringWidth(numText);
+                        if (numX + numW > GameCanvas.SCREEN_W) {
+                            numX = GameCanvas.SCREEN_W - numW;
                         }
-                        i3 = heroPositions[selectedIndex][1] - 10;
+                        numY = heroPositions[selectedIndex][1] - 10;
                     } else {
-                        l2 = foePositions[selectedIndex][0] + 5;
-                        i3 = foePositions[selectedIndex][1] - 10;
+                        numX = foePositions[selectedIndex][0] + 5;
+                        numY = foePositions[selectedIndex][1] - 10;
                     }
                     if (actionType != 2) {
                         // 画血量增加伤害减少的文字
-                        GameCanvas.drawOutlinedText(g, s, l2 + 5, (i3 - 15) - numberRise, -1, k1);
+                        GameCanvas.drawOutlinedText(g, numText, numX + 5, (numY - 15) - numberRise, -1, numColor);
                     }
 
                     if (actionType == 1
@@ -465,23 +465,23 @@ public final class BattleScreen {
 
         // 画敌人受到伤害的数值
         if (showEnemyNums) {
-            String s1 = (new StringBuffer()).append("-").append(pendingDamage).toString();
+            String foeNumText = (new StringBuffer()).append("-").append(pendingDamage).toString();
 
-            aactor = heroUnits;
-            int k1 = 0xff0000;
+            numTargets = heroUnits;
+            int numColor = 0xff0000;
             // healMode is the foe side's heal, so the number is placed over foe slots and
             // shows healAmount, not pendingDamage.
             if (healMode) {
-                s1 = (new StringBuffer()).append("+").append(healAmount).toString();
+                foeNumText = (new StringBuffer()).append("+").append(healAmount).toString();
 
-                aactor = new Actor[foeCount];
+                numTargets = new Actor[foeCount];
                 for (int l1 = 0; l1 < foeCount; l1++) {
-                    aactor[l1] = foeUnits[l1];
+                    numTargets[l1] = foeUnits[l1];
                 }
-                k1 = 0xff0000;
+                numColor = 0xff0000;
             }
-            for (int i = 0; i < aactor.length; i++) {
-                if (aactor[i].knockedOut) {
+            for (int i = 0; i < numTargets.length; i++) {
+                if (numTargets[i].knockedOut) {
                     continue;
                 }
                 if (multiTarget) {
@@ -495,7 +495,7 @@ public final class BattleScreen {
                     x = heroPositions[selectedIndex][0];
                     y = heroPositions[selectedIndex][1];
                 }
-                GameCanvas.drawOutlinedText(g, s1, x - 8, (y - 20) - numberRise, -1, k1);
+                GameCanvas.drawOutlinedText(g, foeNumText, x - 8, (y - 20) - numberRise, -1, numColor);
 
                 if (!healMode
                         && heroUnits[selectedIndex].state != 5) {
@@ -529,9 +529,9 @@ public final class BattleScreen {
     private void advanceEffects() {
         // Column 1 of the skill table is the target kind; kinds 0, 2 and 4 aim at heroUnits and 1
         // at foeUnits, swapped in state 13.
-        int i = skillStat(skillId, 1);
-        Actor aactor[] = null;
-        switch (i) {
+        int targetKind = skillStat(skillId, 1);
+        Actor targetUnits[] = null;
+        switch (targetKind) {
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
@@ -557,23 +557,23 @@ public final class BattleScreen {
                 }
             } else {
                 if (state == 13) {
-                    if (i != 0 && i != 2) {
-                        aactor = heroUnits;
+                    if (targetKind != 0 && targetKind != 2) {
+                        targetUnits = heroUnits;
                     } else {
-                        aactor = foeUnits;
+                        targetUnits = foeUnits;
                     }
-                } else if (i == 0 || i == 2) {
-                    aactor = heroUnits;
-                } else if (i == 4) {
-                    aactor = heroUnits;
-                } else if (i == 1) {
-                    aactor = foeUnits;
+                } else if (targetKind == 0 || targetKind == 2) {
+                    targetUnits = heroUnits;
+                } else if (targetKind == 4) {
+                    targetUnits = heroUnits;
+                } else if (targetKind == 1) {
+                    targetUnits = foeUnits;
                 }
                 for (int j = 0; j < effectUnits.length; j++) {
                     // Kind 4 animates only over units that are down (knockedOut); every other kind
                     // animates only over units still standing.
-                    if (i == 4) {
-                        if (aactor[j].knockedOut) {
+                    if (targetKind == 4) {
+                        if (targetUnits[j].knockedOut) {
                             if (effectUnits[j].timer < 1) {
                                 effectUnits[j].timer++;
                             } else {
@@ -582,7 +582,7 @@ public final class BattleScreen {
                                 animTick = effectUnits[j].frame;
                             }
                         }
-                    } else if (!aactor[j].knockedOut) {
+                    } else if (!targetUnits[j].knockedOut) {
                         if (effectUnits[j].timer < 1) {
                             effectUnits[j].timer++;
                         } else {
@@ -593,16 +593,16 @@ public final class BattleScreen {
                     }
                 }
 
-                aactor = null;
+                targetUnits = null;
             }
             break;
         }
     }
 
-    private void paintEffects(Graphics g, int i) {
-        int j = skillStat(skillId, 1);
-        Actor aactor[] = null;
-        switch (j) {
+    private void paintEffects(Graphics g, int battleState) {
+        int targetKind = skillStat(skillId, 1);
+        Actor targetUnits[] = null;
+        switch (targetKind) {
         default:
             break;
 
@@ -615,29 +615,29 @@ public final class BattleScreen {
                 break;
             }
             if (state == 13) {
-                if (j != 0 && j != 2) {
-                    aactor = heroUnits;
+                if (targetKind != 0 && targetKind != 2) {
+                    targetUnits = heroUnits;
                 } else {
-                    aactor = foeUnits;
+                    targetUnits = foeUnits;
                 }
-            } else if (j == 0 || j == 2) {
-                aactor = heroUnits;
-            } else if (j == 4) {
-                aactor = heroUnits;
-            } else if (j == 1) {
-                aactor = foeUnits;
+            } else if (targetKind == 0 || targetKind == 2) {
+                targetUnits = heroUnits;
+            } else if (targetKind == 4) {
+                targetUnits = heroUnits;
+            } else if (targetKind == 1) {
+                targetUnits = foeUnits;
             }
             for (int k = 0; k < effectUnits.length; k++) {
-                if (j == 4) {
-                    if (aactor[k].knockedOut) {
+                if (targetKind == 4) {
+                    if (targetUnits[k].knockedOut) {
                         effectUnits[k].draw(g, effectUnits[k].screenX, effectUnits[k].screenY);
                     }
-                } else if (!aactor[k].knockedOut) {
+                } else if (!targetUnits[k].knockedOut) {
                     effectUnits[k].draw(g, effectUnits[k].screenX, effectUnits[k].screenY);
                 }
             }
 
-            aactor = null;
+            targetUnits = null;
             break;
         }
     }
@@ -718,8 +718,8 @@ public final class BattleScreen {
 
     }
 
-    private final void computeDamage(int i) {
-        if (i == 1) {
+    private final void computeDamage(int byFoe) {
+        if (byFoe == 1) {
             int k = GameCanvas.bonusStats[heroUnits[selectedIndex].index][1];
             if (activeIndex == selectedIndex) {
                 // Defence is raised by a quarter when the target column equals the acting slot;
@@ -766,7 +766,7 @@ public final class BattleScreen {
         }
     }
 
-    private final void startAction(int id, byte flag) {
+    private final void startAction(int id, byte targetKind) {
         shakeY = -16;
         // The three lines clear all three flags.
         hitFlags[2] = false;
@@ -775,7 +775,7 @@ public final class BattleScreen {
 
         canAct = true;
 
-        if (flag == 0) {
+        if (targetKind == 0) {
             // 计算技能造成的伤害
             pendingDamage = calcDamage(id, heroUnits[activeIndex].index);
             // nextInt() % 5 ranges over −4..4, so the skill damage is scaled by 96% to 104% with
@@ -783,12 +783,12 @@ public final class BattleScreen {
             pendingDamage *= 100 + GameCanvas.random.nextInt() % 5;
             pendingDamage /= 100;
 
-        } else if (flag == 1) {
-            int j = 0;
+        } else if (targetKind == 1) {
+            int byFoe = 0;
             if (state == 13) {
-                j = 1;
+                byFoe = 1;
             }
-            computeDamage(j);
+            computeDamage(byFoe);
         }
         // Effect images are dropped from the cache before each action so the next skill loads its
         // own frames.
@@ -813,101 +813,97 @@ public final class BattleScreen {
 
         // Effect actors are numbered after all unit types, so skill id s uses actor type
         // actorTypes.length + s.
-        int itemNum = GameCanvas.fightNames.length;
+        int effectBase = GameCanvas.fightNames.length;
 
         // Column 8 is the effect length in ticks; states 7 and 13 run while animTick ≤ this value.
         actionTicks = skillStat(id, 8);
-        int k = 0;
-        int ai[][] = null;
 
-        int l;
-        int ai1[][];
+        int unitCount;
+        int unitSpots[][];
 
         if (state == 13) {
-            if (flag != 0 && flag != 2) {
-                l = heroUnits.length;
-                ai1 = heroPositions;
+            if (targetKind != 0 && targetKind != 2) {
+                unitCount = heroUnits.length;
+                unitSpots = heroPositions;
             } else {
-                l = foeCount;
-                ai1 = foePositions;
+                unitCount = foeCount;
+                unitSpots = foePositions;
             }
-        } else if (flag == 0 || flag == 2 || flag == 4) {
-            l = heroUnits.length;
-            ai1 = heroPositions;
+        } else if (targetKind == 0 || targetKind == 2 || targetKind == 4) {
+            unitCount = heroUnits.length;
+            unitSpots = heroPositions;
         } else {
-            l = foeCount;
-            ai1 = foePositions;
+            unitCount = foeCount;
+            unitSpots = foePositions;
         }
 
         // a single-target skill shows one effect on the target, otherwise one effect per unit
         if (skillStat(id, 4) == 1) {
-            singleEffect = new Actor(itemNum + id);
+            singleEffect = new Actor(effectBase + id);
             singleEffect.state = 0;
-            Actor actor = null;
+            Actor hitTarget = null;
 
             if (state == 13) {
-                if (flag != 0 && flag != 2) {
+                if (targetKind != 0 && targetKind != 2) {
                     // 释放效果时敌的坐标
-                    actor = heroUnits[selectedIndex];
+                    hitTarget = heroUnits[selectedIndex];
                 } else {
                     // 释放效果时友的坐标
-                    actor = foeUnits[selectedIndex];
+                    hitTarget = foeUnits[selectedIndex];
                 }
-            } else if (flag == 0 || flag == 2 || flag == 4) {
-                actor = heroUnits[selectedIndex];
+            } else if (targetKind == 0 || targetKind == 2 || targetKind == 4) {
+                hitTarget = heroUnits[selectedIndex];
             } else {
-                actor = foeUnits[selectedIndex];
+                hitTarget = foeUnits[selectedIndex];
             }
-            int i1 = ai1[selectedIndex][0];
-            int j2 = ai1[selectedIndex][1];
+            int spotX = unitSpots[selectedIndex][0];
+            int spotY = unitSpots[selectedIndex][1];
             // The effect is centred on the target sprite horizontally and vertically.
-            singleEffect.screenX = i1 + ((actor.animation.width - singleEffect.animation.width) >> 1);
-            singleEffect.screenY = j2 + ((actor.animation.height - singleEffect.animation.height) >> 1);
-            actor = null;
-            ai = null;
+            singleEffect.screenX = spotX + ((hitTarget.animation.width - singleEffect.animation.width) >> 1);
+            singleEffect.screenY = spotY + ((hitTarget.animation.height - singleEffect.animation.height) >> 1);
+            hitTarget = null;
         } else {
-            Actor[] actor1 = null;
+            Actor[] targetUnits = null;
 
             if (state == 13) {
-                if (flag != 0 && flag != 2) {
-                    actor1 = heroUnits;
+                if (targetKind != 0 && targetKind != 2) {
+                    targetUnits = heroUnits;
                 } else {
-                    actor1 = foeUnits;
+                    targetUnits = foeUnits;
                 }
-            } else if (flag == 0 || flag == 2 || flag == 4) {
-                actor1 = heroUnits;
+            } else if (targetKind == 0 || targetKind == 2 || targetKind == 4) {
+                targetUnits = heroUnits;
             } else {
-                actor1 = foeUnits;
+                targetUnits = foeUnits;
             }
-            effectUnits = new Actor[l];
-            for (int k2 = 0; k2 < l; k2++) {
-                effectUnits[k2] = new Actor(itemNum + id);
-                effectUnits[k2].state = 0;
-                effectUnits[k2].screenX = ai1[k2][0] + ((actor1[k2].animation.width - effectUnits[k2].animation.width) >> 1);
+            effectUnits = new Actor[unitCount];
+            for (int unitSlot = 0; unitSlot < unitCount; unitSlot++) {
+                effectUnits[unitSlot] = new Actor(effectBase + id);
+                effectUnits[unitSlot].state = 0;
+                effectUnits[unitSlot].screenX = unitSpots[unitSlot][0] + ((targetUnits[unitSlot].animation.width - effectUnits[unitSlot].animation.width) >> 1);
                 // For one-per-unit effects the bottom is aligned with the unit's bottom, not
                 // centred.
-                effectUnits[k2].screenY = ai1[k2][1] + (actor1[k2].animation.height - effectUnits[k2].animation.height);
+                effectUnits[unitSlot].screenY = unitSpots[unitSlot][1] + (targetUnits[unitSlot].animation.height - effectUnits[unitSlot].animation.height);
             }
 
-            actor1 = null;
-            ai = null;
+            targetUnits = null;
         }
 
         switch (id) {
 
         case 8: // '\b'
-            for (int l2 = 0; l2 < heroUnits.length; l2++) {
-                if (!heroUnits[l2].knockedOut) {
+            for (int heroSlot = 0; heroSlot < heroUnits.length; heroSlot++) {
+                if (!heroUnits[heroSlot].knockedOut) {
                     // The defence debuff value is applied only when none is running, so recasting
                     // refreshes the turns without stacking the stat.
-                    if (debuffTurns[heroUnits[l2].index][1] < 1) {
+                    if (debuffTurns[heroUnits[heroSlot].index][1] < 1) {
                         // Value = column 7 × (level − 1) + one tenth of the current stat; level 3
                         // with 5 and defence 40 gives 10 + 4 = 14.
-                        debuffValues[heroUnits[l2].index][1] = skillStat(id, 7) * (GameCanvas.levels[heroUnits[l2].index] - 1) + GameCanvas.bonusStats[heroUnits[l2].index][1] / 10;
-                        GameCanvas.bonusStats[heroUnits[l2].index][1] += debuffValues[heroUnits[l2].index][1];
+                        debuffValues[heroUnits[heroSlot].index][1] = skillStat(id, 7) * (GameCanvas.levels[heroUnits[heroSlot].index] - 1) + GameCanvas.bonusStats[heroUnits[heroSlot].index][1] / 10;
+                        GameCanvas.bonusStats[heroUnits[heroSlot].index][1] += debuffValues[heroUnits[heroSlot].index][1];
 
                     }
-                    debuffTurns[heroUnits[l2].index][1] = skillStat(id, 5);
+                    debuffTurns[heroUnits[heroSlot].index][1] = skillStat(id, 5);
 
                 }
             }
@@ -919,80 +915,80 @@ public final class BattleScreen {
 
     }
 
-    private static final int skillStat(int i, int j) {
-        return skillStats[i][j];
+    private static final int skillStat(int skillIndex, int statColumn) {
+        return skillStats[skillIndex][statColumn];
     }
 
-    public final int skillCost(int i, int j) {
-        if (skillStat(i, 6) == 0) {
-            return skillStat(i, 2);
+    public final int skillCost(int skillIndex, int memberType) {
+        if (skillStat(skillIndex, 6) == 0) {
+            return skillStat(skillIndex, 2);
         }
 
         // Levelled cost = base + column7 × level / 2; base 10, step 4, level 5 gives 10 + 10 = 20.
-        return skillStat(i, 2) + ((skillStat(i, 7) * GameCanvas.levels[j]) >> 1);
+        return skillStat(skillIndex, 2) + ((skillStat(skillIndex, 7) * GameCanvas.levels[memberType]) >> 1);
     }
 
-    public final int calcDamage(int i, int j) {
-        int k = GameCanvas.levels[j];
-        if (skillStat(i, 6) == 0 || k == 0) {
-            return skillStat(i, 3);
+    public final int calcDamage(int skillIndex, int memberType) {
+        int memberLevel = GameCanvas.levels[memberType];
+        if (skillStat(skillIndex, 6) == 0 || memberLevel == 0) {
+            return skillStat(skillIndex, 3);
         }
-        long l = skillStat(i, 3);
+        long scaledDamage = skillStat(skillIndex, 3);
         // Compounded per level by column 6 percent, truncated each step: 100 at 10% over 3 levels
         // gives 110, 121, 133, plus column7 × (level − 1).
-        for (int i1 = 0; i1 < k; i1++) {
-            l *= 100 + skillStat(i, 6);
-            l /= 100L;
+        for (int i1 = 0; i1 < memberLevel; i1++) {
+            scaledDamage *= 100 + skillStat(skillIndex, 6);
+            scaledDamage /= 100L;
 
         }
 
-        return (int) (l + skillStat(i, 7) * (k - 1));
+        return (int) (scaledDamage + skillStat(skillIndex, 7) * (memberLevel - 1));
     }
 
-    void applyItem(int i, int j, int k) {
-        Actor actor = heroUnits[i];
+    void applyItem(int heroSlot, int usedItem, int itemColumn) {
+        Actor actor = heroUnits[heroSlot];
         if (actor.knockedOut) {
             game.itemUsable = false;
             game.scriptRunner.showText((new StringBuffer()).append("无法对").append(actor.name).append("").append("使用该物品！").toString(), 1000, false);
 
         } else {
-            int l = actor.index;
-            // k names an item stat column 9 to 11, mapping to stat slot k − 9; the extra turn
-            // covers the tick spent on the user's own turn.
-            buffTurns[l][k - 9] = GameCanvas.getAttribute(j, 2) + 1;
+            int memberType = actor.index;
+            // itemColumn names an item stat column 9 to 11, mapping to stat slot itemColumn − 9; the
+            // extra turn covers the tick spent on the user's own turn.
+            buffTurns[memberType][itemColumn - 9] = GameCanvas.getAttribute(usedItem, 2) + 1;
             // Columns 9 and 10 are percentages of the current stat; column 11 is a flat amount.
-            if (k < 11) {
-                buffValues[l][k - 9] = (GameCanvas.bonusStats[l][k - 9] * GameCanvas.getAttribute(j, k)) / 100;
+            if (itemColumn < 11) {
+                buffValues[memberType][itemColumn - 9] = (GameCanvas.bonusStats[memberType][itemColumn - 9] * GameCanvas.getAttribute(usedItem, itemColumn)) / 100;
             } else {
-                buffValues[l][k - 9] = GameCanvas.getAttribute(j, k);
+                buffValues[memberType][itemColumn - 9] = GameCanvas.getAttribute(usedItem, itemColumn);
             }
 
-            GameCanvas.bonusStats[l][k - 9] += buffValues[l][k - 9];
+            GameCanvas.bonusStats[memberType][itemColumn - 9] += buffValues[memberType][itemColumn - 9];
         }
 
     }
 
-    void tickBuffs(int i) {
-        int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
+    void tickBuffs(int heroSlot) {
+        int memberType = ((Sprite) GameCanvas.party.get(heroSlot)).typeIndex;
         // Only unit 0's turns count down the taunt.
-        if (tauntTurns > 0 && j == 0) {
+        if (tauntTurns > 0 && memberType == 0) {
             tauntTurns--;
         }
-        for (int k = 0; k < 3; k++) {
-            if (buffTurns[j][k] > 0) {
-                buffTurns[j][k]--;
-                if (buffTurns[j][k] == 0) {
+        for (int statSlot = 0; statSlot < 3; statSlot++) {
+            if (buffTurns[memberType][statSlot] > 0) {
+                buffTurns[memberType][statSlot]--;
+                if (buffTurns[memberType][statSlot] == 0) {
                     // The stored amount is subtracted when it runs out, so the stat returns to its
                     // value before the effect.
-                    GameCanvas.bonusStats[j][k] -= buffValues[j][k];
-                    buffValues[j][k] = 0;
+                    GameCanvas.bonusStats[memberType][statSlot] -= buffValues[memberType][statSlot];
+                    buffValues[memberType][statSlot] = 0;
                 }
             }
-            if (debuffTurns[j][k] > 0) {
-                debuffTurns[j][k]--;
-                if (debuffTurns[j][k] == 0) {
-                    GameCanvas.bonusStats[j][k] -= debuffValues[j][k];
-                    debuffValues[j][k] = 0;
+            if (debuffTurns[memberType][statSlot] > 0) {
+                debuffTurns[memberType][statSlot]--;
+                if (debuffTurns[memberType][statSlot] == 0) {
+                    GameCanvas.bonusStats[memberType][statSlot] -= debuffValues[memberType][statSlot];
+                    debuffValues[memberType][statSlot] = 0;
                 }
             }
 
@@ -1008,55 +1004,55 @@ public final class BattleScreen {
         System.gc();
     }
 
-    private final void selectNextUnit(boolean flag) {
-        boolean flag1 = true;
-        int i = 0;
-        Actor aactor[] = null;
+    private final void selectNextUnit(boolean foeSide) {
+        boolean searching = true;
+        int probe = 0;
+        Actor sideUnits[] = null;
 
-        if (flag) {
-            aactor = foeUnits;
+        if (foeSide) {
+            sideUnits = foeUnits;
         } else {
-            aactor = heroUnits;
+            sideUnits = heroUnits;
         }
         // Loops forever if every unit in the array is down.
-        while (flag1) {
-            if (!aactor[i].knockedOut) {
-                selectedIndex = i;
-                flag1 = false;
+        while (searching) {
+            if (!sideUnits[probe].knockedOut) {
+                selectedIndex = probe;
+                searching = false;
                 continue;
             }
-            i++;
-            if (i > (flag ? foeCount : aactor.length) - 1) {
-                i = 0;
+            probe++;
+            if (probe > (foeSide ? foeCount : sideUnits.length) - 1) {
+                probe = 0;
             }
         }
     }
 
-    void handleKey(int i) {
-        if (autoAttackOn && (i == 100006 || i == -11)) {
+    void handleKey(int pressedKey) {
+        if (autoAttackOn && (pressedKey == 100006 || pressedKey == -11)) {
             autoAttackOn = false;
         }
         switch (state) {
         case 1: // '\001'
             if (commandPanel != null && commandPanel.enabled) {
-                commandPanel.handleKey(i);
+                commandPanel.handleKey(pressedKey);
             }
             break;
         case 2: // '\002'
             if (actionType == 1) {
-                selectOrMove(foeUnits, i);
+                selectOrMove(foeUnits, pressedKey);
 
             } else {
-                selectOrMove(heroUnits, i);
+                selectOrMove(heroUnits, pressedKey);
 
             }
             break;
         case 6: // '\006'
-            handleSkillKey(i);
+            handleSkillKey(pressedKey);
             break;
         case 14: // '\016'
         case 16: // '\020'
-            handleResultKey(i);
+            handleResultKey(pressedKey);
             break;
         case 15: // '\017'
             // A key press skips a result page: the tick drops to the next page boundary at 40, 20
@@ -1093,8 +1089,8 @@ public final class BattleScreen {
         heroUnits[activeIndex].setState(1);
     }
 
-    public final void handleMenu(int i) {
-        switch (i) {
+    public final void handleMenu(int menuEntry) {
+        switch (menuEntry) {
         case 0: // '\0'
             commandPanel.focusable = false;
             actionType = 1;
@@ -1129,13 +1125,13 @@ public final class BattleScreen {
 
         case 4: // '\004'
             // The roll is made before the retreat check, but a fixed foe group never gets to use it.
-            int j = Math.abs(GameCanvas.random.nextInt() % 100);
+            int fleeRoll = Math.abs(GameCanvas.random.nextInt() % 100);
             if (!randomFoes) {
                 game.scriptRunner.showText("无法撤退！", 500, false);
                 break;
             }
             // A 20% failure costs the unit its turn, with its gauge reset to 0.
-            if (j < 20) {
+            if (fleeRoll < 20) {
                 game.scriptRunner.showText("撤退失败！", 500, false);
                 clearPanels();
                 setState(0);
@@ -1156,13 +1152,13 @@ public final class BattleScreen {
         }
     }
 
-    void selectOrMove(Actor aactor[], int i) {
-        int j = actionType;
-        switch (i) {
+    void selectOrMove(Actor sideUnits[], int pressedKey) {
+        int targetKind = actionType;
+        switch (pressedKey) {
         case 50: // '2'
         case 100000:
-            boolean flag = true;
-            while (flag) {
+            boolean searchingNext = true;
+            while (searchingNext) {
                 // Steps through slots 0→1→2→0, wrapping past the side's size and skipping units
                 // that do not suit the target kind.
                 if (selectedIndex == 0) {
@@ -1172,27 +1168,27 @@ public final class BattleScreen {
                 } else if (selectedIndex == 2) {
                     selectedIndex = 0;
                 }
-                if (aactor == foeUnits) {
+                if (sideUnits == foeUnits) {
                     if (selectedIndex > foeCount - 1) {
                         selectedIndex = 0;
                     }
-                } else if (selectedIndex > aactor.length - 1) {
+                } else if (selectedIndex > sideUnits.length - 1) {
                     selectedIndex = 0;
                 }
-                if (j == 4) {
-                    if (aactor[selectedIndex].knockedOut) {
-                        flag = false;
+                if (targetKind == 4) {
+                    if (sideUnits[selectedIndex].knockedOut) {
+                        searchingNext = false;
                     }
-                } else if (!aactor[selectedIndex].knockedOut) {
-                    flag = false;
+                } else if (!sideUnits[selectedIndex].knockedOut) {
+                    searchingNext = false;
                 }
             }
             break;
 
         case 56: // '8'
         case 100001:
-            boolean flag1 = true;
-            while (flag1) {
+            boolean searchingPrev = true;
+            while (searchingPrev) {
                 if (selectedIndex == 0) {
                     selectedIndex = 2;
                 } else if (selectedIndex == 1) {
@@ -1200,19 +1196,19 @@ public final class BattleScreen {
                 } else if (selectedIndex == 2) {
                     selectedIndex = 1;
                 }
-                if (aactor == foeUnits) {
+                if (sideUnits == foeUnits) {
                     if (selectedIndex > foeCount - 1) {
                         selectedIndex = 0;
                     }
-                } else if (selectedIndex > aactor.length - 1) {
+                } else if (selectedIndex > sideUnits.length - 1) {
                     selectedIndex = 0;
                 }
-                if (j == 4) {
-                    if (aactor[selectedIndex].knockedOut) {
-                        flag1 = false;
+                if (targetKind == 4) {
+                    if (sideUnits[selectedIndex].knockedOut) {
+                        searchingPrev = false;
                     }
-                } else if (!aactor[selectedIndex].knockedOut) {
-                    flag1 = false;
+                } else if (!sideUnits[selectedIndex].knockedOut) {
+                    searchingPrev = false;
                 }
             }
             break;
@@ -1254,9 +1250,9 @@ public final class BattleScreen {
         }
     }
 
-    private final void handleSkillKey(int i) {
-        skillPanel.handleKey(i);
-        if (i == 100006 || i == -11) {
+    private final void handleSkillKey(int pressedKey) {
+        skillPanel.handleKey(pressedKey);
+        if (pressedKey == 100006 || pressedKey == -11) {
             if (game.scrollText != null) {
                 game.scrollText = null;
             }
@@ -1265,11 +1261,11 @@ public final class BattleScreen {
             skillPanel = null;
             commandPanel.reset();
             setState(1);
-        } else if (i == 50 || i == 100000 || i == 56 || i == 100001) {
+        } else if (pressedKey == 50 || pressedKey == 100000 || pressedKey == 56 || pressedKey == 100001) {
             skillId = knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             game.scrollText = null;
             game.showMessage((new StringBuffer()).append(GameCanvas.skillDescA[knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()]]).append("消耗气力: ").append(skillCost(skillId, heroUnits[activeIndex].index)).toString(), 4);
-        } else if (GameCanvas.isConfirmKey(i)) {
+        } else if (GameCanvas.isConfirmKey(pressedKey)) {
             skillId = knownSkills[heroUnits[activeIndex].index][skillPanel.getSelectedIndex()];
             skillPanel.focusable = false;
             commandPanel.focusable = false;
@@ -1336,8 +1332,8 @@ public final class BattleScreen {
         }
     }
 
-    void handleResultKey(int i) {
-        if (GameCanvas.isConfirmKey(i)) {
+    void handleResultKey(int pressedKey) {
+        if (GameCanvas.isConfirmKey(pressedKey)) {
             if (!game.firstStep) {
                 game.firstStep = true;
                 // Each page shows up to two lines; the first press reveals the whole page, the
@@ -1383,22 +1379,22 @@ public final class BattleScreen {
         commandPanel = null;
     }
 
-    void reviveUnit(int i, int j) {
-        if (game.battleRunning && heroUnits[i].knockedOut) {
-            int k = heroUnits[i].index;
-            heroUnits[i].knockedOut = false;
+    void reviveUnit(int reviveSlot, int reviveKind) {
+        if (game.battleRunning && heroUnits[reviveSlot].knockedOut) {
+            int memberType = heroUnits[reviveSlot].index;
+            heroUnits[reviveSlot].knockedOut = false;
             aliveHeroes++;
 
-            if (j == 1) {
+            if (reviveKind == 1) {
                 // Item revive 1 restores 15% of max hp (200 gives 30), 2 restores it fully; the
                 // gauge restarts half full.
-                GameCanvas.atkBonus[k] += (GameCanvas.attack[k] * 3) / 20;
+                GameCanvas.atkBonus[memberType] += (GameCanvas.attack[memberType] * 3) / 20;
 
-            } else if (j == 2) {
-                GameCanvas.atkBonus[k] = GameCanvas.attack[k];
+            } else if (reviveKind == 2) {
+                GameCanvas.atkBonus[memberType] = GameCanvas.attack[memberType];
 
             }
-            actionGauge[i] = 150;
+            actionGauge[reviveSlot] = 150;
         } else {
             game.itemUsable = false;
             game.scriptRunner.showText("无法使用该物品！", 1000, false);
@@ -1449,9 +1445,9 @@ public final class BattleScreen {
                 }
             }
             if (!healMode) {
-                int i = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
+                int skillRoll = Math.abs(GameCanvas.random.nextInt() % 100) + 1;
                 // The roll is 1 to 100, so a chance of 30 casts a skill on 30 of 100 turns.
-                if (enemySkillChance > 0 && i <= enemySkillChance) {
+                if (enemySkillChance > 0 && skillRoll <= enemySkillChance) {
                     randomSkillIndex = Math.abs(GameCanvas.random.nextInt() % enemySkills.length);
 
                     skillId = enemySkills[randomSkillIndex];
@@ -1481,13 +1477,13 @@ public final class BattleScreen {
         }
     }
 
-    final void setState(int i) {
+    final void setState(int nextState) {
         // prevState is read by selectOrMove to know where a cancel should return.
         prevState = state;
-        state = (byte) i;
+        state = (byte) nextState;
         // Every state change restarts animTick, which timings and results count from.
         animTick = 0;
-        switch (i) {
+        switch (nextState) {
         case 7: // '\007'
         case 13: // '\r'
         default:
@@ -1521,9 +1517,9 @@ public final class BattleScreen {
      * Results are applied when an animation ends: 4 and 7 are the team's actions, 11 and 13 the
      * opponent's.
      */
-    private final void afterAnim(int i) {
+    private final void afterAnim(int endedState) {
         animTick = 0;
-        switch (i) {
+        switch (endedState) {
         case 4: // '\004'
         case 7: // '\007'
             applyResult();
@@ -1768,8 +1764,8 @@ public final class BattleScreen {
         }
     }
 
-    void setFlagForState(int i) {
-        switch (i) {
+    void setFlagForState(int effectState) {
+        switch (effectState) {
         case 7: // '\007'
             showPlayerNums = true;
             break;
@@ -1781,47 +1777,47 @@ public final class BattleScreen {
     }
 
     private int pickRandomItemId() {
-        int i = 0;
-        int j = 0;
-        int l = 0;
+        int pickedItem = 0;
+        int weightedCount = 0;
+        int weightTotal = 0;
         // Items 101..118 with a nonzero column 12 weight form a weighted table, each with a range
         // [start, start + weight).
-        for (int i1 = 101; i1 <= 118; i1++) {
-            if (GameCanvas.getAttribute(i1, 12) != 0) {
-                j++;
+        for (int candidateItem = 101; candidateItem <= 118; candidateItem++) {
+            if (GameCanvas.getAttribute(candidateItem, 12) != 0) {
+                weightedCount++;
             }
         }
 
-        int ai[][] = new int[j][3];
-        int j1 = 0;
-        for (int k1 = 101; k1 <= 118; k1++) {
-            if (GameCanvas.getAttribute(k1, 12) != 0) {
-                ai[j1][0] = k1;
-                ai[j1][1] = l;
-                ai[j1][2] = l + GameCanvas.getAttribute(k1, 12);
-                j1++;
-                l += GameCanvas.getAttribute(k1, 12);
+        int weightRanges[][] = new int[weightedCount][3];
+        int rangeCount = 0;
+        for (int candidateItem = 101; candidateItem <= 118; candidateItem++) {
+            if (GameCanvas.getAttribute(candidateItem, 12) != 0) {
+                weightRanges[rangeCount][0] = candidateItem;
+                weightRanges[rangeCount][1] = weightTotal;
+                weightRanges[rangeCount][2] = weightTotal + GameCanvas.getAttribute(candidateItem, 12);
+                rangeCount++;
+                weightTotal += GameCanvas.getAttribute(candidateItem, 12);
             }
         }
 
-        int l1 = Math.abs(GameCanvas.random.nextInt()) % l;
-        for (int i2 = 0; i2 < j1; i2++) {
-            if (l1 >= ai[i2][1] && l1 < ai[i2][2]) {
-                i = ai[i2][0];
+        int weightRoll = Math.abs(GameCanvas.random.nextInt()) % weightTotal;
+        for (int i2 = 0; i2 < rangeCount; i2++) {
+            if (weightRoll >= weightRanges[i2][1] && weightRoll < weightRanges[i2][2]) {
+                pickedItem = weightRanges[i2][0];
                 break;
             }
         }
 
-        return i;
+        return pickedItem;
     }
 
     public final void restoreStats() {
         for (int i = 0; i < heroUnits.length; i++) {
             heroUnits[i].knockedOut = false;
-            int j = ((Sprite) GameCanvas.party.get(i)).typeIndex;
-            if (GameCanvas.atkBonus[j] <= 0) {
+            int memberType = ((Sprite) GameCanvas.party.get(i)).typeIndex;
+            if (GameCanvas.atkBonus[memberType] <= 0) {
                 // Downed team members return with 20% of max hp: 250 gives 50.
-                GameCanvas.atkBonus[j] = GameCanvas.attack[j] / 5;
+                GameCanvas.atkBonus[memberType] = GameCanvas.attack[memberType] / 5;
 
             }
         }
@@ -1830,14 +1826,14 @@ public final class BattleScreen {
 
     void finishBattle() {
         setState(15);
-        int i = 0;
+        int expGain = 0;
         if (victory) {
-            i = 0;
+            expGain = 0;
             if (fixedExp > 0) {
-                i = fixedExp;
+                expGain = fixedExp;
             } else {
                 for (int k1 = 0; k1 < foeCount; k1++) {
-                    i += foeUnits[k1].expReward;
+                    expGain += foeUnits[k1].expReward;
 
                 }
 
@@ -1845,19 +1841,19 @@ public final class BattleScreen {
             // Boosts stack in order: a boost doubles, any downed unit halves, then a bonus of 1
             // multiplies by 5; 100 → 200 → 100 → 500.
             if (game.intellect >= 2) {
-                i <<= 1;
+                expGain <<= 1;
             }
             for (int l1 = 0; l1 < heroUnits.length; l1++) {
                 if (heroUnits[l1].knockedOut) {
-                    i /= 2;
+                    expGain /= 2;
                     break;
                 }
             }
 
             if (expBonus == 1) {
-                i *= 5;
+                expGain *= 5;
             }
-            int i2 = 0;
+            int goldGain = 0;
             // Gold for the leader grows by 20% each win and carries over: 100 then 120, then 144.
             if (leaderId == foeUnits[0].index && !arena) {
                 foeUnits[0].goldReward = (leaderGold * 120) / 100;
@@ -1865,23 +1861,23 @@ public final class BattleScreen {
             }
 
             for (int j2 = 0; j2 < foeCount; j2++) {
-                i2 += foeUnits[j2].goldReward;
+                goldGain += foeUnits[j2].goldReward;
 
             }
 
             if (game.agility >= 1) {
-                i2 <<= 1;
+                goldGain <<= 1;
             }
             if (goldBonus == 1) {
-                i2 *= 2;
+                goldGain *= 2;
             }
 
             if (arena) {
-                i2 = 0;
+                goldGain = 0;
             }
-            game.scriptRunner.addMoney(i2, false, 0);
+            game.scriptRunner.addMoney(goldGain, false, 0);
 
-            int i3 = 0;
+            int lineNo = 0;
             if (rewardIndex >= 0) {
                 rewardLines = new String[GameCanvas.party.size() + 2];
                 // Item counts are capped at 20.
@@ -1890,9 +1886,9 @@ public final class BattleScreen {
 
                 }
 
-                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
+                rewardLines[lineNo++] = (new StringBuffer()).append("得到金币：").append(goldGain).toString();
 
-                rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
+                rewardLines[lineNo++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[rewardIndex]).toString();
 
             } else if (arena) {
                 if (game.scriptRunner.levelIndex == 29) {
@@ -1901,11 +1897,11 @@ public final class BattleScreen {
                     GameCanvas.itemCounts[24]++;
                     GameCanvas.itemCounts[29]++;
                     GameCanvas.itemCounts[34]++;
-                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[24]).toString();
+                    rewardLines[lineNo++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[24]).toString();
 
-                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[29]).toString();
+                    rewardLines[lineNo++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[29]).toString();
 
-                    rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[34]).toString();
+                    rewardLines[lineNo++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[34]).toString();
                 } else {
 
                     rewardLines = new String[GameCanvas.party.size()];
@@ -1914,61 +1910,61 @@ public final class BattleScreen {
             } else if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
                 rewardLines = new String[GameCanvas.party.size() + 2];
 
-                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
-                int k3 = pickRandomItemId();
-                if (GameCanvas.itemCounts[k3] < 20) {
-                    GameCanvas.itemCounts[k3]++;
+                rewardLines[lineNo++] = (new StringBuffer()).append("得到金币：").append(goldGain).toString();
+                int dropId = pickRandomItemId();
+                if (GameCanvas.itemCounts[dropId] < 20) {
+                    GameCanvas.itemCounts[dropId]++;
                 }
-                rewardLines[i3++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[k3]).toString();
+                rewardLines[lineNo++] = (new StringBuffer()).append("获得：").append(GameCanvas.itemNames[dropId]).toString();
             } else {
 
                 rewardLines = new String[GameCanvas.party.size() + 1];
-                rewardLines[i3++] = (new StringBuffer()).append("得到金币：").append(i2).toString();
+                rewardLines[lineNo++] = (new StringBuffer()).append("得到金币：").append(goldGain).toString();
 
             }
 
             // One team member gets a single line; more get one line each after the reward lines.
             if (heroUnits.length == 1) {
-                rewardLines[i3++] = (new StringBuffer()).append("经验：+").append(i).toString();
+                rewardLines[lineNo++] = (new StringBuffer()).append("经验：+").append(expGain).toString();
 
             } else {
                 for (int l3 = 0; l3 < heroUnits.length; l3++) {
                     if (GameCanvas.levels[heroUnits[l3].index] < 50) {
-                        rewardLines[l3 + i3] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("经验：").append("+").append(i).toString();
+                        rewardLines[l3 + lineNo] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("经验：").append("+").append(expGain).toString();
                     } else {
-                        rewardLines[l3 + i3] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("已达最高等级").toString();
+                        rewardLines[l3 + lineNo] = (new StringBuffer()).append(heroUnits[l3].name).append(" ").append("已达最高等级").toString();
 
                     }
                 }
 
             }
-            SparseArray sparsearray = new SparseArray(4);
+            SparseArray levelUps = new SparseArray(4);
             for (int i4 = 0; i4 < heroUnits.length; i4++) {
-                int j3 = heroUnits[i4].index;
-                if (GameCanvas.levels[j3] < 50) {
-                    int k4 = GameCanvas.levels[j3];
+                int memberType = heroUnits[i4].index;
+                if (GameCanvas.levels[memberType] < 50) {
+                    int oldLevel = GameCanvas.levels[memberType];
                     // experience is added in steps of 500 so each level-up is checked
-                    for (int k2 = 0; k2 <= i / 500; k2++) {
-                        if (k2 == i / 500) {
-                            game.totalExp[j3] += i % 500;
+                    for (int expStep = 0; expStep <= expGain / 500; expStep++) {
+                        if (expStep == expGain / 500) {
+                            game.totalExp[memberType] += expGain % 500;
                         } else {
-                            game.totalExp[j3] += 500L;
+                            game.totalExp[memberType] += 500L;
 
                         }
-                        if (game.totalExp[j3] >= game.levelStartExp[j3] + game.upgradeCost(j3)) {
-                            game.levelStartExp[j3] += game.upgradeCost(j3);
-                            game.upgrade(j3);
+                        if (game.totalExp[memberType] >= game.levelStartExp[memberType] + game.upgradeCost(memberType)) {
+                            game.levelStartExp[memberType] += game.upgradeCost(memberType);
+                            game.upgrade(memberType);
 
                         }
                     }
 
-                    String s = "";
-                    if (k4 < GameCanvas.levels[j3]) {
+                    String namePrefix = "";
+                    if (oldLevel < GameCanvas.levels[memberType]) {
                         if (heroUnits.length > 1) {
-                            s = (new StringBuffer()).append(heroUnits[i4].name).append(" ").toString();
+                            namePrefix = (new StringBuffer()).append(heroUnits[i4].name).append(" ").toString();
 
                         }
-                        sparsearray.add((new StringBuffer()).append(s).append(" 升级至:").append(GameCanvas.levels[j3]).toString());
+                        levelUps.add((new StringBuffer()).append(namePrefix).append(" 升级至:").append(GameCanvas.levels[memberType]).toString());
 
                     }
                 }
@@ -1977,10 +1973,10 @@ public final class BattleScreen {
             // The tick is set to the number of result pages × 20; showResults shows a page at 60,
             // 40 and 20 and counts down.
             animTick = 20;
-            if (sparsearray.size() > 0) {
-                levelLines = new String[sparsearray.size()];
-                for (int k5 = 0; k5 < sparsearray.size(); k5++) {
-                    levelLines[k5] = (String) sparsearray.get(k5);
+            if (levelUps.size() > 0) {
+                levelLines = new String[levelUps.size()];
+                for (int k5 = 0; k5 < levelUps.size(); k5++) {
+                    levelLines[k5] = (String) levelUps.get(k5);
                 }
 
                 animTick = 40;
@@ -2026,16 +2022,16 @@ public final class BattleScreen {
                     messagePanel = makeTextPanel(rewardLines);
                 }
             } else if (animTick == 20) {
-                String as[] = new String[1];
-                as[0] = "战斗胜利";
-                messagePanel = makeTextPanel(as);
+                String wonLines[] = new String[1];
+                wonLines[0] = "战斗胜利";
+                messagePanel = makeTextPanel(wonLines);
 
             }
         } else if (animTick == 20) {
-            String as1[] = new String[1];
+            String lostLines[] = new String[1];
 
-            as1[0] = "战斗失败";
-            messagePanel = makeTextPanel(as1);
+            lostLines[0] = "战斗失败";
+            messagePanel = makeTextPanel(lostLines);
 
         }
         if (animTick > 0) {
@@ -2193,34 +2189,34 @@ public final class BattleScreen {
         GameCanvas.state = 18;
     }
 
-    String[] getSkillNames(int i, int j) {
-        int k = 0;
-        if (j == 0) {
-            k = ((Sprite) GameCanvas.party.get(i)).typeIndex;
+    String[] getSkillNames(int memberSlot, int battleMenu) {
+        int memberType = 0;
+        if (battleMenu == 0) {
+            memberType = ((Sprite) GameCanvas.party.get(memberSlot)).typeIndex;
         } else {
-            k = heroUnits[i].index;
+            memberType = heroUnits[memberSlot].index;
         }
-        byte byte0 = unitSkillCounts[k];
-        String as[] = null;
-        if (byte0 >= 0) {
-            as = new String[byte0 + 1];
-            for (int l = 0; l < byte0 + 1; l++) {
-                as[l] = GameCanvas.skillNames[knownSkills[k][l]];
+        byte lastSkill = unitSkillCounts[memberType];
+        String skillNameList[] = null;
+        if (lastSkill >= 0) {
+            skillNameList = new String[lastSkill + 1];
+            for (int l = 0; l < lastSkill + 1; l++) {
+                skillNameList[l] = GameCanvas.skillNames[knownSkills[memberType][l]];
             }
 
         }
-        return as;
+        return skillNameList;
     }
 
-    public final void openSkillMenu(int i, int j) {
-        String as[] = getSkillNames(i, j);
-        if (j == 0) {
-            skillPanel = new GridMenu(null, as, GameCanvas.areaOffsetX + 62, GameCanvas.offsetY + 62, 3, 1, 90);
+    public final void openSkillMenu(int memberSlot, int battleMenu) {
+        String skillNameList[] = getSkillNames(memberSlot, battleMenu);
+        if (battleMenu == 0) {
+            skillPanel = new GridMenu(null, skillNameList, GameCanvas.areaOffsetX + 62, GameCanvas.offsetY + 62, 3, 1, 90);
             skillPanel.animate = false;
-            game.selectedSlot = i;
+            game.selectedSlot = memberSlot;
             GameCanvas.state = 12;
         } else {
-            skillPanel = new GridMenu(null, as, 20, 115, 3, 1, 100);
+            skillPanel = new GridMenu(null, skillNameList, 20, 115, 3, 1, 100);
             GameCanvas.state = 15;
             setState(6);
             skillPanel.centerX();
@@ -2232,36 +2228,36 @@ public final class BattleScreen {
         skillPanel.enabled = true;
     }
 
-    String[] wrapLines(String as[]) {
-        SparseArray sparsearray = new SparseArray(10);
-        for (int i = 0; i < as.length; i++) {
-            if (GameCanvas.font.stringWidth(as[i]) > GameCanvas.SCREEN_W - game.textMargin) {
-                String as1[] = GameCanvas.splitText(as[i], GameCanvas.SCREEN_W - game.textMargin);
-                for (int j = 0; j < as1.length; j++) {
-                    sparsearray.add(as1[j]);
+    String[] wrapLines(String textLines[]) {
+        SparseArray splitLines = new SparseArray(10);
+        for (int i = 0; i < textLines.length; i++) {
+            if (GameCanvas.font.stringWidth(textLines[i]) > GameCanvas.SCREEN_W - game.textMargin) {
+                String lineParts[] = GameCanvas.splitText(textLines[i], GameCanvas.SCREEN_W - game.textMargin);
+                for (int j = 0; j < lineParts.length; j++) {
+                    splitLines.add(lineParts[j]);
                 }
 
             } else {
-                sparsearray.add(as[i]);
+                splitLines.add(textLines[i]);
             }
         }
 
-        String as2[] = new String[sparsearray.count];
-        for (int k = 0; k < sparsearray.count; k++) {
-            as2[k] = (String) sparsearray.get(k);
+        String outLines[] = new String[splitLines.count];
+        for (int k = 0; k < splitLines.count; k++) {
+            outLines[k] = (String) splitLines.get(k);
         }
 
-        return as2;
+        return outLines;
     }
 
-    GridMenu makeTextPanel(String as[]) {
-        String as1[] = wrapLines(as);
-        GridMenu gridmenu = new GridMenu(null, as1, 20, 20, as1.length, 1, 140);
-        gridmenu.centerY();
-        gridmenu.centerX();
-        gridmenu.instant = true;
-        gridmenu.enabled = false;
-        return gridmenu;
+    GridMenu makeTextPanel(String textLines[]) {
+        String wrappedText[] = wrapLines(textLines);
+        GridMenu textPanel = new GridMenu(null, wrappedText, 20, 20, wrappedText.length, 1, 140);
+        textPanel.centerY();
+        textPanel.centerX();
+        textPanel.instant = true;
+        textPanel.enabled = false;
+        return textPanel;
     }
 
     public final void update() {
