@@ -16,7 +16,7 @@ public final class BattleScreen {
     final int maxTicks = 300;
     byte[][] knownSkills = new byte[3][40];
 
-    byte[] unitSkillCounts = new byte[3];
+    byte[] lastSkillIndex = new byte[3];
     byte actionType;
     int skillId;
     int shakeY;
@@ -102,7 +102,7 @@ public final class BattleScreen {
     int menuTop;
     byte blinkPhase;
     private final byte initialMode;
-    public static int firstUnitId = -1;
+    public static int firstFoeKind = -1;
 
     static {
         messageBuffer = new SparseArray(3);
@@ -212,7 +212,7 @@ public final class BattleScreen {
             }
             // Set on every pass but only slot 0 matters; exitBattle() reads it to choose the
             // defeat path.
-            firstUnitId = foeUnits[0].unitKind;
+            firstFoeKind = foeUnits[0].unitKind;
             foeUnits[foeSlot].screenX = foePositions[foeSlot][0];
             foeUnits[foeSlot].screenY = foePositions[foeSlot][1];
         }
@@ -2063,9 +2063,9 @@ public final class BattleScreen {
             restoreStats();
             cleanup();
             GameCanvas.state = 18;
-        } else if (firstUnitId != 4) {
+        } else if (firstFoeKind != 4) {
             game.showSystemMenu();
-        } else if (firstUnitId == 4) {
+        } else if (firstFoeKind == 4) {
 
             restoreStats();
             cleanup();
@@ -2196,7 +2196,7 @@ public final class BattleScreen {
         } else {
             memberType = heroUnits[memberSlot].index;
         }
-        byte lastSkill = unitSkillCounts[memberType];
+        byte lastSkill = lastSkillIndex[memberType];
         String skillNameList[] = null;
         if (lastSkill >= 0) {
             skillNameList = new String[lastSkill + 1];

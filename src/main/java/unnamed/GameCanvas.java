@@ -1449,7 +1449,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int y = 0; y < 40; y++) {
                 battleScreen.knownSkills[i][y] = -1;
             }
-            battleScreen.unitSkillCounts[i] = -1;
+            battleScreen.lastSkillIndex[i] = -1;
         }
 
         // Collects, in ascending order, the indices below 90 whose attribute 4 is 0. With no
@@ -1546,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         flags[i][y] = input.readByte();
                     }
                     order[i] = input.readByte();
-                    battleScreen.unitSkillCounts[i] = input.readByte();
+                    battleScreen.lastSkillIndex[i] = input.readByte();
                     totalExp[i] = input.readLong();
                     levelStartExp[i] = input.readLong();
                     lastLevelCost[i] = input.readLong();
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 40; k++)
                     output.writeByte(flags[i][k]);
                 output.writeByte(order[i]);
-                output.writeByte(battleScreen.unitSkillCounts[i]);
+                output.writeByte(battleScreen.lastSkillIndex[i]);
                 output.writeLong(totalExp[i]);
                 output.writeLong(levelStartExp[i]);
                 output.writeLong(lastLevelCost[i]);
@@ -1850,8 +1850,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public final void refreshUnit(int unit) {
         loadUpgradeTable();
-        int max = battleScreen.unitSkillCounts[unit];
-        // counts holds the last used index, not a count, so the loop is inclusive. A value of -1
+        int max = battleScreen.lastSkillIndex[unit];
+        // lastSkillIndex holds the last used index, not a count, so the loop is inclusive. A value of -1
         // means no skills and the loop does not run.
         for (int k = 0; k <= max; k++) {
             if (battleScreen.knownSkills[unit][k] >= 0) {
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Stored as last index. With zero skills learned this is -1, which the loop above treats
         // as none.
-        battleScreen.unitSkillCounts[unit] = (byte) (count - 1);
+        battleScreen.lastSkillIndex[unit] = (byte) (count - 1);
         for (int j = 0; j < 5; j++) {
             applyEffect(unit, equipped[unit][j], j, -1);
         }
@@ -7314,7 +7314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int i = removedAt; i < battleScreen.knownSkills[memberIndex].length - 1; i++) {
                             battleScreen.knownSkills[memberIndex][i] = battleScreen.knownSkills[memberIndex][i + 1];
                         }
-                        battleScreen.unitSkillCounts[memberIndex]--;
+                        battleScreen.lastSkillIndex[memberIndex]--;
                     }
                     flags[memberIndex][subTyp]--;
                 }

@@ -1442,13 +1442,13 @@ public class ScriptRunner {
     // 学技能
     public final void learnSkill(byte number, byte type, boolean showMsg, int messageId) {
         if (game.flags[number][type] == 0) {
-            int index = game.battleScreen.unitSkillCounts[number];
+            int index = game.battleScreen.lastSkillIndex[number];
             index++;
             if (index >= game.battleScreen.knownSkills[number].length) {
                 return;
             }
             game.battleScreen.knownSkills[number][index] = type;
-            game.battleScreen.unitSkillCounts[number]++;
+            game.battleScreen.lastSkillIndex[number]++;
             game.flags[number][type] = 1;
             if (showMsg) {
                 showText(getNpcById(number).title + "掌握技能：" + GameCanvas.skillNames[type], messageId, false);
@@ -1463,11 +1463,11 @@ public class ScriptRunner {
     // 忘技能
     private final void forgetSkill(byte number, byte type, String info, int delay) {
         int index = 0;
-        int num = game.battleScreen.unitSkillCounts[number];
+        int num = game.battleScreen.lastSkillIndex[number];
         for (index = 0; index <= num; index++) {
             if (game.battleScreen.knownSkills[number][index] == type) {
                 game.flags[number][type] = 0;
-                game.battleScreen.unitSkillCounts[number]--;
+                game.battleScreen.lastSkillIndex[number]--;
                 break;
             }
         }

@@ -142,7 +142,7 @@ public class BattleExtrasTest extends BattleSupport {
                 if (rules[i][j] == ints("levels")[i] + 1) { m = i; skill = j; break; }
         assertTrue("a member whose next level teaches a skill", m >= 0);
         int level = ints("levels")[m], maxHp = ints("attack")[m], drops = ints("itemCounts")[105];
-        byte skills = ((byte[]) GameHarness.get("BattleScreen", board(), "unitSkillCounts"))[m];
+        byte skills = ((byte[]) GameHarness.get("BattleScreen", board(), "lastSkillIndex"))[m];
         long need = ((long[]) gc("levelStartExp"))[m] + ((Number) GameHarness.call("GameCanvas", h.canvas(), "upgradeCost", Integer.valueOf(m))).longValue() - exp(m);
         runScriptLine(",4,105,T,E,,3,-1,0,0,0,0," + need + ",0"); // drop item 105, fixed exp: just enough
         h.await(15, 5000);
@@ -157,7 +157,7 @@ public class BattleExtrasTest extends BattleSupport {
         assertEquals(level + 1, ints("levels")[m]);
         assertTrue("max hp grew", ints("attack")[m] > maxHp);
         byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board(), "knownSkills"))[m];
-        assertEquals(skills + 1, ((byte[]) GameHarness.get("BattleScreen", board(), "unitSkillCounts"))[m]);
+        assertEquals(skills + 1, ((byte[]) GameHarness.get("BattleScreen", board(), "lastSkillIndex"))[m]);
         assertEquals("learned the new level's skill", skill, known[skills + 1]);
         toMap();
     }
@@ -188,7 +188,7 @@ public class BattleExtrasTest extends BattleSupport {
     /** The fight's skill list (技能) indexes the first known skill of the hero: every hero knows one. */
     @Test
     public void f_everyHeroKnowsASkillForTheSkillCommand() {
-        byte[] counts = (byte[]) GameHarness.get("BattleScreen", board(), "unitSkillCounts");
+        byte[] counts = (byte[]) GameHarness.get("BattleScreen", board(), "lastSkillIndex");
         for (int i = 0; i < ((Number) GameHarness.call("SparseArray", gcs("party"), "size")).intValue(); i++)
             assertTrue("hero " + i + " knows a skill", counts[i] >= 0);
     }

@@ -127,7 +127,7 @@ public class MenuExtrasTest {
         ints("itemCounts")[4] = 1; // precondition: 铜戒, which teaches skill 6 (回春术)
         Object board = GameHarness.get("GameCanvas", game, "battleScreen");
         byte[] known = ((byte[][]) GameHarness.get("BattleScreen", board, "knownSkills"))[0];
-        byte[] counts = (byte[]) GameHarness.get("BattleScreen", board, "unitSkillCounts");
+        byte[] counts = (byte[]) GameHarness.get("BattleScreen", board, "lastSkillIndex");
         int before = counts[0];
         assertEquals(-1, indexOf(known, 6));
         MenuTest.tab(0);
