@@ -3511,7 +3511,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (event) {
             case 0:
                 // 处理选项菜单事件
-                if ((GridMenu) source == confirmMenu) {
+                if (source == confirmMenu) {
                     // Choice 0 also turns sound on, and onMountChoice runs for every choice.
                     if (data == 0) {
                         GameCanvas.soundOn = true;
@@ -3519,22 +3519,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     onMountChoice(data);
                     break;
                 }
-                if ((GridMenu) source == optionMenu) {
+                if (source == optionMenu) {
                     onDismountChoice(data);
                     break;
                 }
-                if ((GridMenu) source == shopController.mainMenu) {
+                if (source == shopController.mainMenu) {
                     shopController.sellMode = data;
                     shopController.showItemDetail();
                     break;
                 }
-                if ((GridMenu) source == shopController.itemMenu) {
+                if (source == shopController.itemMenu) {
                     // lastIndex keeps the chosen item for the option handler below.
                     shopController.lastIndex = shopController.itemMenu.getSelectedIndex();
                     shopController.showOptionsMenu();
                     break;
                 }
-                if ((GridMenu) source == shopController.optionMenu) {
+                if (source == shopController.optionMenu) {
                     switch (data) {
                         case 0:
                             shopController.optionMenu = null;
@@ -3577,7 +3577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == loadSlotMenu) {
+                if (source == loadSlotMenu) {
                     // Choosing an empty slot does nothing, and the menu stays open.
                     if (hasSave(data)) {
                         releaseImages();
@@ -3588,7 +3588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == saveSlotMenu) {
+                if (source == saveSlotMenu) {
                     // order lists the party members to be saved, and unused positions hold -1.
                     // With two members, the second entry is the id of the selected entry among the
                     // first two levelItems. It is filled before saveGame writes it.
@@ -3614,7 +3614,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     cursor = 0;
                     break;
                 }
-                if ((GridMenu) source == gameMenu) {
+                if (source == gameMenu) {
                     switch (data) {
                         case 0:
                             GameCanvas.state = 18;
@@ -3654,17 +3654,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == battleScreen.commandPanel) {
+                if (source == battleScreen.commandPanel) {
                     battleScreen.handleMenu(data);
                     break;
                 }
                 // A skill out of battle: the party's rows, then 说明 and 返回, as state 119 reads them.
-                if ((GridMenu) source == battleScreen.skillPanel && state == 12 && battleScreen.skillPanel.itemCount > 0) {
+                if (source == battleScreen.skillPanel && state == 12 && battleScreen.skillPanel.itemCount > 0) {
                     buyMenu = memberMenu(new String[]{RenderConfig.npcOptions[1], RenderConfig.npcOptions[2]});
                     state = 119;
                     break;
                 }
-                if ((GridMenu) source == equipMenu) {
+                if (source == equipMenu) {
                     switch (data) {
                         case 0: {
                             if (hasEquipableItem()) {
@@ -3693,7 +3693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == itemMenu) {
+                if (source == itemMenu) {
                     // Items are used from this menu only when itemMode is 0; otherwise the event
                     // is ignored.
                     if (itemMode != 0) return;
@@ -3754,7 +3754,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == memberListMenu) {
+                if (source == memberListMenu) {
                     byte itemId = itemTypes[itemMenu.getSelectedIndex()];
                    int characterIndex = memberListMenu.getSelectedIndex();
 
@@ -3847,11 +3847,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if ((GridMenu) source == equipPickMenu) {
+                if (source == equipPickMenu) {
                     equipSelected();
                     break;
                 }
-                if ((GridMenu) source == tabMenu) {
+                if (source == tabMenu) {
                     // gameMenuIndex is the position chosen in the dialog menu.
                     gameMenuIndex = (byte) tabMenu.getSelectedIndex();
                     // Images are loaded only when not already held. Map index 0 loads "/mt1.png".
@@ -3865,10 +3865,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if ((GridMenu) source == equipPickMenu) {
+                if (source == equipPickMenu) {
                     showEquipInfo(equipPickMenu);
                     break;
-                }else if ((GridMenu) source == questMenu) {
+                }else if (source == questMenu) {
                     switch (data) {
                         case 0:
                             showMessage(missionNames[missionIds[0]], 1);
@@ -3878,7 +3878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                } else if ((GridMenu) source == itemMenu) {
+                } else if (source == itemMenu) {
                     // A negative slot id marks an empty slot.
                     if (itemMenu.cellTypes[itemMenu.getSelectedIndex()] >= 0) {
                         switch (itemMode) {
@@ -3901,7 +3901,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                 } // 处理技能菜单事件
-                else if ((GridMenu) source == battleScreen.skillPanel && state == 12) {
+                else if (source == battleScreen.skillPanel && state == 12) {
                     if (battleScreen.skillPanel.itemCount > 0) {
                         // The skill id comes from skillIds, indexed by the member id and the list
                         // position.
@@ -3911,7 +3911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollText = null;
                         showMessage("还未习得任何技能", 3);
                     }
-                } else if ((GridMenu) source == shopController.itemMenu) {
+                } else if (source == shopController.itemMenu) {
                     // The price label depends on sellMode. The price and description use the same
                     // list index as the option handler.
                     String profit = "";
@@ -5137,7 +5137,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void showEquipmentTab() {
 
         byte[] ids = collectAllEquipment();
-        GridMenu emptyMenu = (GridMenu) null;
         if (ids != null) {
             String[] lines = new String[ids.length];
             // Called before the labels are built, so the " x n" suffix reads armLevels after the
@@ -5156,7 +5155,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // list leaves itemMenu null.
             showMessage(itemNames[ids[0]] + "\n" + itemDescriptions[ids[0]], 1);
         } else {
-            this.itemMenu = (GridMenu) null;
+            this.itemMenu = null;
             showMessage("没有任何物品", 0);
         }
     }
@@ -5165,7 +5164,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Same as showEquipmentTab except for the id source.
         byte[] ids = collectMiscItems();
-        GridMenu emptyMenu = (GridMenu) null;
         if (ids != null) {
             String[] lines = new String[ids.length];
             refreshItemCounts();
@@ -5179,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.itemMenu.cellHeight = 18;
             showMessage(itemNames[ids[0]] + "\n" + itemDescriptions[ids[0]], 1);
         } else {
-            this.itemMenu = (GridMenu) null;
+            this.itemMenu = null;
             showMessage("没有任何物品", 0);
         }
     }
@@ -5589,9 +5587,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 rightLabel = "商城";
         }
 
-        int sftLabelY = 320 - fontHeight;
+        int sftLabelY = SCREEN_H - fontHeight;
         if (this.battleRunning) {
-            sftLabelY = 320 - fontHeight;
+            sftLabelY = SCREEN_H - fontHeight;
         }
 
         // Each label is drawn twice: first black, one pixel up and left, then white. This gives a
@@ -5603,7 +5601,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (rightLabel != null) {
             // Right-aligned to the 240-pixel-wide screen with a 2-pixel margin.
-            g.drawString(rightLabel, 240 - font.stringWidth(rightLabel) - 2, sftLabelY - 2, 20);
+            g.drawString(rightLabel, SCREEN_W - font.stringWidth(rightLabel) - 2, sftLabelY - 2, 20);
         }
 
         g.setColor(16777215);
@@ -5612,7 +5610,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (rightLabel != null) {
-            g.drawString(rightLabel, 240 - font.stringWidth(rightLabel) - 1, sftLabelY - 1, 20);
+            g.drawString(rightLabel, SCREEN_W - font.stringWidth(rightLabel) - 1, sftLabelY - 1, 20);
         }
 
     }
@@ -5721,7 +5719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.createParticleEffect();
                     }
 
-                    GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
+                    GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
 
                     int overlayLeft;
                     if (mapView != null) {
@@ -5738,7 +5736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     overlayLeft = 0;
                     if (RenderConfig.offsetMode == 1) {
-                        g.setClip(0, 0, 240, 320);
+                        g.setClip(0, 0, SCREEN_W, SCREEN_H);
                     }
 
                     drawSortedSprites(g);
@@ -5747,14 +5745,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.fadeActive) {
-                        GameUtil.drawBox(g, 0, 0, 240, 320, this.fadeColor, true);
+                        GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, this.fadeColor, true);
                     }
 
                     // White is drawn on odd ticks only, so the screen blinks. flashFrame advances
                     // once per painted frame, so flashDuration counts paints.
                     if (this.flashActive && this.flashFrame < this.flashDuration) {
                         if (frameCounter % 2 == 1) {
-                            GameUtil.drawBox(g, 0, 0, 240, 320, 16777215, true);
+                            GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 16777215, true);
                         }
 
                         ++this.flashFrame;
@@ -5780,17 +5778,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.mapName != null) {
-                        drawOutlinedText(g, this.mapName, 240 - font.stringWidth(this.mapName) - 3, 2, 0, 16776960);
+                        drawOutlinedText(g, this.mapName, SCREEN_W - font.stringWidth(this.mapName) - 3, 2, 0, 16776960);
                     }
                 }
                 break;
             case 105:
-                GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
-                String[] lines = splitText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", 240);
+                GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
+                String[] lines = splitText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", SCREEN_W);
 
                 for (int i = 0; i < lines.length; ++i) {
                     // Lines are spaced 22 pixels apart and the block is centered vertically.
-                    drawOutlinedText(g, lines[i], (240 - font.stringWidth(lines[i])) / 2, (320 - lines.length * 22) / 2 + i * 22, 16776960, 0);
+                    drawOutlinedText(g, lines[i], (SCREEN_W - font.stringWidth(lines[i])) / 2, (SCREEN_H - lines.length * 22) / 2 + i * 22, 16776960, 0);
                 }
         }
 
@@ -5802,7 +5800,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (this.battleRunning && state != 105) {
             if (blankBackground) {
-                GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
+                GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
             } else {
                 this.mapView.draw(g, 0, 0);
             }
@@ -5813,14 +5811,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // This second pass draws over the scene, effects and battle board, so menus end up on top.
         switch (state) {
             case 0:
-                GameUtil.drawBox(g, 0, 0, 240, 320, 16777215, true);
+                GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 16777215, true);
                 if (titleImage != null) {
-                    g.drawImage(titleImage, (240 - titleImage.getWidth()) / 2, (320 - titleImage.getHeight()) / 2, 20);
+                    g.drawImage(titleImage, (SCREEN_W - titleImage.getWidth()) / 2, (SCREEN_H - titleImage.getHeight()) / 2, 20);
                     int barWidth = 180;
                     int barHeight = 8;
                     // Shift binds looser than minus, so barX = (240 - 180) >> 1 = 30. barY = 307.
-                    int barX = 240 - barWidth >> 1;
-                    int barY = 320 - barHeight - 5;
+                    int barX = SCREEN_W - barWidth >> 1;
+                    int barY = SCREEN_H - barHeight - 5;
                     GameUtil.drawBox(g, barX, barY, barWidth, barHeight, 10131608, false);
                     // loadProgress runs from 0 to 25. For example, 10 gives (180 - 3) * 10 / 25 =
                     // 70 px, and 25 fills 177 px.
@@ -5852,7 +5850,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The panel's vertical positions are derived from fontHeight so they scale with
                 // the font.
-                drawAnimatedBox(g, 10, 320 - (34 + 2 * fontHeight) - fontHeight, 8, 320 - (32 + (fontHeight + 1) * 2), this.panelHeight >> 1, 320 - (17 + 2 * fontHeight), 225, 305 + animCounter);
+                drawAnimatedBox(g, 10, SCREEN_H - (34 + 2 * fontHeight) - fontHeight, 8, SCREEN_H - (32 + (fontHeight + 1) * 2), this.panelHeight >> 1, SCREEN_H - (17 + 2 * fontHeight), 225, 305 + animCounter);
                 break;
             case 10:
             case 12:
@@ -5888,7 +5886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.noticeBox != null) {
                     // keepOpen blacks out the scene before the menu is drawn.
                     if (this.scriptRunner.keepOpen) {
-                        GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
+                        GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
                     }
 
                     // The menu is drawn only when there are names to show.
@@ -5996,14 +5994,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * Types the loading text out one more character per call, wrapping back to one character.
      */
     private final void drawLoadingText(final Graphics g) {
-        GameUtil.drawBox(g, 0, 0, 240, 320, 0, true);
+        GameUtil.drawBox(g, 0, 0, SCREEN_W, SCREEN_H, 0, true);
 
         ++flashFrames;
 
         // Shift binds looser than minus, so this is (240 - width) / 2; a 100 px wide text starts
         // at x = 70.
-        final int x = 240 - font.stringWidth(RenderConfig.loadingText) >> 1,
-                y = 320 - fontHeight >> 1;
+        final int x = SCREEN_W - font.stringWidth(RenderConfig.loadingText) >> 1,
+                y = SCREEN_H - fontHeight >> 1;
 
         // Checked after the increment, so the prefix length stays in 1..length-1 and the whole
         // text is never shown at once.
@@ -6034,7 +6032,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 w - ((arrowImages[0].getWidth() - minusX) << 1), h - ((arrowImages[0].getHeight() - 1) << 1));
 
         // Clip back to the full screen before the edges, which lie outside the fill rectangle.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         int i;
         // Runs one more time than the number of whole tiles; that last pass draws the remainder.
@@ -6108,18 +6106,18 @@ public class GameCanvas extends Canvas implements Runnable {
             if (animStep < 5) {
                 animStep++;
 
-                int boxWidth = (240 * animStep / 5);
-                int boxX = (240 - boxWidth) >> 1;
+                int boxWidth = (SCREEN_W * animStep / 5);
+                int boxX = (SCREEN_W - boxWidth) >> 1;
                 int height = 32 + ((fontHeight + 1) << 1);
-                int yPos = 320 - height;
+                int yPos = SCREEN_H - height;
 
                 drawFrame(g, boxX, yPos, boxWidth, height);
             } else {
 
                 int height = 32 + ((fontHeight + 1) << 1);
-                int yPos = 320 - height;
+                int yPos = SCREEN_H - height;
 
-                drawFrame(g, 0, yPos, 240, height);
+                drawFrame(g, 0, yPos, SCREEN_W, height);
 
                 if (headImage == null)
                     drawOutlinedText(g, caption, x, y, 16777215, 0);
@@ -6162,10 +6160,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (menuPosition == 0 || menuPosition == 2) {
             if (animStep > 0) {
 
-                int boxWidth = (240 * animStep / 5);
-                int boxX = (240 - boxWidth) >> 1;
+                int boxWidth = (SCREEN_W * animStep / 5);
+                int boxX = (SCREEN_W - boxWidth) >> 1;
                 int height = 32 + ((fontHeight + 1) << 1);
-                int yPos = 320 - height;
+                int yPos = SCREEN_H - height;
 
                 drawFrame(g, boxX, yPos, boxWidth, height);
 
@@ -6195,9 +6193,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!closing) {
             if (animStep < 5) {
                 ++animStep;
-                drawFrame(g, (240 - 240 * animStep / 5) >> 1, boxY, 240 * animStep / 5, boxHeight);
+                drawFrame(g, (SCREEN_W - SCREEN_W * animStep / 5) >> 1, boxY, SCREEN_W * animStep / 5, boxHeight);
             } else {
-                drawFrame(g, 0, boxY, 240, boxHeight);
+                drawFrame(g, 0, boxY, SCREEN_W, boxHeight);
 
                 if (headImage == null) {
                     drawOutlinedText(g, caption, x, y, 16777215, 0);
@@ -6231,7 +6229,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if (menuPosition == 0 || menuPosition == 2) {
             if (animStep > 0) {
-                drawFrame(g, (240 - 240 * animStep / 5) >> 1, boxY, 240 * animStep / 5, boxHeight);
+                drawFrame(g, (SCREEN_W - SCREEN_W * animStep / 5) >> 1, boxY, SCREEN_W * animStep / 5, boxHeight);
                 --animStep;
             } else {
                 animStep = 5;
@@ -6359,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Passing the value's own digit count as slots draws it with no leading gap; more than 2
         // digits shows placeholders.
         drawDigits(g, digitImages[1], levels[type] + "", 48 + areaOffsetX, 102 + offsetY,
-                digitCount((long) levels[type]), 2);
+                digitCount(levels[type]), 2);
 
         int statX = areaOffsetX + 64;
         int statY = offsetY + 55;
@@ -6390,11 +6388,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int digitsOffset = 36;
         drawDigits(g, digitImages[1], bonusStats[type][0] + "", bonusX + digitsOffset, bonusY + 13,
-                digitCount((long) bonusStats[type][0]), 4);
+                digitCount(bonusStats[type][0]), 4);
         drawDigits(g, digitImages[1], bonusStats[type][1] + "", bonusX + digitsOffset, bonusY + 31,
-                digitCount((long) bonusStats[type][1]), 4);
+                digitCount(bonusStats[type][1]), 4);
         drawDigits(g, digitImages[1], bonusStats[type][2] + "", bonusX + digitsOffset, bonusY + 49,
-                digitCount((long) bonusStats[type][2]), 4);
+                digitCount(bonusStats[type][2]), 4);
 
         drawImageAt(g, armRoleImage, equipPanelOrigin[0], equipPanelOrigin[1], 0);
 
@@ -6535,13 +6533,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             * digitImages[4].getWidth(), y - digitImages[0].getHeight(), val2Digits, maxDigits);
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     // Draws a number from a strip of ten digit glyphs, right-aligned in the given
     // number of slots; a number too long for maxDigits is drawn with placeholder glyphs.
     static void drawDigits(Graphics g, Image image, String text, int x, int y, int slots, int maxDigits) {
-        int unusedOffset = 0;
         int count = text.length() < maxDigits ? text.length() : maxDigits;
 
         for (int index = 0; index < count; ++index) {
@@ -6563,7 +6560,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
 
@@ -6620,7 +6617,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int type = ((Sprite)party.get(this.selectedSlot)).typeIndex;
       drawImageAt(graphics, levelLabelImage, 22 + areaOffsetX, 97 + offsetY, 0);
       // levels is indexed by the member's typeIndex, not by its slot.
-      drawDigits(graphics, digitImages[1], levels[type] + "", 31 + areaOffsetX, 118 + offsetY, digitCount((long)levels[type]), 2);
+      drawDigits(graphics, digitImages[1], levels[type] + "", 31 + areaOffsetX, 118 + offsetY, digitCount(levels[type]), 2);
       int rowGap = 5;
       int indent = 0;
       if(this.armImage != null) {
@@ -6685,7 +6682,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
       GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
-      int digits = digitCount((long)gold);
+      int digits = digitCount(gold);
       // digitImages[1] is a strip of ten glyphs, so the number is right-aligned 2 px left of
       // counterX. With gold 345 and an 80 px strip, it starts at counterX - 26.
       drawDigits(graphics, digitImages[1], gold + "", counterX - digits * digitImages[1].getWidth() / 10 - 2, counterY + 3, digits, 7);
@@ -6729,7 +6726,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int counterX = areaOffsetX + 144;
       int counterY = offsetY + 183;
       GameUtil.drawImage(graphics, goldPanelImage, counterX, counterY, 0);
-      int digits = digitCount((long)gold);
+      int digits = digitCount(gold);
       drawDigits(graphics, digitImages[0], gold + "", counterX - digits * digitImages[0].getWidth() / 10 - 2, counterY + 3, digits, 7);
       int textX = areaOffsetX + 22;
       int textY = offsetY + 130;
@@ -6764,7 +6761,7 @@ public class GameCanvas extends Canvas implements Runnable {
       case 34:
       case 35:
          // In states 33 to 35 a full-screen 240x320 border replaces the title and frame image.
-         drawFrame(graphics, 0, 0, 240, 320);
+         drawFrame(graphics, 0, 0, SCREEN_W, SCREEN_H);
          return;
       default:
          int titleX = frameX + (frameWidth >> 1);
@@ -7153,7 +7150,7 @@ public class GameCanvas extends Canvas implements Runnable {
    boolean isOnScreen(Sprite sprite) {
       // The camera is stored negated, so abs recovers the viewport's left and top for the 240x320
       // screen.
-      if(sprite.x + sprite.animation.width > Math.abs(cameraX) && sprite.y + sprite.animation.height > Math.abs(cameraY) && sprite.x < Math.abs(cameraX) + 240 && sprite.y < Math.abs(cameraY) + 320) {
+      if(sprite.x + sprite.animation.width > Math.abs(cameraX) && sprite.y + sprite.animation.height > Math.abs(cameraY) && sprite.x < Math.abs(cameraX) + SCREEN_W && sprite.y < Math.abs(cameraY) + SCREEN_H) {
          return true;
       }
 
@@ -7165,16 +7162,16 @@ public class GameCanvas extends Canvas implements Runnable {
       int top = player.y + player.animation.height / 2 - 160;
       // The lower clamp runs last, so a map narrower or shorter than the screen pins the camera to
       // 0.
-      if(left > this.mapView.mapPixelWidth - 240) {
-         left = this.mapView.mapPixelWidth - 240;
+      if(left > this.mapView.mapPixelWidth - SCREEN_W) {
+         left = this.mapView.mapPixelWidth - SCREEN_W;
       }
 
       if(left < 0) {
          left = 0;
       }
 
-      if(top > this.mapView.mapPixelHeight - 320) {
-         top = this.mapView.mapPixelHeight - 320;
+      if(top > this.mapView.mapPixelHeight - SCREEN_H) {
+         top = this.mapView.mapPixelHeight - SCREEN_H;
       }
 
       if(top < 0) {
@@ -7203,7 +7200,7 @@ public class GameCanvas extends Canvas implements Runnable {
          this.scrollText = new ScrollText(text, 130, 36, fontHeight, 1, font);
       } else if(layout == 5) {
          // Layout 5 is a two-line band along the bottom of the screen, narrowed by textMargin.
-         this.scrollText = new ScrollText(text, 240 - this.textMargin, 320 - fontHeight * 2, fontHeight, 2, font, 1);
+         this.scrollText = new ScrollText(text, SCREEN_W - this.textMargin, SCREEN_H - fontHeight * 2, fontHeight, 2, font, 1);
       }
 
    }
@@ -7648,14 +7645,14 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < particleCount; i++) {
                 // Java's % keeps the sign of the dividend, so Math.abs of nextInt() % 240 gives
                 // 0..239.
-                int x = Math.abs(random.nextInt() % 240);
+                int x = Math.abs(random.nextInt() % SCREEN_W);
                 // side is 0..3. Side 0 moves x to -63..0 and side 3 moves it to 240..303; sides 1
                 // and 2 keep the 0..239 value.
                 int side = Math.abs(random.nextInt() % 4);
                 if (side == 0) {
                     x = -1 * Math.abs(random.nextInt() % 64);
                 } else if (side == 3) {
-                    x = Math.abs(random.nextInt() % 64) + 240;
+                    x = Math.abs(random.nextInt() % 64) + SCREEN_W;
                 }
                 // nextInt() % 30 - 30 is not wrapped in abs, so it spans -59..-1. The next
                 // argument is -1, -2 or -3.
@@ -7666,7 +7663,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Mode 2 starts every particle at x 240, with a second value in -320..319 and a
                 // third of -6 or -7. The fourth argument alternates 4, 3 by index. Modes other
                 // than 1 and 2 add an effect with no particles set.
-                effect.spawn(i, 240, -320 + Math.abs(random.nextInt() % 640), -(Math.abs(random.nextInt() % 2) + 6), 4 - i % 2,
+                effect.spawn(i, SCREEN_W, -320 + Math.abs(random.nextInt() % 640), -(Math.abs(random.nextInt() % 2) + 6), 4 - i % 2,
                         160);
             }
         }
@@ -7677,7 +7674,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public final int detectSoftKeys(int keyCode) {
         // The key code is returned unchanged; the only effect is updating singleAleft and
         // singleAright.
-        int result = keyCode;
         int gameAction = 0;
         // Each pair is a candidate left and right soft key code.
         int[][] softKeyPairs = {{105, 106}, {21, 22}, {-1, -4}, {-6, -7}, {-21, -22}, {-202, -203}};
@@ -7706,6 +7702,6 @@ public class GameCanvas extends Canvas implements Runnable {
             // Only the first matching pair is examined.
             break;
         }
-        return result;
+        return keyCode;
     }
 }
