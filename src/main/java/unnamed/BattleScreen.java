@@ -1614,10 +1614,8 @@ public final class BattleScreen {
                                         }
                                     }
                                 } else {
-                                    int[] hpValues = GameCanvas.atkBonus;
-
                                     GameCanvas.currentMp[l] = 10;
-                                    hpValues[l] = 10;
+                                    GameCanvas.atkBonus[l] = 10;
 
                                 }
                             }
@@ -2268,9 +2266,9 @@ public final class BattleScreen {
                 finishBattle();
             } else {
                 for (int i = 0; i < heroUnits.length; i++) {
-                    Actor actor = heroUnits[i];
-                    if (!actor.knockedOut) {
-                        actor.state = 0;
+                    Actor heroActor = heroUnits[i];
+                    if (!heroActor.knockedOut) {
+                        heroActor.state = 0;
                         // 如果满足了速度
                         if (actionGauge[i] > 300 - GameCanvas.bonusStats[heroUnits[i].index][2]) {
                             actionGauge[i] = 300;
@@ -2295,10 +2293,10 @@ public final class BattleScreen {
                 }
 
                 for (int j = 0; j < foeCount; j++) {
-                    Actor actor2 = foeUnits[j];
-                    if (!actor2.knockedOut) {
-                        actor2.state = 0;
-                        if (foeGauge[j] > 300 - actor2.gaugeSpeed) {
+                    Actor foeActor = foeUnits[j];
+                    if (!foeActor.knockedOut) {
+                        foeActor.state = 0;
+                        if (foeGauge[j] > 300 - foeActor.gaugeSpeed) {
                             foeGauge[j] = 300;
                             activeIndex = j;
                             healMode = false;
@@ -2308,7 +2306,7 @@ public final class BattleScreen {
 
                             break;
                         }
-                        foeGauge[j] += actor2.gaugeSpeed;
+                        foeGauge[j] += foeActor.gaugeSpeed;
 
                     }
                 }
