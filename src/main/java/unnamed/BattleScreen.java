@@ -127,14 +127,14 @@ public final class BattleScreen {
         introTick = 0;
         battleEnded = false;
         if (nameFrame == null) {
-            nameFrame = GameCanvas.loadImage2("/name.png");
+            nameFrame = GameCanvas.loadImageOrBlank("/name.png");
         }
         if (upArrow == null) {
-            upArrow = GameCanvas.loadImage2("/up.png");
+            upArrow = GameCanvas.loadImageOrBlank("/up.png");
         }
         for (int j = 0; j < GameCanvas.digitImages.length; j++) {
             if (GameCanvas.digitImages[j] == null) {
-                GameCanvas.digitImages[j] = GameCanvas.loadImage2((new StringBuffer()).append("/num1_").append(j).append(".png").toString());
+                GameCanvas.digitImages[j] = GameCanvas.loadImageOrBlank((new StringBuffer()).append("/num1_").append(j).append(".png").toString());
             }
         }
 
@@ -647,7 +647,7 @@ public final class BattleScreen {
         if (GameCanvas.digitImages[1] == null) {
             for (int i1 = 0; i1 < GameCanvas.digitImages.length; i1++) {
                 if (GameCanvas.digitImages[i1] == null) {
-                    GameCanvas.digitImages[i1] = GameCanvas.loadImage2((new StringBuffer()).append("/num1_").append(i1).append(".png").toString());
+                    GameCanvas.digitImages[i1] = GameCanvas.loadImageOrBlank((new StringBuffer()).append("/num1_").append(i1).append(".png").toString());
                 }
             }
 

@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private final void loadRoleImage() {
         if (armRoleImage == null) {
-            armRoleImage = loadImage2("/armrole.png");
+            armRoleImage = loadImageOrBlank("/armrole.png");
         }
     }
 
@@ -2083,7 +2083,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dialogBox2 != null) {
             dialogBox2 = null;
         }
-        refreshQuickSlots(selectedSlot);
+        refreshEquipSlots(selectedSlot);
         equipSlotMenu.setOffset(equipSlotOffsets, equipPanelOrigin);
     }
 
@@ -2712,7 +2712,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                this.onDialogKey(keyCode);
+                this.onTabMenuKey(keyCode);
                 break;
             }
             case 33: {
@@ -3685,7 +3685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             equipMenu = null;
                             // This keeps the quick slot buttons in step with the emptied equipment
                             // slot.
-                            refreshQuickSlots(selectedSlot);
+                            refreshEquipSlots(selectedSlot);
                             equipSlotMenu.activate();
                             GameCanvas.state = 19;
                         }
@@ -3856,10 +3856,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameMenuIndex = (byte) tabMenu.getSelectedIndex();
                     // Images are loaded only when not already held. Map index 0 loads "/mt1.png".
                     if (frameImage == null) {
-                        frameImage = loadImage2("/fg.png");
+                        frameImage = loadImageOrBlank("/fg.png");
                     }
                     if (menuTitleImage == null) {
-                        menuTitleImage = loadImage2("/mt" + (gameMenuIndex + 1) + ".png");
+                        menuTitleImage = loadImageOrBlank("/mt" + (gameMenuIndex + 1) + ".png");
                     }
                     openSelectedTab();
                 }
@@ -4191,7 +4191,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return (Sprite) party.get(index);
     }
 
-    private void refreshQuickSlots(int partyIndex) {
+    private void refreshEquipSlots(int partyIndex) {
         int memberId = getPartyMember(partyIndex).typeIndex;
         for (int slot = 0; slot < 5; slot++) {
             // Ids outside 0 to itemCounts.length - 1 show as -1. equipSlotMenu.slotIds and
@@ -4274,7 +4274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    void onDialogKey(int key) {
+    void onTabMenuKey(int key) {
         if(this.tabMenu != null) {
             this.tabMenu.handleKey(key);
         }
@@ -4511,7 +4511,7 @@ public class GameCanvas extends Canvas implements Runnable {
             applyEffect(roleType, previous, this.equipSlot, -1);
             equipped[roleType][this.equipSlot] = equipList[index];
             applyEffect(roleType, equipped[roleType][this.equipSlot], this.equipSlot, 1);
-            this.refreshQuickSlots(this.selectedSlot);
+            this.refreshEquipSlots(this.selectedSlot);
             this.equipSlotMenu.activate();
             state = 19;
             this.scriptRunner.showText("装备成功！", 0, false);
@@ -4555,7 +4555,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.showQuestMenu();
             break;
         case 4:
-            this.showHelpMenu();
+            this.showGameMenu();
             break;
         default:
             break;
@@ -4572,47 +4572,47 @@ public class GameCanvas extends Canvas implements Runnable {
             if(index < party.count) {
                 Sprite member = (Sprite)party.get(index);
                 if(this.avatarImages[index] == null) {
-                    this.avatarImages[index] = this.loadImage2("/head_" + member.typeIndex + ".png");
+                    this.avatarImages[index] = this.loadImageOrBlank("/head_" + member.typeIndex + ".png");
                 }
             }
         }
 
         if(cellCursorImage == null) {
-            cellCursorImage = this.loadImage2("/armf.png");
+            cellCursorImage = this.loadImageOrBlank("/armf.png");
         }
 
         if(armRoleImage == null) {
-            armRoleImage = this.loadImage2("/armrole.png");
+            armRoleImage = this.loadImageOrBlank("/armrole.png");
         }
 
         if(this.armImage == null) {
-            this.armImage = this.loadImage2("/arm.png");
+            this.armImage = this.loadImageOrBlank("/arm.png");
         }
 
         for(int index = 0; index < digitImages.length; ++index) {
             if(digitImages[index] == null) {
-                digitImages[index] = this.loadImage2("/num1_" + index + ".png");
+                digitImages[index] = this.loadImageOrBlank("/num1_" + index + ".png");
             }
         }
 
         if(this.cardImage == null) {
-            this.cardImage = this.loadImage2("/name.png");
+            this.cardImage = this.loadImageOrBlank("/name.png");
         }
 
         if(barLabelsImage == null) {
-            barLabelsImage = this.loadImage2("/armdata1.png");
+            barLabelsImage = this.loadImageOrBlank("/armdata1.png");
         }
 
         if(bonusLabelsImage == null) {
-            bonusLabelsImage = this.loadImage2("/armdata2.png");
+            bonusLabelsImage = this.loadImageOrBlank("/armdata2.png");
         }
 
         if(levelLabelImage == null) {
-            levelLabelImage = this.loadImage2("/armdata3.png");
+            levelLabelImage = this.loadImageOrBlank("/armdata3.png");
         }
 
         if(this.arrowIcon == null) {
-            this.arrowIcon = this.loadImage2("/arrow13.png");
+            this.arrowIcon = this.loadImageOrBlank("/arrow13.png");
         }
 
         this.equipSlotMenu = new GridMenu(this.armImage, this.wornItemIds, 8, 15, 0, 0, 3, 2);
@@ -4620,40 +4620,40 @@ public class GameCanvas extends Canvas implements Runnable {
         this.equipSlotMenu.activate();
         this.equipSlotMenu.animate = false;
         this.equipSlotMenu.gridLayout = true;
-        this.refreshQuickSlots(0);
+        this.refreshEquipSlots(0);
         mode = 18;
         state = 19;
     }
 
     public final void openItemScreen() {
         if(this.goldPanelImage == null) {
-            this.goldPanelImage = this.loadImage2("/km.png");
+            this.goldPanelImage = this.loadImageOrBlank("/km.png");
         }
 
         if(this.menuTitleImage == null) {
             // When openSelectedTab calls this with gameMenuIndex 1, this loads "/mt2.png".
-            this.menuTitleImage = this.loadImage2("/mt" + (this.gameMenuIndex + 1) + ".png");
+            this.menuTitleImage = this.loadImageOrBlank("/mt" + (this.gameMenuIndex + 1) + ".png");
         }
 
         if(this.armImage == null) {
-            this.armImage = this.loadImage2("/arm.png");
+            this.armImage = this.loadImageOrBlank("/arm.png");
         }
 
         if(this.frameImage == null) {
-            this.frameImage = this.loadImage2("/fg.png");
+            this.frameImage = this.loadImageOrBlank("/fg.png");
         }
 
         // Only digit image 1 is needed here.
         if(digitImages[1] == null) {
-            digitImages[1] = this.loadImage2("/num1_1.png");
+            digitImages[1] = this.loadImageOrBlank("/num1_1.png");
         }
 
         if(arrowImage == null) {
-            arrowImage = this.loadImage2("/itemTitle.png");
+            arrowImage = this.loadImageOrBlank("/itemTitle.png");
         }
 
         if(this.arrowIcon == null) {
-            this.arrowIcon = this.loadImage2("/arrow13.png");
+            this.arrowIcon = this.loadImageOrBlank("/arrow13.png");
         }
 
         this.itemMode = 0;
@@ -4672,7 +4672,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if(index < party.count) {
                 Sprite member = (Sprite)party.get(index);
                 if(this.avatarImages[index] == null) {
-                    this.avatarImages[index] = this.loadImage2("/head_" + member.typeIndex + ".png");
+                    this.avatarImages[index] = this.loadImageOrBlank("/head_" + member.typeIndex + ".png");
                 }
             }
         }
@@ -4680,24 +4680,24 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only digits 0 to 3 are loaded here. The equipment screen also loads digit 4.
         for(int index = 0; index < 4; ++index) {
             if(digitImages[index] == null) {
-                digitImages[index] = this.loadImage2("/num1_" + index + ".png");
+                digitImages[index] = this.loadImageOrBlank("/num1_" + index + ".png");
             }
         }
 
         if(this.cardImage == null) {
-            this.cardImage = this.loadImage2("/name.png");
+            this.cardImage = this.loadImageOrBlank("/name.png");
         }
 
         if(barLabelsImage == null) {
-            barLabelsImage = this.loadImage2("/armdata1.png");
+            barLabelsImage = this.loadImageOrBlank("/armdata1.png");
         }
 
         if(levelLabelImage == null) {
-            levelLabelImage = this.loadImage2("/armdata3.png");
+            levelLabelImage = this.loadImageOrBlank("/armdata3.png");
         }
 
         if(this.arrowIcon == null) {
-            this.arrowIcon = this.loadImage2("/arrow13.png");
+            this.arrowIcon = this.loadImageOrBlank("/arrow13.png");
         }
 
         mode = 18;
@@ -4727,7 +4727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         state = 20;
     }
 
-    void showHelpMenu() {
+    void showGameMenu() {
         this.gameMenu = new GridMenu(null, RenderConfig.gameMenuItems, 0, 0, 6, 1, 110);
         this.gameMenu.animate = false;
         this.gameMenu.activate();
@@ -5304,7 +5304,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // before the index runs past the arrays. layer is later passed as the transform argument
         // to drawClipped.
         overlayTransform[imageSlotCount] = layer;
-        frames[imageSlotCount] = loadImage2(path);
+        frames[imageSlotCount] = loadImageOrBlank(path);
         overlayX[imageSlotCount] = x;
         overlayY[imageSlotCount] = y;
         ++imageSlotCount;
@@ -5461,7 +5461,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final Image loadImage2(String path) {
+    public static final Image loadImageOrBlank(String path) {
         try {
             // On any failure a 2x2 image is returned instead of null, so callers can always read
             // width and height.
@@ -5478,7 +5478,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (ScriptRunner.scenePack != null && ScriptRunner.scenePack.hasResource(name)) {
             image = ScriptRunner.scenePack.getImage(name);
         } else {
-            image = loadImage2(name);
+            image = loadImageOrBlank(name);
         }
 
         return image;
@@ -6438,7 +6438,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (digitImages[1] == null) {
             for (int i = 0; i < digitImages.length; ++i) {
                 if (digitImages[i] == null) {
-                    digitImages[i] = loadImage2("/num1_" + i + ".png");
+                    digitImages[i] = loadImageOrBlank("/num1_" + i + ".png");
                 }
             }
         }

@@ -1188,11 +1188,11 @@ public class ScriptRunner {
         game.caption = s;
         Sprite npc = getNpcByName(s);
         if (npc != null && GameCanvas.headImage == null) {
-            GameCanvas.headImage = GameCanvas.loadImage2("/head_" + npc.typeIndex + ".png");
+            GameCanvas.headImage = GameCanvas.loadImageOrBlank("/head_" + npc.typeIndex + ".png");
         }
         // 编号 1000 起的头像直接按编号加载
         if (faceright >= 1000 && GameCanvas.headImage == null) {
-            GameCanvas.headImage = GameCanvas.loadImage2("/head_" + (faceright - 1000) + ".png");
+            GameCanvas.headImage = GameCanvas.loadImageOrBlank("/head_" + (faceright - 1000) + ".png");
         }
         GameCanvas.lines = GameCanvas.splitText(info, GameCanvas.SCREEN_W - game.textMargin);
         if (faceright >= 0) {

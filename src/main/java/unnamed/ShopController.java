@@ -84,21 +84,21 @@ public class ShopController {
         }
         // 初始化商店图片
         if (game.armImage == null) {
-            game.armImage = GameCanvas.loadImage2("/arm.png");
+            game.armImage = GameCanvas.loadImageOrBlank("/arm.png");
         }
         if (game.menuTitleImage == null) {
             // This picks "/mt7.png" for mode 0 and "/mt6.png" for mode 1. It is loaded only while
             // menuTitleImage is null.
-            game.menuTitleImage = GameCanvas.loadImage2(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
+            game.menuTitleImage = GameCanvas.loadImageOrBlank(new StringBuffer().append("/mt").append(7 - mode).append(".png").toString());
         }
         if (game.frameImage == null) {
-            game.frameImage = GameCanvas.loadImage2("/fg.png");
+            game.frameImage = GameCanvas.loadImageOrBlank("/fg.png");
         }
         if (game.goldPanelImage == null) {
-            game.goldPanelImage = GameCanvas.loadImage2("/km.png");
+            game.goldPanelImage = GameCanvas.loadImageOrBlank("/km.png");
         }
         if (GameCanvas.digitImages[0] == null) {
-            GameCanvas.digitImages[0] = GameCanvas.loadImage2("/num1_1.png");
+            GameCanvas.digitImages[0] = GameCanvas.loadImageOrBlank("/num1_1.png");
         }
         // 初始化列表
         itemMenu = new GridMenu(list, game.armImage, itemIds, 8, 15, 20 + GameCanvas.areaOffsetX, 45 + GameCanvas.offsetY, 3, 1, 135);
