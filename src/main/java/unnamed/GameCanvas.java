@@ -928,7 +928,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (_sprite.moved && _sprite.active) {
-                                            _sprite.moveDirection(_sprite.facing);
+                                            _sprite.animateWalk(_sprite.facing);
                                         } else {
                                             _sprite.animateIdle(_sprite.facing);
                                         }

@@ -594,8 +594,8 @@ public class ScriptRunner {
                 game.battleScreen.titleText = getStringParam(str, 3);
                 game.battleScreen.enemyName = getStringParam(str, 4);
                 game.battleScreen.resultScript = getStringParam(str, 5);
-                int lootA = getIntegerParam(str, 6);
-                int lootB = getIntegerParam(str, 7);
+                int enemyIdA = getIntegerParam(str, 6);
+                int enemyIdB = getIntegerParam(str, 7);
                 game.battleScreen.healAmount = getIntegerParam(str, 8);
                 game.battleScreen.healType = getIntegerParam(str, 9);
                 game.battleScreen.maxHeals = getIntegerParam(str, 10);
@@ -611,16 +611,16 @@ public class ScriptRunner {
                     }
                 }
                 game.battleScreen.presetCount = 0;
-                if (lootA != -1) game.battleScreen.presetCount++;
-                if (lootB != -1) game.battleScreen.presetCount++;
+                if (enemyIdA != -1) game.battleScreen.presetCount++;
+                if (enemyIdB != -1) game.battleScreen.presetCount++;
                 game.battleScreen.foePool = new int[game.battleScreen.presetCount];
                 for (int e = 0; e < game.battleScreen.presetCount; e++) {
-                    if (lootA != -1) {
-                        game.battleScreen.foePool[e] = lootA;
-                        lootA = -1;
-                    } else if (lootB != -1) {
-                        game.battleScreen.foePool[e] = lootB;
-                        lootB = -1;
+                    if (enemyIdA != -1) {
+                        game.battleScreen.foePool[e] = enemyIdA;
+                        enemyIdA = -1;
+                    } else if (enemyIdB != -1) {
+                        game.battleScreen.foePool[e] = enemyIdB;
+                        enemyIdB = -1;
                     }
                 }
                 game.battleScreen.enter(id);
@@ -1179,14 +1179,14 @@ public class ScriptRunner {
         game.mapView.needsRedraw = true;
     }
 
-    public final void showDialogue(String s, String info, int faceleft, int faceright) {
+    public final void showDialogue(String speakerTitle, String dialogueText, int faceleft, int faceright) {
         GameCanvas.actionHeld = false;
         game.charIndex = 0;
         game.prevMenuIndex = 0;
         game.lineIndex = 0;
         game.firstStep = false;
-        game.caption = s;
-        Sprite npc = getNpcByName(s);
+        game.caption = speakerTitle;
+        Sprite npc = getNpcByName(speakerTitle);
         if (npc != null && GameCanvas.headImage == null) {
             GameCanvas.headImage = GameCanvas.loadImageOrBlank("/head_" + npc.typeIndex + ".png");
         }
@@ -1194,7 +1194,7 @@ public class ScriptRunner {
         if (faceright >= 1000 && GameCanvas.headImage == null) {
             GameCanvas.headImage = GameCanvas.loadImageOrBlank("/head_" + (faceright - 1000) + ".png");
         }
-        GameCanvas.lines = GameCanvas.splitText(info, GameCanvas.SCREEN_W - game.textMargin);
+        GameCanvas.lines = GameCanvas.splitText(dialogueText, GameCanvas.SCREEN_W - game.textMargin);
         if (faceright >= 0) {
             GameCanvas.state = 8;
         } else {
@@ -1519,10 +1519,10 @@ public class ScriptRunner {
         }
     }
 
-    private final int findSpriteIndex(int typeIndex, int isActive) {
-        // isActive 为 0 时在队伍列表中查找，否则在全部NPC中查找
+    private final int findSpriteIndex(int typeIndex, int fromAllNpcs) {
+        // fromAllNpcs 为 0 时在队伍列表中查找，否则在全部NPC中查找
         SparseArray npcs = GameCanvas.levelItems;
-        if (isActive == 0) {
+        if (fromAllNpcs == 0) {
             npcs = GameCanvas.party;
         }
         for (int i = 0; i < npcs.size(); i++) {

@@ -114,7 +114,7 @@ public final class Sprite {
    /**
     * Directions 0 to 3 map to walking sequences 4 to 7; other values keep the current sequence.
     */
-   public final void moveDirection(int direction) {
+   public final void animateWalk(int direction) {
       switch(direction) {
       case 0:
          this.sequence = 4;

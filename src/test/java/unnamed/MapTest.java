@@ -183,7 +183,7 @@ public class MapTest {
         assertEquals(7, intOf(GameHarness.get("GameCanvas", null, "levelItems"), "count"));
         Object elder = call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", "村长");
         assertEquals(5 * 16, intOf(elder, "x"));
-        assertEquals("/elder.s", GameHarness.get(null, elder, "key"));
+        assertEquals("/elder.s", GameHarness.get(null, elder, "talkScript"));
         // the new-game block after "ready"
         assertEquals(500 + 200, gi("gold"));
         assertEquals(3, ((int[]) GameHarness.get("GameCanvas", null, "itemCounts"))[101]);
