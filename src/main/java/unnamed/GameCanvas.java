@@ -3726,7 +3726,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         if (itemUsable) {
                             // At zero the count is clamped, and the slot is marked -1 in both
-                            // itemTypes and slotIds, so later selections treat it as empty.
+                            // itemTypes and cellTypes, so later selections treat it as empty.
                             if (--GameCanvas.itemCounts[itemId] <= 0) {
                                 GameCanvas.itemCounts[itemId] = 0;
                                 GameCanvas.itemTypes[itemMenu.getSelectedIndex()] = -1;
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (itemMenu.cellTypes[itemMenu.getSelectedIndex()] >= 0) {
                         switch (itemMode) {
                             case 0:
-                                // Mode 0 maps the selection through itemTypes. Mode 1 uses slotIds
+                                // Mode 0 maps the selection through itemTypes. Mode 1 uses cellTypes
                                 // directly as the item id.
                                 if (itemTypes[itemMenu.getSelectedIndex()] >= 0) {
                                     showMessage(itemNames[itemTypes[itemMenu.getSelectedIndex()]]
@@ -3903,7 +3903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } // 处理技能菜单事件
                 else if (source == battleScreen.skillPanel && state == 12) {
                     if (battleScreen.skillPanel.itemCount > 0) {
-                        // The skill id comes from skillIds, indexed by the member id and the list
+                        // The skill id comes from knownSkills, indexed by the member id and the list
                         // position.
                         battleScreen.skillId = battleScreen.knownSkills[((Sprite) party.get(selectedSlot)).typeIndex][battleScreen.skillPanel.getSelectedIndex()];
                         showMessage(skillNames[battleScreen.skillId], 3);
@@ -4194,7 +4194,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void refreshEquipSlots(int partyIndex) {
         int memberId = getPartyMember(partyIndex).typeIndex;
         for (int slot = 0; slot < 5; slot++) {
-            // Ids outside 0 to itemCounts.length - 1 show as -1. equipSlotMenu.slotIds and
+            // Ids outside 0 to itemCounts.length - 1 show as -1. equipSlotMenu.cellTypes and
             // wornItemIds always receive the same value.
             if (GameCanvas.equipped[memberId][slot] >= 0
                     && GameCanvas.equipped[memberId][slot] < itemCounts.length) {
@@ -4262,7 +4262,7 @@ public class GameCanvas extends Canvas implements Runnable {
             battleScreen.skillPanel.handleKey(key);
             // Back keys leave the skill screen
             if(key == 100006 || key == -11) {
-                // References are dropped before MemoryUtil.cleanup so the released images can be
+                // References are dropped before GameUtil.collectGarbage so the released images can be
                 // reclaimed. Only then is the main menu rebuilt.
                 this.releaseImages();
                 this.selectedSlot = 0;
@@ -7258,9 +7258,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // direction is 1 when the item is equipped and -1 when it is taken off
     void applyEffect(int memberIndex, int itemId, int slot, int direction) {
-        // Negative or out-of-range item ids, and members whose file_array value is below the
+        // Negative or out-of-range item ids, and members whose levels value is below the
         // item's attribute 6, are skipped entirely. Removal runs the same test, so it undoes
-        // equipping only if file_array has not dropped below attribute 6 in between.
+        // equipping only if levels has not dropped below attribute 6 in between.
         if (itemId >= 0 && itemId < itemCounts.length && levels[memberIndex] >= getAttribute(itemId, 6)) {
             int subTyp = getAttribute(itemId, 3);
             int iGakuType = getAttribute(itemId, 4);
@@ -7287,7 +7287,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (dwdddd != 0) {
                 bonusStats[memberIndex][2] += direction * dwdddd;
             }
-            // file_list counts how many worn items grant skill subTyp. The skill is learned only
+            // flags counts how many worn items grant skill subTyp. The skill is learned only
             // when that count goes from 0 to 1.
             if (itemId < 90 && subTyp != 99) {
                 if (direction > 0) {
@@ -7369,7 +7369,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // After a maximum drops, file_select and curMp are capped to the new maxHp and maxMp.
+            // After a maximum drops, atkBonus and currentMp are capped to the new attack and defense.
             // They are not raised when a maximum grows.
             if (atkBonus[memberIndex] > attack[memberIndex]) {
                 atkBonus[memberIndex] = attack[memberIndex];
@@ -7381,14 +7381,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One jpn_arr row per item. An id outside the table throws ArrayIndexOutOfBoundsException.
+     * One armData row per item. An id outside the table throws ArrayIndexOutOfBoundsException.
      */
     static int getAttribute(int itemId, int attribute) {
         return armData[itemId][attribute];
     }
 
-    public static final int getUnitStat(int skinId, int skillId) {
-        return fightSprData[skinId][skillId];
+    public static final int getUnitStat(int unitId, int column) {
+        return fightSprData[unitId][column];
     }
 
     final void showItemMenu() {
@@ -7398,8 +7398,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the ids of held items whose attribute at propagandaOffset lies in 5..19, or null
-     * when there are none. num_arr is scratch space and must be at least file_show.length long.
+     * Returns the ids of held items whose attribute at kindColumn lies in 5..19, or null
+     * when there are none. itemTypes is scratch space and must be at least itemCounts.length long.
      */
     byte[] collectAvailableIndexes() {
         int cnt = 0;
@@ -7423,7 +7423,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only type 0 is built; any other type returns null. Afterwards num_arr[row] gives the item id
+     * Only type 0 is built; any other type returns null. Afterwards itemTypes[row] gives the item id
      * behind each name, e.g. a name followed by " x 3" for three held.
      */
     String[] buildItemNames(int type) {
@@ -7457,7 +7457,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The default items are added to the inventory first. The worn slots are swapped only if the
-     * member is in bottle_array.
+     * member is in party.
      */
     /** Each member's five-piece set, by slot 0 to 4: the item ids of the suits in /arm.tbd. */
     static final int[][] defaultEquipment = {{20, 21, 22, 23, 24}, {25, 26, 27, 28, 29}, {30, 31, 32, 33, 34}};
@@ -7490,7 +7490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Members already at 50 or above are skipped, so a repeated call adds nothing for
                 // them.
                 if (levels[member] < 50) {
-                    // The new file_use is the old one plus upgradeCost, stored in preGoodsArr
+                    // totalExp becomes levelStartExp plus upgradeCost, also stored in levelStartExp
                     // before upgrade runs.
                     totalExp[member] = levelStartExp[member] + upgradeCost(member);
                     levelStartExp[member] = totalExp[member];
