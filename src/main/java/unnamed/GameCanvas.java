@@ -6018,18 +6018,16 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawFrame(final Graphics g, final int x, final int y, int w, int h) {
         // Clip and fill the center.
-        final int minusX = 0;
-        final int minusY = 0;
 
         g.setColor(15397094);
 
         // The fill is inset by the corner width and by one less than the corner height. For 8x8
         // corners and a 100x50 frame it covers 84x36 at (x+8, y+7).
-        g.setClip(x + arrowImages[0].getWidth() - minusX, y + arrowImages[0].getHeight() - 1,
-                w - ((arrowImages[0].getWidth() - minusX) << 1), h - ((arrowImages[0].getHeight() - 1) << 1));
+        g.setClip(x + arrowImages[0].getWidth(), y + arrowImages[0].getHeight() - 1,
+                w - (arrowImages[0].getWidth() << 1), h - ((arrowImages[0].getHeight() - 1) << 1));
 
-        g.fillRect(x + arrowImages[0].getWidth() - minusX, y + arrowImages[0].getHeight() - 1,
-                w - ((arrowImages[0].getWidth() - minusX) << 1), h - ((arrowImages[0].getHeight() - 1) << 1));
+        g.fillRect(x + arrowImages[0].getWidth(), y + arrowImages[0].getHeight() - 1,
+                w - (arrowImages[0].getWidth() << 1), h - ((arrowImages[0].getHeight() - 1) << 1));
 
         // Clip back to the full screen before the edges, which lie outside the fill rectangle.
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -6049,22 +6047,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Draw the top dash
                 GameUtil.drawClipped(g, arrowImages[1], 0, 0, partWidth, arrowImages[1].getHeight(), 0,
-                        x + arrowImages[0].getWidth() + i * arrowImages[1].getWidth(), y + minusY);
+                        x + arrowImages[0].getWidth() + i * arrowImages[1].getWidth(), y);
 
                 // Draw the bottom
                 GameUtil.drawClipped(g, arrowImages[1], 0, 0, partWidth, arrowImages[1].getHeight(), 3,
                         x + arrowImages[0].getWidth() + i * arrowImages[1].getWidth(),
-                        y + h - arrowImages[1].getHeight() - minusY);
+                        y + h - arrowImages[1].getHeight());
             } else {
                 // Top side
                 GameUtil.drawClipped(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(),
                         arrowImages[1].getHeight(), 0, x + arrowImages[0].getWidth() + i * arrowImages[1].getWidth(),
-                        y + minusY);
+                        y);
 
                 // Bottom
                 GameUtil.drawClipped(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(),
                         arrowImages[1].getHeight(), 3, x + arrowImages[0].getWidth() + i * arrowImages[1].getWidth(),
-                        y + h - arrowImages[1].getHeight() - minusY);
+                        y + h - arrowImages[1].getHeight());
             }
         }
 
@@ -6074,19 +6072,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 int partHeight = h - (arrowImages[0].getHeight() << 1) - i * arrowImages[2].getHeight();
 
                 // Left
-                GameUtil.drawClipped(g, arrowImages[2], 0, 0, arrowImages[2].getWidth(), partHeight, 0, x + minusX,
+                GameUtil.drawClipped(g, arrowImages[2], 0, 0, arrowImages[2].getWidth(), partHeight, 0, x,
                         y + arrowImages[0].getHeight() + i * arrowImages[2].getHeight());
 
                 // Right
                 GameUtil.drawClipped(g, arrowImages[2], 0, 0, arrowImages[2].getWidth(), partHeight, 2,
-                        x + w - minusX - arrowImages[2].getWidth(),
+                        x + w - arrowImages[2].getWidth(),
                         y + arrowImages[0].getHeight() + i * arrowImages[2].getHeight());
             } else {
-                drawImageAt(g, arrowImages[2], x + minusX,
+                drawImageAt(g, arrowImages[2], x,
                         y + arrowImages[0].getHeight() + i * arrowImages[2].getHeight(), 0);
 
                 GameUtil.drawClipped(g, arrowImages[2], 0, 0, arrowImages[2].getWidth(),
-                        arrowImages[2].getHeight(), 2, x + w - minusX - arrowImages[2].getWidth(),
+                        arrowImages[2].getHeight(), 2, x + w - arrowImages[2].getWidth(),
                         y + arrowImages[0].getHeight() + i * arrowImages[2].getHeight());
             }
         }
@@ -6431,8 +6429,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // barMode 2: value above maximum, split by a line
     // barMode 3: bar only, no numbers
     // barMode 4: value and maximum with the other digit set
-    public final void drawStatBar(Graphics g, int x, int y, int width, int height, long val1, long val2, int color1,
-                                  int color2, int maxDigits, int barMode) {
+    public final void drawStatBar(Graphics g, int x, int y, int width, int height, long barValue, long barMax, int backColor,
+                                  int barColor, int maxDigits, int barMode) {
         g.setClip(x, y, width, height);
         // Digit images are loaded on first use, filling only the empty entries.
         if (digitImages[1] == null) {
@@ -6443,94 +6441,94 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int fillW = 0, val1Digits = 0, val2Digits = 0;
+        int fillW = 0, valueDigits = 0, maxValueDigits = 0;
         if (barMode == 0) {
-            val1Digits = digitCount(val1);
-            val2Digits = digitCount(val2);
+            valueDigits = digitCount(barValue);
+            maxValueDigits = digitCount(barMax);
             // width - 1 because the fill starts one pixel in. The long product avoids overflow;
-            // val2 must not be 0 or the division throws. 50 of 200 over width 94 fills 93 * 50 /
+            // barMax must not be 0 or the division throws. 50 of 200 over width 94 fills 93 * 50 /
             // 200 = 23 px.
-            fillW = (int) (((long) width - 1) * val1 / val2);
-            if (val1Digits > maxDigits) val1Digits = maxDigits;
-            if (val2Digits > maxDigits) val2Digits = maxDigits;
+            fillW = (int) ((width - 1) * barValue / barMax);
+            if (valueDigits > maxDigits) valueDigits = maxDigits;
+            if (maxValueDigits > maxDigits) maxValueDigits = maxDigits;
 
             GameUtil.drawBox(g, x, y + 1, width, height, 0, true);
-            GameUtil.drawBox(g, x + 1, y + 2, width - 1, height - 1, color1, true);
+            GameUtil.drawBox(g, x + 1, y + 2, width - 1, height - 1, backColor, true);
             // A nonzero value that rounds down to 0 px still gets 1 px; only an exact 0 leaves the
             // bar empty.
-            GameUtil.drawBox(g, x + 1, y + 2, (fillW != 0 || val1 == 0L) ? fillW
-                    : 1, height - 1, color2, true);
+            GameUtil.drawBox(g, x + 1, y + 2, (fillW != 0 || barValue == 0L) ? fillW
+                    : 1, height - 1, barColor, true);
             // Value, separator glyph digitImages[2] and maximum, right-aligned to the bar's end; a
             // digit cell is one tenth of the strip's width.
-            drawDigits(g, digitImages[1], val1 + "", x + width - (val1Digits + val2Digits)
+            drawDigits(g, digitImages[1], barValue + "", x + width - (valueDigits + maxValueDigits)
                             * (digitImages[1].getWidth() / 10) - digitImages[2].getWidth() - 4,
-                    y - digitImages[1].getHeight(), val1Digits, maxDigits);
+                    y - digitImages[1].getHeight(), valueDigits, maxDigits);
             g.drawImage(digitImages[2], x + width
-                            - val2Digits * (digitImages[1].getWidth() / 10) + 2 - digitImages[2].getWidth() - 4, y
+                            - maxValueDigits * (digitImages[1].getWidth() / 10) + 2 - digitImages[2].getWidth() - 4, y
                     - digitImages[1].getHeight(), 20);
-            drawDigits(g, digitImages[1], val2 + "", x + width - val2Digits
-                            * (digitImages[1].getWidth() / 10), y - digitImages[1].getHeight(), val2Digits,
+            drawDigits(g, digitImages[1], barMax + "", x + width - maxValueDigits
+                            * (digitImages[1].getWidth() / 10), y - digitImages[1].getHeight(), maxValueDigits,
                     maxDigits);
         } else if (barMode == 1) {
             // Bar length follows the value but is kept between 15 px and width, so 1 of 100 on a
             // 94 px bar still draws 15 px.
-            fillW = (int) ((long) width * val1 / val2);
-            val1Digits = digitCount(val1);
+            fillW = (int) (width * barValue / barMax);
+            valueDigits = digitCount(barValue);
 
             if (fillW < 15) fillW = 15;
             else if (fillW > width) fillW = width;
 
             GameUtil.drawBox(g, x, y, fillW, height, 0, true);
-            GameUtil.drawBox(g, x + 1, y + 1, fillW - 1, height - 1, color1, true);
-            drawDigits(g, digitImages[1], val1 + "", x + fillW - val1Digits
-                            * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight() + 2, val1Digits,
+            GameUtil.drawBox(g, x + 1, y + 1, fillW - 1, height - 1, backColor, true);
+            drawDigits(g, digitImages[1], barValue + "", x + fillW - valueDigits
+                            * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight() + 2, valueDigits,
                     maxDigits);
         } else if (barMode == 2) {
-            val1Digits = digitCount(val1);
-            val2Digits = digitCount(val2);
-            fillW = (int) (((long) width - 1) * val1 / val2);
-            if (val1Digits > maxDigits) val1Digits = maxDigits;
-            if (val2Digits > maxDigits) val2Digits = maxDigits;
+            valueDigits = digitCount(barValue);
+            maxValueDigits = digitCount(barMax);
+            fillW = (int) ((width - 1) * barValue / barMax);
+            if (valueDigits > maxDigits) valueDigits = maxDigits;
+            if (maxValueDigits > maxDigits) maxValueDigits = maxDigits;
 
             GameUtil.drawBox(g, x, y, width, height, 0, true);
-            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, color1, true);
-            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || val1 == 0L) ? fillW
-                    : 1, height - 1, color2, true);
-            drawDigits(g, digitImages[1], val1 + "", x + width - val1Digits
+            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, backColor, true);
+            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || barValue == 0L) ? fillW
+                    : 1, height - 1, barColor, true);
+            drawDigits(g, digitImages[1], barValue + "", x + width - valueDigits
                             * digitImages[2].getWidth() + 1, y - (digitImages[1].getHeight() << 1) - 3,
-                    val1Digits, maxDigits);
+                    valueDigits, maxDigits);
             g.setColor(0);
-            g.drawLine(x + width - val2Digits * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight() - 2, x
+            g.drawLine(x + width - maxValueDigits * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight() - 2, x
                     + width, y - digitImages[1].getHeight() - 2);
-            drawDigits(g, digitImages[1], val2 + "", x + width - val2Digits
-                            * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight(), val2Digits,
+            drawDigits(g, digitImages[1], barMax + "", x + width - maxValueDigits
+                            * digitImages[2].getWidth() + 1, y - digitImages[1].getHeight(), maxValueDigits,
                     maxDigits);
         } else if (barMode == 3) {
-            fillW = (int) (((long) width - 1) * val1 / val2);
+            fillW = (int) ((width - 1) * barValue / barMax);
 
             GameUtil.drawBox(g, x, y, width, height, 0, true);
-            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, color1, true);
-            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || val1 == 0L) ? fillW
-                    : 1, height - 1, color2, true);
+            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, backColor, true);
+            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || barValue == 0L) ? fillW
+                    : 1, height - 1, barColor, true);
         } else if (barMode == 4) {
             // Same layout as mode 0, using strip digitImages[0] and separator digitImages[4].
-            val1Digits = digitCount(val1);
-            val2Digits = digitCount(val2);
-            fillW = (int) (((long) width - 1) * val1 / val2);
-            if (val1Digits > maxDigits) val1Digits = maxDigits;
-            if (val2Digits > maxDigits) val2Digits = maxDigits;
+            valueDigits = digitCount(barValue);
+            maxValueDigits = digitCount(barMax);
+            fillW = (int) ((width - 1) * barValue / barMax);
+            if (valueDigits > maxDigits) valueDigits = maxDigits;
+            if (maxValueDigits > maxDigits) maxValueDigits = maxDigits;
 
             GameUtil.drawBox(g, x, y, width, height, 0, true);
-            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, color1, true);
-            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || val1 == 0L) ? fillW
-                    : 1, height - 1, color2, true);
-            drawDigits(g, digitImages[0], val1 + "", x + width - (val1Digits + val2Digits + 1)
-                            * digitImages[4].getWidth(), y - digitImages[0].getHeight(), val1Digits, maxDigits);
+            GameUtil.drawBox(g, x + 1, y + 1, width - 1, height - 1, backColor, true);
+            GameUtil.drawBox(g, x + 1, y + 1, (fillW != 0 || barValue == 0L) ? fillW
+                    : 1, height - 1, barColor, true);
+            drawDigits(g, digitImages[0], barValue + "", x + width - (valueDigits + maxValueDigits + 1)
+                            * digitImages[4].getWidth(), y - digitImages[0].getHeight(), valueDigits, maxDigits);
             g.drawImage(digitImages[4], x + width
-                            - (val2Digits + 1) * digitImages[4].getWidth(), y - digitImages[0].getHeight(),
+                            - (maxValueDigits + 1) * digitImages[4].getWidth(), y - digitImages[0].getHeight(),
                     20);
-            drawDigits(g, digitImages[0], val2 + "", x + width - val2Digits
-                            * digitImages[4].getWidth(), y - digitImages[0].getHeight(), val2Digits, maxDigits);
+            drawDigits(g, digitImages[0], barMax + "", x + width - maxValueDigits
+                            * digitImages[4].getWidth(), y - digitImages[0].getHeight(), maxValueDigits, maxDigits);
         }
 
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -7262,47 +7260,47 @@ public class GameCanvas extends Canvas implements Runnable {
         // item's attribute 6, are skipped entirely. Removal runs the same test, so it undoes
         // equipping only if levels has not dropped below attribute 6 in between.
         if (itemId >= 0 && itemId < itemCounts.length && levels[memberIndex] >= getAttribute(itemId, 6)) {
-            int subTyp = getAttribute(itemId, 3);
-            int iGakuType = getAttribute(itemId, 4);
+            int grantedSkill = getAttribute(itemId, 3);
+            int itemSuitType = getAttribute(itemId, 4);
             int removedAt = 0;
-            int dwBonus = getAttribute(itemId, 7);
-            if (dwBonus != 0) {
+            int maxHpBonus = getAttribute(itemId, 7);
+            if (maxHpBonus != 0) {
                 // Multiplying attributes 7 to 11 by direction lets one code path both add a bonus
                 // (direction 1) and take it back (direction -1).
-                attack[memberIndex] += direction * dwBonus;
+                attack[memberIndex] += direction * maxHpBonus;
             }
-            int dwave = getAttribute(itemId, 8);
-            if (dwave != 0) {
-                defense[memberIndex] += direction * dwave;
+            int maxMpBonus = getAttribute(itemId, 8);
+            if (maxMpBonus != 0) {
+                defense[memberIndex] += direction * maxMpBonus;
             }
-            int dwBasePigeonArrive = getAttribute(itemId, 9);
-            if (dwBasePigeonArrive != 0) {
-                bonusStats[memberIndex][0] += direction * dwBasePigeonArrive;
+            int attackBonus = getAttribute(itemId, 9);
+            if (attackBonus != 0) {
+                bonusStats[memberIndex][0] += direction * attackBonus;
             }
-            int dwddd = getAttribute(itemId, 10);
-            if (dwddd != 0) {
-                bonusStats[memberIndex][1] += direction * dwddd;
+            int defenseBonus = getAttribute(itemId, 10);
+            if (defenseBonus != 0) {
+                bonusStats[memberIndex][1] += direction * defenseBonus;
             }
-            int dwdddd = getAttribute(itemId, 11);
-            if (dwdddd != 0) {
-                bonusStats[memberIndex][2] += direction * dwdddd;
+            int speedBonus = getAttribute(itemId, 11);
+            if (speedBonus != 0) {
+                bonusStats[memberIndex][2] += direction * speedBonus;
             }
-            // flags counts how many worn items grant skill subTyp. The skill is learned only
+            // flags counts how many worn items grant skill grantedSkill. The skill is learned only
             // when that count goes from 0 to 1.
-            if (itemId < 90 && subTyp != 99) {
+            if (itemId < 90 && grantedSkill != 99) {
                 if (direction > 0) {
-                    if (flags[memberIndex][subTyp] == 0) {
-                        scriptRunner.learnSkill((byte) memberIndex, (byte) subTyp, false, 0);
+                    if (flags[memberIndex][grantedSkill] == 0) {
+                        scriptRunner.learnSkill((byte) memberIndex, (byte) grantedSkill, false, 0);
                     } else {
-                    flags[memberIndex][subTyp]++;
+                    flags[memberIndex][grantedSkill]++;
                     }
                 } else {
                     // The skill is dropped only when its last granting item comes off. Its slot is
                     // closed up by shifting the later entries left, e.g. slots {3, 7, 5} losing 7
                     // become {3, 5, 5} with skillCounts one lower.
-                    if (flags[memberIndex][subTyp] == 1) {
+                    if (flags[memberIndex][grantedSkill] == 1) {
                         for (int i = 0; i < battleScreen.knownSkills[memberIndex].length; i++) {
-                            if (battleScreen.knownSkills[memberIndex][i] == subTyp) {
+                            if (battleScreen.knownSkills[memberIndex][i] == grantedSkill) {
                                 battleScreen.knownSkills[memberIndex][i] = -1;
                                 removedAt = i;
                                 break;
@@ -7313,29 +7311,29 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         battleScreen.lastSkillIndex[memberIndex]--;
                     }
-                    flags[memberIndex][subTyp]--;
+                    flags[memberIndex][grantedSkill]--;
                 }
             }
             // a full set of five matching pieces grants an extra bonus
-            if (itemId < 90 && iGakuType != 9) {
+            if (itemId < 90 && itemSuitType != 9) {
                 if (direction > 0) {
                     // suitPieceCounts counts worn pieces whose type equals the member's suitType.
-                    if (iGakuType == lastSkillType[memberIndex]) {
+                    if (itemSuitType == lastSkillType[memberIndex]) {
                         suitPieceCounts[memberIndex]++;
                     }
                     if (suitPieceCounts[memberIndex] == 5) {
                         fullSuitWorn = true;
-                        if (iGakuType == 0) {
+                        if (itemSuitType == 0) {
                             attack[memberIndex] += 10;
                             defense[memberIndex] += 50;
                             bonusStats[memberIndex][0] += 60;
                             bonusStats[memberIndex][1] += 10;
-                        } else if (iGakuType == 1) {
+                        } else if (itemSuitType == 1) {
                             attack[memberIndex] += 10;
                             defense[memberIndex] += 100;
                             bonusStats[memberIndex][1] += 20;
                             bonusStats[memberIndex][2]++;
-                        } else if (iGakuType == 2) {
+                        } else if (itemSuitType == 2) {
                             attack[memberIndex] += 20;
                             bonusStats[memberIndex][0] += 70;
                             bonusStats[memberIndex][1] += 5;
@@ -7347,24 +7345,24 @@ public class GameCanvas extends Canvas implements Runnable {
                     // reads 5. Reversing these two steps would leave the bonus in place.
                     if (suitPieceCounts[memberIndex] == 5) {
                         fullSuitWorn = false;
-                        if (iGakuType == 0) {
+                        if (itemSuitType == 0) {
                             attack[memberIndex] -= 10;
                             defense[memberIndex] -= 50;
                             bonusStats[memberIndex][0] -= 60;
                             bonusStats[memberIndex][1] -= 10;
-                        } else if (iGakuType == 1) {
+                        } else if (itemSuitType == 1) {
                             attack[memberIndex] -= 10;
                             defense[memberIndex] -= 100;
                             bonusStats[memberIndex][1] -= 20;
                             bonusStats[memberIndex][2]--;
-                        } else if (iGakuType == 2) {
+                        } else if (itemSuitType == 2) {
                             attack[memberIndex] -= 20;
                             bonusStats[memberIndex][0] -= 70;
                             bonusStats[memberIndex][1] -= 5;
                             bonusStats[memberIndex][2]--;
                         }
                     }
-                    if (iGakuType == lastSkillType[memberIndex]) {
+                    if (itemSuitType == lastSkillType[memberIndex]) {
                         suitPieceCounts[memberIndex]--;
                     }
                 }
