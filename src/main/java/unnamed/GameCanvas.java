@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (appActive) {
                         PayManager.startPay();
 
-                        long sleepDiff = System.currentTimeMillis();
+                        long frameStart = System.currentTimeMillis();
                         if (scrollText != null) {
                             scrollText.scroll();
                         }
@@ -478,13 +478,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                             RenderConfig.purchaseStates[i] = (byte) (i * 0);
                                         }
 
-                                        int _y = 36;
+                                        int rightColumnInset = 36;
                                         // Vertical spacing between slots
                                         int spacing = 60;
-                                        int _h = 0;
-                                        int _w = 0;
-                                        int _xx = 0;
-                                        int _ww = 0;
                                         areaWidth = 176;
                                         areaHeight = 208;
                                         // Centres a 176 by 208 area on the 240x320 layout, giving
@@ -497,7 +493,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         int slotX = 20;
                                         int slotY = 106;
                                         // Right column
-                                        int unitX = SCREEN_W - _y;
+                                        int unitX = SCREEN_W - rightColumnInset;
                                         int unitY = slotY;
 
                                         // Left column positions: middle, top, bottom
@@ -887,22 +883,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                     ScriptRunner.syncNpcDirection(player);
                                 }
                                 if (!battleRunning) {
-                                    byte playerFacing;
+                                    byte npcFacing;
                                     for (int i = 0; i < levelItems.size(); i++) {
-                                        Sprite _sprite = (Sprite) levelItems.get(i);
+                                        Sprite levelSprite = (Sprite) levelItems.get(i);
 
-                                        if (!_sprite.inParty) {
+                                        if (!levelSprite.inParty) {
                                             // Sprites with walkSteps move only on even
                                             // frameCounter values, which is half the frame rate.
                                             // Because the counter wraps from 100 to 0, both of
                                             // those frames are even and move back to back.
-                                            if (_sprite.walkSteps > 0
+                                            if (levelSprite.walkSteps > 0
                                                 && frameCounter % 2 == 0) {
-                                                playerFacing = _sprite.facing;
-                                                _sprite.setFacing(playerFacing);
-                                                if (canMoveTo(_sprite)) {
-                                                    if (_sprite.visible && _sprite.active) {
-                                                        _sprite.move(_sprite.facing);
+                                                npcFacing = levelSprite.facing;
+                                                levelSprite.setFacing(npcFacing);
+                                                if (canMoveTo(levelSprite)) {
+                                                    if (levelSprite.visible && levelSprite.active) {
+                                                        levelSprite.move(levelSprite.facing);
                                                     }
 
                                                     if (ScriptRunner.state == 5 && mode == 8) {
@@ -910,29 +906,28 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         mode = 18;
                                                     }
                                                 }
-                                                _sprite.setFacing(playerFacing);
+                                                levelSprite.setFacing(npcFacing);
                                                 // walkCounter cycles through 0 to walkSteps, which
                                                 // is walkSteps + 1 values, before resetting.
-                                                _sprite.walkCounter++;
-                                                if (_sprite.walkCounter > _sprite.walkSteps) {
-                                                    _sprite.walkCounter = 0;
-                                                    _sprite.setFacing(playerFacing);
+                                                levelSprite.walkCounter++;
+                                                if (levelSprite.walkCounter > levelSprite.walkSteps) {
+                                                    levelSprite.walkCounter = 0;
+                                                    levelSprite.setFacing(npcFacing);
                                                 }
                                             }
-                                            if (_sprite.visible) {
-                                                if (!_sprite.inParty) {
-                                                    maybeTurn(_sprite, 30);
+                                            if (levelSprite.visible) {
+                                                if (!levelSprite.inParty) {
+                                                    maybeTurn(levelSprite, 30);
                                                 }
-                                                updateSprite(_sprite);
+                                                updateSprite(levelSprite);
                                             }
                                         }
 
-                                        if (_sprite.moved && _sprite.active) {
-                                            _sprite.animateWalk(_sprite.facing);
+                                        if (levelSprite.moved && levelSprite.active) {
+                                            levelSprite.animateWalk(levelSprite.facing);
                                         } else {
-                                            _sprite.animateIdle(_sprite.facing);
+                                            levelSprite.animateIdle(levelSprite.facing);
                                         }
-                                        Object _j = null;
                                     }
                                 }
                                 break;
@@ -960,9 +955,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         flushScreen();
                         // Sleeping for the remainder holds frames at 80 ms, or 12.5 per second. A
                         // frame slower than that starts the next one at once.
-                        long sleepDiff2 = System.currentTimeMillis() - sleepDiff;
-                        if (sleepDiff2 < 80L) {
-                            Thread.sleep(80L - sleepDiff2);
+                        long frameTime = System.currentTimeMillis() - frameStart;
+                        if (frameTime < 80L) {
+                            Thread.sleep(80L - frameTime);
                         }
                     } else {
                         Thread.sleep(500L);
@@ -1373,11 +1368,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         String[] result = new String[lines.size()];
-        for (int i1 = 0; i1 < lines.size(); i1++) {
-            result[i1] = (String)lines.get(i1);
+        for (int lineNumber = 0; lineNumber < lines.size(); lineNumber++) {
+            result[lineNumber] = (String)lines.get(lineNumber);
             // The last line keeps a leading '\n'; all others lose it.
-            if ((i1 != lines.size()-1) && (result[i1].charAt(0) == '\n'))
-                result[i1] = result[i1].substring(1, result[i1].length());
+            if ((lineNumber != lines.size()-1) && (result[lineNumber].charAt(0) == '\n'))
+                result[lineNumber] = result[lineNumber].substring(1, result[lineNumber].length());
         }
 
         return result;
@@ -1504,8 +1499,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // saveGame deletes the store before adding its record, so the single record always
                 // has id 1.
                 byte[] record = store.getRecord(1);
-                ByteArrayInputStream temp = new ByteArrayInputStream(record);
-                DataInputStream input = new DataInputStream(temp);
+                ByteArrayInputStream recordBytes = new ByteArrayInputStream(record);
+                DataInputStream input = new DataInputStream(recordBytes);
                 // Field order must match saveGame.
                 short varCount = input.readShort();
                 for (int i = 0; i < varCount; i++)
@@ -1523,12 +1518,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadedX = cameraX;
                 loadedY = cameraY;
                 // Each name is stored as a one-byte length followed by its bytes.
-                byte[] data = new byte[input.readByte()];
-                input.read(data);
-                sceneName = new String(data);
-                byte[] gv = new byte[input.readByte()];
-                input.read(gv);
-                String name2 = new String(gv);
+                byte[] sceneNameBytes = new byte[input.readByte()];
+                input.read(sceneNameBytes);
+                sceneName = new String(sceneNameBytes);
+                byte[] scriptNameBytes = new byte[input.readByte()];
+                input.read(scriptNameBytes);
+                String savedScriptName = new String(scriptNameBytes);
                 gold = input.readInt();
                 for (int i = 0; i < itemCounts.length; i++) {
                     itemCounts[i] = input.readInt();
@@ -1601,7 +1596,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 savedPage = pageCount;
                 this.scriptRunner.lineIndex = 0;
                 ScriptRunner.commandLines.add(new StringBuffer().append('\035').append(sceneName).toString());
-                ScriptRunner.commandLines.add(new StringBuffer().append('\006').append(name2).toString());
+                ScriptRunner.commandLines.add(new StringBuffer().append('\006').append(savedScriptName).toString());
 
                 ScriptRunner.pendingJump = true;
                 input.close();
@@ -1634,8 +1629,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Nothing saved in this slot yet.
             }
 
-            ByteArrayOutputStream temp = new ByteArrayOutputStream();
-            DataOutputStream output = new DataOutputStream(temp);
+            ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(recordBytes);
             // Any change to this sequence must be mirrored in the load path of initGame.
             output.writeShort(ScriptRunner.varCount);
             for (int i = 0; i < ScriptRunner.varCount; i++)
@@ -1712,10 +1707,10 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeByte(battleDone);
             output.writeByte(arenaDone);
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("HTCS").append(saveSlot).toString(), true);
-            byte[] outputArray = temp.toByteArray();
+            byte[] outputArray = recordBytes.toByteArray();
             store.addRecord(outputArray, 0, outputArray.length);
             store.closeRecordStore();
-            temp.close();
+            recordBytes.close();
             output.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -4013,8 +4008,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // and dropped still advance the stream, so removing or reordering any of them shifts
             // every later field. Only order, slotExp, slotLevels, savedMapName and slotMinutes are
             // kept.
-            short i = is.readShort();
-            for (int n = 0; n < i; n++) {
+            short entryCount = is.readShort();
+            for (int n = 0; n < entryCount; n++) {
                 is.readInt();
             }
             is.readShort();
@@ -4022,8 +4017,8 @@ public class GameCanvas extends Canvas implements Runnable {
             is.readShort();
             is.readShort();
             is.readByte();
-            i = is.readByte();
-            for (int n = 0; n < i; n++) {
+            entryCount = is.readByte();
+            for (int n = 0; n < entryCount; n++) {
                 is.readInt();
             }
             // Each of these blocks is a length byte followed by that many bytes, all skipped.
