@@ -1064,22 +1064,22 @@ public class GameCanvas extends Canvas implements Runnable {
             GameUtil.drawClipped(g, titleOptionsImage, (72 - ((72 * animStep) / 5)) >> 1, index * 26, (72 * animStep) / 5, 26, 0, (SCREEN_W - ((72 * animStep) / 5)) >> 1, y);
 
             // Arrows swing in and out every half blink period
-            int animX1;
-            int animX2;
+            int leftArrowX;
+            int rightArrowX;
             if (loadProgress % 10 < 5) {
-                animX1 = leftBase - shift;
-                animX2 = rightBase + shift;
+                leftArrowX = leftBase - shift;
+                rightArrowX = rightBase + shift;
             } else {
-                animX1 = leftBase + shift;
-                animX2 = rightBase - shift;
+                leftArrowX = leftBase + shift;
+                rightArrowX = rightBase - shift;
             }
 
             arrowLeftY = arrowRightY = y + ((26 - arrowLeftImage.getHeight()) >> 1);
             arrowHitW = arrowLeftImage.getWidth() << 1;
             arrowHitH = arrowLeftImage.getHeight();
-            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, animX1, arrowLeftY);
+            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 0, leftArrowX, arrowLeftY);
             // Transform 2 is Sprite.TRANS_MIRROR, so the right arrow is the same image flipped.
-            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, animX2, arrowRightY);
+            GameUtil.drawClipped(g, arrowLeftImage, 0, 0, arrowLeftImage.getWidth(), arrowLeftImage.getHeight(), 2, rightArrowX, arrowRightY);
         }
     }
     public static final int SCREEN_W = 240;
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Releasing the pointer drops every held direction and button flag. actionHeld is cleared only
      * in state 18.
      */
-    protected void pointerReleased(int i, int j) {
+    protected void pointerReleased(int pointerX, int pointerY) {
         rightHeld = false;
         leftHeld = false;
         downHeld = false;
@@ -2102,14 +2102,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * The touch is only recorded for later handling, never acted on here. It is ignored during
      * battle and while animStep is below 5, the same gate as keyPressed.
      */
-    protected void pointerPressed(int i, int j) {
+    protected void pointerPressed(int pointerX, int pointerY) {
 
         if (!inputLocked) {
             if (animStep < 5) {
                 return;
             }
-            touchX = i;
-            touchY = j;
+            touchX = pointerX;
+            touchY = pointerY;
             touchPending = true;
         }
     }
@@ -2126,8 +2126,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Maps a touch at (i, j) to the virtual key of the current screen.
-    void handleTouch(int i, int j) {
+    // Maps a touch at (pointerX, pointerY) to the virtual key of the current screen.
+    void handleTouch(int pointerX, int pointerY) {
         // Soft-button hit boxes sit in the bottom corners of the 240x320 screen. Example:
         // charWidth 12 and fontHeight 14 give labelWidth 24, rightButtonX 212, buttonY 302, and a
         // 28x18 box.
@@ -2141,8 +2141,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Touches are shifted back by the screen offset so that hit tests use canvas coordinates.
         if (RenderConfig.offsetMode == 1) {
             if (screenOffsetX != 0 || screenOffsetY != 0) {
-                i -= screenOffsetX;
-                j -= screenOffsetY;
+                pointerX -= screenOffsetX;
+                pointerY -= screenOffsetY;
             }
         }
         switch (state) {
@@ -2154,35 +2154,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     animStep = 0;
                     break;
                 }
-                if (animStep >= 5 && inRect(i, j, barX, barY, barWidth, barHeight)) {
+                if (animStep >= 5 && inRect(pointerX, pointerY, barX, barY, barWidth, barHeight)) {
                     handleKeyEvent(100004);
                     break;
                 }
-                if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
+                if (inRect(pointerX, pointerY, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
                     break;
                 }
-                if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
+                if (inRect(pointerX, pointerY, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                 }
                 break;
 
             case 18: // '\022'
-                if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                     // Direction is picked by the two diagonals through the player's on-screen
                     // origin: above both is up, below both is down, otherwise left or right.
                     // Example: a touch 30 pixels right and 10 above (dx 30, dy -10) crosses
                     // neither diagonal and sends right (100003). A touch straight above or below
                     // (dx 0) falls to the left-hand branch.
                     handleKeyEvent(100005);
-                } else if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                } else if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 } else {
                     // Direction is chosen by the quadrant of the touch around the player
                     int originX = player.x + cameraX - (player.animation.frameWidth >> 1);
                     int originY = player.y + cameraY - player.animation.frameHeight + (rowHeight >> 1);
-                    int dx = i - originX;
-                    int dy = j - originY;
+                    int dx = pointerX - originX;
+                    int dy = pointerY - originY;
                     if (dx > 0) {
                         if (dy < -1 * dx) {
                             handleKeyEvent(100000);
@@ -2202,7 +2202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                if (inRect(i, j, 0, 0, SCREEN_W, SCREEN_H)) {
+                if (inRect(pointerX, pointerY, 0, 0, SCREEN_W, SCREEN_H)) {
                     handleKeyEvent(100005);
                 }
                 break;
@@ -2221,26 +2221,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (state != 114 && state != 115
                         && state != 14 && state != 7) {
                     if (state == 35 || state == 34) {
-                        if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                        if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                             handleKeyEvent(100006);
                             break;
                         }
-                        if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                        if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                             handleKeyEvent(100005);
                             break;
                         }
                     } else {
-                        if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                        if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                             handleKeyEvent(100006);
                             break;
                         }
                     }
                 } else {
-                    if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                    if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         break;
                     }
-                    if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                    if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100004);
                         break;
                     }
@@ -2268,12 +2268,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // The menu matching the current state must exist, because the touch is forwarded
                 // without a null check.
-                labelMenu.handlePointer(i, j, this);
+                labelMenu.handlePointer(pointerX, pointerY, this);
                 break;
 
             case 8: // '\b'
             case 10: // '\n'
-                if (inRect(i, j, 0, 0, SCREEN_W, SCREEN_H)) {
+                if (inRect(pointerX, pointerY, 0, 0, SCREEN_W, SCREEN_H)) {
                     handleKeyEvent(100004);
                 }
                 break;
@@ -2285,16 +2285,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 int cardTop;
                 int totalItems;
 
-                if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                     break;
                 }
                 if (state == 12) {
-                    if (battleScreen.skillPanel != null && battleScreen.skillPanel.handlePointer(i, j, this)) {
+                    if (battleScreen.skillPanel != null && battleScreen.skillPanel.handlePointer(pointerX, pointerY, this)) {
                         break;
                     }
                 } else if (state == 22) {
-                    if (itemMenu != null && itemMenu.handlePointer(i, j, this)) {
+                    if (itemMenu != null && itemMenu.handlePointer(pointerX, pointerY, this)) {
                         break;
                     }
                 }
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (cardRight = 0; cardRight < totalItems; cardRight++) {
                     int itemX = boxLeft + cardRight * (cardWidth + 1);
                     int itemY = cardTop;
-                    if (inRect(i, j, itemX, itemY, cardWidth, cardHeight)) {
+                    if (inRect(pointerX, pointerY, itemX, itemY, cardWidth, cardHeight)) {
                         if (state == 19) {
                             selectedSlot = cardRight;
                             loadRoleImage();
@@ -2355,17 +2355,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cardRight >= totalItems) {
                     if (state == 19) {
                         if (equipSlotMenu != null) {
-                            equipSlotMenu.handlePointer(i, j, this);
+                            equipSlotMenu.handlePointer(pointerX, pointerY, this);
                         }
                         break;
                     } else if (state == 12) {
                         if (battleScreen.skillPanel != null) {
-                            battleScreen.skillPanel.handlePointer(i, j, this);
+                            battleScreen.skillPanel.handlePointer(pointerX, pointerY, this);
                         }
                         break;
                     } else if (state == 22) {
                         if (itemMenu != null) {
-                            itemMenu.handlePointer(i, j, this);
+                            itemMenu.handlePointer(pointerX, pointerY, this);
                         }
                         break;
                     }
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 15: // '\017'
                 if (battleScreen.autoAttackOn) {
-                    if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                    if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         return;
                     }
@@ -2383,20 +2383,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 // BattleScreen.state picks the receiver. In modes 14 and 16, any touch acts as
                 // 100004.
                 if (BattleScreen.state == 1) {
-                    battleScreen.commandPanel.handlePointer(i, j, this);
+                    battleScreen.commandPanel.handlePointer(pointerX, pointerY, this);
                 } else if (BattleScreen.state == 6) {
-                    if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                    if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         break;
                     }
-                    battleScreen.skillPanel.handlePointer(i, j, this);
+                    battleScreen.skillPanel.handlePointer(pointerX, pointerY, this);
                 } else if (BattleScreen.state == 2) {
-                    if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                    if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                         handleKeyEvent(100006);
                         break;
                     }
                 
-                    battleScreen.handlePointer(i, j);
+                    battleScreen.handlePointer(pointerX, pointerY);
                 } else if (BattleScreen.state == 14 || BattleScreen.state == 16) {
                 handleKeyEvent(100004);
                 }
@@ -2404,10 +2404,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20: // '\024'
 
-                if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 } else {
-                    questMenu.handlePointer(i, j, this);
+                    questMenu.handlePointer(pointerX, pointerY, this);
                 }
                 break;
             case 21:
@@ -2417,77 +2417,77 @@ public class GameCanvas extends Canvas implements Runnable {
             case 112: 
             case 120:
             case 121:
-                if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                     break;
                 }
 
                 switch (state) {
                     case 120:
-                        if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                        if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                             handleKeyEvent(100004);
-                        } else if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
+                        } else if (inRect(pointerX, pointerY, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
-                        } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
+                        } else if (inRect(pointerX, pointerY, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                         } else {
-                            equipPickMenu.handlePointer(i, j, this);
+                            equipPickMenu.handlePointer(pointerX, pointerY, this);
                         }
                         break;
                     case 21:
-                        memberListMenu.handlePointer(i, j, this);
+                        memberListMenu.handlePointer(pointerX, pointerY, this);
                         break;
                     case 121:
-                        equipMenu.handlePointer(i, j, this);
+                        equipMenu.handlePointer(pointerX, pointerY, this);
                         break;
                     case 106:
-                        hudWidget.handlePointer(i, j, this);
+                        hudWidget.handlePointer(pointerX, pointerY, this);
                         break;
                     case 109:
-                        shopController.mainMenu.handlePointer(i, j, this);
+                        shopController.mainMenu.handlePointer(pointerX, pointerY, this);
                         break;
                     case 111:
-                        shopController.optionMenu.handlePointer(i, j, this);
+                        shopController.optionMenu.handlePointer(pointerX, pointerY, this);
                         break;
                     case 112:
-                        shopController.itemMenu.handlePointer(i, j, this);
+                        shopController.itemMenu.handlePointer(pointerX, pointerY, this);
                         break;
                 } 
                 break;
             case 33: // '!'
             case 36: // '$'
-                if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100005);
-                } else if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                } else if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 } else if (state == 36) {
-                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
+                    if (inRect(pointerX, pointerY, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100000);
-                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
+                    } else if (inRect(pointerX, pointerY, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100001);
                     }
                 } else {
-                    if (inRect(i, j, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
+                    if (inRect(pointerX, pointerY, arrowLeftX, arrowLeftY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100002);
-                    } else if (inRect(i, j, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
+                    } else if (inRect(pointerX, pointerY, arrowRightX, arrowRightY, arrowHitW, arrowHitH)) {
                     handleKeyEvent(100003);
                     }
                 }
                 break;
 
             case 110: // 'n'
-                if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100004);
-                } else if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                } else if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 }
                 break;
 
             case 105:
             case 125: // '}'
-                if (inRect(i, j, 0, buttonY, buttonWidth, buttonHeight)) {
+                if (inRect(pointerX, pointerY, 0, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100005);
-                } else if (inRect(i, j, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
+                } else if (inRect(pointerX, pointerY, rightButtonX, buttonY, buttonWidth, buttonHeight)) {
                     handleKeyEvent(100006);
                 }
                 break;
@@ -3481,8 +3481,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final GridMenu memberMenu(String[] rows) {
         memberMenuRows = new String[party.size() + rows.length];
         for (int i = 0; i < party.size(); i++) {
-            Sprite skill = (Sprite) party.get(i);
-            memberMenuRows[i] = skill.title;
+            Sprite partyMember = (Sprite) party.get(i);
+            memberMenuRows[i] = partyMember.title;
         }
         System.arraycopy(rows, 0, memberMenuRows, party.size(), rows.length);
         GridMenu menu = new GridMenu(null, memberMenuRows, 0, 0, memberMenuRows.length, 1, 63);
@@ -3594,9 +3594,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         order[0] = 0;
                         order[2] = -1;
                         for (int i = 0; i < 2; i++) {
-                            final Sprite skill = (Sprite) GameCanvas.levelItems.get(i);
-                            if (skill.inParty) {
-                                order[1] = skill.typeIndex;
+                            final Sprite partyMember = (Sprite) GameCanvas.levelItems.get(i);
+                            if (partyMember.inParty) {
+                                order[1] = partyMember.typeIndex;
                             }
                         }
                     } else if (party.size() == 3) {
@@ -3693,13 +3693,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is ignored.
                     if (itemMode != 0) return;
 
-                    int effect17 = itemTypes[this.itemMenu.getSelectedIndex()];
-                    if (effect17 < 0 || GameCanvas.itemCounts[effect17] <= 0) {
+                    int selectedItem = itemTypes[this.itemMenu.getSelectedIndex()];
+                    if (selectedItem < 0 || GameCanvas.itemCounts[selectedItem] <= 0) {
                         break;
                     }
                     // Attributes above 17 apply without choosing a party member. Lower ones first
                     // open a member list (state 21) and are applied in the memberListMenu handler.
-                    if (getAttribute(effect17, 1) > 17) {
+                    if (getAttribute(selectedItem, 1) > 17) {
                         itemUsable = true;
                         byte itemId = itemTypes[itemMenu.getSelectedIndex()];
                         // 战斗中不可使用
@@ -3909,15 +3909,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (source == shopController.itemMenu) {
                     // The price label depends on sellMode. The price and description use the same
                     // list index as the option handler.
-                    String profit = "";
+                    String priceText = "";
                     if (shopController.sellMode == 1) {
-                        String s1 = profit + "收购价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
-                        profit = s1 + "\n";
+                        String priceLine = priceText + "收购价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
+                        priceText = priceLine + "\n";
                     } else {
-                        String s1 = profit + "售价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
-                        profit = s1 + "\n";
+                        String priceLine = priceText + "售价：" + armValues[shopController.itemMenu.getSelectedIndex()] + "金币";
+                        priceText = priceLine + "\n";
                     }
-                    String message = profit + itemDescriptions[armFlags[shopController.itemMenu.getSelectedIndex()]];
+                    String message = priceText + itemDescriptions[armFlags[shopController.itemMenu.getSelectedIndex()]];
                     showMessage(message, 0);
                 }
 
@@ -5251,10 +5251,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.scriptRunner.showText(msg, 1000, false);
             }
         } else {
-            int petIndex = ((Sprite) party.get(slot)).typeIndex;
-            currentMp[petIndex] += getAttribute(itemId, 8);
-            if (currentMp[petIndex] > defense[petIndex]) {
-                currentMp[petIndex] = defense[petIndex];
+            int memberTypeIndex = ((Sprite) party.get(slot)).typeIndex;
+            currentMp[memberTypeIndex] += getAttribute(itemId, 8);
+            if (currentMp[memberTypeIndex] > defense[memberTypeIndex]) {
+                currentMp[memberTypeIndex] = defense[memberTypeIndex];
             }
         }
     }
@@ -5266,25 +5266,25 @@ public class GameCanvas extends Canvas implements Runnable {
             this.itemUsable = false;
             this.scriptRunner.showText("无法使用该物品！", 1000, false);
         } else {
-            int petIndex = ((Sprite) party.get(slot)).typeIndex;
-            if (levels[petIndex] >= getAttribute(itemId, 6)) {
+            int memberTypeIndex = ((Sprite) party.get(slot)).typeIndex;
+            if (levels[memberTypeIndex] >= getAttribute(itemId, 6)) {
                 // bonusType 1..5 adds attribute 7..11 to attack, defense or bonusStats[0..2], with
                 // no cap. Any other bonusType changes nothing and leaves itemUsable as it was.
                 if (bonusType == 1) {
-                    int oldValue = attack[petIndex];
-                    attack[petIndex] = oldValue + getAttribute(itemId, 7);
+                    int oldValue = attack[memberTypeIndex];
+                    attack[memberTypeIndex] = oldValue + getAttribute(itemId, 7);
                 } else if (bonusType == 2) {
-                    int oldValue = defense[petIndex];
-                    defense[petIndex] = oldValue + getAttribute(itemId, 8);
+                    int oldValue = defense[memberTypeIndex];
+                    defense[memberTypeIndex] = oldValue + getAttribute(itemId, 8);
                 } else if (bonusType == 3) {
-                    int oldValue = bonusStats[petIndex][0];
-                    bonusStats[petIndex][0] = oldValue + getAttribute(itemId, 9);
+                    int oldValue = bonusStats[memberTypeIndex][0];
+                    bonusStats[memberTypeIndex][0] = oldValue + getAttribute(itemId, 9);
                 } else if (bonusType == 4) {
-                    int oldValue = bonusStats[petIndex][1];
-                    bonusStats[petIndex][1] = oldValue + getAttribute(itemId, 10);
+                    int oldValue = bonusStats[memberTypeIndex][1];
+                    bonusStats[memberTypeIndex][1] = oldValue + getAttribute(itemId, 10);
                 } else if (bonusType == 5) {
-                    int oldValue = bonusStats[petIndex][2];
-                    bonusStats[petIndex][2] = oldValue + getAttribute(itemId, 11);
+                    int oldValue = bonusStats[memberTypeIndex][2];
+                    bonusStats[memberTypeIndex][2] = oldValue + getAttribute(itemId, 11);
                 }
             } else {
                 this.itemUsable = false;
@@ -6094,7 +6094,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Dialog box at the bottom of the screen: grows open, types out its text,
     // and shrinks away once closed.
-    public final void drawAnimatedBox(Graphics g, int x, int y, int x2, int y2, int x3, int y3, int x4, int y4) {
+    public final void drawAnimatedBox(Graphics g, int captionX, int captionY, int headX, int headY, int textLeft, int textTop, int x4, int y4) {
         if (!closing) {
             if (animStep < 5) {
                 animStep++;
@@ -6113,12 +6113,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawFrame(g, 0, yPos, SCREEN_W, height);
 
                 if (headImage == null)
-                    drawOutlinedText(g, caption, x, y, 16777215, 0);
+                    drawOutlinedText(g, caption, captionX, captionY, 16777215, 0);
                 else
-                    drawOutlinedText(g, caption, x + headImage.getWidth(), y, 16777215, 0);
+                    drawOutlinedText(g, caption, captionX + headImage.getWidth(), captionY, 16777215, 0);
 
                 if (headImage != null) {
-                    g.drawImage(headImage, x2, y2 - headImage.getHeight(), 0);
+                    g.drawImage(headImage, headX, headY - headImage.getHeight(), 0);
                 }
 
                 if (firstStep) {
@@ -6132,7 +6132,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (charIndex < 3 && charIndex < chars - 1) {
                     ++charIndex;
 
-                    g.drawString(lines[lineIndex].substring(0, charIndex), x3, y3 + (lineIndex - lineIndex) * fontHeight, 20);
+                    g.drawString(lines[lineIndex].substring(0, charIndex), textLeft, textTop + (lineIndex - lineIndex) * fontHeight, 20);
                 } else {
                     // Once set, the down arrow is drawn on later frames to show the text is
                     // complete.
@@ -6146,7 +6146,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     else lineCount = 2;
 
                     for (int line = 0; line < lineCount; ++line) {
-                        g.drawString(lines[lineIndex + line], x3, y3 + (lineIndex + line - lineIndex) * fontHeight, 20);
+                        g.drawString(lines[lineIndex + line], textLeft, textTop + (lineIndex + line - lineIndex) * fontHeight, 20);
                     }
                 }
             }
@@ -6179,7 +6179,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Same open, type-out and close steps as drawAnimatedBox, with the open box at the top of the
      * screen.
      */
-    void drawSlidingBox(Graphics g, int x, int y, int x2, int y2, int x3, int y3, int x4, int y4) {
+    void drawSlidingBox(Graphics g, int captionX, int captionY, int headX, int headY, int textLeft, int textTop, int x4, int y4) {
         int boxY = 0;
         final int boxHeight = 32 + ((fontHeight + 1) << 1);
 
@@ -6191,9 +6191,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawFrame(g, 0, boxY, SCREEN_W, boxHeight);
 
                 if (headImage == null) {
-                    drawOutlinedText(g, caption, x, y, 16777215, 0);
+                    drawOutlinedText(g, caption, captionX, captionY, 16777215, 0);
                 } else {
-                    drawOutlinedText(g, caption, x + headImage.getWidth(), y, 16777215, 0);
+                    drawOutlinedText(g, caption, captionX + headImage.getWidth(), captionY, 16777215, 0);
                 }
 
                 if (firstStep) {
@@ -6204,7 +6204,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 if (charIndex < 3 && charIndex < chars - 1) {
                     ++charIndex;
-                    g.drawString(lines[lineIndex].substring(0, charIndex), x3, y3 + (lineIndex - lineIndex) * fontHeight, 20);
+                    g.drawString(lines[lineIndex].substring(0, charIndex), textLeft, textTop + (lineIndex - lineIndex) * fontHeight, 20);
                 } else {
                     firstStep = true;
                     int lineCount = 0;
@@ -6216,7 +6216,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     for (int line = 0; line < lineCount; ++line) {
-                        g.drawString(lines[lineIndex + line], x3, y3 + (lineIndex + line - lineIndex) * fontHeight, 20);
+                        g.drawString(lines[lineIndex + line], textLeft, textTop + (lineIndex + line - lineIndex) * fontHeight, 20);
                     }
                 }
             }
@@ -7400,9 +7400,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < itemCounts.length; i++) {
             itemTypes[i] = -1;
-            int att = getAttribute(i, kindColumn);
+            int itemKind = getAttribute(i, kindColumn);
 
-            if (att >= 5 && att <= 19 && itemCounts[i] > 0) {
+            if (itemKind >= 5 && itemKind <= 19 && itemCounts[i] > 0) {
                 // Ids are stored as bytes, so an id above 127 would come back negative.
                 itemTypes[cnt++] = (byte) i;
             }
