@@ -183,12 +183,12 @@ public class GameCanvas extends Canvas implements Runnable {
         ScriptRunner.scenePack = new ResourcePack("/ma.pak");
         // One semicolon-separated list of eight image paths. All three actors below load the same
         // list with the same animation file.
-        String frames = new StringBuffer()
+        String framePaths = new StringBuffer()
                 .append("/intro/intro_1.png;/intro/intro_2.png;/intro/intro_3.png;/intro/intro_4.png;/intro/intro_5.png;/intro/intro_6.png;")
                 .append("/intro/effect.png;/intro/intro_bg.png").toString();
-        this.introStart = new Actor(0, frames, "/intro/intro.a");
-        this.introMiddle = new Actor(0, frames, "/intro/intro.a");
-        this.introEnd = new Actor(0, frames, "/intro/intro.a");
+        this.introStart = new Actor(0, framePaths, "/intro/intro.a");
+        this.introMiddle = new Actor(0, framePaths, "/intro/intro.a");
+        this.introEnd = new Actor(0, framePaths, "/intro/intro.a");
         if (this.titleOptionsImage == null) {
             this.titleOptionsImage = loadImageOrCached("/option.png");
         }
@@ -1174,8 +1174,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (fillWidth > 0)
             GameUtil.drawBox(g, x + 1, y + 1, fillWidth, barHeight - 2, 8486010, true);
 
-        String temp = new StringBuffer().append("音量：").append(volume).toString();
-        GameUtil.drawOutlinedString(g, temp, (SCREEN_W - font.stringWidth(temp)) >> 1, y + padding, 0, 16777215);
+        String volumeText = new StringBuffer().append("音量：").append(volume).toString();
+        GameUtil.drawOutlinedString(g, volumeText, (SCREEN_W - font.stringWidth(volumeText)) >> 1, y + padding, 0, 16777215);
 
         // Loaded once and kept for later frames.
         if (arrowLeftImage == null)
@@ -1381,15 +1381,15 @@ public class GameCanvas extends Canvas implements Runnable {
     void init() {}
 
     /**
-     * Despite its name, newGameFlag true loads the saved record of saveSlot, and false resets the
+     * loadSaved true loads the saved record of saveSlot, and false resets the
      * stats and runs "/start.s".
      */
-    private final void initGame(boolean newGameFlag, int saveSlot) {
+    private final void initGame(boolean loadSaved, int saveSlot) {
         state = 16;
         if (currentItem == null) {}
         flashFrames = 0;
 
-        this.newGame = newGameFlag;
+        this.newGame = loadSaved;
         player = new Sprite(0);
 
         player.inParty = true;
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The stat bytes and sound flags are cleared only on this path; on the load path the
         // record overwrites them.
-        if (!newGameFlag) {
+        if (!loadSaved) {
             RenderConfig.selectedTab = 1;
             firstRun = false;
             soundOn = false;
@@ -1478,7 +1478,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         scriptRunner.initVariables();
 
-        if (newGameFlag) {
+        if (loadSaved) {
             try {
                 RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("HTCS").append(saveSlot).toString(), true);
                 // An empty store ends the method here, so initDefaultVars at the end is not run on
