@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte[][] flags;
     boolean helpScrollDone;
     boolean scrollPaused;
-    boolean newGame;
+    boolean restoringSave;
     static boolean soundOn;
     public static boolean sfxOn;
     String mapName;
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentItem == null) {}
         flashFrames = 0;
 
-        this.newGame = loadSaved;
+        this.restoringSave = loadSaved;
         player = new Sprite(0);
 
         player.inParty = true;

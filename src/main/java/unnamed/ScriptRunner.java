@@ -1125,8 +1125,8 @@ public class ScriptRunner {
 
     private final void restoreSavedState() {
         // 职责: 根据保存的位置恢复主角与队伍
-        if (game.newGame) {
-            game.newGame = false;
+        if (game.restoringSave) {
+            game.restoringSave = false;
             GameCanvas.cameraX = game.loadedX;
             GameCanvas.cameraY = game.loadedY;
             game.levelIndex = game.savedLevel;
@@ -1324,7 +1324,7 @@ public class ScriptRunner {
         newSprite.x = tileX * Grid.tileWidth;
         newSprite.y = tileY * Grid.tileHeight;
         // 恢复位置时避免与主角重叠
-        if (game.newGame && (newSprite.contains(game.playerX, game.playerY)
+        if (game.restoringSave && (newSprite.contains(game.playerX, game.playerY)
                 || newSprite.contains(game.playerX, game.playerY + GameCanvas.player.animation.height)
                 || newSprite.contains(game.playerX + GameCanvas.player.animation.width, game.playerY + GameCanvas.player.animation.height)
                 || newSprite.contains(game.playerX + GameCanvas.player.animation.width, game.playerY))) {
