@@ -276,7 +276,7 @@ public final class BattleScreen {
     }
 
     public final void paint(Graphics g) {
-        Actor[] numTargets = null;
+        Actor[] numberedUnits = null;
         g.setFont(GameCanvas.font);
 
         // Draw order picks which side overlaps: in state 11 the attacking foe unit sits beside
@@ -385,9 +385,9 @@ public final class BattleScreen {
 
                 // Foe units are copied so that only the first foeCount slots are scanned, since
                 // the static array always has 3 slots.
-                numTargets = new Actor[foeCount];
+                numberedUnits = new Actor[foeCount];
                 for (int l = 0; l < foeCount; l++) {
-                    numTargets[l] = foeUnits[l];
+                    numberedUnits[l] = foeUnits[l];
                 }
                 int numColor = 0xff0000;
 
@@ -395,7 +395,7 @@ public final class BattleScreen {
                 // array, which holds the team.
                 if (actionType == 0) {
                     numText = (new StringBuffer()).append("+").append(pendingDamage).toString();
-                    numTargets = heroUnits;
+                    numberedUnits = heroUnits;
                     int i2 = heroPositions[selectedIndex][0] + 5;
                     int j2 = GameCanvas.font.stringWidth(numText);
                     if (i2 + j2 > GameCanvas.SCREEN_W) {
@@ -409,8 +409,8 @@ public final class BattleScreen {
 
                 }
 
-                for (int targetSlot = 0; targetSlot < numTargets.length; targetSlot++) {
-                    if (numTargets[targetSlot].knockedOut) {
+                for (int targetSlot = 0; targetSlot < numberedUnits.length; targetSlot++) {
+                    if (numberedUnits[targetSlot].knockedOut) {
                         continue;
                     }
                     // For a multi-target action selectedIndex is overwritten with each target's
@@ -467,21 +467,21 @@ public final class BattleScreen {
         if (showEnemyNums) {
             String foeNumText = (new StringBuffer()).append("-").append(pendingDamage).toString();
 
-            numTargets = heroUnits;
+            numberedUnits = heroUnits;
             int numColor = 0xff0000;
             // healMode is the foe side's heal, so the number is placed over foe slots and
             // shows healAmount, not pendingDamage.
             if (healMode) {
                 foeNumText = (new StringBuffer()).append("+").append(healAmount).toString();
 
-                numTargets = new Actor[foeCount];
+                numberedUnits = new Actor[foeCount];
                 for (int l1 = 0; l1 < foeCount; l1++) {
-                    numTargets[l1] = foeUnits[l1];
+                    numberedUnits[l1] = foeUnits[l1];
                 }
                 numColor = 0xff0000;
             }
-            for (int i = 0; i < numTargets.length; i++) {
-                if (numTargets[i].knockedOut) {
+            for (int i = 0; i < numberedUnits.length; i++) {
+                if (numberedUnits[i].knockedOut) {
                     continue;
                 }
                 if (multiTarget) {
