@@ -229,8 +229,11 @@ public class MapTest {
     @Test
     public void d_talkingToTheElderRunsHisScriptWithChoice() {
         place(5, 7);
-        // walking into him makes him the talk target and turns him to the hero; he also turns at
-        // random, so the turn is seen while the hero pushes, not read a fixed time after
+        // as on a keypad phone: walking into him makes him the talk target and turns him to the
+        // hero, and fire starts the talk. He also turns at random, so the turn is seen while the
+        // hero pushes. (The harness's device has a touch screen, where the first bump starts the
+        // talk at once, and a random turn in that same frame stays frozen by the dialogue.)
+        GameHarness.set("GameCanvas", game(), "touchMode", Boolean.FALSE);
         final Object elder = call(GameHarness.get("GameCanvas", game(), "scriptRunner"), "getNpcByName", "村长");
         GameHarness.set(null, elder, "facing", Byte.valueOf((byte) 0));
         holdUntil(UP, "the elder turns to the hero", new Check() { public boolean ok() {
@@ -256,6 +259,7 @@ public class MapTest {
         waitFor("reward", new Check() { public boolean ok() { return srState() == 5 && h.state() == 18; } }, 8000);
         assertEquals(5, ((int[]) GameHarness.get("GameCanvas", null, "itemCounts"))[101]);
         assertEquals(1, ((int[]) GameHarness.get("GameCanvas", game(), "missionIds"))[0]);
+        GameHarness.set("GameCanvas", game(), "touchMode", Boolean.TRUE);
     }
 
     @Test
